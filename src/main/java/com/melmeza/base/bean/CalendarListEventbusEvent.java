@@ -1,0 +1,16 @@
+package com.melmeza.base.bean;
+
+/**
+ * Carries one Bean, null until setBean is called.
+ */
+public class CalendarListEventbusEvent {
+    private Bean bean;
+
+    public Bean getBean() {
+        return bean;
+    }
+
+    public void setBean(Bean count) {
+        this.bean = count;
+    }
+}

@@ -1,0 +1,18 @@
+package com.melmeza.base.bean;
+
+public class CalendarSmallDotBean {
+    /**
+     * The same string as EventbusBean.EVENT_TAG.
+     */
+    public static final String EVENT_TAG = "EVENT_TAG";
+
+    private Bean bean;
+
+    public Bean getBean() {
+        return bean;
+    }
+
+    public void setBean(Bean count) {
+        this.bean = count;
+    }
+}

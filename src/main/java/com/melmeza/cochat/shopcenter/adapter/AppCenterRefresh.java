@@ -1,0 +1,8 @@
+package com.melmeza.cochat.shopcenter.adapter;
+
+/**
+ * 应用操作刷新类
+ */
+public class AppCenterRefresh {
+
+}

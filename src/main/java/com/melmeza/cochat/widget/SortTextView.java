@@ -1,0 +1,60 @@
+package com.melmeza.cochat.widget;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+public class SortTextView extends AppCompatTextView {
+    public SortTextView(Context context) {
+        super(context);
+    }
+
+    public SortTextView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SortTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return super.dispatchKeyEvent(event);
+    }
+
+
+    /**
+     * Each touch restarts a 100 ms timer, so a burst of events yields a single click 100 ms after
+     * the last one.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Debounce touch events into a single delayed click
+        if(listener!=null){
+            handler.removeMessages(1);
+            handler.sendEmptyMessageDelayed(1,100);
+        }
+        return false;
+    }
+    private View.OnClickListener listener;
+    @Override
+    public void setOnClickListener(@Nullable View.OnClickListener l) {
+        listener = l;
+    }
+
+    Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            listener.onClick(SortTextView.this);
+        }
+    };
+
+}
