@@ -41,7 +41,7 @@ import com.melmeza.cochat.readknow.ReadKnowActivity;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.ui.activity.MyInformationActivity;
 import com.melmeza.cochat.ui.fragment.BaseFragment;
-import com.melmeza.cochat.utils.DelayHandleUtil;
+import com.melmeza.function.utils.DelayHandleUtil;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;

@@ -33,7 +33,7 @@ public class ConversationDao extends BaseDao {
     public void saveConversation(EMConversation conversation) {
 
         String chatter = conversation.getCode();
-        long appid = IDUtils.getId(chatter);
+        String appid = IDUtils.getId(chatter);
         EMAppDef emAppDef = AppDefMgr.instance().getApp(appid);
         // A null app definition does not stop the save. Only the CALENDAR app is filtered out.
         if(null != emAppDef && emAppDef.getCode().equals(APP_CAL)){
@@ -51,7 +51,7 @@ public class ConversationDao extends BaseDao {
         String chatter = conversation.getCode();
 
         //过滤掉我的日程
-        long appid = IDUtils.getId(chatter);
+        String appid = IDUtils.getId(chatter);
         EMAppDef emAppDef = AppDefMgr.instance().getApp(appid);
         if(null != emAppDef && emAppDef.getCode().equals(APP_CAL)){
             return;

@@ -25,7 +25,7 @@ import com.melmeza.base.utils.StringUtils;
 import com.melmeza.base.utils.ToastUtils;
 import com.melmeza.cochat.dialog.AnyViewDialog;
 import com.melmeza.cochat.ui.activity.BaseActivity2;
-import com.melmeza.cochat.utils.DelayHandleUtil;
+import com.melmeza.function.utils.DelayHandleUtil;
 import com.melmeza.function.em.EMSessionManager;
 import com.melmeza.function.login.service.LoginMgr;
 import com.melmeza.function.news.utils.LogUtil;

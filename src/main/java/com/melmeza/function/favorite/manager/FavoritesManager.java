@@ -240,14 +240,14 @@ public class FavoritesManager {
                 case 2:
                     // saveToNet takes the TAG_ACTION "1" relations first and the TAG_ACTION "2"
                     // relations last, with the client id between them.
-                    List<Bean> remTag = tagRelationDao.findTagActionIs1(bean.getStr("CLIENT_ID"));
-                    List<Bean> addTag = tagRelationDao.findTagActionIs2(bean.getStr("CLIENT_ID"));
+                    String remTag = tagRelationDao.findTagActionIs1(bean.getStr("CLIENT_ID"));
+                    String addTag = tagRelationDao.findTagActionIs2(bean.getStr("CLIENT_ID"));
                     FavDataService.saveToNet(remTag, bean.getStr("CLIENT_ID"), addTag, null);
                     break;
                 case 3:
                     saveContentName(bean, null);
-                    List<Bean> remTag1 = tagRelationDao.findTagActionIs1(bean.getStr("CLIENT_ID"));
-                    List<Bean> addTag1 = tagRelationDao.findTagActionIs2(bean.getStr("CLIENT_ID"));
+                    String remTag1 = tagRelationDao.findTagActionIs1(bean.getStr("CLIENT_ID"));
+                    String addTag1 = tagRelationDao.findTagActionIs2(bean.getStr("CLIENT_ID"));
                     FavDataService.saveToNet(remTag1, bean.getStr("CLIENT_ID"), addTag1, null);
                     break;
                 default:

@@ -192,7 +192,7 @@ public class TodoMgr {
   private static Bean addFilterType(Bean dataBean){
     List<CommonMenuItem> itemList = new ArrayList<CommonMenuItem>();
     Set<String> stringSet= new HashSet<String>();
-    for(Bean bean:dataBean.getList("list")){
+    for(Bean bean:(List<Bean>)dataBean.getList("list")){
       if(bean.isNotEmpty("todo_code_name")){
         stringSet.add(bean.getStr("todo_code_name"));
       }
@@ -214,7 +214,7 @@ public class TodoMgr {
   private static Bean filterDataByFinish(Bean dataBean){
     List<Bean> list= new ArrayList<>();
     FinishTodoDao dao=FinishTodoDao.newInstance();
-    for(Bean bean:dataBean.getList("list")){
+    for(Bean bean:(List<Bean>)dataBean.getList("list")){
       String id=bean.getStr("ID");
       if(dao.find(id)==null){
         list.add(bean);

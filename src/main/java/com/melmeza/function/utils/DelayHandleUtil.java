@@ -1,4 +1,4 @@
-package com.melmeza.cochat.utils;
+package com.melmeza.function.utils;
 
 import android.os.Handler;
 import android.os.HandlerThread;

@@ -1,0 +1,75 @@
+package com.melmeza.function.calendar;
+
+import android.app.Application;
+
+import com.melmeza.base.bean.Bean;
+import com.melmeza.base.db.DbOpenHelper;
+import com.melmeza.base.services.KeyValueMgr;
+import com.melmeza.base.services.ServiceContext;
+import com.melmeza.base.utils.EchatAppUtil;
+import com.melmeza.function.calendar.dao.CalendarDao;
+import com.melmeza.function.calendar.manager.CalendarManager;
+import com.melmeza.function.em.EMSessionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The day view of "my calendar": an event saved through CalendarManager shows at once (before the
+ * server answers) on every day it spans, with that day's part of its time, sorted by start; an
+ * event never synced is gone once deleted; other users' events never show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarDayRulesTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        EchatAppUtil.setContext(app);
+        ServiceContext.initBaseInfo(app);
+        DbOpenHelper.deleteDatabase();
+        KeyValueMgr.init();
+    }
+
+    private static Bean event(String id, String user, String start, String end) {
+        return new Bean().set("CAL_ID", id).set("CAL_TITLE", id).set("S_USER", user)
+                .set("CAL_START_TIME", start).set("CAL_END_TIME", end).set("FULL_DAY", "2");
+    }
+
+    /** What MyCalendarFragment shows for a day: the rows of day-1..day+1, cut to the day, sorted. */
+    private static List<String> dayView(String day, String before, String after) {
+        List<RHCalendar> list = new ArrayList<RHCalendar>();
+        CalendarManager.assembleDate(new CalendarDao().selectByTime(before, after), list);
+        CalendarManager.filterOneDay(list, day);
+        CalendarManager.sort(list);
+        List<String> shown = new ArrayList<String>();
+        for (RHCalendar cal : list) {
+            shown.add(cal.id + " " + cal.showStartTime + "-" + cal.showEndTime);
+        }
+        return shown;
+    }
+
+    @Test
+    public void savedEventsShowOnEachDayTheySpanAndLeaveWhenDeleted() {
+        String me = EMSessionManager.getUserCode();
+        CalendarManager.save(event("trip", me, "2024-05-06 09:30", "2024-05-07 11:00"), false, null);
+        CalendarManager.save(event("standup", me, "2024-05-07 08:00", "2024-05-07 08:30"), false, null);
+        new CalendarDao().save(event("other", "someone_else", "2024-05-07 10:00", "2024-05-07 12:00"));
+
+        List<String> may7 = dayView("2024-05-07", "2024-05-06", "2024-05-08");
+        assertEquals("[trip 00:00-11:00, standup 08:00-08:30]", may7.toString());
+        assertEquals("[trip 09:30-23:59]", dayView("2024-05-06", "2024-05-05", "2024-05-07").toString());
+
+        // a never-synced event (no S_MTIME from the server) is deleted locally at once
+        CalendarManager.delete(new CalendarDao().find("standup"), null);
+        assertEquals("[trip 00:00-11:00]", dayView("2024-05-07", "2024-05-06", "2024-05-08").toString());
+    }
+}

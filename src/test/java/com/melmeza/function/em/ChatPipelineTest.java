@@ -1,0 +1,284 @@
+package com.melmeza.function.em;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.melmeza.base.bean.Bean;
+import com.melmeza.base.db.DbOpenHelper;
+import com.melmeza.base.db.HXSDKModel;
+import com.melmeza.base.services.KeyValueMgr;
+import com.melmeza.base.services.ServiceContext;
+import com.melmeza.base.utils.EchatAppUtil;
+import com.melmeza.base.utils.JsonUtils;
+import com.melmeza.function.body.SystemMessageBody;
+import com.melmeza.function.body.TextMessageBody;
+import com.melmeza.function.dao.ConversationDao;
+import com.melmeza.function.dao.MessageDao;
+import com.melmeza.function.eventlistener.LongConnection;
+import com.melmeza.function.services.UserLoginInfo;
+
+import io.socket.client.Ack;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The chat message pipeline: a message from the long connection into its conversation and the
+ * database, a text message sent out and stored with its state, and the two tables behind it.
+ * Signed in as zhangsan the way a login leaves the app (user code, token and user in the model).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPipelineTest {
+
+    private static final String ME = "zhangsan";
+    private static final String ME_FULL = "u__" + ME;
+    private static final String LISI = "u__lisi";
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        EchatAppUtil.setContext(app);
+        EchatAppUtil.setHandler(new Handler(Looper.getMainLooper()));
+        ServiceContext.initBaseInfo(app);
+        DbOpenHelper.deleteDatabase();
+        KeyValueMgr.init();
+        // an install whose one-time migrations have run
+        KeyValueMgr.saveValue(UrgentMgr.URGENT_METHOD_VERSION, 1L);
+        new DemoHXSDKHelper().onInit(app);
+
+        EMSessionManager.getInstance().clearLoginInfo();
+        UserLoginInfo me = new UserLoginInfo();
+        me.setCode(ME);
+        me.setName("张三");
+        HXSDKModel model = DemoHXSDKHelper.getInstance().getModel();
+        model.saveUserCode(ME);
+        model.saveToken("token-1");
+        model.saveUserBean(me.toString());
+        EMConversationManager.getInstance().clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        socketRef().set(null);
+    }
+
+    /** A message as the socket's "message" event delivers it to LongConnection.onMessage. */
+    private static Bean received(String id, long time, String body) throws JSONException {
+        return JsonUtils.toBean(new JSONObject()
+                .put("id", id).put("version", "-1").put("timeMillis", time)
+                .put("from", new JSONObject().put("fullId", LISI).put("nickName", "李四"))
+                .put("to", new JSONObject().put("fullId", ME_FULL).put("nickName", "张三"))
+                .put("contact", new JSONObject().put("fullId", LISI))
+                .put("body", body));
+    }
+
+    @Test
+    public void receivedMessageIsStoredInItsConversationAndUnreadUntilRead() throws Exception {
+        LongConnection.getInstance().onMessage(received("srv-1", 1_000_000L, "下午开会"));
+        LongConnection.getInstance().onMessage(received("srv-2", 2_000_000L, "三楼会议室"));
+
+        EMConversation conversation = EMChatManager.getInstance().getConversation(LISI);
+        assertEquals(2, conversation.getUnreadMsgCount());
+        EMMessage last = conversation.getLastMessage();
+        assertEquals("三楼会议室", ((TextMessageBody) last.getBody()).getMessage());
+        assertEquals(EMMessage.Direct.RECEIVE, last.getDirect());
+        assertEquals(EMMessage.Status.SUCCESS, last.status);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent newMessage = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(EMChatManager.getInstance().getNewMessageBroadcastAction(), newMessage.getAction());
+        assertEquals(LISI, newMessage.getStringExtra("from"));
+
+        // the first message again, recalled: it replaces the stored one and is nothing new
+        LongConnection.getInstance().onMessage(received("srv-1", 1_000_000L,
+                new JSONObject().put("type", "system").put("text", "李四撤回了一条消息").toString()));
+        assertEquals(2, conversation.getMsgCount());
+        assertEquals(2, conversation.getUnreadMsgCount());
+        assertTrue(conversation.getMessage(0).getBody() instanceof SystemMessageBody);
+
+        // after a restart the conversation comes back from the database
+        EMConversationManager.getInstance().clear();
+        EMConversationManager.getInstance().loadAllConversations();
+        EMConversation reloaded = EMChatManager.getInstance().getConversation(LISI);
+        assertNotSame(conversation, reloaded);
+        assertEquals(2, reloaded.getUnreadMsgCount());
+        assertEquals("srv-2", reloaded.getLastMessage().getServerMessageId());
+        assertTrue(reloaded.getMessage(0).getBody() instanceof SystemMessageBody);
+        assertTrue(EMConversationUtils.loadConversationsWithRecentChat().contains(reloaded));
+
+        reloaded.resetUnreadMsgCount();
+        EMConversationManager.getInstance().clear();
+        EMConversation read = EMChatManager.getInstance().getConversation(LISI);
+        assertEquals(0, read.getUnreadMsgCount());
+        assertTrue(read.getLastMessage().isRead());
+    }
+
+    @Test
+    public void sentTextMessageIsStoredWithItsStatus() throws Exception {
+        // no connection: the send fails at once and the message is kept as failed
+        EMMessage offline = textToLisi("在吗");
+        EMChatManager.getInstance().saveAndSendMessage(offline, false);
+        assertEquals(EMMessage.Status.FAIL, offline.status);
+        assertEquals(EMMessage.Status.FAIL, EMChatManager.getInstance().getMessage(offline.getMsgId()).status);
+
+        AckingSocket socket = new AckingSocket("srv-9", 5_000_000L);
+        socketRef().set(socket);
+        EMMessage message = textToLisi("收到请回复");
+        EMChatManager.getInstance().saveAndSendMessage(message, false);
+
+        EMMessage stored = waitForStoredSuccess(message.getMsgId());
+        assertEquals(EMMessage.Status.SUCCESS, stored.status);
+        assertEquals("srv-9", stored.getServerMessageId());
+        assertEquals(5_000_000L, stored.getMsgTime());
+        assertEquals(EMMessage.Direct.SEND, stored.getDirect());
+
+        JSONObject sent = socket.emitted.get("message");
+        assertEquals(LISI, sent.getJSONObject("to").getString("fullId"));
+        assertEquals(ME_FULL, sent.getJSONObject("from").getString("fullId"));
+        assertEquals("收到请回复", sent.getString("body"));
+        assertEquals(message.getMsgId(), sent.getString("clientId"));
+
+        EMConversation conversation = EMChatManager.getInstance().getConversation(LISI);
+        assertEquals(2, conversation.getMsgCount());
+        assertEquals(0, conversation.getUnreadMsgCount());
+    }
+
+    @Test
+    public void conversationAndMessageRowsRoundTrip() throws Exception {
+        ConversationDao conversations = new ConversationDao();
+        EMConversation user = new EMConversation(LISI);
+        user.setNickname("李四");
+        conversations.saveConversation(user);
+        Thread.sleep(5);
+        EMConversation group = new EMConversation("g__dev");
+        group.setNickname("研发组");
+        group.setUnreadMsgCount(3);
+        group.setDraft("明天见");
+        conversations.saveConversation(group);
+        // an update never creates a row
+        conversations.updateConversation(new EMConversation("u__nobody"));
+
+        List<EMConversation> list = conversations.getConversationList();
+        assertEquals(2, list.size());
+        assertEquals("g__dev", list.get(0).getCode());
+        assertEquals("研发组", list.get(0).getNickname());
+        assertEquals("明天见", list.get(0).getDraft());
+        conversations.incrementUnreadMsgCount("g__dev", 2);
+        assertEquals(5, conversations.getConversation("g__dev").getUnreadMsgCount());
+        assertNull(conversations.getConversation("u__nobody"));
+
+        MessageDao messages = new MessageDao(app);
+        List<String> ids = new ArrayList<String>();
+        for (long time = 1000; time <= 3000; time += 1000) {
+            EMMessage m = textToLisi("第" + time + "条");
+            m.setMsgTime(time);
+            m.setServerMessageId("s" + time);
+            messages.saveMessage(m);
+            ids.add(m.getMsgId());
+        }
+        List<EMMessage> latest = messages.getMessageList(LISI, 0L, 2);
+        assertEquals(ids.subList(1, 3), messageIds(latest));
+        assertEquals(ids.subList(0, 1), messageIds(messages.getMessageList(LISI, 2000L, 20)));
+        assertEquals(ids.get(2), messages.getMessageFromServerId("s3000").getMsgId());
+        assertEquals(EMMessage.Status.SUCCESS, messages.getMessage(ids.get(0)).status);
+        messages.setMessageIsRead(LISI, true);
+        assertTrue(messages.getMessage(ids.get(1)).isRead());
+        messages.clearAll(LISI);
+        assertTrue(messages.getMessageList(LISI).isEmpty());
+    }
+
+    private static EMMessage textToLisi(String text) {
+        EMMessage message = EMMessage.createSendMessage();
+        message.addBody(new TextMessageBody(text));
+        message.setTo(LISI);
+        message.setConversationChatter(LISI);
+        return message;
+    }
+
+    private static List<String> messageIds(List<EMMessage> list) {
+        List<String> ids = new ArrayList<String>();
+        for (EMMessage m : list) {
+            ids.add(m.getMsgId());
+        }
+        return ids;
+    }
+
+    /** The send acknowledgement arrives on the network thread; waits until it has been stored. */
+    private static EMMessage waitForStoredSuccess(String msgId) throws InterruptedException {
+        EMMessage stored = null;
+        for (int i = 0; i < 100; i++) {
+            stored = EMChatManager.getInstance().getMessage(msgId);
+            if (stored != null && stored.status == EMMessage.Status.SUCCESS) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return stored;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static AtomicReference<Socket> socketRef() throws Exception {
+        Field field = LongConnection.class.getDeclaredField("socketRef");
+        field.setAccessible(true);
+        return (AtomicReference<Socket>) field.get(LongConnection.getInstance());
+    }
+
+    /**
+     * A connected socket whose server acknowledges every emit the way the chat server answers
+     * "message": with its message id and time.
+     */
+    static class AckingSocket extends Socket {
+        final Map<String, JSONObject> emitted = new ConcurrentHashMap<String, JSONObject>();
+        private final String serverId;
+        private final long time;
+
+        AckingSocket(String serverId, long time) {
+            super(null, "/", null);
+            this.serverId = serverId;
+            this.time = time;
+        }
+
+        @Override
+        public boolean connected() {
+            return true;
+        }
+
+        @Override
+        public Emitter emit(String event, Object... args) {
+            emitted.put(event, (JSONObject) args[0]);
+            Object last = args[args.length - 1];
+            if (last instanceof Ack) {
+                try {
+                    ((Ack) last).call(new JSONObject().put("id", serverId).put("timeMillis", time));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return this;
+        }
+    }
+}

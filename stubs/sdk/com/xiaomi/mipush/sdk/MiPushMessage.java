@@ -1,0 +1,76 @@
+// Stand-in for Xiaomi MiPush MiPushMessage: a push message as the receiver gets it (alias, topic, title, text, extras).
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MiPushMessage implements Serializable {
+
+    private String alias;
+    private String topic;
+    private String title;
+    private String description;
+    private String content;
+    private boolean notified;
+    private HashMap<String, String> extra = new HashMap<String, String>();
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public boolean isNotified() {
+        return notified;
+    }
+
+    public void setNotified(boolean notified) {
+        this.notified = notified;
+    }
+
+    public Map<String, String> getExtra() {
+        return extra;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushMessage{alias=" + alias + ", topic=" + topic + ", title=" + title
+                + ", description=" + description + ", content=" + content + ", notified=" + notified
+                + ", extra=" + extra + "}";
+    }
+}
