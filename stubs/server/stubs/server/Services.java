@@ -1,0 +1,1739 @@
+// Stand-in for the app's backend (office/chat server): the service calls {base}SERV.act.do.
+package stubs.server;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Answers a service call from the record store. Sign-in, the address book, groups, friends and the
+ * sync calls have their own handlers; every other call is read by its action name: a save (save,
+ * add*, edit*, update*, set* ...) stores the sent fields, a delete (delete, del*, remove* ...)
+ * removes records, a query (query, finds, get*, find* ...) lists the service's records filtered by
+ * the sent columns, _FINDSTR_ and _PAGE_, byid/get* with an id answers one record, and the sync
+ * actions (querySync, getIncrements ...) answer the changes after the sent watermark. An action that
+ * fits none of these gets the error answer.
+ */
+final class Services {
+
+    /** What a call answers. */
+    static final class Answer {
+        int status = 200;
+        final Map<String, Object> body = new LinkedHashMap<>();
+        String setCookie;
+
+        Answer ok() {
+            body.put("_MSG_", "OK,");
+            return this;
+        }
+
+        Answer error(String text) {
+            body.put("_MSG_", "ERROR," + text);
+            if (!body.containsKey("_DATA_")) {
+                body.put("_DATA_", new LinkedHashMap<>());
+            }
+            return this;
+        }
+
+        Answer put(String key, Object value) {
+            body.put(key, value);
+            return this;
+        }
+
+        /** A record: its columns at the top level and a copy in _DATA_. */
+        Answer record(Map<String, Object> rec) {
+            body.putAll(Json.copy(rec));
+            body.put("_DATA_", Json.copy(rec));
+            return this;
+        }
+    }
+
+    /** Who calls: the session's user (null before sign-in), its token and device. */
+    static final class Caller {
+        final String user;
+        final String token;
+        final String device;
+
+        Caller(String user, String token, String device) {
+            this.user = user;
+            this.token = token;
+            this.device = device;
+        }
+    }
+
+    private interface Handler {
+        Answer handle(Map<String, Object> p, Caller c);
+    }
+
+    /** The id column of the services whose records are keyed by their own column (else ID). */
+    private static final Map<String, String> PK = new HashMap<>();
+    /** Calls whose records live in another table than the service's own. */
+    private static final Map<String, String> ROUTE = new HashMap<>();
+    /** Tables visible to every signed-in user. */
+    private static final Set<String> SHARED = new HashSet<>(Arrays.asList(
+            Accounts.USERS, Accounts.DEPTS, "CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE",
+            "CC_OPEN_APP_DEF", "CC_OPEN_APP_CATEGORY", "CC_APP_PACKAGE", "CC_APP_APPSTORE", "CC_APP_APPSTORE_TYPE",
+            "CC_APP_BBS", "CC_OPEN_PORTAL", "CC_OPEN_APP_SET", "CC_OPEN_MAIL_SERVER", "CC_APP_HISTORY_TO"));
+    /** Parameter keys that steer a call and are never stored or used as filters. */
+    private static final Set<String> CONTROL = new HashSet<>(Arrays.asList(
+            "VERSION", "COUNT", "NOWPAGE", "SHOWNUM", "deviceType", "DEVICE_TYPE", "START_TIME",
+            "lastModifyTime", "OPERATOR", "DAYS", "FIRST_LOAD", "THUMB", "INDEX", "S_MTIME", "S_ATIME",
+            "S_USER", "LAST_MODIFIED", "HAS_SYNC"));
+    /** Keys whose value names the users a record belongs to. */
+    private static final String[] MEMBER_KEYS = {"USER_CODE", "OWNER", "MEMBER_CODE", "FRIEND_USER_CODE",
+            "TO_USER", "USER_CODES", "MEMBERLIST", "MEMBERS", "RECIPIENTS", "TO_PERSON_CTUID", "FROM_PERSON", "CODES"};
+
+    static {
+        for (String act : new String[]{"saveAuth", "getAuthSetting", "getAuthToMe"}) {
+            ROUTE.put("CC_OPEN_CAL." + act, "CC_OPEN_CAL_AUTH");
+        }
+        for (String act : new String[]{"addAgents", "getAgentsForMe", "getAgentIsMe", "cancelAgents"}) {
+            ROUTE.put("CC_OPEN_CAL." + act, "CC_OPEN_CAL_AGENT");
+        }
+        for (String act : new String[]{"pullUserToBlack", "recoverBlackUser", "getBlackList"}) {
+            ROUTE.put("CC_OPEN_CAL." + act, "CC_OPEN_CAL_BLACK");
+        }
+        for (String act : new String[]{"getTagMessage", "delTagMessage", "clearTagMessages"}) {
+            ROUTE.put("CC_COMM_TAGS." + act, "CC_COMM_TAGS_MESSAGE");
+        }
+        PK.put("CC_NOTE_NOTE", "NOTE_ID");
+        PK.put("CC_NOTE_FOLDER", "FOLDER_ID");
+        PK.put("CC_OPEN_CAL", "CAL_ID");
+        PK.put("CC_ORG_GROUP", "GROUP_CODE");
+        PK.put("CC_COMM_TAGS", "TAG_ID");
+        PK.put("CC_OPEN_CAL_TAG", "TAG_ID");
+        PK.put("CC_OPEN_APP_DEF", "APP_ID");
+        PK.put("CC_OPEN_EMAIL_USER", "UM_ID");
+        PK.put("CC_OPEN_EMAIL", "MAIL_ID");
+        PK.put(Accounts.USERS, "USER_CODE");
+        PK.put(Accounts.DEPTS, "DEPT_CODE");
+        PK.put(FileStore.SERV, "FILE_ID");
+    }
+
+    private final Accounts accounts;
+    private final RecordStore store;
+    private final FileStore files;
+    private SocketHub hub;
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Set<String> publicCalls = new HashSet<>();
+
+    Services(Accounts accounts, RecordStore store, FileStore files) {
+        this.accounts = accounts;
+        this.store = store;
+        this.files = files;
+        register();
+    }
+
+    void setHub(SocketHub hub) {
+        this.hub = hub;
+    }
+
+    boolean isPublic(String serv, String act) {
+        return publicCalls.contains(serv + "." + act);
+    }
+
+    /** One call at a time, so the read-change-write of a call is never interleaved with another. */
+    synchronized Answer call(String serv, String act, Map<String, Object> p, Caller c) {
+        Handler h = handlers.get(serv + "." + act);
+        if (h != null) {
+            return h.handle(p, c);
+        }
+        return generic(serv, act, p, c);
+    }
+
+    // ================================================================== registry
+
+    private void register() {
+        // sign-in (no session needed)
+        on("SY_ORG_LOGIN.login", this::login, true);
+        on("CC_MSG_VALIDATE.resendCheckCode", this::resendCheckCode, true);
+        on("CC_MSG_VALIDATE.validateCheckCode", this::validateCheckCode, true);
+        on("SY_ORG_MOBILE_CHECK.check", this::mobileCheck, true);
+        on("CC_DEVICE_BINDING_AUDIT.addDeviceBindingAuditInfo", this::deviceBindingAudit, true);
+        publicCalls.add("CC_MOBILE_LOG.save");
+        publicCalls.add("CC_APP_PACKAGE.appUpdate");
+
+        // account
+        on("CC_DEVICE_LOGIN_LOG_CLIENT.logout", this::logout, false);
+        on("CC_DEVICE_LOGIN_LOG_CLIENT.getTopLoginLog", (p, c) -> ownList("CC_DEVICE_LOGIN_LOG", c, 10), false);
+        on("CC_DEVICE_USER_BIND_CLIENT.getDevicesByUser", (p, c) -> ownList("CC_DEVICE_USER_BIND", c, 0), false);
+        on("CC_DEVICE_USER_BIND_CLIENT.delBoundDevice", this::delBoundDevice, false);
+        on("CC_ORG_USER_INFO_SELF.checkPassword", (p, c) -> new Answer().ok().put("result", true).put("_DATA_", new LinkedHashMap<>()), false);
+        on("CC_ORG_USER_INFO_SELF.save", this::saveSelf, false);
+        on("CC_ORG_USER_INFO_SELF.saveInfo", this::changePassword, false);
+        on("CC_ORG_USER_INFO_SELF.saveMsgCodeInfo", this::resetPassword, false);
+        on("CC_ADMIN_USER_MGR.verifyUserPassword", this::verifyPassword, false);
+        on("CC_APP_AD.changePassowrd", this::adminSetPassword, false);
+        on("SY_ORG_USER_INFO_SELF.getUserInfo", (p, c) -> new Answer().ok().put("ORG_VARS", orgVars(accounts.user(c.user)))
+                .put("_DATA_", new LinkedHashMap<>()), false);
+        on("SY_ORG_USER.getEmpCode", (p, c) -> {
+            Map<String, Object> u = accounts.user(Json.str(p.get("USER_CODE")));
+            return u == null ? new Answer().error("无效的用户编码")
+                    : new Answer().ok().put("EMP_CODE", Json.str(u.get("EMP_CODE"))).put("_DATA_", new LinkedHashMap<>());
+        }, false);
+        on("CC_COMMON_COUNT_SERV.getUserInfo", (p, c) -> userAnswer(Json.str(p.get("USER_CODE")), c), false);
+
+        // address book
+        on("CC_ADDRESS_LIST.appendAll", this::appendAll, false);
+        on("CC_ADDRESS_LIST.findUser", (p, c) -> userAnswer(Json.str(p.get("USER_CODE")), c), false);
+        on("CC_ADDRESS_LIST_FIND.append", this::orgAppend, false);
+        on("CC_ADDRESS_LIST_FIND.query", (p, c) -> orgSearch(p, true), false);
+        on("CC_ORG_ADDRESS_EXPAND_MOBILE.searchUser", (p, c) -> orgSearch(p, false), false);
+        on("CC_ORG_ADDRESS_EXPAND_MOBILE.getFullData", this::orgFullData, false);
+        on("CC_ORG_ADDRESS_EXPAND.getOrgOrDept", this::orgFullData, false);
+        on("CC_ORG_ADDRESS_EXPAND.getIncrementData", this::orgIncrementData, false);
+        on("CC_ORG_ADDRESS_EXPAND.saveAttentionOrg", this::saveAttentionOrg, false);
+        on("CC_ORG_ADDRESS_EXPAND.deleteAttentionOrg", this::deleteAttentionOrg, false);
+        on("SY_COMM_INFO.dict", this::dict, false);
+        on("CC_CT_CONTACT_MOVE.queryContactFull", (p, c) -> {
+            Map<String, Object> u = accounts.user(Json.str(p.get("CT_UID")));
+            return u == null ? new Answer().error("无效的用户编码") : new Answer().ok().put("_DATA_", userNode(u));
+        }, false);
+        on("CC_CT_CONTACT_MOVE.queryContactPrivate", (p, c) -> {
+            List<Object> nodes = new ArrayList<>();
+            for (Object code : Json.list(p.get("CT_UID"))) {
+                Map<String, Object> u = accounts.user(Json.str(code));
+                if (u != null) {
+                    nodes.add(userNode(u));
+                }
+            }
+            return new Answer().ok().put("AddressList", nodes).put("_DATA_", nodes);
+        }, false);
+        on("CC_CT_CONTACT_MOVE.addContactStru", (p, c) -> {
+            List<Object> nodes = new ArrayList<>();
+            for (Map<String, Object> u : accounts.users()) {
+                if (Json.str(p.get("DEPT_ID")).equals(u.get("DEPT_CODE"))) {
+                    nodes.add(userNode(u));
+                }
+            }
+            return new Answer().ok().put("CONTACTS", nodes).put("_DATA_", nodes);
+        }, false);
+
+        // personal contacts and black/white lists: one record per owner and contact
+        on("CC_CT_CONTACT_MOVE.addContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
+        on("CC_CT_CONTACT_MOVE.updateFriendSetting", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
+        on("CC_CT_CONTACT_MOVE.deleteContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, false), false);
+        on("CC_CT_CONTACT_MOVE.queryContact", (p, c) -> changes(Collections.singletonList("CC_CT_CONTACT_MOVE"), p, c, "VERSION",
+                r -> c.user.equals(r.get("S_USER"))), false);
+        on("CC_CT_CONTACT_BLACKLIST.addContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, true), false);
+        on("CC_CT_CONTACT_BLACKLIST.removeContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, false), false);
+        on("CC_CT_CONTACT_BLACKLIST.deleteContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, false), false);
+        on("CC_CT_CONTACT_BLACKLIST.queryContactBlacklist", (p, c) -> {
+            List<Map<String, Object>> list = store.find("CC_CT_CONTACT_BLACKLIST", r -> c.user.equals(r.get("S_USER")));
+            return new Answer().ok().put("list", list).put("_DATA_", list);
+        }, false);
+        on("CC_CT_CONTACT_WHITELIST.addWhiteList", (p, c) -> ownPair("CC_CT_CONTACT_WHITELIST", c, Json.str(p.get("USER_CODE")), p, true), false);
+        on("CC_CT_CONTACT_WHITELIST.deleteWhiteList", (p, c) -> ownPair("CC_CT_CONTACT_WHITELIST", c, Json.str(p.get("USER_CODE")), p, false), false);
+        on("CC_MESSAGE.queryMsgStatus", (p, c) -> {
+            Map<String, Object> m = store.get(SocketHub.MESSAGES, Json.str(p.get("msgId")));
+            if (m == null || !visible(SocketHub.MESSAGES, m, c.user)) {
+                return new Answer().error("消息不存在");
+            }
+            List<Object> unread = Json.list(m.get("UNREAD_USERS"));
+            List<Object> read = Json.list(m.get("RECIPIENTS"));
+            read.removeAll(unread);
+            read.remove(m.get("S_USER"));
+            return new Answer().ok().put("_DATA_", SocketHub.map("msgId", m.get("ID"), "unreadCount", unread.size(),
+                    "UNREAD_USERS", unread, "READ_USERS", read));
+        }, false);
+
+        // groups
+        on("CC_ORG_GROUP.createTempGroup", (p, c) -> createGroup(p, c, 10), false);
+        on("CC_ORG_GROUP.createJsGroup", (p, c) -> createGroup(p, c, 9), false);
+        on("CC_ORG_GROUP.getGroup", this::getGroup, false);
+        on("CC_ORG_GROUP.byid", this::getGroup, false);
+        on("CC_ORG_GROUP.addGroupUser", (p, c) -> changeMembers(p, c, true), false);
+        on("CC_ORG_GROUP.removeGroupUser", (p, c) -> changeMembers(p, c, false), false);
+        on("CC_ORG_GROUP.save", this::saveGroup, false);
+        on("CC_ORG_GROUP_USER.quitGroup", this::quitGroup, false);
+        on("CC_ORG_GROUP_USER.updateRight", this::updateRight, false);
+        on("CC_ORG_GROUP_USER.updateSetting", this::updateGroupSetting, false);
+
+        // friends
+        on("CC_USER_FRIENDS.apply", this::friendApply, false);
+        on("CC_USER_FRIENDS.accept", this::friendAccept, false);
+        on("CC_USER_FRIENDS.delFriends", this::friendDelete, false);
+        on("CC_USER_FRIENDS.queryFriend", this::queryFriend, false);
+        on("CC_USER_FRIENDS.findUserCodes", this::friendCodesWithSetting, false);
+        on("CC_USER_FRIENDS.batchUpdateUserSetting", this::friendBatchSetting, false);
+
+        // settings
+        on("CC_ORG_USER_SETTING.getSetting", (p, c) -> {
+            Map<String, Object> s = store.get("CC_ORG_USER_SETTING", c.user);
+            return new Answer().ok().put("_DATA_", s == null ? new LinkedHashMap<>() : s);
+        }, false);
+        on("CC_ORG_USER_SETTING.setting", (p, c) -> new Answer().ok()
+                .record(store.upsert("CC_ORG_USER_SETTING", "USER_CODE", c.user, fields(p), c.user)), false);
+
+        // files
+        on("SY_COMM_FILE.delete", (p, c) -> {
+            int n = 0;
+            for (Object id : Json.list(p.get("_PK_"))) {
+                Map<String, Object> f = files.record(Json.str(id));
+                if (f != null && c.user.equals(f.get("S_USER"))) {
+                    files.delete(Json.str(id));
+                    n++;
+                }
+            }
+            return new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new ArrayList<>());
+        }, false);
+
+        // sync calls over several tables
+        sync("CC_NOTE_ENTITY.querySync", "VERSION", "CC_NOTE_FOLDER", "CC_NOTE_NOTE");
+        sync("CC_TAG_ENTITY.querySync", "VERSION", "CC_COMM_TAGS", "CC_COMM_TAGS_REFERENCE");
+        sync("CC_COMM_TASK_SERV.querySync", "VERSION", "CC_OPEN_TASK", "CC_OPEN_TASK_USER");
+        sync("CC_OPEN_CAL.findIncrementCal", "VERSION", "CC_OPEN_CAL");
+        sync("CC_COMM_FAVORITES.getIncrements", "START_TIME", "CC_COMM_FAVORITES");
+        sync("CC_COMM_FEEDS.getIncrements", "START_TIME", "CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE");
+        on("CC_NOTE_NOTE.getNote", this::getNote, false);
+        on("CC_COMM_FAVORITES.getMyFavarites", (p, c) -> ownList("CC_COMM_FAVORITES", c, (int) Json.num(p.get("COUNT"), 0)), false);
+
+        // apps
+        on("CC_OPEN_APP_DEF_CLIENT.getAppServAndSubscribers", this::appServAndSubscribers, false);
+        on("CC_APP_MOBILE_WORK_USUALLY.getUsuallyAppByUserCode", (p, c) -> new Answer().ok().put("_DATA_", usualApps(c)), false);
+        on("CC_APP_MOBILE_WORK_USUALLY.saveUsuallyApp", this::saveUsualApps, false);
+        on("CC_OPEN_APP_USER.appSetting", (p, c) -> {
+            String app = Json.str(p.get("appId"));
+            if (store.get("CC_OPEN_APP_DEF", app) == null) {
+                return new Answer().error("应用不存在");
+            }
+            return new Answer().ok().record(store.upsert("CC_OPEN_APP_USER", "ID", app + "_" + c.user, SocketHub.map("APP_ID", app,
+                    "USER_CODE", c.user, Json.str(p.get("itemCode")), Json.str(p.get("itemVal"))), c.user));
+        }, false);
+        on("CC_OPEN_APP_USER.enableApp", (p, c) -> {
+            String app = Json.str(p.get("APP_ID"));
+            if (store.get("CC_OPEN_APP_DEF", app) == null) {
+                return new Answer().error("应用不存在");
+            }
+            Map<String, Object> f = fields(p);
+            f.put("USER_CODE", c.user);
+            return new Answer().ok().record(store.upsert("CC_OPEN_APP_USER", "ID", app + "_" + c.user, f, c.user));
+        }, false);
+        on("CC_APP_WORK_USER.getMobileApps", (p, c) -> new Answer().ok().put("_DATA_",
+                SocketHub.map("APPS", store.all("CC_OPEN_APP_DEF"), "VERSION", String.valueOf(store.version()))), false);
+
+        // tags, tasks, feeds
+        on("CC_COMM_TAGS.editTag", this::editTag, false);
+        on("CC_COMM_TAGS.deleteTag", this::deleteTag, false);
+        on("CC_COMM_TAGS.saveTagMessage", this::saveTagMessage, false);
+        on("CC_OPEN_TASK.save", this::saveTask, false);
+        on("CC_OPEN_TASK.quitTask", this::quitTask, false);
+        for (String feeds : new String[]{"CC_COMM_MOMENT", "CC_OPEN_TASK_FEED", "CC_COMM_FEEDS"}) {
+            feeds(feeds);
+        }
+    }
+
+    private void on(String call, Handler h, boolean isPublic) {
+        handlers.put(call, h);
+        if (isPublic) {
+            publicCalls.add(call);
+        }
+    }
+
+    private void sync(String call, String markKey, String... tables) {
+        on(call, (p, c) -> changes(Arrays.asList(tables), p, c, markKey, null), false);
+    }
+
+    // ================================================================== sign-in
+
+    private Answer login(Map<String, Object> p, Caller c) {
+        String name = Json.str(p.get("loginName"));
+        if (name.isEmpty()) {
+            name = Json.str(p.get("id"));
+        }
+        Map<String, Object> user = accounts.findByLogin(name, Json.str(p.get("USER_ROOM")));
+        if (user == null || !accounts.checkPassword(Json.str(user.get("USER_CODE")), Json.str(p.get("password")))) {
+            return new Answer().error("用户名或密码错误");
+        }
+        return loginAnswer(user, Json.map(p.get("_URL_PARAM")), c);
+    }
+
+    /** A new session for the user: the user's ids, ORG_VARS, CONF_VARS with the socket address, and the cookie. */
+    private Answer loginAnswer(Map<String, Object> user, Map<String, Object> device, Caller c) {
+        String code = Json.str(user.get("USER_CODE"));
+        String token = accounts.openSession(code);
+        String deviceId = Json.str(device.get("DEVICE_ID"));
+        if (deviceId.isEmpty() && c.device != null) {
+            deviceId = c.device;
+        }
+        Map<String, Object> log = new LinkedHashMap<>(device);
+        log.put("USER_CODE", code);
+        log.put("DEVICE_ID", deviceId);
+        log.put("LOGIN_TIME", RecordStore.now());
+        store.upsert("CC_DEVICE_LOGIN_LOG", "ID", null, log, code);
+        if (!deviceId.isEmpty()) {
+            Map<String, Object> bind = new LinkedHashMap<>(device);
+            bind.put("USER_CODE", code);
+            bind.put("DEVICE_ID", deviceId);
+            bind.put("LAST_LOGIN_TIME", RecordStore.now());
+            store.upsert("CC_DEVICE_USER_BIND", "ID", code + "_" + deviceId, bind, code);
+        }
+        Answer a = new Answer().ok();
+        a.put("USER_CODE", code).put("USER_TOKEN", token).put("USER_NAME", user.get("USER_NAME"))
+                .put("EMP_CODE", Json.str(user.get("EMP_CODE"))).put("HASBIND", Json.str(user.get("USER_EMAIL")))
+                .put("ORG_VARS", orgVars(user))
+                .put("CONF_VARS", SocketHub.map("@C_SY_COMM_SOCKET_SERV_V1.0@", hub.url()))
+                .put("_DATA_", new LinkedHashMap<>());
+        a.setCookie = "JSESSIONID=" + token + "; Path=/; HttpOnly";
+        return a;
+    }
+
+    private Map<String, Object> orgVars(Map<String, Object> u) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        if (u == null) {
+            return v;
+        }
+        v.put("@USER_CODE@", u.get("USER_CODE"));
+        v.put("@USER_NAME@", u.get("USER_NAME"));
+        v.put("@LOGIN_NAME@", u.get("LOGIN_NAME"));
+        v.put("@DEPT_CODE@", u.get("DEPT_CODE"));
+        v.put("@DEPT_NAME@", u.get("DEPT_NAME"));
+        v.put("@USER_POST@", Json.str(u.get("USER_POST")));
+        v.put("@USER_MOBILE@", Json.str(u.get("USER_MOBILE")));
+        v.put("@USER_IDCARD@", Json.str(u.get("USER_IDCARD")));
+        v.put("@OFFICE_PHONE@", Json.str(u.get("USER_OFFICE_PHONE")));
+        v.put("@USER_SEX@", Json.str(u.get("USER_SEX")));
+        v.put("@USER_EMAIL@", Json.str(u.get("USER_EMAIL")));
+        v.put("@USER_ROOM@", Json.str(u.get("USER_ROOM")));
+        v.put("@USER_WORK_NUM@", Json.str(u.get("USER_WORK_NUM")));
+        v.put("@ROLE_CODES@", Json.str(u.get("ROLE_CODES")));
+        v.put("@ODEPT_CODE@", u.get("ODEPT_CODE"));
+        v.put("@ACCOUNT_STATE@", Json.str(u.get("ACCOUNT_STATE")));
+        v.put("@CMPY_NAME@", u.get("CMPY_NAME"));
+        return v;
+    }
+
+    private Answer logout(Map<String, Object> p, Caller c) {
+        accounts.closeSession(c.token);
+        Answer a = new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+        a.setCookie = "JSESSIONID=; Path=/; Max-Age=0";
+        return a;
+    }
+
+    /**
+     * No SMS gateway stands behind the stand-in: the code it would text is answered as MSG_ID, which
+     * the app shows, and validateCheckCode checks the code typed against it.
+     */
+    private Answer resendCheckCode(Map<String, Object> p, Caller c) {
+        String mobile = Json.str(p.get("SSIC_ID"));
+        if (mobile.isEmpty()) {
+            return new Answer().error("手机号不能为空");
+        }
+        if (!"true".equals(Json.str(p.get("updtaemobile"))) && accounts.findByLogin(mobile, null) == null) {
+            return new Answer().error("该手机号未注册");
+        }
+        String code = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+        store.upsert("CC_MSG_VALIDATE", "MOBILE", mobile, SocketHub.map("MSG_CODE", code), c.user);
+        return new Answer().ok().put("MSG_ID", code).put("_DATA_", new LinkedHashMap<>());
+    }
+
+    private Answer validateCheckCode(Map<String, Object> p, Caller c) {
+        String mobile = Json.str(p.get("SSIC_ID"));
+        Map<String, Object> sent = store.get("CC_MSG_VALIDATE", mobile);
+        if (sent == null || !Json.str(sent.get("MSG_CODE")).equals(Json.str(p.get("MSG_CODE")))) {
+            return new Answer().error("验证码错误");
+        }
+        store.delete("CC_MSG_VALIDATE", mobile);
+        if ("true".equals(Json.str(p.get("UPDATEMOBILE")))) {
+            String code = c.user != null ? c.user : Json.str(p.get("USER_CODE"));
+            if (accounts.user(code) == null) {
+                return new Answer().error("无效的用户编码");
+            }
+            Map<String, Object> change = SocketHub.map("USER_MOBILE", mobile);
+            if (p.containsKey("AREACODE")) {
+                change.put("USER_ROOM", Json.str(p.get("AREACODE")));
+            }
+            return new Answer().ok().record(store.upsert(Accounts.USERS, "USER_CODE", code, change, null));
+        }
+        Map<String, Object> user = accounts.findByLogin(mobile, Json.str(p.get("USER_ROOM")));
+        if (user == null) {
+            user = accounts.findByLogin(Json.str(p.get("LOGIN_NAME")), null);
+        }
+        if (user == null) {
+            return new Answer().error("无效的用户编码");
+        }
+        Map<String, Object> device = new LinkedHashMap<>();
+        for (String k : new String[]{"DEVICE_ID", "USER_LAST_OS", "USER_LAST_CLIENT", "JAILBREAKING", "CPU", "RAM", "APP_VER"}) {
+            if (p.containsKey(k)) {
+                device.put(k, p.get(k));
+            }
+        }
+        device.putAll(Json.map(p.get("_URL_PARAM")));
+        return loginAnswer(user, device, c);
+    }
+
+    private Answer mobileCheck(Map<String, Object> p, Caller c) {
+        Map<String, Object> user = accounts.findByLogin(Json.str(p.get("mobile")), null);
+        boolean known = user != null && Json.str(p.get("mobile")).equals(user.get("USER_MOBILE"));
+        return new Answer().ok().put("code", known ? "1" : "2").put("_DATA_", new LinkedHashMap<>());
+    }
+
+    private Answer deviceBindingAudit(Map<String, Object> p, Caller c) {
+        Map<String, Object> rec = store.upsert("CC_DEVICE_BINDING_AUDIT", "ID", null, fields(p), c.user);
+        return new Answer().ok().put("ADD_DEVICE_OK", 1).put("_DATA_", rec);
+    }
+
+    private Answer delBoundDevice(Map<String, Object> p, Caller c) {
+        String id = c.user + "_" + Json.str(p.get("deviceId"));
+        boolean gone = store.delete("CC_DEVICE_USER_BIND", id) != null;
+        return gone ? new Answer().ok().put("_DATA_", new ArrayList<>()) : new Answer().error("设备不存在");
+    }
+
+    private Answer saveSelf(Map<String, Object> p, Caller c) {
+        String code = Json.str(p.get("_PK_"));
+        if (!code.isEmpty() && !code.equals(c.user)) {
+            return new Answer().error("只能修改本人信息");
+        }
+        Map<String, Object> change = fields(p);
+        change.remove("USER_CODE");
+        change.remove("LOGIN_NAME");
+        change.remove("USER_PASSWORD");
+        return new Answer().ok().record(store.upsert(Accounts.USERS, "USER_CODE", c.user, change, null));
+    }
+
+    private Answer changePassword(Map<String, Object> p, Caller c) {
+        if (!accounts.checkPassword(c.user, Json.str(p.get("OLD_PASSWORD")))) {
+            return new Answer().error("原密码错误");
+        }
+        String pw = Json.str(p.get("USER_PASSWORD"));
+        if (pw.isEmpty()) {
+            return new Answer().error("新密码不能为空");
+        }
+        accounts.setPassword(c.user, pw);
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    /** The new password comes AES/CBC encrypted with the key the client's EncodeUtil uses. */
+    private Answer resetPassword(Map<String, Object> p, Caller c) {
+        String code = Json.str(p.get("_PK_"));
+        if (code.isEmpty()) {
+            code = c.user;
+        }
+        if (!code.equals(c.user)) {
+            return new Answer().error("只能修改本人密码");
+        }
+        String pw = Json.str(p.get("USER_PASSWORD"));
+        if ("true".equals(Json.str(p.get("IS_AES")))) {
+            try {
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(Cipher.DECRYPT_MODE,
+                        new SecretKeySpec("AES_KEY_PLACEHOLDER_32_BYTES_XXX".getBytes(StandardCharsets.UTF_8), "AES"),
+                        new IvParameterSpec("ABCDEFGHIJKLM_iv".getBytes(StandardCharsets.UTF_8)));
+                pw = new String(cipher.doFinal(Base64.getMimeDecoder().decode(pw)), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                return new Answer().error("密码格式错误");
+            }
+        }
+        if (pw.isEmpty()) {
+            return new Answer().error("新密码不能为空");
+        }
+        accounts.setPassword(code, pw);
+        return new Answer().put("_MSG_", "OK,密码修改成功").put("STATE", "OK").put("_DATA_", new LinkedHashMap<>());
+    }
+
+    private Answer verifyPassword(Map<String, Object> p, Caller c) {
+        return accounts.checkPassword(c.user, Json.str(p.get("OLD_PASSWORD")))
+                ? new Answer().ok().put("_DATA_", new LinkedHashMap<>()) : new Answer().error("密码错误");
+    }
+
+    private Answer adminSetPassword(Map<String, Object> p, Caller c) {
+        String code = Json.str(p.get("user_code"));
+        if (!code.equals(c.user) || Json.str(p.get("password")).isEmpty()) {
+            return new Answer().error("只能修改本人密码");
+        }
+        accounts.setPassword(code, Json.str(p.get("password")));
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    // ================================================================== address book
+
+    /** A user as the contact the caller sees: the user's columns and the friendship state (UF_FLAG). */
+    private Answer userAnswer(String code, Caller c) {
+        Map<String, Object> u = accounts.user(code);
+        if (u == null) {
+            return new Answer().error("无效的用户编码");
+        }
+        Map<String, Object> contact = contact(u, c.user);
+        return new Answer().ok().put("_DATA_", contact);
+    }
+
+    private Map<String, Object> contact(Map<String, Object> u, String viewer) {
+        Map<String, Object> contact = new LinkedHashMap<>(u);
+        contact.remove("_PK_");
+        Map<String, Object> rel = store.get("CC_USER_FRIENDS", relationId(viewer, Json.str(u.get("USER_CODE"))));
+        contact.put("UF_FLAG", rel == null ? 0 : rel.get("UF_FLAG"));
+        if (rel != null) {
+            for (String k : new String[]{"TOP_CHAT", "STARRED_FRIEND", "HIDE_MY_MSG", "HIDE_PEER_MSG", "BLACKLIST", "NEW_MSG_NOTIFY", "APPLY_MSG"}) {
+                if (rel.containsKey(k)) {
+                    contact.put(k, rel.get(k));
+                }
+            }
+        }
+        return contact;
+    }
+
+    /** The address-book node of a user: ID, NAME, PID (the organisation), OTYPE 3. */
+    private Map<String, Object> userNode(Map<String, Object> u) {
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("ID", u.get("USER_CODE"));
+        n.put("NAME", u.get("USER_NAME"));
+        n.put("PID", u.get("DEPT_CODE"));
+        n.put("OTYPE", "3");
+        n.put("NODETYPE", "usr");
+        n.put("LEAF", "2");
+        n.put("DEPT_CODE", u.get("DEPT_CODE"));
+        n.put("DEPT_NAME", u.get("DEPT_NAME"));
+        n.put("ODEPT_CODE", u.get("ODEPT_CODE"));
+        n.put("POST", Json.str(u.get("USER_POST")));
+        n.put("MOBILE", Json.str(u.get("USER_MOBILE")));
+        n.put("OPHONE", Json.str(u.get("USER_OFFICE_PHONE")));
+        n.put("EMAIL", Json.str(u.get("USER_EMAIL")));
+        n.put("SEX", Json.str(u.get("USER_SEX")));
+        n.put("SORT", u.get("USER_SORT"));
+        n.put("ENAME", Json.str(u.get("USER_EN_NAME")));
+        n.put("SNAME", Json.str(u.get("USER_SHORT_NAME")));
+        n.put("USER_IMG_SRC", Json.str(u.get("USER_IMG_SRC")));
+        n.put("S_MTIME", u.get("S_MTIME"));
+        return n;
+    }
+
+    /** The address-book node of an organisation: OTYPE 2, CATEGORY_TYPE 2 when it has no parent. */
+    private Map<String, Object> deptNode(Map<String, Object> d) {
+        Map<String, Object> n = new LinkedHashMap<>();
+        String parent = Json.str(d.get("DEPT_PCODE"));
+        n.put("ID", d.get("DEPT_CODE"));
+        n.put("NAME", d.get("DEPT_NAME"));
+        n.put("PID", parent);
+        n.put("OTYPE", "2");
+        n.put("NODETYPE", "dept");
+        n.put("CATEGORY_TYPE", parent.isEmpty() ? "2" : "1");
+        n.put("DEPT_TYPE", parent.isEmpty() ? "2" : "1");
+        n.put("DEPT_CODE", d.get("DEPT_CODE"));
+        n.put("DEPT_NAME", d.get("DEPT_NAME"));
+        n.put("SORT", d.get("DEPT_SORT"));
+        n.put("LEAF", "1");
+        n.put("S_MTIME", d.get("S_MTIME"));
+        return n;
+    }
+
+    private List<Map<String, Object>> childNodes(String parent) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> d : store.all(Accounts.DEPTS)) {
+            if (parent.equals(Json.str(d.get("DEPT_PCODE")))) {
+                out.add(deptNode(d));
+            }
+        }
+        for (Map<String, Object> u : accounts.users()) {
+            if (parent.equals(Json.str(u.get("DEPT_CODE")))) {
+                out.add(userNode(u));
+            }
+        }
+        return out;
+    }
+
+    /** The groups the caller belongs to, each with the caller's own group settings. */
+    private Answer appendAll(Map<String, Object> p, Caller c) {
+        List<Object> groups = new ArrayList<>();
+        for (Map<String, Object> g : store.all("CC_ORG_GROUP")) {
+            if (groupMembers(Json.str(g.get("GROUP_CODE"))).contains(c.user)) {
+                groups.add(groupFor(g, c.user));
+            }
+        }
+        String mark = String.valueOf(store.version());
+        return new Answer().ok().put("Groups", groups).put("GROUPS_LASTMODIFIED", mark)
+                .put("FRIENDS_LASTMODIFIED", mark).put("_DATA_", new ArrayList<>());
+    }
+
+    /** Organisations and users changed after lastModifyTime (all of them without one). */
+    private Answer orgAppend(Map<String, Object> p, Caller c) {
+        long since = Json.num(p.get("lastModifyTime"), 0);
+        List<Object> nodes = new ArrayList<>();
+        List<Object> deleted = new ArrayList<>();
+        for (RecordStore.Change ch : store.changesSince(Arrays.asList(Accounts.DEPTS, Accounts.USERS), since, 0, r -> true)) {
+            if (RecordStore.DELETE.equals(ch.action)) {
+                deleted.add(ch.id);
+            } else {
+                nodes.add(Accounts.DEPTS.equals(ch.serv) ? deptNode(ch.data) : userNode(ch.data));
+            }
+        }
+        return new Answer().ok().put("_DATA_", nodes).put("_DEL_CODES", deleted).put("STORE_STRATEGY", "org")
+                .put("lastModifyTime", String.valueOf(store.version()));
+    }
+
+    /** Users whose name, login name, mobile or organisation holds _FINDSTR_, paged by _PAGE_ or N. */
+    private Answer orgSearch(Map<String, Object> p, boolean paged) {
+        String find = Json.str(p.get("_FINDSTR_")).toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> u : accounts.users()) {
+            String text = (Json.str(u.get("USER_NAME")) + " " + Json.str(u.get("LOGIN_NAME")) + " "
+                    + Json.str(u.get("USER_MOBILE")) + " " + Json.str(u.get("DEPT_NAME")) + " "
+                    + Json.str(u.get("USER_SHORT_NAME"))).toLowerCase(Locale.ROOT);
+            if (find.isEmpty() || text.contains(find)) {
+                hits.add(userNode(u));
+            }
+        }
+        Answer a = new Answer().ok();
+        if (!paged && Json.num(p.get("N"), 0) > 0) {
+            hits = hits.subList(0, (int) Math.min(hits.size(), Json.num(p.get("N"), 0)));
+        }
+        page(a, hits, p);
+        return a;
+    }
+
+    /** One level of the organisation tree: the children of PID (of the caller's organisation without one). */
+    private Answer orgFullData(Map<String, Object> p, Caller c) {
+        Map<String, Object> me = accounts.user(c.user);
+        String pid = Json.str(p.get("PID"));
+        if (pid.isEmpty() && me != null) {
+            pid = Json.str(me.get("ODEPT_CODE"));
+        }
+        Map<String, Object> dept = store.get(Accounts.DEPTS, pid);
+        List<Map<String, Object>> tops = new ArrayList<>();
+        for (Map<String, Object> d : store.all(Accounts.DEPTS)) {
+            if (Json.str(d.get("DEPT_PCODE")).isEmpty()) {
+                tops.add(deptNode(d));
+            }
+        }
+        Answer a = new Answer().ok();
+        page(a, childNodes(pid), p);
+        List<Object> children = Json.list(a.body.get("_DATA_"));
+        a.put("CURR_ORG", children).put("CURR_ORG_TITLE", dept == null ? "" : dept.get("DEPT_NAME"))
+                .put("ATTENTION_ORG", attentions(c)).put("ATTENTION_ORG_TITLE", "")
+                .put("ALL_ORG", tops).put("ALL_ORG_TITLE", "").put("COUNT", children.size())
+                .put("P", dept == null ? new LinkedHashMap<>() : deptNode(dept)).put("N", children.size());
+        return a;
+    }
+
+    /** The caller's followed organisations: {ID, NAME, S_MTIME, lastModifyTime}, flat. */
+    private List<Map<String, Object>> attentions(Caller c) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : store.find("CC_ORG_ATTENTION", r -> c.user.equals(r.get("USER_CODE")))) {
+            out.add(SocketHub.map("ID", r.get("ID"), "NAME", r.get("NAME"), "S_MTIME", r.get("S_MTIME"),
+                    "lastModifyTime", String.valueOf(store.version())));
+        }
+        return out;
+    }
+
+    private Answer saveAttentionOrg(Map<String, Object> p, Caller c) {
+        String org = Json.str(p.get("ORG_ID"));
+        Map<String, Object> dept = store.get(Accounts.DEPTS, org);
+        if (dept == null) {
+            return new Answer().error("组织不存在");
+        }
+        String name = Json.str(p.get("ORG_NAME"));
+        store.upsert("CC_ORG_ATTENTION", "ATT_ID", c.user + "_" + org, SocketHub.map("ID", org,
+                "NAME", name.isEmpty() ? dept.get("DEPT_NAME") : name, "USER_CODE", c.user), c.user);
+        return new Answer().ok().put("_DATA_", attentions(c));
+    }
+
+    private Answer deleteAttentionOrg(Map<String, Object> p, Caller c) {
+        boolean gone = store.delete("CC_ORG_ATTENTION", c.user + "_" + Json.str(p.get("ORG_ID"))) != null;
+        return gone ? new Answer().ok().put("_DATA_", attentions(c)) : new Answer().error("未关注该组织");
+    }
+
+    /**
+     * Without ORG_ID: the followed organisations in _DATA_. With ORG_ID / lastModifyTime (parallel
+     * comma lists): the address-book nodes changed since the oldest time, flat (strings and numbers
+     * only, as the client streams them), the deleted codes and the followed organisations.
+     */
+    private Answer orgIncrementData(Map<String, Object> p, Caller c) {
+        Map<String, Object> me = accounts.user(c.user);
+        Answer a = new Answer().ok().put("_CURRENT_ORG_ID_", me == null ? "" : Json.str(me.get("ODEPT_CODE")));
+        if (!p.containsKey("ORG_ID")) {
+            return a.put("_DATA_", attentions(c));
+        }
+        long since = Long.MAX_VALUE;
+        for (Object t : Json.list(p.get("lastModifyTime"))) {
+            since = Math.min(since, Json.num(t, 0));
+        }
+        Answer changed = orgAppend(SocketHub.map("lastModifyTime", since == Long.MAX_VALUE ? 0 : since), c);
+        List<Object> dels = new ArrayList<>();
+        for (Object d : Json.list(changed.body.get("_DEL_CODES"))) {
+            dels.add(Json.str(d));
+        }
+        List<Object> delCodes = new ArrayList<>();
+        if (!dels.isEmpty()) {
+            delCodes.add(String.join(",", dels.stream().map(String::valueOf).toArray(String[]::new)));
+        }
+        return a.put("_DEL_CODES", delCodes).put("_ATTENTION_ORG_", attentions(c)).put("_DATA_", changed.body.get("_DATA_"));
+    }
+
+    private Answer dict(Map<String, Object> p, Caller c) {
+        String dictId = Json.str(p.get("DICT_ID"));
+        String parent = Json.str(p.containsKey("NODE") ? p.get("NODE") : p.get("PID"));
+        List<Map<String, Object>> child;
+        if ("SY_ORG_DEPT".equals(dictId)) {
+            child = new ArrayList<>();
+            for (Map<String, Object> d : store.all(Accounts.DEPTS)) {
+                if (parent.equals(Json.str(d.get("DEPT_PCODE")))) {
+                    Map<String, Object> n = deptNode(d);
+                    boolean leaf = childNodes(Json.str(d.get("DEPT_CODE"))).stream().noneMatch(x -> "2".equals(x.get("OTYPE")));
+                    n.put("LEAF", leaf ? "2" : "1");
+                    child.add(n);
+                }
+            }
+        } else if (dictId.contains("AddressDict")) {
+            Map<String, Object> me = accounts.user(c.user);
+            if (parent.isEmpty() && me != null) {
+                parent = Json.str(me.get("ODEPT_CODE"));
+            }
+            child = childNodes(parent);
+        } else {
+            return new Answer().error("字典不存在：" + dictId);
+        }
+        Map<String, Object> dept = store.get(Accounts.DEPTS, parent);
+        List<Object> sub = new ArrayList<>();
+        for (Map<String, Object> n : child) {
+            if ("2".equals(n.get("OTYPE"))) {
+                sub.addAll(childNodes(Json.str(n.get("ID"))));
+            }
+        }
+        return new Answer().ok().put("CHILD", child).put("SUBCHILD", sub)
+                .put("ODEPT_FULL_NAME", dept == null ? "" : dept.get("DEPT_NAME")).put("_DATA_", child);
+    }
+
+    /** Saves (or deletes) the caller's record about one other party, keyed by owner and party; ID is the party. */
+    private Answer ownPair(String table, Caller c, String party, Map<String, Object> p, boolean save) {
+        if (party.isEmpty()) {
+            return new Answer().error("缺少参数");
+        }
+        String key = c.user + "_" + party;
+        if (!save) {
+            return store.delete(table, key) == null ? new Answer().error("记录不存在")
+                    : new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+        }
+        Map<String, Object> f = fields(p);
+        f.put("ID", party);
+        return new Answer().ok().record(store.upsert(table, "PAIR_ID", key, f, c.user));
+    }
+
+    // ================================================================== groups
+
+    /** The user codes in the group's MEMBERLIST (a JSON array text of member objects). */
+    List<String> groupMembers(String groupCode) {
+        Map<String, Object> g = store.get("CC_ORG_GROUP", groupCode);
+        List<String> out = new ArrayList<>();
+        if (g != null) {
+            for (Object m : Json.list(g.get("MEMBERLIST"))) {
+                String code = m instanceof Map ? Json.str(((Map<?, ?>) m).get("USER_CODE")) : Json.str(m);
+                if (!code.isEmpty()) {
+                    out.add(code);
+                }
+            }
+        }
+        return out;
+    }
+
+    private Map<String, Object> member(String code) {
+        Map<String, Object> u = accounts.user(code);
+        if (u == null) {
+            return null;
+        }
+        return SocketHub.map("USER_CODE", code, "USER_NAME", u.get("USER_NAME"), "NICK_NAME", Json.str(u.get("NICK_NAME")),
+                "DEPT_NAME", u.get("DEPT_NAME"), "USER_POST", Json.str(u.get("USER_POST")));
+    }
+
+    /** The group as one member sees it: S_FLAG 1 for members (2 else) and the member's own settings. */
+    private Map<String, Object> groupFor(Map<String, Object> g, String user) {
+        Map<String, Object> out = Json.copy(g);
+        String code = Json.str(g.get("GROUP_CODE"));
+        out.put("S_FLAG", groupMembers(code).contains(user) ? 1 : 2);
+        Map<String, Object> mine = store.get("CC_ORG_GROUP_USER", code + "_" + user);
+        if (mine != null) {
+            for (String k : new String[]{"GU_ALERT", "TOP_CHAT", "GROUP_SHOW", "GU_ADMIN"}) {
+                if (mine.containsKey(k)) {
+                    out.put(k, mine.get(k));
+                }
+            }
+        }
+        return out;
+    }
+
+    private Answer createGroup(Map<String, Object> p, Caller c, int type) {
+        Set<String> codes = new LinkedHashSet<>();
+        codes.add(c.user);
+        for (Object code : Json.list(p.get("userCodes"))) {
+            codes.add(Json.str(code));
+        }
+        List<Object> members = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (String code : codes) {
+            Map<String, Object> m = member(code);
+            if (m == null) {
+                return new Answer().error("无效的用户编码：" + code);
+            }
+            members.add(m);
+            names.add(Json.str(m.get("USER_NAME")));
+        }
+        String name = Json.str(p.get("GROUP_NAME"));
+        if (name.isEmpty()) {
+            name = String.join("、", names.subList(0, Math.min(3, names.size())));
+        }
+        Map<String, Object> g = new LinkedHashMap<>();
+        g.put("GROUP_NAME", name);
+        g.put("NAME", name);
+        g.put("GROUP_MEMO", Json.str(p.get("GROUP_MEMO")));
+        g.put("GROUP_TYPE", type);
+        g.put("MEMBERLIST", Json.write(members));
+        g.put("MEMBER_COUNT", members.size());
+        g.put("ADMINS", c.user);
+        g.put("ANAMES", names.get(0));
+        Map<String, Object> saved = store.upsert("CC_ORG_GROUP", "GROUP_CODE", null, g, c.user);
+        groupReload(Json.str(saved.get("GROUP_CODE")), codes, c);
+        return new Answer().ok().put("_DATA_", groupFor(saved, c.user));
+    }
+
+    private Answer getGroup(Map<String, Object> p, Caller c) {
+        Map<String, Object> g = store.get("CC_ORG_GROUP", Json.str(p.get("_PK_")));
+        if (g == null) {
+            return new Answer().error("群组不存在");
+        }
+        return new Answer().ok().record(groupFor(g, c.user));
+    }
+
+    private Answer changeMembers(Map<String, Object> p, Caller c, boolean add) {
+        String code = Json.str(p.get("_PK_"));
+        Map<String, Object> g = store.get("CC_ORG_GROUP", code);
+        if (g == null) {
+            return new Answer().error("群组不存在");
+        }
+        List<String> before = groupMembers(code);
+        if (!before.contains(c.user)) {
+            return new Answer().error("不是群成员");
+        }
+        Set<String> after = new LinkedHashSet<>(before);
+        for (Object u : Json.list(p.get("userCodes"))) {
+            if (add) {
+                if (accounts.user(Json.str(u)) == null) {
+                    return new Answer().error("无效的用户编码：" + u);
+                }
+                after.add(Json.str(u));
+            } else {
+                after.remove(Json.str(u));
+            }
+        }
+        Map<String, Object> saved = setMembers(code, after, c.user);
+        Set<String> told = new LinkedHashSet<>(before);
+        told.addAll(after);
+        groupReload(code, told, c);
+        return new Answer().ok().record(groupFor(saved, c.user));
+    }
+
+    private Map<String, Object> setMembers(String code, Collection<String> codes, String user) {
+        List<Object> members = new ArrayList<>();
+        for (String m : codes) {
+            Map<String, Object> mm = member(m);
+            if (mm != null) {
+                members.add(mm);
+            }
+        }
+        return store.upsert("CC_ORG_GROUP", "GROUP_CODE", code,
+                SocketHub.map("MEMBERLIST", Json.write(members), "MEMBER_COUNT", members.size()), user);
+    }
+
+    private Answer saveGroup(Map<String, Object> p, Caller c) {
+        String code = Json.str(p.get("_PK_"));
+        if (store.get("CC_ORG_GROUP", code) == null || !groupMembers(code).contains(c.user)) {
+            return new Answer().error("群组不存在");
+        }
+        Map<String, Object> change = fields(p);
+        change.remove("MEMBERLIST");
+        change.remove("GROUP_CODE");
+        Map<String, Object> saved = store.upsert("CC_ORG_GROUP", "GROUP_CODE", code, change, c.user);
+        groupReload(code, groupMembers(code), c);
+        return new Answer().ok().record(groupFor(saved, c.user));
+    }
+
+    private Answer quitGroup(Map<String, Object> p, Caller c) {
+        String code = Json.str(p.get("_PK_"));
+        List<String> before = groupMembers(code);
+        if (!before.remove(c.user)) {
+            return new Answer().error("不是群成员");
+        }
+        setMembers(code, before, null);
+        store.delete("CC_ORG_GROUP_USER", code + "_" + c.user);
+        groupReload(code, before, c);
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    private Answer updateRight(Map<String, Object> p, Caller c) {
+        String code = Json.str(p.get("GROUP_ID"));
+        Map<String, Object> g = store.get("CC_ORG_GROUP", code);
+        if (g == null || !groupMembers(code).contains(c.user)) {
+            return new Answer().error("群组不存在");
+        }
+        boolean admin = "1".equals(Json.str(p.get("GU_ADMIN")));
+        Set<String> admins = new LinkedHashSet<>();
+        for (Object a : Json.list(g.get("ADMINS"))) {
+            admins.add(Json.str(a));
+        }
+        for (Object u : Json.list(p.get("USER_CODES"))) {
+            store.upsert("CC_ORG_GROUP_USER", "ID", code + "_" + u, SocketHub.map("GROUP_CODE", code,
+                    "USER_CODE", Json.str(u), "GU_ADMIN", admin ? 1 : 2), Json.str(u));
+            if (admin) {
+                admins.add(Json.str(u));
+            } else {
+                admins.remove(Json.str(u));
+            }
+        }
+        store.upsert("CC_ORG_GROUP", "GROUP_CODE", code, SocketHub.map("ADMINS", String.join(",", admins)), c.user);
+        groupReload(code, groupMembers(code), c);
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    private Answer updateGroupSetting(Map<String, Object> p, Caller c) {
+        String code = Json.str(p.containsKey("GROUP_CODE") ? p.get("GROUP_CODE") : p.get("GROUP_ID"));
+        if (!groupMembers(code).contains(c.user)) {
+            return new Answer().error("不是群成员");
+        }
+        Map<String, Object> change = fields(p);
+        change.put("GROUP_CODE", code);
+        change.put("USER_CODE", c.user);
+        return new Answer().ok().record(store.upsert("CC_ORG_GROUP_USER", "ID", code + "_" + c.user, change, c.user));
+    }
+
+    private void groupReload(String code, Collection<String> users, Caller c) {
+        for (String u : users) {
+            hub.pushEvent(u, "GROUP_RELOAD", SocketHub.map("DATA_ID", code), c.user, u.equals(c.user) ? c.device : null);
+        }
+    }
+
+    // ================================================================== friends
+
+    /** The relation record of one user towards another: USER_CODE's view of FRIEND_USER_CODE. */
+    private static String relationId(String user, String friend) {
+        return user + "_" + friend;
+    }
+
+    private Answer friendApply(Map<String, Object> p, Caller c) {
+        String target = Json.str(p.get("FRIEND_USER_CODE"));
+        Map<String, Object> t = accounts.user(target);
+        Map<String, Object> me = accounts.user(c.user);
+        if (t == null || target.equals(c.user)) {
+            return new Answer().error("无效的用户编码");
+        }
+        String msg = Json.str(p.get("APPLY_MSG"));
+        Map<String, Object> mine = store.get("CC_USER_FRIENDS", relationId(c.user, target));
+        int myFlag = mine != null && Json.num(mine.get("UF_FLAG"), 0) == 1 ? 1 : 0;
+        store.upsert("CC_USER_FRIENDS", "ID", relationId(c.user, target), SocketHub.map("USER_CODE", c.user,
+                "FRIEND_USER_CODE", target, "UF_FLAG", myFlag, "HIDE_MY_MSG", Json.str(p.get("HIDE_MY_MSG"))), c.user);
+        // the target sees a pending request (3 until accepted)
+        Map<String, Object> theirs = store.upsert("CC_USER_FRIENDS", "ID", relationId(target, c.user),
+                SocketHub.map("USER_CODE", target, "FRIEND_USER_CODE", c.user, "UF_FLAG", 3, "APPLY_MSG", msg), target);
+        Map<String, Object> data = contact(me, target);
+        data.put("APPLY_MSG", msg);
+        hub.pushEvent(target, "NEW_FRIEND", SocketHub.map("DATA_ID", theirs.get("ID"), "_DATA", Json.write(data)), c.user, null);
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    private Answer friendAccept(Map<String, Object> p, Caller c) {
+        String applicant = Json.str(p.get("applyUser"));
+        if (store.get("CC_USER_FRIENDS", relationId(c.user, applicant)) == null) {
+            return new Answer().error("没有该好友申请");
+        }
+        store.upsert("CC_USER_FRIENDS", "ID", relationId(c.user, applicant), SocketHub.map("UF_FLAG", 1), c.user);
+        store.upsert("CC_USER_FRIENDS", "ID", relationId(applicant, c.user), SocketHub.map("USER_CODE", applicant,
+                "FRIEND_USER_CODE", c.user, "UF_FLAG", 1), applicant);
+        hub.pushEvent(applicant, "FRIEND_RELOAD", SocketHub.map("DATA_ID", c.user), c.user, null);
+        hub.pushEvent(c.user, "FRIEND_RELOAD", SocketHub.map("DATA_ID", applicant), c.user, c.device);
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    private Answer friendDelete(Map<String, Object> p, Caller c) {
+        String friend = Json.str(p.get("friendUser"));
+        if (store.get("CC_USER_FRIENDS", relationId(c.user, friend)) == null) {
+            return new Answer().error("不是好友");
+        }
+        store.upsert("CC_USER_FRIENDS", "ID", relationId(c.user, friend), SocketHub.map("UF_FLAG", 2), c.user);
+        if (store.get("CC_USER_FRIENDS", relationId(friend, c.user)) != null) {
+            store.upsert("CC_USER_FRIENDS", "ID", relationId(friend, c.user), SocketHub.map("UF_FLAG", 3), friend);
+            hub.pushEvent(friend, "FRIEND_RELOAD", SocketHub.map("DATA_ID", c.user), c.user, null);
+        }
+        hub.pushEvent(c.user, "FRIEND_RELOAD", SocketHub.map("DATA_ID", friend), c.user, c.device);
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    /** The caller's relations changed after VERSION, each as the friend's contact (DELETE once removed). */
+    private Answer queryFriend(Map<String, Object> p, Caller c) {
+        long since = Json.num(p.get("VERSION"), 0);
+        List<Object> out = new ArrayList<>();
+        for (RecordStore.Change ch : store.changesSince(Collections.singleton("CC_USER_FRIENDS"), since, 0,
+                r -> c.user.equals(r.get("USER_CODE")))) {
+            String friend = Json.str(ch.data.get("FRIEND_USER_CODE"));
+            Map<String, Object> u = accounts.user(friend);
+            if (u == null) {
+                continue;
+            }
+            Map<String, Object> data = contact(u, c.user);
+            data.put("FRIEND_USER_CODE", friend);
+            boolean gone = RecordStore.DELETE.equals(ch.action) || Json.num(ch.data.get("UF_FLAG"), 0) == 2;
+            out.add(SocketHub.map("ACTION", gone ? RecordStore.DELETE : RecordStore.ADD, "DATA", Json.write(data),
+                    "SERV_ID", "CC_USER_FRIENDS", "LAST_MODIFIED", ch.seq));
+        }
+        return new Answer().ok().put("_DATA_", out).put("VERSION", String.valueOf(store.version()));
+    }
+
+    private Answer friendCodesWithSetting(Map<String, Object> p, Caller c) {
+        String item = Json.str(p.get("SETTING_ITEM"));
+        List<Object> codes = new ArrayList<>();
+        for (Map<String, Object> r : store.find("CC_USER_FRIENDS", r -> c.user.equals(r.get("USER_CODE")))) {
+            if (!item.isEmpty() && "1".equals(Json.str(r.get(item)))) {
+                codes.add(r.get("FRIEND_USER_CODE"));
+            }
+        }
+        return new Answer().ok().put("_DATA_", codes);
+    }
+
+    private Answer friendBatchSetting(Map<String, Object> p, Caller c) {
+        Map<String, Object> change = fields(p);
+        change.remove("friendUsers");
+        int n = 0;
+        for (Object f : Json.list(p.get("friendUsers"))) {
+            if (store.get("CC_USER_FRIENDS", relationId(c.user, Json.str(f))) != null) {
+                store.upsert("CC_USER_FRIENDS", "ID", relationId(c.user, Json.str(f)), change, c.user);
+                n++;
+            }
+        }
+        return new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new ArrayList<>());
+    }
+
+    // ================================================================== sync, apps, notes, tags, tasks, feeds
+
+    /**
+     * The changes of the tables after the watermark sent under markKey (a sequence number, or an
+     * S_MTIME text), as {SERV_ID, ACTION, DATA_ID, LAST_MODIFIED, DATA}, and the new watermark as VERSION.
+     */
+    private Answer changes(List<String> tables, Map<String, Object> p, Caller c, String markKey, Predicate<Map<String, Object>> extra) {
+        String mark = Json.str(p.get(markKey));
+        long since = Json.num(mark, -1);
+        boolean byTime = since < 0 && !mark.isEmpty();
+        int limit = (int) Json.num(p.get("COUNT"), 0);
+        if (limit <= 0) {
+            limit = 50;
+        }
+        Predicate<Map<String, Object>> visible = r -> (extra == null || extra.test(r)) && visible(tables.get(0), r, c.user)
+                && (!byTime || Json.str(r.get("S_MTIME")).compareTo(mark) > 0);
+        List<RecordStore.Change> list = store.changesSince(tables, Math.max(0, since), limit, visible);
+        List<Object> out = new ArrayList<>();
+        for (RecordStore.Change ch : list) {
+            out.add(SocketHub.map("SERV_ID", ch.serv, "ACTION", ch.action, "DATA_ID", ch.id, "LAST_MODIFIED", ch.seq,
+                    "DATA", ch.data));
+        }
+        long last = list.isEmpty() ? store.version() : list.get(list.size() - 1).seq;
+        return new Answer().ok().put("_DATA_", out).put("VERSION", String.valueOf(last))
+                .put("lastModifyTime", String.valueOf(last));
+    }
+
+    private Answer getNote(Map<String, Object> p, Caller c) {
+        Map<String, Object> note = store.get("CC_NOTE_NOTE", Json.str(p.get("NOTE_ID")));
+        if (note == null || !visible("CC_NOTE_NOTE", note, c.user)) {
+            return new Answer().error("笔记不存在");
+        }
+        Answer a = new Answer().ok();
+        // no _DATA_ when the client's copy (VERSION = its S_MTIME) is current
+        if (!Json.str(note.get("S_MTIME")).equals(Json.str(p.get("VERSION")))) {
+            a.put("_DATA_", note);
+        }
+        return a;
+    }
+
+    private Answer appServAndSubscribers(Map<String, Object> p, Caller c) {
+        long since = Json.num(p.get("VERSION"), 0);
+        List<Object> serv = new ArrayList<>();
+        for (Map<String, Object> app : store.all("CC_OPEN_APP_DEF")) {
+            if ("SERV".equals(app.get("ACCESS_TYPE"))) {
+                serv.add(app);
+            }
+        }
+        List<Object> changed = new ArrayList<>();
+        for (RecordStore.Change ch : store.changesSince(Collections.singleton("CC_OPEN_APP_DEF"), since, 0, r -> true)) {
+            Map<String, Object> app = Json.copy(ch.data);
+            Map<String, Object> mine = store.get("CC_OPEN_APP_USER", ch.id + "_" + c.user);
+            boolean subscribed = mine == null || !"2".equals(Json.str(mine.get("AU_FLAG")));
+            app.put("AU_FLAG", RecordStore.DELETE.equals(ch.action) || !subscribed ? 2 : 1);
+            changed.add(app);
+        }
+        return new Answer().ok().put("SERV_LIST", serv).put("_DATA_", changed).put("VERSION", String.valueOf(store.version()));
+    }
+
+    private List<Object> usualApps(Caller c) {
+        List<Object> apps = new ArrayList<>();
+        Map<String, Object> mine = store.get("CC_APP_MOBILE_WORK_USUALLY", c.user);
+        if (mine != null) {
+            for (Object id : Json.list(mine.get("APP_IDS"))) {
+                Map<String, Object> app = store.get("CC_OPEN_APP_DEF", Json.str(id));
+                if (app != null) {
+                    apps.add(app);
+                }
+            }
+        }
+        return apps;
+    }
+
+    private Answer saveUsualApps(Map<String, Object> p, Caller c) {
+        Map<String, Object> mine = store.get("CC_APP_MOBILE_WORK_USUALLY", c.user);
+        Set<String> ids = new LinkedHashSet<>();
+        if (mine != null) {
+            for (Object id : Json.list(mine.get("APP_IDS"))) {
+                ids.add(Json.str(id));
+            }
+        }
+        for (Object id : Json.list(p.get("DEL_IDS"))) {
+            ids.remove(Json.str(id));
+        }
+        for (Object id : Json.list(p.get("ADD_IDS"))) {
+            ids.add(Json.str(id));
+        }
+        store.upsert("CC_APP_MOBILE_WORK_USUALLY", "USER_CODE", c.user, SocketHub.map("APP_IDS", new ArrayList<>(ids)), c.user);
+        return new Answer().ok().put("_DATA_", usualApps(c));
+    }
+
+    private Answer editTag(Map<String, Object> p, Caller c) {
+        String servId = Json.str(p.get("SERV_ID"));
+        Map<String, Object> tag = store.upsert("CC_COMM_TAGS", "TAG_ID", Json.str(p.get("TAG_ID")),
+                SocketHub.map("TAG_NAME", Json.str(p.get("TAG_NAME")), "SERV_ID", servId, "USER_CODE", c.user,
+                        "IS_PUBLIC", Json.str(p.get("IS_PUBLIC"))), c.user);
+        String tagId = Json.str(tag.get("TAG_ID"));
+        List<Object> added = new ArrayList<>();
+        for (Object u : Json.list(p.get("ADD_MEMBERS"))) {
+            added.add(store.upsert("CC_COMM_TAGS_REFERENCE", "ID", tagId + "_" + u,
+                    SocketHub.map("TAG_ID", tagId, "USER_CODE", Json.str(u), "SERV_ID", servId, "OWNER", c.user), c.user));
+        }
+        for (Object u : Json.list(p.get("REMOVE_MEMBERS"))) {
+            store.delete("CC_COMM_TAGS_REFERENCE", tagId + "_" + u);
+        }
+        return new Answer().ok().put("TAG_DATA", Json.write(tag)).put("ADD_USER_DATA", Json.write(added)).put("_DATA_", tag);
+    }
+
+    private Answer deleteTag(Map<String, Object> p, Caller c) {
+        String tagId = Json.str(p.get("TAG_ID"));
+        Map<String, Object> tag = store.get("CC_COMM_TAGS", tagId);
+        if (tag == null || !c.user.equals(tag.get("S_USER"))) {
+            return new Answer().error("标签不存在");
+        }
+        for (Map<String, Object> ref : store.find("CC_COMM_TAGS_REFERENCE", r -> tagId.equals(r.get("TAG_ID")))) {
+            store.delete("CC_COMM_TAGS_REFERENCE", Json.str(ref.get("ID")));
+        }
+        store.delete("CC_COMM_TAGS", tagId);
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    /** A "mass" message: stored under the tag, and sent as a chat text to each member of the tag. */
+    private Answer saveTagMessage(Map<String, Object> p, Caller c) {
+        String tagId = Json.str(p.get("TAG_ID"));
+        Map<String, Object> msg = fields(p);
+        msg.put("FROM_ID", c.user);
+        Map<String, Object> saved = store.upsert("CC_COMM_TAGS_MESSAGE", "ID", null, msg, c.user);
+        Map<String, Object> me = accounts.user(c.user);
+        for (Map<String, Object> ref : store.find("CC_COMM_TAGS_REFERENCE", r -> tagId.equals(r.get("TAG_ID")))) {
+            String to = Json.str(ref.get("USER_CODE"));
+            Map<String, Object> u = accounts.user(to);
+            if (u != null) {
+                hub.sendText(c.user, me == null ? "" : Json.str(me.get("USER_NAME")), to, Json.str(u.get("USER_NAME")),
+                        Json.str(p.get("MESSAGE_NAME")));
+            }
+        }
+        return new Answer().ok().record(saved);
+    }
+
+    /** A task and its member list; ADD_MEMBERS / REMOVE_MEMBERS are comma lists of user codes. */
+    private Answer saveTask(Map<String, Object> p, Caller c) {
+        String id = Json.str(p.get("ID"));
+        Map<String, Object> old = id.isEmpty() ? null : store.get("CC_OPEN_TASK", id);
+        if (old != null && !visible("CC_OPEN_TASK", old, c.user)) {
+            return new Answer().error("任务不存在");
+        }
+        Map<String, Object> change = fields(p);
+        change.remove("MEMBERS");
+        change.remove("ADD_MEMBERS");
+        change.remove("REMOVE_MEMBERS");
+        Map<String, Object> task = store.upsert("CC_OPEN_TASK", "ID", id, change, c.user);
+        String taskId = Json.str(task.get("ID"));
+        if (old == null) {
+            addTaskMember(taskId, c.user, 1);
+        }
+        List<Object> added = new ArrayList<>();
+        for (Object u : Json.list(p.get("ADD_MEMBERS"))) {
+            if (accounts.user(Json.str(u)) != null) {
+                added.add(addTaskMember(taskId, Json.str(u), 3));
+            }
+        }
+        for (Object u : Json.list(p.get("REMOVE_MEMBERS"))) {
+            store.delete("CC_OPEN_TASK_USER", taskId + "_" + u);
+        }
+        task = store.upsert("CC_OPEN_TASK", "ID", taskId, SocketHub.map("MEMBERS", taskMembers(taskId)), c.user);
+        for (Object m : Json.list(task.get("MEMBERS"))) {
+            String u = Json.str(((Map<?, ?>) m).get("MEMBER_CODE"));
+            hub.pushEvent(u, "CC_OPEN_TASK", SocketHub.map("servId", "CC_OPEN_TASK", "dataId", taskId, "action", "taskModified",
+                    "title", Json.str(task.get("NAME")), "operatorName", Json.str(accounts.user(c.user).get("USER_NAME"))),
+                    c.user, u.equals(c.user) ? c.device : null);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>(task);
+        answer.put("ADD_MEMBERS", added);
+        return new Answer().ok().put("_DATA_", answer);
+    }
+
+    private Map<String, Object> addTaskMember(String taskId, String user, int type) {
+        Map<String, Object> u = accounts.user(user);
+        return store.upsert("CC_OPEN_TASK_USER", "ID", taskId + "_" + user, SocketHub.map("TASK_ID", taskId,
+                "MEMBER_CODE", user, "MEMBER_NAME", u == null ? "" : u.get("USER_NAME"), "MEMBER_TYPE", type), user);
+    }
+
+    private List<Object> taskMembers(String taskId) {
+        return new ArrayList<>(store.find("CC_OPEN_TASK_USER", r -> taskId.equals(r.get("TASK_ID"))));
+    }
+
+    private Answer quitTask(Map<String, Object> p, Caller c) {
+        String taskId = Json.str(p.get("ID"));
+        if (store.delete("CC_OPEN_TASK_USER", taskId + "_" + c.user) == null) {
+            return new Answer().error("不是任务成员");
+        }
+        store.upsert("CC_OPEN_TASK", "ID", taskId, SocketHub.map("MEMBERS", taskMembers(taskId)), null);
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+    }
+
+    /**
+     * The feed services (work circle and task feeds): feeds in CC_OPEN_FEED, comments in
+     * CC_OPEN_FEED_COMMENT, likes in CC_OPEN_FEED_LIKE; a feed is answered with its LIKE_USERS and COMMENTS.
+     */
+    private void feeds(String serv) {
+        on(serv + ".querySync", (p, c) -> changes(Arrays.asList("CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE"),
+                p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID")))), false);
+        on(serv + ".addFeed", (p, c) -> {
+            Map<String, Object> f = fields(p);
+            f.put("OWNER", c.user);
+            f.put("FEED_SERV", serv);
+            return new Answer().ok().put("_DATA_", fullFeed(store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user)));
+        }, false);
+        on(serv + ".save", handlers.get(serv + ".addFeed"), false);
+        on(serv + ".addComment", (p, c) -> {
+            if (store.get("CC_OPEN_FEED", Json.str(p.get("FEED_ID"))) == null) {
+                return new Answer().error("动态不存在");
+            }
+            Map<String, Object> f = fields(p);
+            f.put("USER_CODE", c.user);
+            f.put("USER_NAME", accounts.user(c.user).get("USER_NAME"));
+            Map<String, Object> saved = store.upsert("CC_OPEN_FEED_COMMENT", "ID", Json.str(p.get("ID")), f, c.user);
+            touchFeed(Json.str(p.get("FEED_ID")));
+            return new Answer().ok().put("_DATA_", saved);
+        }, false);
+        on(serv + ".like", (p, c) -> {
+            if (store.get("CC_OPEN_FEED", Json.str(p.get("FEED_ID"))) == null) {
+                return new Answer().error("动态不存在");
+            }
+            Map<String, Object> f = SocketHub.map("FEED_ID", Json.str(p.get("FEED_ID")), "USER_CODE", c.user,
+                    "USER_NAME", accounts.user(c.user).get("USER_NAME"), "TIME_MILLIS", System.currentTimeMillis());
+            Map<String, Object> saved = store.upsert("CC_OPEN_FEED_LIKE", "ID", Json.str(p.get("ID")), f, c.user);
+            touchFeed(Json.str(p.get("FEED_ID")));
+            return new Answer().ok().put("_DATA_", saved);
+        }, false);
+        on(serv + ".unlike", (p, c) -> {
+            String feed = Json.str(p.get("FEED_ID"));
+            int n = 0;
+            for (Map<String, Object> l : store.find("CC_OPEN_FEED_LIKE", r -> feed.equals(r.get("FEED_ID")) && c.user.equals(r.get("USER_CODE")))) {
+                store.delete("CC_OPEN_FEED_LIKE", Json.str(l.get("ID")));
+                n++;
+            }
+            touchFeed(feed);
+            return new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new LinkedHashMap<>());
+        }, false);
+        Handler deleteComment = (p, c) -> {
+            Map<String, Object> cm = store.get("CC_OPEN_FEED_COMMENT", Json.str(p.get("ID")));
+            if (cm == null || !c.user.equals(cm.get("USER_CODE"))) {
+                return new Answer().error("评论不存在");
+            }
+            store.delete("CC_OPEN_FEED_COMMENT", Json.str(p.get("ID")));
+            touchFeed(Json.str(cm.get("FEED_ID")));
+            return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+        };
+        on(serv + ".deleteComment", deleteComment, false);
+        Handler deleteFeed = (p, c) -> {
+            Map<String, Object> f = store.get("CC_OPEN_FEED", Json.str(p.get("ID")));
+            if (f == null || !c.user.equals(f.get("OWNER"))) {
+                return new Answer().error("动态不存在");
+            }
+            store.delete("CC_OPEN_FEED", Json.str(p.get("ID")));
+            return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
+        };
+        on(serv + ".deleteFeed", deleteFeed, false);
+        on(serv + ".delete", deleteFeed, false);
+        on(serv + ".getFeed", (p, c) -> {
+            Map<String, Object> f = store.get("CC_OPEN_FEED", Json.str(p.get("ID")));
+            return f == null ? new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true))
+                    : new Answer().ok().put("_DATA_", fullFeed(f));
+        }, false);
+        Handler more = (p, c) -> {
+            List<Map<String, Object>> all = feedsOf(serv, Json.str(p.get("DATA_ID")), null);
+            String cursor = Json.str(p.get("ID"));
+            if (!cursor.isEmpty() && store.get("CC_OPEN_FEED", cursor) == null) {
+                return new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true));
+            }
+            int from = 0;
+            for (int i = 0; i < all.size(); i++) {
+                if (all.get(i).get("ID").equals(cursor)) {
+                    from = i + 1;
+                }
+            }
+            return new Answer().ok().put("_DATA_", limit(all.subList(Math.min(from, all.size()), all.size()), p));
+        };
+        on(serv + ".getMoreFeeds", more, false);
+        on(serv + ".getFeeds", more, false);
+        on(serv + ".getUserFeeds", (p, c) -> {
+            String owner = Json.str(p.containsKey("USER_CODE") ? p.get("USER_CODE") : p.get("OWNER"));
+            return new Answer().ok().put("_DATA_", limit(feedsOf(serv, "", owner), p));
+        }, false);
+        on(serv + ".linkPreview", (p, c) -> {
+            String link = Json.str(p.get("LINK"));
+            return link.isEmpty() ? new Answer().error("链接为空")
+                    : new Answer().ok().put("_DATA_", SocketHub.map("title", link, "text", link, "media", "", "mediaBase64", ""));
+        }, false);
+        on(serv + ".getUserFeedsCover", (p, c) -> {
+            Map<String, Object> cover = store.get("CC_OPEN_FEED_COVER", Json.str(p.get("USER_CODE")));
+            return new Answer().ok().put("IMAGE", cover == null ? "" : Json.str(cover.get("IMAGE")))
+                    .put("_DATA_", cover == null ? new LinkedHashMap<>() : cover);
+        }, false);
+        Handler cover = (p, c) -> new Answer().ok().record(store.upsert("CC_OPEN_FEED_COVER", "USER_CODE", c.user,
+                SocketHub.map("IMAGE", Json.str(p.get("IMAGE"))), c.user));
+        on(serv + ".updateMyFeedsCover", cover, false);
+        on(serv + ".updateMyFeedsIndex", cover, false);
+    }
+
+    private boolean feedOf(Map<String, Object> r, String serv, String dataId) {
+        Map<String, Object> feed = r.containsKey("FEED_ID") ? store.get("CC_OPEN_FEED", Json.str(r.get("FEED_ID"))) : r;
+        if (feed == null) {
+            return true;
+        }
+        return serv.equals(Json.str(feed.get("FEED_SERV"))) && (dataId.isEmpty() || dataId.equals(Json.str(feed.get("DATA_ID"))));
+    }
+
+    private List<Map<String, Object>> feedsOf(String serv, String dataId, String owner) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> f : store.all("CC_OPEN_FEED")) {
+            if (feedOf(f, serv, dataId) && (owner == null || owner.equals(f.get("OWNER")))) {
+                out.add(fullFeed(f));
+            }
+        }
+        Collections.reverse(out);
+        return out;
+    }
+
+    private Map<String, Object> fullFeed(Map<String, Object> f) {
+        String id = Json.str(f.get("ID"));
+        Map<String, Object> out = new LinkedHashMap<>(f);
+        out.put("LIKE_USERS", store.find("CC_OPEN_FEED_LIKE", r -> id.equals(r.get("FEED_ID"))));
+        out.put("COMMENTS", store.find("CC_OPEN_FEED_COMMENT", r -> id.equals(r.get("FEED_ID"))));
+        return out;
+    }
+
+    private void touchFeed(String feedId) {
+        if (store.get("CC_OPEN_FEED", feedId) != null) {
+            store.upsert("CC_OPEN_FEED", "ID", feedId, new LinkedHashMap<>(), null);
+        }
+    }
+
+    private static List<Map<String, Object>> limit(List<Map<String, Object>> list, Map<String, Object> p) {
+        int count = (int) Json.num(p.get("COUNT"), 0);
+        return count > 0 && list.size() > count ? new ArrayList<>(list.subList(0, count)) : new ArrayList<>(list);
+    }
+
+    // ================================================================== the generic store services
+
+    private enum Kind { SAVE, BATCH, DELETE, ONE, LIST, COUNT, SYNC }
+
+    private static Kind kind(String act, boolean hasId) {
+        String a = act.toLowerCase(Locale.ROOT);
+        if (a.equals("count")) {
+            return Kind.COUNT;
+        }
+        if (a.equals("batchsave")) {
+            return Kind.BATCH;
+        }
+        if (a.equals("byid")) {
+            return Kind.ONE;
+        }
+        if (a.equals("querysync") || a.contains("increment") || a.equals("append")) {
+            return Kind.SYNC;
+        }
+        if (a.equals("delete") || startsWith(a, "del", "remove", "cancel", "canecl", "quit", "clear", "recover")) {
+            return Kind.DELETE;
+        }
+        if (a.equals("query") || a.equals("finds") || a.endsWith("list")
+                || startsWith(a, "query", "finds", "search", "suggest", "list", "sync", "fetch", "appupdate")) {
+            return Kind.LIST;
+        }
+        if (startsWith(a, "get", "find", "show", "load")) {
+            return hasId && !a.endsWith("s") ? Kind.ONE : Kind.LIST;
+        }
+        if (startsWith(a, "save", "add", "edit", "update", "set", "create", "access", "enable", "disable",
+                "attention", "mark", "modify", "change", "apply", "send", "user", "token", "auth", "single",
+                "accept", "refuse", "off", "reduction", "convert", "pull")) {
+            return Kind.SAVE;
+        }
+        return null;
+    }
+
+    private static boolean startsWith(String s, String... prefixes) {
+        for (String p : prefixes) {
+            if (s.startsWith(p)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Answer generic(String service, String act, Map<String, Object> p, Caller c) {
+        String serv = ROUTE.getOrDefault(service + "." + act, service);
+        String pk = PK.getOrDefault(serv, "ID");
+        String id = idOf(p, pk);
+        Kind kind = kind(act, !id.isEmpty());
+        if (kind == null) {
+            return new Answer().error("服务" + service + "不支持操作" + act);
+        }
+        switch (kind) {
+            case COUNT: {
+                int n = filtered(serv, p, c).size();
+                return new Answer().ok().put("_DATA_", n).put("COUNT", n);
+            }
+            case ONE: {
+                Map<String, Object> r = store.get(serv, id);
+                if (r == null || !visible(serv, r, c.user)) {
+                    return new Answer().error("记录不存在");
+                }
+                return new Answer().ok().record(r);
+            }
+            case LIST: {
+                Answer a = new Answer().ok();
+                page(a, filtered(serv, p, c), p);
+                return a;
+            }
+            case SYNC:
+                return changes(Collections.singletonList(serv), p, c,
+                        p.containsKey("START_TIME") ? "START_TIME" : p.containsKey("lastModifyTime") ? "lastModifyTime" : "VERSION", null);
+            case DELETE: {
+                int n = 0;
+                for (String one : ids(p, pk)) {
+                    Map<String, Object> r = store.get(serv, one);
+                    if (r != null && owned(serv, r, c.user)) {
+                        store.delete(serv, one);
+                        n++;
+                    }
+                }
+                if (n == 0 && !ids(p, pk).isEmpty()) {
+                    return new Answer().error("记录不存在");
+                }
+                if (ids(p, pk).isEmpty()) {
+                    // a delete without ids removes the caller's records that match the sent columns
+                    for (Map<String, Object> r : filtered(serv, p, c)) {
+                        if (owned(serv, r, c.user) && hasCondition(serv, p)) {
+                            store.delete(serv, Json.str(r.get("_PK_")));
+                            n++;
+                        }
+                    }
+                }
+                return new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new ArrayList<>());
+            }
+            case BATCH: {
+                List<Object> saved = new ArrayList<>();
+                for (String key : new String[]{"BATCHDATAS", "_DATA_", "DATAS", "_BATCHSAVEDATAS"}) {
+                    for (Object one : Json.list(p.get(key))) {
+                        Map<String, Object> rec = Json.map(one);
+                        if (!rec.isEmpty()) {
+                            saved.add(save(serv, pk, rec, c));
+                        }
+                    }
+                }
+                return new Answer().ok().put("_OKCOUNT_", saved.size()).put("_DATA_", saved);
+            }
+            case SAVE:
+            default: {
+                Map<String, Object> old = id.isEmpty() ? null : store.get(serv, id);
+                if (old != null && !owned(serv, old, c.user)) {
+                    return new Answer().error("无权修改该记录");
+                }
+                if ("2".equals(Json.str(p.get("S_FLAG")))) {
+                    if (old == null) {
+                        return new Answer().error("记录不存在");
+                    }
+                    Map<String, Object> gone = store.delete(serv, id);
+                    return new Answer().ok().record(gone);
+                }
+                return new Answer().ok().record(save(serv, pk, p, c));
+            }
+        }
+    }
+
+    private Map<String, Object> save(String serv, String pk, Map<String, Object> p, Caller c) {
+        return store.upsert(serv, pk, idOf(p, pk), fields(p), c.user);
+    }
+
+    /** The record id sent: _PK_, else the table's id column. */
+    private static String idOf(Map<String, Object> p, String pk) {
+        String id = Json.str(p.get("_PK_"));
+        if (id.isEmpty()) {
+            id = Json.str(p.get(pk));
+        }
+        return id.contains(",") ? "" : id;
+    }
+
+    private static List<String> ids(Map<String, Object> p, String pk) {
+        List<String> out = new ArrayList<>();
+        for (String key : new String[]{"_PK_", pk, "DELETE_IDS", "DEL_IDS", "IDS", "DEL_LIST", "DELETE_PERSONs"}) {
+            for (Object o : Json.list(p.get(key))) {
+                Object v = o instanceof Map ? ((Map<?, ?>) o).get(pk) : o;
+                if (!Json.str(v).isEmpty() && !out.contains(Json.str(v))) {
+                    out.add(Json.str(v));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The fields a save stores: the parameters but the control keys (those starting with "_" and paging/sync marks). */
+    private static Map<String, Object> fields(Map<String, Object> p) {
+        Map<String, Object> f = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : p.entrySet()) {
+            if (!e.getKey().startsWith("_") && !CONTROL.contains(e.getKey())) {
+                f.put(e.getKey(), e.getValue());
+            }
+        }
+        return f;
+    }
+
+    private boolean hasCondition(String serv, Map<String, Object> p) {
+        Set<String> cols = store.columns(serv);
+        for (String k : p.keySet()) {
+            if (cols.contains(k) && !k.startsWith("_") && !CONTROL.contains(k)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The caller's visible records of the service matching the sent columns (a parameter counts as a
+     * condition only when the table has that column), _FINDSTR_ / KEYWORDS as text search, sorted by _ORDER_.
+     */
+    private List<Map<String, Object>> filtered(String serv, Map<String, Object> p, Caller c) {
+        Set<String> cols = store.columns(serv);
+        Map<String, String> conds = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : p.entrySet()) {
+            String k = e.getKey();
+            if (cols.contains(k) && !k.startsWith("_") && !CONTROL.contains(k) && !(e.getValue() instanceof Map)
+                    && !Json.str(e.getValue()).isEmpty()) {
+                conds.put(k, Json.str(e.getValue()));
+            }
+        }
+        String find = Json.str(p.containsKey("_FINDSTR_") ? p.get("_FINDSTR_") : p.containsKey("KEYWORDS") ? p.get("KEYWORDS")
+                : p.get("SUGGEST")).toLowerCase(Locale.ROOT);
+        List<Map<String, Object>> out = store.find(serv, r -> {
+            if (!visible(serv, r, c.user)) {
+                return false;
+            }
+            for (Map.Entry<String, String> cond : conds.entrySet()) {
+                if (!cond.getValue().equals(Json.str(r.get(cond.getKey())))) {
+                    return false;
+                }
+            }
+            if (!find.isEmpty()) {
+                for (Object v : r.values()) {
+                    if (v instanceof String && ((String) v).toLowerCase(Locale.ROOT).contains(find)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return true;
+        });
+        String order = Json.str(p.get("_ORDER_")).trim();
+        if (!order.isEmpty()) {
+            String[] parts = order.split("\\s+");
+            Comparator<Map<String, Object>> cmp = Comparator.comparing(r -> Json.str(r.get(parts[0])));
+            if (parts.length > 1 && parts[1].equalsIgnoreCase("desc")) {
+                cmp = cmp.reversed();
+            }
+            out.sort(cmp);
+        }
+        return out;
+    }
+
+    /** The list paged by _PAGE_{NOWPAGE, SHOWNUM} (or NOWPAGE/SHOWNUM sent plainly) into _DATA_, with the page counts in _PAGE_. */
+    private static void page(Answer a, List<Map<String, Object>> all, Map<String, Object> p) {
+        Map<String, Object> pg = Json.map(p.get("_PAGE_"));
+        long now = Json.num(pg.containsKey("NOWPAGE") ? pg.get("NOWPAGE") : p.get("NOWPAGE"), 1);
+        long show = Json.num(pg.containsKey("SHOWNUM") ? pg.get("SHOWNUM") : p.get("SHOWNUM"), 0);
+        if (now < 1) {
+            now = 1;
+        }
+        List<Map<String, Object>> rows = all;
+        long pages = 1;
+        if (show > 0) {
+            pages = Math.max(1, (all.size() + show - 1) / show);
+            int from = (int) Math.min(all.size(), (now - 1) * show);
+            int to = (int) Math.min(all.size(), from + show);
+            rows = all.subList(from, to);
+        } else {
+            show = all.size();
+        }
+        a.put("_DATA_", new ArrayList<>(rows));
+        a.put("_PAGE_", SocketHub.map("NOWPAGE", String.valueOf(now), "SHOWNUM", String.valueOf(show),
+                "PAGES", String.valueOf(pages), "ALLNUM", String.valueOf(all.size())));
+    }
+
+    private Answer ownList(String serv, Caller c, int count) {
+        List<Map<String, Object>> own = store.find(serv, r -> visible(serv, r, c.user));
+        Collections.reverse(own);
+        if (count > 0 && own.size() > count) {
+            own = new ArrayList<>(own.subList(0, count));
+        }
+        return new Answer().ok().put("_DATA_", own);
+    }
+
+    /** Shared tables are seen by all; other records by their creator and the users they name. */
+    private boolean visible(String serv, Map<String, Object> r, String user) {
+        if ("CC_MSG_VALIDATE".equals(serv)) {
+            return false;
+        }
+        if (SHARED.contains(serv) || user == null) {
+            return SHARED.contains(serv) || Json.str(r.get("S_USER")).isEmpty();
+        }
+        String owner = Json.str(r.get("S_USER"));
+        if (owner.isEmpty() || owner.equals(user)) {
+            return true;
+        }
+        for (String k : MEMBER_KEYS) {
+            Object v = r.get(k);
+            if (v != null && Json.str(v).contains(user)) {
+                return true;
+            }
+        }
+        // a task's records are seen by the task's members
+        String task = Json.str(r.containsKey("TASK_ID") ? r.get("TASK_ID") : "CC_OPEN_TASK".equals(serv) ? r.get("ID") : "");
+        return !task.isEmpty() && store.get("CC_OPEN_TASK_USER", task + "_" + user) != null;
+    }
+
+    /** Records are changed by their creator, or by anyone when nobody created them; users and organisations only by their own calls. */
+    private static boolean owned(String serv, Map<String, Object> r, String user) {
+        if (Accounts.USERS.equals(serv) || Accounts.DEPTS.equals(serv) || FileStore.SERV.equals(serv) && user == null) {
+            return false;
+        }
+        String owner = Json.str(r.get("S_USER"));
+        return owner.isEmpty() || owner.equals(user);
+    }
+}
