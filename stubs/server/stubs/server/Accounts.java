@@ -43,9 +43,11 @@ final class Accounts {
         user.put("ODEPT_CODE", deptCode);
         user.put("CMPY_NAME", org);
         // a login name made of digits is a mobile number (mobile login and SMS sign-in look it up)
-        user.put("USER_MOBILE", loginName.matches("\\+?\\d{5,}") ? loginName : "");
+        boolean mobile = loginName.matches("\\+?\\d{5,}");
+        user.put("USER_MOBILE", mobile ? loginName : "");
         user.put("USER_ROOM", "");
-        user.put("USER_WORK_NUM", "");
+        // any other login name is a work number (the remembered-user screen logs in with it)
+        user.put("USER_WORK_NUM", mobile ? "" : loginName);
         user.put("USER_POST", "");
         user.put("USER_EMAIL", "");
         user.put("USER_SEX", "");

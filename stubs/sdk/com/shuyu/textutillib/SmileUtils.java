@@ -23,4 +23,12 @@ public class SmileUtils {
     public static void setAppSize(int size) {
         appSize = size;
     }
+
+    static Map<Pattern, Integer> getPattern() {
+        return emoticons;
+    }
+
+    static int getAppSize() {
+        return appSize;
+    }
 }

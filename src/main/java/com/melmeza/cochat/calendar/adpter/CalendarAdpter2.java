@@ -21,7 +21,7 @@ import java.util.List;
  * Adapter for RHCalendar entries grouped under date headers. The view for each entry comes from
  * CalendarBody.
  */
-public class CalendarAdpter2 extends ArrayAdapter {
+public class CalendarAdpter2 extends ArrayAdapter<RHCalendar> {
 
 	private int res;
 	private List<RHCalendar> dataBean;

@@ -22,6 +22,7 @@ import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.base.log.EMLog;
 import com.melmeza.base.utils.IDUtils;
 import com.melmeza.base.utils.JsonUtils;
+import com.melmeza.cochat.inforportal.activity.NewsSettingActivity;
 import com.melmeza.cochat.news.adapter.NewsFragmentPagerAdapter2;
 import com.melmeza.cochat.news.channeldialog.NewsChannelDialog;
 import com.melmeza.cochat.news.widget.EmptyLayout;

@@ -150,7 +150,7 @@ public class AdviceActivity extends BaseActivity {
 					pop.setAnimationStyle(R.style.datetimeDialog);
 				}
 				if (!pop.isShowing()) {
-					pop.showAtLocation(findViewById(R.id.pp), Gravity.BOTTOM, 0, 0);
+					pop.showAtLocation((View) findViewById(R.id.pp), Gravity.BOTTOM, 0, 0);
 					// Hides the soft keyboard so it does not cover the popup.
 					closeInputMethod();
 				} else {

@@ -67,7 +67,7 @@ public class CompanyFavoritesFragment extends BaseFragment
 				.findViewById(R.id.no_data);
 		listview.setEmptyView(no_data);
 		orgListView = listview.getRefreshableView();
-		TextView confirm = (TextView) getView().findViewById(R.id.title_company_book2);
+		View confirm = getView().findViewById(R.id.title_company_book2);
 		getView().findViewById(R.id.woc).setVisibility(View.GONE);
 		
 		title = (TextView) getView().findViewById(R.id.message_title22);

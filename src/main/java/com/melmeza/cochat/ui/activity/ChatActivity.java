@@ -1,0 +1,410 @@
+package com.melmeza.cochat.ui.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melmeza.base.bean.Bean;
+import com.melmeza.base.bean.OutBean;
+import com.melmeza.base.callback.CmdCallback;
+import com.melmeza.base.callback.EMCallBack;
+import com.melmeza.base.utils.CommTypeUtils;
+import com.melmeza.base.utils.IDUtils;
+import com.melmeza.base.utils.StringUtils;
+import com.melmeza.cochat.adapter.MessageAdapter;
+import com.melmeza.cochat.user.activity.UserChatDetilActivity;
+import com.melmeza.cochat.webrtc.helper.MeetingHelper;
+import com.melmeza.cochat.widget.EditFrameView;
+import com.melmeza.echat.R;
+import com.melmeza.function.body.TextMessageBody;
+import com.melmeza.function.em.EMChatManager;
+import com.melmeza.function.em.EMConversation;
+import com.melmeza.function.em.EMGroupManager;
+import com.melmeza.function.em.EMMessage;
+import com.melmeza.function.em.EMMessageManager;
+import com.melmeza.function.em.EMMessageUtils;
+import com.melmeza.function.groups.EMGroup;
+import com.melmeza.function.services.GroupMember;
+import com.melmeza.function.webrtc.manager.MeetingManager;
+
+import java.util.List;
+
+/**
+ * The chat screen of one conversation (user, group or app; extras "id" full id, "name", "type"):
+ * shows its messages, sends text, marks it read, and jumps to a message found by the history
+ * search ("contentId"/"msgId" with CHAT_QUERY set).
+ */
+public class ChatActivity extends BaseActivity implements View.OnClickListener {
+	/** The chat screen on show, null when none; other screens close it or ask whom it is with. */
+	public static ChatActivity activityInstance;
+	/** Set to 1 by the history search before it opens a chat at a found message. */
+	public static int CHAT_QUERY = 0;
+	private static final int REQUEST_CODE_VIDEO = 11;
+	private static final int CALL_TYPE_VIDEO = 3;
+
+	/** CommTypeUtils.USER / GROUP / APP. */
+	public int chatType;
+	/** Id of the voice message being played. */
+	public String playMsgId;
+	public View container_to_user;
+	public View container_to_group;
+	/** Shown instead of the input bar while messages are being picked. */
+	public View enter_record;
+	public SensorManager sensorManager;
+	public PowerManager.WakeLock localWakeLock;
+
+	private String toChatObjId;
+	private String toChatObjName;
+	private EMConversation conversation;
+	private MessageAdapter adapter;
+	private ListView listView;
+	private EditFrameView barBottom;
+	private View buttomMoreMenu;
+	private View modeTipView;
+
+	private BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// A message of this conversation is shown here, so no notification is posted for it.
+			if (toChatObjId.equals(intent.getStringExtra("from"))) {
+				abortBroadcast();
+				conversation.resetUnreadMsgCount();
+				refreshToBottom();
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_chat);
+		activityInstance = this;
+		toChatObjId = getIntent().getStringExtra("id");
+		chatType = IDUtils.toCommonType(IDUtils.getType(toChatObjId));
+		conversation = EMChatManager.getInstance().getConversation(toChatObjId);
+		toChatObjName = getIntent().getStringExtra("name");
+		if (StringUtils.isEmpty(toChatObjName)) {
+			toChatObjName = conversation.getNickname();
+		}
+		setBarTitle(toChatObjName);
+
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		localWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "echat:chat");
+
+		listView = (ListView) findViewById(R.id.list);
+		modeTipView = findViewById(R.id.tv_mode_tip);
+		buttomMoreMenu = findViewById(R.id.ll_more_menu);
+		enter_record = findViewById(R.id.enter_record);
+		enter_record.setOnClickListener(this);
+		barBottom = (EditFrameView) findViewById(R.id.bar_bottom);
+		barBottom.setMode(EditFrameView.EDIT_WITH_EMOJI);
+		container_to_user = barBottom;
+		container_to_group = barBottom;
+		barBottom.setOnSendListener(new EditFrameView.OnSendListener() {
+			@Override
+			public void onSend(String messageText) {
+				sendText(messageText);
+			}
+		});
+
+		View btnVideo = findViewById(R.id.btn_video);
+		btnVideo.setOnClickListener(this);
+		View btnDetail = findViewById(R.id.right_image);
+		btnDetail.setOnClickListener(this);
+		if (chatType == CommTypeUtils.APP) {
+			btnVideo.setVisibility(View.GONE);
+			btnDetail.setVisibility(View.GONE);
+		}
+
+		adapter = new MessageAdapter(this, toChatObjId);
+		listView.setAdapter(adapter);
+		String draft = conversation.getDraft();
+		if (StringUtils.isNotEmpty(draft)) {
+			barBottom.getEditText().setText(draft);
+		}
+		showFoundOrLast();
+
+		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
+		filter.setPriority(5);
+		registerReceiver(newMessageReceiver, filter);
+	}
+
+	/** Scrolls to the message the history search asked for, else to the newest one. */
+	private void showFoundOrLast() {
+		String msgId = getIntent().getStringExtra("contentId");
+		if (StringUtils.isEmpty(msgId)) {
+			msgId = getIntent().getStringExtra("msgId");
+		}
+		int position = -1;
+		if (StringUtils.isNotEmpty(msgId)) {
+			List<EMMessage> messages = conversation.getAllMessages();
+			for (int i = 0; i < messages.size(); i++) {
+				if (msgId.equals(messages.get(i).getMsgId())) {
+					position = i;
+					break;
+				}
+			}
+		}
+		CHAT_QUERY = 0;
+		if (position >= 0) {
+			listView.setSelection(position);
+		} else if (adapter.getCount() > 0) {
+			listView.setSelection(adapter.getCount() - 1);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		activityInstance = this;
+		conversation.resetUnreadMsgCount();
+		adapter.refresh();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		conversation.setDraft(barBottom.getEditText().getText().toString());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(newMessageReceiver);
+		if (localWakeLock.isHeld()) {
+			localWakeLock.release();
+		}
+		if (activityInstance == this) {
+			activityInstance = null;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (adapter.isMoreOperate) {
+			adapter.setIsMoreOperate(false);
+		} else if (barBottom.isMoreShow()) {
+			barBottom.hideMoreView();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/** Saves the text message (with the group members picked by @) and sends it. */
+	private void sendText(String content) {
+		if (TextUtils.isEmpty(content)) {
+			return;
+		}
+		final EMMessage message = EMMessage.createSendMessage();
+		message.addBody(new TextMessageBody(content));
+		message.setTo(toChatObjId);
+		if (chatType == CommTypeUtils.GROUP) {
+			message.setAtInfo(conversation.getSendAtListStr(content));
+		}
+		conversation.clearSendAt();
+		message.status = EMMessage.Status.INPROGRESS;
+		conversation.addMessage(message, false);
+		barBottom.getEditText().setText("");
+		refreshToBottom();
+		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
+			@Override
+			public void onSuccess() {
+				message.status = EMMessage.Status.SUCCESS;
+				EMMessageManager.getInstance().updateMessage(message);
+				refreshOnUi();
+			}
+
+			@Override
+			public void onError(int code, String error) {
+				message.status = EMMessage.Status.FAIL;
+				EMMessageManager.getInstance().updateMessage(message);
+				showShortMsg(error);
+				refreshOnUi();
+			}
+
+			@Override
+			public void onProgress(int progress, String status) {
+			}
+
+			@Override
+			public void onTimeout(String mac) {
+				onError(0, getString(R.string.chat_send_timeout));
+			}
+		});
+	}
+
+	private void refreshOnUi() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				adapter.refresh();
+			}
+		});
+	}
+
+	private void refreshToBottom() {
+		adapter.refresh();
+		listView.setSelection(adapter.getCount() - 1);
+	}
+
+	public void refresh() {
+		adapter.refresh();
+	}
+
+	/** Redraws the list keeping the row at position (or the last one) in view. */
+	public void refresh(int position) {
+		adapter.refresh();
+		if (adapter.getCount() > 0) {
+			listView.setSelection(Math.min(position, adapter.getCount() - 1));
+		}
+	}
+
+	public MessageAdapter getAdapter() {
+		return adapter;
+	}
+
+	public String getToChatObjId() {
+		return toChatObjId;
+	}
+
+	public String getToChatObjName() {
+		return toChatObjName;
+	}
+
+	/** The bottom menu (share, collect, delete) of the picked messages. */
+	public View getButtomMoreMenu() {
+		return buttomMoreMenu;
+	}
+
+	public void setButtomEnable(boolean enable) {
+		buttomMoreMenu.findViewById(R.id.btn_more_share).setEnabled(enable);
+		buttomMoreMenu.findViewById(R.id.btn_more_fav).setEnabled(enable);
+		buttomMoreMenu.findViewById(R.id.btn_more_del).setEnabled(enable);
+	}
+
+	/** The "playing through the earpiece" tip. */
+	public View getModeTipView() {
+		return modeTipView;
+	}
+
+	public void hideKeyboardAndOther() {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(listView.getWindowToken(), 0);
+		barBottom.hideMoreView();
+	}
+
+	/** Shows a gif just added to the often-used pictures. */
+	public void refreshGifPager() {
+		barBottom.refreshGifPager();
+	}
+
+	/** Long press on a member's avatar: "@name " goes into the text and the member is remembered. */
+	public void replyLongClick(String code) {
+		if (chatType != CommTypeUtils.GROUP) {
+			return;
+		}
+		String name = EMMessageUtils.getNickname(IDUtils.getFullId(code, IDUtils.IDType.TYPE_USER));
+		conversation.addSendAt(code, name);
+		TextView editText = barBottom.getEditText();
+		editText.append("@" + name + " ");
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.btn_video:
+				startVideoCall();
+				break;
+			case R.id.right_image:
+				openChatDetail();
+				break;
+			case R.id.enter_record:
+				adapter.setIsMoreOperate(false);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** User chat: the user's details of this chat; group chat: the group's details. */
+	private void openChatDetail() {
+		String code = IDUtils.getId(toChatObjId);
+		if (chatType == CommTypeUtils.USER) {
+			startActivity(new Intent(this, UserChatDetilActivity.class).putExtra("userId", code)
+					.putExtra("toChatObjId", toChatObjId));
+		} else if (chatType == CommTypeUtils.GROUP) {
+			startActivity(new Intent(this, GroupDetailsActivity.class).putExtra("groupId", code)
+					.putExtra("toChatObjId", toChatObjId));
+		}
+	}
+
+	/** A video call with the user, or a video meeting with the members of the group. */
+	private void startVideoCall() {
+		showLoadingDlg("");
+		if (chatType == CommTypeUtils.USER) {
+			MeetingManager.getP2PServer(new CmdCallback() {
+				@Override
+				public void onSuccess(final OutBean outBean) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cancelLoadingDlg();
+							String serverUrl = ((Bean) outBean.getData()).getStr("server_url");
+							MeetingHelper.startUserCall(ChatActivity.this, serverUrl, IDUtils.getId(toChatObjId), true,
+									CALL_TYPE_VIDEO, null);
+						}
+					});
+				}
+
+				@Override
+				public void onError(OutBean outBean) {
+					cancelLoadingDlg();
+					showShortMsg(outBean.getRealErrorMsg());
+				}
+			});
+		} else if (chatType == CommTypeUtils.GROUP) {
+			EMGroup group = EMGroupManager.getGroup(IDUtils.getId(toChatObjId));
+			StringBuilder userIds = new StringBuilder();
+			if (group != null) {
+				for (GroupMember member : group.getMembers()) {
+					if (userIds.length() > 0) {
+						userIds.append(",");
+					}
+					userIds.append(member.getCode());
+				}
+			}
+			MeetingManager.getRoomId(userIds.toString(), CALL_TYPE_VIDEO, new CmdCallback() {
+				@Override
+				public void onSuccess(final OutBean outBean) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cancelLoadingDlg();
+							Bean data = outBean.getBean("_DATA_");
+							Bean room = data.getBean("conference");
+							MeetingHelper.startGroupCall(ChatActivity.this, room.getStr("serverUrl"), room.getStr("roomId"),
+									room.getStr("passWord"), IDUtils.getId(toChatObjId), REQUEST_CODE_VIDEO,
+									data.getList("users"), room.getInt("conferenceType"));
+						}
+					});
+				}
+
+				@Override
+				public void onError(OutBean outBean) {
+					cancelLoadingDlg();
+					showShortMsg(outBean.getRealErrorMsg());
+				}
+			});
+		}
+	}
+}

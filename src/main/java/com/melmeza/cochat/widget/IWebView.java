@@ -1,0 +1,48 @@
+package com.melmeza.cochat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+/**
+ * WebView that tells its ITouch whether a touch uses one finger or several.
+ */
+public class IWebView extends WebView {
+
+    public interface ITouch {
+        void onTouchPointerSingle();
+
+        void onTouchPointerMult();
+    }
+
+    private ITouch iTouch;
+
+    public IWebView(Context context) {
+        super(context);
+    }
+
+    public IWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public IWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setITouch(ITouch iTouch) {
+        this.iTouch = iTouch;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (iTouch != null) {
+            if (event.getPointerCount() > 1) {
+                iTouch.onTouchPointerMult();
+            } else {
+                iTouch.onTouchPointerSingle();
+            }
+        }
+        return super.onTouchEvent(event);
+    }
+}

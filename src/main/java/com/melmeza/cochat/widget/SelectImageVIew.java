@@ -1,0 +1,28 @@
+package com.melmeza.cochat.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Selection tick image of contact rows.
+ */
+public class SelectImageVIew extends ImageView {
+
+    public SelectImageVIew(Context context) {
+        super(context);
+    }
+
+    public SelectImageVIew(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SelectImageVIew(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setMyImageDrawable(Drawable drawable) {
+        setImageDrawable(drawable);
+    }
+}

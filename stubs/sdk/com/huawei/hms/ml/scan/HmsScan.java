@@ -1,0 +1,50 @@
+// Stand-in for Huawei Scan Kit (com.huawei.hms.ml.scan.HmsScan): one decoded barcode, passed back as the "scanResult" extra.
+package com.huawei.hms.ml.scan;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The barcode's type and its raw text (originalValue).
+ */
+public class HmsScan implements Parcelable {
+
+    public static final int QRCODE_SCAN_TYPE = 1;
+    public static final int DATAMATRIX_SCAN_TYPE = 1 << 2;
+
+    public int scanType;
+    public String originalValue;
+
+    public HmsScan(int scanType, String originalValue) {
+        this.scanType = scanType;
+        this.originalValue = originalValue;
+    }
+
+    protected HmsScan(Parcel in) {
+        scanType = in.readInt();
+        originalValue = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(scanType);
+        dest.writeString(originalValue);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<HmsScan> CREATOR = new Creator<HmsScan>() {
+        @Override
+        public HmsScan createFromParcel(Parcel in) {
+            return new HmsScan(in);
+        }
+
+        @Override
+        public HmsScan[] newArray(int size) {
+            return new HmsScan[size];
+        }
+    };
+}
