@@ -53,10 +53,14 @@ public class AppHost extends RobolectricTestRunner {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Runs the main looper (and lets the app's threads run) for about the given time. */
+    /**
+     * Runs the main looper and lets the app's threads run for about the given time, the looper's clock kept in
+     * step with the real one (the app's own delays, e.g. BaseActivity's exit two minutes after a pause, come
+     * when they would on a device).
+     */
     static void run(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (long t = 0; t < millis; t += 20) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
