@@ -87,10 +87,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return mRefreshableView;
     }
 
-    public final Mode getMode() {
-        return mMode;
-    }
-
     public final void setMode(Mode mode) {
         mMode = mode;
     }
@@ -113,10 +109,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 mFooterLayout.setLastUpdatedLabel(label);
             }
         };
-    }
-
-    public final boolean isRefreshing() {
-        return mRefreshing;
     }
 
     /** Shows the refreshing header without calling the listener. */

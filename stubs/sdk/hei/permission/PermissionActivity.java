@@ -16,7 +16,7 @@ public class PermissionActivity extends AppCompatActivity {
         void superPermission();
     }
 
-    protected static final int RC_PERM = 123;
+    private static final int RC_PERM = 123;
 
     private CheckPermListener mListener;
     private String mRationale;

@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -20,6 +21,8 @@ final class Accounts {
 
     private final RecordStore store;
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** users who have set a password of their own since theirs was issued */
+    private final Set<String> changedPasswords = ConcurrentHashMap.newKeySet();
     /** session token to user code */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
@@ -116,6 +119,11 @@ final class Accounts {
 
     void setPassword(String userCode, String password) {
         passwords.put(userCode, password);
+        changedPasswords.add(userCode);
+    }
+
+    boolean passwordChanged(String userCode) {
+        return changedPasswords.contains(userCode);
     }
 
     String openSession(String userCode) {

@@ -21,13 +21,11 @@ final class Requests {
 
     /** One file part of a multipart body. */
     static final class FilePart {
-        final String field;
         final String fileName;
         final String contentType;
         final byte[] data;
 
-        FilePart(String field, String fileName, String contentType, byte[] data) {
-            this.field = field;
+        FilePart(String fileName, String contentType, byte[] data) {
             this.fileName = fileName;
             this.contentType = contentType;
             this.data = data;
@@ -163,7 +161,7 @@ final class Requests {
         Matcher nm = NAME.matcher(disposition.replaceAll("filename=\"[^\"]*\"", ""));
         String name = nm.find() ? nm.group(1) : "";
         if (fileName != null) {
-            files.add(new FilePart(name, fileName, partType, data));
+            files.add(new FilePart(fileName, partType, data));
         } else {
             params.put(name, new String(data, StandardCharsets.UTF_8));
         }

@@ -27,9 +27,8 @@ import javax.crypto.spec.SecretKeySpec;
  * sync calls have their own handlers; every other call is read by its action name: a save (save,
  * add*, edit*, update*, set* ...) stores the sent fields, a delete (delete, del*, remove* ...)
  * removes records, a query (query, finds, get*, find* ...) lists the service's records filtered by
- * the sent columns, _FINDSTR_ and _PAGE_, byid/get* with an id answers one record, and the sync
- * actions (querySync, getIncrements ...) answer the changes after the sent watermark. An action that
- * fits none of these gets the error answer.
+ * the sent columns, _FINDSTR_ and _PAGE_, and byid/get* with an id answers one record. An action
+ * that fits none of these gets the error answer.
  */
 final class Services {
 
@@ -94,7 +93,7 @@ final class Services {
     /** Parameter keys that steer a call and are never stored or used as filters. */
     private static final Set<String> CONTROL = new HashSet<>(Arrays.asList(
             "VERSION", "COUNT", "NOWPAGE", "SHOWNUM", "deviceType", "DEVICE_TYPE", "START_TIME",
-            "lastModifyTime", "OPERATOR", "DAYS", "FIRST_LOAD", "THUMB", "INDEX", "S_MTIME", "S_ATIME",
+            "lastModifyTime", "OPERATOR", "DAYS", "FIRST_LOAD", "INDEX", "S_MTIME", "S_ATIME",
             "S_USER", "LAST_MODIFIED", "HAS_SYNC"));
     /** Keys whose value names the users a record belongs to. */
     private static final String[] MEMBER_KEYS = {"USER_CODE", "OWNER", "MEMBER_CODE", "FRIEND_USER_CODE",
@@ -175,7 +174,9 @@ final class Services {
         on("CC_DEVICE_LOGIN_LOG_CLIENT.getTopLoginLog", (p, c) -> ownList("CC_DEVICE_LOGIN_LOG", c, 10), false);
         on("CC_DEVICE_USER_BIND_CLIENT.getDevicesByUser", (p, c) -> ownList("CC_DEVICE_USER_BIND", c, 0), false);
         on("CC_DEVICE_USER_BIND_CLIENT.delBoundDevice", this::delBoundDevice, false);
-        on("CC_ORG_USER_INFO_SELF.checkPassword", (p, c) -> new Answer().ok().put("result", true).put("_DATA_", new LinkedHashMap<>()), false);
+        // result: whether the user has already changed the issued password
+        on("CC_ORG_USER_INFO_SELF.checkPassword", (p, c) -> new Answer().ok().put("result", accounts.passwordChanged(c.user))
+                .put("_DATA_", new LinkedHashMap<>()), false);
         on("CC_ORG_USER_INFO_SELF.save", this::saveSelf, false);
         on("CC_ORG_USER_INFO_SELF.saveInfo", this::changePassword, false);
         on("CC_ORG_USER_INFO_SELF.saveMsgCodeInfo", this::resetPassword, false);
@@ -258,7 +259,6 @@ final class Services {
         on("CC_ORG_GROUP.createTempGroup", (p, c) -> createGroup(p, c, 10), false);
         on("CC_ORG_GROUP.createJsGroup", (p, c) -> createGroup(p, c, 9), false);
         on("CC_ORG_GROUP.getGroup", this::getGroup, false);
-        on("CC_ORG_GROUP.byid", this::getGroup, false);
         on("CC_ORG_GROUP.addGroupUser", (p, c) -> changeMembers(p, c, true), false);
         on("CC_ORG_GROUP.removeGroupUser", (p, c) -> changeMembers(p, c, false), false);
         on("CC_ORG_GROUP.save", this::saveGroup, false);
@@ -292,7 +292,7 @@ final class Services {
                     n++;
                 }
             }
-            return new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new ArrayList<>());
+            return n == 0 ? new Answer().error("文件不存在") : new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new ArrayList<>());
         }, false);
 
         // sync calls over several tables
@@ -335,9 +335,13 @@ final class Services {
         on("CC_COMM_TAGS.saveTagMessage", this::saveTagMessage, false);
         on("CC_OPEN_TASK.save", this::saveTask, false);
         on("CC_OPEN_TASK.quitTask", this::quitTask, false);
-        for (String feeds : new String[]{"CC_COMM_MOMENT", "CC_OPEN_TASK_FEED", "CC_COMM_FEEDS"}) {
-            feeds(feeds);
-        }
+        feeds("CC_COMM_MOMENT", "querySync", "addFeed", "addComment", "like", "unlike", "deleteComment", "deleteFeed",
+                "getFeed", "getMoreFeeds", "getUserFeeds", "linkPreview", "getUserFeedsCover", "updateMyFeedsCover",
+                "updateMyFeedsIndex");
+        feeds("CC_OPEN_TASK_FEED", "querySync", "addFeed", "addComment", "like", "unlike", "deleteComment", "deleteFeed",
+                "getFeed", "getMoreFeeds", "getUserFeeds", "linkPreview", "updateMyFeedsIndex");
+        feeds("CC_COMM_FEEDS", "save", "addComment", "like", "unlike", "deleteComment", "delete", "getFeed", "getFeeds",
+                "getUserFeeds", "getUserFeedsIndex", "updateMyFeedsIndex");
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -545,7 +549,7 @@ final class Services {
             return new Answer().error("新密码不能为空");
         }
         accounts.setPassword(code, pw);
-        return new Answer().put("_MSG_", "OK,密码修改成功").put("STATE", "OK").put("_DATA_", new LinkedHashMap<>());
+        return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
     }
 
     private Answer verifyPassword(Map<String, Object> p, Caller c) {
@@ -1313,17 +1317,18 @@ final class Services {
      * The feed services (work circle and task feeds): feeds in CC_OPEN_FEED, comments in
      * CC_OPEN_FEED_COMMENT, likes in CC_OPEN_FEED_LIKE; a feed is answered with its LIKE_USERS and COMMENTS.
      */
-    private void feeds(String serv) {
-        on(serv + ".querySync", (p, c) -> changes(Arrays.asList("CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE"),
-                p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID")))), false);
-        on(serv + ".addFeed", (p, c) -> {
+    private void feeds(String serv, String... acts) {
+        Map<String, Handler> h = new HashMap<>();
+        h.put("querySync", (p, c) -> changes(Arrays.asList("CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE"),
+                p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID")))));
+        h.put("addFeed", (p, c) -> {
             Map<String, Object> f = fields(p);
             f.put("OWNER", c.user);
             f.put("FEED_SERV", serv);
             return new Answer().ok().put("_DATA_", fullFeed(store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user)));
-        }, false);
-        on(serv + ".save", handlers.get(serv + ".addFeed"), false);
-        on(serv + ".addComment", (p, c) -> {
+        });
+        h.put("save", h.get("addFeed"));
+        h.put("addComment", (p, c) -> {
             if (store.get("CC_OPEN_FEED", Json.str(p.get("FEED_ID"))) == null) {
                 return new Answer().error("动态不存在");
             }
@@ -1333,8 +1338,8 @@ final class Services {
             Map<String, Object> saved = store.upsert("CC_OPEN_FEED_COMMENT", "ID", Json.str(p.get("ID")), f, c.user);
             touchFeed(Json.str(p.get("FEED_ID")));
             return new Answer().ok().put("_DATA_", saved);
-        }, false);
-        on(serv + ".like", (p, c) -> {
+        });
+        h.put("like", (p, c) -> {
             if (store.get("CC_OPEN_FEED", Json.str(p.get("FEED_ID"))) == null) {
                 return new Answer().error("动态不存在");
             }
@@ -1343,8 +1348,8 @@ final class Services {
             Map<String, Object> saved = store.upsert("CC_OPEN_FEED_LIKE", "ID", Json.str(p.get("ID")), f, c.user);
             touchFeed(Json.str(p.get("FEED_ID")));
             return new Answer().ok().put("_DATA_", saved);
-        }, false);
-        on(serv + ".unlike", (p, c) -> {
+        });
+        h.put("unlike", (p, c) -> {
             String feed = Json.str(p.get("FEED_ID"));
             int n = 0;
             for (Map<String, Object> l : store.find("CC_OPEN_FEED_LIKE", r -> feed.equals(r.get("FEED_ID")) && c.user.equals(r.get("USER_CODE")))) {
@@ -1353,7 +1358,7 @@ final class Services {
             }
             touchFeed(feed);
             return new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new LinkedHashMap<>());
-        }, false);
+        });
         Handler deleteComment = (p, c) -> {
             Map<String, Object> cm = store.get("CC_OPEN_FEED_COMMENT", Json.str(p.get("ID")));
             if (cm == null || !c.user.equals(cm.get("USER_CODE"))) {
@@ -1363,7 +1368,7 @@ final class Services {
             touchFeed(Json.str(cm.get("FEED_ID")));
             return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
         };
-        on(serv + ".deleteComment", deleteComment, false);
+        h.put("deleteComment", deleteComment);
         Handler deleteFeed = (p, c) -> {
             Map<String, Object> f = store.get("CC_OPEN_FEED", Json.str(p.get("ID")));
             if (f == null || !c.user.equals(f.get("OWNER"))) {
@@ -1372,13 +1377,13 @@ final class Services {
             store.delete("CC_OPEN_FEED", Json.str(p.get("ID")));
             return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
         };
-        on(serv + ".deleteFeed", deleteFeed, false);
-        on(serv + ".delete", deleteFeed, false);
-        on(serv + ".getFeed", (p, c) -> {
+        h.put("deleteFeed", deleteFeed);
+        h.put("delete", deleteFeed);
+        h.put("getFeed", (p, c) -> {
             Map<String, Object> f = store.get("CC_OPEN_FEED", Json.str(p.get("ID")));
             return f == null ? new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true))
                     : new Answer().ok().put("_DATA_", fullFeed(f));
-        }, false);
+        });
         Handler more = (p, c) -> {
             List<Map<String, Object>> all = feedsOf(serv, Json.str(p.get("DATA_ID")), null);
             String cursor = Json.str(p.get("ID"));
@@ -1393,26 +1398,31 @@ final class Services {
             }
             return new Answer().ok().put("_DATA_", limit(all.subList(Math.min(from, all.size()), all.size()), p));
         };
-        on(serv + ".getMoreFeeds", more, false);
-        on(serv + ".getFeeds", more, false);
-        on(serv + ".getUserFeeds", (p, c) -> {
+        h.put("getMoreFeeds", more);
+        h.put("getFeeds", more);
+        h.put("getUserFeeds", (p, c) -> {
             String owner = Json.str(p.containsKey("USER_CODE") ? p.get("USER_CODE") : p.get("OWNER"));
             return new Answer().ok().put("_DATA_", limit(feedsOf(serv, "", owner), p));
-        }, false);
-        on(serv + ".linkPreview", (p, c) -> {
+        });
+        h.put("linkPreview", (p, c) -> {
             String link = Json.str(p.get("LINK"));
             return link.isEmpty() ? new Answer().error("链接为空")
                     : new Answer().ok().put("_DATA_", SocketHub.map("title", link, "text", link, "media", "", "mediaBase64", ""));
-        }, false);
-        on(serv + ".getUserFeedsCover", (p, c) -> {
+        });
+        Handler getCover = (p, c) -> {
             Map<String, Object> cover = store.get("CC_OPEN_FEED_COVER", Json.str(p.get("USER_CODE")));
             return new Answer().ok().put("IMAGE", cover == null ? "" : Json.str(cover.get("IMAGE")))
                     .put("_DATA_", cover == null ? new LinkedHashMap<>() : cover);
-        }, false);
+        };
+        h.put("getUserFeedsCover", getCover);
+        h.put("getUserFeedsIndex", getCover);
         Handler cover = (p, c) -> new Answer().ok().record(store.upsert("CC_OPEN_FEED_COVER", "USER_CODE", c.user,
                 SocketHub.map("IMAGE", Json.str(p.get("IMAGE"))), c.user));
-        on(serv + ".updateMyFeedsCover", cover, false);
-        on(serv + ".updateMyFeedsIndex", cover, false);
+        h.put("updateMyFeedsCover", cover);
+        h.put("updateMyFeedsIndex", cover);
+        for (String act : acts) {
+            on(serv + "." + act, h.get(act), false);
+        }
     }
 
     private boolean feedOf(Map<String, Object> r, String serv, String dataId) {
@@ -1455,34 +1465,24 @@ final class Services {
 
     // ================================================================== the generic store services
 
-    private enum Kind { SAVE, BATCH, DELETE, ONE, LIST, COUNT, SYNC }
+    private enum Kind { SAVE, DELETE, ONE, LIST }
 
     private static Kind kind(String act, boolean hasId) {
         String a = act.toLowerCase(Locale.ROOT);
-        if (a.equals("count")) {
-            return Kind.COUNT;
-        }
-        if (a.equals("batchsave")) {
-            return Kind.BATCH;
-        }
         if (a.equals("byid")) {
             return Kind.ONE;
         }
-        if (a.equals("querysync") || a.contains("increment") || a.equals("append")) {
-            return Kind.SYNC;
-        }
-        if (a.equals("delete") || startsWith(a, "del", "remove", "cancel", "canecl", "quit", "clear", "recover")) {
+        if (startsWith(a, "del", "remove", "cancel", "canecl", "quit", "clear", "recover")) {
             return Kind.DELETE;
         }
-        if (a.equals("query") || a.equals("finds") || a.endsWith("list")
-                || startsWith(a, "query", "finds", "search", "suggest", "list", "sync", "fetch", "appupdate")) {
+        if (a.endsWith("list") || startsWith(a, "query", "finds", "search", "suggest", "sync", "fetch", "appupdate")) {
             return Kind.LIST;
         }
-        if (startsWith(a, "get", "find", "show", "load")) {
+        if (startsWith(a, "get", "find", "show")) {
             return hasId && !a.endsWith("s") ? Kind.ONE : Kind.LIST;
         }
-        if (startsWith(a, "save", "add", "edit", "update", "set", "create", "access", "enable", "disable",
-                "attention", "mark", "modify", "change", "apply", "send", "user", "token", "auth", "single",
+        if (startsWith(a, "save", "add", "edit", "update", "set", "create", "enable", "disable",
+                "attention", "change", "send", "user", "token", "auth", "single",
                 "accept", "refuse", "off", "reduction", "convert", "pull")) {
             return Kind.SAVE;
         }
@@ -1507,10 +1507,6 @@ final class Services {
             return new Answer().error("服务" + service + "不支持操作" + act);
         }
         switch (kind) {
-            case COUNT: {
-                int n = filtered(serv, p, c).size();
-                return new Answer().ok().put("_DATA_", n).put("COUNT", n);
-            }
             case ONE: {
                 Map<String, Object> r = store.get(serv, id);
                 if (r == null || !visible(serv, r, c.user)) {
@@ -1523,9 +1519,6 @@ final class Services {
                 page(a, filtered(serv, p, c), p);
                 return a;
             }
-            case SYNC:
-                return changes(Collections.singletonList(serv), p, c,
-                        p.containsKey("START_TIME") ? "START_TIME" : p.containsKey("lastModifyTime") ? "lastModifyTime" : "VERSION", null);
             case DELETE: {
                 int n = 0;
                 for (String one : ids(p, pk)) {
@@ -1548,18 +1541,6 @@ final class Services {
                     }
                 }
                 return new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new ArrayList<>());
-            }
-            case BATCH: {
-                List<Object> saved = new ArrayList<>();
-                for (String key : new String[]{"BATCHDATAS", "_DATA_", "DATAS", "_BATCHSAVEDATAS"}) {
-                    for (Object one : Json.list(p.get(key))) {
-                        Map<String, Object> rec = Json.map(one);
-                        if (!rec.isEmpty()) {
-                            saved.add(save(serv, pk, rec, c));
-                        }
-                    }
-                }
-                return new Answer().ok().put("_OKCOUNT_", saved.size()).put("_DATA_", saved);
             }
             case SAVE:
             default: {

@@ -46,8 +46,8 @@ public class TextCommonUtils {
     private static final Pattern PHONE = Pattern.compile("(?<!\\d)(1\\d{10}|0\\d{2,3}-?\\d{7,8})(?!\\d)");
 
     /**
-     * Emoticons as images, then web addresses, phone numbers (when needNum) and @name of each listed user as
-     * clickable spans in the given colour, reported to the callbacks.
+     * Emoticons as images, then web addresses and phone numbers (when needNum) as clickable spans in the given
+     * colour, reported to spanUrlCallBack. The app passes no users to mention (listUser is null).
      */
     public static Spannable getUrlSmileText(Context context, String text, List<UserModel> listUser, TextView textView,
             final int color, boolean needNum, final SpanAtUserCallBack spanAtUserCallBack,
@@ -83,23 +83,6 @@ public class TextCommonUtils {
                         }
                     }
                 }, phone.start(), phone.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-        }
-        if (listUser != null) {
-            for (final UserModel user : listUser) {
-                String at = "@" + user.getUser_name();
-                int start = text.indexOf(at);
-                while (start >= 0) {
-                    spannable.setSpan(new ColorSpan(color) {
-                        @Override
-                        public void onClick(View widget) {
-                            if (spanAtUserCallBack != null) {
-                                spanAtUserCallBack.onClick(user);
-                            }
-                        }
-                    }, start, start + at.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    start = text.indexOf(at, start + at.length());
-                }
             }
         }
         return spannable;

@@ -7,21 +7,10 @@ import org.json.JSONException;
 
 public class CordovaPlugin {
 
-    public CordovaWebView webView;
     public CordovaInterface cordova;
-    protected CordovaPreferences preferences;
-    private String serviceName;
 
-    public final void privateInitialize(String serviceName, CordovaInterface cordova, CordovaWebView webView,
-                                        CordovaPreferences preferences) {
-        this.serviceName = serviceName;
+    final void privateInitialize(CordovaInterface cordova) {
         this.cordova = cordova;
-        this.webView = webView;
-        this.preferences = preferences;
-    }
-
-    public String getServiceName() {
-        return serviceName;
     }
 
     /** @return false when the action is unknown to this plugin */

@@ -40,10 +40,6 @@ public class CordovaWebView {
         return engine;
     }
 
-    public PluginManager getPluginManager() {
-        return pluginManager;
-    }
-
     public CordovaPreferences getPreferences() {
         return preferences;
     }
@@ -53,12 +49,8 @@ public class CordovaWebView {
     }
 
     public void loadUrl(String url) {
-        loadUrlIntoView(url, false);
-    }
-
-    public void loadUrlIntoView(String url, boolean clearNavigationStack) {
         if (url.startsWith("javascript:") || pluginManager.shouldAllowNavigation(url)) {
-            engine.loadUrl(url, clearNavigationStack);
+            engine.loadUrl(url, false);
         } else {
             Log.w(TAG, "navigation refused: " + url);
         }
@@ -104,9 +96,5 @@ public class CordovaWebView {
     /** Runs a script in the page; used for the answers of plugins. */
     public void sendJavascript(String js) {
         engine.evaluateJavascript(js);
-    }
-
-    public Object postMessage(String id, Object data) {
-        return pluginManager.postMessage(id, data);
     }
 }

@@ -38,7 +38,7 @@ public class PluginManager {
     }
 
     /** The plugin of a service, made on first use; null when the service or its class is unknown. */
-    public synchronized CordovaPlugin getPlugin(String service) {
+    private synchronized CordovaPlugin getPlugin(String service) {
         CordovaPlugin plugin = plugins.get(service);
         if (plugin != null) {
             return plugin;
@@ -56,7 +56,7 @@ public class PluginManager {
             Log.e(TAG, "cannot make plugin " + entry.pluginClass, e);
             return null;
         }
-        plugin.privateInitialize(service, ctx, app, app.getPreferences());
+        plugin.privateInitialize(ctx);
         plugins.put(service, plugin);
         return plugin;
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +25,27 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppHost extends RobolectricTestRunner {
 
-    static {
-        // Android's runtime always installs a default handler; EChatApp reads it at start.
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-                @Override
-                public void uncaughtException(Thread t, Throwable e) {
-                    e.printStackTrace();
-                }
-            });
+    /** Android's runtime always installs a default handler; EChatApp reads it at start. */
+    private static final Thread.UncaughtExceptionHandler RUNTIME_HANDLER = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread t, Throwable e) {
+            e.printStackTrace();
         }
-    }
+    };
 
     public AppHost(Class<?> testClass) throws InitializationError {
         super(testClass);
+        Thread.setDefaultUncaughtExceptionHandler(RUNTIME_HANDLER);
+    }
+
+    /**
+     * Each test's app is a process of its own on a device: when it ends, its crash handler (which exits the
+     * process) goes with it, so threads left from it can't end the JVM that hosts the next app.
+     */
+    @Override
+    protected void finallyAfterTest(FrameworkMethod method) {
+        Thread.setDefaultUncaughtExceptionHandler(RUNTIME_HANDLER);
+        super.finallyAfterTest(method);
     }
 
     /** The user allows what the app asks for. */

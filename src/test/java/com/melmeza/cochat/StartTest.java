@@ -13,7 +13,9 @@ import com.melmeza.cochat.setting.activity.SplashActivity;
 import com.melmeza.cochat.ui.EChatApp;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,6 +55,12 @@ public class StartTest {
     @Before
     public void allow() {
         AppHost.grantPermissions();
+    }
+
+    /** The app's process ends with the test: its long connection with it. */
+    @After
+    public void endApp() {
+        LongConnection.getInstance().disconnect();
     }
 
     /** A first start: the splash, the intro (the person presses back), the splash again, then login. */

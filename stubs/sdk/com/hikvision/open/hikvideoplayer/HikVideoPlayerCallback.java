@@ -7,7 +7,7 @@ package com.hikvision.open.hikvideoplayer;
 public interface HikVideoPlayerCallback {
 
     enum Status {
-        SUCCESS, FAILED, EXCEPTION, FINISH
+        SUCCESS, FAILED, EXCEPTION
     }
 
     void onPlayerStatus(Status status, int param);

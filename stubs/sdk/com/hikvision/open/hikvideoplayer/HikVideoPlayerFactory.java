@@ -4,26 +4,16 @@
 package com.hikvision.open.hikvideoplayer;
 
 import android.graphics.SurfaceTexture;
-import android.text.TextUtils;
 
 /**
- * initLib records the library settings; provideHikVideoPlayer hands out a new player.
+ * provideHikVideoPlayer hands out a new player; initLib has no library to set up.
  */
 public class HikVideoPlayerFactory {
 
-    /** the URI is empty or not a stream address */
-    public static final int ERROR_BAD_URI = 0x00000017;
     /** no stream decoder on this device */
-    public static final int ERROR_NO_DECODER = 0x0000001b;
-    /** no surface to draw on */
-    public static final int ERROR_NO_SURFACE = 0x00000012;
-
-    private static String sLogPath;
-    private static boolean sPrintLog;
+    private static final int ERROR_NO_DECODER = 0x0000001b;
 
     public static void initLib(String logPath, boolean printLog) {
-        sLogPath = logPath;
-        sPrintLog = printLog;
     }
 
     public static HikVideoPlayer provideHikVideoPlayer() {
@@ -32,23 +22,15 @@ public class HikVideoPlayerFactory {
 
     private static class Player implements HikVideoPlayer {
 
-        private SurfaceTexture surface;
         private int lastError;
 
         @Override
         public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
-            surface = surfaceTexture;
         }
 
         @Override
         public boolean startRealPlay(String uri, HikVideoPlayerCallback callback) {
-            if (TextUtils.isEmpty(uri) || !uri.contains("://")) {
-                lastError = ERROR_BAD_URI;
-            } else if (surface == null) {
-                lastError = ERROR_NO_SURFACE;
-            } else {
-                lastError = ERROR_NO_DECODER;
-            }
+            lastError = ERROR_NO_DECODER;
             return false;
         }
 

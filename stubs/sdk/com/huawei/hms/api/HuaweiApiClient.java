@@ -5,6 +5,4 @@ package com.huawei.hms.api;
  * Connection to HMS Core.
  */
 public abstract class HuaweiApiClient {
-
-    public abstract boolean isConnected();
 }

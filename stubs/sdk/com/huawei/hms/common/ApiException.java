@@ -2,18 +2,7 @@
 package com.huawei.hms.common;
 
 /**
- * An HMS call failed; getStatusCode tells why.
+ * An HMS call failed.
  */
 public class ApiException extends Exception {
-
-    private final int statusCode;
-
-    public ApiException(int statusCode, String message) {
-        super(message);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
 }

@@ -11,8 +11,7 @@ import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 
 /**
- * decodeWithBitmap returns the codes found (none here); buildBitmap checks its arguments, then reports that no encoder
- * is available.
+ * decodeWithBitmap returns the codes found (none here); buildBitmap reports that no encoder is available.
  */
 public class ScanUtil {
 
@@ -22,9 +21,6 @@ public class ScanUtil {
 
     public static Bitmap buildBitmap(String content, int type, int width, int height, HmsBuildBitmapOption options)
             throws WriterException {
-        if (content == null || content.isEmpty() || width <= 0 || height <= 0) {
-            throw new WriterException("bad barcode arguments");
-        }
         throw new WriterException("no barcode encoder available");
     }
 }

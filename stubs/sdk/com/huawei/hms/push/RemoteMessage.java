@@ -9,11 +9,7 @@ import java.util.Map;
  */
 public class RemoteMessage {
 
-    private final Map<String, String> data;
-
-    public RemoteMessage(Map<String, String> data) {
-        this.data = new HashMap<String, String>(data);
-    }
+    private final Map<String, String> data = new HashMap<String, String>();
 
     public Map<String, String> getDataOfMap() {
         return data;

@@ -20,12 +20,6 @@ public interface IMediaController {
         boolean isPlaying();
 
         int getBufferPercentage();
-
-        boolean canPause();
-
-        boolean canSeekBackward();
-
-        boolean canSeekForward();
     }
 
     void setMediaPlayer(MediaPlayerControl player);

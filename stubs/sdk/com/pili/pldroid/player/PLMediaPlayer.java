@@ -1,7 +1,5 @@
-// Stand-in for PLDroidPlayer PLMediaPlayer: the player handed to listeners, backed by android.media.MediaPlayer.
+// Stand-in for PLDroidPlayer PLMediaPlayer: the player handed to listeners.
 package com.pili.pldroid.player;
-
-import android.media.MediaPlayer;
 
 public class PLMediaPlayer {
 
@@ -15,12 +13,6 @@ public class PLMediaPlayer {
 
     public interface OnVideoSizeChangedListener {
         void onVideoSizeChanged(PLMediaPlayer player, int width, int height);
-    }
-
-    final MediaPlayer player;
-
-    public PLMediaPlayer(MediaPlayer player) {
-        this.player = player;
     }
 
 }

@@ -1,4 +1,4 @@
-// Stand-in for Xiaomi MiPushClient: no push server here; it records the registration, the enabled state and the aliases bound to this device (kept in the app's preferences).
+// Stand-in for Xiaomi MiPushClient: no push server here; it records only the aliases bound to this device (kept in the app's preferences).
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
@@ -11,27 +11,18 @@ import java.util.Set;
 
 public class MiPushClient {
 
-    public static final String COMMAND_REGISTER = "register";
-
     private static final String PREFS = "mipush_stand_in";
-    private static final String KEY_APP_ID = "app_id";
-    private static final String KEY_APP_KEY = "app_key";
-    private static final String KEY_ENABLED = "enabled";
     private static final String KEY_ALIASES = "aliases";
 
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** Records the app's registration and turns push on. */
     public static void registerPush(Context context, String appId, String appKey) {
-        prefs(context).edit().putString(KEY_APP_ID, appId).putString(KEY_APP_KEY, appKey)
-                .putBoolean(KEY_ENABLED, true).apply();
         Logger.log("registerPush appId=" + appId);
     }
 
     public static void enablePush(Context context) {
-        prefs(context).edit().putBoolean(KEY_ENABLED, true).apply();
     }
 
     public static List<String> getAllAlias(Context context) {

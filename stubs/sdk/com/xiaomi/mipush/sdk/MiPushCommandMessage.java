@@ -2,22 +2,14 @@
 package com.xiaomi.mipush.sdk;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 public class MiPushCommandMessage implements Serializable {
 
-    private final String command;
-    private final List<String> commandArguments;
-    private final long resultCode;
-    private final String reason;
-
-    public MiPushCommandMessage(String command, List<String> commandArguments, long resultCode, String reason) {
-        this.command = command;
-        this.commandArguments = new ArrayList<String>(commandArguments);
-        this.resultCode = resultCode;
-        this.reason = reason;
-    }
+    private String command;
+    private List<String> commandArguments;
+    private long resultCode;
+    private String reason;
 
     public String getCommand() {
         return command;

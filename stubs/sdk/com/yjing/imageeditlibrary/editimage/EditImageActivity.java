@@ -35,10 +35,8 @@ public class EditImageActivity extends AppCompatActivity {
     protected String filePath;
     protected String saveFilePath;
     protected View saveBtn;
-    protected ImageView mainImage;
+    private ImageView mainImage;
     private Bitmap mainBitmap;
-    /** edit operations since the last save */
-    protected int mOpTimes = 0;
     private boolean saved = false;
 
     public static void start(Activity context, String filePath, String outputPath, int requestCode) {
@@ -90,7 +88,7 @@ public class EditImageActivity extends AppCompatActivity {
     }
 
     public void resetOpTimes() {
-        mOpTimes = 0;
+        // this stand-in has no edit operations to count
     }
 
     protected void saveImage(final SaveImageTaskInte callback) {

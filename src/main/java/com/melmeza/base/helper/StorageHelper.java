@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.melmeza.base.services.SharedKeyValueMgr;
 import com.melmeza.base.utils.EchatAppUtil;
+import com.melmeza.base.utils.FileSizeUtil;
 
 import java.io.File;
 import java.util.Locale;
@@ -161,7 +162,8 @@ public class StorageHelper {
         }
     }
 
-    private static void deleteContents(File folder) {
+    /** Deletes everything in the folder, keeping the folder. */
+    public static void deleteContents(File folder) {
         File[] files = folder.listFiles();
         if (files == null) {
             return;
@@ -175,15 +177,7 @@ public class StorageHelper {
     }
 
     public long getFolderSize(File file) {
-        long size = 0;
-        File[] files = file.listFiles();
-        if (files == null) {
-            return file.isFile() ? file.length() : 0;
-        }
-        for (File one : files) {
-            size += one.isDirectory() ? getFolderSize(one) : one.length();
-        }
-        return size;
+        return FileSizeUtil.sizeOf(file);
     }
 
     /**

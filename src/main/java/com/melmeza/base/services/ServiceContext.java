@@ -8,7 +8,6 @@ import com.melmeza.base.db.HxHelper;
 import com.melmeza.base.helper.StorageHelper;
 import com.melmeza.base.utils.EchatAppUtil;
 
-import java.io.File;
 import java.util.UUID;
 
 /**
@@ -95,21 +94,8 @@ public class ServiceContext {
      */
     public static void remoteDestroy() {
         DbOpenHelper.deleteDatabase();
-        deleteContents(StorageHelper.getInstance().getBasePath());
+        StorageHelper.deleteContents(StorageHelper.getInstance().getBasePath());
         HxHelper.getInstance().getModel().saveToken(null);
         EchatAppUtil.gotoMain(null, true, "本设备上的数据已被远程销毁，请重新登录", null, true);
-    }
-
-    private static void deleteContents(File folder) {
-        File[] files = folder.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                deleteContents(file);
-            }
-            file.delete();
-        }
     }
 }

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CryptoUtils {
 
-    public static final int MODE_AES = 1;
+    private static final int MODE_AES = 1;
 
     private static final String MESSAGE_KEY_SEED = "com.melmeza.echat.message";
 

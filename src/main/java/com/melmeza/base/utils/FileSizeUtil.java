@@ -1,17 +1,15 @@
 package com.melmeza.base.utils;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * Size of a file or of a folder with everything in it.
  */
 public class FileSizeUtil {
 
-    public static final int SIZETYPE_B = 1;
-    public static final int SIZETYPE_KB = 2;
-    public static final int SIZETYPE_MB = 3;
-    public static final int SIZETYPE_GB = 4;
+    private static final int SIZETYPE_KB = 2;
+    private static final int SIZETYPE_MB = 3;
+    private static final int SIZETYPE_GB = 4;
 
     /** Size in the unit of sizeType (1 B, 2 KB, 3 MB, 4 GB), to two decimals. */
     public static double getFileOrFilesSize(String path, int sizeType) {
@@ -35,18 +33,11 @@ public class FileSizeUtil {
 
     /** Size in the largest fitting unit, e.g. "12.34KB"; "0B" for nothing. */
     public static String getAutoFileOrFilesSize(String path) {
-        long size = sizeOf(new File(path));
-        if (size < 1024) {
-            return size + "B";
-        } else if (size < 1024 * 1024) {
-            return String.format(Locale.ROOT, "%.2fKB", size / 1024d);
-        } else if (size < 1024L * 1024 * 1024) {
-            return String.format(Locale.ROOT, "%.2fMB", size / (1024d * 1024));
-        }
-        return String.format(Locale.ROOT, "%.2fGB", size / (1024d * 1024 * 1024));
+        return TextFormater.getDataSize(sizeOf(new File(path)));
     }
 
-    private static long sizeOf(File file) {
+    /** Bytes in a file, or in a folder with everything in it. */
+    public static long sizeOf(File file) {
         if (file.isFile()) {
             return file.length();
         }

@@ -70,10 +70,6 @@ public class LockPatternView extends View {
     private float touchX;
     private float touchY;
 
-    public LockPatternView(Context context) {
-        this(context, null);
-    }
-
     public LockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         for (int i = 0; i < 3; i++) {

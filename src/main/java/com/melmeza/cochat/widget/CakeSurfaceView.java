@@ -42,10 +42,6 @@ public class CakeSurfaceView extends View {
     private Gravity gravity = Gravity.bottom;
     private int detailTopSpacing;
 
-    public CakeSurfaceView(Context context) {
-        super(context);
-    }
-
     public CakeSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

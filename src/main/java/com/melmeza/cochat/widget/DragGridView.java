@@ -27,10 +27,6 @@ public class DragGridView extends GridView {
     private boolean isDrag;
     private int dragPosition = INVALID_POSITION;
 
-    public DragGridView(Context context) {
-        this(context, null);
-    }
-
     public DragGridView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

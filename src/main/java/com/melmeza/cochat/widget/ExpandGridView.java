@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class ExpandGridView extends GridView {
 
-    public ExpandGridView(Context context) {
-        super(context);
-    }
-
     public ExpandGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ExpandGridView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -14,16 +14,8 @@ import android.view.ViewGroup;
 public class FlowLayout extends ViewGroup {
     private Handler handler;
 
-    public FlowLayout(Context context) {
-        super(context);
-    }
-
     public FlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FlowLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setHandler(Handler handler) {

@@ -27,10 +27,6 @@ public class FlowPieCakeView extends PieChartView {
         }
     }
 
-    public FlowPieCakeView(Context context) {
-        super(context);
-    }
-
     public FlowPieCakeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

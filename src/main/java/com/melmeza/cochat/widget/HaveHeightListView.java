@@ -11,16 +11,8 @@ import android.widget.ListView;
  */
 public class HaveHeightListView extends ListView {
 
-    public HaveHeightListView(Context context) {
-        super(context);
-    }
-
     public HaveHeightListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HaveHeightListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public int getListViewHeight() {

@@ -18,16 +18,8 @@ public class IWebView extends WebView {
 
     private ITouch iTouch;
 
-    public IWebView(Context context) {
-        super(context);
-    }
-
     public IWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public IWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setITouch(ITouch iTouch) {

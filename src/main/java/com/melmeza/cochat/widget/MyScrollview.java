@@ -16,16 +16,8 @@ import java.util.List;
 public class MyScrollview extends ScrollView {
     private final List<View> unTouchableViews = new ArrayList<View>();
 
-    public MyScrollview(Context context) {
-        super(context);
-    }
-
     public MyScrollview(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyScrollview(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void addUnTouchableView(View view) {

@@ -13,16 +13,8 @@ import com.melmeza.base.utils.SmileUtils;
  */
 public class PasteEditText extends EditText {
 
-    public PasteEditText(Context context) {
-        super(context);
-    }
-
     public PasteEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PasteEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -15,10 +15,6 @@ public class RoundAngleImageView extends ImageView {
     private final RectF rect = new RectF();
     private final float radius;
 
-    public RoundAngleImageView(Context context) {
-        this(context, null);
-    }
-
     public RoundAngleImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -16,10 +16,6 @@ public class RoundProgressBar extends ProgressBar {
     private final RectF oval = new RectF();
     private final float ringWidth;
 
-    public RoundProgressBar(Context context) {
-        this(context, null);
-    }
-
     public RoundProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.progressBarStyleHorizontal);
         ringWidth = 4 * context.getResources().getDisplayMetrics().density;

@@ -16,16 +16,8 @@ import java.util.List;
 public class ScrollViewSupportListview extends ScrollView {
     private final List<View> unTouchableViews = new ArrayList<View>();
 
-    public ScrollViewSupportListview(Context context) {
-        super(context);
-    }
-
     public ScrollViewSupportListview(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ScrollViewSupportListview(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void addUnTouchableView(View view) {

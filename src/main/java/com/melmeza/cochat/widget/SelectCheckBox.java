@@ -10,16 +10,8 @@ import android.widget.CheckBox;
 public class SelectCheckBox extends CheckBox {
     private OnCheckedChangeListener listener;
 
-    public SelectCheckBox(Context context) {
-        super(context);
-    }
-
     public SelectCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SelectCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

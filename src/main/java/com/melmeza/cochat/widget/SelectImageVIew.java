@@ -10,16 +10,8 @@ import android.widget.ImageView;
  */
 public class SelectImageVIew extends ImageView {
 
-    public SelectImageVIew(Context context) {
-        super(context);
-    }
-
     public SelectImageVIew(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SelectImageVIew(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setMyImageDrawable(Drawable drawable) {

@@ -17,7 +17,7 @@ public class RedFlagEventMgr {
     public static final String MOMENTS_CODE = "MOMENTS";
     public static final String VERSION_CODE = "VERSION";
 
-    public static final String ACTION_RED_FLAG_EVENT = "red_falg_event";
+    private static final String ACTION_RED_FLAG_EVENT = "red_falg_event";
 
     private static final String ID = "ID";
     private static final String USER_CODE = "USER_CODE";

@@ -20,11 +20,11 @@ import java.util.Map;
 public class EMConversationUtils {
 
     /** Bits of itemType: the conversation has unread messages. */
-    public static final int ITEM_UNREAD = 1;
+    private static final int ITEM_UNREAD = 1;
     /** The conversation is an app the user follows (AU_FLAG 1). */
-    public static final int ITEM_APP_FOLLOWED = 2;
+    private static final int ITEM_APP_FOLLOWED = 2;
     /** The sub-app or work-circle entry, which stands for other conversations. */
-    public static final int ITEM_ENTRY = 4;
+    private static final int ITEM_ENTRY = 4;
 
     /** Every conversation of the chat and info lists, highest getSort() (pinned, newest) first. */
     public static List<EMConversation> loadConversationsWithRecentChat() {

@@ -6,11 +6,4 @@ package com.melmeza.function.exceptions;
 public class EMNoActiveCallException extends EaseMobException {
 
     private static final long serialVersionUID = 1L;
-
-    public EMNoActiveCallException() {
-    }
-
-    public EMNoActiveCallException(String message) {
-        super(message);
-    }
 }

@@ -6,11 +6,4 @@ package com.melmeza.function.exceptions;
 public class EMServiceNotReadyException extends EaseMobException {
 
     private static final long serialVersionUID = 1L;
-
-    public EMServiceNotReadyException() {
-    }
-
-    public EMServiceNotReadyException(String message) {
-        super(message);
-    }
 }

@@ -17,7 +17,7 @@ import com.melmeza.function.em.EMMessage;
 public class CommonUtils {
 
     /** Text given to EMCallBack.onTimeout when the server did not answer in time. */
-    public static final String TIME_OUT_MSG = "请求超时";
+    private static final String TIME_OUT_MSG = "请求超时";
 
     public static boolean isNetWorkConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -28,7 +28,7 @@ import java.util.Locale;
 public class FileUtils {
 
     /** Stands for ServiceContext.getHttpServer() in stored content. */
-    public static final String HOST_VAR = "@CURRENT_HOST@";
+    private static final String HOST_VAR = "@CURRENT_HOST@";
 
     private static final String FILE_URL_PATH = "file/";
 

@@ -20,7 +20,7 @@ public class VoiceRecorder {
     private static final String EXTENSION = ".aac";
 
     /** stopRecoding's answer when nothing could be recorded (no microphone permission). */
-    public static final int NO_PERMISSION = -1011;
+    private static final int NO_PERMISSION = -1011;
 
     private final Handler handler;
     private MediaRecorder recorder;

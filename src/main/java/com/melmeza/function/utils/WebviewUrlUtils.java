@@ -13,7 +13,7 @@ import com.melmeza.function.services.UserLoginInfo;
  */
 public class WebviewUrlUtils {
 
-    public static final String OPENSERV = "openserv://";
+    private static final String OPENSERV = "openserv://";
     private static final String LOGIN_NAME = "@LOGIN_NAME@";
     private static final String DEVICE_ID = "@DEVICE_ID@";
 

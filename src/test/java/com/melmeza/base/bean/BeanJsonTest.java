@@ -9,13 +9,13 @@ import com.melmeza.base.utils.JsonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class BeanJsonTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.melmeza.base.utils.EchatAppUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  * BaseDao and KeyValueMgr on the real SQLite database, with the context handed over the way
  * EChatApp.onCreate does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class BaseDaoTest {
 
     /** Saves a group only when it is newer than the stored one, like GroupDao. */

@@ -14,7 +14,7 @@ import com.melmeza.base.bean.Bean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +25,7 @@ import java.util.List;
  * Search boxes of the lists (countries, notes, apps) filter through BaseArrayAdapter.IService; GET
  * calls and uploads put their params in the query through HttpClientProvider.createUrl.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class ClientRulesTest {
 
     static class CountryAdapter extends BaseArrayAdapter<Bean> {

@@ -8,7 +8,7 @@ import com.melmeza.base.services.ServiceContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
  * The id, date, URL, digest and search-word rules the chat, calendar, login and search code
  * relies on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class DateIdUtilsTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.melmeza.function.em.EMSessionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
  * server answers) on every day it spans, with that day's part of its time, sorted by start; an
  * event never synced is gone once deleted; other users' events never show.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class CalendarDayRulesTest {
 
     @Before

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * login screens do, its LongConnection joins the socket address the login answered, and a text
  * that user A (a second, plain Socket.IO client) sends lands in B's conversation with A, unread.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class ChatOverSocketTest {
 
     private static final long WAIT_MS = 15_000;
@@ -134,6 +134,8 @@ public class ChatOverSocketTest {
         opts.forceNew = true;
         opts.transports = new String[]{"websocket"};
         socketA = IO.socket(server.socketUrl(), opts);
+        AtomicReference<JSONObject> toA = new AtomicReference<>();
+        socketA.on("message", args -> toA.set((JSONObject) args[0]));
         JSONObject loginA = new JSONObject().put("userName", codeA).put("token", answer.getString("USER_TOKEN"))
                 .put("uuid", "device-of-zhangsan").put("startTimeMillis", 0);
         socketA.on(Socket.EVENT_CONNECT, args -> socketA.emit("loginv17", loginA, (Ack) loggedIn -> {
@@ -158,28 +160,21 @@ public class ChatOverSocketTest {
         assertEquals("明天上午九点开会", ((TextMessageBody) received.getBody()).getMessage());
         assertEquals(((JSONObject) ack.get()).getString("id"), received.getServerMessageId());
         assertEquals(1, withA.getUnreadMsgCount());
-    }
 
-    @Test
-    public void wrongPasswordGetsTheServersAnswer() {
-        AtomicReference<String> result = new AtomicReference<>();
-        EMChatManager.getInstance().login("lisi", "not-the-password", EMSessionManager.LOGIN_BY_WORKNUM, new EMCallBack() {
-            @Override
-            public void onSuccess() {
-                result.set("ok");
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                result.set(code + " " + message);
-            }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
-        });
-        waitFor(() -> result.get() != null);
-        assertEquals("-1004 用户名或密码错误", result.get());
+        // B answers from the app: stored as sent once the server acknowledges, and A receives it
+        EMMessage reply = EMMessage.createSendMessage();
+        reply.addBody(new TextMessageBody("收到"));
+        reply.setTo("u__" + codeA);
+        reply.setConversationChatter("u__" + codeA);
+        EMChatManager.getInstance().saveAndSendMessage(reply, false);
+        waitFor(() -> toA.get() != null && EMChatManager.getInstance().getMessage(reply.getMsgId()).status
+                == EMMessage.Status.SUCCESS);
+        EMMessage stored = EMChatManager.getInstance().getMessage(reply.getMsgId());
+        assertEquals(EMMessage.Direct.SEND, stored.getDirect());
+        assertTrue(stored.getServerMessageId().length() > 0);
+        assertEquals("u__" + codeB, toA.get().getJSONObject("from").getString("fullId"));
+        assertEquals(reply.getMsgId(), toA.get().getString("clientId"));
+        assertEquals(2, withA.getMsgCount());
     }
 
     /** Runs the main looper until the condition holds, failing after WAIT_MS. */

@@ -19,25 +19,17 @@ import com.melmeza.function.dao.MessageDao;
 import com.melmeza.function.eventlistener.LongConnection;
 import com.melmeza.function.services.UserLoginInfo;
 
-import io.socket.client.Ack;
-import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -50,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * database, a text message sent out and stored with its state, and the two tables behind it.
  * Signed in as zhangsan the way a login leaves the app (user code, token and user in the model).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class ChatPipelineTest {
 
     private static final String ME = "zhangsan";
@@ -80,11 +72,6 @@ public class ChatPipelineTest {
         model.saveToken("token-1");
         model.saveUserBean(me.toString());
         EMConversationManager.getInstance().clear();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        socketRef().set(null);
     }
 
     /** A message as the socket's "message" event delivers it to LongConnection.onMessage. */
@@ -138,33 +125,11 @@ public class ChatPipelineTest {
     }
 
     @Test
-    public void sentTextMessageIsStoredWithItsStatus() throws Exception {
-        // no connection: the send fails at once and the message is kept as failed
+    public void textSentWithoutConnectionIsStoredAsFailed() throws Exception {
         EMMessage offline = textToLisi("在吗");
         EMChatManager.getInstance().saveAndSendMessage(offline, false);
         assertEquals(EMMessage.Status.FAIL, offline.status);
         assertEquals(EMMessage.Status.FAIL, EMChatManager.getInstance().getMessage(offline.getMsgId()).status);
-
-        AckingSocket socket = new AckingSocket("srv-9", 5_000_000L);
-        socketRef().set(socket);
-        EMMessage message = textToLisi("收到请回复");
-        EMChatManager.getInstance().saveAndSendMessage(message, false);
-
-        EMMessage stored = waitForStoredSuccess(message.getMsgId());
-        assertEquals(EMMessage.Status.SUCCESS, stored.status);
-        assertEquals("srv-9", stored.getServerMessageId());
-        assertEquals(5_000_000L, stored.getMsgTime());
-        assertEquals(EMMessage.Direct.SEND, stored.getDirect());
-
-        JSONObject sent = socket.emitted.get("message");
-        assertEquals(LISI, sent.getJSONObject("to").getString("fullId"));
-        assertEquals(ME_FULL, sent.getJSONObject("from").getString("fullId"));
-        assertEquals("收到请回复", sent.getString("body"));
-        assertEquals(message.getMsgId(), sent.getString("clientId"));
-
-        EMConversation conversation = EMChatManager.getInstance().getConversation(LISI);
-        assertEquals(2, conversation.getMsgCount());
-        assertEquals(0, conversation.getUnreadMsgCount());
     }
 
     @Test
@@ -225,60 +190,5 @@ public class ChatPipelineTest {
             ids.add(m.getMsgId());
         }
         return ids;
-    }
-
-    /** The send acknowledgement arrives on the network thread; waits until it has been stored. */
-    private static EMMessage waitForStoredSuccess(String msgId) throws InterruptedException {
-        EMMessage stored = null;
-        for (int i = 0; i < 100; i++) {
-            stored = EMChatManager.getInstance().getMessage(msgId);
-            if (stored != null && stored.status == EMMessage.Status.SUCCESS) {
-                break;
-            }
-            Thread.sleep(50);
-        }
-        return stored;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static AtomicReference<Socket> socketRef() throws Exception {
-        Field field = LongConnection.class.getDeclaredField("socketRef");
-        field.setAccessible(true);
-        return (AtomicReference<Socket>) field.get(LongConnection.getInstance());
-    }
-
-    /**
-     * A connected socket whose server acknowledges every emit the way the chat server answers
-     * "message": with its message id and time.
-     */
-    static class AckingSocket extends Socket {
-        final Map<String, JSONObject> emitted = new ConcurrentHashMap<String, JSONObject>();
-        private final String serverId;
-        private final long time;
-
-        AckingSocket(String serverId, long time) {
-            super(null, "/", null);
-            this.serverId = serverId;
-            this.time = time;
-        }
-
-        @Override
-        public boolean connected() {
-            return true;
-        }
-
-        @Override
-        public Emitter emit(String event, Object... args) {
-            emitted.put(event, (JSONObject) args[0]);
-            Object last = args[args.length - 1];
-            if (last instanceof Ack) {
-                try {
-                    ((Ack) last).call(new JSONObject().put("id", serverId).put("timeMillis", time));
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return this;
-        }
     }
 }

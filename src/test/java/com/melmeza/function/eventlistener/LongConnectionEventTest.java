@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
  * Server events as the socket's "event" channel hands them to LongConnection reach the listener
  * registered for their category.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class LongConnectionEventTest {
 
     private Emitter.Listener eventChannel;

@@ -20,7 +20,7 @@ import com.melmeza.function.mail.service.MailUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
  * for the current account, the unread count feeds the workbench badge, unbinding an account takes
  * its mails away; recipients are parsed for reply-all and the header list.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class MailFolderRulesTest {
 
     @Before

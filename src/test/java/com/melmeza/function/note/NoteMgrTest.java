@@ -12,7 +12,7 @@ import com.melmeza.function.note.util.EditorFileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
  * A note saved through NoteMgr is listed from the database with its editor content kept in the
  * editor files; deleting a note that never reached the server removes the row and the files.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class NoteMgrTest {
 
     private static final String TYPE = "CC_NOTE_NOTE";

@@ -8,7 +8,7 @@ import com.melmeza.base.utils.EchatAppUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The server-file rules the editors, chat bodies and file screens rest on.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class FileUtilsTest {
 
     @Before

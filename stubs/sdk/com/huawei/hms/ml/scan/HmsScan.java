@@ -5,29 +5,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The barcode's type and its raw text (originalValue).
+ * The barcode's raw text (originalValue).
  */
 public class HmsScan implements Parcelable {
 
     public static final int QRCODE_SCAN_TYPE = 1;
     public static final int DATAMATRIX_SCAN_TYPE = 1 << 2;
 
-    public int scanType;
     public String originalValue;
 
-    public HmsScan(int scanType, String originalValue) {
-        this.scanType = scanType;
-        this.originalValue = originalValue;
-    }
-
     protected HmsScan(Parcel in) {
-        scanType = in.readInt();
         originalValue = in.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(scanType);
         dest.writeString(originalValue);
     }
 

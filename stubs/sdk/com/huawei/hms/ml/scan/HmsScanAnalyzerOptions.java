@@ -2,30 +2,21 @@
 package com.huawei.hms.ml.scan;
 
 /**
- * The barcode types as a bit mask of HmsScan.*_SCAN_TYPE.
+ * Built by Creator; the stand-in ScanUtil has no decoder, so the chosen types are not kept.
  */
 public class HmsScanAnalyzerOptions {
 
-    public final int mode;
-
-    private HmsScanAnalyzerOptions(int mode) {
-        this.mode = mode;
+    private HmsScanAnalyzerOptions() {
     }
 
     public static class Creator {
 
-        private int mode;
-
         public Creator setHmsScanTypes(int type, int... moreTypes) {
-            mode = type;
-            for (int t : moreTypes) {
-                mode |= t;
-            }
             return this;
         }
 
         public HmsScanAnalyzerOptions create() {
-            return new HmsScanAnalyzerOptions(mode);
+            return new HmsScanAnalyzerOptions();
         }
     }
 }

@@ -17,11 +17,9 @@ import com.pili.pldroid.player.PLMediaPlayer;
 
 public class PLVideoTextureView extends FrameLayout implements TextureView.SurfaceTextureListener,
         IMediaController.MediaPlayerControl {
-    private static final int ASPECT_RATIO_ORIGIN = 0;
     private static final int ASPECT_RATIO_FIT_PARENT = 1;
     private static final int ASPECT_RATIO_PAVED_PARENT = 2;
     private static final int ASPECT_RATIO_16_9 = 3;
-    private static final int ASPECT_RATIO_4_3 = 4;
 
     private static final int INFO_RENDERING_START = 3;
     private static final int INFO_BUFFERING_START = 701;
@@ -154,21 +152,6 @@ public class PLVideoTextureView extends FrameLayout implements TextureView.Surfa
     }
 
     @Override
-    public boolean canPause() {
-        return true;
-    }
-
-    @Override
-    public boolean canSeekBackward() {
-        return true;
-    }
-
-    @Override
-    public boolean canSeekForward() {
-        return true;
-    }
-
-    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN && prepared && mediaController != null) {
             if (mediaController.isShowing()) {
@@ -186,7 +169,7 @@ public class PLVideoTextureView extends FrameLayout implements TextureView.Surfa
         }
         release();
         player = new MediaPlayer();
-        plPlayer = new PLMediaPlayer(player);
+        plPlayer = new PLMediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -267,9 +250,6 @@ public class PLVideoTextureView extends FrameLayout implements TextureView.Surfa
         if (aspectRatio == ASPECT_RATIO_16_9) {
             videoW = 16;
             videoH = 9;
-        } else if (aspectRatio == ASPECT_RATIO_4_3) {
-            videoW = 4;
-            videoH = 3;
         }
         if (videoW <= 0 || videoH <= 0) {
             return;
@@ -277,9 +257,7 @@ public class PLVideoTextureView extends FrameLayout implements TextureView.Surfa
         float viewW = getWidth();
         float viewH = getHeight();
         float scale;
-        if (aspectRatio == ASPECT_RATIO_ORIGIN) {
-            scale = 1;
-        } else if (aspectRatio == ASPECT_RATIO_PAVED_PARENT) {
+        if (aspectRatio == ASPECT_RATIO_PAVED_PARENT) {
             scale = Math.max(viewW / videoW, viewH / videoH);
         } else {
             scale = Math.min(viewW / videoW, viewH / videoH);

@@ -3,12 +3,9 @@ package com.tencent.mm.sdk.modelmsg;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
-
 public class WXMediaMessage {
     public String title;
     public String description;
-    public byte[] thumbData;
     public WXWebpageObject mediaObject;
 
     public WXMediaMessage(WXWebpageObject mediaObject) {
@@ -16,8 +13,6 @@ public class WXMediaMessage {
     }
 
     public final void setThumbImage(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-        thumbData = out.toByteArray();
+        // no WeChat to send the thumbnail to, so it is not kept
     }
 }

@@ -9,16 +9,8 @@ import android.widget.ListView;
  */
 public class NoScrollView extends ListView {
 
-    public NoScrollView(Context context) {
-        super(context);
-    }
-
     public NoScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NoScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -17,19 +17,12 @@ import com.melmeza.echat.R;
 public class EmptyLayout extends LinearLayout {
     public static final int NETWORK_ERROR = 1;
     public static final int NETWORK_LOADING = 2;
-    public static final int NODATA = 3;
     public static final int HIDE_LAYOUT = 4;
-    public static final int NODATA_ENABLE_CLICK = 5;
-    public static final int NODATA_MESSAGE = 7;
 
     private final ProgressBar progressBar;
     private final TextView textView;
     private OnClickListener listener;
     private int errorType = NETWORK_LOADING;
-
-    public EmptyLayout(Context context) {
-        this(context, null);
-    }
 
     public EmptyLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -71,6 +64,7 @@ public class EmptyLayout extends LinearLayout {
                 setVisibility(GONE);
                 break;
             default:
+                // no data: callers pass 3, 5 or 7
                 progressBar.setVisibility(GONE);
                 textView.setText(R.string.empty_layout_no_data);
                 break;

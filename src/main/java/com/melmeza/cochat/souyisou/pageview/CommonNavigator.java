@@ -35,10 +35,6 @@ public class CommonNavigator extends FrameLayout implements IPagerNavigator {
         }
     }
 
-    public CommonNavigatorAdapter getAdapter() {
-        return mAdapter;
-    }
-
     private void init() {
         removeAllViews();
         mPositionDataList.clear();
@@ -90,20 +86,14 @@ public class CommonNavigator extends FrameLayout implements IPagerNavigator {
             View v = mTitleContainer.getChildAt(i);
             PositionData data = new PositionData();
             data.mLeft = v.getLeft();
-            data.mTop = v.getTop();
             data.mRight = v.getRight();
-            data.mBottom = v.getBottom();
             if (v instanceof IMeasurablePagerTitleView) {
                 IMeasurablePagerTitleView view = (IMeasurablePagerTitleView) v;
                 data.mContentLeft = view.getContentLeft();
-                data.mContentTop = view.getContentTop();
                 data.mContentRight = view.getContentRight();
-                data.mContentBottom = view.getContentBottom();
             } else {
                 data.mContentLeft = data.mLeft;
-                data.mContentTop = data.mTop;
                 data.mContentRight = data.mRight;
-                data.mContentBottom = data.mBottom;
             }
             mPositionDataList.add(data);
         }

@@ -8,8 +8,6 @@ import com.melmeza.function.dis.RedFlagEventMgr;
  */
 public class AppRedFlagEventListener extends AbstractRhEventListener {
 
-    public static final String EVENT_NAME = "APP_RED_FLAG";
-
     @Override
     public void onEvent(Bean datas) {
         if (datas == null || datas.isEmpty("APP_CODE")) return;

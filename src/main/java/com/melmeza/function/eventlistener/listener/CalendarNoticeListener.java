@@ -12,9 +12,9 @@ import com.melmeza.function.dis.RedFlagEventMgr;
  */
 public class CalendarNoticeListener implements RhEventListener {
 
-    public static final String EVENT_NAME = "CC_OPEN_CAL";
+    private static final String EVENT_NAME = "CC_OPEN_CAL";
 
-    public static final String APP_CODE = "CALENDAR";
+    private static final String APP_CODE = "CALENDAR";
 
     private CalendarNoticeDao calendarNoticeDao = new CalendarNoticeDao();
 

@@ -15,9 +15,7 @@ import com.melmeza.function.user.manager.NewFriendsMgr;
  */
 public class FriendReloadListener extends AbstractRhEventListener {
 
-    public static final String EVENT_NAME = "FRIEND_RELOAD";
-
-    public static final String BROADCAST_REFRESH_FRIENDS = "refresh_friends";
+    private static final String BROADCAST_REFRESH_FRIENDS = "refresh_friends";
 
     @Override
     public void onEvent(Bean datas) {

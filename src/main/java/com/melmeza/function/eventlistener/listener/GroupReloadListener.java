@@ -14,9 +14,7 @@ import com.melmeza.function.em.EMGroupManager;
  */
 public class GroupReloadListener extends AbstractRhEventListener {
 
-    public static final String EVENT_NAME = "GROUP_RELOAD";
-
-    public static final String BROADCAST_RELOAD_GROUP = "BROADCAST_RELOAD_GROUP";
+    private static final String BROADCAST_RELOAD_GROUP = "BROADCAST_RELOAD_GROUP";
 
     @Override
     public void onEvent(Bean datas) {

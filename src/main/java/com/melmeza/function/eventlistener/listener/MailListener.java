@@ -27,7 +27,7 @@ public class MailListener implements RhEventListener {
     public static final String SYNC_ONE_MAIL_CONTENT = "SYNC_ONE_MAIL_CONTENT";
     public static final String SYNC_MAIL_ERROR = "SYNC_MAIL_ERROR";
 
-    public static final String BROADCAST_MAIL_DETAIL_REFRESH = "BROADCAST_MAIL_DETAIL_REFRESH";
+    private static final String BROADCAST_MAIL_DETAIL_REFRESH = "BROADCAST_MAIL_DETAIL_REFRESH";
 
     @Override
     public void onEvent(String type, Bean datas) {

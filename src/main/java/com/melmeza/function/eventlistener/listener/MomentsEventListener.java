@@ -10,8 +10,6 @@ import com.melmeza.function.em.EMSessionManager;
  */
 public class MomentsEventListener implements RhEventListener {
 
-    public static final String EVENT_NAME = "CC_COMM_MOMENT";
-
     @Override
     public void onEvent(String type, Bean datas) {
         EMLog.d("MomentsEventListener", type + ":" + datas.toString());

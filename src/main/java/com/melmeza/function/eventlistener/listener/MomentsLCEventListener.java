@@ -12,8 +12,6 @@ import com.melmeza.function.moments.FeedMessageServices;
  */
 public class MomentsLCEventListener implements RhEventListener {
 
-    public static final String EVENT_NAME = "CC_COMM_FEEDS_PM";
-
     @Override
     public void onEvent(String type, Bean datas) {
         FeedMessageServices feedMessageServices = new FeedMessageServices(EchatAppUtil.getAppContext());

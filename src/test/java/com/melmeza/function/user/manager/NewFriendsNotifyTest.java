@@ -12,7 +12,7 @@ import com.melmeza.function.dao.UserDao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melmeza.cochat.AppHost;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
  * The new-friends notice (contacts tab badge): its count follows the pending applications in
  * the local friends table.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.class)
 public class NewFriendsNotifyTest {
 
     @Before
