@@ -102,7 +102,8 @@ public class StartTest {
     @Test
     public void loginReachesTheMainScreenAndEachTabShows() {
         MainActivity main = loggedIn();
-        int[] tabs = {R.id.btn_conversation, R.id.btn_address_list, R.id.btn_discovery, R.id.btn_news, R.id.btn_setting};
+        int[] tabs = {R.id.btn_conversation, R.id.btn_address_list, R.id.btn_discovery, R.id.btn_news, R.id.btn_setting,
+                R.id.btn_information};
         for (int tab : tabs) {
             main.findViewById(tab).performClick();
             AppHost.run(300);

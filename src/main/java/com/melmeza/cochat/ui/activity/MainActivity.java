@@ -26,6 +26,7 @@ import com.melmeza.cochat.login.activity.MultiLoginActivity;
 import com.melmeza.cochat.notify.EMNotifier;
 import com.melmeza.cochat.ui.EChatApp;
 import com.melmeza.cochat.ui.fragment.ConversationFragment;
+import com.melmeza.cochat.ui.fragment.InformationDataFragment;
 import com.melmeza.cochat.ui.fragment.MyFragment;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
@@ -82,12 +83,13 @@ public class MainActivity extends BaseActivity {
 			EMP_CODE = loginInfo.getStr("EMP_CODE");
 		}
 
-		mTabs = new Button[5];
+		mTabs = new Button[6];
 		mTabs[0] = (Button) findViewById(R.id.btn_conversation);
 		mTabs[1] = (Button) findViewById(R.id.btn_address_list);
 		mTabs[2] = (Button) findViewById(R.id.btn_discovery);
 		mTabs[3] = (Button) findViewById(R.id.btn_news);
 		mTabs[4] = (Button) findViewById(R.id.btn_setting);
+		mTabs[5] = (Button) findViewById(R.id.btn_information);
 		unreadLabel = (TextView) findViewById(R.id.unread_msg_number);
 		unreadAddressLabel = (TextView) findViewById(R.id.unread_address_number);
 		initFragments();
@@ -121,7 +123,8 @@ public class MainActivity extends BaseActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		conversationFragment = (ConversationFragment) find(fm, 0, new ConversationFragment());
 		fragments = new Fragment[]{conversationFragment, find(fm, 1, new FrequentContactsFragment()),
-				find(fm, 2, new WorkbenchFragment()), find(fm, 3, new NewsInfoFragment()), find(fm, 4, new MyFragment())};
+				find(fm, 2, new WorkbenchFragment()), find(fm, 3, new NewsInfoFragment()), find(fm, 4, new MyFragment()),
+				find(fm, 5, new InformationDataFragment())};
 		FragmentTransaction trx = fm.beginTransaction();
 		for (Fragment fragment : fragments) {
 			if (fragment.isAdded()) {
@@ -160,6 +163,8 @@ public class MainActivity extends BaseActivity {
 			index = 3;
 		} else if (id == R.id.btn_setting) {
 			index = 4;
+		} else if (id == R.id.btn_information) {
+			index = 5;
 		}
 		show(index);
 	}
