@@ -57,9 +57,10 @@ public class StartTest {
         AppHost.grantPermissions();
     }
 
-    /** The app's process ends with the test: its long connection with it. */
+    /** The app's process ends with the test: its calls under way finish first, its long connection goes. */
     @After
     public void endApp() {
+        AppHost.run(500);
         LongConnection.getInstance().disconnect();
     }
 

@@ -78,7 +78,12 @@ public class ChatOverSocketTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // the app's calls still under way finish in this test's app, not in the next one's
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         LongConnection.getInstance().disconnect();
         if (socketA != null) {
             socketA.disconnect();
