@@ -21,7 +21,6 @@ import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.utils.WebviewUrlUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -181,26 +180,10 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	/**
-	 * 讨论组添加用户：已选的人（FROM_PERSON/FROM_PERSON__NAME）带入选人页，结果回到 onActivityResult(resultcode)
+	 * 讨论组添加用户：由所在的 BaseActivity 打开选人页（CalTagFragment 覆盖为自己接收结果）
 	 */
 	public void toAddUserActivity2(List<Bean> beans, int resultcode) {
-		Intent intent = new Intent(getActivity(), UserSelectorActivity.class);
-		intent.putExtra("DISPLAY_TYPE", 1);
-		ArrayList<String> dataIds = new ArrayList<String>();
-		ArrayList<String> dataNames = new ArrayList<String>();
-		for (Bean bean : beans) {
-			dataIds.add(bean.getStr("FROM_PERSON"));
-			dataNames.add(bean.getStr("FROM_PERSON__NAME"));
-		}
-		intent.putStringArrayListExtra("dataIds", dataIds);
-		intent.putStringArrayListExtra("dataNames", dataNames);
-		intent.putExtra("showme", "1");
-		intent.putExtra("title", getString(com.melmeza.base.R.string.choose_please));
-		intent.putExtra("isShowNewOrg", true);
-		intent.putExtra("invite", 2);
-		intent.putExtra("email", true);
-		intent.putExtra("isShowTag", false);
-		startActivityForResult(intent, resultcode);
+		((BaseActivity) getActivity()).toAddUserActivity2(beans, resultcode);
 	}
 
 	/**
