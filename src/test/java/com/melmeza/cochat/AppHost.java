@@ -5,7 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.melmeza.cochat.setting.activity.AndyViewPagerActivity;
+import com.melmeza.cochat.setting.activity.SplashActivity;
+import com.melmeza.echat.R;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -17,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import stubs.server.StandInServer;
 
 /**
  * The host's part of running the app under Robolectric, shared by the start (AppStart) and the start's tests:
@@ -139,5 +146,35 @@ public class AppHost extends RobolectricTestRunner {
             }
         }
         return false;
+    }
+
+    /** A first start: the splash, the intro (the person presses back), the splash again, then the login screen. */
+    static Activity firstStart() {
+        Activity activity = next(launch(SplashActivity.class, null), 8000);
+        if (!(activity instanceof AndyViewPagerActivity)) {
+            throw new AssertionError("no intro: " + activity);
+        }
+        activity.onBackPressed();
+        activity = next(activity, 8000);
+        if (!(activity instanceof SplashActivity)) {
+            throw new AssertionError("no splash after the intro: " + activity);
+        }
+        return next(activity, 8000);
+    }
+
+    /**
+     * Types the server's address, the name and password into the login screen, agrees and presses login;
+     * returns the screen the app opens next (null if none).
+     */
+    static Activity logIn(Activity login, StandInServer server, String user, String password) {
+        ((EditText) login.findViewById(R.id.ip_address)).setText(server.httpBase());
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        View agree = login.findViewById(R.id.aty_login_user_private_iv);
+        if (!agree.isSelected()) {
+            agree.performClick();
+        }
+        login.findViewById(R.id.btn_login).performClick();
+        return next(login, 15000);
     }
 }

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.login.activity.MultiLoginActivity;
-import com.melmeza.cochat.setting.activity.AndyViewPagerActivity;
 import com.melmeza.cochat.setting.activity.SplashActivity;
 import com.melmeza.cochat.ui.EChatApp;
 import com.melmeza.cochat.ui.activity.MainActivity;
@@ -64,27 +63,12 @@ public class StartTest {
         LongConnection.getInstance().disconnect();
     }
 
-    /** A first start: the splash, the intro (the person presses back), the splash again, then login. */
-    private Activity firstStart() {
-        Activity activity = AppHost.next(AppHost.launch(SplashActivity.class, null), 8000);
-        assertTrue(activity instanceof AndyViewPagerActivity);
-        activity.onBackPressed();
-        activity = AppHost.next(activity, 8000);
-        assertTrue(activity instanceof SplashActivity);
-        return AppHost.next(activity, 8000);
+    private static Activity firstStart() {
+        return AppHost.firstStart();
     }
 
-    /** Types the server address, name and password into the login screen, agrees and presses login. */
-    private Activity logIn(Activity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.ip_address)).setText(server.httpBase());
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        View agree = login.findViewById(R.id.aty_login_user_private_iv);
-        if (!agree.isSelected()) {
-            agree.performClick();
-        }
-        login.findViewById(R.id.btn_login).performClick();
-        return AppHost.next(login, 15000);
+    private static Activity logIn(Activity login, String user, String password) {
+        return AppHost.logIn(login, server, user, password);
     }
 
     private MainActivity loggedIn() {
