@@ -89,7 +89,8 @@ final class Services {
     private static final Set<String> SHARED = new HashSet<>(Arrays.asList(
             Accounts.USERS, Accounts.DEPTS, "CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE",
             "CC_OPEN_APP_DEF", "CC_OPEN_APP_CATEGORY", "CC_APP_PACKAGE", "CC_APP_APPSTORE", "CC_APP_APPSTORE_TYPE",
-            "CC_APP_BBS", "CC_OPEN_PORTAL", "CC_OPEN_APP_SET", "CC_OPEN_MAIL_SERVER", "CC_APP_HISTORY_TO"));
+            "CC_APP_BBS", "CC_OPEN_PORTAL", "CC_OPEN_APP_SET", "CC_OPEN_MAIL_SERVER", "CC_APP_HISTORY_TO",
+            Portals.CHANNELS, Portals.NEWS));
     /** Parameter keys that steer a call and are never stored or used as filters. */
     private static final Set<String> CONTROL = new HashSet<>(Arrays.asList(
             "VERSION", "COUNT", "NOWPAGE", "SHOWNUM", "deviceType", "DEVICE_TYPE", "START_TIME",
@@ -124,6 +125,8 @@ final class Services {
         PK.put(Accounts.USERS, "USER_CODE");
         PK.put(Accounts.DEPTS, "DEPT_CODE");
         PK.put(FileStore.SERV, "FILE_ID");
+        PK.put(Portals.PORTALS, "PORTAL_ID");
+        PK.put(Portals.CHANNELS, "CHANNEL_ID");
     }
 
     private final Accounts accounts;
@@ -254,6 +257,12 @@ final class Services {
             return new Answer().ok().put("_DATA_", SocketHub.map("msgId", m.get("ID"), "unreadCount", unread.size(),
                     "UNREAD_USERS", unread, "READ_USERS", read));
         }, false);
+
+        // area: news
+        Portals portals = new Portals(store, accounts);
+        for (String act : Portals.ACTS) {
+            on("CC_OPEN_PORTAL." + act, (p, c) -> portals.call(act, p, c), false);
+        }
 
         // groups
         on("CC_ORG_GROUP.createTempGroup", (p, c) -> createGroup(p, c, 10), false);

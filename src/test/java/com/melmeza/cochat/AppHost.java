@@ -177,4 +177,35 @@ public class AppHost extends RobolectricTestRunner {
         login.findViewById(R.id.btn_login).performClick();
         return next(login, 15000);
     }
+
+    /**
+     * Calls a service of the stand-in server as another client of it does (e.g. a publisher of news or apps),
+     * signed in with that login name and password; returns the answer's JSON text.
+     */
+    static String serverCall(StandInServer server, String user, String password, String servAct, String json) {
+        try {
+            java.net.HttpURLConnection login = post(server.httpBase() + "/SY_ORG_LOGIN.login.do",
+                    "{\"loginName\":\"" + user + "\",\"password\":\"" + password + "\"}", null);
+            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            login.getInputStream().close();
+            java.net.HttpURLConnection call = post(server.httpBase() + "/" + servAct + ".do", json, cookie);
+            try (java.io.InputStream in = call.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static java.net.HttpURLConnection post(String url, String json, String cookie) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return c;
+    }
 }

@@ -1,0 +1,121 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.library.PullToRefreshListView;
+import com.melmeza.cochat.inforportal.fragment.BaseNewsFragment;
+import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The news tab and the portal screens, on portals, channels and articles that a publisher saved on the server. */
+@RunWith(AppHost.class)
+public class NewsJobsTest {
+
+    private static final String USER = "13800000002";
+    private static final String PASSWORD = "abc12345";
+    private static final String PUBLISHER = "editor";
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        System.setProperty("standin.server.log", "1");
+        server = StandInServer.start();
+        server.addUser(USER, PASSWORD, "李四", "总部");
+        server.addUser(PUBLISHER, PASSWORD, "编辑", "总部");
+        publish("CC_OPEN_PORTAL", "{\"PORTAL_ID\":\"P1\",\"PORTAL_NAME\":\"集团门户\",\"PORTAL_TYPE\":\"1\"}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C0\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"推荐\",\"CHANNEL_CODE\":\"COMMEND_CODE\",\"SORT\":1}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C1\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"公司新闻\",\"CHANNEL_CODE\":\"GSXW\",\"SORT\":2}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C2\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"通知公告\",\"CHANNEL_CODE\":\"TZGG\",\"SORT\":3}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"季度工作会议召开\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-01 09:00:00\"}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C2\",\"SUBJECT\":\"元旦放假通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-02 09:00:00\"}");
+    }
+
+    private static void publish(String serv, String record) {
+        String answer = AppHost.serverCall(server, PUBLISHER, PASSWORD, serv + ".save", record);
+        assertTrue(answer, answer.contains("OK,"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    private NewsInfoFragment newsTab() {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, USER, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        main.findViewById(R.id.btn_news).performClick();
+        AppHost.run(1500);
+        for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof NewsInfoFragment) {
+                return (NewsInfoFragment) f;
+            }
+        }
+        throw new AssertionError("no news tab");
+    }
+
+    /** The tab titles the channel bar shows. */
+    private static List<String> tabs(NewsInfoFragment news) {
+        ViewPager pager = (ViewPager) news.getView().findViewById(R.id.pager);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+        }
+        return titles;
+    }
+
+    /** The texts shown by the list of the channel at that tab. */
+    private static List<String> channelTexts(NewsInfoFragment news, int tab) {
+        ViewPager pager = (ViewPager) news.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(tab);
+        AppHost.run(1500);
+        BaseNewsFragment channel = (BaseNewsFragment) news.getChildFragmentManager().getFragments().get(tab);
+        ListView list = ((PullToRefreshListView) channel.getView().findViewById(R.id.news_list)).getRefreshableView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            AppHost.visibleTexts(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    @Test
+    public void newsTabShowsThePortalsChannelsAndTheirArticles() {
+        NewsInfoFragment news = newsTab();
+        assertEquals("[推荐, 公司新闻, 通知公告]", tabs(news).toString());
+        List<String> texts = channelTexts(news, 1);
+        assertTrue(texts.toString(), texts.contains("季度工作会议召开"));
+        assertFalse(texts.toString(), texts.contains("元旦放假通知"));
+    }
+}
