@@ -1,12 +1,15 @@
 package com.melmeza.cochat;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.library.PullToRefreshListView;
+import com.melmeza.cochat.inforportal.activity.ChannelActivity;
+import com.melmeza.cochat.inforportal.activity.SecondChangeGatewayActivity;
 import com.melmeza.cochat.inforportal.fragment.BaseNewsFragment;
 import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
 import com.melmeza.cochat.ui.activity.MainActivity;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +44,6 @@ public class NewsJobsTest {
 
     @BeforeClass
     public static void startServer() {
-        System.setProperty("standin.server.log", "1");
         server = StandInServer.start();
         server.addUser(USER, PASSWORD, "李四", "总部");
         server.addUser(PUBLISHER, PASSWORD, "编辑", "总部");
@@ -48,6 +51,8 @@ public class NewsJobsTest {
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C0\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"推荐\",\"CHANNEL_CODE\":\"COMMEND_CODE\",\"SORT\":1}");
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C1\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"公司新闻\",\"CHANNEL_CODE\":\"GSXW\",\"SORT\":2}");
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C2\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"通知公告\",\"CHANNEL_CODE\":\"TZGG\",\"SORT\":3}");
+        publish("CC_OPEN_PORTAL", "{\"PORTAL_ID\":\"P2\",\"PORTAL_NAME\":\"分公司门户\",\"PORTAL_TYPE\":\"2\"}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C9\",\"PORTAL_ID\":\"P2\",\"CHANNEL_NAME\":\"分公司动态\",\"CHANNEL_CODE\":\"FGS\",\"SORT\":1}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"季度工作会议召开\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-01 09:00:00\"}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C2\",\"SUBJECT\":\"元旦放假通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-02 09:00:00\"}");
     }
@@ -117,5 +122,49 @@ public class NewsJobsTest {
         List<String> texts = channelTexts(news, 1);
         assertTrue(texts.toString(), texts.contains("季度工作会议召开"));
         assertFalse(texts.toString(), texts.contains("元旦放假通知"));
+    }
+
+    /** The person taps the channel bar's button, edits "my channels" (drops one) and goes back. */
+    @Test
+    public void choosingChannelsIsSavedAndChangesTheTabs() {
+        NewsInfoFragment news = newsTab();
+        Activity main = news.getActivity();
+        news.getView().findViewById(R.id.iv_below).performClick();
+        Activity channels = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(channels), channels instanceof ChannelActivity);
+        View root = channels.getWindow().getDecorView();
+        assertTrue(AppHost.tapText(root, "编辑"));
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(root, "通知公告"));
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(root, "完成"));
+        AppHost.run(1500);
+        channels.onBackPressed();
+        Intent started = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(started, NewsInfoFragment.CHANNEL_RESULT,
+                Shadows.shadowOf(channels).getResultIntent());
+        AppHost.run(1000);
+        assertEquals("[推荐, 公司新闻]", tabs(news).toString());
+        String portal = AppHost.serverCall(server, USER, PASSWORD, "CC_OPEN_PORTAL.getUserPortal", "{}");
+        assertTrue(portal, portal.matches(".*\"NOT_CHANNEL_LIST\":\\[\\{\"CHANNEL_ID\":\"C2\".*"));
+    }
+
+    /** The person taps the title, picks the other portal; the tab shows that portal's channels. */
+    @Test
+    public void switchingPortalShowsTheOtherPortalsChannels() {
+        NewsInfoFragment news = newsTab();
+        Activity main = news.getActivity();
+        news.getView().findViewById(R.id.down_list_icon).performClick();
+        Activity portals = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(portals), portals instanceof SecondChangeGatewayActivity);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(portals.getWindow().getDecorView(), "分公司门户"));
+        AppHost.run(1500);
+        assertTrue(portals.isFinishing());
+        Intent started = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(started, NewsInfoFragment.CHANGE_PORTAL_RESULT,
+                Shadows.shadowOf(portals).getResultIntent());
+        AppHost.run(1500);
+        assertEquals("[分公司动态]", tabs(news).toString());
     }
 }
