@@ -17,6 +17,9 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        return new ListView(context);
+        ListView list = new ListView(context);
+        // the pull header sits in the list as its first row: item positions count one ahead of the adapter's
+        list.addHeaderView(new android.widget.FrameLayout(context), null, false);
+        return list;
     }
 }

@@ -93,7 +93,14 @@ final class Portals {
                 return data(new LinkedHashMap<>());
             }
             case "attentionOrgPortalChannels": {
+                // without a portal: the portals (OTYPE 2, opened by their PORTAL_ID); with one: its channels (OTYPE 3)
                 List<Object> out = new ArrayList<>();
+                if (Json.str(p.get("PORTAL_ID")).isEmpty()) {
+                    for (Map<String, Object> portal : store.all(PORTALS)) {
+                        out.add(SocketHub.map("ID", portal.get("PORTAL_ID"), "NAME", portal.get("PORTAL_NAME"),
+                                "PORTAL_ID", portal.get("PORTAL_ID"), "OTYPE", 2));
+                    }
+                }
                 for (Map<String, Object> ch : channels(Json.str(p.get("PORTAL_ID")))) {
                     Map<String, Object> row = channelRow(ch, c.user);
                     row.put("ID", ch.get("CHANNEL_ID"));

@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.library.PullToRefreshListView;
 import com.melmeza.cochat.inforportal.activity.ChannelActivity;
+import com.melmeza.cochat.inforportal.activity.ChannelListCreateActivity;
+import com.melmeza.cochat.inforportal.activity.NewsInterestActivity;
 import com.melmeza.cochat.inforportal.activity.SecondChangeGatewayActivity;
 import com.melmeza.cochat.inforportal.fragment.BaseNewsFragment;
 import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
@@ -37,7 +39,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppHost.class)
 public class NewsJobsTest {
 
-    private static final String USER = "13800000002";
+    /** Each test's reader: a user of its own, so what one test chooses does not change another's tab. */
+    private static int readers;
+    private String user;
     private static final String PASSWORD = "abc12345";
     private static final String PUBLISHER = "editor";
     private static StandInServer server;
@@ -45,7 +49,6 @@ public class NewsJobsTest {
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        server.addUser(USER, PASSWORD, "李四", "总部");
         server.addUser(PUBLISHER, PASSWORD, "编辑", "总部");
         publish("CC_OPEN_PORTAL", "{\"PORTAL_ID\":\"P1\",\"PORTAL_NAME\":\"集团门户\",\"PORTAL_TYPE\":\"1\"}");
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C0\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"推荐\",\"CHANNEL_CODE\":\"COMMEND_CODE\",\"SORT\":1}");
@@ -79,7 +82,9 @@ public class NewsJobsTest {
     }
 
     private NewsInfoFragment newsTab() {
-        Activity main = AppHost.logIn(AppHost.firstStart(), server, USER, PASSWORD);
+        user = "1380000010" + ++readers;
+        server.addUser(user, PASSWORD, "读者" + readers, "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         main.findViewById(R.id.btn_news).performClick();
         AppHost.run(1500);
@@ -145,7 +150,7 @@ public class NewsJobsTest {
                 Shadows.shadowOf(channels).getResultIntent());
         AppHost.run(1000);
         assertEquals("[推荐, 公司新闻]", tabs(news).toString());
-        String portal = AppHost.serverCall(server, USER, PASSWORD, "CC_OPEN_PORTAL.getUserPortal", "{}");
+        String portal = AppHost.serverCall(server, user, PASSWORD, "CC_OPEN_PORTAL.getUserPortal", "{}");
         assertTrue(portal, portal.matches(".*\"NOT_CHANNEL_LIST\":\\[\\{\"CHANNEL_ID\":\"C2\".*"));
     }
 
@@ -166,5 +171,40 @@ public class NewsJobsTest {
                 Shadows.shadowOf(portals).getResultIntent());
         AppHost.run(1500);
         assertEquals("[分公司动态]", tabs(news).toString());
+    }
+
+    /** From the followed channels the person adds one by its portal; it is listed as followed. */
+    @Test
+    public void followingAChannelByItsPortalListsItAmongTheFollowed() {
+        NewsInfoFragment news = newsTab();
+        Activity main = news.getActivity();
+        news.getView().findViewById(R.id.right_image).performClick();
+        Activity followed = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(followed), followed instanceof NewsInterestActivity);
+        followed.findViewById(R.id.right_image).performClick();
+        Activity create = AppHost.next(followed, 5000);
+        assertTrue(String.valueOf(create), create instanceof ChannelListCreateActivity);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(create.getWindow().getDecorView(), "集团门户"));
+        AppHost.run(1500);
+        ListView rows = ((PullToRefreshListView) create.findViewById(R.id.list)).getRefreshableView();
+        boolean tapped = false;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            AppHost.visibleTexts(rows.getChildAt(i), texts);
+            if (texts.contains("公司新闻")) {
+                tapped = AppHost.tapText(rows.getChildAt(i), "关注");
+            }
+        }
+        assertTrue(tapped);
+        AppHost.run(1500);
+        create.finish();
+        followed.finish();
+        news.getView().findViewById(R.id.right_image).performClick();
+        followed = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(followed.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("公司新闻"));
     }
 }
