@@ -258,12 +258,10 @@ final class Portals {
         }
         String code = Json.str(ch.get("CHANNEL_CODE"));
         List<Map<String, Object>> news = news(ch, user);
-        Map<String, Object> pg = Json.map(p.get("_PAGE_"));
-        long show = Json.num(pg.get("SHOWNUM"), 10);
-        long from = Math.min(news.size(), (Math.max(1, Json.num(pg.get("NOWPAGE"), 1)) - 1) * show);
-        List<Map<String, Object>> page = new ArrayList<>(news.subList((int) from, (int) Math.min(news.size(), from + show)));
+        Services.Answer answer = new Services.Answer().ok();
+        Services.page(answer, news, p);
         if (!"COMMEND_CODE".equals(code)) {
-            return data(page);
+            return answer;
         }
         List<Object> top = new ArrayList<>();
         for (Map<String, Object> r : news) {
@@ -273,7 +271,7 @@ final class Portals {
         }
         return data(Arrays.asList(
                 SocketHub.map("CHANNEL_ID", ch.get("CHANNEL_ID"), "PORTAL_ID", portal, "CHANNEL_CODE", code,
-                        "CHANNEL_NAME", ch.get("CHANNEL_NAME"), "NEWS_LIST", page),
+                        "CHANNEL_NAME", ch.get("CHANNEL_NAME"), "NEWS_LIST", answer.body.get("_DATA_")),
                 SocketHub.map("CHANNEL_ID", "", "PORTAL_ID", portal, "CHANNEL_CODE", "TT", "NEWS_LIST", top)));
     }
 }

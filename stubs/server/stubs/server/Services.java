@@ -263,6 +263,10 @@ final class Services {
         for (String act : Portals.ACTS) {
             on("CC_OPEN_PORTAL." + act, (p, c) -> portals.call(act, p, c), false);
         }
+        AppStore appStore = new AppStore(store, accounts);
+        for (String call : AppStore.CALLS) {
+            on(call, (p, c) -> appStore.call(call, p, c), false);
+        }
 
         // groups
         on("CC_ORG_GROUP.createTempGroup", (p, c) -> createGroup(p, c, 10), false);
@@ -1664,7 +1668,7 @@ final class Services {
     }
 
     /** The list paged by _PAGE_{NOWPAGE, SHOWNUM} (or NOWPAGE/SHOWNUM sent plainly) into _DATA_, with the page counts in _PAGE_. */
-    private static void page(Answer a, List<Map<String, Object>> all, Map<String, Object> p) {
+    static void page(Answer a, List<Map<String, Object>> all, Map<String, Object> p) {
         Map<String, Object> pg = Json.map(p.get("_PAGE_"));
         long now = Json.num(pg.containsKey("NOWPAGE") ? pg.get("NOWPAGE") : p.get("NOWPAGE"), 1);
         long show = Json.num(pg.containsKey("SHOWNUM") ? pg.get("SHOWNUM") : p.get("SHOWNUM"), 0);

@@ -1,0 +1,162 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melmeza.base.utils.CommTypeUtils;
+import com.melmeza.cochat.shopcenter.ui.ApplyDetailActivity;
+import com.melmeza.cochat.shopcenter.ui.ShopManagerActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.utils.OpenUrlUtils;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The app store, opened by its route, on categories and apps that a publisher saved on the server. */
+@RunWith(AppHost.class)
+public class ShopJobsTest {
+
+    private static final String PASSWORD = "abc12345";
+    private static final String PUBLISHER = "appadmin";
+    private static StandInServer server;
+    private static int users;
+    private String user;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser(PUBLISHER, PASSWORD, "管理员", "总部");
+        publish("CC_APP_APPSTORE_TYPE", "{\"ID\":\"T1\",\"TYPE_NAME\":\"办公\"}");
+        publish("CC_APP_APPSTORE_TYPE", "{\"ID\":\"T2\",\"TYPE_NAME\":\"生活\"}");
+        publish("CC_APP_APPSTORE", "{\"ID\":\"A1\",\"APP_NAME\":\"考勤打卡\",\"DESCRIBE\":\"上下班打卡\",\"APP_TYPE_ID\":\"T1\","
+                + "\"APP_SORT\":1,\"APP_URL\":\"http://127.0.0.1/kq\",\"DOWN_TOTAL\":\"3\",\"INFO_CTX\":\"按公司考勤制度打卡\"}");
+        publish("CC_APP_APPSTORE", "{\"ID\":\"A2\",\"APP_NAME\":\"班车查询\",\"DESCRIBE\":\"班车时刻\",\"APP_TYPE_ID\":\"T2\","
+                + "\"APP_SORT\":2,\"APP_URL\":\"http://127.0.0.1/bc\",\"DOWN_TOTAL\":\"0\"}");
+    }
+
+    private static void publish(String serv, String record) {
+        String answer = AppHost.serverCall(server, PUBLISHER, PASSWORD, serv + ".save", record);
+        assertTrue(answer, answer.contains("OK,"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    /** Signs a user of the test's own in and opens the store's route as its workbench tile does. */
+    private Activity store() {
+        user = "1390000000" + ++users;
+        server.addUser(user, PASSWORD, "用户" + users, "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        OpenUrlUtils.open(main, WebviewParam.toParam("appstore", "应用商店", "/app/applyedit", CommTypeUtils.NULL));
+        Activity shop = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(shop), shop instanceof ShopManagerActivity);
+        AppHost.run(1500);
+        return shop;
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The list row that shows this text. */
+    private static View rowOf(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = rowOf(((ViewGroup) view).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void allAppsAreListedByCategory() {
+        Activity shop = store();
+        shop.findViewById(R.id.all_btn).performClick();
+        AppHost.run(1500);
+        List<String> texts = texts(shop);
+        assertTrue(texts.toString(), texts.contains("考勤打卡") && texts.contains("班车查询") && texts.contains("生活"));
+        assertTrue(AppHost.tapText(shop.getWindow().getDecorView(), "生活"));
+        AppHost.run(500);
+        texts = texts(shop);
+        assertTrue(texts.toString(), texts.contains("班车查询"));
+        assertFalse(texts.toString(), texts.contains("考勤打卡"));
+    }
+
+    @Test
+    public void anAppSwitchedOnIsAmongTheSelectedOnes() {
+        Activity shop = store();
+        assertFalse(texts(shop).contains("考勤打卡"));
+        shop.findViewById(R.id.all_btn).performClick();
+        AppHost.run(1500);
+        View row = rowOf(shop.getWindow().getDecorView(), "考勤打卡");
+        row.findViewById(R.id.switch_select).performClick();
+        AppHost.run(1500);
+        shop.findViewById(R.id.selected_btn).performClick();
+        AppHost.run(1500);
+        assertTrue(texts(shop).toString(), texts(shop).contains("考勤打卡"));
+    }
+
+    @Test
+    public void anAppsDetailShowsAndTakesAComment() {
+        Activity shop = store();
+        shop.findViewById(R.id.all_btn).performClick();
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(shop.getWindow().getDecorView(), "考勤打卡"));
+        Activity detail = AppHost.next(shop, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ApplyDetailActivity);
+        AppHost.run(1500);
+        assertTrue(texts(detail).toString(), texts(detail).contains("按公司考勤制度打卡"));
+        detail.findViewById(R.id.discuss_btn).performClick();
+        AppHost.run(1000);
+        ((EditText) detail.findViewById(R.id.discuss_et)).setText("很好用");
+        detail.findViewById(R.id.comment_btn).performClick();
+        AppHost.run(2000);
+        assertTrue(texts(detail).toString(), texts(detail).contains("很好用"));
+        String saved = AppHost.serverCall(server, user, PASSWORD, "CC_APP_BBS.query", "{\"APPID\":\"A1\"}");
+        assertTrue(saved, saved.contains("很好用"));
+    }
+}
