@@ -30,6 +30,10 @@ final class Portals {
             "saveAttentionPortalUser", "getAttentioPortalUser", "getAllOrgPortal", "attentionOrgPortalChannels",
             "queryNewsRecommendCount");
 
+    /** The news app's own calls, {base}/getNewsTitle and {base}/getNewsContent: the portal's channels and articles. */
+    static final String NEWS_APP = "NEWS_APP";
+    static final List<String> NEWS_APP_CALLS = Arrays.asList("getNewsTitle", "getNewsContent");
+
     private final RecordStore store;
     private final Accounts accounts;
 
@@ -117,6 +121,31 @@ final class Portals {
                 return data(new LinkedHashMap<>()).put("COUNT", String.valueOf(n));
             }
         }
+    }
+
+    /** The news app: its columns are the user's portal's channels, a column's page of ten the channel's articles. */
+    Services.Answer newsApp(String act, Map<String, Object> p, Services.Caller c) {
+        if ("getNewsTitle".equals(act)) {
+            List<Object> columns = new ArrayList<>();
+            for (Object ch : Json.list(userPortal("", c.user).get("CHANNEL_LIST"))) {
+                Map<String, Object> channel = Json.map(ch);
+                columns.add(SocketHub.map("name", channel.get("CHANNEL_NAME"), "app_ID", channel.get("CHANNEL_ID")));
+            }
+            return data(columns);
+        }
+        Map<String, Object> ch = store.get(CHANNELS, Json.str(p.get("app_id")));
+        List<Object> content = new ArrayList<>();
+        if (ch != null) {
+            List<Map<String, Object>> news = news(ch, c.user);
+            long from = (Math.max(1, Json.num(p.get("page_no"), 1)) - 1) * 10;
+            for (Map<String, Object> r : news.subList((int) Math.min(news.size(), from), (int) Math.min(news.size(), from + 10))) {
+                content.add(SocketHub.map("subject", r.get("SUBJECT"), "publish_time", Json.str(r.get("PUBLISH_TIME")),
+                        "read_count", Json.str(r.get("READ_COUNT")), "image_url", Json.str(r.get("IMAGE_ID")),
+                        "detailedUrl", Json.str(r.get("LINK")), "likeCount", Json.str(r.get("LIKE_COUNT")),
+                        "isTop", Json.str(r.get("TOP_FLAG")), "file_ids", Json.str(r.get("FILE_ID"))));
+            }
+        }
+        return data(new ArrayList<>()).put("newsContent", content);
     }
 
     private static Services.Answer data(Object data) {

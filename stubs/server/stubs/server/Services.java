@@ -263,6 +263,9 @@ final class Services {
         for (String act : Portals.ACTS) {
             on("CC_OPEN_PORTAL." + act, (p, c) -> portals.call(act, p, c), false);
         }
+        for (String act : Portals.NEWS_APP_CALLS) {
+            on(Portals.NEWS_APP + "." + act, (p, c) -> portals.newsApp(act, p, c), false);
+        }
         AppStore appStore = new AppStore(store, accounts);
         for (String call : AppStore.CALLS) {
             on(call, (p, c) -> appStore.call(call, p, c), false);

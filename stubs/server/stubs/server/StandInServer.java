@@ -120,10 +120,10 @@ public final class StandInServer {
             }
             Services.Caller caller = new Services.Caller(user, token, ex.getRequestHeaders().getFirst("X-DEVICE-NAME"));
             Matcher m = SERVICE.matcher(last);
-            if (m.matches()) {
+            if (m.matches() || Portals.NEWS_APP_CALLS.contains(last)) {
                 Requests req = Requests.parse(ex.getRequestURI().getRawQuery(),
                         ex.getRequestHeaders().getFirst("Content-Type"), body);
-                service(ex, m.group(1), m.group(2), req.params, caller);
+                service(ex, m.matches() ? m.group(1) : Portals.NEWS_APP, m.matches() ? m.group(2) : last, req.params, caller);
             } else if ("POST".equals(ex.getRequestMethod()) && path.matches(".*/file/?$")) {
                 upload(ex, body, caller);
             } else if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {

@@ -178,7 +178,12 @@ public class AppHost extends RobolectricTestRunner {
      * returns the screen the app opens next (null if none).
      */
     static Activity logIn(Activity login, StandInServer server, String user, String password) {
-        ((EditText) login.findViewById(R.id.ip_address)).setText(server.httpBase());
+        return logIn(login, server.httpBase(), user, password);
+    }
+
+    /** The same with the server's address as typed (e.g. with a context path after the server's base). */
+    static Activity logIn(Activity login, String address, String user, String password) {
+        ((EditText) login.findViewById(R.id.ip_address)).setText(address);
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         View agree = login.findViewById(R.id.aty_login_user_private_iv);

@@ -14,7 +14,11 @@ import com.melmeza.cochat.inforportal.activity.NewsInterestActivity;
 import com.melmeza.cochat.inforportal.activity.SecondChangeGatewayActivity;
 import com.melmeza.cochat.inforportal.fragment.BaseNewsFragment;
 import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
+import com.melmeza.base.utils.CommTypeUtils;
+import com.melmeza.cochat.newsinfo.NewsActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -82,9 +86,14 @@ public class NewsJobsTest {
     }
 
     private NewsInfoFragment newsTab() {
+        return newsTab(server.httpBase());
+    }
+
+    /** Signs a reader of the test's own in at that server address and opens the news tab. */
+    private NewsInfoFragment newsTab(String address) {
         user = "1380000010" + ++readers;
         server.addUser(user, PASSWORD, "读者" + readers, "总部");
-        Activity main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
+        Activity main = AppHost.logIn(AppHost.firstStart(), address, user, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         main.findViewById(R.id.btn_news).performClick();
         AppHost.run(1500);
@@ -206,5 +215,25 @@ public class NewsJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(followed.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("公司新闻"));
+    }
+
+    /**
+     * The news app, opened by its route, shows the portal's channels as columns and a column's articles. Its
+     * calls add a slash to the server's address, so this server is reached under a context path.
+     */
+    @Test
+    public void newsAppShowsColumnsAndTheirArticles() {
+        Activity main = newsTab(server.httpBase() + "/portal").getActivity();
+        OpenUrlUtils.open(main, WebviewParam.toParam("news", "新闻", "/app/news", CommTypeUtils.NULL));
+        Activity app = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(app), app instanceof NewsActivity);
+        AppHost.run(1500);
+        ViewPager pager = (ViewPager) app.findViewById(R.id.vp);
+        assertEquals("公司新闻", String.valueOf(pager.getAdapter().getPageTitle(1)));
+        pager.setCurrentItem(1);
+        AppHost.run(1500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(app.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("季度工作会议召开  "));
     }
 }
