@@ -16,7 +16,12 @@ import com.melmeza.cochat.inforportal.fragment.BaseNewsFragment;
 import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.newsinfo.NewsActivity;
+import com.melmeza.base.utils.IDUtils;
+import com.melmeza.cochat.inforportal.activity.NewsImageViewActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.activity.UserSelectorActivity;
+import com.melmeza.function.em.EMConversationManager;
+import com.melmeza.function.em.EMMessage;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
@@ -29,8 +34,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.server.StandInServer;
@@ -48,6 +55,8 @@ public class NewsJobsTest {
     private String user;
     private static final String PASSWORD = "abc12345";
     private static final String PUBLISHER = "editor";
+    private static final String COLLEAGUE = "wangwu";
+    private static String colleague;
     private static StandInServer server;
 
     @BeforeClass
@@ -58,6 +67,10 @@ public class NewsJobsTest {
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C0\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"推荐\",\"CHANNEL_CODE\":\"COMMEND_CODE\",\"SORT\":1}");
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C1\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"公司新闻\",\"CHANNEL_CODE\":\"GSXW\",\"SORT\":2}");
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C2\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"通知公告\",\"CHANNEL_CODE\":\"TZGG\",\"SORT\":3}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C3\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"图集\",\"CHANNEL_CODE\":\"PHOTOS\",\"SORT\":4}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C3\",\"SUBJECT\":\"运动会图集\",\"MSG_TYPE\":\"PHOTOS\","
+                + "\"PUBLISH_TIME\":\"2026-11-01 09:00:00\",\"LIST\":[{\"FILE_ID\":\"f1\",\"DESCRIPTION\":\"开幕式\"}]}");
+        colleague = server.addUser(COLLEAGUE, PASSWORD, "王五", "总部");
         publish("CC_OPEN_PORTAL", "{\"PORTAL_ID\":\"P2\",\"PORTAL_NAME\":\"分公司门户\",\"PORTAL_TYPE\":\"2\"}");
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C9\",\"PORTAL_ID\":\"P2\",\"CHANNEL_NAME\":\"分公司动态\",\"CHANNEL_CODE\":\"FGS\",\"SORT\":1}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"季度工作会议召开\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-01 09:00:00\"}");
@@ -132,7 +145,7 @@ public class NewsJobsTest {
     @Test
     public void newsTabShowsThePortalsChannelsAndTheirArticles() {
         NewsInfoFragment news = newsTab();
-        assertEquals("[推荐, 公司新闻, 通知公告]", tabs(news).toString());
+        assertEquals("[推荐, 公司新闻, 通知公告, 图集]", tabs(news).toString());
         List<String> texts = channelTexts(news, 1);
         assertTrue(texts.toString(), texts.contains("季度工作会议召开"));
         assertFalse(texts.toString(), texts.contains("元旦放假通知"));
@@ -158,7 +171,7 @@ public class NewsJobsTest {
         Shadows.shadowOf(main).receiveResult(started, NewsInfoFragment.CHANNEL_RESULT,
                 Shadows.shadowOf(channels).getResultIntent());
         AppHost.run(1000);
-        assertEquals("[推荐, 公司新闻]", tabs(news).toString());
+        assertEquals("[推荐, 公司新闻, 图集]", tabs(news).toString());
         String portal = AppHost.serverCall(server, user, PASSWORD, "CC_OPEN_PORTAL.getUserPortal", "{}");
         assertTrue(portal, portal.matches(".*\"NOT_CHANNEL_LIST\":\\[\\{\"CHANNEL_ID\":\"C2\".*"));
     }
@@ -235,5 +248,28 @@ public class NewsJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(app.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("季度工作会议召开  "));
+    }
+
+    /** A picture set opens from its row; forwarded to a colleague picked in the selector, it is sent to the colleague. */
+    @Test
+    public void pictureSetForwardedToAColleagueIsSent() {
+        NewsInfoFragment news = newsTab();
+        channelTexts(news, 3);
+        Activity main = news.getActivity();
+        assertTrue(AppHost.tapText(news.getView(), "运动会图集"));
+        Activity set = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(set), set instanceof NewsImageViewActivity);
+        set.findViewById(R.id.iv_more).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Intent picker = Shadows.shadowOf(set).getNextStartedActivityForResult().intent;
+        assertEquals(UserSelectorActivity.class.getName(), picker.getComponent().getClassName());
+        Intent picked = new Intent().putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList(colleague)));
+        Shadows.shadowOf(set).receiveResult(picker, Activity.RESULT_OK, picked);
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals(EMMessage.Type.photos, sent.getType());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 }
