@@ -135,7 +135,18 @@ public class AppHost extends RobolectricTestRunner {
             return false;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+            // the touch reaches the view that takes clicks: the text itself, an ancestor, or the list's row
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                if (v.isClickable() && v.performClick()) {
+                    return true;
+                }
+            }
+            return false;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -167,7 +178,12 @@ public class AppHost extends RobolectricTestRunner {
      * returns the screen the app opens next (null if none).
      */
     static Activity logIn(Activity login, StandInServer server, String user, String password) {
-        ((EditText) login.findViewById(R.id.ip_address)).setText(server.httpBase());
+        return logIn(login, server.httpBase(), user, password);
+    }
+
+    /** The same with the server's address as typed (e.g. with a context path after the server's base). */
+    static Activity logIn(Activity login, String address, String user, String password) {
+        ((EditText) login.findViewById(R.id.ip_address)).setText(address);
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         View agree = login.findViewById(R.id.aty_login_user_private_iv);
@@ -176,5 +192,36 @@ public class AppHost extends RobolectricTestRunner {
         }
         login.findViewById(R.id.btn_login).performClick();
         return next(login, 15000);
+    }
+
+    /**
+     * Calls a service of the stand-in server as another client of it does (e.g. a publisher of news or apps),
+     * signed in with that login name and password; returns the answer's JSON text.
+     */
+    static String serverCall(StandInServer server, String user, String password, String servAct, String json) {
+        try {
+            java.net.HttpURLConnection login = post(server.httpBase() + "/SY_ORG_LOGIN.login.do",
+                    "{\"loginName\":\"" + user + "\",\"password\":\"" + password + "\"}", null);
+            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            login.getInputStream().close();
+            java.net.HttpURLConnection call = post(server.httpBase() + "/" + servAct + ".do", json, cookie);
+            try (java.io.InputStream in = call.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static java.net.HttpURLConnection post(String url, String json, String cookie) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return c;
     }
 }
