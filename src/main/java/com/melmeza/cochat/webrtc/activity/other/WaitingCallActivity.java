@@ -245,7 +245,7 @@ public class WaitingCallActivity  extends CallActivity {
         if(data!=null){
             if(!isp2p()) {
                 // The conference ID is read from the first entry of "users".
-                MeetingManager.refuseConference(data.getBean("_DATA_").getList("users").get(0).getStr("CONFERENCE_ID"), new CmdCallback() {
+                MeetingManager.refuseConference(((Bean) data.getBean("_DATA_").getList("users").get(0)).getStr("CONFERENCE_ID"), new CmdCallback() {
                     @Override
                     public void onSuccess(OutBean outBean) {
                         if(isFinishing())return;
@@ -273,7 +273,7 @@ public class WaitingCallActivity  extends CallActivity {
                     }
                 });
             }else {
-                MeetingManager.quitP2PCall2(data.getBean("_DATA_").getList("users").get(0).getStr("CONFERENCE_ID"),getp2pid(), new CmdCallback() {
+                MeetingManager.quitP2PCall2(((Bean) data.getBean("_DATA_").getList("users").get(0)).getStr("CONFERENCE_ID"),getp2pid(), new CmdCallback() {
                     @Override
                     public void onSuccess(OutBean outBean) {
                         if(isFinishing())return;
@@ -324,7 +324,7 @@ public class WaitingCallActivity  extends CallActivity {
                             // accept is handled as a refusal.
                             if (getCallType() == 1 || getCallType() == 2)//会议：先接受会议，再进入会议界面
                             {
-                                final Bean bean = data.getBean("_DATA_").getList("users").get(0);
+                                final Bean bean = (Bean) data.getBean("_DATA_").getList("users").get(0);
                                 MeetingManager.acceptConference(bean.getStr("CONFERENCE_ID"), new CmdCallback() {
                                     @Override
                                     public void onSuccess(final OutBean outBean) {

@@ -1,10 +1,6 @@
 package com.melmeza.cochat.webrtc.activity.other;
 
 import android.content.Intent;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,7 +17,7 @@ import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.base.log.EMLog;
 import com.melmeza.base.utils.JsonUtils;
 import com.melmeza.base.utils.StringUtils;
-import com.melmeza.cochat.ui.activity.BaseActivity;
+import com.melmeza.cochat.ui.activity.CallActivity;
 import com.melmeza.cochat.webrtc.adapter.PersionAdapter;
 import com.melmeza.echat.R;
 import com.melmeza.function.em.EMSessionManager;
@@ -39,7 +35,7 @@ import java.util.List;
  * joins the room once the call server is reached, rings while waiting, lists the members with
  * their state, counts the call time and hangs up.
  */
-public class WooGeenActivity extends BaseActivity {
+public class WooGeenActivity extends CallActivity {
 	private static final String TAG = "WooGeenActivity";
 	/** peerHandler: reach the call server, then onP2PServerConnected. */
 	private static final int MSG_CONNECT = 1;
@@ -49,12 +45,8 @@ public class WooGeenActivity extends BaseActivity {
 	/** This side of the call (user, room, start time) once joined; null while still calling. */
 	protected Bean localStream;
 	protected Handler peerHandler;
-	protected SoundPool soundPool;
-	/** Sample id of the outgoing ring in soundPool. */
-	protected int outgoing;
 
 	private String roomId;
-	private MediaPlayer ringPlayer;
 	private List<Bean> members = new ArrayList<Bean>();
 	private PersionAdapter adapter;
 	private TextView statusView;
@@ -227,37 +219,6 @@ public class WooGeenActivity extends BaseActivity {
 		return getIntent().getIntExtra("conferenceType", 0);
 	}
 
-	/** Plays the outgoing ring on a loop; returns the stream id, 0 when it could not play. */
-	public int playMakeCallSounds() {
-		if (soundPool == null) {
-			return 0;
-		}
-		return soundPool.play(outgoing, 1f, 1f, 0, -1, 1f);
-	}
-
-	/** Rings with the system sound of the given RingtoneManager type when the sound pool can't. */
-	public void ringAnotherWay(int type) {
-		closeRingAnotherWay();
-		try {
-			ringPlayer = new MediaPlayer();
-			ringPlayer.setDataSource(this, RingtoneManager.getDefaultUri(type));
-			ringPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-			ringPlayer.setLooping(true);
-			ringPlayer.prepare();
-			ringPlayer.start();
-		} catch (Exception e) {
-			EMLog.e(TAG, e.getMessage(), e);
-			closeRingAnotherWay();
-		}
-	}
-
-	public void closeRingAnotherWay() {
-		if (ringPlayer != null) {
-			ringPlayer.release();
-			ringPlayer = null;
-		}
-	}
-
 	/** Hangs up: leaves the room on the server and closes the screen. */
 	public void exit() {
 		closeRingAnotherWay();
@@ -291,10 +252,5 @@ public class WooGeenActivity extends BaseActivity {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
 		clock.removeCallbacks(tick);
-		closeRingAnotherWay();
-		if (soundPool != null) {
-			soundPool.release();
-			soundPool = null;
-		}
 	}
 }
