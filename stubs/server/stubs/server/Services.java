@@ -342,6 +342,12 @@ final class Services {
                 "getFeed", "getMoreFeeds", "getUserFeeds", "linkPreview", "updateMyFeedsIndex");
         feeds("CC_COMM_FEEDS", "save", "addComment", "like", "unlike", "deleteComment", "delete", "getFeed", "getFeeds",
                 "getUserFeeds", "getUserFeedsIndex", "updateMyFeedsIndex");
+
+        // area: calls
+        Conferences conferences = new Conferences(accounts, store, () -> hub);
+        for (String act : Conferences.ACTS) {
+            on("CC_OPEN_VIDEO_CONFERENCE_SERV." + act, (p, c) -> conferences.call(act, p, c), false);
+        }
     }
 
     private void on(String call, Handler h, boolean isPublic) {

@@ -33,6 +33,14 @@ import com.melmeza.base.utils.StringUtils;
 import com.melmeza.base.utils.ToastUtils;
 import com.melmeza.cochat.ThemeManager;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.webrtc.activity.other.WaitingCallActivity;
+import com.melmeza.function.webrtc.manager.MeetingManager;
+import com.melmeza.base.bean.OutBean;
+import com.melmeza.base.bean.RedUpdateMessageEvent2;
+import com.melmeza.base.callback.CmdCallback;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.melmeza.cochat.uploadlog.BadgerManeger;
 import com.melmeza.echat.BuildConfig;
 import com.melmeza.function.em.DemoHXSDKHelper;
@@ -158,6 +166,26 @@ public class EChatApp extends MultiDexApplication {
 			}
 		}).start();
 		Toasty.Config.getInstance().setTextSize(14).apply();//Toasty Font Modification
+		EventBus.getDefault().register(this);
+	}
+
+	/** An invitation to a call or meeting (VideoConferenceListener): its room is fetched and the waiting screen shows it. */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onEventMainThread(RedUpdateMessageEvent2 invitation) {
+		MeetingManager.getConference(invitation.getId(), new CmdCallback() {
+			@Override
+			public void onSuccess(OutBean outBean) {
+				Intent intent = new Intent(applicationContext, WaitingCallActivity.class);
+				intent.putExtra("data", outBean.toString());
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+			}
+
+			@Override
+			public void onError(OutBean outBean) {
+				Log.i(TAG, outBean.getRealErrorMsg());
+			}
+		});
 	}
 	/** Shows a generic error toast on the main thread.*/
 	private void showToast(String message) {
