@@ -1,12 +1,33 @@
 package com.melmeza.cochat;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melmeza.base.utils.DigestUtils;
 import com.melmeza.base.utils.IDUtils;
+import com.melmeza.base.services.SharedKeyValueMgr;
+import com.melmeza.cochat.notify.EMNotifier;
+import com.melmeza.cochat.push.HuaweiMessageService;
+import com.melmeza.cochat.setting.activity.SplashActivity;
 import com.melmeza.cochat.ui.activity.ChatActivity;
+import com.melmeza.cochat.user.activity.CreateIntent;
+import com.melmeza.function.services.CoreService;
+import com.priteren.ConnectivityAlarmReceiver;
+import com.priteren.NotifyService;
+import com.priteren.TickAlarmReceiver;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webrtc.activity.other.InvitationActivity;
 import com.melmeza.cochat.webrtc.activity.other.WaitingCallActivity;
@@ -21,7 +42,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,6 +63,9 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -118,6 +149,216 @@ public class CallsPushJobsTest {
         waitFor(calling::isFinishing);
         assertEquals("ERROR,会议已结束", call(tokenB, "getConference", new JSONObject().put("conferenceID", roomId))
                 .getString("_MSG_"));
+    }
+
+    @Test
+    public void xiaomiPushBindsTheAliasAndItsMessageShowsANotificationWhoseTapOpensTheApp() throws Exception {
+        loggedIn("13800000012", "pw-li");
+        runStartedService(CoreService.class);
+        waitFor(() -> MiPushClient.getAllAlias(app()).contains(codeB));
+
+        inBackground();
+        app().sendBroadcast(miPush("李四", "会议改到下午三点", false));
+        app().sendBroadcast(miPush("王五", "不是给我的", false).putExtra(PushMessageReceiver.MESSAGE, message("someone-else",
+                "王五", "不是给我的", false)));
+        AppHost.run(300);
+        Notification shown = notification("李四");
+        assertNotNull(shown);
+        assertNull(notification("王五"));
+        Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        Activity opened = AppHost.next(AppHost.launch(SplashActivity.class, tap), 8000);
+        assertTrue(String.valueOf(opened), opened instanceof MainActivity);
+
+    }
+
+    @Test
+    public void huaweiPushShowsTheToDoNotificationAndStoresANewToken() {
+        loggedIn("13800000012", "pw-li");
+        inBackground();
+        Intent push = new Intent("com.huawei.push.action.MESSAGING_EVENT").putExtra("from", codeA)
+                .putExtra("passthrough_title", "待办提醒").putExtra("passthrough_content", "请审批报销单").putExtra("msg_id", "m-1");
+        Robolectric.buildService(HuaweiMessageService.class, push).create().startCommand(0, 1);
+        Notification shown = notification("待办提醒");
+        assertNotNull(shown);
+        Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("/app/todo", tap.getStringExtra(EMNotifier.EMNotifierAction));
+
+        Robolectric.buildService(HuaweiMessageService.class, new Intent().putExtra("hms_token", "token-1")).create()
+                .startCommand(0, 2);
+        assertEquals("token-1", SharedKeyValueMgr.getValue("huawei.android", ""));
+    }
+
+    @Test
+    public void bootConnectivityAndTicksReconnectTheSocketWhenItIsDown() throws Exception {
+        loggedIn("13800000012", "pw-li");
+        LongConnection.getInstance().disconnect();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.run(200);
+        List<Intent> started = startedServices();
+        assertTrue("CoreService started on boot", started.stream().anyMatch(i -> i.getComponent().getClassName()
+                .equals(CoreService.class.getName())));
+        ServiceController<NotifyService> service = run(NotifyService.class, started);
+        waitFor(() -> LongConnection.getInstance().isConnected());
+
+        ShadowAlarmManager.ScheduledAlarm tick = Shadows.shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(5 * 60 * 1000, tick.interval);
+        assertEquals(TickAlarmReceiver.class.getName(),
+                Shadows.shadowOf(tick.operation).getSavedIntent().getComponent().getClassName());
+
+        LongConnection.getInstance().disconnect();
+        app().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        AppHost.run(200);
+        Intent reset = startedService(NotifyService.class);
+        assertEquals("RESET", reset.getStringExtra("CMD"));
+        service.withIntent(reset).startCommand(0, 2);
+        waitFor(() -> LongConnection.getInstance().isConnected());
+
+        // the system ends the service; the next tick starts it again
+        service.destroy();
+        LongConnection.getInstance().disconnect();
+        tick.operation.send();
+        AppHost.run(200);
+        runStartedService(NotifyService.class);
+        waitFor(() -> LongConnection.getInstance().isConnected());
+    }
+
+    @Test
+    public void theFileProviderHandsOutAContentUriThatOpensTheSameBytes() throws Exception {
+        File apk = new File(app().getExternalFilesDir(null), "update.apk");
+        byte[] bytes = "PK-the-downloaded-package".getBytes(StandardCharsets.UTF_8);
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(bytes);
+        }
+        Intent view = CreateIntent.getViewIntent("application/vnd.android.package-archive", apk);
+        Uri uri = view.getData();
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.chinabuild.oa.fileprovider", uri.getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (android.database.Cursor file = app().getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("update.apk", file.getString(file.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+            assertEquals(bytes.length, file.getLong(file.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
+    }
+
+    /** A notification's tap goes where its title says: calendar, to-do and to-read inside the main screen, mail and the rest through the start. */
+    @Test
+    public void notificationTapsAreRoutedByKind() {
+        EMNotifier notifier = EMNotifier.getInstance(app());
+        String[][] cases = {{"张三", SplashActivity.class.getName(), null},
+                {"日程通知", MainActivity.class.getName(), "/app/calendar"},
+                {"新的待办", MainActivity.class.getName(), "/app/todo"},
+                {"待阅文件", MainActivity.class.getName(), "/app/toread"},
+                {"新邮件", SplashActivity.class.getName(), "/app/mail"}};
+        for (String[] c : cases) {
+            notifier.notifyText(c[0], "内容", c[0]);
+            Intent tap = Shadows.shadowOf(notification(c[0]).contentIntent).getSavedIntent();
+            assertEquals(c[0], c[1], tap.getComponent().getClassName());
+            assertEquals(c[0], c[2], tap.getStringExtra(EMNotifier.EMNotifierAction));
+        }
+        notifier.notifyText("", "", "empty");
+        assertNull(notification(""));
+    }
+
+    /** Without a network neither a tick nor a connectivity change starts the service; with one both do. */
+    @Test
+    public void ticksAndConnectivityChangesReachTheServiceOnlyWithANetwork() {
+        Application app = app();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        new TickAlarmReceiver().onReceive(app, new Intent());
+        new ConnectivityAlarmReceiver().onReceive(app, new Intent());
+        assertNull(Shadows.shadowOf(app).getNextStartedService());
+
+        Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        new TickAlarmReceiver().onReceive(app, new Intent());
+        assertEquals("TICK", Shadows.shadowOf(app).getNextStartedService().getStringExtra("CMD"));
+        new ConnectivityAlarmReceiver().onReceive(app, new Intent());
+        assertEquals("RESET", Shadows.shadowOf(app).getNextStartedService().getStringExtra("CMD"));
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device puts the app in the background (another app in front). */
+    private static void inBackground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(app().getPackageName(),
+                Process.myPid(), null);
+        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        Shadows.shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(info));
+    }
+
+    private static MiPushMessage message(String alias, String title, String text, boolean notified) {
+        MiPushMessage m = new MiPushMessage();
+        m.setAlias(alias);
+        m.setTitle(title);
+        m.setDescription(text);
+        m.setContent(text);
+        m.setNotified(notified);
+        m.getExtra().put("from", codeA);
+        return m;
+    }
+
+    /** The push service's delivery to the app's receiver, for the signed-in user. */
+    private static Intent miPush(String title, String text, boolean notified) {
+        return new Intent(PushMessageReceiver.RECEIVE_MESSAGE).setPackage(app().getPackageName())
+                .putExtra(PushMessageReceiver.MESSAGE, message(codeB, title, text, notified));
+    }
+
+    private static Notification notification(String title) {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** The starts of services the app asked for since the last look. */
+    private static List<Intent> startedServices() {
+        List<Intent> started = new ArrayList<>();
+        Intent i;
+        while ((i = Shadows.shadowOf(app()).getNextStartedService()) != null) {
+            started.add(i);
+        }
+        return started;
+    }
+
+    /** The last start of that service the app asked for. */
+    private static Intent startedService(Class<?> cls) {
+        return startedService(cls, startedServices());
+    }
+
+    private static Intent startedService(Class<?> cls, List<Intent> started) {
+        Intent found = null;
+        for (Intent i : started) {
+            if (cls.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    private static <T extends android.app.Service> ServiceController<T> runStartedService(Class<T> cls) {
+        return run(cls, startedServices());
+    }
+
+    /** The system runs the service the app started: created, then given its start. */
+    private static <T extends android.app.Service> ServiceController<T> run(Class<T> cls, List<Intent> started) {
+        Intent intent = startedService(cls, started);
+        assertNotNull(cls.getSimpleName() + " started", intent);
+        ServiceController<T> service = Robolectric.buildService(cls, intent).create();
+        service.startCommand(0, 1);
+        AppHost.run(100);
+        return service;
     }
 
     /** The member's USER_STATE in the room as the server holds it. */

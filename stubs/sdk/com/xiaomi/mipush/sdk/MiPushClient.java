@@ -1,10 +1,13 @@
-// Stand-in for Xiaomi MiPushClient: no push server here; it records only the aliases bound to this device (kept in the app's preferences).
+// Stand-in for Xiaomi MiPushClient: no push server here; it records the aliases bound to this device (kept in the app's
+// preferences) and answers a registration, as the push service does, with a "register" result to the app's receiver.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,6 +23,10 @@ public class MiPushClient {
 
     public static void registerPush(Context context, String appId, String appKey) {
         Logger.log("registerPush appId=" + appId);
+        String regId = Integer.toHexString((context.getPackageName() + appId).hashCode());
+        context.sendBroadcast(new Intent(PushMessageReceiver.RECEIVE_MESSAGE).setPackage(context.getPackageName())
+                .putExtra(PushMessageReceiver.COMMAND, new MiPushCommandMessage("register",
+                        Collections.singletonList(regId), 0L, null)));
     }
 
     public static void enablePush(Context context) {

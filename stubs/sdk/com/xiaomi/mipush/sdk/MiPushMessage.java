@@ -15,6 +15,26 @@ public class MiPushMessage implements Serializable {
     private boolean notified;
     private HashMap<String, String> extra = new HashMap<String, String>();
 
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setNotified(boolean notified) {
+        this.notified = notified;
+    }
+
     public String getAlias() {
         return alias;
     }
