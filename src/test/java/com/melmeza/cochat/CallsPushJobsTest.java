@@ -31,6 +31,12 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webrtc.activity.other.InvitationActivity;
 import com.melmeza.cochat.webrtc.activity.other.WaitingCallActivity;
+import com.melmeza.cochat.webrtc.activity.other.WooGeenActivity;
+import com.melmeza.cochat.wxapi.WXEntryActivity;
+import com.melmeza.cochat.wxapi.WeiXinManger;
+import com.melmeza.base.bean.Bean;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -78,12 +84,14 @@ public class CallsPushJobsTest {
     private static StandInServer server;
     private static String codeA;
     private static String codeB;
+    private static String codeC;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         codeA = server.addUser("13800000011", "pw-zhang", "张三", "总部");
         codeB = server.addUser("13800000012", "pw-li", "李四", "总部");
+        codeC = server.addUser("13800000013", "pw-wang", "王五", "总部");
     }
 
     @AfterClass
@@ -149,6 +157,31 @@ public class CallsPushJobsTest {
         waitFor(calling::isFinishing);
         assertEquals("ERROR,会议已结束", call(tokenB, "getConference", new JSONObject().put("conferenceID", roomId))
                 .getString("_MSG_"));
+    }
+
+    @Test
+    public void meetingInvitationListsItsMembersAndAcceptingJoinsTheMeeting() throws Exception {
+        MainActivity main = loggedIn("13800000012", "pw-li");
+        String tokenA = signIn("13800000011", "pw-zhang");
+        JSONObject room = call(tokenA, "createConference", new JSONObject().put("userIDs", codeB + "," + codeC)
+                .put("conferenceType", 1));
+        String roomId = room.getJSONObject("_DATA_").getJSONObject("conference").getString("roomId");
+
+        Activity waiting = AppHost.next(main, 10000);
+        assertTrue(String.valueOf(waiting), waiting instanceof WaitingCallActivity);
+        assertEquals("张三邀请你参加视频会议", ((TextView) waiting.findViewById(R.id.author_tv)).getText().toString());
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(waiting.findViewById(R.id.list), texts);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("张三", "李四", "王五")));
+
+        assertTrue(AppHost.tapText(waiting.getWindow().getDecorView(), waiting.getString(R.string.calls_agree)));
+        Activity meeting = AppHost.next(waiting, 8000);
+        assertTrue(String.valueOf(meeting), meeting instanceof WooGeenActivity);
+        waitFor(() -> ((ListView) meeting.findViewById(R.id.woogeen_members)).getCount() == 3);
+        assertEquals(meeting.getString(R.string.woogeen_in_call),
+                ((TextView) meeting.findViewById(R.id.woogeen_status)).getText().toString());
+        assertEquals(2, state(tokenA, roomId, codeB));
+        assertEquals(1, state(tokenA, roomId, codeC));
     }
 
     @Test
@@ -242,6 +275,21 @@ public class CallsPushJobsTest {
             assertEquals("update.apk", file.getString(file.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
             assertEquals(bytes.length, file.getLong(file.getColumnIndex(android.provider.OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void sharingAWebPageToWeChatHandsTheRequestToWeChatAndItsAnswerClosesTheCallbackScreen() {
+        Bean page = new Bean().set("url", "https://example.org/news/1").set("title", "公司新闻").set("desription", "第一期");
+        WeiXinManger.instance().wechatShare(1, page, app());
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1);
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals("https://example.org/news/1", req.message.mediaObject.webpageUrl);
+        assertEquals("公司新闻", req.message.title);
+        assertEquals("第一期", req.message.description);
+
+        Activity callback = AppHost.launch(WXEntryActivity.class, new Intent(app(), WXEntryActivity.class)
+                .putExtra(WXAPIFactory.ERR_CODE, 0));
+        assertTrue(callback.isFinishing());
     }
 
     /** A notification's tap goes where its title says: calendar, to-do and to-read inside the main screen, mail and the rest through the start. */

@@ -49,7 +49,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	/** Set to 1 by the history search before it opens a chat at a found message. */
 	public static int CHAT_QUERY = 0;
 	private static final int REQUEST_CODE_VIDEO = 11;
+	/** conferenceType: 3 a one-to-one video call, 1 a video meeting (WaitingCallActivity). */
 	private static final int CALL_TYPE_VIDEO = 3;
+	private static final int CALL_TYPE_VIDEO_MEETING = 1;
 
 	/** CommTypeUtils.USER / GROUP / APP. */
 	public int chatType;
@@ -383,7 +385,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 					userIds.append(member.getCode());
 				}
 			}
-			MeetingManager.getRoomId(userIds.toString(), CALL_TYPE_VIDEO, new CmdCallback() {
+			MeetingManager.getRoomId(userIds.toString(), CALL_TYPE_VIDEO_MEETING, new CmdCallback() {
 				@Override
 				public void onSuccess(final OutBean outBean) {
 					runOnUiThread(new Runnable() {
