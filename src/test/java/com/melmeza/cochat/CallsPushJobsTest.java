@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.melmeza.base.utils.DigestUtils;
 import com.melmeza.base.utils.IDUtils;
 import com.melmeza.base.services.SharedKeyValueMgr;
+import com.melmeza.cochat.hikplayer.PlayActivity;
 import com.melmeza.cochat.notify.EMNotifier;
 import com.melmeza.cochat.push.HuaweiMessageService;
 import com.melmeza.cochat.setting.activity.SplashActivity;
@@ -182,6 +183,28 @@ public class CallsPushJobsTest {
                 ((TextView) meeting.findViewById(R.id.woogeen_status)).getText().toString());
         assertEquals(2, state(tokenA, roomId, codeB));
         assertEquals(1, state(tokenA, roomId, codeC));
+    }
+
+    @Test
+    public void surveillanceVideoPlaysTheChosenCameraOfTheStoreAndShowsThePlayersRefusal() throws Exception {
+        loggedIn("13800000012", "pw-li");
+        String tokenB = signIn("13800000012", "pw-li");
+        post("CC_HIK_CAMERA.save", new JSONObject().put("ID", "cam-1").put("name", "大门").put("url", "rtsp://127.0.0.1/cam-1"), tokenB);
+        post("CC_HIK_CAMERA.save", new JSONObject().put("ID", "cam-2").put("name", "停车场").put("url", "rtsp://127.0.0.1/cam-2"), tokenB);
+        JSONObject list = new JSONObject().put("name", "园区监控").put("groups", new JSONArray().put(new JSONObject()
+                .put("name", "一号楼").put("cameras", new JSONArray()
+                        .put(new JSONObject().put("id", "cam-1").put("name", "大门").put("MonitorType", "3"))
+                        .put(new JSONObject().put("id", "cam-2").put("name", "停车场").put("MonitorType", "1")))));
+        Activity player = AppHost.launch(PlayActivity.class, new Intent(app(), PlayActivity.class).putExtra("list", list.toString()));
+        TextView hint = (TextView) player.findViewById(R.id.result_hint_text);
+        waitFor(() -> hint.getText().length() > 0);
+        assertEquals("预览失败，错误码：1b", hint.getText().toString());
+        assertEquals("园区监控", ((TextView) player.findViewById(R.id.tv_ac_title)).getText().toString());
+
+        hint.setText("");
+        assertTrue(AppHost.tapText(player.findViewById(R.id.aty_preview_rv), "停车场"));
+        waitFor(() -> hint.getText().length() > 0);
+        assertEquals("cam-2", PlayActivity.id);
     }
 
     @Test
