@@ -18,6 +18,8 @@ import com.melmeza.base.utils.IDUtils;
 import com.melmeza.base.services.SharedKeyValueMgr;
 import com.melmeza.cochat.hikplayer.PlayActivity;
 import com.melmeza.cochat.notify.EMNotifier;
+import com.melmeza.cochat.receiver.AlarmReceiver;
+import com.melmeza.cochat.calendar.activity.CalendarCreateActivity;
 import com.melmeza.cochat.push.HuaweiMessageService;
 import com.melmeza.cochat.setting.activity.SplashActivity;
 import com.melmeza.cochat.ui.activity.ChatActivity;
@@ -205,6 +207,22 @@ public class CallsPushJobsTest {
         assertTrue(AppHost.tapText(player.findViewById(R.id.aty_preview_rv), "停车场"));
         waitFor(() -> hint.getText().length() > 0);
         assertEquals("cam-2", PlayActivity.id);
+    }
+
+    @Test
+    public void calendarReminderShowsItsDialogOverTheScreenAndANotificationThatOpensTheEvent() {
+        MainActivity main = loggedIn("13800000012", "pw-li");
+        Bean event = new Bean().set("CAL_ID", "cal-1").set("CAL_TITLE", "周会").set("CAL_CONTENT", "三楼会议室");
+        app().sendBroadcast(new Intent("cal-1", null, app(), AlarmReceiver.class).putExtra("bean", event.toString()));
+        AppHost.run(300);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("日程提醒", "周会", "三楼会议室")));
+        Notification shown = notification("日程：周会");
+        Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(CalendarCreateActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("cal-1", tap.getStringExtra("id"));
+        assertFalse(main.isFinishing());
     }
 
     @Test
