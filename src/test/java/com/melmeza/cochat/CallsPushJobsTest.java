@@ -42,6 +42,8 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
+import com.melmeza.function.eventlistener.VideoConferenceListener;
+import com.melmeza.cochat.ui.EChatApp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,15 +104,19 @@ public class CallsPushJobsTest {
         server.stop();
     }
 
+    /** Each test's app is a new process: no call under way yet. */
     @Before
     public void allow() {
         AppHost.grantPermissions();
+        VideoConferenceListener.setIsCalling(false);
     }
 
+    /** The app's process ends with the test: its calls finish, its long connection and its app-wide subscriber go. */
     @After
     public void endApp() {
         AppHost.run(500);
         LongConnection.getInstance().disconnect();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(EChatApp.getInstance());
     }
 
     private static MainActivity loggedIn(String login, String password) {
@@ -140,6 +146,10 @@ public class CallsPushJobsTest {
         assertEquals("00:00", ((TextView) inCall.findViewById(R.id.woogeen_time)).getText().toString());
         assertEquals(2, state(tokenA, roomId, codeB));
         assertTrue(waiting.isFinishing());
+
+        // the caller hangs up: the call ends on the callee's side too
+        call(tokenA, "quitP2PCall", new JSONObject().put("conferenceID", roomId));
+        waitFor(inCall::isFinishing);
     }
 
     @Test
@@ -185,6 +195,10 @@ public class CallsPushJobsTest {
                 ((TextView) meeting.findViewById(R.id.woogeen_status)).getText().toString());
         assertEquals(2, state(tokenA, roomId, codeB));
         assertEquals(1, state(tokenA, roomId, codeC));
+
+        // the host ends the meeting: it closes for the members in it
+        call(tokenA, "offConference", new JSONObject().put("conferenceID", roomId));
+        waitFor(meeting::isFinishing);
     }
 
     @Test
