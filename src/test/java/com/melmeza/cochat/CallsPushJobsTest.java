@@ -17,6 +17,7 @@ import com.melmeza.base.utils.DigestUtils;
 import com.melmeza.base.utils.IDUtils;
 import com.melmeza.base.services.SharedKeyValueMgr;
 import com.melmeza.cochat.hikplayer.PlayActivity;
+import com.melmeza.cochat.gaodemap.activity.ChoosePositionNoMapViewActivity;
 import com.melmeza.cochat.notify.EMNotifier;
 import com.melmeza.cochat.receiver.AlarmReceiver;
 import com.melmeza.cochat.calendar.activity.CalendarCreateActivity;
@@ -237,6 +238,21 @@ public class CallsPushJobsTest {
         assertEquals(CalendarCreateActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("cal-1", tap.getStringExtra("id"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aPlaceTypedInThePlaceListGoesBackToTheCalendarEvent() {
+        MainActivity main = loggedIn("13800000012", "pw-li");
+        Activity calendar = AppHost.launch(CalendarCreateActivity.class, new Intent(main, CalendarCreateActivity.class));
+        calendar.findViewById(R.id.rl_localtion).performClick();
+        Intent pick = Shadows.shadowOf(calendar).getNextStartedActivityForResult().intent;
+        Activity places = AppHost.launch(ChoosePositionNoMapViewActivity.class, pick);
+        ((TextView) places.findViewById(R.id.search).findViewById(R.id.query)).setText("三楼会议室");
+        AppHost.run(200);
+        places.findViewById(R.id.ll_write_location).performClick();
+        assertTrue(places.isFinishing());
+        Shadows.shadowOf(calendar).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(places).getResultIntent());
+        assertEquals("三楼会议室", ((TextView) calendar.findViewById(R.id.tv_address)).getText().toString());
     }
 
     @Test
