@@ -19,6 +19,8 @@ import com.melmeza.base.services.SharedKeyValueMgr;
 import com.melmeza.cochat.hikplayer.PlayActivity;
 import com.melmeza.cochat.gaodemap.activity.ChoosePositionNoMapViewActivity;
 import com.melmeza.cochat.notify.EMNotifier;
+import com.melmeza.cochat.tools.CameraActivity;
+import com.melmeza.cochat.utils.CameraHelper;
 import com.melmeza.cochat.receiver.AlarmReceiver;
 import com.melmeza.cochat.calendar.activity.CalendarCreateActivity;
 import com.melmeza.cochat.push.HuaweiMessageService;
@@ -253,6 +255,21 @@ public class CallsPushJobsTest {
         assertTrue(places.isFinishing());
         Shadows.shadowOf(calendar).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(places).getResultIntent());
         assertEquals("三楼会议室", ((TextView) calendar.findViewById(R.id.tv_address)).getText().toString());
+    }
+
+    /** No camera here gives a picture: the app camera is run up to its camera view, ready to write the caller's files. */
+    @Test
+    public void theAppCameraOpensReadyToWriteThePhotoAndVideoWhereTheCallerAsks() {
+        MainActivity main = loggedIn("13800000012", "pw-li");
+        CameraHelper.openCameraWithVideo(main);
+        Intent open = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(new File(open.getStringExtra(CameraActivity.IMAGE_PATH)).exists());
+        assertTrue(open.getStringExtra(CameraActivity.VIDEO_PATH).endsWith(".mp4"));
+        Activity camera = AppHost.launch(CameraActivity.class, open);
+        assertTrue(camera.findViewById(R.id.jcameraview).isShown());
+        assertTrue(AppHost.tapText(camera.findViewById(R.id.jcameraview), "×"));
+        assertTrue(camera.isFinishing());
     }
 
     @Test
