@@ -18,6 +18,7 @@ import com.melmeza.base.utils.IDUtils;
 import com.melmeza.base.services.SharedKeyValueMgr;
 import com.melmeza.cochat.hikplayer.PlayActivity;
 import com.melmeza.cochat.gaodemap.activity.ChoosePositionNoMapViewActivity;
+import com.melmeza.cochat.gaodemap.activity.GaoDeMapActivity;
 import com.melmeza.cochat.notify.EMNotifier;
 import com.melmeza.cochat.tools.CameraActivity;
 import com.melmeza.cochat.utils.CameraHelper;
@@ -273,6 +274,17 @@ public class CallsPushJobsTest {
     }
 
     @Test
+    public void theMapShowsAGivenPointWithItsAddress() {
+        Intent point = new Intent(app(), GaoDeMapActivity.class).putExtra(GaoDeMapActivity.KEY_LATITUDE, 39.9087)
+                .putExtra(GaoDeMapActivity.KEY_LONGITUDE, 116.3975).putExtra(GaoDeMapActivity.KEY_ADDRESS, "北京市东城区");
+        Activity map = AppHost.launch(GaoDeMapActivity.class, point);
+        assertEquals("北京市东城区", ((TextView) map.findViewById(R.id.tv_location_detail)).getText().toString());
+        com.amap.api.maps2d.AMap aMap = ((com.amap.api.maps2d.MapView) map.findViewById(R.id.map)).getMap();
+        assertEquals(39.9087, aMap.getCameraPosition().target.latitude, 0.001);
+        assertEquals(116.3975, aMap.getCameraPosition().target.longitude, 0.001);
+    }
+
+    @Test
     public void xiaomiPushBindsTheAliasAndItsMessageShowsANotificationWhoseTapOpensTheApp() throws Exception {
         loggedIn("13800000012", "pw-li");
         runStartedService(CoreService.class);
@@ -347,7 +359,7 @@ public class CallsPushJobsTest {
     }
 
     @Test
-    public void theFileProviderHandsOutAContentUriThatOpensTheSameBytes() throws Exception {
+    public void theFileProviderHandsOutAContentUriForTheDownloadedFile() throws Exception {
         File apk = new File(app().getExternalFilesDir(null), "update.apk");
         byte[] bytes = "PK-the-downloaded-package".getBytes(StandardCharsets.UTF_8);
         try (FileOutputStream out = new FileOutputStream(apk)) {
