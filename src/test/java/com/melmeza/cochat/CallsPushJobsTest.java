@@ -20,6 +20,10 @@ import com.melmeza.cochat.hikplayer.PlayActivity;
 import com.melmeza.cochat.gaodemap.activity.ChoosePositionNoMapViewActivity;
 import com.melmeza.cochat.gaodemap.activity.GaoDeMapActivity;
 import com.melmeza.cochat.notify.EMNotifier;
+import com.melmeza.cochat.video.SendImgOrVideo;
+import com.melmeza.function.em.EMChatManager;
+import com.melmeza.function.em.EMConversation;
+import com.melmeza.function.em.EMMessage;
 import com.melmeza.cochat.tools.CameraActivity;
 import com.melmeza.cochat.utils.CameraHelper;
 import com.melmeza.cochat.receiver.AlarmReceiver;
@@ -282,6 +286,21 @@ public class CallsPushJobsTest {
         com.amap.api.maps2d.AMap aMap = ((com.amap.api.maps2d.MapView) map.findViewById(R.id.map)).getMap();
         assertEquals(39.9087, aMap.getCameraPosition().target.latitude, 0.001);
         assertEquals(116.3975, aMap.getCameraPosition().target.longitude, 0.001);
+    }
+
+    @Test
+    public void aPictureSentToChosenUsersIsSentAsAnImageMessage() throws Exception {
+        loggedIn("13800000012", "pw-li");
+        File photo = new File(app().getExternalFilesDir(null), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        SendImgOrVideo.sendImage(new Bean().set("img", Uri.fromFile(photo).toString()), java.util.Collections.singletonList(codeC));
+        EMConversation withC = EMChatManager.getInstance().getConversation("u__" + codeC);
+        waitFor(() -> withC.getMsgCount() == 1 && withC.getLastMessage().status == EMMessage.Status.SUCCESS);
+        assertEquals(EMMessage.Type.img, withC.getLastMessage().getType());
+        assertTrue(withC.getLastMessage().getServerMessageId().length() > 0);
     }
 
     @Test
