@@ -2,6 +2,7 @@
 package stubs.server;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -299,7 +300,6 @@ final class Services {
         sync("CC_NOTE_ENTITY.querySync", "VERSION", "CC_NOTE_FOLDER", "CC_NOTE_NOTE");
         sync("CC_TAG_ENTITY.querySync", "VERSION", "CC_COMM_TAGS", "CC_COMM_TAGS_REFERENCE");
         sync("CC_COMM_TASK_SERV.querySync", "VERSION", "CC_OPEN_TASK", "CC_OPEN_TASK_USER");
-        sync("CC_OPEN_CAL.findIncrementCal", "VERSION", "CC_OPEN_CAL");
         sync("CC_COMM_FAVORITES.getIncrements", "START_TIME", "CC_COMM_FAVORITES");
         sync("CC_COMM_FEEDS.getIncrements", "START_TIME", "CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE");
         on("CC_NOTE_NOTE.getNote", this::getNote, false);
@@ -342,6 +342,45 @@ final class Services {
                 "getFeed", "getMoreFeeds", "getUserFeeds", "linkPreview", "updateMyFeedsIndex");
         feeds("CC_COMM_FEEDS", "save", "addComment", "like", "unlike", "deleteComment", "delete", "getFeed", "getFeeds",
                 "getUserFeeds", "getUserFeedsIndex", "updateMyFeedsIndex");
+        // area: calendar. An event is its creator's record; each participant gets an entry of their own
+        // (CC_OPEN_CAL_USER) and a CC_OPEN_CAL notice. Sharing, blacklist and agents are rows per pair of users.
+        on("CC_OPEN_CAL.saveCal", this::saveCal, false);
+        on("CC_OPEN_CAL.delete", this::deleteCal, false);
+        on("CC_OPEN_CAL.findIncrementCal", (p, c) -> changes(Arrays.asList("CC_OPEN_CAL", CAL_USER), p, c, "VERSION",
+                r -> c.user.equals(r.get("S_USER"))), false);
+        on("CC_OPEN_CAL.saveAuth", (p, c) -> savePairs("CC_OPEN_CAL_AUTH", p, c), false);
+        on("CC_OPEN_CAL.addAgents", (p, c) -> savePairs("CC_OPEN_CAL_AGENT", p, c), false);
+        on("CC_OPEN_CAL.getAuthSetting", (p, c) -> pairs("CC_OPEN_CAL_AUTH", "FROM_PERSON", c.user), false);
+        on("CC_OPEN_CAL.getAgentsForMe", (p, c) -> pairs("CC_OPEN_CAL_AGENT", "FROM_PERSON", c.user), false);
+        on("CC_OPEN_CAL.getAgentIsMe", (p, c) -> pairs("CC_OPEN_CAL_AGENT", "TO_PERSON", c.user), false);
+        on("CC_OPEN_CAL.getAuthToMe", (p, c) -> {
+            Answer a = pairs("CC_OPEN_CAL_AUTH", "TO_PERSON", c.user);
+            List<Object> rows = Json.list(a.body.get("_DATA_"));
+            rows.removeIf(r -> store.get("CC_OPEN_CAL_BLACK", c.user + "_" + Json.str(((Map<?, ?>) r).get("FROM_PERSON"))) != null);
+            return a.put("_DATA_", rows);
+        }, false);
+        on("CC_OPEN_CAL.cancelAgents", (p, c) -> {
+            for (Object u : Json.list(p.get("DELETE_PERSONs"))) {
+                store.delete("CC_OPEN_CAL_AGENT", c.user + "_" + Json.str(u));
+            }
+            return new Answer().ok().put("_DATA_", new ArrayList<>());
+        }, false);
+        on("CC_OPEN_CAL.pullUserToBlack", (p, c) -> {
+            String them = Json.str(p.get("USER_CODE"));
+            if (accounts.user(them) == null) {
+                return new Answer().error("无效的用户编码");
+            }
+            return new Answer().ok().record(store.upsert("CC_OPEN_CAL_BLACK", null, c.user + "_" + them, pair(them, c.user), c.user));
+        }, false);
+        on("CC_OPEN_CAL.recoverBlackUser", (p, c) -> {
+            store.delete("CC_OPEN_CAL_BLACK", c.user + "_" + Json.str(p.get("USER_CODE")));
+            return new Answer().ok().put("_DATA_", new ArrayList<>());
+        }, false);
+        on("CC_OPEN_CAL.getBlackList", (p, c) -> pairs("CC_OPEN_CAL_BLACK", "TO_PERSON", c.user), false);
+        on("CC_OPEN_CAL.getCalListByPage", this::calListOf, false);
+        on("CC_OPEN_CAL.findGroup", this::calListOfGroup, false);
+        on("CC_OPEN_CAL_TAG.getTagsList", (p, c) -> new Answer().ok().put("_DATA_", SocketHub.map("TAG_LIST",
+                store.find("CC_OPEN_CAL_TAG", r -> c.user.equals(r.get("S_USER"))))), false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -1716,5 +1755,125 @@ final class Services {
         }
         String owner = Json.str(r.get("S_USER"));
         return owner.isEmpty() || owner.equals(user);
+    }
+
+    // ================================================================== area: calendar
+
+    private static final String CAL_USER = "CC_OPEN_CAL_USER";
+
+    /** A row of a pair of users (sharing, agents, blacklist), as the calendar screens read it. */
+    private Map<String, Object> pair(String from, String to) {
+        Map<String, Object> f = accounts.user(from);
+        Map<String, Object> t = accounts.user(to);
+        return SocketHub.map("FROM_PERSON", from, "FROM_PERSON__NAME", f == null ? "" : f.get("USER_NAME"),
+                "TO_PERSON", to, "TO_PERSON_CTUID", to, "TO_PERSON__NAME", t == null ? "" : t.get("USER_NAME"),
+                "DEPT_NAME", f == null ? "" : Json.str(f.get("DEPT_NAME")), "USER_POST", f == null ? "" : Json.str(f.get("USER_POST")));
+    }
+
+    /** The caller's rows of the table become exactly the users in TO_PERSONs. */
+    private Answer savePairs(String table, Map<String, Object> p, Caller c) {
+        List<Object> to = Json.list(p.get("TO_PERSONs"));
+        for (Map<String, Object> r : store.find(table, r -> c.user.equals(r.get("FROM_PERSON")))) {
+            if (!to.contains(r.get("TO_PERSON"))) {
+                store.delete(table, Json.str(r.get("_PK_")));
+            }
+        }
+        for (Object u : to) {
+            if (accounts.user(Json.str(u)) != null && !c.user.equals(u)) {
+                store.upsert(table, null, c.user + "_" + u, pair(c.user, Json.str(u)), c.user);
+            }
+        }
+        return pairs(table, "FROM_PERSON", c.user);
+    }
+
+    private Answer pairs(String table, String key, String user) {
+        return new Answer().ok().put("_DATA_", store.find(table, r -> user.equals(r.get(key))));
+    }
+
+    /** The calendar the caller may write: their own, or that of a colleague who made them an agent. */
+    private String calOwner(Map<String, Object> p, Caller c) {
+        String owner = Json.str(p.get("S_USER"));
+        if (owner.isEmpty() || owner.equals(c.user) || store.get("CC_OPEN_CAL_AGENT", owner + "_" + c.user) == null) {
+            return c.user;
+        }
+        return owner;
+    }
+
+    private Answer saveCal(Map<String, Object> p, Caller c) {
+        String owner = calOwner(p, c);
+        String id = Json.str(p.get("CAL_ID"));
+        Map<String, Object> old = id.isEmpty() ? null : store.get("CC_OPEN_CAL", id);
+        if (old != null && !owner.equals(old.get("S_USER"))) {
+            return new Answer().error("无权修改该日程");
+        }
+        Map<String, Object> cal = store.upsert("CC_OPEN_CAL", "CAL_ID", id, fields(p), owner);
+        id = Json.str(cal.get("CAL_ID"));
+        List<Object> users = Json.list(cal.get("DONE_USERS"));
+        Map<String, Object> me = accounts.user(owner);
+        for (Map<String, Object> r : store.find(CAL_USER, r -> cal.get("CAL_ID").equals(r.get("CAL_ID")))) {
+            if (!users.contains(r.get("S_USER"))) {
+                store.delete(CAL_USER, Json.str(r.get("_PK_")));
+            }
+        }
+        for (Object u : users) {
+            String user = Json.str(u);
+            if (user.equals(owner) || accounts.user(user) == null) {
+                continue;
+            }
+            Map<String, Object> entry = Json.copy(cal);
+            entry.put("S_USER", user);
+            store.upsert(CAL_USER, null, id + "_" + user, entry, user);
+            hub.pushEvent(user, "CC_OPEN_CAL", SocketHub.map("CALNOTICE_ID", id, "CAL_TITLE", cal.get("CAL_TITLE"),
+                    "CAL_SUMMARY", Json.str(cal.get("CAL_CONTENT")), "CAL_POSITION", Json.str(cal.get("CAL_LOCATION")),
+                    "C_TIME", cal.get("S_MTIME"), "S_TIME", cal.get("CAL_START_TIME"), "E_TIME", cal.get("CAL_END_TIME"),
+                    "FULL_DAY", Json.str(cal.get("FULL_DAY")), "F_CODE", owner, "F_NAME", me == null ? "" : me.get("USER_NAME"),
+                    "DONE_USERS_NAME", Json.str(cal.get("DONE_USERS_NAME"))), c.user, null);
+        }
+        return new Answer().ok().record(cal);
+    }
+
+    private Answer deleteCal(Map<String, Object> p, Caller c) {
+        String id = Json.str(p.get("CAL_ID"));
+        Map<String, Object> cal = store.get("CC_OPEN_CAL", id);
+        if (cal == null || !calOwner(SocketHub.map("S_USER", cal.get("S_USER")), c).equals(cal.get("S_USER"))) {
+            return new Answer().error("日程不存在");
+        }
+        store.delete("CC_OPEN_CAL", id);
+        for (Map<String, Object> r : store.find(CAL_USER, r -> id.equals(r.get("CAL_ID")))) {
+            store.delete(CAL_USER, Json.str(r.get("_PK_")));
+        }
+        return new Answer().ok().put("_DATA_", new ArrayList<>());
+    }
+
+    /** A colleague's events from DATE on (gt) or the DAYS before it (lt), if they share their calendar with the caller. */
+    private Answer calListOf(Map<String, Object> p, Caller c) {
+        String user = Json.str(p.get("USER_CODE"));
+        if (!user.equals(c.user) && (store.get("CC_OPEN_CAL_AUTH", user + "_" + c.user) == null
+                || store.get("CC_OPEN_CAL_BLACK", c.user + "_" + user) != null)) {
+            return new Answer().ok().put("_MSG_", "OK,no permissions").put("_DATA_", new ArrayList<>());
+        }
+        return calsBetween(p, r -> user.equals(r.get("S_USER")));
+    }
+
+    /** The events of a calendar group's members (and the caller's own). */
+    private Answer calListOfGroup(Map<String, Object> p, Caller c) {
+        Map<String, Object> tag = store.get("CC_OPEN_CAL_TAG", Json.str(p.get("TAG_ID")));
+        if (tag == null || !c.user.equals(tag.get("S_USER"))) {
+            return new Answer().error("分组不存在");
+        }
+        List<Object> users = Json.list(tag.get("USER_CODES"));
+        return calsBetween(p, r -> users.contains(r.get("S_USER")));
+    }
+
+    private Answer calsBetween(Map<String, Object> p, Predicate<Map<String, Object>> whose) {
+        LocalDate date = Json.str(p.get("DATE")).isEmpty() ? LocalDate.now() : LocalDate.parse(Json.str(p.get("DATE")));
+        long days = Json.num(p.get("DAYS"), 30);
+        LocalDate from = "lt".equals(p.get("OPERATOR")) ? date.minusDays(days) : date;
+        String start = from.toString();
+        String end = from.plusDays(days).toString();
+        List<Map<String, Object>> cals = store.find("CC_OPEN_CAL", r -> whose.test(r)
+                && Json.str(r.get("CAL_START_TIME")).compareTo(end) < 0 && Json.str(r.get("CAL_END_TIME")).compareTo(start) >= 0);
+        cals.sort(Comparator.comparing(r -> Json.str(r.get("CAL_START_TIME"))));
+        return new Answer().ok().put("_DATA_", cals).put("START_DATE", start);
     }
 }
