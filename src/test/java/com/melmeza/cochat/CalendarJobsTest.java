@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.melmeza.cochat.calendar.activity.CalendarCreateActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
+import com.melmeza.cochat.calendar.activity.MyCalShareActivity;
+import com.melmeza.cochat.calendar.activity.ShareCalDetailActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
@@ -20,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -40,15 +43,17 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(AppHost.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "h1600dp")
 public class CalendarJobsTest {
 
     private static StandInServer server;
     private static String colleague;
+    private static String owner;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        server.addUser("13800000011", "abc12345", "李明", "总部");
+        owner = server.addUser("13800000011", "abc12345", "李明", "总部");
         colleague = server.addUser("13800000012", "abc12345", "王芳", "总部");
     }
 
@@ -112,12 +117,27 @@ public class CalendarJobsTest {
         return index;
     }
 
-    /** Long-presses the list row showing the text and picks the menu item. */
-    static void rowMenu(Activity a, String row, String item) {
-        View v = find(a.getWindow().getDecorView(), row);
+    /** The list row showing the text. */
+    static View row(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertTrue(texts(a), v != null);
         while (!(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
+        return v;
+    }
+
+    /** Taps the list row showing the text. */
+    static void tapListRow(Activity a, String text) {
+        View v = row(a, text);
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+    }
+
+    /** Long-presses the list row showing the text and picks the menu item. */
+    static void rowMenu(Activity a, String text, String item) {
+        View v = row(a, text);
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int pos = list.getPositionForView(v);
         list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
@@ -193,9 +213,55 @@ public class CalendarJobsTest {
         assertTrue(texts(index), texts(index).contains("季度评审会（改）"));
     }
 
+    /** The colleague picker (the contacts area's screen) hands back its choice to the screen that opened it. */
+    static void pick(Activity a, String id, String name) {
+        Intent picker = Shadows.shadowOf(a).getNextStartedActivity();
+        Shadows.shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(id)))
+                .putStringArrayListExtra("names", new ArrayList<String>(Arrays.asList(name))));
+        AppHost.run(1500);
+    }
+
+    /** I share my calendar with a colleague from the sharing tab. */
+    @Test
+    public void c_calendarSharedWithAColleague() {
+        Activity index = calendarOf("13800000011");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        index.findViewById(R.id.ll_authorization).performClick();
+        Activity share = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(share), share instanceof MyCalShareActivity);
+        share.findViewById(R.id.right_image).performClick();
+        pick(share, colleague, "王芳");
+        assertTrue(texts(share), texts(share).contains("王芳"));
+    }
+
+    /** The colleague sees my calendar and my event in it; once I am on their blacklist, they no longer do. */
+    @Test
+    public void d_colleagueSeesTheSharedCalendarUntilBlacklisted() {
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1500);
+        tapListRow(index, "李明");
+        Activity detail = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ShareCalDetailActivity);
+        AppHost.run(1500);
+        assertTrue(texts(detail), texts(detail).contains("季度评审会（改）"));
+        detail.finish();
+
+        rowMenu(index, "李明", "加入黑名单");
+        AppHost.run(1500);
+        assertFalse(texts(index), texts(index).contains("李明"));
+        Activity again = AppHost.launch(ShareCalDetailActivity.class,
+                new Intent(index, ShareCalDetailActivity.class).putExtra("USER_CODE", owner));
+        AppHost.run(1500);
+        assertTrue(texts(again), texts(again).contains("李明的日程"));
+        assertFalse(texts(again), texts(again).contains("季度评审会（改）"));
+    }
+
     /** The creator deletes the event: it leaves the day. */
     @Test
-    public void c_eventDeletedLeavesItsDay() {
+    public void z_eventDeletedLeavesItsDay() {
         Activity index = calendarOf("13800000011");
         rowMenu(index, "季度评审会（改）", "删除");
         AppHost.run(1500);
