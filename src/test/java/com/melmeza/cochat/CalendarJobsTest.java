@@ -1,6 +1,9 @@
 package com.melmeza.cochat;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -9,7 +12,14 @@ import android.widget.TextView;
 
 import com.melmeza.cochat.calendar.activity.CalendarCreateActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
+import com.melmeza.cochat.calendar.activity.MeAgentActivity;
 import com.melmeza.cochat.calendar.activity.MyCalShareActivity;
+import com.melmeza.cochat.calendar.activity.SetAgentedCalDetailActivity;
+import com.melmeza.cochat.calendar.activity.ShareCalendarCreateActivity;
+import com.melmeza.cochat.calendar.activity.WorkmateCalShareActivity;
+import com.melmeza.cochat.receiver.AlarmReceiver;
+import com.melmeza.base.bean.Bean;
+import com.melmeza.function.calendar.dao.CalendarDao;
 import com.melmeza.cochat.calendar.activity.ShareCalDetailActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
@@ -34,6 +44,7 @@ import java.util.List;
 
 import stubs.server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -257,6 +268,78 @@ public class CalendarJobsTest {
         AppHost.run(1500);
         assertTrue(texts(again), texts(again).contains("李明的日程"));
         assertFalse(texts(again), texts(again).contains("季度评审会（改）"));
+    }
+
+    /** The colleagues' calendars I act for, from the sharing tab. */
+    static Activity workmates(Activity index) {
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        index.findViewById(R.id.ll_other_calendar).performClick();
+        Activity workmates = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(workmates), workmates instanceof WorkmateCalShareActivity);
+        AppHost.run(1000);
+        return workmates;
+    }
+
+    /** I appoint a colleague as the agent of my calendar. */
+    @Test
+    public void e_agentAppointed() {
+        Activity workmates = workmates(calendarOf("13800000011"));
+        assertTrue(AppHost.tapText(workmates.getWindow().getDecorView(), "授权人员"));
+        Activity agents = AppHost.next(workmates, 5000);
+        assertTrue(String.valueOf(agents), agents instanceof MeAgentActivity);
+        AppHost.run(1000);
+        agents.findViewById(R.id.right_image).performClick();
+        pick(agents, colleague, "王芳");
+        assertTrue(texts(agents), texts(agents).contains("王芳"));
+    }
+
+    /** The agent opens my calendar among those they act for and writes an event into it. */
+    @Test
+    public void f_agentCreatesAnEventInMyCalendar() {
+        Activity workmates = workmates(calendarOf("13800000012"));
+        tapListRow(workmates, "李明");
+        Activity theirs = AppHost.next(workmates, 5000);
+        assertTrue(String.valueOf(theirs), theirs instanceof SetAgentedCalDetailActivity);
+        AppHost.run(1000);
+        assertTrue(AppHost.tapText(theirs.getWindow().getDecorView(), "填写日程"));
+        Activity create = AppHost.next(theirs, 5000);
+        assertTrue(String.valueOf(create), create instanceof ShareCalendarCreateActivity);
+        ((TextView) create.findViewById(R.id.note_title)).setText("代拟：部门周报");
+        create.findViewById(R.id.right_content).performClick();
+        AppHost.run(2000);
+        assertTrue(create.isFinishing());
+    }
+
+    /** The event the agent wrote shows in my own calendar. */
+    @Test
+    public void g_agentsEventShowsInMine() {
+        Activity index = calendarOf("13800000011");
+        assertTrue(texts(index), texts(index).contains("代拟：部门周报"));
+    }
+
+    /** The reminder's broadcast shows the dialog over the current screen and posts the notification. */
+    @Test
+    public void h_reminderShowsDialogAndNotification() {
+        Activity index = calendarOf("13800000011");
+        Bean event = null;
+        for (Bean b : new CalendarDao().findsAll()) {
+            if ("代拟：部门周报".equals(b.getStr("CAL_TITLE"))) {
+                event = b;
+            }
+        }
+        assertTrue(event != null);
+        index.sendBroadcast(new Intent(index, AlarmReceiver.class).setAction(event.getStr("CAL_ID"))
+                .putExtra("bean", event.toString()));
+        AppHost.run(1000);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> t = new ArrayList<String>();
+        AppHost.visibleTexts(dialog.getWindow().getDecorView(), t);
+        assertTrue(t.toString(), t.contains("日程提醒") && t.contains("代拟：部门周报"));
+        NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = Shadows.shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("日程：代拟：部门周报", Shadows.shadowOf(posted.get(0)).getContentTitle().toString());
     }
 
     /** The creator deletes the event: it leaves the day. */
