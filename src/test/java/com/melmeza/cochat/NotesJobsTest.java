@@ -1,0 +1,105 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.melmeza.cochat.note.activity.EditFolderTitleActivity;
+import com.melmeza.cochat.note.activity.NoteListActivity;
+import com.melmeza.cochat.note.activity.NoteMainActivity;
+import com.melmeza.cochat.note.activity.SaveSelectFolderActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StandInServer;
+
+import static com.melmeza.cochat.CalendarJobsTest.returnTo;
+import static com.melmeza.cochat.CalendarJobsTest.tapListRow;
+import static com.melmeza.cochat.CalendarJobsTest.tapRow;
+import static com.melmeza.cochat.CalendarJobsTest.texts;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The notes' jobs through the running app, against the stand-in server. The tests run in name order: each later
+ * one works on what an earlier one saved on the server. The folder screen has no starter in the tree but the
+ * mail's "save to notes"; the tests open it as that missing entry would.
+ */
+@RunWith(AppHost.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "h1600dp")
+public class NotesJobsTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser("13800000021", "abc12345", "赵磊", "总部");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    static Activity folders() {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000021", "abc12345");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        Activity folders = AppHost.launch(NoteMainActivity.class, new Intent(main, NoteMainActivity.class));
+        AppHost.run(1500);
+        return folders;
+    }
+
+    /** Names the folder on the title screen and saves it. */
+    static void nameFolder(Activity folders, String name) {
+        Activity edit = AppHost.next(folders, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof EditFolderTitleActivity);
+        ((EditText) edit.findViewById(R.id.edit_title)).setText(name);
+        edit.findViewById(R.id.right_text).performClick();
+        returnTo(folders, edit);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(folders);
+        AppHost.run(1500);
+    }
+
+    /** A folder is created, then renamed. */
+    @Test
+    public void a_folderCreatedAndRenamed() {
+        Activity folders = folders();
+        folders.findViewById(R.id.right_image).performClick();
+        nameFolder(folders, "项目资料");
+        assertTrue(texts(folders), texts(folders).contains("项目资料"));
+
+        folders.findViewById(R.id.folder_edit).performClick();
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "项目资料"));
+        folders.findViewById(R.id.edit_options).performClick();
+        nameFolder(folders, "项目资料2024");
+        assertTrue(AppHost.tapText(folders.getWindow().getDecorView(), "完成"));
+        AppHost.run(500);
+        assertTrue(texts(folders), texts(folders).contains("项目资料2024"));
+    }
+}
