@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.melmeza.cochat.note.activity.EditFolderTitleActivity;
+import com.melmeza.cochat.note.activity.MoveSelectFolderActivity;
 import com.melmeza.cochat.note.activity.NoteListActivity;
 import com.melmeza.cochat.note.activity.NoteMainActivity;
 import com.melmeza.cochat.note.activity.SaveSelectFolderActivity;
@@ -30,6 +31,7 @@ import static com.melmeza.cochat.CalendarJobsTest.returnTo;
 import static com.melmeza.cochat.CalendarJobsTest.tapListRow;
 import static com.melmeza.cochat.CalendarJobsTest.tapRow;
 import static com.melmeza.cochat.CalendarJobsTest.texts;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -101,5 +103,46 @@ public class NotesJobsTest {
         assertTrue(AppHost.tapText(folders.getWindow().getDecorView(), "完成"));
         AppHost.run(500);
         assertTrue(texts(folders), texts(folders).contains("项目资料2024"));
+    }
+
+    /**
+     * On another start the folders come back from the server; a note is saved into a chosen folder, listed
+     * there, and moved to another folder.
+     */
+    @Test
+    public void b_noteSavedIntoAFolderListedAndMoved() {
+        Activity folders = folders();
+        assertTrue(texts(folders), texts(folders).contains("项目资料2024"));
+
+        // "save into a folder": nothing in the tree starts it; it gets the editor's note JSON
+        Activity save = AppHost.launch(SaveSelectFolderActivity.class, new Intent(folders, SaveSelectFolderActivity.class)
+                .putExtra("note", "{\"parags\":[{\"type\":\"text\",\"content\":\"周会纪要\\n讨论上线计划\"}]}"));
+        tapListRow(save, "项目资料2024");
+        assertTrue(save.isFinishing());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(folders);
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "项目资料2024"));
+        Activity list = AppHost.next(folders, 5000);
+        assertTrue(String.valueOf(list), list instanceof NoteListActivity);
+        AppHost.run(1000);
+        assertTrue(texts(list), texts(list).contains("周会纪要") && texts(list).contains("讨论上线计划"));
+
+        assertTrue(AppHost.tapText(list.getWindow().getDecorView(), "移动"));
+        Activity move = AppHost.next(list, 5000);
+        assertTrue(String.valueOf(move), move instanceof MoveSelectFolderActivity);
+        AppHost.run(500);
+        tapListRow(move, "笔记");
+        AppHost.run(1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(list);
+        AppHost.run(1000);
+        assertFalse(texts(list), texts(list).contains("周会纪要"));
+        list.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(folders);
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "笔记"));
+        Activity defaults = AppHost.next(folders, 5000);
+        AppHost.run(1000);
+        assertTrue(texts(defaults), texts(defaults).contains("周会纪要"));
     }
 }
