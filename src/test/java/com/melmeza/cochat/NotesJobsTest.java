@@ -145,4 +145,26 @@ public class NotesJobsTest {
         AppHost.run(1000);
         assertTrue(texts(defaults), texts(defaults).contains("周会纪要"));
     }
+
+    /** On another start the moved note comes back from the server in its folder; an empty folder is deleted and stays gone after a sync. */
+    @Test
+    public void c_noteSyncedFromTheServerAndFolderDeleted() {
+        Activity folders = folders();
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "笔记"));
+        Activity list = AppHost.next(folders, 5000);
+        AppHost.run(1000);
+        assertTrue(texts(list), texts(list).contains("周会纪要"));
+        list.finish();
+
+        folders.findViewById(R.id.folder_edit).performClick();
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "项目资料2024"));
+        folders.findViewById(R.id.delete_options).performClick();
+        AppHost.run(1000);
+        assertFalse(texts(folders), texts(folders).contains("项目资料2024"));
+
+        Activity again = AppHost.launch(NoteMainActivity.class, new Intent(folders, NoteMainActivity.class));
+        AppHost.run(1500);
+        assertFalse(texts(again), texts(again).contains("项目资料2024"));
+    }
 }
