@@ -72,4 +72,27 @@ public class CalendarDayRulesTest {
         CalendarManager.delete(new CalendarDao().find("standup"), null);
         assertEquals("[trip 00:00-11:00]", dayView("2024-05-07", "2024-05-06", "2024-05-08").toString());
     }
+
+    /** An all-day event shows on each day it spans as a whole day ("0"-"0"), a timed one in the middle of its span too. */
+    @Test
+    public void allDayEventsShowWholeOnEachDayTheySpan() {
+        String me = EMSessionManager.getUserCode();
+        CalendarManager.save(event("offsite", me, "2024-05-06 00:00", "2024-05-08 23:59").set("FULL_DAY", "1"), false, null);
+        CalendarManager.save(event("fair", me, "2024-05-06 14:00", "2024-05-08 10:00"), false, null);
+        assertEquals("[offsite 0-0, fair 14:00-23:59]", dayView("2024-05-06", "2024-05-05", "2024-05-07").toString());
+        assertEquals("[offsite 0-0, fair 0-0]", dayView("2024-05-07", "2024-05-06", "2024-05-08").toString());
+        assertEquals("[offsite 0-0, fair 00:00-10:00]", dayView("2024-05-08", "2024-05-07", "2024-05-09").toString());
+    }
+
+    /** Each reminder the chooser (RemindChooseActivity) offers is stored as minutes and shown again under the same label. */
+    @Test
+    public void reminderLabelsAndMinutesMapBothWays() {
+        String[] labels = {"不提醒", "发生时", "提前5分钟", "提前10分钟", "提前30分钟", "提前1小时", "提前2小时", "提前3小时",
+                "提前1天", "提前2天", "提前3天"};
+        for (String label : labels) {
+            int minutes = CalendarManager.getRemindTimeLong(RuntimeEnvironment.getApplication(), label);
+            assertEquals(label, CalendarManager.getRemindTimeStr2(minutes, RuntimeEnvironment.getApplication()));
+        }
+        assertEquals(24 * 60, CalendarManager.getRemindTimeLong(RuntimeEnvironment.getApplication(), "提前1天"));
+    }
 }
