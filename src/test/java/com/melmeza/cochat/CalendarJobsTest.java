@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.melmeza.cochat.calendar.activity.CalendarCreateActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
+import com.melmeza.cochat.calendar.activity.CalGroupDetailActivity;
 import com.melmeza.cochat.calendar.activity.MeAgentActivity;
+import com.melmeza.cochat.calendar.activity.SetUpGroupActivity;
+import com.melmeza.cochat.calendar.fragment.PersonGroFragment;
 import com.melmeza.cochat.calendar.activity.MyCalShareActivity;
 import com.melmeza.cochat.calendar.activity.SetAgentedCalDetailActivity;
 import com.melmeza.cochat.calendar.activity.ShareCalendarCreateActivity;
@@ -340,6 +343,32 @@ public class CalendarJobsTest {
         List<Notification> posted = Shadows.shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("日程：代拟：部门周报", Shadows.shadowOf(posted.get(0)).getContentTitle().toString());
+    }
+
+    /**
+     * A calendar group is set up with a member, and the team calendar of the group shows the member's events. The
+     * group screens have no starter in the tree (PersonGroFragment is hosted by nothing): the test opens the set-up
+     * screen and shows the group list in the calendar screen.
+     */
+    @Test
+    public void i_groupSetUpAndItsTeamCalendarShowsMembersEvents() {
+        Activity index = calendarOf("13800000012");
+        Activity setup = AppHost.launch(SetUpGroupActivity.class, new Intent(index, SetUpGroupActivity.class));
+        ((TextView) setup.findViewById(R.id.groupName)).setText("项目组");
+        setup.findViewById(R.id.addUser).performClick();
+        pick(setup, owner, "李明");
+        assertTrue(AppHost.tapText(setup.getWindow().getDecorView(), "保存"));
+        AppHost.run(1500);
+        assertTrue(setup.isFinishing());
+
+        ((CalendarIndexActivity) index).getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, new PersonGroFragment()).commitNow();
+        AppHost.run(1500);
+        tapListRow(index, "项目组");
+        Activity team = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(team), team instanceof CalGroupDetailActivity);
+        AppHost.run(1500);
+        assertTrue(texts(team), texts(team).contains("代拟：部门周报"));
     }
 
     /** The creator deletes the event: it leaves the day. */

@@ -147,8 +147,8 @@ public class PersonGroFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Bean bean = adapter.getItem(position);
             Intent intent = new Intent(PersonGroFragment.this.getActivity(), CalGroupDetailActivity.class);
-            // The detail screen reads the key "BEAN". The edit screen in update uses "bean".
-            intent.putExtra("BEAN",bean);
+            // The detail screen reads the key "BEAN" as the bean's JSON text. The edit screen in update uses "bean".
+            intent.putExtra("BEAN",bean.toString());
             startActivity(intent);
         }
     };
