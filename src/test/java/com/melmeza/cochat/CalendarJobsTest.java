@@ -13,7 +13,10 @@ import android.widget.TextView;
 import com.melmeza.cochat.calendar.activity.CalendarCreateActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.calendar.activity.CalGroupDetailActivity;
+import com.melmeza.cochat.calendar.activity.CalendarContentActivity;
+import com.melmeza.cochat.calendar.activity.CalendarMsgSettingActivity;
 import com.melmeza.cochat.calendar.activity.MeAgentActivity;
+import com.melmeza.function.calendar.manager.CalenSetValMgr;
 import com.melmeza.cochat.calendar.activity.SetUpGroupActivity;
 import com.melmeza.cochat.calendar.fragment.PersonGroFragment;
 import com.melmeza.cochat.calendar.activity.MyCalShareActivity;
@@ -369,6 +372,31 @@ public class CalendarJobsTest {
         assertTrue(String.valueOf(team), team instanceof CalGroupDetailActivity);
         AppHost.run(1500);
         assertTrue(texts(team), texts(team).contains("代拟：部门周报"));
+    }
+
+    /** The notice settings (started by nothing in the tree): each switch flips its stored value and its icon. */
+    @Test
+    public void j_noticeSettingsFlipAndStay() {
+        Activity index = calendarOf("13800000011");
+        Activity settings = AppHost.launch(CalendarMsgSettingActivity.class, new Intent(index, CalendarMsgSettingActivity.class));
+        long before = CalenSetValMgr.getRltNewNtf();
+        settings.findViewById(R.id.calendar_new_control).performClick();
+        assertEquals(before == 1L ? 2L : 1L, CalenSetValMgr.getRltNewNtf());
+        settings.findViewById(R.id.calendar_new_control).performClick();
+        assertEquals(before == 1L ? 1L : 2L, CalenSetValMgr.getRltNewNtf());
+    }
+
+    /** The content editor (started by nothing in the tree) hands the edited text back when left. */
+    @Test
+    public void k_contentEditorReturnsTheText() {
+        Activity index = calendarOf("13800000011");
+        Activity content = AppHost.launch(CalendarContentActivity.class,
+                new Intent(index, CalendarContentActivity.class).putExtra("content", "议程"));
+        assertTrue(texts(content), texts(content).contains("议程"));
+        ((TextView) content.findViewById(R.id.edit_calendar_content)).setText("议程：预算与排期");
+        content.findViewById(R.id.back_parent).performClick();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(content).getResultCode());
+        assertEquals("议程：预算与排期", Shadows.shadowOf(content).getResultIntent().getStringExtra("text"));
     }
 
     /** The creator deletes the event: it leaves the day. */
