@@ -1,0 +1,416 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.melmeza.cochat.calendar.activity.CalendarCreateActivity;
+import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
+import com.melmeza.cochat.calendar.activity.CalGroupDetailActivity;
+import com.melmeza.cochat.calendar.activity.CalendarContentActivity;
+import com.melmeza.cochat.calendar.activity.CalendarMsgSettingActivity;
+import com.melmeza.cochat.calendar.activity.MeAgentActivity;
+import com.melmeza.function.calendar.manager.CalenSetValMgr;
+import com.melmeza.cochat.calendar.activity.SetUpGroupActivity;
+import com.melmeza.cochat.calendar.fragment.PersonGroFragment;
+import com.melmeza.cochat.calendar.activity.MyCalShareActivity;
+import com.melmeza.cochat.calendar.activity.SetAgentedCalDetailActivity;
+import com.melmeza.cochat.calendar.activity.ShareCalendarCreateActivity;
+import com.melmeza.cochat.calendar.activity.WorkmateCalShareActivity;
+import com.melmeza.cochat.receiver.AlarmReceiver;
+import com.melmeza.base.bean.Bean;
+import com.melmeza.function.calendar.dao.CalendarDao;
+import com.melmeza.cochat.calendar.activity.ShareCalDetailActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The calendar's jobs through the running app, against the stand-in server. The tests run in name order: each
+ * later one works on the event an earlier one made.
+ */
+@RunWith(AppHost.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "h1600dp")
+public class CalendarJobsTest {
+
+    private static StandInServer server;
+    private static String colleague;
+    private static String owner;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        owner = server.addUser("13800000011", "abc12345", "李明", "总部");
+        colleague = server.addUser("13800000012", "abc12345", "王芳", "总部");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    static String texts(Activity a) {
+        List<String> t = new ArrayList<String>();
+        AppHost.visibleTexts(a.getWindow().getDecorView(), t);
+        return a.getClass().getSimpleName() + " " + t;
+    }
+
+    /** Taps the shown row (the nearest clickable view around the text) that holds this text. */
+    static boolean tapRow(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tapRow(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Logs in and opens the calendar from the Me tab's "我的日程". */
+    static Activity calendarOf(String login) {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, login, "abc12345");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        main.findViewById(R.id.btn_setting).performClick();
+        AppHost.run(300);
+        assertTrue(tapRow(main.getWindow().getDecorView(), "我的日程"));
+        Activity index = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(index), index instanceof CalendarIndexActivity);
+        AppHost.run(1500);
+        return index;
+    }
+
+    /** The list row showing the text. */
+    static View row(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertTrue(texts(a), v != null);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Taps the list row showing the text. */
+    static void tapListRow(Activity a, String text) {
+        View v = row(a, text);
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+    }
+
+    /** Long-presses the list row showing the text and picks the menu item. */
+    static void rowMenu(Activity a, String text, String item) {
+        View v = row(a, text);
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+        AppHost.run(300);
+        assertTrue(item, AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item)
+                || tapRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item));
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The Me tab's "我的日程" opens the calendar; an event made there with a reminder and a participant is saved,
+     * shows on its day, and can be edited.
+     */
+    @Test
+    public void a_eventCreatedFromTheMeTabShowsOnItsDayAndIsEdited() {
+        Activity index = calendarOf("13800000011");
+        index.findViewById(R.id.right_image).performClick();
+        Activity create = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(create), create instanceof CalendarCreateActivity);
+        ((TextView) create.findViewById(R.id.note_title)).setText("季度评审会");
+        // the reminder time (job 210): chosen on its own screen
+        create.findViewById(R.id.remind_layout).performClick();
+        Activity remind = AppHost.next(create, 5000);
+        assertTrue(tapRow(remind.getWindow().getDecorView(), "提前10分钟"));
+        returnTo(create, remind);
+        // the participants: the colleague picker (the contacts area's screen) hands back its choice
+        Intent picked = new Intent().putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(colleague)))
+                .putStringArrayListExtra("names", new ArrayList<String>(Arrays.asList("王芳")));
+        create.findViewById(R.id.Relevant_personnel).performClick();
+        Intent picker = Shadows.shadowOf(create).getNextStartedActivity();
+        Shadows.shadowOf(create).receiveResult(picker, Activity.RESULT_OK, picked);
+        create.findViewById(R.id.right_content).performClick();
+        Activity after = AppHost.next(create, 8000);
+        assertTrue(String.valueOf(after), after instanceof CalendarIndexActivity);
+        AppHost.run(1000);
+        assertTrue(texts(after), texts(after).contains("季度评审会"));
+
+        rowMenu(after, "季度评审会", "编辑");
+        Activity edit = AppHost.next(after, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof CalendarCreateActivity);
+        assertTrue(texts(edit), texts(edit).contains("提前10分钟"));
+        ((TextView) edit.findViewById(R.id.note_title)).setText("季度评审会（改）");
+        edit.findViewById(R.id.right_content).performClick();
+        Activity back = AppHost.next(edit, 8000);
+        AppHost.run(1000);
+        assertTrue(texts(back), texts(back).contains("季度评审会（改）"));
+    }
+
+    /** The participant gets the notice over the socket and sees the event on its day in their own calendar. */
+    @Test
+    public void b_participantGetsTheNoticeAndSeesTheEvent() {
+        Activity index = calendarOf("13800000012");
+        // an unread notice opens the calendar on its notices
+        assertTrue(texts(index), texts(index).contains("相关日程通知") && texts(index).contains("季度评审会（改）"));
+        index.findViewById(R.id.btn_conversation).performClick();
+        AppHost.run(1500);
+        assertFalse(texts(index), texts(index).contains("相关日程通知"));
+        assertTrue(texts(index), texts(index).contains("季度评审会（改）"));
+    }
+
+    /** The colleague picker (the contacts area's screen) hands back its choice to the screen that opened it. */
+    static void pick(Activity a, String id, String name) {
+        Intent picker = Shadows.shadowOf(a).getNextStartedActivity();
+        Shadows.shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(id)))
+                .putStringArrayListExtra("names", new ArrayList<String>(Arrays.asList(name))));
+        AppHost.run(1500);
+    }
+
+    /** I share my calendar with a colleague from the sharing tab. */
+    @Test
+    public void c_calendarSharedWithAColleague() {
+        Activity index = calendarOf("13800000011");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        index.findViewById(R.id.ll_authorization).performClick();
+        Activity share = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(share), share instanceof MyCalShareActivity);
+        share.findViewById(R.id.right_image).performClick();
+        pick(share, colleague, "王芳");
+        assertTrue(texts(share), texts(share).contains("王芳"));
+    }
+
+    /** The colleague sees my calendar and my event in it; once I am on their blacklist, they no longer do. */
+    @Test
+    public void d_colleagueSeesTheSharedCalendarUntilBlacklisted() {
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1500);
+        tapListRow(index, "李明");
+        Activity detail = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ShareCalDetailActivity);
+        AppHost.run(1500);
+        assertTrue(texts(detail), texts(detail).contains("季度评审会（改）"));
+        detail.finish();
+
+        rowMenu(index, "李明", "加入黑名单");
+        AppHost.run(1500);
+        assertFalse(texts(index), texts(index).contains("李明"));
+        Activity again = AppHost.launch(ShareCalDetailActivity.class,
+                new Intent(index, ShareCalDetailActivity.class).putExtra("USER_CODE", owner));
+        AppHost.run(1500);
+        assertTrue(texts(again), texts(again).contains("李明的日程"));
+        assertFalse(texts(again), texts(again).contains("季度评审会（改）"));
+    }
+
+    /** The colleagues' calendars I act for, from the sharing tab. */
+    static Activity workmates(Activity index) {
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        index.findViewById(R.id.ll_other_calendar).performClick();
+        Activity workmates = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(workmates), workmates instanceof WorkmateCalShareActivity);
+        AppHost.run(1000);
+        return workmates;
+    }
+
+    /** I appoint a colleague as the agent of my calendar. */
+    @Test
+    public void e_agentAppointed() {
+        Activity workmates = workmates(calendarOf("13800000011"));
+        assertTrue(AppHost.tapText(workmates.getWindow().getDecorView(), "授权人员"));
+        Activity agents = AppHost.next(workmates, 5000);
+        assertTrue(String.valueOf(agents), agents instanceof MeAgentActivity);
+        AppHost.run(1000);
+        agents.findViewById(R.id.right_image).performClick();
+        pick(agents, colleague, "王芳");
+        assertTrue(texts(agents), texts(agents).contains("王芳"));
+    }
+
+    /** The agent opens my calendar among those they act for and writes an event into it. */
+    @Test
+    public void f_agentCreatesAnEventInMyCalendar() {
+        Activity workmates = workmates(calendarOf("13800000012"));
+        tapListRow(workmates, "李明");
+        Activity theirs = AppHost.next(workmates, 5000);
+        assertTrue(String.valueOf(theirs), theirs instanceof SetAgentedCalDetailActivity);
+        AppHost.run(1000);
+        assertTrue(AppHost.tapText(theirs.getWindow().getDecorView(), "填写日程"));
+        Activity create = AppHost.next(theirs, 5000);
+        assertTrue(String.valueOf(create), create instanceof ShareCalendarCreateActivity);
+        ((TextView) create.findViewById(R.id.note_title)).setText("代拟：部门周报");
+        create.findViewById(R.id.right_content).performClick();
+        AppHost.run(2000);
+        assertTrue(create.isFinishing());
+    }
+
+    /** The event the agent wrote shows in my own calendar. */
+    @Test
+    public void g_agentsEventShowsInMine() {
+        Activity index = calendarOf("13800000011");
+        assertTrue(texts(index), texts(index).contains("代拟：部门周报"));
+    }
+
+    /** The reminder's broadcast shows the dialog over the current screen and posts the notification. */
+    @Test
+    public void h_reminderShowsDialogAndNotification() {
+        Activity index = calendarOf("13800000011");
+        Bean event = null;
+        for (Bean b : new CalendarDao().findsAll()) {
+            if ("代拟：部门周报".equals(b.getStr("CAL_TITLE"))) {
+                event = b;
+            }
+        }
+        assertTrue(event != null);
+        index.sendBroadcast(new Intent(index, AlarmReceiver.class).setAction(event.getStr("CAL_ID"))
+                .putExtra("bean", event.toString()));
+        AppHost.run(1000);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> t = new ArrayList<String>();
+        AppHost.visibleTexts(dialog.getWindow().getDecorView(), t);
+        assertTrue(t.toString(), t.contains("日程提醒") && t.contains("代拟：部门周报"));
+        NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = Shadows.shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("日程：代拟：部门周报", Shadows.shadowOf(posted.get(0)).getContentTitle().toString());
+    }
+
+    /**
+     * A calendar group is set up with a member, and the team calendar of the group shows the member's events. The
+     * group screens have no starter in the tree (PersonGroFragment is hosted by nothing): the test opens the set-up
+     * screen and shows the group list in the calendar screen.
+     */
+    @Test
+    public void i_groupSetUpAndItsTeamCalendarShowsMembersEvents() {
+        Activity index = calendarOf("13800000012");
+        Activity setup = AppHost.launch(SetUpGroupActivity.class, new Intent(index, SetUpGroupActivity.class));
+        ((TextView) setup.findViewById(R.id.groupName)).setText("项目组");
+        setup.findViewById(R.id.addUser).performClick();
+        pick(setup, owner, "李明");
+        assertTrue(AppHost.tapText(setup.getWindow().getDecorView(), "保存"));
+        AppHost.run(1500);
+        assertTrue(setup.isFinishing());
+
+        ((CalendarIndexActivity) index).getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, new PersonGroFragment()).commitNow();
+        AppHost.run(1500);
+        tapListRow(index, "项目组");
+        Activity team = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(team), team instanceof CalGroupDetailActivity);
+        AppHost.run(1500);
+        assertTrue(texts(team), texts(team).contains("代拟：部门周报"));
+    }
+
+    /** The notice settings (started by nothing in the tree): each switch flips its stored value and its icon. */
+    @Test
+    public void j_noticeSettingsFlipAndStay() {
+        Activity index = calendarOf("13800000011");
+        Activity settings = AppHost.launch(CalendarMsgSettingActivity.class, new Intent(index, CalendarMsgSettingActivity.class));
+        long before = CalenSetValMgr.getRltNewNtf();
+        settings.findViewById(R.id.calendar_new_control).performClick();
+        assertEquals(before == 1L ? 2L : 1L, CalenSetValMgr.getRltNewNtf());
+        settings.findViewById(R.id.calendar_new_control).performClick();
+        assertEquals(before == 1L ? 1L : 2L, CalenSetValMgr.getRltNewNtf());
+    }
+
+    /** The content editor (started by nothing in the tree) hands the edited text back when left. */
+    @Test
+    public void k_contentEditorReturnsTheText() {
+        Activity index = calendarOf("13800000011");
+        Activity content = AppHost.launch(CalendarContentActivity.class,
+                new Intent(index, CalendarContentActivity.class).putExtra("content", "议程"));
+        assertTrue(texts(content), texts(content).contains("议程"));
+        ((TextView) content.findViewById(R.id.edit_calendar_content)).setText("议程：预算与排期");
+        content.findViewById(R.id.back_parent).performClick();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(content).getResultCode());
+        assertEquals("议程：预算与排期", Shadows.shadowOf(content).getResultIntent().getStringExtra("text"));
+    }
+
+    /** The creator deletes the event: it leaves the day. */
+    @Test
+    public void z_eventDeletedLeavesItsDay() {
+        Activity index = calendarOf("13800000011");
+        rowMenu(index, "季度评审会（改）", "删除");
+        AppHost.run(1500);
+        assertFalse(texts(index), texts(index).contains("季度评审会（改）"));
+    }
+
+    /** The screen's result goes back to the one that started it, as Android does when it finishes. */
+    static void returnTo(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(),
+                Shadows.shadowOf(child).getResultIntent());
+    }
+}

@@ -1,0 +1,170 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.melmeza.cochat.note.activity.EditFolderTitleActivity;
+import com.melmeza.cochat.note.activity.MoveSelectFolderActivity;
+import com.melmeza.cochat.note.activity.NoteListActivity;
+import com.melmeza.cochat.note.activity.NoteMainActivity;
+import com.melmeza.cochat.note.activity.SaveSelectFolderActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StandInServer;
+
+import static com.melmeza.cochat.CalendarJobsTest.returnTo;
+import static com.melmeza.cochat.CalendarJobsTest.tapListRow;
+import static com.melmeza.cochat.CalendarJobsTest.tapRow;
+import static com.melmeza.cochat.CalendarJobsTest.texts;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The notes' jobs through the running app, against the stand-in server. The tests run in name order: each later
+ * one works on what an earlier one saved on the server. The folder screen has no starter in the tree but the
+ * mail's "save to notes"; the tests open it as that missing entry would.
+ */
+@RunWith(AppHost.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "h1600dp")
+public class NotesJobsTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser("13800000021", "abc12345", "赵磊", "总部");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    static Activity folders() {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000021", "abc12345");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        Activity folders = AppHost.launch(NoteMainActivity.class, new Intent(main, NoteMainActivity.class));
+        AppHost.run(1500);
+        return folders;
+    }
+
+    /** Names the folder on the title screen and saves it. */
+    static void nameFolder(Activity folders, String name) {
+        Activity edit = AppHost.next(folders, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof EditFolderTitleActivity);
+        ((EditText) edit.findViewById(R.id.edit_title)).setText(name);
+        edit.findViewById(R.id.right_text).performClick();
+        returnTo(folders, edit);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(folders);
+        AppHost.run(1500);
+    }
+
+    /** A folder is created, then renamed. */
+    @Test
+    public void a_folderCreatedAndRenamed() {
+        Activity folders = folders();
+        folders.findViewById(R.id.right_image).performClick();
+        nameFolder(folders, "项目资料");
+        assertTrue(texts(folders), texts(folders).contains("项目资料"));
+
+        folders.findViewById(R.id.folder_edit).performClick();
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "项目资料"));
+        folders.findViewById(R.id.edit_options).performClick();
+        nameFolder(folders, "项目资料2024");
+        assertTrue(AppHost.tapText(folders.getWindow().getDecorView(), "完成"));
+        AppHost.run(500);
+        assertTrue(texts(folders), texts(folders).contains("项目资料2024"));
+    }
+
+    /**
+     * On another start the folders come back from the server; a note is saved into a chosen folder, listed
+     * there, and moved to another folder.
+     */
+    @Test
+    public void b_noteSavedIntoAFolderListedAndMoved() {
+        Activity folders = folders();
+        assertTrue(texts(folders), texts(folders).contains("项目资料2024"));
+
+        // "save into a folder": nothing in the tree starts it; it gets the editor's note JSON
+        Activity save = AppHost.launch(SaveSelectFolderActivity.class, new Intent(folders, SaveSelectFolderActivity.class)
+                .putExtra("note", "{\"parags\":[{\"type\":\"text\",\"content\":\"周会纪要\\n讨论上线计划\"}]}"));
+        tapListRow(save, "项目资料2024");
+        assertTrue(save.isFinishing());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(folders);
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "项目资料2024"));
+        Activity list = AppHost.next(folders, 5000);
+        assertTrue(String.valueOf(list), list instanceof NoteListActivity);
+        AppHost.run(1000);
+        assertTrue(texts(list), texts(list).contains("周会纪要") && texts(list).contains("讨论上线计划"));
+
+        assertTrue(AppHost.tapText(list.getWindow().getDecorView(), "移动"));
+        Activity move = AppHost.next(list, 5000);
+        assertTrue(String.valueOf(move), move instanceof MoveSelectFolderActivity);
+        AppHost.run(500);
+        tapListRow(move, "笔记");
+        AppHost.run(1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(list);
+        AppHost.run(1000);
+        assertFalse(texts(list), texts(list).contains("周会纪要"));
+        list.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(folders);
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "笔记"));
+        Activity defaults = AppHost.next(folders, 5000);
+        AppHost.run(1000);
+        assertTrue(texts(defaults), texts(defaults).contains("周会纪要"));
+    }
+
+    /** On another start the moved note comes back from the server in its folder; an empty folder is deleted and stays gone after a sync. */
+    @Test
+    public void c_noteSyncedFromTheServerAndFolderDeleted() {
+        Activity folders = folders();
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "笔记"));
+        Activity list = AppHost.next(folders, 5000);
+        AppHost.run(1000);
+        assertTrue(texts(list), texts(list).contains("周会纪要"));
+        list.finish();
+
+        folders.findViewById(R.id.folder_edit).performClick();
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "项目资料2024"));
+        folders.findViewById(R.id.delete_options).performClick();
+        AppHost.run(1000);
+        assertFalse(texts(folders), texts(folders).contains("项目资料2024"));
+
+        Activity again = AppHost.launch(NoteMainActivity.class, new Intent(folders, NoteMainActivity.class));
+        AppHost.run(1500);
+        assertFalse(texts(again), texts(again).contains("项目资料2024"));
+    }
+}
