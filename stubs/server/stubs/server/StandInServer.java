@@ -295,4 +295,27 @@ public final class StandInServer {
         }
         return out;
     }
+
+    // area: settings
+
+    /** The SMS gateway's outbox: the check code last "texted" to that mobile number, null if none. */
+    public String smsCode(String mobile) {
+        Map<String, Object> sent = store.get("CC_MSG_VALIDATE", mobile);
+        return sent == null ? null : Json.str(sent.get("MSG_CODE"));
+    }
+
+    /** The administrator adds a record to a table of the server, e.g. a new app package to CC_APP_PACKAGE. */
+    public void publish(String serv, Map<String, Object> fields) {
+        store.upsert(serv, "ID", null, fields, null);
+    }
+
+    /** The records the server holds in a table (SY_COMM_FILE for uploaded files). */
+    public List<Map<String, Object>> records(String serv) {
+        return store.all(serv);
+    }
+
+    /** The server sends a user's devices an event of that category (system, version, REMOTE_DESTORY, UPLOAD_LOG ...). */
+    public void pushEvent(String userCode, String category, Map<String, Object> datas) {
+        hub.pushEvent(userCode, category, datas, null, null);
+    }
 }

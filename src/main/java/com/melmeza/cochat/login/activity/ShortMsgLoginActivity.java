@@ -188,6 +188,16 @@ public class ShortMsgLoginActivity extends BaseActivity2 implements View.OnClick
     }
 
     private void checkPhone(String phoneNumber) {
+        // The check already goes to the server entered here.
+        String servVal =editText.getText().toString().trim();
+        if (TextUtils.isEmpty(servVal)) {
+            ToastUtils.shortMsg(com.melmeza.base.R.string.Server_cannot_be_empty);
+            return;
+        }
+        if (servVal.contains("172.16.8.237")) {
+            servVal = "http://172.16.8.237:8080";
+        }
+        ServiceContext.setServer(servVal);
         Bean bean = new Bean();
         bean.set("mobile", phoneNumber);
         ShortConnection.doAct("SY_ORG_MOBILE_CHECK", "check", bean, new ShortConnHandler() {
@@ -199,15 +209,6 @@ public class ShortMsgLoginActivity extends BaseActivity2 implements View.OnClick
                     if(outBean.getStr("code").equals("2")){
                         ToastUtils.shortMsg("该手机号与系统预留的手机号不一致!");
                     }else {
-                        String servVal =editText.getText().toString().trim();
-                        if (TextUtils.isEmpty(servVal)) {
-                            ToastUtils.shortMsg(com.melmeza.base.R.string.Server_cannot_be_empty);
-                            return;
-                        }
-                        if (servVal.contains("172.16.8.237")) {
-                            servVal = "http://172.16.8.237:8080";
-                        }
-                        ServiceContext.setServer(servVal);
                      showConfirmNumber(countryNumber, etPhoneNumber);
                      }
                     }

@@ -1,0 +1,122 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.melmeza.base.utils.StringUtils;
+import com.melmeza.cochat.login.activity.MultiLoginActivity;
+import com.melmeza.cochat.login.activity.ResetPsdActivity;
+import com.melmeza.cochat.login.activity.SafeCodeActivity;
+import com.melmeza.cochat.login.activity.ShortMsgLoginActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The login screens beside the password login: SMS code login and the forgotten password. */
+@RunWith(AppHost.class)
+public class LoginJobsTest {
+
+    private static final String MOBILE = "13800000002";
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser(MOBILE, "abc12345", "李四", "总部");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    /** From the login screen's link: the number entered and confirmed, the code "texted"; the code entry screen. */
+    private static SafeCodeActivity requestCode(Activity login, int link) {
+        login.findViewById(link).performClick();
+        Activity sms = AppHost.next(login, 8000);
+        assertTrue(String.valueOf(sms), sms instanceof ShortMsgLoginActivity);
+        ((EditText) sms.findViewById(R.id.ip_address)).setText(server.httpBase());
+        ((EditText) sms.findViewById(R.id.et_phone_number)).setText(MOBILE);
+        sms.findViewById(R.id.btn_next_step).performClick();
+        AppHost.run(1500);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull("no confirm dialog", confirm);
+        confirm.findViewById(R.id.confirm).performClick();
+        Activity code = AppHost.next(sms, 8000);
+        assertTrue(String.valueOf(code), code instanceof SafeCodeActivity);
+        assertNotNull("nothing texted", server.smsCode(MOBILE));
+        return (SafeCodeActivity) code;
+    }
+
+    private static void enterCode(Activity screen, String code) {
+        ((EditText) screen.findViewById(R.id.et_password)).setText(code);
+        screen.findViewById(R.id.btn_next_step).performClick();
+    }
+
+    @Test
+    public void smsCodeLoginReachesTheMainScreenAndAWrongCodeGetsItsMessage() {
+        SafeCodeActivity screen = requestCode(AppHost.firstStart(), R.id.tv_msg_login);
+        enterCode(screen, "000000".equals(server.smsCode(MOBILE)) ? "111111" : "000000");
+        AppHost.run(2000);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        enterCode(screen, server.smsCode(MOBILE));
+        Activity main = AppHost.next(screen, 15000);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+    }
+
+    @Test
+    public void forgottenPasswordIsResetByCodeAndTheNewOneLogsIn() {
+        Activity login = AppHost.firstStart();
+        SafeCodeActivity screen = requestCode(login, R.id.tv_forget_pswd);
+        enterCode(screen, server.smsCode(MOBILE));
+        Activity reset = AppHost.next(screen, 15000);
+        assertTrue(String.valueOf(reset), reset instanceof ResetPsdActivity);
+        ((EditText) reset.findViewById(R.id.et_set_psd)).setText("new2pass");
+        ((EditText) reset.findViewById(R.id.et_confirm_psd)).setText("new2pass");
+        reset.findViewById(R.id.tv_next).performClick();
+        AppHost.run(3000);
+        assertTrue(reset.isFinishing());
+        assertTrue(String.valueOf(login), login instanceof MultiLoginActivity);
+        assertTrue(AppHost.logIn(login, server, MOBILE, "new2pass") instanceof MainActivity);
+    }
+
+    /** The rule both new-password screens check: 6 to 20 characters, no space, a letter and a digit. */
+    @Test
+    public void passwordRule() {
+        assertTrue(StringUtils.regularVerifiPSWD("abc123"));
+        assertTrue(StringUtils.regularVerifiPSWD("A1b2C3d4e5f6g7h8i9j0"));
+        assertFalse(StringUtils.regularVerifiPSWD("ab123"));
+        assertFalse(StringUtils.regularVerifiPSWD("A1b2C3d4e5f6g7h8i9j0k"));
+        assertFalse(StringUtils.regularVerifiPSWD("abcdefgh"));
+        assertFalse(StringUtils.regularVerifiPSWD("12345678"));
+        assertFalse(StringUtils.regularVerifiPSWD("abc 1234"));
+    }
+}
