@@ -177,4 +177,10 @@ public class AppHost extends RobolectricTestRunner {
         login.findViewById(R.id.btn_login).performClick();
         return next(login, 15000);
     }
+
+    /** Android hands the result a finished screen set back to the screen that started it for a result. */
+    static void returnResult(Activity finished, Activity caller) {
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+    }
 }

@@ -190,7 +190,7 @@ public class EMSessionManager {
 		loginInfo.set("USER_POST", orgVars.getStr("@USER_POST@"));
 		loginInfo.set("USER_MOBILE", orgVars.getStr("@USER_MOBILE@"));
 		loginInfo.set("USER_IDCARD", orgVars.getStr("@USER_IDCARD@"));
-		loginInfo.set("OFFICE_PHONE", orgVars.getStr("@OFFICE_PHONE@"));
+		loginInfo.set("USER_OFFICE_PHONE", orgVars.getStr("@OFFICE_PHONE@"));
 		loginInfo.set("USER_SEX", orgVars.getStr("@USER_SEX@"));
 		loginInfo.set("USER_EMAIL", orgVars.getStr("@USER_EMAIL@"));
 		loginInfo.set("USER_ROOM", orgVars.getStr("@USER_ROOM@"));

@@ -163,7 +163,7 @@ public class MyInfoManager {
                 EMSessionManager.getLoginInfo().set("DEPT_NAME",data.getStr("@DEPT_NAME@"));
                 EMSessionManager.getLoginInfo().set("USER_POST",data.getStr("@USER_POST@"));
                 EMSessionManager.getLoginInfo().set("USER_MOBILE",data.getStr("@USER_MOBILE@"));
-                EMSessionManager.getLoginInfo().set("OFFICE_PHONE",data.getStr("@OFFICE_PHONE@"));
+                EMSessionManager.getLoginInfo().set("USER_OFFICE_PHONE",data.getStr("@OFFICE_PHONE@"));
                 EMSessionManager.getLoginInfo().set("USER_SEX",data.getStr("@USER_SEX@"));
                 EMSessionManager.getLoginInfo().set("ODEPT_CODE",data.getStr("@ODEPT_CODE@"));
                 handler.onSuccess(bean);

@@ -1,0 +1,358 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.melmeza.base.services.KeyValueMgr;
+import com.melmeza.base.services.ServiceContext;
+import com.melmeza.cochat.debug.activity.ChangeIPActivity;
+import com.melmeza.cochat.lock.LockPatternView;
+import com.melmeza.cochat.login.activity.LoginBaseActivity;
+import com.melmeza.cochat.login.activity.LoginSecondActivity;
+import com.melmeza.cochat.notify.EMNotifier;
+import com.melmeza.cochat.setting.activity.SettingActivity;
+import com.melmeza.cochat.ui.activity.ChooseActivity;
+import com.melmeza.cochat.ui.activity.CreateGestureActivity;
+import com.melmeza.cochat.ui.activity.GeneralActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.activity.MyInformationActivity;
+import com.melmeza.cochat.ui.activity.TextsizeChangeActivity;
+import com.melmeza.cochat.ui.activity.UnlockGestureActivity;
+import com.melmeza.cochat.ui.activity.UpdateDetailedActivity;
+import com.melmeza.cochat.user.activity.AppVersionActivity;
+import com.melmeza.cochat.user.activity.IntimitySettingActivity;
+import com.melmeza.cochat.user.activity.MessageActivity;
+import com.melmeza.cochat.user.activity.RemindActivity;
+import com.melmeza.echat.R;
+import com.melmeza.function.dis.RedFlagEventMgr;
+import com.melmeza.function.eventlistener.LongConnection;
+import com.melmeza.function.setting.service.SettingMgr;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The Me tab, its profile and settings screens, the server's commands to the app and the debug screens. */
+@RunWith(AppHost.class)
+public class SettingsJobsTest {
+
+    private static final String USER = "13800000003";
+    private static final String PASSWORD = "abc12345";
+    private static StandInServer server;
+    private static String userCode;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        userCode = server.addUser(USER, PASSWORD, "王五", "总部");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    private static MainActivity loggedIn() {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, USER, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return (MainActivity) main;
+    }
+
+    /** The Me tab shown and one of its rows tapped; the screen it opens. */
+    private static Activity fromMeTab(MainActivity main, int row) {
+        main.findViewById(R.id.btn_setting).performClick();
+        AppHost.run(300);
+        main.findViewById(row).performClick();
+        return AppHost.next(main, 5000);
+    }
+
+    private static Activity tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        Activity next = AppHost.next(screen, 5000);
+        assertNotNull("nothing opened from " + screen, next);
+        return next;
+    }
+
+    private static Map<String, Object> serverRecord(String serv, String column, String value) {
+        for (Map<String, Object> r : server.records(serv)) {
+            if (value.equals(String.valueOf(r.get(column)))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Draws the pattern through the cells numbered 1-9, row by row, as a finger would. */
+    private static void draw(LockPatternView view, int... cells) {
+        float w = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
+        float h = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
+        long t = SystemClock.uptimeMillis();
+        float x = 0, y = 0;
+        for (int i = 0; i < cells.length; i++) {
+            x = view.getPaddingLeft() + ((cells[i] - 1) % 3) * w + w / 2;
+            y = view.getPaddingTop() + ((cells[i] - 1) / 3) * h + h / 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.run(100);
+    }
+
+    @Test
+    public void profileEditsAreSavedAndSeenAfterLoggingOutAndInAgain() {
+        MainActivity main = loggedIn();
+        Activity info = fromMeTab(main, R.id.New_message);
+        assertTrue(String.valueOf(info), info instanceof MyInformationActivity);
+        Activity choose = tap(info, R.id.my_sex);
+        assertTrue(choose instanceof ChooseActivity);
+        String male = choose.getString(com.melmeza.base.R.string.sex_male);
+        ViewGroup options = choose.findViewById(R.id.container);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (male.equals(((TextView) options.getChildAt(i).findViewById(com.melmeza.R.id.text)).getText().toString())) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(choose.isFinishing());
+        AppHost.returnResult(choose, info);
+        Activity phone = tap(info, R.id.home_phone);
+        assertTrue(phone instanceof UpdateDetailedActivity);
+        ((EditText) phone.findViewById(R.id.new_emile)).setText("010-6688123");
+        phone.findViewById(R.id.update_back).performClick();
+        AppHost.returnResult(phone, info);
+        AppHost.run(1500);
+        Map<String, Object> saved = serverRecord("SY_ORG_USER", "USER_CODE", userCode);
+        assertEquals("010-6688123", saved.get("USER_OFFICE_PHONE"));
+
+        info.finish();
+        Activity settings = fromMeTab(main, R.id.My_Setting);
+        settings.findViewById(R.id.exit_btn).performClick();
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Activity login = AppHost.next(settings, 10000);
+        assertTrue(String.valueOf(login), login instanceof LoginSecondActivity);
+        ((EditText) login.findViewById(R.id.password_second)).setText(PASSWORD);
+        Activity again = tap(login, R.id.btn_login);
+        for (int i = 0; i < 3 && !(again instanceof MainActivity); i++) {
+            again = AppHost.next(again, 10000);
+        }
+        assertTrue(String.valueOf(again), again instanceof MainActivity);
+        info = fromMeTab((MainActivity) again, R.id.New_message);
+        AppHost.run(1000);
+        assertEquals("010-6688123", ((TextView) info.findViewById(R.id.text_home_phone)).getText().toString());
+        assertEquals(male, ((TextView) info.findViewById(R.id.text_my_sex)).getText().toString());
+    }
+
+    @Test
+    public void chosenTextSizeAppliesToTheScreensOpenedAfter() {
+        MainActivity main = loggedIn();
+        Activity general = tap(fromMeTab(main, R.id.My_Setting), R.id.General);
+        Activity size = tap(general, R.id.textsize);
+        assertTrue(size instanceof TextsizeChangeActivity);
+        SeekBar bar = size.findViewById(R.id.change_size_seekbar);
+        bar.setProgress(57);
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        AppHost.run(300);
+        assertEquals(60, ((SeekBar) size.findViewById(R.id.change_size_seekbar)).getProgress());
+        Activity next = AppHost.launch(GeneralActivity.class, null);
+        TypedValue value = new TypedValue();
+        assertTrue(next.getTheme().resolveAttribute(R.attr.app_size, value, true));
+        assertEquals(20f, TypedValue.complexToFloat(value.data), 0.01f);
+    }
+
+    @Test
+    public void newMessageSwitchIsSavedOnTheServerAndTheNotifierKeepsSilent() {
+        MainActivity main = loggedIn();
+        Activity remind = tap(fromMeTab(main, R.id.My_Setting), R.id.del_local_data_name);
+        assertTrue(remind instanceof RemindActivity);
+        AppHost.run(500);
+        remind.findViewById(R.id.new_message_closeicon).performClick();
+        AppHost.run(1000);
+        assertEquals(2L, ((Number) serverRecord("CC_ORG_USER_SETTING", "USER_CODE", userCode).get("NEW_MSG")).longValue());
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        EMNotifier.getInstance(RuntimeEnvironment.getApplication()).notifyOnNewMsg();
+        assertFalse(Shadows.shadowOf(vibrator).isVibrating());
+
+        AppHost.run(3100);
+        remind.findViewById(R.id.new_message_closeicon).performClick();
+        AppHost.run(500);
+        EMNotifier.getInstance(RuntimeEnvironment.getApplication()).notifyOnNewMsg();
+        assertTrue(Shadows.shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void doNotDisturbPeriodIsSavedOnTheServer() {
+        MainActivity main = loggedIn();
+        Activity remind = tap(fromMeTab(main, R.id.My_Setting), R.id.del_local_data_name);
+        Activity quiet = tap(remind, R.id.message_disturb);
+        assertTrue(quiet instanceof MessageActivity);
+        quiet.findViewById(R.id.iv_open).performClick();
+        quiet.findViewById(R.id.rl_begintime).performClick();
+        assertNotNull(AppHost.next(quiet, 3000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
+        picker.setCurrentHour(23);
+        picker.setCurrentMinute(30);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.run(300);
+        ((MessageActivity) quiet).back(null);
+        AppHost.run(1500);
+        Map<String, Object> saved = serverRecord("CC_ORG_USER_SETTING", "USER_CODE", userCode);
+        assertEquals(2L, ((Number) saved.get("MSG_NOT_ALERT")).longValue());
+        assertEquals(KeyValueMgr.getValue("R_TIME_START"), saved.get("R_TIME_START"));
+        Calendar begin = Calendar.getInstance();
+        begin.setTime(SettingMgr.getLocalTimeBegin());
+        assertEquals(23, begin.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, begin.get(Calendar.MINUTE));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gestureLockIsCreatedAskedOnReturnAndUnlockedByThePattern() {
+        MainActivity main = loggedIn();
+        Activity privacy = tap(fromMeTab(main, R.id.My_Setting), R.id.intimity);
+        assertTrue(privacy instanceof IntimitySettingActivity);
+        Activity create = tap(privacy, R.id.Gestures_password);
+        assertTrue(create instanceof CreateGestureActivity);
+        LockPatternView lock = create.findViewById(R.id.gesturepwd_create_lockview);
+        draw(lock, 1, 2);
+        assertEquals(create.getString(R.string.gesture_create_too_short),
+                ((TextView) create.findViewById(R.id.gesturepwd_create_text)).getText().toString());
+        draw(lock, 1, 2, 3, 6, 9);
+        AppHost.run(400);
+        draw(lock, 1, 2, 3, 6, 9);
+        assertTrue(create.isFinishing());
+        assertEquals("1", KeyValueMgr.getValue(KeyValueMgr.switch_shoushi_mima));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(privacy);
+        AppHost.run(500);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(privacy);
+        Activity unlock = AppHost.next(privacy, 5000);
+        assertTrue(String.valueOf(unlock), unlock instanceof UnlockGestureActivity);
+        LockPatternView unlockView = unlock.findViewById(R.id.gesturepwd_unlock_lockview);
+        draw(unlockView, 7, 8, 9, 6);
+        String head = ((TextView) unlock.findViewById(R.id.gesturepwd_unlock_text)).getText().toString();
+        assertTrue(head, head.contains("4"));
+        assertFalse(unlock.isFinishing());
+        AppHost.run(2100);
+        draw(unlockView, 1, 2, 3, 6, 9);
+        assertTrue(unlock.isFinishing());
+    }
+
+    @Test
+    public void errorFromTheServerOn402ReturnsToLoginWithTheReason() {
+        MainActivity main = loggedIn();
+        AppHost.run(1500);
+        server.pushEvent(userCode, "system", map("type", "error", "code", 402, "message", "", "deviceName", "办公室电脑"));
+        Activity login = AppHost.next(main, 8000);
+        assertTrue(String.valueOf(login), login instanceof LoginBaseActivity);
+        AppHost.run(300);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(login.getString(R.string.remote_logout_prompt_device_name, "办公室电脑"),
+                String.valueOf(Shadows.shadowOf(dialog).getMessage()));
+    }
+
+    @Test
+    public void versionEventRaisesTheFlagAndTheCheckOffersTheServersVersion() {
+        server.publish("CC_APP_PACKAGE", map("PKG_TYPE", "Android", "PKG_VERSION", "2.2.0", "PKG_SIZE", "30M",
+                "PUB_TIME", "2026-12-01", "PKG_DESC", "新的版本", "PKG_URL", "app/install/cochat.apk"));
+        MainActivity main = loggedIn();
+        AppHost.run(1500);
+        server.pushEvent(userCode, "version", map("android", "2.2.0"));
+        AppHost.run(1500);
+        assertTrue(RedFlagEventMgr.instance().find(RedFlagEventMgr.VERSION_CODE).hasRedFlag());
+        main.findViewById(R.id.btn_setting).performClick();
+        AppHost.run(300);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.unread_msg_number_ver).getVisibility());
+        Activity version = fromMeTab(main, R.id.Version_Upgrade);
+        assertTrue(String.valueOf(version), version instanceof AppVersionActivity);
+        AppHost.run(1500);
+        String shown = ((TextView) version.findViewById(R.id.bumen_me_first)).getText().toString();
+        assertTrue(shown, shown.contains("2.2.0"));
+        assertEquals(version.getString(R.string.install), ((TextView) version.findViewById(R.id.Upgrade)).getText().toString());
+    }
+
+    @Test
+    public void debugServerSwitchConnectsToTheAddressEntered() {
+        MainActivity main = loggedIn();
+        Activity settings = fromMeTab(main, R.id.My_Setting);
+        settings.findViewById(com.melmeza.R.id.title).performLongClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.debug).getVisibility());
+        Activity change = tap(settings, R.id.change_ip);
+        assertTrue(change instanceof ChangeIPActivity);
+        LongConnection.getInstance().disconnect();
+        AppHost.run(500);
+        ((EditText) change.findViewById(R.id.ip_address)).setText(server.socketUrl());
+        ((ChangeIPActivity) change).change(null);
+        assertEquals("连接成功", ShadowToast.getTextOfLatestToast());
+        AppHost.run(2000);
+        assertTrue(LongConnection.getInstance().isConnected());
+        assertEquals(server.socketUrl(), ServiceContext.getSocketServer());
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+}
