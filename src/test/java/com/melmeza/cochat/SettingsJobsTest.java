@@ -10,11 +10,15 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.melmeza.base.helper.StorageHelper;
+import com.melmeza.base.log.WriteErrorLogUtil;
 import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.base.services.ServiceContext;
 import com.melmeza.cochat.debug.activity.ChangeIPActivity;
@@ -22,7 +26,7 @@ import com.melmeza.cochat.lock.LockPatternView;
 import com.melmeza.cochat.login.activity.LoginBaseActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.notify.EMNotifier;
-import com.melmeza.cochat.setting.activity.SettingActivity;
+import com.melmeza.cochat.setting.activity.DiagnoseActivity;
 import com.melmeza.cochat.ui.activity.ChooseActivity;
 import com.melmeza.cochat.ui.activity.CreateGestureActivity;
 import com.melmeza.cochat.ui.activity.GeneralActivity;
@@ -34,6 +38,7 @@ import com.melmeza.cochat.ui.activity.UpdateDetailedActivity;
 import com.melmeza.cochat.user.activity.AppVersionActivity;
 import com.melmeza.cochat.user.activity.IntimitySettingActivity;
 import com.melmeza.cochat.user.activity.MessageActivity;
+import com.melmeza.cochat.user.activity.MessagesRemindSettingActivity;
 import com.melmeza.cochat.user.activity.RemindActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.dis.RedFlagEventMgr;
@@ -52,11 +57,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import stubs.server.StandInServer;
@@ -346,6 +352,69 @@ public class SettingsJobsTest {
         AppHost.run(2000);
         assertTrue(LongConnection.getInstance().isConnected());
         assertEquals(server.socketUrl(), ServiceContext.getSocketServer());
+    }
+
+    @Test
+    public void alertModeChoiceIsSavedOnTheServer() {
+        loggedIn();
+        Activity mode = AppHost.launch(MessagesRemindSettingActivity.class, null);
+        mode.findViewById(R.id.open_two).performClick();
+        AppHost.run(1000);
+        assertEquals(View.VISIBLE, mode.findViewById(R.id.remind_night_choose).getVisibility());
+        assertEquals(View.INVISIBLE, mode.findViewById(R.id.remind_all_choose).getVisibility());
+        assertEquals(2L, ((Number) serverRecord("CC_ORG_USER_SETTING", "USER_CODE", userCode).get("MSG_NOT_ALERT")).longValue());
+    }
+
+    @Test
+    public void chosenErrorLogIsUploadedForDiagnosis() {
+        loggedIn();
+        WriteErrorLogUtil.writeErrorLog("联系人加载失败 diagnose-me");
+        AppHost.run(1000);
+        Activity diagnose = AppHost.launch(DiagnoseActivity.class, null);
+        ListView files = diagnose.findViewById(R.id.log_file_list);
+        Shadows.shadowOf(files).populateItems();
+        ((CheckBox) files.getChildAt(0).findViewById(R.id.checkBox)).setChecked(true);
+        diagnose.findViewById(R.id.button_uploadlog).performClick();
+        AppHost.run(2000);
+        assertEquals(diagnose.getString(com.melmeza.base.R.string.Log_uploaded_successfully), ShadowToast.getTextOfLatestToast());
+        String uploaded = String.valueOf(server.records("CC_MOBILE_LOG").get(0).get("STK"));
+        assertTrue(uploaded, uploaded.contains("diagnose-me"));
+    }
+
+    @Test
+    public void remoteDestroyWipesTheLocalDataAndReturnsToLogin() {
+        MainActivity main = loggedIn();
+        WriteErrorLogUtil.writeErrorLog("before the wipe");
+        AppHost.run(1500);
+        File logs = StorageHelper.getInstance().getLogPath();
+        assertTrue(logs.list().length > 0);
+        server.pushEvent(userCode, "REMOTE_DESTORY", map());
+        Activity login = AppHost.next(main, 8000);
+        assertTrue(String.valueOf(login), login instanceof LoginBaseActivity);
+        String[] left = logs.list();
+        assertTrue(left == null || left.length == 0);
+        AppHost.run(300);
+        assertEquals("本设备上的数据已被远程销毁，请重新登录", String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    /** Quiet hours are kept as GMT "HH:mm" and read back in the device's zone. */
+    @Test
+    public void doNotDisturbTimesAreKeptInGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+            Calendar local = Calendar.getInstance();
+            local.set(Calendar.HOUR_OF_DAY, 22);
+            local.set(Calendar.MINUTE, 15);
+            assertEquals("14:15", SettingMgr.getGMT(local.getTime()));
+            Date gmt = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm z").parse("2026-12-14 14:15 GMT");
+            Calendar back = Calendar.getInstance();
+            back.setTime(SettingMgr.getLocalTime("Asia/Shanghai", gmt));
+            assertEquals(22, back.get(Calendar.HOUR_OF_DAY));
+            assertEquals(15, back.get(Calendar.MINUTE));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static Map<String, Object> map(Object... kv) {
