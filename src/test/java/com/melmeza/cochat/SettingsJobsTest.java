@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.TypedValue;
@@ -55,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -415,6 +418,24 @@ public class SettingsJobsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void serverRequestUploadsTheZippedDatabaseOverWifi() {
+        loggedIn();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.run(1000);
+        server.pushEvent(userCode, "UPLOAD_DB", map("REASON", "diagnosis"));
+        Map<String, Object> zip = null;
+        for (int i = 0; i < 40 && zip == null; i++) {
+            AppHost.run(250);
+            zip = serverRecord("SY_COMM_FILE", "FILE_CAT", "DB_FILE_ANDROID");
+        }
+        assertNotNull(server.records("SY_COMM_FILE").toString(), zip);
+        assertEquals("CC_CLIENT_LOG_DB", zip.get("SERV_ID"));
     }
 
     private static Map<String, Object> map(Object... kv) {
