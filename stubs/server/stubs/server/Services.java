@@ -342,6 +342,9 @@ final class Services {
                 "getFeed", "getMoreFeeds", "getUserFeeds", "linkPreview", "updateMyFeedsIndex");
         feeds("CC_COMM_FEEDS", "save", "addComment", "like", "unlike", "deleteComment", "delete", "getFeed", "getFeeds",
                 "getUserFeeds", "getUserFeedsIndex", "updateMyFeedsIndex");
+
+        // area: login
+        on("CC_USER_AUTH.token", this::qrLogin, false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -1716,5 +1719,31 @@ final class Services {
         }
         String owner = Json.str(r.get("S_USER"));
         return owner.isEmpty() || owner.equals(user);
+    }
+
+    // area: login
+
+    /**
+     * A PC/web login waiting in CC_USER_AUTH under its QR code's r and client_id: the phone's scan
+     * (success) marks it scanned, the phone's confirmation hands it the phone user's new session.
+     */
+    private Answer qrLogin(Map<String, Object> p, Caller c) {
+        String r = Json.str(p.get("r"));
+        String client = Json.str(p.get("client_id"));
+        List<Map<String, Object>> waiting = store.find("CC_USER_AUTH",
+                rec -> r.equals(Json.str(rec.get("r"))) && client.equals(Json.str(rec.get("client_id"))));
+        if (r.isEmpty() || waiting.isEmpty()) {
+            return new Answer().error("二维码已失效");
+        }
+        Map<String, Object> change = new LinkedHashMap<>();
+        change.put("USER_CODE", c.user);
+        if ("true".equals(Json.str(p.get("success")))) {
+            change.put("STATE", "SCANNED");
+        } else {
+            change.put("STATE", "CONFIRMED");
+            change.put("USER_TOKEN", accounts.openSession(c.user));
+        }
+        Map<String, Object> rec = store.upsert("CC_USER_AUTH", "ID", Json.str(waiting.get(0).get("_PK_")), change, null);
+        return new Answer().ok().put("STATE", rec.get("STATE")).put("_DATA_", new LinkedHashMap<>());
     }
 }

@@ -2,10 +2,18 @@ package com.melmeza.cochat;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.huawei.hms.ml.scan.HmsScan;
 
 import com.melmeza.base.utils.StringUtils;
 import com.melmeza.cochat.login.activity.MultiLoginActivity;
+import com.melmeza.cochat.login.activity.QRCodeAuthActivity;
 import com.melmeza.cochat.login.activity.ResetPsdActivity;
 import com.melmeza.cochat.login.activity.SafeCodeActivity;
 import com.melmeza.cochat.login.activity.ShortMsgLoginActivity;
@@ -19,8 +27,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Map;
 
 import stubs.server.StandInServer;
 
@@ -106,6 +119,50 @@ public class LoginJobsTest {
         assertTrue(reset.isFinishing());
         assertTrue(String.valueOf(login), login instanceof MultiLoginActivity);
         assertTrue(AppHost.logIn(login, server, MOBILE, "new2pass") instanceof MainActivity);
+    }
+
+    @Test
+    public void scannedQrCodeConfirmsTheWaitingPcLogin() {
+        server.publish("CC_USER_AUTH", Collections.<String, Object>singletonMap("r", "pc-4711"));
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, MOBILE, "abc12345");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        main.findViewById(R.id.btn_conversation).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.right_image).performClick();
+        View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View item = find(menu, main.getString(com.melmeza.base.R.string.sao_yi_sao));
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        Intent scan = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("QRCodeAuth?r=pc-4711&client_id=");
+        parcel.setDataPosition(0);
+        Shadows.shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("scanResult", HmsScan.CREATOR.createFromParcel(parcel)));
+        Activity confirm = AppHost.next(main, 8000);
+        assertTrue(String.valueOf(confirm), confirm instanceof QRCodeAuthActivity);
+        assertEquals("SCANNED", server.records("CC_USER_AUTH").get(0).get("STATE"));
+        confirm.findViewById(R.id.qrcode_auth_ok_btn).performClick();
+        AppHost.run(1500);
+        assertTrue(confirm.isFinishing());
+        Map<String, Object> pc = server.records("CC_USER_AUTH").get(0);
+        assertEquals("CONFIRMED", pc.get("STATE"));
+        assertNotNull(pc.get("USER_TOKEN"));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The rule both new-password screens check: 6 to 20 characters, no space, a letter and a digit. */
