@@ -29,6 +29,8 @@ import com.melmeza.cochat.login.activity.LoginBaseActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.notify.EMNotifier;
 import com.melmeza.cochat.setting.activity.DiagnoseActivity;
+import com.melmeza.cochat.login.activity.SafeCodeActivity;
+import com.melmeza.cochat.ui.activity.ChangePhoneNumberActivity;
 import com.melmeza.cochat.ui.activity.ChooseActivity;
 import com.melmeza.cochat.ui.activity.CreateGestureActivity;
 import com.melmeza.cochat.ui.activity.GeneralActivity;
@@ -436,6 +438,25 @@ public class SettingsJobsTest {
         }
         assertNotNull(server.records("SY_COMM_FILE").toString(), zip);
         assertEquals("CC_CLIENT_LOG_DB", zip.get("SERV_ID"));
+    }
+
+    @Test
+    public void boundPhoneIsChangedByTheCodeTextedToTheNewNumber() {
+        String mover = server.addUser("13800000005", PASSWORD, "赵六", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000005", PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        Activity change = AppHost.launch(ChangePhoneNumberActivity.class, null);
+        ((EditText) change.findViewById(R.id.et_write_phone_number)).setText("13900000009");
+        change.findViewById(R.id.tv_next).performClick();
+        AppHost.run(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Activity code = AppHost.next(change, 8000);
+        assertTrue(String.valueOf(code), code instanceof SafeCodeActivity);
+        ((EditText) code.findViewById(R.id.et_password)).setText(server.smsCode("13900000009"));
+        code.findViewById(R.id.btn_next_step).performClick();
+        AppHost.run(1500);
+        assertEquals(code.getString(com.melmeza.base.R.string.task_modify_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("13900000009", serverRecord("SY_ORG_USER", "USER_CODE", mover).get("USER_MOBILE"));
     }
 
     private static Map<String, Object> map(Object... kv) {
