@@ -29,6 +29,7 @@ import com.melmeza.cochat.login.activity.LoginBaseActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.notify.EMNotifier;
 import com.melmeza.cochat.setting.activity.DiagnoseActivity;
+import com.melmeza.cochat.login.activity.ResetPsdActivity;
 import com.melmeza.cochat.login.activity.SafeCodeActivity;
 import com.melmeza.cochat.ui.activity.ChangePhoneNumberActivity;
 import com.melmeza.cochat.ui.activity.ChooseActivity;
@@ -179,22 +180,49 @@ public class SettingsJobsTest {
         assertEquals("010-6688123", saved.get("USER_OFFICE_PHONE"));
 
         info.finish();
+        MainActivity again = logOutAndIn(main, PASSWORD);
+        info = fromMeTab(again, R.id.New_message);
+        AppHost.run(1000);
+        assertEquals("010-6688123", ((TextView) info.findViewById(R.id.text_home_phone)).getText().toString());
+        assertEquals(male, ((TextView) info.findViewById(R.id.text_my_sex)).getText().toString());
+    }
+
+    /** Log out from the settings, then in again as the remembered user with that password. */
+    private static MainActivity logOutAndIn(MainActivity main, String password) {
         Activity settings = fromMeTab(main, R.id.My_Setting);
         settings.findViewById(R.id.exit_btn).performClick();
         AppHost.run(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         Activity login = AppHost.next(settings, 10000);
         assertTrue(String.valueOf(login), login instanceof LoginSecondActivity);
-        ((EditText) login.findViewById(R.id.password_second)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.password_second)).setText(password);
         Activity again = tap(login, R.id.btn_login);
         for (int i = 0; i < 3 && !(again instanceof MainActivity); i++) {
             again = AppHost.next(again, 10000);
         }
         assertTrue(String.valueOf(again), again instanceof MainActivity);
-        info = fromMeTab((MainActivity) again, R.id.New_message);
-        AppHost.run(1000);
-        assertEquals("010-6688123", ((TextView) info.findViewById(R.id.text_home_phone)).getText().toString());
-        assertEquals(male, ((TextView) info.findViewById(R.id.text_my_sex)).getText().toString());
+        return (MainActivity) again;
+    }
+
+    @Test
+    public void passwordChangedInSecuritySettingsLogsInNextTime() {
+        server.addUser("13800000006", PASSWORD, "孙七", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000006", PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        Activity safe = tap(fromMeTab((MainActivity) main, R.id.My_Setting), R.id.safe);
+        safe.findViewById(R.id.update_password).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.edit_confrim)).setText(PASSWORD);
+        ask.findViewById(R.id.confirm_edit).performClick();
+        Activity reset = AppHost.next(safe, 8000);
+        assertTrue(String.valueOf(reset), reset instanceof ResetPsdActivity);
+        ((EditText) reset.findViewById(R.id.et_set_psd)).setText("new3pass");
+        ((EditText) reset.findViewById(R.id.et_confirm_psd)).setText("new3pass");
+        reset.findViewById(R.id.tv_next).performClick();
+        AppHost.run(3000);
+        assertTrue(reset.isFinishing());
+        safe.finish();
+        logOutAndIn((MainActivity) main, "new3pass");
     }
 
     @Test
