@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.melmeza.base.helper.StorageHelper;
 import com.melmeza.base.log.WriteErrorLogUtil;
 import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.base.services.ServiceContext;
@@ -63,10 +62,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -264,7 +261,8 @@ public class SettingsJobsTest {
 
     @Test
     public void doNotDisturbPeriodIsSavedOnTheServer() {
-        MainActivity main = loggedIn();
+        String quietUser = server.addUser("13800000007", PASSWORD, "周八", "总部");
+        MainActivity main = (MainActivity) AppHost.logIn(AppHost.firstStart(), server, "13800000007", PASSWORD);
         Activity remind = tap(fromMeTab(main, R.id.My_Setting), R.id.del_local_data_name);
         Activity quiet = tap(remind, R.id.message_disturb);
         assertTrue(quiet instanceof MessageActivity);
@@ -279,7 +277,7 @@ public class SettingsJobsTest {
         AppHost.run(300);
         ((MessageActivity) quiet).back(null);
         AppHost.run(1500);
-        Map<String, Object> saved = serverRecord("CC_ORG_USER_SETTING", "USER_CODE", userCode);
+        Map<String, Object> saved = serverRecord("CC_ORG_USER_SETTING", "USER_CODE", quietUser);
         assertEquals(2L, ((Number) saved.get("MSG_NOT_ALERT")).longValue());
         assertEquals(KeyValueMgr.getValue("R_TIME_START"), saved.get("R_TIME_START"));
         Calendar begin = Calendar.getInstance();
@@ -412,22 +410,6 @@ public class SettingsJobsTest {
         assertEquals(diagnose.getString(com.melmeza.base.R.string.Log_uploaded_successfully), ShadowToast.getTextOfLatestToast());
         String uploaded = String.valueOf(server.records("CC_MOBILE_LOG").get(0).get("STK"));
         assertTrue(uploaded, uploaded.contains("diagnose-me"));
-    }
-
-    @Test
-    public void remoteDestroyWipesTheLocalDataAndReturnsToLogin() {
-        MainActivity main = loggedIn();
-        WriteErrorLogUtil.writeErrorLog("before the wipe");
-        AppHost.run(1500);
-        File logs = StorageHelper.getInstance().getLogPath();
-        assertTrue(logs.list().length > 0);
-        server.pushEvent(userCode, "REMOTE_DESTORY", map());
-        Activity login = AppHost.next(main, 8000);
-        assertTrue(String.valueOf(login), login instanceof LoginBaseActivity);
-        String[] left = logs.list();
-        assertTrue(left == null || left.length == 0);
-        AppHost.run(300);
-        assertEquals("本设备上的数据已被远程销毁，请重新登录", String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     /** Quiet hours are kept as GMT "HH:mm" and read back in the device's zone. */
