@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.huawei.hms.ml.scan.HmsScan;
 
+import com.melmeza.base.utils.DeviceUtils;
 import com.melmeza.base.utils.StringUtils;
+import com.melmeza.cochat.login.activity.DeviceRegisterActivity;
 import com.melmeza.cochat.login.activity.MultiLoginActivity;
 import com.melmeza.cochat.login.activity.QRCodeAuthActivity;
 import com.melmeza.cochat.login.activity.ResetPsdActivity;
@@ -48,11 +50,12 @@ public class LoginJobsTest {
 
     private static final String MOBILE = "13800000002";
     private static StandInServer server;
+    private static String code;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        server.addUser(MOBILE, "abc12345", "李四", "总部");
+        code = server.addUser(MOBILE, "abc12345", "李四", "总部");
     }
 
     @AfterClass
@@ -150,6 +153,20 @@ public class LoginJobsTest {
         Map<String, Object> pc = server.records("CC_USER_AUTH").get(0);
         assertEquals("CONFIRMED", pc.get("STATE"));
         assertNotNull(pc.get("USER_TOKEN"));
+    }
+
+    @Test
+    public void deviceBindingRequestReachesTheServersAudit() {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, MOBILE, "abc12345");
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        Activity register = AppHost.launch(DeviceRegisterActivity.class, new Intent()
+                .putExtra("USER_CODE", code).putExtra("LOGIN_NAME", MOBILE));
+        register.findViewById(R.id.btn_device_register).performClick();
+        AppHost.run(1500);
+        assertTrue(register.isFinishing());
+        Map<String, Object> audit = server.records("CC_DEVICE_BINDING_AUDIT").get(0);
+        assertEquals(code, audit.get("USER_CODE"));
+        assertEquals(DeviceUtils.getUUID(register), audit.get("DEVICE_ID"));
     }
 
     private static View find(View view, String text) {
