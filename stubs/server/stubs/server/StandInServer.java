@@ -309,6 +309,13 @@ public final class StandInServer {
         store.upsert(serv, "ID", null, fields, null);
     }
 
+    /** The administrator puts a file (e.g. an app package) in the server's file store; its download address. */
+    public String publishFile(String name, byte[] data) {
+        Map<String, Object> rec = files.save(new Requests.FilePart(name, "application/octet-stream", data),
+                new java.util.HashMap<String, Object>(), null);
+        return httpBase() + "/file/" + Json.str(rec.get("FILE_ID")) + "/" + name;
+    }
+
     /** The records the server holds in a table (SY_COMM_FILE for uploaded files). */
     public List<Map<String, Object>> records(String serv) {
         return store.all(serv);

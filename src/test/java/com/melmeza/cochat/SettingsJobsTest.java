@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.melmeza.base.helper.StorageHelper;
 import com.melmeza.base.log.WriteErrorLogUtil;
 import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.base.services.ServiceContext;
@@ -73,6 +75,7 @@ import stubs.server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The Me tab, its profile and settings screens, the server's commands to the app and the debug screens. */
@@ -349,8 +352,9 @@ public class SettingsJobsTest {
 
     @Test
     public void versionEventRaisesTheFlagAndTheCheckOffersTheServersVersion() {
+        byte[] apk = "PK new package 2.2.0".getBytes();
         server.publish("CC_APP_PACKAGE", map("PKG_TYPE", "Android", "PKG_VERSION", "2.2.0", "PKG_SIZE", "30M",
-                "PUB_TIME", "2026-12-01", "PKG_DESC", "新的版本", "PKG_URL", "app/install/cochat.apk"));
+                "PUB_TIME", "2026-12-01", "PKG_DESC", "新的版本", "PKG_URL", server.publishFile("cochat.apk", apk)));
         MainActivity main = loggedIn();
         AppHost.run(1500);
         server.pushEvent(userCode, "version", map("android", "2.2.0"));
@@ -365,6 +369,16 @@ public class SettingsJobsTest {
         String shown = ((TextView) version.findViewById(R.id.bumen_me_first)).getText().toString();
         assertTrue(shown, shown.contains("2.2.0"));
         assertEquals(version.getString(R.string.install), ((TextView) version.findViewById(R.id.Upgrade)).getText().toString());
+        version.findViewById(R.id.Upgrade).performClick();
+        Intent install = null;
+        for (int i = 0; i < 40 && install == null; i++) {
+            AppHost.run(250);
+            install = Shadows.shadowOf(version).getNextStartedActivity();
+        }
+        assertNotNull("no install offered", install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.length, new java.io.File(StorageHelper.getInstance().getFilePath(), "cochat.apk").length());
+        assertNull(RedFlagEventMgr.instance().find(RedFlagEventMgr.VERSION_CODE));
     }
 
     @Test
