@@ -384,6 +384,10 @@ final class Services {
         log.put("USER_CODE", code);
         log.put("DEVICE_ID", deviceId);
         log.put("LOGIN_TIME", RecordStore.now());
+        // the login log as the client's login-log screen reads it: a successful login, the device's model and system
+        log.put("LOGIN_TYPE", "1");
+        log.put("MODEL", Json.str(device.get("USER_LAST_CLIENT")));
+        log.put("OS", Json.str(device.get("USER_LAST_OS")));
         store.upsert("CC_DEVICE_LOGIN_LOG", "ID", null, log, code);
         if (!deviceId.isEmpty()) {
             Map<String, Object> bind = new LinkedHashMap<>(device);

@@ -66,6 +66,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -481,6 +483,20 @@ public class SettingsJobsTest {
         AppHost.run(1500);
         assertEquals(code.getString(com.melmeza.base.R.string.task_modify_success), ShadowToast.getTextOfLatestToast());
         assertEquals("13900000009", serverRecord("SY_ORG_USER", "USER_CODE", mover).get("USER_MOBILE"));
+    }
+
+    @Test
+    public void loginLogShowsThisLoginFromTheServer() {
+        MainActivity main = loggedIn();
+        Activity safe = tap(fromMeTab(main, R.id.My_Setting), R.id.safe);
+        Activity log = tap(safe, R.id.login_log);
+        AppHost.run(1500);
+        ListView list = log.findViewById(R.id.login_log_list);
+        Shadows.shadowOf(list).populateItems();
+        List<String> texts = new ArrayList<String>();
+        AppHost.visibleTexts(list.getChildAt(0), texts);
+        assertTrue(texts.toString(), texts.contains(log.getString(com.melmeza.base.R.string.login_success)));
+        assertTrue(texts.toString(), texts.contains("Android" + android.os.Build.VERSION.RELEASE));
     }
 
     private static Map<String, Object> map(Object... kv) {
