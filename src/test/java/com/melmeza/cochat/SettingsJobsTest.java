@@ -499,6 +499,25 @@ public class SettingsJobsTest {
         assertTrue(texts.toString(), texts.contains("Android" + android.os.Build.VERSION.RELEASE));
     }
 
+    @Test
+    public void commonDeviceIsRemovedFromTheServer() {
+        String owner = server.addUser("13800000009", PASSWORD, "郑十", "总部");
+        MainActivity main = (MainActivity) AppHost.logIn(AppHost.firstStart(), server, "13800000009", PASSWORD);
+        Activity devices = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.safe), R.id.common_equipment);
+        AppHost.run(1500);
+        ListView list = devices.findViewById(R.id.common_device_list);
+        assertEquals(1, list.getAdapter().getCount());
+        devices.findViewById(R.id.right_text).performClick();
+        AppHost.run(1500);
+        list = devices.findViewById(R.id.common_device_list);
+        list.performItemClick(null, 0, 0);
+        devices.findViewById(R.id.right_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppHost.run(2000);
+        assertNull(serverRecord("CC_DEVICE_USER_BIND", "USER_CODE", owner));
+        assertEquals(0, ((ListView) devices.findViewById(R.id.common_device_list)).getAdapter().getCount());
+    }
+
     private static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new java.util.LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
