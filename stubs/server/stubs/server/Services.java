@@ -405,6 +405,10 @@ final class Services {
                 store.find("CC_OPEN_CAL_TAG", r -> c.user.equals(r.get("S_USER"))))), false);
     }
 
+        // area: login
+        on("CC_USER_AUTH.token", this::qrLogin, false);
+    }
+
     private void on(String call, Handler h, boolean isPublic) {
         handlers.put(call, h);
         if (isPublic) {
@@ -442,6 +446,10 @@ final class Services {
         log.put("USER_CODE", code);
         log.put("DEVICE_ID", deviceId);
         log.put("LOGIN_TIME", RecordStore.now());
+        // the login log as the client's login-log screen reads it: a successful login, the device's model and system
+        log.put("LOGIN_TYPE", "1");
+        log.put("MODEL", Json.str(device.get("USER_LAST_CLIENT")));
+        log.put("OS", Json.str(device.get("USER_LAST_OS")));
         store.upsert("CC_DEVICE_LOGIN_LOG", "ID", null, log, code);
         if (!deviceId.isEmpty()) {
             Map<String, Object> bind = new LinkedHashMap<>(device);
@@ -1897,5 +1905,31 @@ final class Services {
                 && Json.str(r.get("CAL_START_TIME")).compareTo(end) < 0 && Json.str(r.get("CAL_END_TIME")).compareTo(start) >= 0);
         cals.sort(Comparator.comparing(r -> Json.str(r.get("CAL_START_TIME"))));
         return new Answer().ok().put("_DATA_", cals).put("START_DATE", start);
+    }
+
+    // area: login
+
+    /**
+     * A PC/web login waiting in CC_USER_AUTH under its QR code's r and client_id: the phone's scan
+     * (success) marks it scanned, the phone's confirmation hands it the phone user's new session.
+     */
+    private Answer qrLogin(Map<String, Object> p, Caller c) {
+        String r = Json.str(p.get("r"));
+        String client = Json.str(p.get("client_id"));
+        List<Map<String, Object>> waiting = store.find("CC_USER_AUTH",
+                rec -> r.equals(Json.str(rec.get("r"))) && client.equals(Json.str(rec.get("client_id"))));
+        if (r.isEmpty() || waiting.isEmpty()) {
+            return new Answer().error("二维码已失效");
+        }
+        Map<String, Object> change = new LinkedHashMap<>();
+        change.put("USER_CODE", c.user);
+        if ("true".equals(Json.str(p.get("success")))) {
+            change.put("STATE", "SCANNED");
+        } else {
+            change.put("STATE", "CONFIRMED");
+            change.put("USER_TOKEN", accounts.openSession(c.user));
+        }
+        Map<String, Object> rec = store.upsert("CC_USER_AUTH", "ID", Json.str(waiting.get(0).get("_PK_")), change, null);
+        return new Answer().ok().put("STATE", rec.get("STATE")).put("_DATA_", new LinkedHashMap<>());
     }
 }

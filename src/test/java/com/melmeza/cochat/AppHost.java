@@ -224,4 +224,10 @@ public class AppHost extends RobolectricTestRunner {
         c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return c;
     }
+
+    /** Android hands the result a finished screen set back to the screen that started it for a result. */
+    static void returnResult(Activity finished, Activity caller) {
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+    }
 }
