@@ -40,6 +40,7 @@ public final class StandInServer {
     private final Accounts accounts = new Accounts(store);
     private final FileStore files = new FileStore(store);
     private final Services services = new Services(accounts, store, files);
+    private final Flows flows = new Flows(store, accounts);
     private final HttpServer http;
     private final ExecutorService pool;
     private final SocketHub hub;
@@ -47,6 +48,7 @@ public final class StandInServer {
     private StandInServer() throws IOException {
         hub = new SocketHub(accounts, store, services, freePort());
         services.setHub(hub);
+        flows.setHub(hub);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-http");
@@ -87,6 +89,24 @@ public final class StandInServer {
         return accounts.addUser(loginName, password, name, org);
     }
 
+    /**
+     * Area flows: the office system sends a to-do item (todoTitle, todoCatalog 1 to do / 2 to read, appCode ...)
+     * from one user to another; returns the stored item with its todoId.
+     */
+    public Map<String, Object> sendTodo(String fromUser, String toUser, Map<String, Object> fields) {
+        return flows.send(fromUser, toUser, fields);
+    }
+
+    /** Area flows: the office system marks the item handled. */
+    public Map<String, Object> finishTodo(String todoId) {
+        return flows.finish(todoId);
+    }
+
+    /** Stores a record of that service (e.g. an app definition an administrator adds), keyed by its id column. */
+    public Map<String, Object> addRecord(String serv, String idColumn, Map<String, Object> fields) {
+        return store.upsert(serv, idColumn, Json.str(fields.get(idColumn)), fields, null);
+    }
+
     /** Stops both servers; the socket server's threads wind down in the background (netty takes seconds). */
     public void stop() {
         http.stop(0);
@@ -124,6 +144,11 @@ public final class StandInServer {
                 Requests req = Requests.parse(ex.getRequestURI().getRawQuery(),
                         ex.getRequestHeaders().getFirst("Content-Type"), body);
                 service(ex, m.group(1), m.group(2), req.params, caller);
+            } else if (Flows.handles(last)) {
+                Requests req = Requests.parse(ex.getRequestURI().getRawQuery(),
+                        ex.getRequestHeaders().getFirst("Content-Type"), body);
+                Services.Answer a = flows.call(last, req.params, caller);
+                json(ex, a.status, a.body, null);
             } else if ("POST".equals(ex.getRequestMethod()) && path.matches(".*/file/?$")) {
                 upload(ex, body, caller);
             } else if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {

@@ -62,6 +62,8 @@ public class TodoFragment extends BaseFragment {
     private String pagerTime = "";
     private boolean isLock = false;
     private EMAppDef appDef;
+    /** Searches by title; each new adapter of the list gets it. */
+    private BaseArrayAdapter.IService<TodoBean> titleSearch;
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -144,7 +146,7 @@ public class TodoFragment extends BaseFragment {
 
         orgListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        adapter.setService(new BaseArrayAdapter.IService<TodoBean>() {
+        adapter.setService(titleSearch = new BaseArrayAdapter.IService<TodoBean>() {
 
             @Override
             public boolean add(TodoBean orgBean, String query) {
@@ -307,6 +309,7 @@ public class TodoFragment extends BaseFragment {
                                     beanList.clear();
                                 }
                                 adapter = new TodoAdapter(getActivity(), beanList);
+                                adapter.setService(titleSearch);
                                 orgListView.setAdapter(adapter);
                             }
 
