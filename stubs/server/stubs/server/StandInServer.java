@@ -148,6 +148,9 @@ public final class StandInServer {
                 Requests req = Requests.parse(ex.getRequestURI().getRawQuery(),
                         ex.getRequestHeaders().getFirst("Content-Type"), body);
                 Services.Answer a = flows.call(last, req.params, caller);
+                if (LOG) {
+                    System.err.println("stand-in: " + path + " " + Json.write(req.params) + " -> " + Json.write(a.body));
+                }
                 json(ex, a.status, a.body, null);
             } else if ("POST".equals(ex.getRequestMethod()) && path.matches(".*/file/?$")) {
                 upload(ex, body, caller);

@@ -277,7 +277,7 @@ public class TodoFragment extends BaseFragment {
 
             @Override
             public void onSuccess(final OutBean outBean) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
