@@ -94,7 +94,7 @@ public class EChatApp extends MultiDexApplication {
 
 				@Override
 				public void uncaughtException(Thread t, Throwable ex) {
-					ex.printStackTrace(); WriteErrorLogUtil.writeErrorLog(ex);
+					WriteErrorLogUtil.writeErrorLog(ex);
 					Log.e(TAG, ex.getMessage(), ex);
 					Log.d("Jenly", Log.getStackTraceString(ex));
 					showToast(ex.getMessage());
@@ -265,7 +265,7 @@ public class EChatApp extends MultiDexApplication {
 		public void uncaughtException(Thread t, Throwable ex) {
 			// finally makes sure the process is killed even if writing the log throws.
 			try {
-				ex.printStackTrace(); WriteErrorLogUtil.writeErrorLog(ex);
+				WriteErrorLogUtil.writeErrorLog(ex);
 				Log.e(TAG, ex.getMessage(), ex);
 			} finally {
 				android.os.Process.killProcess(android.os.Process.myPid());
