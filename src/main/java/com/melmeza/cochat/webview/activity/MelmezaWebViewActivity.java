@@ -1,5 +1,6 @@
 package com.melmeza.cochat.webview.activity;
 
+import com.melmeza.cochat.flowcentre.FlowTransCreateMsgPlugin;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
@@ -1525,6 +1526,9 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			if (StringUtils.isNotEmpty(intent.getStringExtra("TASK_ID"))) {
 				WorkManager.back_send_to_work(intent.getStringExtra("TASK_ID"), url, MelmezaWebViewActivity.this);
+			} else if (FlowTransCreateMsgPlugin.getInstance().getIsTrans()) {
+				// the flow item this page handed to the forward picker goes to the chat picked there
+				FlowTransCreateMsgPlugin.getInstance().sendFlowMsg(context, intent);
 			}
 		}
 	}
