@@ -403,7 +403,6 @@ final class Services {
         on("CC_OPEN_CAL.findGroup", this::calListOfGroup, false);
         on("CC_OPEN_CAL_TAG.getTagsList", (p, c) -> new Answer().ok().put("_DATA_", SocketHub.map("TAG_LIST",
                 store.find("CC_OPEN_CAL_TAG", r -> c.user.equals(r.get("S_USER"))))), false);
-    }
 
         // area: login
         on("CC_USER_AUTH.token", this::qrLogin, false);
