@@ -329,6 +329,10 @@ final class Services {
         on("CC_APP_WORK_USER.getMobileApps", (p, c) -> new Answer().ok().put("_DATA_",
                 SocketHub.map("APPS", store.all("CC_OPEN_APP_DEF"), "VERSION", String.valueOf(store.version()))), false);
 
+        // area: apps
+        on("CC_APP_WORK_USER.getAppCenterByUserCode", this::appCenter, false);
+        // area: apps (end)
+
         // tags, tasks, feeds
         on("CC_COMM_TAGS.editTag", this::editTag, false);
         on("CC_COMM_TAGS.deleteTag", this::deleteTag, false);
@@ -1717,4 +1721,40 @@ final class Services {
         String owner = Json.str(r.get("S_USER"));
         return owner.isEmpty() || owner.equals(user);
     }
+
+    // area: apps
+    /**
+     * The app centre: the stored apps grouped by their CLASS_NAME, each group one class holding its
+     * APP_LIST; COMMON_FLAG 1 marks the caller's common apps (else 2), ADD_FLAG 1 that the list was
+     * asked for adding (_ADD_), else 2 (a tap opens the app).
+     */
+    private Answer appCenter(Map<String, Object> p, Caller c) {
+        Set<Object> common = new HashSet<>();
+        Map<String, Object> mine = store.get("CC_APP_MOBILE_WORK_USUALLY", c.user);
+        if (mine != null) {
+            common.addAll(Json.list(mine.get("APP_IDS")));
+        }
+        String add = "true".equals(Json.str(p.get("_ADD_"))) ? "1" : "2";
+        Map<String, List<Object>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> app : store.all("CC_OPEN_APP_DEF")) {
+            String cls = Json.str(app.get("CLASS_NAME"));
+            app.put("COMMON_FLAG", common.contains(app.get("APP_ID")) ? "1" : "2");
+            app.put("ADD_FLAG", add);
+            groups.computeIfAbsent(cls, k -> new ArrayList<>()).add(app);
+        }
+        List<Object> data = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> g : groups.entrySet()) {
+            data.add(SocketHub.map("CLASS_NAME", g.getKey(), "CHILDREN",
+                    Collections.singletonList(SocketHub.map("CLASS_NAME", g.getKey(), "APP_LIST", g.getValue()))));
+        }
+        return new Answer().ok().put("_DATA_", data);
+    }
+
+    /** An app definition as the server's administrator enters it; returns its id. */
+    String addApp(Map<String, Object> fields) {
+        Map<String, Object> f = new LinkedHashMap<>(fields);
+        f.putIfAbsent("ACCESS_TYPE", "LINK");
+        return Json.str(store.upsert("CC_OPEN_APP_DEF", "APP_ID", "", f, null).get("APP_ID"));
+    }
+    // area: apps (end)
 }

@@ -295,4 +295,10 @@ public final class StandInServer {
         }
         return out;
     }
+
+    // area: apps
+    /** Enters an app definition (NAME, APP_CODE, ACCESS_URL, CLASS_NAME, ACCESS_TYPE ...) as the administrator does; returns its APP_ID. */
+    public String addApp(java.util.Map<String, Object> fields) {
+        return services.addApp(fields);
+    }
 }

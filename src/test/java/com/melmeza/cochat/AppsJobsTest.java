@@ -1,0 +1,129 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melmeza.cochat.discovery.APPCenterActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The workbench, the app centre and official accounts, through the running app and the stand-in server. */
+@RunWith(AppHost.class)
+public class AppsJobsTest {
+
+    private static final String USER = "13800000021";
+    private static final String PASSWORD = "abc12345";
+    private static StandInServer server;
+    private static String oaUrl;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser(USER, PASSWORD, "李四", "总部");
+        oaUrl = server.httpBase() + "/apps/oa/index.html";
+        server.addApp(app("办公系统", "OA", oaUrl, "办公"));
+        server.addApp(app("日程", "CALENDAR", "/app/calendar", "办公"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    private static Map<String, Object> app(String name, String code, String url, String cls) {
+        Map<String, Object> app = new HashMap<>();
+        app.put("NAME", name);
+        app.put("APP_CODE", code);
+        app.put("ACCESS_URL", url);
+        app.put("CLASS_NAME", cls);
+        return app;
+    }
+
+    private static MainActivity loggedIn() {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, USER, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return (MainActivity) main;
+    }
+
+    /** Taps the shown row or cell that holds this text (the nearest clickable view around it). */
+    private static boolean tapItem(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v.performClick();
+                }
+            }
+            return false;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tapItem(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Workbench: its 添加应用 tile opens the app centre; an app added there is saved and its tile opens it. */
+    @Test
+    public void appAddedInTheAppCentreShowsOnTheWorkbenchAndItsTileOpensTheWebView() {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        assertTrue(tapItem(screen(main), "添加应用"));
+        Activity centre = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(centre), centre instanceof APPCenterActivity);
+        AppHost.run(1500);
+        assertTrue(tapItem(screen(centre), "办公系统"));
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(screen(centre), "保存"));
+        AppHost.run(2000);
+        centre.finish();
+        AppHost.run(500);
+
+        assertTrue(tapItem(screen(main), "办公系统"));
+        Activity web = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
+        assertEquals(oaUrl, web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+    }
+}
