@@ -1750,11 +1750,51 @@ final class Services {
         return new Answer().ok().put("_DATA_", data);
     }
 
+    /** An app's backend raises its badge for a user: the APP_RED_FLAG event reaches the user's devices. */
+    void appRedFlag(String user, String appCode, int unread) {
+        hub.pushEvent(user, "APP_RED_FLAG", SocketHub.map("APP_CODE", appCode, "UNREAD", unread, "RED_FLAG", 1), null, null);
+    }
+
     /** An app definition as the server's administrator enters it; returns its id. */
     String addApp(Map<String, Object> fields) {
         Map<String, Object> f = new LinkedHashMap<>(fields);
         f.putIfAbsent("ACCESS_TYPE", "LINK");
         return Json.str(store.upsert("CC_OPEN_APP_DEF", "APP_ID", "", f, null).get("APP_ID"));
     }
-    // area: apps (end)
+
+    // area: webview
+    /**
+     * Single sign-on for web apps: AuthServ gives a signed-in session (token) a one-time code for an
+     * app (client_id = its APP_ID); TokenServ trades that app's code, once, for an access token that
+     * names the user.
+     */
+    synchronized Answer sso(String step, Map<String, Object> p) {
+        String app = Json.str(p.get("client_id"));
+        Map<String, Object> def = store.get("CC_OPEN_APP_DEF", app);
+        if (def == null) {
+            return new Answer().error("应用不存在");
+        }
+        if ("AuthServ".equals(step)) {
+            String user = accounts.sessionUser(Json.str(p.get("token")));
+            if (user == null) {
+                return new Answer().error("未登录或登录已失效");
+            }
+            Map<String, Object> code = store.upsert("RH_AUTH_CODE", "CODE", "", SocketHub.map("APP_ID", app, "USER_CODE", user), user);
+            return new Answer().ok().put("code", code.get("CODE"));
+        }
+        Map<String, Object> code = store.delete("RH_AUTH_CODE", Json.str(p.get("code")));
+        if (code == null || !app.equals(code.get("APP_ID"))) {
+            return new Answer().error("授权码无效");
+        }
+        Map<String, Object> token = store.upsert("RH_AUTH_TOKEN", "ACCESS_TOKEN", "",
+                SocketHub.map("APP_ID", app, "USER_CODE", code.get("USER_CODE")), Json.str(code.get("USER_CODE")));
+        return new Answer().ok().put("access_token", token.get("ACCESS_TOKEN")).put("user_code", code.get("USER_CODE"));
+    }
+
+    /** The user an access token of single sign-on names, or null. */
+    String ssoUser(String accessToken) {
+        Map<String, Object> t = store.get("RH_AUTH_TOKEN", accessToken);
+        return t == null ? null : Json.str(t.get("USER_CODE"));
+    }
+    // area: apps, webview (end)
 }

@@ -124,6 +124,10 @@ public final class StandInServer {
                 Requests req = Requests.parse(ex.getRequestURI().getRawQuery(),
                         ex.getRequestHeaders().getFirst("Content-Type"), body);
                 service(ex, m.group(1), m.group(2), req.params, caller);
+            } else if (path.matches(".*/rh-auth/(AuthServ|TokenServ)$")) { // area: webview (single sign-on)
+                Requests req = Requests.parse(ex.getRequestURI().getRawQuery(),
+                        ex.getRequestHeaders().getFirst("Content-Type"), body);
+                json(ex, 200, services.sso(last, req.params).body, null);
             } else if ("POST".equals(ex.getRequestMethod()) && path.matches(".*/file/?$")) {
                 upload(ex, body, caller);
             } else if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {
@@ -300,5 +304,15 @@ public final class StandInServer {
     /** Enters an app definition (NAME, APP_CODE, ACCESS_URL, CLASS_NAME, ACCESS_TYPE ...) as the administrator does; returns its APP_ID. */
     public String addApp(java.util.Map<String, Object> fields) {
         return services.addApp(fields);
+    }
+
+    /** The user that a single-sign-on access token names (as a web app asks the server), or null. */
+    public String ssoUser(String accessToken) {
+        return services.ssoUser(accessToken);
+    }
+
+    /** An app's backend raises its badge (unread count) for the user with that code. */
+    public void appRedFlag(String userCode, String appCode, int unread) {
+        services.appRedFlag(userCode, appCode, unread);
     }
 }

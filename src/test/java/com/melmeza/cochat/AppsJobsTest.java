@@ -1,14 +1,21 @@
 package com.melmeza.cochat;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melmeza.base.bean.OutBean;
+import com.melmeza.base.callback.CmdCallback;
+import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.discovery.APPCenterActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
 import com.melmeza.echat.R;
+import com.melmeza.function.app.service.AppDefMgr;
+import com.melmeza.function.dis.RedFlagEventMgr;
+import com.melmeza.function.em.EMSessionManager;
 import com.melmeza.function.eventlistener.LongConnection;
 
 import org.junit.After;
@@ -17,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +43,7 @@ public class AppsJobsTest {
     private static final String PASSWORD = "abc12345";
     private static StandInServer server;
     private static String oaUrl;
+    private static String calendarId;
 
     @BeforeClass
     public static void startServer() {
@@ -42,7 +51,7 @@ public class AppsJobsTest {
         server.addUser(USER, PASSWORD, "李四", "总部");
         oaUrl = server.httpBase() + "/apps/oa/index.html";
         server.addApp(app("办公系统", "OA", oaUrl, "办公"));
-        server.addApp(app("日程", "CALENDAR", "/app/calendar", "办公"));
+        calendarId = server.addApp(app("日程", "CALENDAR", "/app/calendar", "办公"));
     }
 
     @AfterClass
@@ -78,23 +87,9 @@ public class AppsJobsTest {
 
     /** Taps the shown row or cell that holds this text (the nearest clickable view around it). */
     private static boolean tapItem(View view, String text) {
-        if (!view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v.performClick();
-                }
-            }
-            return false;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (tapItem(group.getChildAt(i), text)) {
-                    return true;
-                }
+        for (View v = find(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                return v.performClick();
             }
         }
         return false;
@@ -125,5 +120,56 @@ public class AppsJobsTest {
         Activity web = AppHost.next(main, 5000);
         assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
         assertEquals(oaUrl, web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+    }
+
+    /** A badge the app's backend pushes (APP_RED_FLAG) shows on its workbench tile; the tile opens its native screen and clears it. */
+    @Test
+    public void pushedBadgeShowsOnTheTileAndOpeningTheAppClearsIt() {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_discovery).performClick();
+        AppDefMgr.instance().saveAppsCenterData("", calendarId, new CmdCallback() {
+            @Override
+            public void onSuccess(OutBean outBean) {
+                server.appRedFlag(EMSessionManager.getUserCode(), "CALENDAR", 3);
+            }
+
+            @Override
+            public void onError(OutBean outBean) {
+            }
+        });
+        View tile = null;
+        for (int i = 0; i < 40 && tile == null; i++) {
+            AppHost.run(100);
+            tile = find(screen(main), "日程");
+        }
+        assertNotNull("the tile shows", tile);
+        View cell = (View) tile.getParent();
+        TextView badge = (TextView) cell.findViewById(R.id.item_work_app_unread);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", badge.getText().toString());
+
+        assertTrue(tapItem(screen(main), "日程"));
+        AppHost.run(500);
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(CalendarIndexActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(null, RedFlagEventMgr.instance().find("CALENDAR"));
+    }
+
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

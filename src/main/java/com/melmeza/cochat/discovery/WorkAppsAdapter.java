@@ -14,6 +14,8 @@ import com.melmeza.base.utils.ImagebaseUtils;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.app.service.AppDefMgr;
+import com.melmeza.function.dis.EMRedFlagEvent;
+import com.melmeza.function.dis.RedFlagEventMgr;
 
 import java.util.List;
 
@@ -46,6 +48,13 @@ public class WorkAppsAdapter extends RecyclerView.Adapter<WorkAppsAdapter.Holder
         } else {
             holder.icon.setImageResource(R.drawable.ui6_app_add);
         }
+        // An unread count wins over the plain red dot, as on the app grid (AppGridAdapter).
+        EMRedFlagEvent redFlag = app.isEmpty("APP_CODE") ? null : RedFlagEventMgr.instance().find(app.getStr("APP_CODE"));
+        holder.unread.setVisibility(redFlag != null && redFlag.getUnread() > 0 ? View.VISIBLE : View.GONE);
+        holder.redFlag.setVisibility(redFlag != null && redFlag.getUnread() <= 0 && redFlag.hasRedFlag() ? View.VISIBLE : View.GONE);
+        if (redFlag != null) {
+            holder.unread.setText(String.valueOf(redFlag.getUnread()));
+        }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,11 +71,15 @@ public class WorkAppsAdapter extends RecyclerView.Adapter<WorkAppsAdapter.Holder
     static class Holder extends RecyclerView.ViewHolder {
         final ImageView icon;
         final TextView name;
+        final TextView unread;
+        final View redFlag;
 
         Holder(View view) {
             super(view);
             icon = (ImageView) view.findViewById(R.id.item_work_app_img);
             name = (TextView) view.findViewById(R.id.item_work_app_name);
+            unread = (TextView) view.findViewById(R.id.item_work_app_unread);
+            redFlag = view.findViewById(R.id.item_work_app_redflag);
         }
     }
 }

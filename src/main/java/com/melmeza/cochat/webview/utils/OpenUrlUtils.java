@@ -212,7 +212,7 @@ public class OpenUrlUtils {
      */
     public final static void openInSso(Activity activity, WebviewParam webviewParam) {
 
-        final EMAppDef appDef = AppDefMgr.instance().getAppInCache(webviewParam.appId);
+        final EMAppDef appDef = AppDefMgr.instance().getAppInCache(IDUtils.getId(webviewParam.appId));
         if (appDef != null && !appDef.getCode().equals("MAIL") && !appDef.getStr("ACCESS_URL").startsWith("/app/todo")) {
             //清除小红点 begin
             Thread thread = new Thread() {
