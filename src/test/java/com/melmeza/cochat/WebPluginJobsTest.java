@@ -1,10 +1,29 @@
 package com.melmeza.cochat;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melmeza.cochat.app.activity.AppForServDetailActivity;
+import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
+import com.melmeza.cochat.flowtrack.activity.FlowTrackMainActivity;
+import com.melmeza.cochat.newflow.activity.DisplayFlowSettingActivity;
+import com.melmeza.cochat.newflow.activity.MindListActivity;
+import com.melmeza.cochat.ui.activity.ChatActivity;
+import com.melmeza.cochat.ui.activity.UserDetailActivity;
+import com.melmeza.function.dis.RedFlagEventMgr;
+import com.melmeza.function.groups.EMGroup;
+import com.melmeza.function.em.EMGroupManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import android.net.Uri;
 import android.webkit.WebView;
 
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.echat.R;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
@@ -44,12 +63,16 @@ public class WebPluginJobsTest {
     private static final String PASSWORD = "abc12345";
     private static StandInServer server;
     private static String appId;
+    private static String colleague1;
+    private static String colleague2;
     private static int calls;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         server.addUser(USER, PASSWORD, "王五", "总部");
+        colleague1 = server.addUser("13800000032", PASSWORD, "赵六", "总部");
+        colleague2 = server.addUser("13800000033", PASSWORD, "钱七", "总部");
         Map<String, Object> app = new HashMap<>();
         app.put("NAME", "报销");
         app.put("APP_CODE", "EXPENSE");
@@ -91,10 +114,9 @@ public class WebPluginJobsTest {
         return (WebView) web.findViewById(100);
     }
 
-    /** The page's exec(service, action, callbackId, args); returns the script the app answers with. */
-    private static String exec(Activity web, String action, String args) {
-        ShadowWebView shadow = Shadows.shadowOf(webView(web));
-        Object bridge = shadow.getJavascriptInterface("_cordovaNative");
+    /** The page's exec(service, action, callbackId, args) for an action that answers nothing. */
+    private static String act(Activity web, String action, String args) {
+        Object bridge = Shadows.shadowOf(webView(web)).getJavascriptInterface("_cordovaNative");
         assertNotNull("the engine exposes its bridge", bridge);
         String callbackId = "cb" + (++calls);
         try {
@@ -104,12 +126,20 @@ public class WebPluginJobsTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        AppHost.run(200);
+        return callbackId;
+    }
+
+    /** The page's exec for an action that answers; returns the script the app answers with. */
+    private static String exec(Activity web, String action, String args) {
+        String callbackId = act(web, action, args);
+        ShadowWebView shadow = Shadows.shadowOf(webView(web));
         for (int i = 0; i < 50; i++) {
-            AppHost.run(100);
             String js = shadow.getLastEvaluatedJavascript();
             if (js != null && js.contains("\"" + callbackId + "\"")) {
                 return js.replace("\\/", "/");
             }
+            AppHost.run(100);
         }
         return null;
     }
@@ -153,5 +183,132 @@ public class WebPluginJobsTest {
         assertTrue(info, info.contains("王五") && info.contains(EMSessionManager.getUserCode()));
         String icons = exec(web, "getUserIconUrl", "[{\"userCodes\":\"[\\\"" + EMSessionManager.getUserCode() + "\\\"]\"}]");
         assertTrue(icons, icons.contains(",true,1,") && icons.contains(EMSessionManager.getUserCode()));
+    }
+
+    /** The activity the last action started (not launched). */
+    private static Intent started(Activity web) {
+        AppHost.run(300);
+        Intent intent = Shadows.shadowOf(web).getNextStartedActivity();
+        assertNotNull("a screen was started", intent);
+        return intent;
+    }
+
+    private static boolean tapText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void redFlagPluginAddsAndClearsTheAppsBadge() {
+        MelmezaWebViewActivity web = openApp();
+        assertTrue(exec(web, "addRedFlag", "[{\"APP_CODE\":\"EXPENSE\",\"UNREAD\":\"5\",\"RED_FLAG\":\"1\"}]").contains(",true,"));
+        assertEquals(5, RedFlagEventMgr.instance().find("EXPENSE").getUnread());
+        assertTrue(exec(web, "clearRedFlag", "[{\"APP_CODE\":\"EXPENSE\"}]").contains(",true,"));
+        assertEquals(null, RedFlagEventMgr.instance().find("EXPENSE"));
+    }
+
+    @Test
+    public void groupIsCreatedOnTheServerAndAChatOpens() {
+        MelmezaWebViewActivity web = openApp();
+        String me = EMSessionManager.getUserCode();
+        String created = exec(web, "group_create", "[{\"userCodes\":\"" + me + "," + colleague1 + "," + colleague2
+                + "\",\"groupName\":\"差旅小组\",\"desc\":\"报销\"}]");
+        assertTrue(created, created.contains(",true,1,"));
+        String code = created.substring(created.indexOf("[\"") + 2, created.indexOf("\"]"));
+        EMGroup group = EMGroupManager.getAllCachedGroups().get(code);
+        assertNotNull(group);
+        assertTrue(exec(web, "group_removeUsers", "[{\"groupId\":\"" + code + "\",\"userCodes\":\"" + colleague2 + "\"}]")
+                .contains("true"));
+
+        act(web, "startGroupChat", "[{\"GROUP_CODE\":\"" + code + "\",\"GROUP_NAME\":\"差旅小组\"}]");
+        Intent chat = started(web);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("g__" + code, chat.getStringExtra("id"));
+        act(web, "startUserChat", "[{\"USER_CODE\":\"" + colleague1 + "\",\"USER_NAME\":\"赵六\"}]");
+        assertEquals("u__" + colleague1, started(web).getStringExtra("id"));
+    }
+
+    @Test
+    public void servDefIsCachedAndReadBack() {
+        MelmezaWebViewActivity web = openApp();
+        act(web, "saveServDef", "[{\"key\":\"OA_EXPENSE\",\"value\":\"{\\\"fields\\\":[\\\"AMOUNT\\\"]}\",\"digest\":\"d41d8\"}]");
+        assertEquals("存储成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(exec(web, "getServDefValue", "[{\"key\":\"OA_EXPENSE\"}]").contains("AMOUNT"));
+        assertTrue(exec(web, "getServDefDigest", "[{\"key\":\"OA_EXPENSE\"}]").contains("[\"d41d8\"]"));
+    }
+
+    @Test
+    public void loadingToastTitleMenuAndCloseChangeTheWindow() {
+        MelmezaWebViewActivity web = openApp();
+        act(web, "displayLoading", "[{\"text\":\"加载中\"}]");
+        AppHost.run(300);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        exec(web, "hideLoading", "[{}]");
+        AppHost.run(300);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        act(web, "displayToast", "[{\"text\":\"已提交\"}]");
+        assertEquals("已提交", ShadowToast.getTextOfLatestToast());
+
+        act(web, "modifyWebViewTitle", "[{\"webTitle\":\"报销单\"}]");
+        assertEquals("报销单", ((TextView) web.findViewById(R.id.title)).getText().toString());
+        act(web, "enableRightBarButtonItem", "[{\"enable\":true}]");
+        exec(web, "setRightTopMenu", "[{\"rightContent\":\"提交\",\"menus\":[{\"eventName\":\"submit\"}]}]");
+        assertTrue(tapText(screenOf(web), "提交"));
+        AppHost.run(200);
+        assertTrue(Shadows.shadowOf(webView(web)).getLastEvaluatedJavascript().contains("menu:submit"));
+
+        act(web, "closeWindow", "[]");
+        assertTrue(web.isFinishing());
+    }
+
+    private static View screenOf(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    @Test
+    public void listDialogReturnsTheChosenItem() {
+        MelmezaWebViewActivity web = openApp();
+        ShadowWebView shadow = Shadows.shadowOf(webView(web));
+        act(web, "listdialog", "[{\"data\":[\"同意\",\"退回\"]}]");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(tapText(dialog.getWindow().getDecorView(), "退回"));
+        AppHost.run(300);
+        assertTrue(shadow.getLastEvaluatedJavascript(), shadow.getLastEvaluatedJavascript().contains("[\"退回\"]"));
+    }
+
+    @Test
+    public void pageOpensOtherWebViewsProfilesAppDetailsAndFlowScreens() {
+        MelmezaWebViewActivity web = openApp();
+        act(web, "openWebview", "[{\"url\":\"" + server.httpBase() + "/apps/expense/detail.html\",\"title\":\"明细\"}]");
+        Intent other = started(web);
+        assertEquals(MelmezaWebViewActivity.class.getName(), other.getComponent().getClassName());
+        assertEquals(server.httpBase() + "/apps/expense/detail.html", other.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+
+        act(web, "showUserDetail", "[{\"USER_CODE\":\"" + colleague1 + "\"}]");
+        Intent user = started(web);
+        assertEquals(UserDetailActivity.class.getName(), user.getComponent().getClassName());
+        assertEquals(colleague1, user.getStringExtra("userId"));
+        act(web, "showAppDetail", "[{\"APP_ID\":\"" + appId + "\"}]");
+        String detail = started(web).getComponent().getClassName();
+        assertTrue(detail, detail.equals(AppForServDetailActivity.class.getName()) || detail.equals(AppForSubDetailActivity.class.getName()));
+
+        act(web, "showMindList", "[{\"mindData\":{\"deptType\":[],\"mindType\":[]}}]");
+        assertEquals(MindListActivity.class.getName(), started(web).getComponent().getClassName());
+        act(web, "displayFlowSetting", "[{\"NI_ID\":\"1\"}]");
+        Intent setting = started(web);
+        assertEquals(DisplayFlowSettingActivity.class.getName(), setting.getComponent().getClassName());
+        assertTrue(setting.getStringExtra("data").contains(appId));
+        act(web, "showFlowTrack", "[{\"title\":\"报销流程\"}]");
+        assertEquals(FlowTrackMainActivity.class.getName(), started(web).getComponent().getClassName());
     }
 }
