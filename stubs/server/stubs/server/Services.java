@@ -318,19 +318,36 @@ final class Services {
                     "USER_CODE", c.user, Json.str(p.get("itemCode")), Json.str(p.get("itemVal"))), c.user));
         }, false);
         on("CC_OPEN_APP_USER.enableApp", (p, c) -> {
-            String app = Json.str(p.get("APP_ID"));
-            if (store.get("CC_OPEN_APP_DEF", app) == null) {
+            String app = Json.str(p.containsKey("APP_ID") ? p.get("APP_ID") : p.get("appId"));
+            Map<String, Object> def = store.get("CC_OPEN_APP_DEF", app);
+            if (def == null) {
                 return new Answer().error("应用不存在");
             }
             Map<String, Object> f = fields(p);
+            f.put("APP_ID", app);
             f.put("USER_CODE", c.user);
-            return new Answer().ok().record(store.upsert("CC_OPEN_APP_USER", "ID", app + "_" + c.user, f, c.user));
+            Map<String, Object> mine = store.upsert("CC_OPEN_APP_USER", "ID", app + "_" + c.user, f, c.user);
+            def.put("AU_FLAG", Json.num(mine.get("AU_FLAG"), 1));
+            // a subscribed account notifies of its messages until the user mutes it (appSetting)
+            def.put("NEW_MSG_NOTIFY", Json.num(mine.get("NEW_MSG_NOTIFY"), 1));
+            return new Answer().ok().record(def);
         }, false);
         on("CC_APP_WORK_USER.getMobileApps", (p, c) -> new Answer().ok().put("_DATA_",
                 SocketHub.map("APPS", store.all("CC_OPEN_APP_DEF"), "VERSION", String.valueOf(store.version()))), false);
 
         // area: apps
         on("CC_APP_WORK_USER.getAppCenterByUserCode", this::appCenter, false);
+        on("CC_OPEN_APP_DEF_CLIENT.getUnSubscribers", (p, c) -> {
+            String category = Json.str(p.get("APP_CATEGORY"));
+            List<Object> apps = new ArrayList<>();
+            for (Map<String, Object> app : store.all("CC_OPEN_APP_DEF")) {
+                if (Arrays.asList("SUB", "MSG").contains(Json.str(app.get("ACCESS_TYPE"))) && !subscribed(app, c.user)
+                        && (category.isEmpty() || category.equals(Json.str(app.get("APP_CATEGORY"))))) {
+                    apps.add(app);
+                }
+            }
+            return new Answer().ok().put("_DATA_", apps);
+        }, false);
         // area: apps (end)
 
         // tags, tasks, feeds
@@ -1173,8 +1190,7 @@ final class Services {
         List<Object> changed = new ArrayList<>();
         for (RecordStore.Change ch : store.changesSince(Collections.singleton("CC_OPEN_APP_DEF"), since, 0, r -> true)) {
             Map<String, Object> app = Json.copy(ch.data);
-            Map<String, Object> mine = store.get("CC_OPEN_APP_USER", ch.id + "_" + c.user);
-            boolean subscribed = mine == null || !"2".equals(Json.str(mine.get("AU_FLAG")));
+            boolean subscribed = subscribed(app, c.user);
             app.put("AU_FLAG", RecordStore.DELETE.equals(ch.action) || !subscribed ? 2 : 1);
             changed.add(app);
         }
@@ -1748,6 +1764,12 @@ final class Services {
                     Collections.singletonList(SocketHub.map("CLASS_NAME", g.getKey(), "APP_LIST", g.getValue()))));
         }
         return new Answer().ok().put("_DATA_", data);
+    }
+
+    /** Whether the user has the app on: an official account (SUB) once subscribed, any other app until turned off. */
+    private boolean subscribed(Map<String, Object> app, String user) {
+        Map<String, Object> mine = store.get("CC_OPEN_APP_USER", Json.str(app.get("APP_ID")) + "_" + user);
+        return mine == null ? !"SUB".equals(app.get("ACCESS_TYPE")) : !"2".equals(Json.str(mine.get("AU_FLAG")));
     }
 
     /** An app's backend raises its badge for a user: the APP_RED_FLAG event reaches the user's devices. */

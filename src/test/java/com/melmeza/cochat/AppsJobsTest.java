@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.melmeza.base.bean.OutBean;
 import com.melmeza.base.callback.CmdCallback;
+import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
+import com.melmeza.cochat.app.activity.AppForSubDisableActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.discovery.APPCenterActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
@@ -44,6 +47,7 @@ public class AppsJobsTest {
     private static StandInServer server;
     private static String oaUrl;
     private static String calendarId;
+    private static String newsId;
 
     @BeforeClass
     public static void startServer() {
@@ -52,6 +56,10 @@ public class AppsJobsTest {
         oaUrl = server.httpBase() + "/apps/oa/index.html";
         server.addApp(app("办公系统", "OA", oaUrl, "办公"));
         calendarId = server.addApp(app("日程", "CALENDAR", "/app/calendar", "办公"));
+        Map<String, Object> news = app("公司新闻", "NEWS_SUB", "", "");
+        news.put("ACCESS_TYPE", "SUB");
+        news.put("APP_DESC", "每日要闻");
+        newsId = server.addApp(news);
     }
 
     @AfterClass
@@ -90,6 +98,11 @@ public class AppsJobsTest {
         for (View v = find(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.hasOnClickListeners()) {
                 return v.performClick();
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
             }
         }
         return false;
@@ -171,5 +184,32 @@ public class AppsJobsTest {
             }
         }
         return null;
+    }
+
+    /** Official accounts: one not yet subscribed is listed, subscribing is saved, then mute and unsubscribe take effect. */
+    @Test
+    public void officialAccountIsSubscribedMutedAndUnsubscribed() {
+        MainActivity main = loggedIn();
+        assertTrue(AppDefMgr.instance().findEnabledSubApps().isEmpty());
+        AppForSubDisableActivity.startActivity(main);
+        Activity list = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(tapItem(screen(list), "公司新闻"));
+        Activity detail = AppHost.next(list, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof AppForSubDetailActivity);
+        AppHost.run(1500);
+        detail.findViewById(R.id.to_use).performClick();
+        AppHost.run(1500);
+        assertTrue(detail.isFinishing());
+        assertEquals(newsId, AppDefMgr.instance().findEnabledSubApps().get(0).getId());
+
+        detail = AppHost.launch(AppForSubDetailActivity.class, new Intent(main, AppForSubDetailActivity.class).putExtra("APP_ID", newsId));
+        AppHost.run(1500);
+        detail.findViewById(R.id.iv_notice).performClick();
+        AppHost.run(1500);
+        assertEquals(2, AppDefMgr.instance().getApp(newsId).getInt("NEW_MSG_NOTIFY"));
+        detail.findViewById(R.id.to_use).performClick();
+        AppHost.run(1500);
+        assertTrue(AppDefMgr.instance().findEnabledSubApps().isEmpty());
     }
 }
