@@ -8,6 +8,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melmeza.cochat.app.activity.AppForServDetailActivity;
+import com.melmeza.cochat.flow.activity.FlowTrackingActivity;
+import com.melmeza.cochat.gaodemap.activity.GaoDeMapActivity;
+import com.melmeza.cochat.tree.activity.TreeAcitivity;
+import com.melmeza.cochat.ui.activity.ImageViewActivity;
+import com.melmeza.cochat.ui.activity.ScanActivity;
+import com.melmeza.cochat.ui.activity.UserSelectorActivity;
+import com.melmeza.cochat.user.activity.AdviceActivity;
 import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
 import com.melmeza.cochat.flowtrack.activity.FlowTrackMainActivity;
 import com.melmeza.cochat.newflow.activity.DisplayFlowSettingActivity;
@@ -17,6 +24,7 @@ import com.melmeza.cochat.ui.activity.UserDetailActivity;
 import com.melmeza.function.dis.RedFlagEventMgr;
 import com.melmeza.function.groups.EMGroup;
 import com.melmeza.function.em.EMGroupManager;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.net.Uri;
@@ -42,7 +50,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.StandInServer;
@@ -132,7 +143,11 @@ public class WebPluginJobsTest {
 
     /** The page's exec for an action that answers; returns the script the app answers with. */
     private static String exec(Activity web, String action, String args) {
-        String callbackId = act(web, action, args);
+        return answer(web, act(web, action, args));
+    }
+
+    /** The script that answers the page's call with this callback id (null if none came). */
+    private static String answer(Activity web, String callbackId) {
         ShadowWebView shadow = Shadows.shadowOf(webView(web));
         for (int i = 0; i < 50; i++) {
             String js = shadow.getLastEvaluatedJavascript();
@@ -142,6 +157,16 @@ public class WebPluginJobsTest {
             AppHost.run(100);
         }
         return null;
+    }
+
+    /** The picker screen the last action started for a result hands this result back. */
+    private static String pick(Activity web, String callbackId, Class<?> picker, Intent result) {
+        AppHost.run(300);
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(web).getNextStartedActivityForResult();
+        assertNotNull("a picker was started", request);
+        assertEquals(picker.getName(), request.intent.getComponent().getClassName());
+        Shadows.shadowOf(web).receiveResult(request.intent, Activity.RESULT_OK, result);
+        return answer(web, callbackId);
     }
 
     @Test
@@ -310,5 +335,57 @@ public class WebPluginJobsTest {
         assertTrue(setting.getStringExtra("data").contains(appId));
         act(web, "showFlowTrack", "[{\"title\":\"报销流程\"}]");
         assertEquals(FlowTrackMainActivity.class.getName(), started(web).getComponent().getClassName());
+    }
+
+    @Test
+    public void pickersHandTheChoiceBackToThePage() {
+        MelmezaWebViewActivity web = openApp();
+        String scanned = pick(web, act(web, "scanQRCode", "[{\"needResult\":\"1\"}]"), ScanActivity.class,
+                new Intent().putExtra("result", "INV-2026-001"));
+        assertTrue(scanned, scanned.contains("[\"INV-2026-001\"]"));
+
+        Intent people = new Intent().putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList(colleague1)))
+                .putStringArrayListExtra("names", new ArrayList<>(Arrays.asList("赵六")))
+                .putStringArrayListExtra("USER_EMAIL", new ArrayList<>(Arrays.asList("zhao@example.com")));
+        String chosen = pick(web, act(web, "showOrgAddressSection", "[{}]"), UserSelectorActivity.class, people);
+        assertTrue(chosen, chosen.contains(colleague1) && chosen.contains("赵六"));
+
+        Intent place = new Intent().putExtra(GaoDeMapActivity.KEY_LATITUDE, 31.23).putExtra(GaoDeMapActivity.KEY_LONGITUDE, 121.47)
+                .putExtra(GaoDeMapActivity.KEY_ADDRESS, "上海市黄浦区");
+        String located = pick(web, act(web, "getLocation", "[{}]"), GaoDeMapActivity.class, place);
+        assertTrue(located, located.contains("经度：31.23") && located.contains("上海市黄浦区"));
+    }
+
+    @Test
+    public void viewerScreensOpenWithThePagesData() {
+        MelmezaWebViewActivity web = openApp();
+        act(web, "getDictTree", "[{}]");
+        assertEquals(TreeAcitivity.class.getName(), started(web).getComponent().getClassName());
+        act(web, "displayWorkFlowHistory", "[{\"PI_ID\":\"P1\"}]");
+        assertEquals(FlowTrackingActivity.class.getName(), started(web).getComponent().getClassName());
+        act(web, "displayMindInputDialog", "[{\"title\":\"审批意见\"}]");
+        assertEquals(AdviceActivity.class.getName(), started(web).getComponent().getClassName());
+        act(web, "openLocation", "[{\"latitude\":\"31.23\",\"longitude\":\"121.47\",\"name\":\"总部\"}]");
+        assertEquals(GaoDeMapActivity.class.getName(), started(web).getComponent().getClassName());
+        act(web, "previewImage", "[{\"urls\":[\"" + server.httpBase() + "/file/a.png\"],\"currentIndex\":\"0\"}]");
+        Intent preview = started(web);
+        assertEquals(ImageViewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(server.httpBase() + "/file/a.png", preview.getStringArrayExtra("FILE_URL")[0]);
+    }
+
+    @Test
+    public void partnerAppVideoNetworkAndWatermarkAnswerFromTheDevice() {
+        MelmezaWebViewActivity web = openApp();
+        assertTrue(exec(web, "canOpenURL", "[{}]").contains("[\"false\"]"));
+        act(web, "openURL", "[{}]");
+        assertEquals("抱歉，您尚未安装示例银行。", ShadowToast.getTextOfLatestToast());
+        act(web, "playVideo", "[{\"groups\":[{\"name\":\"大门\",\"cameras\":[{\"id\":\"c1\",\"name\":\"东门\"}]}]}]");
+        assertEquals("视频配置初始化失败!", ShadowToast.getTextOfLatestToast());
+        String net = exec(web, "getNetworkType", "[]");
+        assertTrue(net, net.contains(",true,1,"));
+        act(web, "showWaterView", "[{\"showWater\":true,\"content\":\"王五 内部资料\"}]");
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(screenOf(web), texts);
+        assertTrue(texts.toString(), texts.contains("王五 内部资料"));
     }
 }
