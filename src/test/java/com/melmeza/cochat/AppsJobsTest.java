@@ -14,7 +14,9 @@ import com.melmeza.cochat.app.activity.AppForSubDisableActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.discovery.APPCenterActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
+import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.app.service.AppDefMgr;
 import com.melmeza.function.dis.RedFlagEventMgr;
@@ -27,7 +29,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -211,5 +215,33 @@ public class AppsJobsTest {
         detail.findViewById(R.id.to_use).performClick();
         AppHost.run(1500);
         assertTrue(AppDefMgr.instance().findEnabledSubApps().isEmpty());
+    }
+
+    /** OpenUrlUtils' routes: a native path with its query as extras, an apps/ path to the web view, openserv:// to the server, else a refusal. */
+    @Test
+    public void openUrlRoutesByPathAndScheme() {
+        Map<String, String> params = new HashMap<>();
+        assertEquals("/task/list", OpenUrlUtils.parseUrlParams("/task/list?id=5&t=a%20b", params));
+        assertEquals("a b", params.get("t"));
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WebviewParam calendar = new WebviewParam();
+        calendar.url = "/app/calendar?CAL_ID=9";
+        OpenUrlUtils.open(from, calendar);
+        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(CalendarIndexActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("9", started.getStringExtra("CAL_ID"));
+
+        WebviewParam page = new WebviewParam();
+        page.url = "/apps/oa/list.html";
+        OpenUrlUtils.open(from, page);
+        started = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals("apps/oa/list.html", started.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+
+        WebviewParam unknown = new WebviewParam();
+        unknown.url = "/nowhere";
+        OpenUrlUtils.open(from, unknown);
+        assertEquals(null, Shadows.shadowOf(from).getNextStartedActivity());
+        assertEquals("打开失败...", ShadowToast.getTextOfLatestToast());
     }
 }

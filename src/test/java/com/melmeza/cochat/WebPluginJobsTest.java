@@ -388,4 +388,27 @@ public class WebPluginJobsTest {
         AppHost.visibleTexts(screenOf(web), texts);
         assertTrue(texts.toString(), texts.contains("王五 内部资料"));
     }
+
+    /** The bridge's forms: an object argument is required, a wrong form, action or service is answered with an error. */
+    @Test
+    public void bridgeAnswersWrongArgumentsActionsAndServicesWithAnError() {
+        MelmezaWebViewActivity web = openApp();
+        String none = exec(web, "displayToast", "[]");
+        assertTrue(none, none.contains(",false,9,[\"Invalid Parameter.\"]"));
+        String wrongForm = exec(web, "startUserChat", "[\"u1\"]");
+        assertTrue(wrongForm, wrongForm.contains(",false,9,") && wrongForm.contains("Error Parameter Type."));
+        String unknown = exec(web, "noSuchAction", "[{}]");
+        assertTrue(unknown, unknown.contains(",false,9,[\"Invalid Action:noSuchAction\"]"));
+        ShadowWebView shadow = Shadows.shadowOf(webView(web));
+        Object bridge = shadow.getJavascriptInterface("_cordovaNative");
+        try {
+            Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+            exec.setAccessible(true);
+            exec.invoke(bridge, "NoSuchPlugin", "getToken", "cbX", "[]");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        AppHost.run(300);
+        assertTrue(shadow.getLastEvaluatedJavascript().contains("\"cbX\",false,9,[\"Class not found: NoSuchPlugin\"]"));
+    }
 }
