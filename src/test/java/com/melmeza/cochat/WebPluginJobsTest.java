@@ -411,4 +411,21 @@ public class WebPluginJobsTest {
         AppHost.run(300);
         assertTrue(shadow.getLastEvaluatedJavascript().contains("\"cbX\",false,9,[\"Class not found: NoSuchPlugin\"]"));
     }
+
+    /** Voice: a recording (the recorder's file) is uploaded to the server and downloaded again with the same bytes. */
+    @Test
+    public void voiceIsUploadedAndDownloadedAgain() throws Exception {
+        MelmezaWebViewActivity web = openApp();
+        java.io.File recording = new java.io.File(web.getFilesDir(), "voice.aac");
+        byte[] sound = "AAC-voice-bytes".getBytes("UTF-8");
+        java.nio.file.Files.write(recording.toPath(), sound);
+
+        String uploaded = exec(web, "uploadVoice", "[{\"localId\":\"" + recording.getAbsolutePath() + "\"}]");
+        assertTrue(uploaded, uploaded.contains(",true,1,"));
+        String fileId = uploaded.substring(uploaded.indexOf("[\"") + 2, uploaded.indexOf("\"]"));
+        String downloaded = exec(web, "downloadVoice", "[{\"serveId\":\"" + fileId + "\"}]");
+        assertTrue(downloaded, downloaded.contains(",true,1,"));
+        String local = downloaded.substring(downloaded.indexOf("[\"") + 2, downloaded.indexOf("\"]"));
+        assertTrue(Arrays.equals(sound, java.nio.file.Files.readAllBytes(new java.io.File(local).toPath())));
+    }
 }
