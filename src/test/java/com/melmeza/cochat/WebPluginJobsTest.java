@@ -3,6 +3,7 @@ package com.melmeza.cochat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -309,6 +311,12 @@ public class WebPluginJobsTest {
         assertTrue(tapText(dialog.getWindow().getDecorView(), "退回"));
         AppHost.run(300);
         assertTrue(shadow.getLastEvaluatedJavascript(), shadow.getLastEvaluatedJavascript().contains("[\"退回\"]"));
+
+        String sheet = act(web, "showActionSheet", "[{\"sheetNames\":\"[{\\\"name\\\":\\\"转办\\\",\\\"key\\\":\\\"T1\\\","
+                + "\\\"userCode\\\":\\\"" + colleague1 + "\\\",\\\"userName\\\":\\\"赵六\\\",\\\"paramObj\\\":\\\"[]\\\"}]\"}]");
+        assertTrue(tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转办"));
+        String picked = answer(web, sheet);
+        assertTrue(picked, picked.contains("\"key\":\"T1\"") && picked.contains("\"index\":0"));
     }
 
     @Test
@@ -387,6 +395,22 @@ public class WebPluginJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(screenOf(web), texts);
         assertTrue(texts.toString(), texts.contains("王五 内部资料"));
+        PackageInfo bank = new PackageInfo();
+        bank.packageName = "com.example.administrator.cebbank_poc";
+        Shadows.shadowOf(web.getPackageManager()).installPackage(bank);
+        assertTrue(exec(web, "canOpenURL", "[{}]").contains("[\"true\"]"));
+        act(web, "openURL", "[{}]");
+        assertEquals("android.intent.action.THIRD_PARTY", started(web).getAction());
+        AppHost.run(500);
+        Intent handed = null;
+        for (Intent i : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.interprocess".equals(i.getAction())) {
+                handed = i;
+            }
+        }
+        assertNotNull("the session is handed to the partner app", handed);
+        assertTrue(handed.getStringExtra("DATA").contains(EMSessionManager.getUserCode()));
+        assertTrue(web.isFinishing());
     }
 
     /** The bridge's forms: an object argument is required, a wrong form, action or service is answered with an error. */
