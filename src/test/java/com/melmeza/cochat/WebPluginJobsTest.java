@@ -452,4 +452,34 @@ public class WebPluginJobsTest {
         String local = downloaded.substring(downloaded.indexOf("[\"") + 2, downloaded.indexOf("\"]"));
         assertTrue(Arrays.equals(sound, java.nio.file.Files.readAllBytes(new java.io.File(local).toPath())));
     }
+
+    /** A file the page names is downloaded from the server through the download screen. */
+    @Test
+    public void fileIsDownloadedFromTheServer() throws Exception {
+        MelmezaWebViewActivity web = openApp();
+        java.io.File report = new java.io.File(web.getFilesDir(), "report.txt");
+        byte[] content = "出差报告".getBytes("UTF-8");
+        java.nio.file.Files.write(report.toPath(), content);
+        String uploaded = exec(web, "uploadVoice", "[{\"localId\":\"" + report.getAbsolutePath() + "\"}]");
+        String fileId = uploaded.substring(uploaded.indexOf("[\"") + 2, uploaded.indexOf("\"]"));
+
+        act(web, "downloadFile", "[{\"url\":\"/file/" + fileId + "\",\"fileId\":\"" + fileId + "\",\"title\":\"出差报告.txt\"}]");
+        AppHost.run(300);
+        // on the phone's mobile network the app asks before downloading; the person agrees
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.confirm) != null) {
+                d.findViewById(R.id.confirm).performClick();
+            }
+        }
+        Activity download = AppHost.next(web, 5000);
+        assertNotNull("the download screen opens", download);
+        java.io.File local = null;
+        for (int i = 0; i < 50 && (local == null || !local.exists() || local.length() < content.length); i++) {
+            AppHost.run(100);
+            com.melmeza.function.file_cache.LocalFileBean bean = (com.melmeza.function.file_cache.LocalFileBean)
+                    download.getIntent().getSerializableExtra(com.melmeza.cochat.ui.activity.ShowFileDownloadActivity.FIlE_BEAN);
+            local = new java.io.File(bean.getPATH());
+        }
+        assertTrue(Arrays.equals(content, java.nio.file.Files.readAllBytes(local.toPath())));
+    }
 }
