@@ -482,4 +482,20 @@ public class WebPluginJobsTest {
         }
         assertTrue(Arrays.equals(content, java.nio.file.Files.readAllBytes(local.toPath())));
     }
+
+    /** The date picker's chosen date goes back to the page in the asked format. */
+    @Test
+    public void datePickerReturnsTheChosenDate() {
+        MelmezaWebViewActivity web = openApp();
+        String call = act(web, "datepicker", "[{\"dateMode\":\"DATE\"}]");
+        Activity picker = AppHost.next(web, 5000);
+        assertNotNull("the picker opens", picker);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.DatePicker date = (android.widget.DatePicker) dialog.findViewById(org.xwalk.core.R.id.date_picker);
+        date.updateDate(2026, 11, 24);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        String chosen = answer(web, call);
+        assertTrue(chosen, chosen.contains("[\"2026-12-24\"]"));
+        assertTrue(picker.isFinishing());
+    }
 }
