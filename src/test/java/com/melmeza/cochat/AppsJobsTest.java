@@ -13,6 +13,7 @@ import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
 import com.melmeza.cochat.app.activity.AppForSubDisableActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.discovery.APPCenterActivity;
+import com.melmeza.cochat.discovery.APPSearchActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
@@ -52,6 +53,7 @@ public class AppsJobsTest {
     private static String oaUrl;
     private static String calendarId;
     private static String newsId;
+    private static String travelId;
 
     @BeforeClass
     public static void startServer() {
@@ -64,6 +66,7 @@ public class AppsJobsTest {
         news.put("ACCESS_TYPE", "SUB");
         news.put("APP_DESC", "每日要闻");
         newsId = server.addApp(news);
+        travelId = server.addApp(app("差旅申请", "TRAVEL", server.httpBase() + "/apps/travel/index.html", "办公"));
     }
 
     @AfterClass
@@ -243,5 +246,36 @@ public class AppsJobsTest {
         OpenUrlUtils.open(from, unknown);
         assertEquals(null, Shadows.shadowOf(from).getNextStartedActivity());
         assertEquals("打开失败...", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** App search: from the app centre, an app found by name is saved to the common apps. */
+    @Test
+    public void appFoundBySearchIsSavedToTheCommonApps() {
+        MainActivity main = loggedIn();
+        Activity centre = AppHost.launch(APPCenterActivity.class, new Intent(main, APPCenterActivity.class).putExtra("title", "添加应用"));
+        AppHost.run(1500);
+        centre.findViewById(R.id.aty_app_center_llSearch).performClick();
+        Activity search = AppHost.next(centre, 5000);
+        assertTrue(String.valueOf(search), search instanceof APPSearchActivity);
+        ((android.widget.EditText) search.findViewById(R.id.aty_app_search_et)).setText("差旅");
+        AppHost.run(500);
+        assertTrue(tapItem(screen(search), "差旅申请"));
+        search.findViewById(R.id.aty_app_search_tvSave).performClick();
+        AppHost.run(1500);
+        final java.util.List<String> common = new java.util.ArrayList<>();
+        AppDefMgr.instance().getAppLinksNew2(new CmdCallback() {
+            @Override
+            public void onSuccess(OutBean out) {
+                for (com.melmeza.base.bean.Bean app : out.getDataList()) {
+                    common.add(app.getStr("APP_ID"));
+                }
+            }
+
+            @Override
+            public void onError(OutBean out) {
+            }
+        });
+        AppHost.run(1500);
+        assertTrue(common.toString(), common.contains(travelId));
     }
 }

@@ -230,7 +230,7 @@ public class APPSearchActivity extends BaseActivity implements View.OnClickListe
     private void saveOrDeleteIds(String ids, Boolean isSave) {
         showLoadingDlg("保存中...");
 
-        AppDefMgr.instance().saveAppsCenterData(ids, "", new CmdCallback() {
+        AppDefMgr.instance().saveAppsCenterData("", ids, new CmdCallback() {
             @Override
             public void onSuccess(OutBean outBean) {
                 cancelLoadingDlg();
