@@ -334,16 +334,37 @@ final class Services {
                     "USER_CODE", c.user, Json.str(p.get("itemCode")), Json.str(p.get("itemVal"))), c.user));
         }, false);
         on("CC_OPEN_APP_USER.enableApp", (p, c) -> {
-            String app = Json.str(p.get("APP_ID"));
-            if (store.get("CC_OPEN_APP_DEF", app) == null) {
+            String app = Json.str(p.containsKey("APP_ID") ? p.get("APP_ID") : p.get("appId"));
+            Map<String, Object> def = store.get("CC_OPEN_APP_DEF", app);
+            if (def == null) {
                 return new Answer().error("应用不存在");
             }
             Map<String, Object> f = fields(p);
+            f.put("APP_ID", app);
             f.put("USER_CODE", c.user);
-            return new Answer().ok().record(store.upsert("CC_OPEN_APP_USER", "ID", app + "_" + c.user, f, c.user));
+            Map<String, Object> mine = store.upsert("CC_OPEN_APP_USER", "ID", app + "_" + c.user, f, c.user);
+            def.put("AU_FLAG", Json.num(mine.get("AU_FLAG"), 1));
+            // a subscribed account notifies of its messages until the user mutes it (appSetting)
+            def.put("NEW_MSG_NOTIFY", Json.num(mine.get("NEW_MSG_NOTIFY"), 1));
+            return new Answer().ok().record(def);
         }, false);
         on("CC_APP_WORK_USER.getMobileApps", (p, c) -> new Answer().ok().put("_DATA_",
                 SocketHub.map("APPS", store.all("CC_OPEN_APP_DEF"), "VERSION", String.valueOf(store.version()))), false);
+
+        // area: apps
+        on("CC_APP_WORK_USER.getAppCenterByUserCode", this::appCenter, false);
+        on("CC_OPEN_APP_DEF_CLIENT.getUnSubscribers", (p, c) -> {
+            String category = Json.str(p.get("APP_CATEGORY"));
+            List<Object> apps = new ArrayList<>();
+            for (Map<String, Object> app : store.all("CC_OPEN_APP_DEF")) {
+                if (Arrays.asList("SUB", "MSG").contains(Json.str(app.get("ACCESS_TYPE"))) && !subscribed(app, c.user)
+                        && (category.isEmpty() || category.equals(Json.str(app.get("APP_CATEGORY"))))) {
+                    apps.add(app);
+                }
+            }
+            return new Answer().ok().put("_DATA_", apps);
+        }, false);
+        // area: apps (end)
 
         // tags, tasks, feeds
         on("CC_COMM_TAGS.editTag", this::editTag, false);
@@ -1237,8 +1258,7 @@ final class Services {
         List<Object> changed = new ArrayList<>();
         for (RecordStore.Change ch : store.changesSince(Collections.singleton("CC_OPEN_APP_DEF"), since, 0, r -> true)) {
             Map<String, Object> app = Json.copy(ch.data);
-            Map<String, Object> mine = store.get("CC_OPEN_APP_USER", ch.id + "_" + c.user);
-            boolean subscribed = mine == null || !"2".equals(Json.str(mine.get("AU_FLAG")));
+            boolean subscribed = subscribed(app, c.user);
             app.put("AU_FLAG", RecordStore.DELETE.equals(ch.action) || !subscribed ? 2 : 1);
             changed.add(app);
         }
@@ -1931,4 +1951,85 @@ final class Services {
         Map<String, Object> rec = store.upsert("CC_USER_AUTH", "ID", Json.str(waiting.get(0).get("_PK_")), change, null);
         return new Answer().ok().put("STATE", rec.get("STATE")).put("_DATA_", new LinkedHashMap<>());
     }
+    // area: apps
+    /**
+     * The app centre: the stored apps grouped by their CLASS_NAME, each group one class holding its
+     * APP_LIST; COMMON_FLAG 1 marks the caller's common apps (else 2), ADD_FLAG 1 that the list was
+     * asked for adding (_ADD_), else 2 (a tap opens the app).
+     */
+    private Answer appCenter(Map<String, Object> p, Caller c) {
+        Set<Object> common = new HashSet<>();
+        Map<String, Object> mine = store.get("CC_APP_MOBILE_WORK_USUALLY", c.user);
+        if (mine != null) {
+            common.addAll(Json.list(mine.get("APP_IDS")));
+        }
+        String add = "true".equals(Json.str(p.get("_ADD_"))) ? "1" : "2";
+        Map<String, List<Object>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> app : store.all("CC_OPEN_APP_DEF")) {
+            String cls = Json.str(app.get("CLASS_NAME"));
+            app.put("COMMON_FLAG", common.contains(app.get("APP_ID")) ? "1" : "2");
+            app.put("ADD_FLAG", add);
+            groups.computeIfAbsent(cls, k -> new ArrayList<>()).add(app);
+        }
+        List<Object> data = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> g : groups.entrySet()) {
+            data.add(SocketHub.map("CLASS_NAME", g.getKey(), "CHILDREN",
+                    Collections.singletonList(SocketHub.map("CLASS_NAME", g.getKey(), "APP_LIST", g.getValue()))));
+        }
+        return new Answer().ok().put("_DATA_", data);
+    }
+
+    /** Whether the user has the app on: an official account (SUB) once subscribed, any other app until turned off. */
+    private boolean subscribed(Map<String, Object> app, String user) {
+        Map<String, Object> mine = store.get("CC_OPEN_APP_USER", Json.str(app.get("APP_ID")) + "_" + user);
+        return mine == null ? !"SUB".equals(app.get("ACCESS_TYPE")) : !"2".equals(Json.str(mine.get("AU_FLAG")));
+    }
+
+    /** An app's backend raises its badge for a user: the APP_RED_FLAG event reaches the user's devices. */
+    void appRedFlag(String user, String appCode, int unread) {
+        hub.pushEvent(user, "APP_RED_FLAG", SocketHub.map("APP_CODE", appCode, "UNREAD", unread, "RED_FLAG", 1), null, null);
+    }
+
+    /** An app definition as the server's administrator enters it; returns its id. */
+    String addApp(Map<String, Object> fields) {
+        Map<String, Object> f = new LinkedHashMap<>(fields);
+        f.putIfAbsent("ACCESS_TYPE", "LINK");
+        return Json.str(store.upsert("CC_OPEN_APP_DEF", "APP_ID", "", f, null).get("APP_ID"));
+    }
+
+    // area: webview
+    /**
+     * Single sign-on for web apps: AuthServ gives a signed-in session (token) a one-time code for an
+     * app (client_id = its APP_ID); TokenServ trades that app's code, once, for an access token that
+     * names the user.
+     */
+    synchronized Answer sso(String step, Map<String, Object> p) {
+        String app = Json.str(p.get("client_id"));
+        Map<String, Object> def = store.get("CC_OPEN_APP_DEF", app);
+        if (def == null) {
+            return new Answer().error("应用不存在");
+        }
+        if ("AuthServ".equals(step)) {
+            String user = accounts.sessionUser(Json.str(p.get("token")));
+            if (user == null) {
+                return new Answer().error("未登录或登录已失效");
+            }
+            Map<String, Object> code = store.upsert("RH_AUTH_CODE", "CODE", "", SocketHub.map("APP_ID", app, "USER_CODE", user), user);
+            return new Answer().ok().put("code", code.get("CODE"));
+        }
+        Map<String, Object> code = store.delete("RH_AUTH_CODE", Json.str(p.get("code")));
+        if (code == null || !app.equals(code.get("APP_ID"))) {
+            return new Answer().error("授权码无效");
+        }
+        Map<String, Object> token = store.upsert("RH_AUTH_TOKEN", "ACCESS_TOKEN", "",
+                SocketHub.map("APP_ID", app, "USER_CODE", code.get("USER_CODE")), Json.str(code.get("USER_CODE")));
+        return new Answer().ok().put("access_token", token.get("ACCESS_TOKEN")).put("user_code", code.get("USER_CODE"));
+    }
+
+    /** The user an access token of single sign-on names, or null. */
+    String ssoUser(String accessToken) {
+        Map<String, Object> t = store.get("RH_AUTH_TOKEN", accessToken);
+        return t == null ? null : Json.str(t.get("USER_CODE"));
+    }
+    // area: apps, webview (end)
 }

@@ -1,0 +1,281 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.melmeza.base.bean.OutBean;
+import com.melmeza.base.callback.CmdCallback;
+import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
+import com.melmeza.cochat.app.activity.AppForSubDisableActivity;
+import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
+import com.melmeza.cochat.discovery.APPCenterActivity;
+import com.melmeza.cochat.discovery.APPSearchActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
+import com.melmeza.cochat.webview.utils.OpenUrlUtils;
+import com.melmeza.echat.R;
+import com.melmeza.function.app.service.AppDefMgr;
+import com.melmeza.function.dis.RedFlagEventMgr;
+import com.melmeza.function.em.EMSessionManager;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The workbench, the app centre and official accounts, through the running app and the stand-in server. */
+@RunWith(AppHost.class)
+public class AppsJobsTest {
+
+    private static final String USER = "13800000021";
+    private static final String PASSWORD = "abc12345";
+    private static StandInServer server;
+    private static String oaUrl;
+    private static String calendarId;
+    private static String newsId;
+    private static String travelId;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser(USER, PASSWORD, "李四", "总部");
+        oaUrl = server.httpBase() + "/apps/oa/index.html";
+        server.addApp(app("办公系统", "OA", oaUrl, "办公"));
+        calendarId = server.addApp(app("日程", "CALENDAR", "/app/calendar", "办公"));
+        Map<String, Object> news = app("公司新闻", "NEWS_SUB", "", "");
+        news.put("ACCESS_TYPE", "SUB");
+        news.put("APP_DESC", "每日要闻");
+        newsId = server.addApp(news);
+        travelId = server.addApp(app("差旅申请", "TRAVEL", server.httpBase() + "/apps/travel/index.html", "办公"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    private static Map<String, Object> app(String name, String code, String url, String cls) {
+        Map<String, Object> app = new HashMap<>();
+        app.put("NAME", name);
+        app.put("APP_CODE", code);
+        app.put("ACCESS_URL", url);
+        app.put("CLASS_NAME", cls);
+        return app;
+    }
+
+    private static MainActivity loggedIn() {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, USER, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return (MainActivity) main;
+    }
+
+    /** Taps the shown row or cell that holds this text (the nearest clickable view around it). */
+    private static boolean tapItem(View view, String text) {
+        for (View v = find(view, text); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                return v.performClick();
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    private static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Workbench: its 添加应用 tile opens the app centre; an app added there is saved and its tile opens it. */
+    @Test
+    public void appAddedInTheAppCentreShowsOnTheWorkbenchAndItsTileOpensTheWebView() {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        assertTrue(tapItem(screen(main), "添加应用"));
+        Activity centre = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(centre), centre instanceof APPCenterActivity);
+        AppHost.run(1500);
+        assertTrue(tapItem(screen(centre), "办公系统"));
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(screen(centre), "保存"));
+        AppHost.run(2000);
+        centre.finish();
+        AppHost.run(500);
+
+        assertTrue(tapItem(screen(main), "办公系统"));
+        Activity web = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
+        assertEquals(oaUrl, web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+    }
+
+    /** A badge the app's backend pushes (APP_RED_FLAG) shows on its workbench tile; the tile opens its native screen and clears it. */
+    @Test
+    public void pushedBadgeShowsOnTheTileAndOpeningTheAppClearsIt() {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_discovery).performClick();
+        AppDefMgr.instance().saveAppsCenterData("", calendarId, new CmdCallback() {
+            @Override
+            public void onSuccess(OutBean outBean) {
+                server.appRedFlag(EMSessionManager.getUserCode(), "CALENDAR", 3);
+            }
+
+            @Override
+            public void onError(OutBean outBean) {
+            }
+        });
+        View tile = null;
+        for (int i = 0; i < 40 && tile == null; i++) {
+            AppHost.run(100);
+            tile = find(screen(main), "日程");
+        }
+        assertNotNull("the tile shows", tile);
+        View cell = (View) tile.getParent();
+        TextView badge = (TextView) cell.findViewById(R.id.item_work_app_unread);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", badge.getText().toString());
+
+        assertTrue(tapItem(screen(main), "日程"));
+        AppHost.run(500);
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(CalendarIndexActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(null, RedFlagEventMgr.instance().find("CALENDAR"));
+    }
+
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Official accounts: one not yet subscribed is listed, subscribing is saved, then mute and unsubscribe take effect. */
+    @Test
+    public void officialAccountIsSubscribedMutedAndUnsubscribed() {
+        MainActivity main = loggedIn();
+        assertTrue(AppDefMgr.instance().findEnabledSubApps().isEmpty());
+        AppForSubDisableActivity.startActivity(main);
+        Activity list = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(tapItem(screen(list), "公司新闻"));
+        Activity detail = AppHost.next(list, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof AppForSubDetailActivity);
+        AppHost.run(1500);
+        detail.findViewById(R.id.to_use).performClick();
+        AppHost.run(1500);
+        assertTrue(detail.isFinishing());
+        assertEquals(newsId, AppDefMgr.instance().findEnabledSubApps().get(0).getId());
+
+        detail = AppHost.launch(AppForSubDetailActivity.class, new Intent(main, AppForSubDetailActivity.class).putExtra("APP_ID", newsId));
+        AppHost.run(1500);
+        detail.findViewById(R.id.iv_notice).performClick();
+        AppHost.run(1500);
+        assertEquals(2, AppDefMgr.instance().getApp(newsId).getInt("NEW_MSG_NOTIFY"));
+        detail.findViewById(R.id.to_use).performClick();
+        AppHost.run(1500);
+        assertTrue(AppDefMgr.instance().findEnabledSubApps().isEmpty());
+    }
+
+    /** OpenUrlUtils' routes: a native path with its query as extras, an apps/ path to the web view, openserv:// to the server, else a refusal. */
+    @Test
+    public void openUrlRoutesByPathAndScheme() {
+        Map<String, String> params = new HashMap<>();
+        assertEquals("/task/list", OpenUrlUtils.parseUrlParams("/task/list?id=5&t=a%20b", params));
+        assertEquals("a b", params.get("t"));
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WebviewParam calendar = new WebviewParam();
+        calendar.url = "/app/calendar?CAL_ID=9";
+        OpenUrlUtils.open(from, calendar);
+        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(CalendarIndexActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("9", started.getStringExtra("CAL_ID"));
+
+        WebviewParam page = new WebviewParam();
+        page.url = "/apps/oa/list.html";
+        OpenUrlUtils.open(from, page);
+        started = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals("apps/oa/list.html", started.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+
+        WebviewParam unknown = new WebviewParam();
+        unknown.url = "/nowhere";
+        OpenUrlUtils.open(from, unknown);
+        assertEquals(null, Shadows.shadowOf(from).getNextStartedActivity());
+        assertEquals("打开失败...", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** App search: from the app centre, an app found by name is saved to the common apps. */
+    @Test
+    public void appFoundBySearchIsSavedToTheCommonApps() {
+        MainActivity main = loggedIn();
+        Activity centre = AppHost.launch(APPCenterActivity.class, new Intent(main, APPCenterActivity.class).putExtra("title", "添加应用"));
+        AppHost.run(1500);
+        centre.findViewById(R.id.aty_app_center_llSearch).performClick();
+        Activity search = AppHost.next(centre, 5000);
+        assertTrue(String.valueOf(search), search instanceof APPSearchActivity);
+        ((android.widget.EditText) search.findViewById(R.id.aty_app_search_et)).setText("差旅");
+        AppHost.run(500);
+        assertTrue(tapItem(screen(search), "差旅申请"));
+        search.findViewById(R.id.aty_app_search_tvSave).performClick();
+        AppHost.run(1500);
+        final java.util.List<String> common = new java.util.ArrayList<>();
+        AppDefMgr.instance().getAppLinksNew2(new CmdCallback() {
+            @Override
+            public void onSuccess(OutBean out) {
+                for (com.melmeza.base.bean.Bean app : out.getDataList()) {
+                    common.add(app.getStr("APP_ID"));
+                }
+            }
+
+            @Override
+            public void onError(OutBean out) {
+            }
+        });
+        AppHost.run(1500);
+        assertTrue(common.toString(), common.contains(travelId));
+    }
+}
