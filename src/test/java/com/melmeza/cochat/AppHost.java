@@ -177,4 +177,16 @@ public class AppHost extends RobolectricTestRunner {
         login.findViewById(R.id.btn_login).performClick();
         return next(login, 15000);
     }
+
+    /**
+     * Android creates a service the manifest declares when the app binds it and hands its binder to the
+     * caller (Robolectric hands none unless told).
+     */
+    static void bindsService(Class<? extends android.app.Service> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        android.app.Service service = Robolectric.buildService(cls, intent).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new android.content.ComponentName(app, cls), service.onBind(intent));
+    }
 }

@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,13 +22,28 @@ import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.base.callback.EMCallBack;
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.base.utils.IDUtils;
+import com.melmeza.base.utils.JsonUtils;
+import com.melmeza.base.utils.UriUtils;
 import com.melmeza.base.utils.StringUtils;
 import com.melmeza.cochat.adapter.MessageAdapter;
+import com.melmeza.cochat.album.activity.MultiImageSelectorFragment;
+import com.melmeza.cochat.gaodemap.activity.ChoosePositionActivity;
+import com.melmeza.cochat.gaodemap.activity.GaoDeMapActivity;
+import com.melmeza.cochat.user.activity.ReplyChatActivity;
 import com.melmeza.cochat.user.activity.UserChatDetilActivity;
+import com.melmeza.cochat.utils.CameraHelper;
+import com.melmeza.cochat.widget.ChatRecentPhoto;
 import com.melmeza.cochat.webrtc.helper.MeetingHelper;
 import com.melmeza.cochat.widget.EditFrameView;
 import com.melmeza.echat.R;
+import com.melmeza.function.body.CardMsgBody;
+import com.melmeza.function.body.HybirdTextMsgBody;
+import com.melmeza.function.body.ImageMessageBody;
+import com.melmeza.function.body.LocationMessageBody;
+import com.melmeza.function.body.MessageBody;
+import com.melmeza.function.body.NormalFileMessageBody;
 import com.melmeza.function.body.TextMessageBody;
+import com.melmeza.function.body.VoiceMessageBody;
 import com.melmeza.function.em.EMChatManager;
 import com.melmeza.function.em.EMConversation;
 import com.melmeza.function.em.EMGroupManager;
@@ -34,8 +52,10 @@ import com.melmeza.function.em.EMMessageManager;
 import com.melmeza.function.em.EMMessageUtils;
 import com.melmeza.function.groups.EMGroup;
 import com.melmeza.function.services.GroupMember;
+import com.melmeza.function.utils.VoiceRecorder;
 import com.melmeza.function.webrtc.manager.MeetingManager;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -50,6 +70,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	public static int CHAT_QUERY = 0;
 	private static final int REQUEST_CODE_VIDEO = 11;
 	private static final int CALL_TYPE_VIDEO = 3;
+	private static final int REQUEST_CODE_FILE = 12;
+	private static final int REQUEST_CODE_CARD = 13;
+	private static final int REQUEST_CODE_LOCATION = 14;
+	private static final int REQUEST_CODE_HYBIRD = 15;
+	private static final int REQUEST_CODE_REPLY = 16;
+	private static final int REQUEST_CODE_FIRST_PIC = 17;
+	/** SendFirstPicActivity's result code for "send it". */
+	private static final int RESULT_CODE_FIRST_PIC = 30;
 
 	/** CommTypeUtils.USER / GROUP / APP. */
 	public int chatType;
@@ -70,6 +98,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private EditFrameView barBottom;
 	private View buttomMoreMenu;
 	private View modeTipView;
+	private ImageView recentPhotoView;
+	/** The newest picture of the album, offered once in the "more" panel. */
+	private String recentPhoto;
+	private String offeredPhoto;
+	private final VoiceRecorder voiceRecorder = new VoiceRecorder(null);
 
 	private BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
 		@Override
@@ -107,7 +140,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		enter_record = findViewById(R.id.enter_record);
 		enter_record.setOnClickListener(this);
 		barBottom = (EditFrameView) findViewById(R.id.bar_bottom);
-		barBottom.setMode(EditFrameView.EDIT_WITH_EMOJI);
+		barBottom.setMode(EditFrameView.ALL_MODE);
 		container_to_user = barBottom;
 		container_to_group = barBottom;
 		barBottom.setOnSendListener(new EditFrameView.OnSendListener() {
@@ -116,6 +149,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				sendText(messageText);
 			}
 		});
+		initMorePanel();
 
 		View btnVideo = findViewById(R.id.btn_video);
 		btnVideo.setOnClickListener(this);
@@ -205,16 +239,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		if (TextUtils.isEmpty(content)) {
 			return;
 		}
-		final EMMessage message = EMMessage.createSendMessage();
-		message.addBody(new TextMessageBody(content));
-		message.setTo(toChatObjId);
-		if (chatType == CommTypeUtils.GROUP) {
-			message.setAtInfo(conversation.getSendAtListStr(content));
-		}
+		String atInfo = chatType == CommTypeUtils.GROUP ? conversation.getSendAtListStr(content) : null;
 		conversation.clearSendAt();
+		barBottom.getEditText().setText("");
+		sendBody(new TextMessageBody(content), atInfo);
+	}
+
+	/** Saves a message of this body in the conversation and sends it (files are uploaded first). */
+	private void sendBody(MessageBody body, String atInfo) {
+		final EMMessage message = EMMessage.createSendMessage();
+		message.addBody(body);
+		message.setTo(toChatObjId);
+		if (atInfo != null) {
+			message.setAtInfo(atInfo);
+		}
 		message.status = EMMessage.Status.INPROGRESS;
 		conversation.addMessage(message, false);
-		barBottom.getEditText().setText("");
 		refreshToBottom();
 		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
 			@Override
@@ -319,9 +359,157 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		editText.append("@" + name + " ");
 	}
 
+	/** The "more" panel (album, camera, file, card, location, hybrid text), the voice button and "@" in groups. */
+	private void initMorePanel() {
+		View panel = View.inflate(this, R.layout.chat_more_panel, null);
+		int[] items = {R.id.chat_more_album, R.id.chat_more_camera, R.id.chat_more_file, R.id.chat_more_card,
+				R.id.chat_more_location, R.id.chat_more_hybird, R.id.chat_recent_photo};
+		for (int id : items) {
+			panel.findViewById(id).setOnClickListener(this);
+		}
+		recentPhotoView = (ImageView) panel.findViewById(R.id.chat_recent_photo);
+		barBottom.addMoreView(panel);
+		barBottom.setOnFirstPhotoListner(new EditFrameView.OnFirstPhotoListener() {
+			@Override
+			public void onPhoto() {
+				showRecentPhoto();
+			}
+		});
+		barBottom.setOnPhotoDismissListner(new EditFrameView.OnPhotoDismissListener() {
+			@Override
+			public void onPhotoDismiss() {
+				recentPhotoView.setVisibility(View.GONE);
+			}
+		});
+		barBottom.setOnVoiceListener(new EditFrameView.OnVoiceListener() {
+			@Override
+			public boolean onVoice(View view, MotionEvent event) {
+				return onVoiceTouch(event);
+			}
+		});
+		barBottom.setOnTextChangeListener(new EditFrameView.OnTextChangeListener() {
+			@Override
+			public void onTextChange(CharSequence cs, int start, int before, int count) {
+				if (chatType == CommTypeUtils.GROUP && count == 1 && cs.charAt(start) == '@') {
+					startActivityForResult(new Intent(ChatActivity.this, ReplyChatActivity.class)
+							.putExtra("groupId", IDUtils.getId(toChatObjId)), REQUEST_CODE_REPLY);
+				}
+			}
+		});
+	}
+
+	/** Offers the album's newest picture once, to be sent through SendFirstPicActivity. */
+	private void showRecentPhoto() {
+		recentPhoto = ChatRecentPhoto.getThumbnail(getContentResolver());
+		if (recentPhoto == null || recentPhoto.equals(offeredPhoto) || !new File(recentPhoto).exists()) {
+			return;
+		}
+		offeredPhoto = recentPhoto;
+		Uri uri = Uri.fromFile(new File(recentPhoto));
+		ChatRecentPhoto.getBitmapSize(uri, getContentResolver());
+		recentPhotoView.setImageBitmap(ChatRecentPhoto.getBitmap(uri, getContentResolver()));
+		recentPhotoView.setVisibility(View.VISIBLE);
+	}
+
+	/** Press to record, release to send the voice message. */
+	private boolean onVoiceTouch(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			try {
+				voiceRecorder.startRecording(null, null, this);
+			} catch (IllegalStateException e) {
+				showShortMsg(getString(R.string.chat_voice_failed));
+			}
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			int length = voiceRecorder.stopRecoding();
+			if (length > 0) {
+				sendBody(new VoiceMessageBody(new File(voiceRecorder.getVoiceFilePath()), length), null);
+			} else {
+				showShortMsg(getString(length == 0 ? R.string.chat_voice_too_short : R.string.chat_voice_failed));
+			}
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			voiceRecorder.discardRecording();
+		}
+		return true;
+	}
+
+	private void sendImage(String path) {
+		ImageMessageBody body = new ImageMessageBody(new File(path));
+		body.setOriginal(MultiImageSelectorFragment.isOrg);
+		sendBody(body, null);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_FIRST_PIC && resultCode == RESULT_CODE_FIRST_PIC) {
+			sendImage(recentPhoto);
+		} else if (requestCode == REQUEST_CODE_REPLY && resultCode == ReplyChatActivity.res_code) {
+			Bean user = JsonUtils.toBean(data.getStringExtra(ReplyChatActivity.USER));
+			conversation.addSendAt(user.getStr("USER_CODE"), user.getStr("USER_NAME"));
+			barBottom.getEditText().append(user.getStr("USER_NAME") + " ");
+		}
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		switch (requestCode) {
+			case CameraHelper.RESULT_CODE_FROM_ALBUM:
+				for (String path : CameraHelper.getMultiAlbumFilePath(this, data)) {
+					sendImage(path);
+				}
+				break;
+			case CameraHelper.RESULT_CODE_FROM_CAMERA:
+				sendImage(CameraHelper.getCameraFilePath());
+				break;
+			case REQUEST_CODE_FILE:
+				String path = UriUtils.getInstance().getImageAbsolutePath(this, data.getData());
+				if (path != null) {
+					sendBody(new NormalFileMessageBody(new File(path)), null);
+				}
+				break;
+			case REQUEST_CODE_CARD:
+				sendBody(new CardMsgBody(data.getStringExtra("message")), null);
+				break;
+			case REQUEST_CODE_HYBIRD:
+				sendBody(new HybirdTextMsgBody(data.getStringExtra("message")), null);
+				break;
+			case REQUEST_CODE_LOCATION:
+				sendBody(new LocationMessageBody(data.getStringExtra(ChoosePositionActivity.KEY_ADDRESS),
+						data.getDoubleExtra(ChoosePositionActivity.KEY_LATITUDE, 0),
+						data.getDoubleExtra(ChoosePositionActivity.KEY_LONGITUDE, 0),
+						data.getStringExtra(GaoDeMapActivity.name)), null);
+				break;
+			default:
+				break;
+		}
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.chat_more_album:
+				CameraHelper.openAlbumMulti(this, 9);
+				break;
+			case R.id.chat_more_camera:
+				CameraHelper.openCamera(this);
+				break;
+			case R.id.chat_more_file:
+				Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+				startActivityForResult(pick, REQUEST_CODE_FILE);
+				break;
+			case R.id.chat_more_card:
+				startActivityForResult(new Intent(this, ContactCardActivity.class), REQUEST_CODE_CARD);
+				break;
+			case R.id.chat_more_location:
+				startActivityForResult(new Intent(this, ChoosePositionActivity.class), REQUEST_CODE_LOCATION);
+				break;
+			case R.id.chat_more_hybird:
+				startActivityForResult(new Intent(this, HybirdtextSendActivity.class), REQUEST_CODE_HYBIRD);
+				break;
+			case R.id.chat_recent_photo:
+				recentPhotoView.setVisibility(View.GONE);
+				startActivityForResult(new Intent(this, SendFirstPicActivity.class).putExtra("first_pic", recentPhoto),
+						REQUEST_CODE_FIRST_PIC);
+				break;
 			case R.id.btn_video:
 				startVideoCall();
 				break;
