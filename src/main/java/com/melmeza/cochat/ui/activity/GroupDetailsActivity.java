@@ -723,7 +723,7 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 				holder.buttom_name = (TextView) convertView
 						.findViewById(R.id.buttom_name);
 				holder.delIcon = convertView.findViewById(R.id.badge_delete);
-				holder.bi_ly = (LinearLayout) convertView
+				holder.bi_ly = (RelativeLayout) convertView
 						.findViewById(R.id.bi_ly);
 
 			} else {
@@ -968,7 +968,7 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 			ImageView iconBtn;
 			View delIcon;
 			TextView buttom_name;
-			LinearLayout bi_ly;
+			RelativeLayout bi_ly;
 
 		}
 	}
