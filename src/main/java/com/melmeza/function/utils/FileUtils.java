@@ -205,11 +205,13 @@ public class FileUtils {
     }
 
     /**
-     * Path of a chat file: the files folder, a folder per conversation, then the file id.
+     * Path of a chat file: the files folder, a folder per conversation (made when missing, as the
+     * storage folders are), then the file id.
      */
     public static String getLocalFilePathFromFileId(String remoteUrl, String conversationId) {
-        return StorageHelper.getInstance().getFilePath().getAbsolutePath() + "/" + conversationId + "/"
-                + getRemoteFileId(remoteUrl);
+        File folder = new File(StorageHelper.getInstance().getFilePath(), conversationId);
+        folder.mkdirs();
+        return folder.getAbsolutePath() + "/" + getRemoteFileId(remoteUrl);
     }
 
     /** A local path as a file: URI (image loader form); URIs are returned as they are. */
