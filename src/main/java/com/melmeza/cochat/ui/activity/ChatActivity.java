@@ -50,6 +50,7 @@ import com.melmeza.function.em.EMGroupManager;
 import com.melmeza.function.em.EMMessage;
 import com.melmeza.function.em.EMMessageManager;
 import com.melmeza.function.em.EMMessageUtils;
+import com.melmeza.function.eventlistener.listener.UpdateMsgStatusLIstener;
 import com.melmeza.function.groups.EMGroup;
 import com.melmeza.function.services.GroupMember;
 import com.melmeza.function.utils.VoiceRecorder;
@@ -116,6 +117,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
+	/** Read counts of this conversation's messages changed (UpdateMsgStatusLIstener). */
+	private BroadcastReceiver msgStatusReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (toChatObjId.equals(intent.getStringExtra("chatter"))) {
+				adapter.refresh();
+			}
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -171,6 +182,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
 		filter.setPriority(5);
 		registerReceiver(newMessageReceiver, filter);
+		registerReceiver(msgStatusReceiver, new IntentFilter(UpdateMsgStatusLIstener.ACTION_UPDATE_MSG_STATUS));
 	}
 
 	/** Scrolls to the message the history search asked for, else to the newest one. */
@@ -215,6 +227,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(newMessageReceiver);
+		unregisterReceiver(msgStatusReceiver);
 		if (localWakeLock.isHeld()) {
 			localWakeLock.release();
 		}
