@@ -77,6 +77,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private static final int REQUEST_CODE_HYBIRD = 15;
 	private static final int REQUEST_CODE_REPLY = 16;
 	private static final int REQUEST_CODE_FIRST_PIC = 17;
+	/** MessageAdapter's "resend?" confirmation of a failed message. */
+	private static final int REQUEST_CODE_RESEND = 32;
 	/** SendFirstPicActivity's result code for "send it". */
 	private static final int RESULT_CODE_FIRST_PIC = 30;
 
@@ -202,10 +204,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			}
 		}
 		CHAT_QUERY = 0;
-		if (position >= 0) {
-			listView.setSelection(position);
-		} else if (adapter.getCount() > 0) {
-			listView.setSelection(adapter.getCount() - 1);
+		final int target = position >= 0 ? position : adapter.getCount() - 1;
+		if (target >= 0) {
+			// after the list's first layout, which would otherwise keep it at the top
+			listView.post(new Runnable() {
+				@Override
+				public void run() {
+					listView.setSelection(target);
+				}
+			});
 		}
 	}
 
@@ -465,6 +472,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 		switch (requestCode) {
+			case REQUEST_CODE_RESEND:
+				// a message in CREATE state is sent again when its row is drawn (BaseMsgUI)
+				EMMessage failed = adapter.getItem(data.getIntExtra("position", -1));
+				failed.status = EMMessage.Status.CREATE;
+				adapter.refresh();
+				break;
 			case CameraHelper.RESULT_CODE_FROM_ALBUM:
 				for (String path : CameraHelper.getMultiAlbumFilePath(this, data)) {
 					sendImage(path);
