@@ -230,4 +230,16 @@ public class AppHost extends RobolectricTestRunner {
         Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
                 Shadows.shadowOf(finished).getResultIntent());
     }
+
+    /**
+     * Android creates a service the manifest declares when the app binds it and hands its binder to the
+     * caller (Robolectric hands none unless told).
+     */
+    static void bindsService(Class<? extends android.app.Service> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        android.app.Service service = Robolectric.buildService(cls, intent).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new android.content.ComponentName(app, cls), service.onBind(intent));
+    }
 }
