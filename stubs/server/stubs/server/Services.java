@@ -1320,7 +1320,7 @@ final class Services {
     private void feeds(String serv, String... acts) {
         Map<String, Handler> h = new HashMap<>();
         h.put("querySync", (p, c) -> changes(Arrays.asList("CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE"),
-                p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID")))));
+                p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID"))) && seesMoment(r, c.user)));
         h.put("addFeed", (p, c) -> {
             Map<String, Object> f = fields(p);
             f.put("OWNER", c.user);
@@ -1381,11 +1381,11 @@ final class Services {
         h.put("delete", deleteFeed);
         h.put("getFeed", (p, c) -> {
             Map<String, Object> f = store.get("CC_OPEN_FEED", Json.str(p.get("ID")));
-            return f == null ? new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true))
+            return f == null || !seesMoment(f, c.user) ? new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true))
                     : new Answer().ok().put("_DATA_", fullFeed(f));
         });
         Handler more = (p, c) -> {
-            List<Map<String, Object>> all = feedsOf(serv, Json.str(p.get("DATA_ID")), null);
+            List<Map<String, Object>> all = feedsOf(serv, Json.str(p.get("DATA_ID")), null, c.user);
             String cursor = Json.str(p.get("ID"));
             if (!cursor.isEmpty() && store.get("CC_OPEN_FEED", cursor) == null) {
                 return new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true));
@@ -1402,7 +1402,7 @@ final class Services {
         h.put("getFeeds", more);
         h.put("getUserFeeds", (p, c) -> {
             String owner = Json.str(p.containsKey("USER_CODE") ? p.get("USER_CODE") : p.get("OWNER"));
-            return new Answer().ok().put("_DATA_", limit(feedsOf(serv, "", owner), p));
+            return new Answer().ok().put("_DATA_", limit(feedsOf(serv, "", owner, c.user), p));
         });
         h.put("linkPreview", (p, c) -> {
             String link = Json.str(p.get("LINK"));
@@ -1433,10 +1433,10 @@ final class Services {
         return serv.equals(Json.str(feed.get("FEED_SERV"))) && (dataId.isEmpty() || dataId.equals(Json.str(feed.get("DATA_ID"))));
     }
 
-    private List<Map<String, Object>> feedsOf(String serv, String dataId, String owner) {
+    private List<Map<String, Object>> feedsOf(String serv, String dataId, String owner, String viewer) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> f : store.all("CC_OPEN_FEED")) {
-            if (feedOf(f, serv, dataId) && (owner == null || owner.equals(f.get("OWNER")))) {
+            if (feedOf(f, serv, dataId) && (owner == null || owner.equals(f.get("OWNER"))) && seesMoment(f, viewer)) {
                 out.add(fullFeed(f));
             }
         }
@@ -1716,5 +1716,40 @@ final class Services {
         }
         String owner = Json.str(r.get("S_USER"));
         return owner.isEmpty() || owner.equals(user);
+    }
+
+    // ================================================================== area: moments
+
+    /**
+     * Who sees a moment (a feed of CC_COMM_MOMENT, or its comment or like): its owner always; others unless it is
+     * private (VISIBLE_RANGE 2), is for groups (3: the owner's tags in VISITOR_GROUPS) they are not in, or the owner
+     * hides his moments from them (HIDE_MY_MSG in the owner's friend settings).
+     */
+    private boolean seesMoment(Map<String, Object> r, String user) {
+        Map<String, Object> f = r.containsKey("FEED_ID") ? store.get("CC_OPEN_FEED", Json.str(r.get("FEED_ID"))) : r;
+        if (f == null || !"CC_COMM_MOMENT".equals(Json.str(f.get("FEED_SERV")))) {
+            return true;
+        }
+        String owner = Json.str(f.get("OWNER"));
+        if (owner.equals(user)) {
+            return true;
+        }
+        Map<String, Object> relation = store.get("CC_USER_FRIENDS", relationId(owner, user));
+        if (relation != null && "1".equals(Json.str(relation.get("HIDE_MY_MSG")))) {
+            return false;
+        }
+        long range = Json.num(f.get("VISIBLE_RANGE"), 1);
+        if (range == 2) {
+            return false;
+        }
+        if (range == 3) {
+            for (Object tag : Json.list(f.get("VISITOR_GROUPS"))) {
+                if (store.get("CC_COMM_TAGS_REFERENCE", tag + "_" + user) != null) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
     }
 }

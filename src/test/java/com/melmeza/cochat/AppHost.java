@@ -177,4 +177,20 @@ public class AppHost extends RobolectricTestRunner {
         login.findViewById(R.id.btn_login).performClick();
         return next(login, 15000);
     }
+
+    /**
+     * Logs out of the main screen (the app's logout), picks "switch account" on the remembered-user screen and logs
+     * in as another user, as on that user's own phone (the local database starts empty); returns the screen the app
+     * opens next.
+     */
+    static Activity switchUser(Activity main, StandInServer server, String user, String password) {
+        com.melmeza.cochat.ui.EChatApp.getInstance().gotoLoginActivity(null, true, null, null);
+        Activity login = next(main, 8000);
+        com.melmeza.base.db.DbOpenHelper.deleteDatabase();
+        if (login instanceof com.melmeza.cochat.login.activity.LoginSecondActivity) {
+            login.findViewById(R.id.tv_change_account_second).performClick();
+            login = next(login, 8000);
+        }
+        return logIn(login, server, user, password);
+    }
 }

@@ -194,8 +194,10 @@ public class TaskFeedDao extends BaseDao {
 		}
 		String[] tags = { "CONTENT" };
 		for (String tag : tags) {
-			b.set(tag, b.get("_" + tag));
-			b.remove("_" + tag);
+			if (b.containsKey("_" + tag)) {
+				b.set(tag, b.get("_" + tag));
+				b.remove("_" + tag);
+			}
 		}
 		String richText = b.getStr("RICHTEXT");
 		if (!TextUtils.isEmpty(richText)) {

@@ -1,0 +1,150 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melmeza.base.utils.CommTypeUtils;
+import com.melmeza.cochat.moments.activity.MomentsActivity;
+import com.melmeza.cochat.moments.activity.MomentsShareActivity;
+import com.melmeza.cochat.moments.activity.MomentsShareVisitorActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.utils.OpenUrlUtils;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Moments: posting with a picture, who sees it, likes and comments, through the running app. */
+@RunWith(AppHost.class)
+public class MomentsJobsTest {
+
+    private static final String PASSWORD = "abc12345";
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser("13800000011", PASSWORD, "王五", "总部");
+        server.addUser("13800000012", PASSWORD, "赵六", "总部");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    private static MainActivity logIn(Activity login, String user) {
+        Activity main = AppHost.logIn(login, server, user, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        return (MainActivity) main;
+    }
+
+    /** Logs out and in again as another user. */
+    private static MainActivity switchUser(Activity main, String user) {
+        Activity other = AppHost.switchUser(main, server, user, PASSWORD);
+        assertTrue(String.valueOf(other), other instanceof MainActivity);
+        return (MainActivity) other;
+    }
+
+    private static MomentsActivity openMoments(Activity main) {
+        OpenUrlUtils.open(main, WebviewParam.toParam("", "朋友圈", "/app/moments", CommTypeUtils.NULL));
+        Activity moments = AppHost.next(main, 8000);
+        assertTrue(String.valueOf(moments), moments instanceof MomentsActivity);
+        moments.getWindow().getDecorView().dispatchWindowFocusChanged(true); // Android focuses the shown window
+        AppHost.run(2500);
+        return (MomentsActivity) moments;
+    }
+
+    /** The feed's posts as the list holds them (text measuring under Robolectric gives no lines, so the list hides texts). */
+    private static String feed(Activity moments) {
+        Adapter adapter = ((ListView) moments.findViewById(R.id.moments_feeds)).getAdapter();
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            all.append(adapter.getItem(i)).append('\n');
+        }
+        return all.toString();
+    }
+
+    /** The camera hands back a photo; the person writes a text, may make the post private, and sends it. */
+    private static void postPhoto(MomentsActivity moments, String text, boolean privately) throws Exception {
+        File photo = new File(moments.getCacheDir(), "IMG_moment.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        moments.onActivityResult(1111, Activity.RESULT_OK,
+                new Intent().putExtra("FILETYPE", "IMAGE").putExtra("IMAGE_PATH", photo.getAbsolutePath()));
+        Intent started = Shadows.shadowOf(moments).getNextStartedActivity();
+        MomentsShareActivity share = AppHost.launch(MomentsShareActivity.class, started);
+        ((EditText) share.findViewById(R.id.share_msg)).setText(text);
+        if (privately) {
+            share.findViewById(R.id.visibleMode).performClick();
+            Intent toVisitor = Shadows.shadowOf(share).getNextStartedActivity();
+            MomentsShareVisitorActivity visitor = AppHost.launch(MomentsShareVisitorActivity.class, toVisitor);
+            ListView ranges = visitor.findViewById(R.id.visibleList);
+            ranges.performItemClick(null, 1, 1);
+            visitor.back(null);
+            Shadows.shadowOf(share).receiveResult(toVisitor, Shadows.shadowOf(visitor).getResultCode(),
+                    Shadows.shadowOf(visitor).getResultIntent());
+        }
+        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), share.getString(com.melmeza.base.R.string.button_send)));
+        AppHost.run(300);
+        Shadows.shadowOf(moments).receiveResult(started, Shadows.shadowOf(share).getResultCode(),
+                Shadows.shadowOf(share).getResultIntent());
+        AppHost.run(3000);
+    }
+
+    @Test
+    public void aPostWithAPictureReachesTheColleaguesFeed() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        postPhoto(moments, "今天的工地照片", false);
+        assertTrue(feed(moments), feed(moments).contains("今天的工地照片"));
+        moments.finish();
+
+        MomentsActivity seen = openMoments(switchUser(main, "13800000012"));
+        assertTrue(feed(seen), feed(seen).contains("今天的工地照片"));
+        assertTrue(feed(seen), feed(seen).contains("\"IMAGES\":\""));
+    }
+
+    @Test
+    public void aPrivatePostStaysWithItsAuthor() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        postPhoto(moments, "只给自己看", true);
+        assertTrue(feed(moments), feed(moments).contains("只给自己看"));
+        moments.finish();
+
+        MomentsActivity other = openMoments(switchUser(main, "13800000012"));
+        assertFalse(feed(other), feed(other).contains("只给自己看"));
+    }
+}
