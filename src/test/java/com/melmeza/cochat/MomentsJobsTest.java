@@ -11,6 +11,7 @@ import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.moments.activity.MomentsActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareVisitorActivity;
+import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
@@ -86,7 +87,7 @@ public class MomentsJobsTest {
     }
 
     /** The feed's posts as the list holds them (text measuring under Robolectric gives no lines, so the list hides texts). */
-    private static String feed(Activity moments) {
+    static String feed(Activity moments) {
         Adapter adapter = ((ListView) moments.findViewById(R.id.moments_feeds)).getAdapter();
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -95,8 +96,11 @@ public class MomentsJobsTest {
         return all.toString();
     }
 
-    /** The camera hands back a photo; the person writes a text, may make the post private, and sends it. */
-    private static void postPhoto(MomentsActivity moments, String text, boolean privately) throws Exception {
+    /**
+     * The camera hands back a photo to a feed screen (moments or a work circle); the person writes a text, may make
+     * the post private, and sends it.
+     */
+    static void postPhoto(BaseActivity moments, String text, boolean privately) throws Exception {
         File photo = new File(moments.getCacheDir(), "IMG_moment.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,0 +1,129 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melmeza.base.utils.CommTypeUtils;
+import com.melmeza.cochat.jobtask.activity.CreateDetailActivity;
+import com.melmeza.cochat.jobtask.activity.CreateTaskActivityActivity;
+import com.melmeza.cochat.jobtask.activity.TaskActivity;
+import com.melmeza.cochat.jobtask.activity.TaskMomentsActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.utils.OpenUrlUtils;
+import com.library.PullToRefreshListView;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+
+/** Work circles: created with a member, who then sees the circle and its posts, through the running app. */
+@RunWith(AppHost.class)
+public class WorkCircleJobsTest {
+
+    private static final String PASSWORD = "abc12345";
+    private static StandInServer server;
+    private static String member;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser("13800000021", PASSWORD, "孙七", "总部");
+        member = server.addUser("13800000022", PASSWORD, "周八", "总部");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    private static TaskActivity openCircles(Activity main) {
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        OpenUrlUtils.open(main, WebviewParam.toParam("", "工作圈", "/task/list", CommTypeUtils.NULL));
+        Activity circles = AppHost.next(main, 8000);
+        assertTrue(String.valueOf(circles), circles instanceof TaskActivity);
+        AppHost.run(1500);
+        return (TaskActivity) circles;
+    }
+
+    /** Opens one row of the create screen, lets the detail screen do its part and hands its result back. */
+    private static void edit(CreateTaskActivityActivity create, int row, String name, String memberCode, String memberName) {
+        create.findViewById(row).performClick();
+        Intent started = Shadows.shadowOf(create).getNextStartedActivity();
+        CreateDetailActivity detail = AppHost.launch(CreateDetailActivity.class, started);
+        if (name != null) {
+            ((EditText) detail.findViewById(R.id.name)).setText(name);
+        } else {
+            // the colleague picker's answer
+            detail.onActivityResult(1, Activity.RESULT_OK, new Intent()
+                    .putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList(memberCode)))
+                    .putStringArrayListExtra("names", new ArrayList<>(Arrays.asList(memberName))));
+        }
+        assertTrue(AppHost.tapText(detail.getWindow().getDecorView(), "完成"));
+        Shadows.shadowOf(create).receiveResult(started, Shadows.shadowOf(detail).getResultCode(),
+                Shadows.shadowOf(detail).getResultIntent());
+    }
+
+    private static TaskMomentsActivity openCircle(TaskActivity circles, String name) {
+        ListView list = ((PullToRefreshListView) circles.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(name)) {
+                position = i;
+            }
+        }
+        assertTrue("no circle " + name, position >= 0);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        Activity feed = AppHost.next(circles, 8000);
+        assertTrue(String.valueOf(feed), feed instanceof TaskMomentsActivity);
+        AppHost.run(2500);
+        return (TaskMomentsActivity) feed;
+    }
+
+    @Test
+    public void aCircleCreatedWithAMemberCarriesItsPostsToThem() throws Exception {
+        MainActivity main = (MainActivity) AppHost.logIn(AppHost.firstStart(), server, "13800000021", PASSWORD);
+        TaskActivity circles = openCircles(main);
+        assertTrue(AppHost.tapText(circles.getWindow().getDecorView(), "新建"));
+        CreateTaskActivityActivity create = (CreateTaskActivityActivity) AppHost.next(circles, 8000);
+        edit(create, R.id.name, "项目一部", null, null);
+        edit(create, R.id.member, null, member, "周八");
+        assertTrue(AppHost.tapText(create.getWindow().getDecorView(), create.getString(com.melmeza.base.R.string.task_save)));
+        AppHost.run(2000);
+        assertTrue(create.isFinishing());
+
+        circles = openCircles(main);
+        TaskMomentsActivity feed = openCircle(circles, "项目一部");
+        MomentsJobsTest.postPhoto(feed, "本周进度已上传", false);
+        assertTrue(MomentsJobsTest.feed(feed), MomentsJobsTest.feed(feed).contains("本周进度已上传"));
+
+        TaskMomentsActivity seen = openCircle(openCircles(AppHost.switchUser(main, server, "13800000022", PASSWORD)), "项目一部");
+        assertTrue(MomentsJobsTest.feed(seen), MomentsJobsTest.feed(seen).contains("本周进度已上传"));
+    }
+}
