@@ -342,6 +342,44 @@ final class Services {
                 "getFeed", "getMoreFeeds", "getUserFeeds", "linkPreview", "updateMyFeedsIndex");
         feeds("CC_COMM_FEEDS", "save", "addComment", "like", "unlike", "deleteComment", "delete", "getFeed", "getFeeds",
                 "getUserFeeds", "getUserFeedsIndex", "updateMyFeedsIndex");
+        // area: mail
+        for (String host : new String[]{"smtp.exmail.qq.com", "smtp.qq.com", "smtp.163.com", "smtp.126.com", "smtp.sina.cn"}) {
+            store.upsert("CC_OPEN_MAIL_SERVER", "ID", host, SocketHub.map("SMTP_HOST", host, "NAME", host.substring(5)), null);
+        }
+        on("CC_OPEN_MAIL_SERVER.getMailServers", (p, c) -> new Answer().ok().put("_DATA_", store.all("CC_OPEN_MAIL_SERVER")), false);
+        on("CC_OPEN_EMAIL_USER.getBindMail", (p, c) -> new Answer().ok().put("isBindMail", String.valueOf(mailAccount(c.user) != null)), false);
+        on("CC_OPEN_EMAIL_USER.save", this::bindMail, false);
+        on("CC_OPEN_EMAIL.sendMail", this::sendMail, false);
+        on("CC_OPEN_EMAIL.syncMail", this::syncMail, false);
+        on("CC_OPEN_EMAIL.fetchMail", this::syncMail, false);
+        on("CC_OPEN_EMAIL.getAllMailStat", (p, c) -> {
+            List<Object> stat = new ArrayList<>();
+            for (Map<String, Object> m : mails(c.user, Json.str(p.get("FOLDER_NAME")))) {
+                stat.add(SocketHub.map("U", m.get("MAIL_UID"), "S", Json.str(m.get("OPEN_FLAG"))));
+            }
+            return new Answer().ok().put("_DATA_", stat);
+        }, false);
+        on("CC_OPEN_EMAIL.getMailByUID", (p, c) -> {
+            List<Object> uids = Json.list(p.get("UIDS"));
+            List<Map<String, Object>> list = mails(c.user, Json.str(p.get("FOLDER_NAME")));
+            list.removeIf(m -> !uids.contains(Json.str(m.get("MAIL_UID"))));
+            return new Answer().ok().put("_DATA_", SocketHub.map("MAIL_LIST", list, "UNRTN_UIDS", new ArrayList<>()));
+        }, false);
+        on("CC_OPEN_EMAIL.getAllUIdWithMailId", (p, c) -> {
+            List<Object> ids = Json.list(p.get("MAIL_IDS"));
+            List<Map<String, Object>> list = mails(c.user, null);
+            list.removeIf(m -> !ids.contains(Json.str(m.get("MAIL_ID"))));
+            return new Answer().ok().put("_DATA_", list);
+        }, false);
+        on("CC_OPEN_EMAIL.byid", (p, c) -> {
+            Map<String, Object> m = store.get("CC_OPEN_EMAIL", Json.str(p.get("_PK_")));
+            return m == null || !c.user.equals(m.get("MAILBOX")) ? new Answer().error("邮件不存在") : new Answer().ok().record(m);
+        }, false);
+        on("CC_OPEN_EMAIL.setSeenFlag", (p, c) -> moveMails(Json.list(p.get("MAIL_IDS")), c, null, "1".equals(Json.str(p.get("SEEN"))) ? 1 : 2), false);
+        on("CC_OPEN_EMAIL.deleteMail", (p, c) -> "1".equals(Json.str(p.get("TRUE_DELETE"))) || "true".equals(Json.str(p.get("TRUE_DELETE")))
+                ? moveMails(Json.list(p.get("DELETE_IDS")), c, "", 0) : moveMails(Json.list(p.get("DELETE_IDS")), c, "已删除邮件", 0), false);
+        on("CC_OPEN_EMAIL.mailTrashClean", (p, c) -> moveMails(Json.list(p.get("DELETE_IDS")), c, "", 0), false);
+        on("CC_OPEN_EMAIL.reduction", (p, c) -> moveMails(Json.list(p.get("MAIL_ID")), c, Json.str(p.get("TOFOLDER")), 0), false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -1716,6 +1754,122 @@ final class Services {
         }
         String owner = Json.str(r.get("S_USER"));
         return owner.isEmpty() || owner.equals(user);
+    }
+
+    // ================================================================== area: mail
+
+    /**
+     * The mail the app's server keeps for its users (it stands between the app and the mail servers): a bound
+     * account is a CC_OPEN_EMAIL_USER record; a mail is a CC_OPEN_EMAIL record in one user's MAILBOX and FOLDER
+     * (INBOX, 已发送邮件, 已删除邮件), with its MAIL_UID and OPEN_FLAG (1 read, 2 unread).
+     */
+    private Map<String, Object> mailAccount(String user) {
+        List<Map<String, Object>> own = store.find("CC_OPEN_EMAIL_USER", r -> user.equals(r.get("USER_CODE")));
+        for (Map<String, Object> a : own) {
+            if ("1".equals(Json.str(a.get("DEFAULT_FLAG")))) {
+                return a;
+            }
+        }
+        return own.isEmpty() ? null : own.get(0);
+    }
+
+    private Answer bindMail(Map<String, Object> p, Caller c) {
+        String address = Json.str(p.get("LOGIN_NAME")).trim();
+        if (!address.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || Json.str(p.get("PASSWORD_TEMP")).isEmpty()) {
+            return new Answer().error("邮箱账号或密码错误");
+        }
+        Map<String, Object> account = SocketHub.map("USER_CODE", c.user, "LOGIN_NAME", address,
+                "MAIL_SERVER", Json.str(p.get("MAIL_SERVER")), "DEFAULT_FLAG", mailAccount(c.user) == null ? "1" : "2");
+        if (mailAccount(c.user) == null) {
+            // the default account is the user's mail address (the sign-in answers it as HASBIND)
+            store.upsert(Accounts.USERS, "USER_CODE", c.user, SocketHub.map("USER_EMAIL", address), null);
+        }
+        return new Answer().ok().record(store.upsert("CC_OPEN_EMAIL_USER", "UM_ID", c.user + "_" + address, account, c.user));
+    }
+
+    private List<Map<String, Object>> mails(String user, String folder) {
+        return store.find("CC_OPEN_EMAIL", r -> user.equals(r.get("MAILBOX")) && (folder == null || folder.equals(r.get("FOLDER"))));
+    }
+
+    /** Files the mail in the sender's sent box and in the inbox of each user whose bound address it names. */
+    private Answer sendMail(Map<String, Object> p, Caller c) {
+        Map<String, Object> mail = fields(p);
+        mail.remove("FILE_LIST");
+        List<Object> files = new ArrayList<>();
+        for (Object id : Json.list(p.get("FILE_IDS"))) {
+            Map<String, Object> f = store.get(FileStore.SERV, Json.str(id));
+            if (f != null) {
+                files.add(SocketHub.map("FILE_ID", f.get("FILE_ID"), "DATA_ID", mail.get("MAIL_ID"), "FILE_NAME", f.get("FILE_NAME"),
+                        "FILE_SIZE", f.get("FILE_SIZE")));
+            }
+        }
+        mail.put("FILE_LIST", files);
+        mail.put("FILE_FLAG", files.isEmpty() ? 2 : 1);
+        String time = RecordStore.now();
+        mail.put("RECEIVE_TIME", time);
+        String mailId = Json.str(mail.get("MAIL_ID"));
+        fileMail(mail, mailId, c.user, "已发送邮件", 1);
+        Set<String> to = new LinkedHashSet<>();
+        for (String key : new String[]{"MAIL_TO", "CC", "BCC"}) {
+            for (Object address : Json.list(p.get(key))) {
+                for (Map<String, Object> a : store.find("CC_OPEN_EMAIL_USER", r -> Json.str(address).trim().equalsIgnoreCase(Json.str(r.get("LOGIN_NAME"))))) {
+                    to.add(Json.str(a.get("USER_CODE")));
+                }
+            }
+        }
+        for (String user : to) {
+            Map<String, Object> copy = fileMail(mail, mailId + "_" + user, user, "INBOX", 2);
+            hub.pushEvent(user, "SYNC_MAIL", SocketHub.map("FOLDER_NAME", "INBOX", "MAIL_ID", copy.get("MAIL_ID")), c.user, null);
+        }
+        return new Answer().ok().put("_DATA_", SocketHub.map("RECEIVE_TIME", time, "MAIL_ID", mailId));
+    }
+
+    private Map<String, Object> fileMail(Map<String, Object> mail, String id, String user, String folder, int open) {
+        Map<String, Object> m = new LinkedHashMap<>(mail);
+        m.put("MAIL_ID", id);
+        m.put("MAIL_UID", RecordStore.newId());
+        m.put("MAILBOX", user);
+        m.put("FOLDER", folder);
+        m.put("OPEN_FLAG", open);
+        Map<String, Object> account = mailAccount(user);
+        m.put("RECEIVER", account == null ? "" : Json.str(account.get("LOGIN_NAME")).toUpperCase(Locale.ROOT));
+        m.put("CONTENT_MIME_TYPE", "text/html");
+        return store.upsert("CC_OPEN_EMAIL", "MAIL_ID", id, m, user);
+    }
+
+    /** The caller's mails of the folder received after mail_timestamp (a sequence number this server gave). */
+    private Answer syncMail(Map<String, Object> p, Caller c) {
+        long since = Json.num(p.get("mail_timestamp"), 0);
+        List<Object> list = new ArrayList<>();
+        for (RecordStore.Change ch : store.changesSince(Collections.singleton("CC_OPEN_EMAIL"), since, 0,
+                r -> c.user.equals(r.get("MAILBOX")) && Json.str(p.get("FOLDER_NAME")).equals(r.get("FOLDER")))) {
+            if ("ADD".equals(ch.action)) {
+                list.add(ch.data);
+            }
+        }
+        Map<String, Object> account = mailAccount(c.user);
+        return new Answer().ok().put("LOGIN_NAME", account == null ? "" : account.get("LOGIN_NAME")).put("MAIL_LIST", list)
+                .put("MODIFY_LIST", new ArrayList<>()).put("FOLDER_LIST", new ArrayList<>())
+                .put("mail_timestamp", String.valueOf(store.version())).put("_DATA_", new LinkedHashMap<>());
+    }
+
+    /** Moves the caller's mails to a folder ("" deletes them), or with no folder sets their OPEN_FLAG. */
+    private Answer moveMails(List<Object> ids, Caller c, String folder, int open) {
+        int n = 0;
+        for (Object id : ids) {
+            Map<String, Object> m = store.get("CC_OPEN_EMAIL", Json.str(id));
+            if (m == null || !c.user.equals(m.get("MAILBOX"))) {
+                continue;
+            }
+            n++;
+            if ("".equals(folder)) {
+                store.delete("CC_OPEN_EMAIL", Json.str(id));
+            } else {
+                store.upsert("CC_OPEN_EMAIL", "MAIL_ID", Json.str(id), folder == null ? SocketHub.map("OPEN_FLAG", open)
+                        : SocketHub.map("FOLDER", folder), c.user);
+            }
+        }
+        return n == 0 && !ids.isEmpty() ? new Answer().error("邮件不存在") : new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new ArrayList<>());
     }
 
     // ================================================================== area: moments

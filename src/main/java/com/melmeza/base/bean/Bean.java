@@ -35,11 +35,10 @@ public class Bean extends HashMap<Object, Object> implements Serializable {
         }
     }
 
+    /** A copy of the map; like HashMap's copy constructor it throws NullPointerException for null (SendReplyActivity counts on it). */
     public Bean(Map<?, ?> map) {
         super();
-        if (map != null) {
-            putAll(map);
-        }
+        putAll(map);
     }
 
     @Override
