@@ -154,5 +154,17 @@ public class MailJobsTest {
         Activity inbox = open(other, "/app/mail");
         assertTrue(mails(inbox), mails(inbox).contains("本周周报"));
         assertTrue(mails(inbox), mails(inbox).contains("周报.png"));
+
+        // the inbox's delete (its batch menu's call) moves the mail to the deleted box, on the server too
+        String mailId = com.melmeza.function.mail.service.MailFactory.getMaiMgr()
+                .getMailList(new com.melmeza.base.bean.SqlBean().and("FOLDER", "INBOX")).get(0).getStr("MAIL_ID");
+        com.melmeza.function.mail.service.MailFactory.getMaiMgr().delete(null, mailId);
+        AppHost.run(1500);
+        ((com.melmeza.cochat.mail.activity.AbstractMailActivity) inbox).loadLocalData(); // as the menu's callback does
+        assertTrue(mails(inbox), !mails(inbox).contains("本周周报"));
+        open(other, "/mail/menu/deleted");
+        AppHost.run(3000);
+        Activity deleted = open(other, "/mail/menu/deleted");
+        assertTrue(mails(deleted), mails(deleted).contains("本周周报"));
     }
 }
