@@ -3,6 +3,7 @@ package com.melmeza.cochat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,17 +12,19 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.library.PullToRefreshListView;
+import com.melmeza.base.bean.SqlBean;
 import com.melmeza.base.utils.CommTypeUtils;
+import com.melmeza.cochat.mail.activity.AbstractMailActivity;
 import com.melmeza.cochat.mail.activity.InBoxMailActivity;
 import com.melmeza.cochat.mail.activity.MailsDetailActivity;
 import com.melmeza.cochat.mail.activity.SendReplyActivity;
 import com.melmeza.cochat.mail.activity.SentBoxMailActivity;
-import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
-import com.library.PullToRefreshListView;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
+import com.melmeza.function.mail.service.MailFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -33,12 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 
-/** Mail: binding an account, sending a mail with an attachment, the sent box and the recipient's inbox. */
+/** Mail: binding an account, sending a mail with an attachment, the sent box, the recipient's inbox and deleted box. */
 @RunWith(AppHost.class)
 public class MailJobsTest {
 
@@ -133,12 +138,12 @@ public class MailJobsTest {
         write.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         File report = new File(write.getCacheDir(), "周报.png");
         try (FileOutputStream out = new FileOutputStream(report)) {
-            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // the album picker's answer
         ((SendReplyActivity) write).onActivityResult(28888, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
-                new java.util.ArrayList<>(java.util.Collections.singletonList(report.getAbsolutePath()))));
+                new ArrayList<>(Collections.singletonList(report.getAbsolutePath()))));
         assertTrue(AppHost.tapText(write.getWindow().getDecorView(), write.getString(R.string.hybirdtext_send)));
         tapInDialog(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "原图");
         AppHost.run(4000);
@@ -156,11 +161,11 @@ public class MailJobsTest {
         assertTrue(mails(inbox), mails(inbox).contains("周报.png"));
 
         // the inbox's delete (its batch menu's call) moves the mail to the deleted box, on the server too
-        String mailId = com.melmeza.function.mail.service.MailFactory.getMaiMgr()
-                .getMailList(new com.melmeza.base.bean.SqlBean().and("FOLDER", "INBOX")).get(0).getStr("MAIL_ID");
-        com.melmeza.function.mail.service.MailFactory.getMaiMgr().delete(null, mailId);
+        String mailId = MailFactory.getMaiMgr()
+                .getMailList(new SqlBean().and("FOLDER", "INBOX")).get(0).getStr("MAIL_ID");
+        MailFactory.getMaiMgr().delete(null, mailId);
         AppHost.run(1500);
-        ((com.melmeza.cochat.mail.activity.AbstractMailActivity) inbox).loadLocalData(); // as the menu's callback does
+        ((AbstractMailActivity) inbox).loadLocalData(); // as the menu's callback does
         assertTrue(mails(inbox), !mails(inbox).contains("本周周报"));
         open(other, "/mail/menu/deleted");
         AppHost.run(3000);
