@@ -427,6 +427,44 @@ final class Services {
 
         // area: login
         on("CC_USER_AUTH.token", this::qrLogin, false);
+        // area: mail
+        for (String host : new String[]{"smtp.exmail.qq.com", "smtp.qq.com", "smtp.163.com", "smtp.126.com", "smtp.sina.cn"}) {
+            store.upsert("CC_OPEN_MAIL_SERVER", "ID", host, SocketHub.map("SMTP_HOST", host, "NAME", host.substring(5)), null);
+        }
+        on("CC_OPEN_MAIL_SERVER.getMailServers", (p, c) -> new Answer().ok().put("_DATA_", store.all("CC_OPEN_MAIL_SERVER")), false);
+        on("CC_OPEN_EMAIL_USER.getBindMail", (p, c) -> new Answer().ok().put("isBindMail", String.valueOf(mailAccount(c.user) != null)), false);
+        on("CC_OPEN_EMAIL_USER.save", this::bindMail, false);
+        on("CC_OPEN_EMAIL.sendMail", this::sendMail, false);
+        on("CC_OPEN_EMAIL.syncMail", this::syncMail, false);
+        on("CC_OPEN_EMAIL.fetchMail", this::syncMail, false);
+        on("CC_OPEN_EMAIL.getAllMailStat", (p, c) -> {
+            List<Object> stat = new ArrayList<>();
+            for (Map<String, Object> m : mails(c.user, Json.str(p.get("FOLDER_NAME")))) {
+                stat.add(SocketHub.map("U", m.get("MAIL_UID"), "S", Json.str(m.get("OPEN_FLAG"))));
+            }
+            return new Answer().ok().put("_DATA_", stat);
+        }, false);
+        on("CC_OPEN_EMAIL.getMailByUID", (p, c) -> {
+            List<Object> uids = Json.list(p.get("UIDS"));
+            List<Map<String, Object>> list = mails(c.user, Json.str(p.get("FOLDER_NAME")));
+            list.removeIf(m -> !uids.contains(Json.str(m.get("MAIL_UID"))));
+            return new Answer().ok().put("_DATA_", SocketHub.map("MAIL_LIST", list, "UNRTN_UIDS", new ArrayList<>()));
+        }, false);
+        on("CC_OPEN_EMAIL.getAllUIdWithMailId", (p, c) -> {
+            List<Object> ids = Json.list(p.get("MAIL_IDS"));
+            List<Map<String, Object>> list = mails(c.user, null);
+            list.removeIf(m -> !ids.contains(Json.str(m.get("MAIL_ID"))));
+            return new Answer().ok().put("_DATA_", list);
+        }, false);
+        on("CC_OPEN_EMAIL.byid", (p, c) -> {
+            Map<String, Object> m = store.get("CC_OPEN_EMAIL", Json.str(p.get("_PK_")));
+            return m == null || !c.user.equals(m.get("MAILBOX")) ? new Answer().error("邮件不存在") : new Answer().ok().record(m);
+        }, false);
+        on("CC_OPEN_EMAIL.setSeenFlag", (p, c) -> moveMails(Json.list(p.get("MAIL_IDS")), c, null, "1".equals(Json.str(p.get("SEEN"))) ? 1 : 2), false);
+        on("CC_OPEN_EMAIL.deleteMail", (p, c) -> "1".equals(Json.str(p.get("TRUE_DELETE"))) || "true".equals(Json.str(p.get("TRUE_DELETE")))
+                ? moveMails(Json.list(p.get("DELETE_IDS")), c, "", 0) : moveMails(Json.list(p.get("DELETE_IDS")), c, "已删除邮件", 0), false);
+        on("CC_OPEN_EMAIL.mailTrashClean", (p, c) -> moveMails(Json.list(p.get("DELETE_IDS")), c, "", 0), false);
+        on("CC_OPEN_EMAIL.reduction", (p, c) -> moveMails(Json.list(p.get("MAIL_ID")), c, Json.str(p.get("TOFOLDER")), 0), false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -1408,7 +1446,7 @@ final class Services {
     private void feeds(String serv, String... acts) {
         Map<String, Handler> h = new HashMap<>();
         h.put("querySync", (p, c) -> changes(Arrays.asList("CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE"),
-                p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID")))));
+                p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID"))) && seesMoment(r, c.user)));
         h.put("addFeed", (p, c) -> {
             Map<String, Object> f = fields(p);
             f.put("OWNER", c.user);
@@ -1469,11 +1507,11 @@ final class Services {
         h.put("delete", deleteFeed);
         h.put("getFeed", (p, c) -> {
             Map<String, Object> f = store.get("CC_OPEN_FEED", Json.str(p.get("ID")));
-            return f == null ? new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true))
+            return f == null || !seesMoment(f, c.user) ? new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true))
                     : new Answer().ok().put("_DATA_", fullFeed(f));
         });
         Handler more = (p, c) -> {
-            List<Map<String, Object>> all = feedsOf(serv, Json.str(p.get("DATA_ID")), null);
+            List<Map<String, Object>> all = feedsOf(serv, Json.str(p.get("DATA_ID")), null, c.user);
             String cursor = Json.str(p.get("ID"));
             if (!cursor.isEmpty() && store.get("CC_OPEN_FEED", cursor) == null) {
                 return new Answer().ok().put("_DATA_", SocketHub.map("DELETE", true));
@@ -1490,7 +1528,7 @@ final class Services {
         h.put("getFeeds", more);
         h.put("getUserFeeds", (p, c) -> {
             String owner = Json.str(p.containsKey("USER_CODE") ? p.get("USER_CODE") : p.get("OWNER"));
-            return new Answer().ok().put("_DATA_", limit(feedsOf(serv, "", owner), p));
+            return new Answer().ok().put("_DATA_", limit(feedsOf(serv, "", owner, c.user), p));
         });
         h.put("linkPreview", (p, c) -> {
             String link = Json.str(p.get("LINK"));
@@ -1521,10 +1559,10 @@ final class Services {
         return serv.equals(Json.str(feed.get("FEED_SERV"))) && (dataId.isEmpty() || dataId.equals(Json.str(feed.get("DATA_ID"))));
     }
 
-    private List<Map<String, Object>> feedsOf(String serv, String dataId, String owner) {
+    private List<Map<String, Object>> feedsOf(String serv, String dataId, String owner, String viewer) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> f : store.all("CC_OPEN_FEED")) {
-            if (feedOf(f, serv, dataId) && (owner == null || owner.equals(f.get("OWNER")))) {
+            if (feedOf(f, serv, dataId) && (owner == null || owner.equals(f.get("OWNER"))) && seesMoment(f, viewer)) {
                 out.add(fullFeed(f));
             }
         }
@@ -2032,4 +2070,154 @@ final class Services {
         return t == null ? null : Json.str(t.get("USER_CODE"));
     }
     // area: apps, webview (end)
+    // ================================================================== area: mail
+
+    /**
+     * The mail the app's server keeps for its users (it stands between the app and the mail servers): a bound
+     * account is a CC_OPEN_EMAIL_USER record; a mail is a CC_OPEN_EMAIL record in one user's MAILBOX and FOLDER
+     * (INBOX, 已发送邮件, 已删除邮件), with its MAIL_UID and OPEN_FLAG (1 read, 2 unread).
+     */
+    private Map<String, Object> mailAccount(String user) {
+        List<Map<String, Object>> own = store.find("CC_OPEN_EMAIL_USER", r -> user.equals(r.get("USER_CODE")));
+        for (Map<String, Object> a : own) {
+            if ("1".equals(Json.str(a.get("DEFAULT_FLAG")))) {
+                return a;
+            }
+        }
+        return own.isEmpty() ? null : own.get(0);
+    }
+
+    private Answer bindMail(Map<String, Object> p, Caller c) {
+        String address = Json.str(p.get("LOGIN_NAME")).trim();
+        if (!address.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || Json.str(p.get("PASSWORD_TEMP")).isEmpty()) {
+            return new Answer().error("邮箱账号或密码错误");
+        }
+        Map<String, Object> account = SocketHub.map("USER_CODE", c.user, "LOGIN_NAME", address,
+                "MAIL_SERVER", Json.str(p.get("MAIL_SERVER")), "DEFAULT_FLAG", mailAccount(c.user) == null ? "1" : "2");
+        if (mailAccount(c.user) == null) {
+            // the default account is the user's mail address (the sign-in answers it as HASBIND)
+            store.upsert(Accounts.USERS, "USER_CODE", c.user, SocketHub.map("USER_EMAIL", address), null);
+        }
+        return new Answer().ok().record(store.upsert("CC_OPEN_EMAIL_USER", "UM_ID", c.user + "_" + address, account, c.user));
+    }
+
+    private List<Map<String, Object>> mails(String user, String folder) {
+        return store.find("CC_OPEN_EMAIL", r -> user.equals(r.get("MAILBOX")) && (folder == null || folder.equals(r.get("FOLDER"))));
+    }
+
+    /** Files the mail in the sender's sent box and in the inbox of each user whose bound address it names. */
+    private Answer sendMail(Map<String, Object> p, Caller c) {
+        Map<String, Object> mail = fields(p);
+        mail.remove("FILE_LIST");
+        List<Object> files = new ArrayList<>();
+        for (Object id : Json.list(p.get("FILE_IDS"))) {
+            Map<String, Object> f = store.get(FileStore.SERV, Json.str(id));
+            if (f != null) {
+                files.add(SocketHub.map("FILE_ID", f.get("FILE_ID"), "DATA_ID", mail.get("MAIL_ID"), "FILE_NAME", f.get("FILE_NAME"),
+                        "FILE_SIZE", f.get("FILE_SIZE")));
+            }
+        }
+        mail.put("FILE_LIST", files);
+        mail.put("FILE_FLAG", files.isEmpty() ? 2 : 1);
+        String time = RecordStore.now();
+        mail.put("RECEIVE_TIME", time);
+        String mailId = Json.str(mail.get("MAIL_ID"));
+        fileMail(mail, mailId, c.user, "已发送邮件", 1);
+        Set<String> to = new LinkedHashSet<>();
+        for (String key : new String[]{"MAIL_TO", "CC", "BCC"}) {
+            for (Object address : Json.list(p.get(key))) {
+                for (Map<String, Object> a : store.find("CC_OPEN_EMAIL_USER", r -> Json.str(address).trim().equalsIgnoreCase(Json.str(r.get("LOGIN_NAME"))))) {
+                    to.add(Json.str(a.get("USER_CODE")));
+                }
+            }
+        }
+        for (String user : to) {
+            Map<String, Object> copy = fileMail(mail, mailId + "_" + user, user, "INBOX", 2);
+            hub.pushEvent(user, "SYNC_MAIL", SocketHub.map("FOLDER_NAME", "INBOX", "MAIL_ID", copy.get("MAIL_ID")), c.user, null);
+        }
+        return new Answer().ok().put("_DATA_", SocketHub.map("RECEIVE_TIME", time, "MAIL_ID", mailId));
+    }
+
+    private Map<String, Object> fileMail(Map<String, Object> mail, String id, String user, String folder, int open) {
+        Map<String, Object> m = new LinkedHashMap<>(mail);
+        m.put("MAIL_ID", id);
+        m.put("MAIL_UID", RecordStore.newId());
+        m.put("MAILBOX", user);
+        m.put("FOLDER", folder);
+        m.put("OPEN_FLAG", open);
+        Map<String, Object> account = mailAccount(user);
+        m.put("RECEIVER", account == null ? "" : Json.str(account.get("LOGIN_NAME")).toUpperCase(Locale.ROOT));
+        m.put("CONTENT_MIME_TYPE", "text/html");
+        return store.upsert("CC_OPEN_EMAIL", "MAIL_ID", id, m, user);
+    }
+
+    /** The caller's mails of the folder received after mail_timestamp (a sequence number this server gave). */
+    private Answer syncMail(Map<String, Object> p, Caller c) {
+        long since = Json.num(p.get("mail_timestamp"), 0);
+        List<Object> list = new ArrayList<>();
+        for (RecordStore.Change ch : store.changesSince(Collections.singleton("CC_OPEN_EMAIL"), since, 0,
+                r -> c.user.equals(r.get("MAILBOX")) && Json.str(p.get("FOLDER_NAME")).equals(r.get("FOLDER")))) {
+            if ("ADD".equals(ch.action)) {
+                list.add(ch.data);
+            }
+        }
+        Map<String, Object> account = mailAccount(c.user);
+        return new Answer().ok().put("LOGIN_NAME", account == null ? "" : account.get("LOGIN_NAME")).put("MAIL_LIST", list)
+                .put("MODIFY_LIST", new ArrayList<>()).put("FOLDER_LIST", new ArrayList<>())
+                .put("mail_timestamp", String.valueOf(store.version())).put("_DATA_", new LinkedHashMap<>());
+    }
+
+    /** Moves the caller's mails to a folder ("" deletes them), or with no folder sets their OPEN_FLAG. */
+    private Answer moveMails(List<Object> ids, Caller c, String folder, int open) {
+        int n = 0;
+        for (Object id : ids) {
+            Map<String, Object> m = store.get("CC_OPEN_EMAIL", Json.str(id));
+            if (m == null || !c.user.equals(m.get("MAILBOX"))) {
+                continue;
+            }
+            n++;
+            if ("".equals(folder)) {
+                store.delete("CC_OPEN_EMAIL", Json.str(id));
+            } else {
+                store.upsert("CC_OPEN_EMAIL", "MAIL_ID", Json.str(id), folder == null ? SocketHub.map("OPEN_FLAG", open)
+                        : SocketHub.map("FOLDER", folder), c.user);
+            }
+        }
+        return n == 0 && !ids.isEmpty() ? new Answer().error("邮件不存在") : new Answer().ok().put("_OKCOUNT_", n).put("_DATA_", new ArrayList<>());
+    }
+
+    // ================================================================== area: moments
+
+    /**
+     * Who sees a moment (a feed of CC_COMM_MOMENT, or its comment or like): its owner always; others unless it is
+     * private (VISIBLE_RANGE 2), is for groups (3: the owner's tags in VISITOR_GROUPS) they are not in, or the owner
+     * hides his moments from them (HIDE_MY_MSG in the owner's friend settings).
+     */
+    private boolean seesMoment(Map<String, Object> r, String user) {
+        Map<String, Object> f = r.containsKey("FEED_ID") ? store.get("CC_OPEN_FEED", Json.str(r.get("FEED_ID"))) : r;
+        if (f == null || !"CC_COMM_MOMENT".equals(Json.str(f.get("FEED_SERV")))) {
+            return true;
+        }
+        String owner = Json.str(f.get("OWNER"));
+        if (owner.equals(user)) {
+            return true;
+        }
+        Map<String, Object> relation = store.get("CC_USER_FRIENDS", relationId(owner, user));
+        if (relation != null && "1".equals(Json.str(relation.get("HIDE_MY_MSG")))) {
+            return false;
+        }
+        long range = Json.num(f.get("VISIBLE_RANGE"), 1);
+        if (range == 2) {
+            return false;
+        }
+        if (range == 3) {
+            for (Object tag : Json.list(f.get("VISITOR_GROUPS"))) {
+                if (store.get("CC_COMM_TAGS_REFERENCE", tag + "_" + user) != null) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
 }
