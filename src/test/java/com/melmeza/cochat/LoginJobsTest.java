@@ -139,6 +139,10 @@ public class LoginJobsTest {
         }
         item.performClick();
         Intent scan = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        // the scanner's start is handled here: the next screen followed is the one the scan result opens
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            AppHost.run(20);
+        }
         Parcel parcel = Parcel.obtain();
         parcel.writeString("QRCodeAuth?r=pc-4711&client_id=");
         parcel.setDataPosition(0);
