@@ -74,8 +74,13 @@ public class Lang {
         return new ArrayList<T>(Arrays.asList(array));
     }
 
-    public static String fileToBase64(File file) throws IOException {
-        return Base64.encodeToString(FileUtils.readFileToByteArray(file), Base64.NO_WRAP);
+    public static String fileToBase64(File file) {
+        try {
+            return Base64.encodeToString(FileUtils.readFileToByteArray(file), Base64.NO_WRAP);
+        } catch (IOException e) {
+            Log.e(TAG, "fileToBase64 " + file + ": " + e.getMessage());
+            return "";
+        }
     }
 
     /**
