@@ -1,0 +1,275 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.library.PullToRefreshListView;
+import com.melmeza.cochat.inforportal.activity.ChannelActivity;
+import com.melmeza.cochat.inforportal.activity.ChannelListCreateActivity;
+import com.melmeza.cochat.inforportal.activity.NewsInterestActivity;
+import com.melmeza.cochat.inforportal.activity.SecondChangeGatewayActivity;
+import com.melmeza.cochat.inforportal.fragment.BaseNewsFragment;
+import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
+import com.melmeza.base.utils.CommTypeUtils;
+import com.melmeza.cochat.newsinfo.NewsActivity;
+import com.melmeza.base.utils.IDUtils;
+import com.melmeza.cochat.inforportal.activity.NewsImageViewActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.activity.UserSelectorActivity;
+import com.melmeza.function.em.EMConversationManager;
+import com.melmeza.function.em.EMMessage;
+import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.utils.OpenUrlUtils;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The news tab and the portal screens, on portals, channels and articles that a publisher saved on the server. */
+@RunWith(AppHost.class)
+public class NewsJobsTest {
+
+    /** Each test's reader: a user of its own, so what one test chooses does not change another's tab. */
+    private static int readers;
+    private String user;
+    private static final String PASSWORD = "abc12345";
+    private static final String PUBLISHER = "editor";
+    private static final String COLLEAGUE = "wangwu";
+    private static String colleague;
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        server.addUser(PUBLISHER, PASSWORD, "编辑", "总部");
+        publish("CC_OPEN_PORTAL", "{\"PORTAL_ID\":\"P1\",\"PORTAL_NAME\":\"集团门户\",\"PORTAL_TYPE\":\"1\"}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C0\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"推荐\",\"CHANNEL_CODE\":\"COMMEND_CODE\",\"SORT\":1}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C1\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"公司新闻\",\"CHANNEL_CODE\":\"GSXW\",\"SORT\":2}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C2\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"通知公告\",\"CHANNEL_CODE\":\"TZGG\",\"SORT\":3}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C3\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"图集\",\"CHANNEL_CODE\":\"PHOTOS\",\"SORT\":4}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C3\",\"SUBJECT\":\"运动会图集\",\"MSG_TYPE\":\"PHOTOS\","
+                + "\"PUBLISH_TIME\":\"2026-11-01 09:00:00\",\"LIST\":[{\"FILE_ID\":\"f1\",\"DESCRIPTION\":\"开幕式\"}]}");
+        colleague = server.addUser(COLLEAGUE, PASSWORD, "王五", "总部");
+        publish("CC_OPEN_PORTAL", "{\"PORTAL_ID\":\"P2\",\"PORTAL_NAME\":\"分公司门户\",\"PORTAL_TYPE\":\"2\"}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C9\",\"PORTAL_ID\":\"P2\",\"CHANNEL_NAME\":\"分公司动态\",\"CHANNEL_CODE\":\"FGS\",\"SORT\":1}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"季度工作会议召开\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-01 09:00:00\"}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C2\",\"SUBJECT\":\"元旦放假通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-02 09:00:00\"}");
+    }
+
+    private static void publish(String serv, String record) {
+        String answer = AppHost.serverCall(server, PUBLISHER, PASSWORD, serv + ".save", record);
+        assertTrue(answer, answer.contains("OK,"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    private NewsInfoFragment newsTab() {
+        return newsTab(server.httpBase());
+    }
+
+    /** Signs a reader of the test's own in at that server address and opens the news tab. */
+    private NewsInfoFragment newsTab(String address) {
+        user = "1380000010" + ++readers;
+        server.addUser(user, PASSWORD, "读者" + readers, "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), address, user, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        main.findViewById(R.id.btn_news).performClick();
+        AppHost.run(1500);
+        for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof NewsInfoFragment) {
+                return (NewsInfoFragment) f;
+            }
+        }
+        throw new AssertionError("no news tab");
+    }
+
+    /** The tab titles the channel bar shows. */
+    private static List<String> tabs(NewsInfoFragment news) {
+        ViewPager pager = (ViewPager) news.getView().findViewById(R.id.pager);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+        }
+        return titles;
+    }
+
+    /** The texts shown by the list of the channel at that tab. */
+    private static List<String> channelTexts(NewsInfoFragment news, int tab) {
+        ViewPager pager = (ViewPager) news.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(tab);
+        AppHost.run(1500);
+        BaseNewsFragment channel = (BaseNewsFragment) news.getChildFragmentManager().getFragments().get(tab);
+        ListView list = ((PullToRefreshListView) channel.getView().findViewById(R.id.news_list)).getRefreshableView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            AppHost.visibleTexts(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    @Test
+    public void newsTabShowsThePortalsChannelsAndTheirArticles() {
+        NewsInfoFragment news = newsTab();
+        assertEquals("[推荐, 公司新闻, 通知公告, 图集]", tabs(news).toString());
+        List<String> texts = channelTexts(news, 1);
+        assertTrue(texts.toString(), texts.contains("季度工作会议召开"));
+        assertFalse(texts.toString(), texts.contains("元旦放假通知"));
+    }
+
+    /** The person taps the channel bar's button, edits "my channels" (drops one) and goes back. */
+    @Test
+    public void choosingChannelsIsSavedAndChangesTheTabs() {
+        NewsInfoFragment news = newsTab();
+        Activity main = news.getActivity();
+        news.getView().findViewById(R.id.iv_below).performClick();
+        Activity channels = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(channels), channels instanceof ChannelActivity);
+        View root = channels.getWindow().getDecorView();
+        assertTrue(AppHost.tapText(root, "编辑"));
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(root, "通知公告"));
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(root, "完成"));
+        AppHost.run(1500);
+        channels.onBackPressed();
+        Intent started = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(started, NewsInfoFragment.CHANNEL_RESULT,
+                Shadows.shadowOf(channels).getResultIntent());
+        AppHost.run(1000);
+        assertEquals("[推荐, 公司新闻, 图集]", tabs(news).toString());
+        String portal = AppHost.serverCall(server, user, PASSWORD, "CC_OPEN_PORTAL.getUserPortal", "{}");
+        assertTrue(portal, portal.matches(".*\"NOT_CHANNEL_LIST\":\\[\\{\"CHANNEL_ID\":\"C2\".*"));
+    }
+
+    /** The person taps the title, picks the other portal; the tab shows that portal's channels. */
+    @Test
+    public void switchingPortalShowsTheOtherPortalsChannels() {
+        NewsInfoFragment news = newsTab();
+        Activity main = news.getActivity();
+        news.getView().findViewById(R.id.down_list_icon).performClick();
+        Activity portals = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(portals), portals instanceof SecondChangeGatewayActivity);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(portals.getWindow().getDecorView(), "分公司门户"));
+        AppHost.run(1500);
+        assertTrue(portals.isFinishing());
+        Intent started = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(started, NewsInfoFragment.CHANGE_PORTAL_RESULT,
+                Shadows.shadowOf(portals).getResultIntent());
+        AppHost.run(1500);
+        assertEquals("[分公司动态]", tabs(news).toString());
+    }
+
+    /** From the followed channels the person adds one by its portal; it is listed as followed. */
+    @Test
+    public void followingAChannelByItsPortalListsItAmongTheFollowed() {
+        NewsInfoFragment news = newsTab();
+        Activity main = news.getActivity();
+        news.getView().findViewById(R.id.right_image).performClick();
+        Activity followed = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(followed), followed instanceof NewsInterestActivity);
+        followed.findViewById(R.id.right_image).performClick();
+        Activity create = AppHost.next(followed, 5000);
+        assertTrue(String.valueOf(create), create instanceof ChannelListCreateActivity);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(create.getWindow().getDecorView(), "集团门户"));
+        AppHost.run(1500);
+        ListView rows = ((PullToRefreshListView) create.findViewById(R.id.list)).getRefreshableView();
+        boolean tapped = false;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            AppHost.visibleTexts(rows.getChildAt(i), texts);
+            if (texts.contains("公司新闻")) {
+                tapped = AppHost.tapText(rows.getChildAt(i), "关注");
+            }
+        }
+        assertTrue(tapped);
+        AppHost.run(1500);
+        create.finish();
+        followed.finish();
+        news.getView().findViewById(R.id.right_image).performClick();
+        followed = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(followed.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("公司新闻"));
+    }
+
+    /**
+     * The news app, opened by its route, shows the portal's channels as columns and a column's articles. Its
+     * calls add a slash to the server's address, so this server is reached under a context path.
+     */
+    @Test
+    public void newsAppShowsColumnsAndTheirArticles() {
+        Activity main = newsTab(server.httpBase() + "/portal").getActivity();
+        OpenUrlUtils.open(main, WebviewParam.toParam("news", "新闻", "/app/news", CommTypeUtils.NULL));
+        Activity app = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(app), app instanceof NewsActivity);
+        AppHost.run(1500);
+        ViewPager pager = (ViewPager) app.findViewById(R.id.vp);
+        assertEquals("公司新闻", String.valueOf(pager.getAdapter().getPageTitle(1)));
+        pager.setCurrentItem(1);
+        AppHost.run(1500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(app.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("季度工作会议召开  "));
+    }
+
+    /** A picture set opens from its row; forwarded to a colleague picked in the selector, it is sent to the colleague. */
+    @Test
+    public void pictureSetForwardedToAColleagueIsSent() {
+        NewsInfoFragment news = newsTab();
+        channelTexts(news, 3);
+        Activity main = news.getActivity();
+        assertTrue(AppHost.tapText(news.getView(), "运动会图集"));
+        Activity set = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(set), set instanceof NewsImageViewActivity);
+        set.findViewById(R.id.iv_more).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Intent picker = Shadows.shadowOf(set).getNextStartedActivityForResult().intent;
+        assertEquals(UserSelectorActivity.class.getName(), picker.getComponent().getClassName());
+        Intent picked = new Intent().putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList(colleague)));
+        Shadows.shadowOf(set).receiveResult(picker, Activity.RESULT_OK, picked);
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals(EMMessage.Type.photos, sent.getType());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+}
