@@ -17,6 +17,7 @@ import com.melmeza.base.utils.ToastUtils;
 import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
 import com.melmeza.cochat.bodyui.MailFileHelper;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
+import com.melmeza.cochat.favorite.activity.FavoritesActivity;
 import com.melmeza.cochat.flowcentre.activity.FlowCentreMainActivity;
 import com.melmeza.cochat.friends.activity.AddressActivity;
 import com.melmeza.cochat.jobtask.activity.TaskActivity;
@@ -123,6 +124,7 @@ public class OpenUrlUtils {
         urlActivitys.put("/app/flowcenter", FlowCentreMainActivity.class);
         urlActivitys.put("/app/news", NewsActivity.class);
         urlActivitys.put("/app/search", SearchAllActivity.class);
+        urlActivitys.put("/app/favorites", FavoritesActivity.class);
     }
 
     public static boolean isSupport(String url) {
