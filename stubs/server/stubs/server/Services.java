@@ -364,6 +364,9 @@ final class Services {
         for (String act : Conferences.ACTS) {
             on("CC_OPEN_VIDEO_CONFERENCE_SERV." + act, (p, c) -> conferences.call(act, p, c), false);
         }
+
+        // area: favourites
+        on("CC_COMM_FAVORITES.save", this::saveFavorite, false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -1738,5 +1741,20 @@ final class Services {
         }
         String owner = Json.str(r.get("S_USER"));
         return owner.isEmpty() || owner.equals(user);
+    }
+
+    // area: favourites
+
+    /** A favourite's save: ADD_TAGS and REMOVE_TAGS (comma lists) change its TAGS list; the rest is stored as sent. */
+    private Answer saveFavorite(Map<String, Object> p, Caller c) {
+        Map<String, Object> old = store.get("CC_COMM_FAVORITES", Json.str(p.get("ID")));
+        if (old != null && (p.containsKey("ADD_TAGS") || p.containsKey("REMOVE_TAGS"))) {
+            Set<Object> tags = new LinkedHashSet<>(Json.list(old.get("TAGS")));
+            tags.addAll(Arrays.asList(Json.str(p.get("ADD_TAGS")).split(",")));
+            tags.removeAll(Arrays.asList(Json.str(p.get("REMOVE_TAGS")).split(",")));
+            tags.remove("");
+            p.put("TAGS", new ArrayList<>(tags));
+        }
+        return generic("CC_COMM_FAVORITES", "save", p, c);
     }
 }

@@ -1,10 +1,17 @@
 package com.melmeza.cochat;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melmeza.base.bean.Bean;
+import com.melmeza.cochat.favorite.activity.EditFavoritesTagActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesActivity;
+import com.melmeza.cochat.favorite.activity.FavoritesDetailActivity;
+import com.melmeza.cochat.favorite.activity.FavoritesEditActivity;
+import com.melmeza.cochat.favorite.activity.FavoritesFindActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
@@ -18,12 +25,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -65,7 +75,7 @@ public class FavoritesSearchJobsTest {
     /** Collects a text the way a chat message's "collect" does: a text favourite saved through FavDataService. */
     private void collectText(String text) {
         Bean content = new Bean();
-        content.set("author", "u__" + user);
+        content.set("author", "u__" + com.melmeza.function.em.EMSessionManager.getUserCode());
         content.set("authorName", "收藏者");
         content.set("text", text);
         Bean fav = new Bean();
@@ -100,7 +110,92 @@ public class FavoritesSearchJobsTest {
         collectText("季度报表已发出");
         List<String> texts = rows(favourites());
         assertTrue(texts.toString(), texts.contains("季度报表已发出"));
-        String stored = AppHost.serverCall(server, user, PASSWORD, "CC_COMM_FAVORITES.getMyFavarites", "{\"COUNT\":100}");
-        assertTrue(stored, stored.contains("季度报表已发出"));
+        assertTrue(stored(), stored().contains("季度报表已发出"));
+    }
+
+    private String stored() {
+        return AppHost.serverCall(server, user, PASSWORD, "CC_COMM_FAVORITES.getMyFavarites", "{\"COUNT\":100}");
+    }
+
+    /** Taps the favourite's row in the list and returns the detail screen it opens. */
+    private static FavoritesDetailActivity detail(Activity fav, String text) {
+        assertTrue(AppHost.tapText(fav.findViewById(R.id.show_fav_lsitview), text));
+        Activity detail = AppHost.next(fav, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof FavoritesDetailActivity);
+        return (FavoritesDetailActivity) detail;
+    }
+
+    /** Opens the detail's menu (the bar's right button) and picks an entry. */
+    private static void menu(Activity detail, String entry) {
+        detail.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry));
+        AppHost.run(300);
+    }
+
+    @Test
+    public void detailShowsTheFavouriteAndItsTextIsEdited() {
+        collectText("原来的文字");
+        FavoritesDetailActivity detail = detail(favourites(), "原来的文字");
+        assertEquals("原来的文字", ((TextView) detail.findViewById(R.id.fav_context_detail)).getText().toString());
+        menu(detail, "编辑内容");
+        Activity edit = AppHost.next(detail, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof FavoritesEditActivity);
+        ((EditText) edit.findViewById(R.id.shuru_name_fav)).setText("改过的文字");
+        edit.findViewById(R.id.right_text).performClick();
+        AppHost.run(1500);
+        assertTrue(edit.isFinishing());
+        Shadows.shadowOf(detail).receiveResult(Shadows.shadowOf(detail).peekNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, Shadows.shadowOf(edit).getResultIntent());
+        assertEquals("改过的文字", ((TextView) detail.findViewById(R.id.fav_context_detail)).getText().toString());
+        assertTrue(stored(), stored().contains("改过的文字"));
+    }
+
+    @Test
+    public void tagsEditedFromTheDetailAreStoredAndShown() {
+        collectText("带标签的收藏");
+        FavoritesDetailActivity detail = detail(favourites(), "带标签的收藏");
+        detail.findViewById(R.id.tag_find_detail).performClick();
+        Activity tags = AppHost.next(detail, 5000);
+        assertTrue(String.valueOf(tags), tags instanceof EditFavoritesTagActivity);
+        ((EditText) tags.findViewById(R.id.edit_tag)).setText("项目");
+        tags.findViewById(R.id.right_text).performClick();
+        AppHost.run(1500);
+        assertTrue(tags.isFinishing());
+        Activity again = AppHost.launch(FavoritesDetailActivity.class, detail.getIntent());
+        assertEquals("项目", ((TextView) again.findViewById(R.id.tag_text)).getText().toString());
+        assertTrue(stored(), stored().contains("\"TAGS\":[\"项目\"]"));
+    }
+
+    @Test
+    public void searchFindsFavouritesByTheirText() {
+        collectText("会议纪要第一版");
+        collectText("午餐菜单");
+        Activity fav = favourites();
+        fav.findViewById(R.id.fav_find).performClick();
+        Activity find = AppHost.next(fav, 5000);
+        assertTrue(String.valueOf(find), find instanceof FavoritesFindActivity);
+        ((EditText) find.findViewById(R.id.query)).setText("纪要");
+        AppHost.run(2500);
+        ListView list = (ListView) find.findViewById(R.id.tag_find_lsitview);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            AppHost.visibleTexts(list.getChildAt(i), texts);
+        }
+        assertTrue(texts.toString(), texts.contains("会议纪要第一版"));
+        assertFalse(texts.toString(), texts.contains("午餐菜单"));
+    }
+
+    @Test
+    public void deletingFromTheDetailRemovesTheFavourite() {
+        collectText("要删掉的收藏");
+        Activity fav = favourites();
+        FavoritesDetailActivity detail = detail(fav, "要删掉的收藏");
+        menu(detail, "删除");
+        AppHost.run(1500);
+        assertTrue(detail.isFinishing());
+        assertFalse(stored(), stored().contains("要删掉的收藏"));
+        Activity reopened = favourites();
+        assertFalse(rows(reopened).toString(), rows(reopened).contains("要删掉的收藏"));
     }
 }
