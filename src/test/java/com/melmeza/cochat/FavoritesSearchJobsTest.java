@@ -1,6 +1,7 @@
 package com.melmeza.cochat;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,7 +13,10 @@ import com.melmeza.cochat.favorite.activity.FavoritesActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesDetailActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesEditActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesFindActivity;
+import com.melmeza.cochat.fullsearch.activity.FullTextSerachActivity;
+import com.melmeza.cochat.ui.activity.ChatActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.fragment.ConversationFragment;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
@@ -50,6 +54,10 @@ public class FavoritesSearchJobsTest {
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
+        server.addUser("13900000999", PASSWORD, "欧阳明远", "总部");
+        String app = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_APP_DEF.save",
+                "{\"APP_ID\":\"A77\",\"NAME\":\"差旅报销\",\"APP_DESC\":\"出差费用报销\",\"ACCESS_URL\":\"/app/favorites\"}");
+        assertTrue(app, app.contains("OK,"));
     }
 
     @AfterClass
@@ -197,5 +205,35 @@ public class FavoritesSearchJobsTest {
         assertFalse(stored(), stored().contains("要删掉的收藏"));
         Activity reopened = favourites();
         assertFalse(rows(reopened).toString(), rows(reopened).contains("要删掉的收藏"));
+    }
+
+    /** From the chats tab's search box the person types a word of an app's name; the app is found on the device and opens. */
+    @Test
+    public void onDeviceSearchFindsAnAppAndOpensIt() {
+        ConversationFragment chats = null;
+        for (android.support.v4.app.Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConversationFragment) {
+                chats = (ConversationFragment) f;
+            }
+        }
+        chats.getView().findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(search), search instanceof FullTextSerachActivity);
+        ((EditText) search.findViewById(R.id.query)).setText("报销");
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(search.findViewById(R.id.search_listview), texts);
+        assertTrue(texts.toString(), texts.contains("差旅报销"));
+        ListView list = (ListView) search.findViewById(R.id.search_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            AppHost.visibleTexts(list.getChildAt(i), row);
+            if (row.contains("差旅报销")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(String.valueOf(chat.getExtras()), String.valueOf(chat.getExtras()).contains("A77"));
     }
 }
