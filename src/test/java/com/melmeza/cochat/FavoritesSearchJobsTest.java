@@ -21,6 +21,9 @@ import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
+import com.melmeza.function.favorite.dao.FavoritesTagDao;
+import com.melmeza.function.favorite.dao.FavoritesTagRelationDao;
+import com.melmeza.function.favorite.manager.FavoritesTagManager;
 import com.melmeza.function.favorite.service.FavDataService;
 
 import org.junit.After;
@@ -235,5 +238,18 @@ public class FavoritesSearchJobsTest {
         Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertTrue(String.valueOf(chat.getExtras()), String.valueOf(chat.getExtras()).contains("A77"));
+    }
+
+    /** A tag is kept while a favourite still carries it and goes with its last one. */
+    @Test
+    public void aSharedTagStaysUntilItsLastFavouriteLosesIt() {
+        FavoritesTagManager.addTags("f1", user, "出差");
+        FavoritesTagManager.addTags("f2", user, "出差");
+        String tagId = new FavoritesTagDao().findByName("出差").getStr("CLIENT_ID");
+        FavoritesTagManager.delTags("f1", "出差");
+        assertEquals(1, new FavoritesTagRelationDao().findByFavoriteTagId(tagId).size());
+        assertEquals(1, new FavoritesTagDao().findAll().size());
+        FavoritesTagManager.deltag("f2");
+        assertTrue(new FavoritesTagDao().findAll().isEmpty());
     }
 }
