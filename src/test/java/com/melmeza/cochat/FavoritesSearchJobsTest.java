@@ -17,6 +17,11 @@ import com.melmeza.cochat.fullsearch.activity.FullTextSerachActivity;
 import com.melmeza.cochat.ui.activity.ChatActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.ui.fragment.ConversationFragment;
+import com.melmeza.cochat.user.activity.ForwardActivity;
+import com.melmeza.base.utils.IDUtils;
+import com.melmeza.function.em.EMConversationManager;
+import com.melmeza.function.em.EMMessage;
+import com.melmeza.function.body.TextMessageBody;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
@@ -51,13 +56,14 @@ public class FavoritesSearchJobsTest {
     private static final String PASSWORD = "abc12345";
     private static int users;
     private static StandInServer server;
+    private static String colleague;
     private String user;
     private Activity main;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        server.addUser("13900000999", PASSWORD, "欧阳明远", "总部");
+        colleague = server.addUser("13900000999", PASSWORD, "欧阳明远", "总部");
         String app = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_APP_DEF.save",
                 "{\"APP_ID\":\"A77\",\"NAME\":\"差旅报销\",\"APP_DESC\":\"出差费用报销\",\"ACCESS_URL\":\"/app/favorites\"}");
         assertTrue(app, app.contains("OK,"));
@@ -251,5 +257,27 @@ public class FavoritesSearchJobsTest {
         assertEquals(1, new FavoritesTagDao().findAll().size());
         FavoritesTagManager.deltag("f2");
         assertTrue(new FavoritesTagDao().findAll().isEmpty());
+    }
+
+    /** Long-pressed in the list and sent to a colleague picked among "my friends", the favourite arrives in their chat. */
+    @Test
+    public void favouriteForwardedToAColleagueIsSentToTheirChat() {
+        collectText("转给同事的收藏");
+        Activity fav = favourites();
+        ListView list = (ListView) fav.findViewById(R.id.show_fav_lsitview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));
+        Activity forward = AppHost.next(fav, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<>(java.util.Collections.singletonList(colleague))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals("转给同事的收藏", ((TextMessageBody) sent.getBody()).getMessage());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 }
