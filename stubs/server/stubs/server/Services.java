@@ -367,6 +367,20 @@ final class Services {
 
         // area: favourites
         on("CC_COMM_FAVORITES.save", this::saveFavorite, false);
+        on("CC_OPEN_SEARCH.getAllService", (p, c) -> new Answer().ok().put("_DATA_", Collections.singletonList(
+                SocketHub.map("SERVICE_NAME", "新闻", "SERVICE_KEY", "CC_OPEN_PORTAL_NEWS"))), false);
+        on("CC_OPEN_SEARCH.query", (p, c) -> {
+            Answer a = new Answer().ok();
+            page(a, searchNews(Json.str(p.get("KEYWORDS"))), p);
+            return a;
+        }, false);
+        on("CC_OPEN_SEARCH.suggest", (p, c) -> {
+            List<Object> titles = new ArrayList<>();
+            for (Map<String, Object> hit : searchNews(Json.str(p.get("SUGGEST")))) {
+                titles.add(hit.get("title"));
+            }
+            return new Answer().ok().put("_DATA_", titles);
+        }, false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -1756,5 +1770,21 @@ final class Services {
             p.put("TAGS", new ArrayList<>(tags));
         }
         return generic("CC_COMM_FAVORITES", "save", p, c);
+    }
+
+    /** The search service's hits: the portal news whose subject or text holds the words, as search items. */
+    private List<Map<String, Object>> searchNews(String words) {
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> r : store.all("CC_OPEN_PORTAL_NEWS")) {
+            String text = Json.str(r.get("SUBJECT")) + " " + Json.str(r.get("CONTENT"));
+            if (!words.trim().isEmpty() && text.contains(words.trim())) {
+                Map<String, Object> portal = store.get("CC_OPEN_PORTAL", Json.str(r.get("PORTAL_ID")));
+                hits.add(SocketHub.map("service", "CC_OPEN_PORTAL_NEWS", "id", r.get("_PK_"), "title", r.get("SUBJECT"),
+                        "content", Json.str(r.get("CONTENT")), "MSG_TYPE", Json.str(r.get("MSG_TYPE")),
+                        "PORTAL_NAME", portal == null ? "" : Json.str(portal.get("PORTAL_NAME")),
+                        "last_modified", Json.str(r.get("S_MTIME"))));
+            }
+        }
+        return hits;
     }
 }

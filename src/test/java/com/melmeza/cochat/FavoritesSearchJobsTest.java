@@ -14,6 +14,7 @@ import com.melmeza.cochat.favorite.activity.FavoritesDetailActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesEditActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesFindActivity;
 import com.melmeza.cochat.fullsearch.activity.FullTextSerachActivity;
+import com.melmeza.cochat.souyisou.activity.SearchAllActivity;
 import com.melmeza.cochat.ui.activity.ChatActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.ui.fragment.ConversationFragment;
@@ -67,6 +68,9 @@ public class FavoritesSearchJobsTest {
         String app = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_APP_DEF.save",
                 "{\"APP_ID\":\"A77\",\"NAME\":\"差旅报销\",\"APP_DESC\":\"出差费用报销\",\"ACCESS_URL\":\"/app/favorites\"}");
         assertTrue(app, app.contains("OK,"));
+        String news = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_PORTAL_NEWS.save",
+                "{\"PORTAL_ID\":\"P1\",\"SUBJECT\":\"年终总结大会通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"CONTENT\":\"全体员工参加\"}");
+        assertTrue(news, news.contains("OK,"));
     }
 
     @AfterClass
@@ -279,5 +283,22 @@ public class FavoritesSearchJobsTest {
                 .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals("转给同事的收藏", ((TextMessageBody) sent.getBody()).getMessage());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /** From the /app/search tile the person searches a word; the server's news holding it are listed. */
+    @Test
+    public void serverSearchListsTheNewsHoldingTheWord() {
+        WebviewParam param = new WebviewParam();
+        param.url = "/app/search";
+        OpenUrlUtils.open(main, param);
+        Activity search = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(search), search instanceof SearchAllActivity);
+        EditText query = (EditText) search.findViewById(R.id.query);
+        query.setText("年终");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
+        assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
     }
 }
