@@ -13,6 +13,7 @@ import com.melmeza.cochat.favorite.activity.FavoritesActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesDetailActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesEditActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesFindActivity;
+import com.melmeza.cochat.fullsearch.activity.FullTextSearchShowMoreActivity;
 import com.melmeza.cochat.fullsearch.activity.FullTextSerachActivity;
 import com.melmeza.cochat.souyisou.activity.SearchAllActivity;
 import com.melmeza.cochat.ui.activity.ChatActivity;
@@ -68,6 +69,11 @@ public class FavoritesSearchJobsTest {
         String app = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_APP_DEF.save",
                 "{\"APP_ID\":\"A77\",\"NAME\":\"差旅报销\",\"APP_DESC\":\"出差费用报销\",\"ACCESS_URL\":\"/app/favorites\"}");
         assertTrue(app, app.contains("OK,"));
+        for (String name : new String[]{"考勤打卡", "考勤统计", "考勤申诉", "考勤设置"}) {
+            String one = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_APP_DEF.save",
+                    "{\"APP_ID\":\"K" + name.hashCode() + "\",\"NAME\":\"" + name + "\"}");
+            assertTrue(one, one.contains("OK,"));
+        }
         String news = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_PORTAL_NEWS.save",
                 "{\"PORTAL_ID\":\"P1\",\"SUBJECT\":\"年终总结大会通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"CONTENT\":\"全体员工参加\"}");
         assertTrue(news, news.contains("OK,"));
@@ -237,14 +243,7 @@ public class FavoritesSearchJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(search.findViewById(R.id.search_listview), texts);
         assertTrue(texts.toString(), texts.contains("差旅报销"));
-        ListView list = (ListView) search.findViewById(R.id.search_listview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> row = new ArrayList<>();
-            AppHost.visibleTexts(list.getChildAt(i), row);
-            if (row.contains("差旅报销")) {
-                list.getChildAt(i).performClick();
-            }
-        }
+        tapRow(search, "差旅报销");
         Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertTrue(String.valueOf(chat.getExtras()), String.valueOf(chat.getExtras()).contains("A77"));
@@ -300,5 +299,33 @@ public class FavoritesSearchJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
         assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+    }
+
+    /** Taps the search screen's result row that shows the text (its rows take the clicks). */
+    private static void tapRow(Activity search, String text) {
+        ListView list = (ListView) search.findViewById(R.id.search_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            AppHost.visibleTexts(list.getChildAt(i), row);
+            if (row.contains(text)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** Four apps hold the word: the search shows three and "more", which lists all four. */
+    @Test
+    public void moreResultsOfACategoryListThemAll() {
+        main.findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        ((EditText) search.findViewById(R.id.query)).setText("考勤");
+        AppHost.run(2500);
+        tapRow(search, "点击查看更多应用");
+        Activity more = AppHost.next(search, 5000);
+        assertTrue(String.valueOf(more), more instanceof FullTextSearchShowMoreActivity);
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(more.findViewById(R.id.search_listview), texts);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("考勤打卡", "考勤统计", "考勤申诉", "考勤设置")));
     }
 }
