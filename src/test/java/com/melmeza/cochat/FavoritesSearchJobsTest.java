@@ -1,0 +1,331 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melmeza.base.bean.Bean;
+import com.melmeza.cochat.favorite.activity.EditFavoritesTagActivity;
+import com.melmeza.cochat.favorite.activity.FavoritesActivity;
+import com.melmeza.cochat.favorite.activity.FavoritesDetailActivity;
+import com.melmeza.cochat.favorite.activity.FavoritesEditActivity;
+import com.melmeza.cochat.favorite.activity.FavoritesFindActivity;
+import com.melmeza.cochat.fullsearch.activity.FullTextSearchShowMoreActivity;
+import com.melmeza.cochat.fullsearch.activity.FullTextSerachActivity;
+import com.melmeza.cochat.souyisou.activity.SearchAllActivity;
+import com.melmeza.cochat.ui.activity.ChatActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.fragment.ConversationFragment;
+import com.melmeza.cochat.user.activity.ForwardActivity;
+import com.melmeza.base.utils.IDUtils;
+import com.melmeza.function.em.EMConversationManager;
+import com.melmeza.function.em.EMMessage;
+import com.melmeza.function.body.TextMessageBody;
+import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.utils.OpenUrlUtils;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+import com.melmeza.function.favorite.dao.FavoritesTagDao;
+import com.melmeza.function.favorite.dao.FavoritesTagRelationDao;
+import com.melmeza.function.favorite.manager.FavoritesTagManager;
+import com.melmeza.function.favorite.service.FavDataService;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Favourites collected by a signed-in user, the screens that list, open, edit, tag, find and delete them. */
+@RunWith(AppHost.class)
+public class FavoritesSearchJobsTest {
+
+    private static final String PASSWORD = "abc12345";
+    private static int users;
+    private static StandInServer server;
+    private static String colleague;
+    private String user;
+    private Activity main;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        colleague = server.addUser("13900000999", PASSWORD, "欧阳明远", "总部");
+        String app = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_APP_DEF.save",
+                "{\"APP_ID\":\"A77\",\"NAME\":\"差旅报销\",\"APP_DESC\":\"出差费用报销\",\"ACCESS_URL\":\"/app/favorites\"}");
+        assertTrue(app, app.contains("OK,"));
+        for (String name : new String[]{"考勤打卡", "考勤统计", "考勤申诉", "考勤设置"}) {
+            String one = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_APP_DEF.save",
+                    "{\"APP_ID\":\"K" + name.hashCode() + "\",\"NAME\":\"" + name + "\"}");
+            assertTrue(one, one.contains("OK,"));
+        }
+        String news = AppHost.serverCall(server, "13900000999", PASSWORD, "CC_OPEN_PORTAL_NEWS.save",
+                "{\"PORTAL_ID\":\"P1\",\"SUBJECT\":\"年终总结大会通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"CONTENT\":\"全体员工参加\"}");
+        assertTrue(news, news.contains("OK,"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        AppHost.grantPermissions();
+        user = "1390000020" + ++users;
+        server.addUser(user, PASSWORD, "收藏者" + users, "总部");
+        main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    /** Collects a text the way a chat message's "collect" does: a text favourite saved through FavDataService. */
+    private void collectText(String text) {
+        Bean content = new Bean();
+        content.set("author", "u__" + com.melmeza.function.em.EMSessionManager.getUserCode());
+        content.set("authorName", "收藏者");
+        content.set("text", text);
+        Bean fav = new Bean();
+        fav.set("TYPE", "text");
+        fav.set("CONTENT", content.toString());
+        FavDataService.sava(fav, null);
+        AppHost.run(1500);
+    }
+
+    /** Opens the favourites the way an app tile with the /app/favorites address does. */
+    private FavoritesActivity favourites() {
+        WebviewParam param = new WebviewParam();
+        param.url = "/app/favorites";
+        OpenUrlUtils.open(main, param);
+        Activity fav = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(fav), fav instanceof FavoritesActivity);
+        AppHost.run(1500);
+        return (FavoritesActivity) fav;
+    }
+
+    private static List<String> rows(Activity fav) {
+        ListView list = (ListView) fav.findViewById(R.id.show_fav_lsitview);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            AppHost.visibleTexts(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    @Test
+    public void collectedTextIsStoredOnTheServerAndListedInFavourites() {
+        collectText("季度报表已发出");
+        List<String> texts = rows(favourites());
+        assertTrue(texts.toString(), texts.contains("季度报表已发出"));
+        assertTrue(stored(), stored().contains("季度报表已发出"));
+    }
+
+    private String stored() {
+        return AppHost.serverCall(server, user, PASSWORD, "CC_COMM_FAVORITES.getMyFavarites", "{\"COUNT\":100}");
+    }
+
+    /** Taps the favourite's row in the list and returns the detail screen it opens. */
+    private static FavoritesDetailActivity detail(Activity fav, String text) {
+        assertTrue(AppHost.tapText(fav.findViewById(R.id.show_fav_lsitview), text));
+        Activity detail = AppHost.next(fav, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof FavoritesDetailActivity);
+        return (FavoritesDetailActivity) detail;
+    }
+
+    /** Opens the detail's menu (the bar's right button) and picks an entry. */
+    private static void menu(Activity detail, String entry) {
+        detail.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry));
+        AppHost.run(300);
+    }
+
+    @Test
+    public void detailShowsTheFavouriteAndItsTextIsEdited() {
+        collectText("原来的文字");
+        FavoritesDetailActivity detail = detail(favourites(), "原来的文字");
+        assertEquals("原来的文字", ((TextView) detail.findViewById(R.id.fav_context_detail)).getText().toString());
+        menu(detail, "编辑内容");
+        Activity edit = AppHost.next(detail, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof FavoritesEditActivity);
+        ((EditText) edit.findViewById(R.id.shuru_name_fav)).setText("改过的文字");
+        edit.findViewById(R.id.right_text).performClick();
+        AppHost.run(1500);
+        assertTrue(edit.isFinishing());
+        Shadows.shadowOf(detail).receiveResult(Shadows.shadowOf(detail).peekNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, Shadows.shadowOf(edit).getResultIntent());
+        assertEquals("改过的文字", ((TextView) detail.findViewById(R.id.fav_context_detail)).getText().toString());
+        assertTrue(stored(), stored().contains("改过的文字"));
+    }
+
+    @Test
+    public void tagsEditedFromTheDetailAreStoredAndShown() {
+        collectText("带标签的收藏");
+        FavoritesDetailActivity detail = detail(favourites(), "带标签的收藏");
+        detail.findViewById(R.id.tag_find_detail).performClick();
+        Activity tags = AppHost.next(detail, 5000);
+        assertTrue(String.valueOf(tags), tags instanceof EditFavoritesTagActivity);
+        ((EditText) tags.findViewById(R.id.edit_tag)).setText("项目");
+        tags.findViewById(R.id.right_text).performClick();
+        AppHost.run(1500);
+        assertTrue(tags.isFinishing());
+        Activity again = AppHost.launch(FavoritesDetailActivity.class, detail.getIntent());
+        assertEquals("项目", ((TextView) again.findViewById(R.id.tag_text)).getText().toString());
+        assertTrue(stored(), stored().contains("\"TAGS\":[\"项目\"]"));
+    }
+
+    @Test
+    public void searchFindsFavouritesByTheirText() {
+        collectText("会议纪要第一版");
+        collectText("午餐菜单");
+        Activity fav = favourites();
+        fav.findViewById(R.id.fav_find).performClick();
+        Activity find = AppHost.next(fav, 5000);
+        assertTrue(String.valueOf(find), find instanceof FavoritesFindActivity);
+        ((EditText) find.findViewById(R.id.query)).setText("纪要");
+        AppHost.run(2500);
+        ListView list = (ListView) find.findViewById(R.id.tag_find_lsitview);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            AppHost.visibleTexts(list.getChildAt(i), texts);
+        }
+        assertTrue(texts.toString(), texts.contains("会议纪要第一版"));
+        assertFalse(texts.toString(), texts.contains("午餐菜单"));
+    }
+
+    @Test
+    public void deletingFromTheDetailRemovesTheFavourite() {
+        collectText("要删掉的收藏");
+        Activity fav = favourites();
+        FavoritesDetailActivity detail = detail(fav, "要删掉的收藏");
+        menu(detail, "删除");
+        AppHost.run(1500);
+        assertTrue(detail.isFinishing());
+        assertFalse(stored(), stored().contains("要删掉的收藏"));
+        Activity reopened = favourites();
+        assertFalse(rows(reopened).toString(), rows(reopened).contains("要删掉的收藏"));
+    }
+
+    /** From the chats tab's search box the person types a word of an app's name; the app is found on the device and opens. */
+    @Test
+    public void onDeviceSearchFindsAnAppAndOpensIt() {
+        ConversationFragment chats = null;
+        for (android.support.v4.app.Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConversationFragment) {
+                chats = (ConversationFragment) f;
+            }
+        }
+        chats.getView().findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(search), search instanceof FullTextSerachActivity);
+        ((EditText) search.findViewById(R.id.query)).setText("报销");
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(search.findViewById(R.id.search_listview), texts);
+        assertTrue(texts.toString(), texts.contains("差旅报销"));
+        tapRow(search, "差旅报销");
+        Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(String.valueOf(chat.getExtras()), String.valueOf(chat.getExtras()).contains("A77"));
+    }
+
+    /** A tag is kept while a favourite still carries it and goes with its last one. */
+    @Test
+    public void aSharedTagStaysUntilItsLastFavouriteLosesIt() {
+        FavoritesTagManager.addTags("f1", user, "出差");
+        FavoritesTagManager.addTags("f2", user, "出差");
+        String tagId = new FavoritesTagDao().findByName("出差").getStr("CLIENT_ID");
+        FavoritesTagManager.delTags("f1", "出差");
+        assertEquals(1, new FavoritesTagRelationDao().findByFavoriteTagId(tagId).size());
+        assertEquals(1, new FavoritesTagDao().findAll().size());
+        FavoritesTagManager.deltag("f2");
+        assertTrue(new FavoritesTagDao().findAll().isEmpty());
+    }
+
+    /** Long-pressed in the list and sent to a colleague picked among "my friends", the favourite arrives in their chat. */
+    @Test
+    public void favouriteForwardedToAColleagueIsSentToTheirChat() {
+        collectText("转给同事的收藏");
+        Activity fav = favourites();
+        ListView list = (ListView) fav.findViewById(R.id.show_fav_lsitview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));
+        Activity forward = AppHost.next(fav, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<>(java.util.Collections.singletonList(colleague))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals("转给同事的收藏", ((TextMessageBody) sent.getBody()).getMessage());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /** From the /app/search tile the person searches a word; the server's news holding it are listed. */
+    @Test
+    public void serverSearchListsTheNewsHoldingTheWord() {
+        WebviewParam param = new WebviewParam();
+        param.url = "/app/search";
+        OpenUrlUtils.open(main, param);
+        Activity search = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(search), search instanceof SearchAllActivity);
+        EditText query = (EditText) search.findViewById(R.id.query);
+        query.setText("年终");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
+        assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+    }
+
+    /** Taps the search screen's result row that shows the text (its rows take the clicks). */
+    private static void tapRow(Activity search, String text) {
+        ListView list = (ListView) search.findViewById(R.id.search_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            AppHost.visibleTexts(list.getChildAt(i), row);
+            if (row.contains(text)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** Four apps hold the word: the search shows three and "more", which lists all four. */
+    @Test
+    public void moreResultsOfACategoryListThemAll() {
+        main.findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        ((EditText) search.findViewById(R.id.query)).setText("考勤");
+        AppHost.run(2500);
+        tapRow(search, "点击查看更多应用");
+        Activity more = AppHost.next(search, 5000);
+        assertTrue(String.valueOf(more), more instanceof FullTextSearchShowMoreActivity);
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(more.findViewById(R.id.search_listview), texts);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("考勤打卡", "考勤统计", "考勤申诉", "考勤设置")));
+    }
+}
