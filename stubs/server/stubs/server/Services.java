@@ -584,6 +584,10 @@ final class Services {
         Map<String, Object> rel = store.get("CC_USER_FRIENDS", relationId(viewer, Json.str(u.get("USER_CODE"))));
         contact.put("UF_FLAG", rel == null ? 0 : rel.get("UF_FLAG"));
         if (rel != null) {
+            // the contact changes when either the user or the relation does
+            if (Json.str(rel.get("S_MTIME")).compareTo(Json.str(contact.get("S_MTIME"))) > 0) {
+                contact.put("S_MTIME", rel.get("S_MTIME"));
+            }
             for (String k : new String[]{"TOP_CHAT", "STARRED_FRIEND", "HIDE_MY_MSG", "HIDE_PEER_MSG", "BLACKLIST", "NEW_MSG_NOTIFY", "APPLY_MSG"}) {
                 if (rel.containsKey(k)) {
                     contact.put(k, rel.get(k));
@@ -597,6 +601,7 @@ final class Services {
     private Map<String, Object> userNode(Map<String, Object> u) {
         Map<String, Object> n = new LinkedHashMap<>();
         n.put("ID", u.get("USER_CODE"));
+        n.put("USER_CODE", u.get("USER_CODE"));
         n.put("NAME", u.get("USER_NAME"));
         n.put("PID", u.get("DEPT_CODE"));
         n.put("OTYPE", "3");

@@ -11,7 +11,13 @@ import android.widget.ListView;
 import com.melmeza.base.bean.Bean;
 import com.melmeza.cochat.ui.activity.ChatActivity;
 import com.melmeza.cochat.friends.fragment.FrequentContactsFragment;
+import com.melmeza.cochat.friends.activity.FriendsActivity;
+import com.melmeza.cochat.login.activity.LoginSecondActivity;
+import com.melmeza.cochat.setting.activity.SettingActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
+import com.melmeza.cochat.ui.activity.UserSelectorActivity;
+import com.melmeza.cochat.ui.activity.VerificationActivity;
 import com.melmeza.cochat.ui.activity.UserDetailActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
@@ -22,6 +28,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,12 +97,72 @@ public class ContactsJobsTest {
         return rows;
     }
 
+    private static String nameOf(Bean row) {
+        for (String key : new String[]{"NAME", "USER_NAME", "NICK_NAME"}) {
+            if (row.isNotEmpty(key)) {
+                return row.getStr(key);
+            }
+        }
+        return "";
+    }
+
     private static List<String> names(List<Bean> rows) {
         List<String> names = new ArrayList<String>();
         for (Bean row : rows) {
-            names.add(row.getStr("NAME"));
+            names.add(nameOf(row));
         }
         return names;
+    }
+
+    private static ListView listOf(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = listOf(((ViewGroup) view).getChildAt(i));
+                if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a shown list row with this name and taps it, as a person would. */
+    private static void tapRow(Activity activity, String name) {
+        List<String> seen = new ArrayList<String>();
+        for (int t = 0; t < 40; t++) {
+            AppHost.run(200);
+            ListView list = listOf(activity.getWindow().getDecorView());
+            seen = names(rows(list));
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof Bean && name.equals(nameOf((Bean) item))) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                    AppHost.run(300);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + seen);
+    }
+
+    /** Logs out from the settings screen and logs in as another user through the login screens. */
+    private static MainActivity switchUser(MainActivity main, String login) {
+        SettingActivity settings = AppHost.launch(SettingActivity.class, new Intent(main, SettingActivity.class));
+        settings.findViewById(R.id.exit_btn).performClick();
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Activity screen = AppHost.next(settings, 8000);
+        if (screen instanceof LoginSecondActivity) {
+            screen.findViewById(R.id.tv_change_account_second).performClick();
+            screen = AppHost.next(screen, 8000);
+        }
+        Activity next = AppHost.logIn(screen, server, login, PASSWORD);
+        assertTrue(String.valueOf(next), next instanceof MainActivity);
+        AppHost.run(1500);
+        return (MainActivity) next;
     }
 
     /** Jobs 32 and 192: a colleague's profile opened from a row saves the contact; the contacts tab lists it after its sync. */
@@ -121,5 +189,50 @@ public class ContactsJobsTest {
         tab.ContactlistpullRefresh();
         AppHost.run(3000);
         assertTrue(names(rows(tab.getView())).toString(), names(rows(tab.getView())).contains("李四"));
+    }
+
+    /** Jobs 36, 37, 38 and 268: A asks B from "my friends" through the selector; B gets the request, accepts; both are friends. */
+    @Test
+    public void friendRequestIsAcceptedAndBothSeeTheFriend() {
+        MainActivity main = logIn("13800000011");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.myfriend).performClick();
+        Activity friends = AppHost.next(main, 3000);
+        assertTrue(String.valueOf(friends), friends instanceof FriendsActivity);
+        friends.findViewById(R.id.right_text).performClick();
+        Activity selector = AppHost.next(friends, 3000);
+        assertTrue(String.valueOf(selector), selector instanceof UserSelectorActivity);
+        tapRow(selector, "我们集团");
+        tapRow(selector, "总部");
+        tapRow(selector, "李四");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        Activity verify = AppHost.next(selector, 3000);
+        assertTrue(String.valueOf(verify), verify instanceof VerificationActivity);
+        verify.findViewById(R.id.right_text).performClick();
+        AppHost.run(2000);
+        assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
+
+        MainActivity other = switchUser(main, "13800000012");
+        other.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(1000);
+        other.findViewById(R.id.myfriend).performClick();
+        friends = AppHost.next(other, 3000);
+        AppHost.run(1000);
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.newfriend_alert).getVisibility());
+        friends.findViewById(R.id.friend_cert).performClick();
+        Activity applies = AppHost.next(friends, 3000);
+        assertTrue(String.valueOf(applies), applies instanceof NewFriendsMsgActivity);
+        ListView list = listOf(applies.getWindow().getDecorView());
+        assertEquals("张三", nameOf((Bean) list.getAdapter().getItem(0)));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.user_state_v).performClick();
+        AppHost.run(2000);
+        applies.finish();
+        friends.finish();
+        other.findViewById(R.id.myfriend).performClick();
+        friends = AppHost.next(other, 3000);
+        AppHost.run(1500);
+        assertTrue(rows(friends.getWindow().getDecorView()).toString(),
+                names(rows(friends.getWindow().getDecorView())).contains("张三"));
     }
 }
