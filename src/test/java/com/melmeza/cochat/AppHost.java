@@ -75,7 +75,7 @@ public class AppHost extends RobolectricTestRunner {
      */
     static void run(long millis) {
         for (long t = 0; t < millis; t += 20) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            idleOrderedBroadcasts();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -176,5 +176,21 @@ public class AppHost extends RobolectricTestRunner {
         }
         login.findViewById(R.id.btn_login).performClick();
         return next(login, 15000);
+    }
+
+    /**
+     * Runs the main looper for 20 ms. Robolectric gives a receiver the pending result of an ordered broadcast on
+     * the sending thread, so two broadcasts sent from the app's threads before the looper runs share one result
+     * and the second delivery fails to finish it; on a device each delivery has its own. The receiver has run by
+     * then, so the looper goes on.
+     */
+    static void idleOrderedBroadcasts() {
+        try {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+        }
     }
 }

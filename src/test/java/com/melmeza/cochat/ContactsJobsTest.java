@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melmeza.base.bean.Bean;
@@ -14,6 +15,7 @@ import com.melmeza.cochat.friends.fragment.FrequentContactsFragment;
 import com.melmeza.cochat.friends.activity.FriendsActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.setting.activity.SettingActivity;
+import com.melmeza.cochat.tag.activity.EditTagActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
@@ -28,10 +30,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.server.StandInServer;
@@ -98,7 +102,7 @@ public class ContactsJobsTest {
     }
 
     private static String nameOf(Bean row) {
-        for (String key : new String[]{"NAME", "USER_NAME", "NICK_NAME"}) {
+        for (String key : new String[]{"NAME", "USER_NAME", "NICK_NAME", "TAG_NAME"}) {
             if (row.isNotEmpty(key)) {
                 return row.getStr(key);
             }
@@ -146,6 +150,13 @@ public class ContactsJobsTest {
             }
         }
         throw new AssertionError("no row " + name + " in " + seen);
+    }
+
+    /** The callee's result goes back to its caller, as Android hands it on when the callee finishes. */
+    private static void giveResult(Activity caller, Activity callee) {
+        Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(),
+                Shadows.shadowOf(callee).getResultIntent());
+        AppHost.run(300);
     }
 
     /** Logs out from the settings screen and logs in as another user through the login screens. */
@@ -234,5 +245,50 @@ public class ContactsJobsTest {
         AppHost.run(1500);
         assertTrue(rows(friends.getWindow().getDecorView()).toString(),
                 names(rows(friends.getWindow().getDecorView())).contains("张三"));
+    }
+
+    /** Jobs 38, 211, 212 and 213: a tag made with members picked in the selector takes a mass message that shows in its history. */
+    @Test
+    public void tagMadeInTheSelectorTakesAMassMessageShownInItsHistory() {
+        MainActivity main = logIn("13800000011");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.tag_icon).performClick();
+        Activity tags = AppHost.next(main, 3000);
+        tags.findViewById(R.id.tag_new_btn).performClick();
+        Activity selector = AppHost.next(tags, 3000);
+        assertTrue(String.valueOf(selector), selector instanceof UserSelectorActivity);
+        selector.findViewById(R.id.icbc_current_org).performClick();
+        tapRow(selector, "李四");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        assertEquals(Arrays.asList("李四"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
+        giveResult(tags, selector);
+        Activity edit = AppHost.next(tags, 3000);
+        assertTrue(String.valueOf(edit), edit instanceof EditTagActivity);
+        ((EditText) edit.findViewById(R.id.groupName)).setText("项目组");
+        edit.findViewById(R.id.right_text).performClick();
+        AppHost.run(2000);
+        assertTrue(edit.isFinishing());
+        tags.finish();
+
+        main.findViewById(R.id.tag_icon).performClick();
+        tags = AppHost.next(main, 3000);
+        tapRow(tags, "项目组");
+        edit = AppHost.next(tags, 3000);
+        edit.findViewById(R.id.sendGroup).performClick();
+        Activity history = AppHost.next(edit, 3000);
+        history.findViewById(R.id.tv_newMessage).performClick();
+        Activity mass = AppHost.next(history, 3000);
+        ((EditText) mass.findViewById(R.id.et_sendmessage)).setText("周五开会");
+        mass.findViewById(R.id.btn_send).performClick();
+        AppHost.run(2000);
+        assertTrue(mass.isFinishing());
+        history.finish();
+        edit.findViewById(R.id.sendGroup).performClick();
+        history = AppHost.next(edit, 3000);
+        AppHost.run(1500);
+        List<String> texts = new ArrayList<String>();
+        AppHost.visibleTexts(history.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("周五开会"));
     }
 }
