@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melmeza.base.bean.Bean;
 import com.melmeza.cochat.ui.activity.ChatActivity;
@@ -16,7 +18,9 @@ import com.melmeza.cochat.friends.activity.FriendsActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.setting.activity.SettingActivity;
 import com.melmeza.cochat.tag.activity.EditTagActivity;
+import com.melmeza.cochat.ui.activity.ContactDetailActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.activity.PersonHistoryActivity;
 import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.ui.activity.VerificationActivity;
@@ -183,7 +187,7 @@ public class ContactsJobsTest {
         UserDetailActivity detail = AppHost.launch(UserDetailActivity.class,
                 new Intent(main, UserDetailActivity.class).putExtra("userId", li));
         AppHost.run(2000);
-        assertEquals("李四", ((android.widget.TextView) detail.findViewById(R.id.name_details)).getText().toString());
+        assertEquals("李四", ((TextView) detail.findViewById(R.id.name_details)).getText().toString());
         detail.findViewById(R.id.sendMsg).performClick();
         Activity chat = AppHost.next(detail, 3000);
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
@@ -290,5 +294,45 @@ public class ContactsJobsTest {
         List<String> texts = new ArrayList<String>();
         AppHost.visibleTexts(history.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("周五开会"));
+    }
+
+    /** Job 34: an address-book contact's details come from the server; add and delete are saved; the mobile row dials. */
+    @Test
+    public void contactDetailsShowTheColleagueAndAddDeleteAndDial() {
+        MainActivity main = logIn("13800000011");
+        ContactDetailActivity detail = AppHost.launch(ContactDetailActivity.class,
+                new Intent(main, ContactDetailActivity.class).putExtra("USER_CODE", li));
+        AppHost.run(2000);
+        assertEquals("李四", ((TextView) detail.findViewById(R.id.name_details)).getText().toString());
+        TextView upgrade = (TextView) detail.findViewById(R.id.Upgrade);
+        assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
+        detail.findViewById(R.id.right_img).performClick();
+        AppHost.run(2000);
+        assertEquals(detail.getString(R.string.delete), upgrade.getText().toString());
+        detail.findViewById(R.id.detail_phone).performClick();
+        Intent dial = Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals("tel:13800000012", dial.getDataString());
+        detail.findViewById(R.id.right_img).performClick();
+        AppHost.run(2000);
+        assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
+    }
+
+    /** Job 35: the business card's page asks to call a number; the menu's call item opens the dialer with it. */
+    @Test
+    public void businessCardCallsTheNumberThePageGives() throws Exception {
+        MainActivity main = logIn("13800000011");
+        Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        PersonHistoryActivity card = AppHost.launch(PersonHistoryActivity.class,
+                new Intent(main, PersonHistoryActivity.class).putExtra("CURRENT_USER_CODE", li));
+        Object page = Shadows.shadowOf((WebView) card.findViewById(R.id.webView)).getJavascriptInterface("android");
+        page.getClass().getMethod("jsActionToCallPhone", String.class).invoke(page, "13800000012");
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拨打电话"));
+        AppHost.run(300);
+        Intent dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        while (dial != null && !Intent.ACTION_DIAL.equals(dial.getAction())) {
+            dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("tel:13800000012", dial.getDataString());
     }
 }
