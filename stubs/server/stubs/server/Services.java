@@ -205,7 +205,15 @@ final class Services {
         on("SY_COMM_INFO.dict", this::dict, false);
         on("CC_CT_CONTACT_MOVE.queryContactFull", (p, c) -> {
             Map<String, Object> u = accounts.user(Json.str(p.get("CT_UID")));
-            return u == null ? new Answer().error("无效的用户编码") : new Answer().ok().put("_DATA_", userNode(u));
+            if (u == null) {
+                return new Answer().error("无效的用户编码");
+            }
+            // the node as this caller sees it: UF_FLAG 1 when it is one of the caller's contacts
+            Map<String, Object> node = userNode(u);
+            if (store.get("CC_CT_CONTACT_MOVE", c.user + "_" + u.get("USER_CODE")) != null) {
+                node.put("UF_FLAG", "1");
+            }
+            return new Answer().ok().put("_DATA_", node);
         }, false);
         on("CC_CT_CONTACT_MOVE.queryContactPrivate", (p, c) -> {
             List<Object> nodes = new ArrayList<>();
@@ -616,6 +624,8 @@ final class Services {
         n.put("EMAIL", Json.str(u.get("USER_EMAIL")));
         n.put("SEX", Json.str(u.get("USER_SEX")));
         n.put("SORT", u.get("USER_SORT"));
+        Map<String, Object> dept = store.get(Accounts.DEPTS, Json.str(u.get("DEPT_CODE")));
+        n.put("DEPT_SORT", dept == null ? "" : dept.get("DEPT_SORT"));
         n.put("ENAME", Json.str(u.get("USER_EN_NAME")));
         n.put("SNAME", Json.str(u.get("USER_SHORT_NAME")));
         n.put("USER_IMG_SRC", Json.str(u.get("USER_IMG_SRC")));

@@ -55,13 +55,18 @@ public class ContactsJobsTest {
     private static StandInServer server;
     private static String zhang;
     private static String li;
+    private static String wang;
+    private static String qi;
+    private static String zhao;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         zhang = server.addUser("13800000011", PASSWORD, "张三", "总部");
         li = server.addUser("13800000012", PASSWORD, "李四", "总部");
-        server.addUser("13800000013", PASSWORD, "王五", "总部");
+        wang = server.addUser("13800000013", PASSWORD, "王五", "总部");
+        qi = server.addUser("13800000014", PASSWORD, "阿七", "分部");
+        zhao = server.addUser("13800000015", PASSWORD, "赵六", "分部");
     }
 
     @AfterClass
@@ -301,9 +306,9 @@ public class ContactsJobsTest {
     public void contactDetailsShowTheColleagueAndAddDeleteAndDial() {
         MainActivity main = logIn("13800000011");
         ContactDetailActivity detail = AppHost.launch(ContactDetailActivity.class,
-                new Intent(main, ContactDetailActivity.class).putExtra("USER_CODE", li));
-        AppHost.run(2000);
-        assertEquals("李四", ((TextView) detail.findViewById(R.id.name_details)).getText().toString());
+                new Intent(main, ContactDetailActivity.class).putExtra("USER_CODE", zhao));
+        AppHost.run(3000);
+        assertEquals("赵六", ((TextView) detail.findViewById(R.id.name_details)).getText().toString());
         TextView upgrade = (TextView) detail.findViewById(R.id.Upgrade);
         assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
         detail.findViewById(R.id.right_img).performClick();
@@ -311,7 +316,7 @@ public class ContactsJobsTest {
         assertEquals(detail.getString(R.string.delete), upgrade.getText().toString());
         detail.findViewById(R.id.detail_phone).performClick();
         Intent dial = Shadows.shadowOf(detail).getNextStartedActivity();
-        assertEquals("tel:13800000012", dial.getDataString());
+        assertEquals("tel:13800000015", dial.getDataString());
         detail.findViewById(R.id.right_img).performClick();
         AppHost.run(2000);
         assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
@@ -334,5 +339,49 @@ public class ContactsJobsTest {
             dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
         }
         assertEquals("tel:13800000012", dial.getDataString());
+    }
+
+    private static FrequentContactsFragment contactsTab(MainActivity main) {
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FrequentContactsFragment) {
+                return (FrequentContactsFragment) f;
+            }
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    private static List<String> people(FrequentContactsFragment tab) {
+        List<String> people = new ArrayList<String>();
+        for (Bean row : rows(tab.getView())) {
+            if (row.isNotEmpty("NAME")) {
+                people.add(row.getStr("NAME"));
+            }
+        }
+        return people;
+    }
+
+    /** The contacts tab sorts by the name's letter, and after the sort switch by department order, then the person's. */
+    @Test
+    public void contactsTabSortsByLetterThenByDepartment() {
+        MainActivity main = logIn("13800000011");
+        for (String code : new String[]{li, qi, wang}) {
+            AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", code));
+            AppHost.run(2000);
+        }
+        FrequentContactsFragment tab = contactsTab(main);
+        tab.ContactlistpullRefresh();
+        AppHost.run(3000);
+        assertEquals(Arrays.asList("阿七", "李四", "王五"), people(tab));
+        ListView list = listOf(tab.getView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && "pai_xu".equals(((Bean) row).getStr("ID"))) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.btn_type_org).performClick();
+            }
+        }
+        AppHost.run(1500);
+        assertEquals(Arrays.asList("李四", "王五", "阿七"), people(tab));
     }
 }
