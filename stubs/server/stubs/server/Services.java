@@ -208,10 +208,25 @@ final class Services {
             if (u == null) {
                 return new Answer().error("无效的用户编码");
             }
-            // the node as this caller sees it: UF_FLAG 1 when it is one of the caller's contacts
+            // the node as this caller sees it: UF_FLAG 1 when it is one of the caller's contacts, with the
+            // caller's remark name, and BLACKLIST 1 when the caller has blacklisted it
             Map<String, Object> node = userNode(u);
-            if (store.get("CC_CT_CONTACT_MOVE", c.user + "_" + u.get("USER_CODE")) != null) {
+            Map<String, Object> pair = store.get("CC_CT_CONTACT_MOVE", c.user + "_" + u.get("USER_CODE"));
+            if (pair != null) {
                 node.put("UF_FLAG", "1");
+                if (pair.containsKey("NICK_NAME")) {
+                    node.put("NICK_NAME", pair.get("NICK_NAME"));
+                }
+            }
+            Map<String, Object> black = store.get("CC_CT_CONTACT_BLACKLIST", c.user + "_" + u.get("USER_CODE"));
+            if (black != null) {
+                node.put("BLACKLIST", "1");
+            }
+            // the node changes when the caller's relation to it does
+            for (Map<String, Object> r : Arrays.asList(pair, black)) {
+                if (r != null && Json.str(r.get("S_MTIME")).compareTo(Json.str(node.get("S_MTIME"))) > 0) {
+                    node.put("S_MTIME", r.get("S_MTIME"));
+                }
             }
             return new Answer().ok().put("_DATA_", node);
         }, false);

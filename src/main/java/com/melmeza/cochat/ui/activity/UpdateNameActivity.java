@@ -100,7 +100,7 @@ public class UpdateNameActivity extends BaseActivity {
             // Only the "name" extra matters to the caller; it is returned with code 2.
             Intent intent = new Intent(UpdateNameActivity.this, UserDetailSettingActivity.class)
                     .putExtra("name",shuru.getText().toString());
-            UpdateNameActivity.this.setResult(RESULT_OK,intent);
+            UpdateNameActivity.this.setResult(2,intent);
             finish();
         }
     };
