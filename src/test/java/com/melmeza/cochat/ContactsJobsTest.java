@@ -18,6 +18,7 @@ import com.melmeza.cochat.friends.activity.FriendsActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.setting.activity.SettingActivity;
 import com.melmeza.cochat.tag.activity.EditTagActivity;
+import com.melmeza.cochat.tree.activity.TreeAcitivity;
 import com.melmeza.cochat.ui.activity.ContactDetailActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.ui.activity.PersonHistoryActivity;
@@ -383,5 +384,16 @@ public class ContactsJobsTest {
         }
         AppHost.run(1500);
         assertEquals(Arrays.asList("李四", "王五", "阿七"), people(tab));
+    }
+
+    /** Job 215: the dictionary tree picker loads the organisations' top level from the server and shows them. */
+    @Test
+    public void treePickerShowsTheTopLevelFromTheServer() {
+        MainActivity main = logIn("13800000011");
+        TreeAcitivity tree = AppHost.launch(TreeAcitivity.class, new Intent(main, TreeAcitivity.class));
+        AppHost.run(2000);
+        List<String> texts = new ArrayList<String>();
+        AppHost.visibleTexts(tree.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("总部") && texts.contains("分部"));
     }
 }
