@@ -205,30 +205,7 @@ final class Services {
         on("SY_COMM_INFO.dict", this::dict, false);
         on("CC_CT_CONTACT_MOVE.queryContactFull", (p, c) -> {
             Map<String, Object> u = accounts.user(Json.str(p.get("CT_UID")));
-            if (u == null) {
-                return new Answer().error("无效的用户编码");
-            }
-            // the node as this caller sees it: UF_FLAG 1 when it is one of the caller's contacts, with the
-            // caller's remark name, and BLACKLIST 1 when the caller has blacklisted it
-            Map<String, Object> node = userNode(u);
-            Map<String, Object> pair = store.get("CC_CT_CONTACT_MOVE", c.user + "_" + u.get("USER_CODE"));
-            if (pair != null) {
-                node.put("UF_FLAG", "1");
-                if (pair.containsKey("NICK_NAME")) {
-                    node.put("NICK_NAME", pair.get("NICK_NAME"));
-                }
-            }
-            Map<String, Object> black = store.get("CC_CT_CONTACT_BLACKLIST", c.user + "_" + u.get("USER_CODE"));
-            if (black != null) {
-                node.put("BLACKLIST", "1");
-            }
-            // the node changes when the caller's relation to it does
-            for (Map<String, Object> r : Arrays.asList(pair, black)) {
-                if (r != null && Json.str(r.get("S_MTIME")).compareTo(Json.str(node.get("S_MTIME"))) > 0) {
-                    node.put("S_MTIME", r.get("S_MTIME"));
-                }
-            }
-            return new Answer().ok().put("_DATA_", node);
+            return u == null ? new Answer().error("无效的用户编码") : new Answer().ok().put("_DATA_", contactNode(u, c));
         }, false);
         on("CC_CT_CONTACT_MOVE.queryContactPrivate", (p, c) -> {
             List<Object> nodes = new ArrayList<>();
@@ -254,8 +231,8 @@ final class Services {
         on("CC_CT_CONTACT_MOVE.addContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
         on("CC_CT_CONTACT_MOVE.updateFriendSetting", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
         on("CC_CT_CONTACT_MOVE.deleteContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, false), false);
-        on("CC_CT_CONTACT_MOVE.queryContact", (p, c) -> changes(Collections.singletonList("CC_CT_CONTACT_MOVE"), p, c, "VERSION",
-                r -> c.user.equals(r.get("S_USER"))), false);
+        on("CC_CT_CONTACT_MOVE.queryContact", (p, c) -> contactChanges(changes(Collections.singletonList("CC_CT_CONTACT_MOVE"), p, c,
+                "VERSION", r -> c.user.equals(r.get("S_USER"))), c), false);
         on("CC_CT_CONTACT_BLACKLIST.addContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, true), false);
         on("CC_CT_CONTACT_BLACKLIST.removeContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, false), false);
         on("CC_CT_CONTACT_BLACKLIST.deleteContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, false), false);
@@ -1746,5 +1723,47 @@ final class Services {
         }
         String owner = Json.str(r.get("S_USER"));
         return owner.isEmpty() || owner.equals(user);
+    }
+
+    // ================================================================== area: contacts
+
+    /**
+     * A user's address-book node as this caller sees it: UF_FLAG 1 when it is one of the caller's contacts, with
+     * the caller's remark name, BLACKLIST 1 when the caller has blacklisted it, and an S_MTIME that follows the
+     * caller's relation to it.
+     */
+    private Map<String, Object> contactNode(Map<String, Object> u, Caller c) {
+        Map<String, Object> node = userNode(u);
+        Map<String, Object> pair = store.get("CC_CT_CONTACT_MOVE", c.user + "_" + u.get("USER_CODE"));
+        if (pair != null) {
+            node.put("UF_FLAG", "1");
+            if (pair.containsKey("NICK_NAME")) {
+                node.put("NICK_NAME", pair.get("NICK_NAME"));
+            }
+        }
+        Map<String, Object> black = store.get("CC_CT_CONTACT_BLACKLIST", c.user + "_" + u.get("USER_CODE"));
+        if (black != null) {
+            node.put("BLACKLIST", "1");
+        }
+        for (Map<String, Object> r : Arrays.asList(pair, black)) {
+            if (r != null && Json.str(r.get("S_MTIME")).compareTo(Json.str(node.get("S_MTIME"))) > 0) {
+                node.put("S_MTIME", r.get("S_MTIME"));
+            }
+        }
+        return node;
+    }
+
+    /** The caller's contact changes, each added contact as its full address-book node. */
+    private Answer contactChanges(Answer a, Caller c) {
+        List<Object> out = new ArrayList<>();
+        for (Object item : Json.list(a.body.get("_DATA_"))) {
+            Map<String, Object> change = Json.map(item);
+            Map<String, Object> u = accounts.user(Json.str(Json.map(change.get("DATA")).get("CT_UID")));
+            if (RecordStore.ADD.equals(change.get("ACTION")) && u != null) {
+                change.put("DATA", contactNode(u, c));
+            }
+            out.add(change);
+        }
+        return a.put("_DATA_", out);
     }
 }
