@@ -209,7 +209,7 @@ final class Services {
         on("SY_COMM_INFO.dict", this::dict, false);
         on("CC_CT_CONTACT_MOVE.queryContactFull", (p, c) -> {
             Map<String, Object> u = accounts.user(Json.str(p.get("CT_UID")));
-            return u == null ? new Answer().error("无效的用户编码") : new Answer().ok().put("_DATA_", userNode(u));
+            return u == null ? new Answer().error("无效的用户编码") : new Answer().ok().put("_DATA_", contactNode(u, c));
         }, false);
         on("CC_CT_CONTACT_MOVE.queryContactPrivate", (p, c) -> {
             List<Object> nodes = new ArrayList<>();
@@ -235,8 +235,8 @@ final class Services {
         on("CC_CT_CONTACT_MOVE.addContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
         on("CC_CT_CONTACT_MOVE.updateFriendSetting", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
         on("CC_CT_CONTACT_MOVE.deleteContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, false), false);
-        on("CC_CT_CONTACT_MOVE.queryContact", (p, c) -> changes(Collections.singletonList("CC_CT_CONTACT_MOVE"), p, c, "VERSION",
-                r -> c.user.equals(r.get("S_USER"))), false);
+        on("CC_CT_CONTACT_MOVE.queryContact", (p, c) -> contactChanges(changes(Collections.singletonList("CC_CT_CONTACT_MOVE"), p, c,
+                "VERSION", r -> c.user.equals(r.get("S_USER"))), c), false);
         on("CC_CT_CONTACT_BLACKLIST.addContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, true), false);
         on("CC_CT_CONTACT_BLACKLIST.removeContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, false), false);
         on("CC_CT_CONTACT_BLACKLIST.deleteContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, false), false);
@@ -728,6 +728,10 @@ final class Services {
         Map<String, Object> rel = store.get("CC_USER_FRIENDS", relationId(viewer, Json.str(u.get("USER_CODE"))));
         contact.put("UF_FLAG", rel == null ? 0 : rel.get("UF_FLAG"));
         if (rel != null) {
+            // the contact changes when either the user or the relation does
+            if (Json.str(rel.get("S_MTIME")).compareTo(Json.str(contact.get("S_MTIME"))) > 0) {
+                contact.put("S_MTIME", rel.get("S_MTIME"));
+            }
             for (String k : new String[]{"TOP_CHAT", "STARRED_FRIEND", "HIDE_MY_MSG", "HIDE_PEER_MSG", "BLACKLIST", "NEW_MSG_NOTIFY", "APPLY_MSG"}) {
                 if (rel.containsKey(k)) {
                     contact.put(k, rel.get(k));
@@ -741,6 +745,7 @@ final class Services {
     private Map<String, Object> userNode(Map<String, Object> u) {
         Map<String, Object> n = new LinkedHashMap<>();
         n.put("ID", u.get("USER_CODE"));
+        n.put("USER_CODE", u.get("USER_CODE"));
         n.put("NAME", u.get("USER_NAME"));
         n.put("PID", u.get("DEPT_CODE"));
         n.put("OTYPE", "3");
@@ -755,6 +760,8 @@ final class Services {
         n.put("EMAIL", Json.str(u.get("USER_EMAIL")));
         n.put("SEX", Json.str(u.get("USER_SEX")));
         n.put("SORT", u.get("USER_SORT"));
+        Map<String, Object> dept = store.get(Accounts.DEPTS, Json.str(u.get("DEPT_CODE")));
+        n.put("DEPT_SORT", dept == null ? "" : dept.get("DEPT_SORT"));
         n.put("ENAME", Json.str(u.get("USER_EN_NAME")));
         n.put("SNAME", Json.str(u.get("USER_SHORT_NAME")));
         n.put("USER_IMG_SRC", Json.str(u.get("USER_IMG_SRC")));
@@ -2267,5 +2274,47 @@ final class Services {
             }
         }
         return hits;
+    }
+
+    // ================================================================== area: contacts
+
+    /**
+     * A user's address-book node as this caller sees it: UF_FLAG 1 when it is one of the caller's contacts, with
+     * the caller's remark name, BLACKLIST 1 when the caller has blacklisted it, and an S_MTIME that follows the
+     * caller's relation to it.
+     */
+    private Map<String, Object> contactNode(Map<String, Object> u, Caller c) {
+        Map<String, Object> node = userNode(u);
+        Map<String, Object> pair = store.get("CC_CT_CONTACT_MOVE", c.user + "_" + u.get("USER_CODE"));
+        if (pair != null) {
+            node.put("UF_FLAG", "1");
+            if (pair.containsKey("NICK_NAME")) {
+                node.put("NICK_NAME", pair.get("NICK_NAME"));
+            }
+        }
+        Map<String, Object> black = store.get("CC_CT_CONTACT_BLACKLIST", c.user + "_" + u.get("USER_CODE"));
+        if (black != null) {
+            node.put("BLACKLIST", "1");
+        }
+        for (Map<String, Object> r : Arrays.asList(pair, black)) {
+            if (r != null && Json.str(r.get("S_MTIME")).compareTo(Json.str(node.get("S_MTIME"))) > 0) {
+                node.put("S_MTIME", r.get("S_MTIME"));
+            }
+        }
+        return node;
+    }
+
+    /** The caller's contact changes, each added contact as its full address-book node. */
+    private Answer contactChanges(Answer a, Caller c) {
+        List<Object> out = new ArrayList<>();
+        for (Object item : Json.list(a.body.get("_DATA_"))) {
+            Map<String, Object> change = Json.map(item);
+            Map<String, Object> u = accounts.user(Json.str(Json.map(change.get("DATA")).get("CT_UID")));
+            if (RecordStore.ADD.equals(change.get("ACTION")) && u != null) {
+                change.put("DATA", contactNode(u, c));
+            }
+            out.add(change);
+        }
+        return a.put("_DATA_", out);
     }
 }

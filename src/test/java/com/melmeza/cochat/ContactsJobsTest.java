@@ -1,0 +1,399 @@
+package com.melmeza.cochat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melmeza.base.bean.Bean;
+import com.melmeza.cochat.ui.activity.ChatActivity;
+import com.melmeza.cochat.friends.fragment.FrequentContactsFragment;
+import com.melmeza.cochat.friends.activity.FriendsActivity;
+import com.melmeza.cochat.login.activity.LoginSecondActivity;
+import com.melmeza.cochat.setting.activity.SettingActivity;
+import com.melmeza.cochat.tag.activity.EditTagActivity;
+import com.melmeza.cochat.tree.activity.TreeAcitivity;
+import com.melmeza.cochat.ui.activity.ContactDetailActivity;
+import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.activity.PersonHistoryActivity;
+import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
+import com.melmeza.cochat.ui.activity.UserSelectorActivity;
+import com.melmeza.cochat.ui.activity.VerificationActivity;
+import com.melmeza.cochat.ui.activity.UserDetailActivity;
+import com.melmeza.echat.R;
+import com.melmeza.function.eventlistener.LongConnection;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The contacts area's jobs through the running app, against the stand-in server. */
+@RunWith(AppHost.class)
+public class ContactsJobsTest {
+
+    private static final String PASSWORD = "abc12345";
+    private static StandInServer server;
+    private static String zhang;
+    private static String li;
+    private static String wang;
+    private static String qi;
+    private static String zhao;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start();
+        zhang = server.addUser("13800000011", PASSWORD, "张三", "总部");
+        li = server.addUser("13800000012", PASSWORD, "李四", "总部");
+        wang = server.addUser("13800000013", PASSWORD, "王五", "总部");
+        qi = server.addUser("13800000014", PASSWORD, "阿七", "分部");
+        zhao = server.addUser("13800000015", PASSWORD, "赵六", "分部");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void allow() {
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void endApp() {
+        AppHost.run(500);
+        LongConnection.getInstance().disconnect();
+    }
+
+    private static MainActivity logIn(String login) {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, login, PASSWORD);
+        assertTrue(String.valueOf(main), main instanceof MainActivity);
+        AppHost.run(1500);
+        return (MainActivity) main;
+    }
+
+    /** The rows (Beans) of the first list under the view that has any. */
+    private static List<Bean> rows(View view) {
+        List<Bean> rows = new ArrayList<Bean>();
+        if (view instanceof ListView) {
+            Adapter adapter = ((ListView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof Bean) {
+                    rows.add((Bean) adapter.getItem(i));
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount() && rows.isEmpty(); i++) {
+                rows.addAll(rows(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return rows;
+    }
+
+    private static String nameOf(Bean row) {
+        for (String key : new String[]{"NAME", "USER_NAME", "NICK_NAME", "TAG_NAME"}) {
+            if (row.isNotEmpty(key)) {
+                return row.getStr(key);
+            }
+        }
+        return "";
+    }
+
+    private static List<String> names(List<Bean> rows) {
+        List<String> names = new ArrayList<String>();
+        for (Bean row : rows) {
+            names.add(nameOf(row));
+        }
+        return names;
+    }
+
+    private static ListView listOf(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = listOf(((ViewGroup) view).getChildAt(i));
+                if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a shown list row with this name and taps it, as a person would. */
+    private static void tapRow(Activity activity, String name) {
+        List<String> seen = new ArrayList<String>();
+        for (int t = 0; t < 40; t++) {
+            AppHost.run(200);
+            ListView list = listOf(activity.getWindow().getDecorView());
+            seen = names(rows(list));
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof Bean && name.equals(nameOf((Bean) item))) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                    AppHost.run(300);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + seen);
+    }
+
+    /** The callee's result goes back to its caller, as Android hands it on when the callee finishes. */
+    private static void giveResult(Activity caller, Activity callee) {
+        Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(),
+                Shadows.shadowOf(callee).getResultIntent());
+        AppHost.run(300);
+    }
+
+    /** Logs out from the settings screen and logs in as another user through the login screens. */
+    private static MainActivity switchUser(MainActivity main, String login) {
+        SettingActivity settings = AppHost.launch(SettingActivity.class, new Intent(main, SettingActivity.class));
+        settings.findViewById(R.id.exit_btn).performClick();
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Activity screen = AppHost.next(settings, 8000);
+        if (screen instanceof LoginSecondActivity) {
+            screen.findViewById(R.id.tv_change_account_second).performClick();
+            screen = AppHost.next(screen, 8000);
+        }
+        Activity next = AppHost.logIn(screen, server, login, PASSWORD);
+        assertTrue(String.valueOf(next), next instanceof MainActivity);
+        AppHost.run(1500);
+        return (MainActivity) next;
+    }
+
+    /** Jobs 32 and 192: a colleague's profile opened from a row saves the contact; the contacts tab lists it after its sync. */
+    @Test
+    public void profileOpensChatAndTheColleagueShowsInTheContactsTab() {
+        MainActivity main = logIn("13800000011");
+        UserDetailActivity detail = AppHost.launch(UserDetailActivity.class,
+                new Intent(main, UserDetailActivity.class).putExtra("userId", li));
+        AppHost.run(2000);
+        assertEquals("李四", ((TextView) detail.findViewById(R.id.name_details)).getText().toString());
+        detail.findViewById(R.id.sendMsg).performClick();
+        Activity chat = AppHost.next(detail, 3000);
+        assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
+        assertTrue(chat.getIntent().getStringExtra("id").endsWith(li));
+
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(3000);
+        FrequentContactsFragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FrequentContactsFragment) {
+                tab = (FrequentContactsFragment) f;
+            }
+        }
+        tab.ContactlistpullRefresh();
+        AppHost.run(3000);
+        assertTrue(names(rows(tab.getView())).toString(), names(rows(tab.getView())).contains("李四"));
+    }
+
+    /** Jobs 36, 37, 38 and 268: A asks B from "my friends" through the selector; B gets the request, accepts; both are friends. */
+    @Test
+    public void friendRequestIsAcceptedAndBothSeeTheFriend() {
+        MainActivity main = logIn("13800000011");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.myfriend).performClick();
+        Activity friends = AppHost.next(main, 3000);
+        assertTrue(String.valueOf(friends), friends instanceof FriendsActivity);
+        friends.findViewById(R.id.right_text).performClick();
+        Activity selector = AppHost.next(friends, 3000);
+        assertTrue(String.valueOf(selector), selector instanceof UserSelectorActivity);
+        tapRow(selector, "我们集团");
+        tapRow(selector, "总部");
+        tapRow(selector, "李四");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        Activity verify = AppHost.next(selector, 3000);
+        assertTrue(String.valueOf(verify), verify instanceof VerificationActivity);
+        verify.findViewById(R.id.right_text).performClick();
+        AppHost.run(2000);
+        assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
+
+        MainActivity other = switchUser(main, "13800000012");
+        other.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(1000);
+        other.findViewById(R.id.myfriend).performClick();
+        friends = AppHost.next(other, 3000);
+        AppHost.run(1000);
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.newfriend_alert).getVisibility());
+        friends.findViewById(R.id.friend_cert).performClick();
+        Activity applies = AppHost.next(friends, 3000);
+        assertTrue(String.valueOf(applies), applies instanceof NewFriendsMsgActivity);
+        ListView list = listOf(applies.getWindow().getDecorView());
+        assertEquals("张三", nameOf((Bean) list.getAdapter().getItem(0)));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.user_state_v).performClick();
+        AppHost.run(2000);
+        applies.finish();
+        friends.finish();
+        other.findViewById(R.id.myfriend).performClick();
+        friends = AppHost.next(other, 3000);
+        AppHost.run(1500);
+        assertTrue(rows(friends.getWindow().getDecorView()).toString(),
+                names(rows(friends.getWindow().getDecorView())).contains("张三"));
+    }
+
+    /** Jobs 38, 211, 212 and 213: a tag made with members picked in the selector takes a mass message that shows in its history. */
+    @Test
+    public void tagMadeInTheSelectorTakesAMassMessageShownInItsHistory() {
+        MainActivity main = logIn("13800000011");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.tag_icon).performClick();
+        Activity tags = AppHost.next(main, 3000);
+        tags.findViewById(R.id.tag_new_btn).performClick();
+        Activity selector = AppHost.next(tags, 3000);
+        assertTrue(String.valueOf(selector), selector instanceof UserSelectorActivity);
+        selector.findViewById(R.id.icbc_current_org).performClick();
+        tapRow(selector, "李四");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        assertEquals(Arrays.asList("李四"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
+        giveResult(tags, selector);
+        Activity edit = AppHost.next(tags, 3000);
+        assertTrue(String.valueOf(edit), edit instanceof EditTagActivity);
+        ((EditText) edit.findViewById(R.id.groupName)).setText("项目组");
+        edit.findViewById(R.id.right_text).performClick();
+        AppHost.run(2000);
+        assertTrue(edit.isFinishing());
+        tags.finish();
+
+        main.findViewById(R.id.tag_icon).performClick();
+        tags = AppHost.next(main, 3000);
+        tapRow(tags, "项目组");
+        edit = AppHost.next(tags, 3000);
+        edit.findViewById(R.id.sendGroup).performClick();
+        Activity history = AppHost.next(edit, 3000);
+        history.findViewById(R.id.tv_newMessage).performClick();
+        Activity mass = AppHost.next(history, 3000);
+        ((EditText) mass.findViewById(R.id.et_sendmessage)).setText("周五开会");
+        mass.findViewById(R.id.btn_send).performClick();
+        AppHost.run(2000);
+        assertTrue(mass.isFinishing());
+        history.finish();
+        edit.findViewById(R.id.sendGroup).performClick();
+        history = AppHost.next(edit, 3000);
+        AppHost.run(1500);
+        List<String> texts = new ArrayList<String>();
+        AppHost.visibleTexts(history.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("周五开会"));
+    }
+
+    /** Job 34: an address-book contact's details come from the server; add and delete are saved; the mobile row dials. */
+    @Test
+    public void contactDetailsShowTheColleagueAndAddDeleteAndDial() {
+        MainActivity main = logIn("13800000011");
+        ContactDetailActivity detail = AppHost.launch(ContactDetailActivity.class,
+                new Intent(main, ContactDetailActivity.class).putExtra("USER_CODE", zhao));
+        AppHost.run(3000);
+        assertEquals("赵六", ((TextView) detail.findViewById(R.id.name_details)).getText().toString());
+        TextView upgrade = (TextView) detail.findViewById(R.id.Upgrade);
+        assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
+        detail.findViewById(R.id.right_img).performClick();
+        AppHost.run(2000);
+        assertEquals(detail.getString(R.string.delete), upgrade.getText().toString());
+        detail.findViewById(R.id.detail_phone).performClick();
+        Intent dial = Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals("tel:13800000015", dial.getDataString());
+        detail.findViewById(R.id.right_img).performClick();
+        AppHost.run(2000);
+        assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
+    }
+
+    /** Job 35: the business card's page asks to call a number; the menu's call item opens the dialer with it. */
+    @Test
+    public void businessCardCallsTheNumberThePageGives() throws Exception {
+        MainActivity main = logIn("13800000011");
+        Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        PersonHistoryActivity card = AppHost.launch(PersonHistoryActivity.class,
+                new Intent(main, PersonHistoryActivity.class).putExtra("CURRENT_USER_CODE", li));
+        Object page = Shadows.shadowOf((WebView) card.findViewById(R.id.webView)).getJavascriptInterface("android");
+        page.getClass().getMethod("jsActionToCallPhone", String.class).invoke(page, "13800000012");
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拨打电话"));
+        AppHost.run(300);
+        Intent dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        while (dial != null && !Intent.ACTION_DIAL.equals(dial.getAction())) {
+            dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("tel:13800000012", dial.getDataString());
+    }
+
+    private static FrequentContactsFragment contactsTab(MainActivity main) {
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FrequentContactsFragment) {
+                return (FrequentContactsFragment) f;
+            }
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    private static List<String> people(FrequentContactsFragment tab) {
+        List<String> people = new ArrayList<String>();
+        for (Bean row : rows(tab.getView())) {
+            if (row.isNotEmpty("NAME")) {
+                people.add(row.getStr("NAME"));
+            }
+        }
+        return people;
+    }
+
+    /** The contacts tab sorts by the name's letter, and after the sort switch by department order, then the person's. */
+    @Test
+    public void contactsTabSortsByLetterThenByDepartment() {
+        MainActivity main = logIn("13800000011");
+        for (String code : new String[]{li, qi, wang}) {
+            AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", code));
+            AppHost.run(2000);
+        }
+        FrequentContactsFragment tab = contactsTab(main);
+        tab.ContactlistpullRefresh();
+        AppHost.run(3000);
+        assertEquals(Arrays.asList("阿七", "李四", "王五"), people(tab));
+        ListView list = listOf(tab.getView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && "pai_xu".equals(((Bean) row).getStr("ID"))) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.btn_type_org).performClick();
+            }
+        }
+        AppHost.run(1500);
+        assertEquals(Arrays.asList("李四", "王五", "阿七"), people(tab));
+    }
+
+    /** Job 215: the dictionary tree picker loads the organisations' top level from the server and shows them. */
+    @Test
+    public void treePickerShowsTheTopLevelFromTheServer() {
+        MainActivity main = logIn("13800000011");
+        TreeAcitivity tree = AppHost.launch(TreeAcitivity.class, new Intent(main, TreeAcitivity.class));
+        AppHost.run(2000);
+        List<String> texts = new ArrayList<String>();
+        AppHost.visibleTexts(tree.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("总部") && texts.contains("分部"));
+    }
+}
