@@ -258,6 +258,8 @@ public class AppHost extends RobolectricTestRunner {
         }
         return logIn(login, server, user, password);
     }
+
+    /**
      * Runs the main looper for 20 ms. Robolectric gives a receiver the pending result of an ordered broadcast on
      * the sending thread, so two broadcasts sent from the app's threads before the looper runs share one result
      * and the second delivery fails to finish it; on a device each delivery has its own. The receiver has run by
