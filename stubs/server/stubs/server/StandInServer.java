@@ -336,11 +336,6 @@ public final class StandInServer {
         return sent == null ? null : Json.str(sent.get("MSG_CODE"));
     }
 
-    /** The administrator adds a record to a table of the server, e.g. a new app package to CC_APP_PACKAGE. */
-    public void publish(String serv, Map<String, Object> fields) {
-        store.upsert(serv, "ID", null, fields, null);
-    }
-
     /** The administrator puts a file (e.g. an app package) in the server's file store; its download address. */
     public String publishFile(String name, byte[] data) {
         Map<String, Object> rec = files.save(new Requests.FilePart(name, "application/octet-stream", data),

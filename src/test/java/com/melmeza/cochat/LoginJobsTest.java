@@ -126,7 +126,7 @@ public class LoginJobsTest {
 
     @Test
     public void scannedQrCodeConfirmsTheWaitingPcLogin() {
-        server.publish("CC_USER_AUTH", Collections.<String, Object>singletonMap("r", "pc-4711"));
+        server.addRecord("CC_USER_AUTH", "ID", Collections.<String, Object>singletonMap("r", "pc-4711"));
         Activity main = AppHost.logIn(AppHost.firstStart(), server, MOBILE, "abc12345");
         assertTrue(String.valueOf(main), main instanceof MainActivity);
         main.findViewById(R.id.btn_conversation).performClick();

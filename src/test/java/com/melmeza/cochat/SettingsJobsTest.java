@@ -355,7 +355,7 @@ public class SettingsJobsTest {
     @Test
     public void versionEventRaisesTheFlagAndTheCheckOffersTheServersVersion() {
         byte[] apk = "PK new package 2.2.0".getBytes();
-        server.publish("CC_APP_PACKAGE", map("PKG_TYPE", "Android", "PKG_VERSION", "2.2.0", "PKG_SIZE", "30M",
+        server.addRecord("CC_APP_PACKAGE", "ID", map("PKG_TYPE", "Android", "PKG_VERSION", "2.2.0", "PKG_SIZE", "30M",
                 "PUB_TIME", "2026-12-01", "PKG_DESC", "新的版本", "PKG_URL", server.publishFile("cochat.apk", apk)));
         MainActivity main = loggedIn();
         AppHost.run(1500);
