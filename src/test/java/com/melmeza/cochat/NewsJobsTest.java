@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.library.PullToRefreshListView;
@@ -18,6 +20,7 @@ import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.newsinfo.NewsActivity;
 import com.melmeza.base.utils.IDUtils;
 import com.melmeza.cochat.inforportal.activity.NewsImageViewActivity;
+import com.melmeza.cochat.souyisou.activity.SearchNewsActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.function.em.EMConversationManager;
@@ -271,5 +274,22 @@ public class NewsJobsTest {
                 .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals(EMMessage.Type.photos, sent.getType());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /** From the news tab's search icon the person searches a word of a title; the article is listed. */
+    @Test
+    public void newsSearchFindsAnArticleByItsTitle() {
+        NewsInfoFragment news = newsTab();
+        news.getView().findViewById(R.id.right_image_query).performClick();
+        Activity search = AppHost.next(news.getActivity(), 5000);
+        assertTrue(String.valueOf(search), search instanceof SearchNewsActivity);
+        AppHost.run(1500);
+        EditText query = (EditText) search.findViewById(R.id.query);
+        query.setText("放假");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
+        assertTrue(texts.toString(), texts.contains("元旦放假通知"));
     }
 }
