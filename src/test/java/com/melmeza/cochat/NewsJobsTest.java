@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.library.PullToRefreshListView;
+import com.melmeza.base.bean.Bean;
+import com.melmeza.function.news.service.NewsMgr;
 import com.melmeza.cochat.inforportal.activity.ChannelActivity;
 import com.melmeza.cochat.inforportal.activity.ChannelListCreateActivity;
 import com.melmeza.cochat.inforportal.activity.NewsInterestActivity;
@@ -291,5 +293,29 @@ public class NewsJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
         assertTrue(texts.toString(), texts.contains("元旦放假通知"));
+    }
+
+    /** The names of the channels in that order. */
+    private static List<String> names(List<Bean> channels) {
+        List<String> names = new ArrayList<>();
+        for (Bean channel : channels) {
+            names.add(channel.getStr("CHANNEL_NAME"));
+        }
+        return names;
+    }
+
+    /** Dropping a chosen channel keeps the others in their order and lists it among the rest; two empty lists change nothing. */
+    @Test
+    public void channelChoiceKeepsTheOrderAndTheRest() {
+        newsTab();
+        NewsMgr mgr = NewsMgr.getInstance();
+        List<Bean> chosen = mgr.getNewChooseChannelTab();
+        List<Bean> others = mgr.getNotChannelTab();
+        assertEquals("[推荐, 公司新闻, 通知公告, 图集]", names(chosen).toString());
+        others.add(chosen.remove(2));
+        mgr.updateChooseAdd(chosen, others);
+        mgr.updateChooseAdd(new ArrayList<Bean>(), new ArrayList<Bean>());
+        assertEquals("[推荐, 公司新闻, 图集]", names(mgr.getNewChooseChannelTab()).toString());
+        assertEquals("[通知公告]", names(mgr.getNotChannelTab()).toString());
     }
 }
