@@ -258,15 +258,7 @@ public class NewsJobsTest {
     /** A picture set opens from its row; forwarded to a colleague picked in the selector, it is sent to the colleague. */
     @Test
     public void pictureSetForwardedToAColleagueIsSent() {
-        NewsInfoFragment news = newsTab();
-        channelTexts(news, 3);
-        Activity main = news.getActivity();
-        assertTrue(AppHost.tapText(news.getView(), "运动会图集"));
-        Activity set = AppHost.next(main, 5000);
-        assertTrue(String.valueOf(set), set instanceof NewsImageViewActivity);
-        set.findViewById(R.id.iv_more).performClick();
-        AppHost.run(300);
-        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Activity set = pictureSetMenuItem("转发");
         Intent picker = Shadows.shadowOf(set).getNextStartedActivityForResult().intent;
         assertEquals(UserSelectorActivity.class.getName(), picker.getComponent().getClassName());
         Intent picked = new Intent().putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList(colleague)));
@@ -317,5 +309,27 @@ public class NewsJobsTest {
         mgr.updateChooseAdd(new ArrayList<Bean>(), new ArrayList<Bean>());
         assertEquals("[推荐, 公司新闻, 图集]", names(mgr.getNewChooseChannelTab()).toString());
         assertEquals("[通知公告]", names(mgr.getNotChannelTab()).toString());
+    }
+
+    /** Opens the picture set from its row in the news tab and taps that item of its menu. */
+    private Activity pictureSetMenuItem(String item) {
+        NewsInfoFragment news = newsTab();
+        channelTexts(news, 3);
+        assertTrue(AppHost.tapText(news.getView(), "运动会图集"));
+        Activity set = AppHost.next(news.getActivity(), 5000);
+        assertTrue(String.valueOf(set), set instanceof NewsImageViewActivity);
+        set.findViewById(R.id.iv_more).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item));
+        return set;
+    }
+
+    /** A picture set opened from the news tab, collected from its menu, is among the reader's favourites on the server. */
+    @Test
+    public void pictureSetCollectedIsSavedAsAFavourite() {
+        pictureSetMenuItem("收藏");
+        AppHost.run(2000);
+        String favourites = AppHost.serverCall(server, user, PASSWORD, "CC_COMM_FAVORITES.getMyFavarites", "{\"COUNT\":100}");
+        assertTrue(favourites, favourites.contains("\"TYPE\":\"link\""));
     }
 }

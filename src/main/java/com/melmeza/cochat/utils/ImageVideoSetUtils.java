@@ -63,6 +63,7 @@ public class ImageVideoSetUtils {
         imgViewIntent.putExtra("IMAGE_PARAM_TYPE_KEY", ImageViewActivity.IMAGE_PARAM_TYPE.DEFAULT);
         imgViewIntent.putExtra("IMAGE_FROM_USER", fromUsers);
         imgViewIntent.putExtra("NEWSBEAN", newsBean.toString());
+        imgViewIntent.putExtra(FROM, FROM_NEWSRICH);
         mActivity.startActivity(imgViewIntent);
         mActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
