@@ -328,4 +328,34 @@ public class FavoritesSearchJobsTest {
         AppHost.visibleTexts(more.findViewById(R.id.search_listview), texts);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("考勤打卡", "考勤统计", "考勤申诉", "考勤设置")));
     }
+    /** Two messages to a colleague hold the word: the search shows "2条相关消息", which lists both; a hit opens the chat at it. */
+    @Test
+    public void allMatchingMessagesOfAConversationAreListedAndOpen() {
+        String chatter = IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER);
+        for (String text : new String[]{"周五出差去上海", "出差报告已交", "晚上聚餐"}) {
+            EMMessage message = EMMessage.createSendMessage();
+            message.addBody(new TextMessageBody(text));
+            message.setTo(chatter);
+            message.setConversationChatter(chatter);
+            com.melmeza.function.em.EMChatManager.getInstance().saveAndSendMessage(message, false);
+        }
+        AppHost.run(1500);
+        main.findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        ((EditText) search.findViewById(R.id.query)).setText("出差");
+        AppHost.run(2500);
+        tapRow(search, "2条相关消息");
+        Activity all = AppHost.next(search, 5000);
+        assertTrue(String.valueOf(all), all instanceof com.melmeza.cochat.fullsearch.activity.FullTextSearchAllMsgfromConActivity);
+        AppHost.run(2500);
+        ListView list = (ListView) all.findViewById(R.id.list_view);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(list, texts);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("周五出差去上海", "出差报告已交")));
+        assertFalse(texts.toString(), texts.contains("晚上聚餐"));
+        list.getChildAt(0).performClick();
+        Intent chat = Shadows.shadowOf(all).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(chatter, chat.getStringExtra("id"));
+    }
 }
