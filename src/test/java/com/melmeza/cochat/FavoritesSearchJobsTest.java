@@ -358,4 +358,24 @@ public class FavoritesSearchJobsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(chatter, chat.getStringExtra("id"));
     }
+    /** The app's full-text index: each Chinese character is a word, Latin words match by prefix in any case, typed syntax is harmless. */
+    @Test
+    public void fullTextMatchFindsChineseWordsAndLatinPrefixesAndIgnoresSyntax() {
+        com.melmeza.function.fullsearchtest.FullSearchTestDao dao = new com.melmeza.function.fullsearchtest.FullSearchTestDao();
+        String[][] rows = {{"1", "少年面无表情", "Quarterly Report"}, {"2", "唇角有着一抹自嘲", "weekly plan"}};
+        for (String[] row : rows) {
+            Bean bean = new Bean();
+            bean.set("id", row[0]);
+            bean.set("name", row[1]);
+            bean.set("title", row[2]);
+            bean.set("content", "");
+            dao.save(bean);
+        }
+        assertEquals("少 年 quarterly report", com.melmeza.base.utils.MatchUtils.tokenize("少年,Quarterly-Report"));
+        assertEquals("1", dao.searchByMatch("表情", 0).get(0).getStr("id"));
+        assertEquals("2", dao.searchByMatch("week", 0).get(0).getStr("id"));
+        assertEquals(1, dao.searchByMatch("quart", 0).size());
+        assertEquals(0, dao.searchByMatch("表演", 0).size());
+        assertEquals(1, dao.searchByMatch("少年' AND \"面", 0).size());
+    }
 }
