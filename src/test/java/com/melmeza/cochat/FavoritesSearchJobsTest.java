@@ -378,4 +378,33 @@ public class FavoritesSearchJobsTest {
         assertEquals(0, dao.searchByMatch("表演", 0).size());
         assertEquals(1, dao.searchByMatch("少年' AND \"面", 0).size());
     }
+    /** The settings' debug row opens the full-text test screen: it loads a batch of 5000 rows from sdcard/8823.txt and finds one by MATCH. */
+    @Test
+    public void debugFullTextScreenLoadsTheSampleFileAndMatchesInIt() throws Exception {
+        java.io.File file = new java.io.File("sdcard/8823.txt");
+        file.getParentFile().mkdirs();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 5000; i++) {
+            text.append("第").append(i).append("行\n标题\n").append(i == 7 ? "测验魔石碑" : "内容").append('\n');
+        }
+        org.apache.commons.io.FileUtils.writeStringToFile(file, text.toString(), "GBK");
+        try {
+            Activity setting = AppHost.launch(com.melmeza.cochat.setting.activity.SettingActivity.class, new Intent());
+            setting.findViewById(R.id.full_search_test).performClick();
+            Activity screen = AppHost.next(setting, 5000);
+            screen.findViewById(R.id.load_data).performClick();
+            TextView sum = (TextView) screen.findViewById(R.id.data_sum);
+            for (long end = System.currentTimeMillis() + 60000; !sum.getText().toString().contains("5000")
+                    && System.currentTimeMillis() < end; ) {
+                AppHost.run(200);
+            }
+            assertEquals("数据库数据为：5000条", sum.getText().toString());
+            ((EditText) screen.findViewById(R.id.et_key)).setText("魔石");
+            screen.findViewById(R.id.search_match).performClick();
+            assertEquals("1", ((TextView) screen.findViewById(R.id.search_res)).getText().toString());
+        } finally {
+            file.delete();
+            file.getParentFile().delete();
+        }
+    }
 }
