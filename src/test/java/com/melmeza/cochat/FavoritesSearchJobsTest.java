@@ -328,4 +328,83 @@ public class FavoritesSearchJobsTest {
         AppHost.visibleTexts(more.findViewById(R.id.search_listview), texts);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("考勤打卡", "考勤统计", "考勤申诉", "考勤设置")));
     }
+    /** Two messages to a colleague hold the word: the search shows "2条相关消息", which lists both; a hit opens the chat at it. */
+    @Test
+    public void allMatchingMessagesOfAConversationAreListedAndOpen() {
+        String chatter = IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER);
+        for (String text : new String[]{"周五出差去上海", "出差报告已交", "晚上聚餐"}) {
+            EMMessage message = EMMessage.createSendMessage();
+            message.addBody(new TextMessageBody(text));
+            message.setTo(chatter);
+            message.setConversationChatter(chatter);
+            com.melmeza.function.em.EMChatManager.getInstance().saveAndSendMessage(message, false);
+        }
+        AppHost.run(1500);
+        main.findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        ((EditText) search.findViewById(R.id.query)).setText("出差");
+        AppHost.run(2500);
+        tapRow(search, "2条相关消息");
+        Activity all = AppHost.next(search, 5000);
+        assertTrue(String.valueOf(all), all instanceof com.melmeza.cochat.fullsearch.activity.FullTextSearchAllMsgfromConActivity);
+        AppHost.run(2500);
+        ListView list = (ListView) all.findViewById(R.id.list_view);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(list, texts);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("周五出差去上海", "出差报告已交")));
+        assertFalse(texts.toString(), texts.contains("晚上聚餐"));
+        list.getChildAt(0).performClick();
+        Intent chat = Shadows.shadowOf(all).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(chatter, chat.getStringExtra("id"));
+    }
+    /** The app's full-text index: each Chinese character is a word, Latin words match by prefix in any case, typed syntax is harmless. */
+    @Test
+    public void fullTextMatchFindsChineseWordsAndLatinPrefixesAndIgnoresSyntax() {
+        com.melmeza.function.fullsearchtest.FullSearchTestDao dao = new com.melmeza.function.fullsearchtest.FullSearchTestDao();
+        String[][] rows = {{"1", "少年面无表情", "Quarterly Report"}, {"2", "唇角有着一抹自嘲", "weekly plan"}};
+        for (String[] row : rows) {
+            Bean bean = new Bean();
+            bean.set("id", row[0]);
+            bean.set("name", row[1]);
+            bean.set("title", row[2]);
+            bean.set("content", "");
+            dao.save(bean);
+        }
+        assertEquals("少 年 quarterly report", com.melmeza.base.utils.MatchUtils.tokenize("少年,Quarterly-Report"));
+        assertEquals("1", dao.searchByMatch("表情", 0).get(0).getStr("id"));
+        assertEquals("2", dao.searchByMatch("week", 0).get(0).getStr("id"));
+        assertEquals(1, dao.searchByMatch("quart", 0).size());
+        assertEquals(0, dao.searchByMatch("表演", 0).size());
+        assertEquals(1, dao.searchByMatch("少年' AND \"面", 0).size());
+    }
+    /** The settings' debug row opens the full-text test screen: it loads a batch of 5000 rows from sdcard/8823.txt and finds one by MATCH. */
+    @Test
+    public void debugFullTextScreenLoadsTheSampleFileAndMatchesInIt() throws Exception {
+        java.io.File file = new java.io.File("sdcard/8823.txt");
+        file.getParentFile().mkdirs();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 5000; i++) {
+            text.append("第").append(i).append("行\n标题\n").append(i == 7 ? "测验魔石碑" : "内容").append('\n');
+        }
+        org.apache.commons.io.FileUtils.writeStringToFile(file, text.toString(), "GBK");
+        try {
+            Activity setting = AppHost.launch(com.melmeza.cochat.setting.activity.SettingActivity.class, new Intent());
+            setting.findViewById(R.id.full_search_test).performClick();
+            Activity screen = AppHost.next(setting, 5000);
+            screen.findViewById(R.id.load_data).performClick();
+            TextView sum = (TextView) screen.findViewById(R.id.data_sum);
+            for (long end = System.currentTimeMillis() + 60000; !sum.getText().toString().contains("5000")
+                    && System.currentTimeMillis() < end; ) {
+                AppHost.run(200);
+            }
+            assertEquals("数据库数据为：5000条", sum.getText().toString());
+            ((EditText) screen.findViewById(R.id.et_key)).setText("魔石");
+            screen.findViewById(R.id.search_match).performClick();
+            assertEquals("1", ((TextView) screen.findViewById(R.id.search_res)).getText().toString());
+        } finally {
+            file.delete();
+            file.getParentFile().delete();
+        }
+    }
 }
