@@ -26,6 +26,7 @@ import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.ui.activity.VerificationActivity;
 import com.melmeza.cochat.ui.activity.UserDetailActivity;
+import com.melmeza.cochat.user.activity.SearchActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -395,5 +396,32 @@ public class ContactsJobsTest {
         List<String> texts = new ArrayList<String>();
         AppHost.visibleTexts(tree.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("总部") && texts.contains("分部"));
+    }
+
+    /** Waits until a shown list of the screen has a row with this name; gives the names then seen. */
+    private static List<String> waitForRow(Activity activity, String name) {
+        List<String> seen = new ArrayList<String>();
+        for (int t = 0; t < 50 && !seen.contains(name); t++) {
+            AppHost.run(100);
+            seen = names(rows(listOf(activity.getWindow().getDecorView())));
+        }
+        return seen;
+    }
+
+    /** Job 195: the address-book search finds a seeded colleague (a saved contact) locally, then on the server through the last row. */
+    @Test
+    public void searchFindsTheColleagueLocallyThenOnTheServer() {
+        MainActivity main = logIn("13800000011");
+        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", li));
+        AppHost.run(2000);
+        SearchActivity search = AppHost.launch(SearchActivity.class, new Intent(main, SearchActivity.class));
+        ((EditText) search.findViewById(R.id.query)).setText("李四");
+        List<String> seen = waitForRow(search, "查询服务器端数据");
+        assertTrue(seen.toString(), seen.contains("李四"));
+        tapRow(search, "查询服务器端数据");
+        for (int t = 0; t < 50 && waitForRow(search, "李四").contains("查询服务器端数据"); t++) {
+            AppHost.run(100);
+        }
+        assertEquals(Arrays.asList("李四"), waitForRow(search, "李四"));
     }
 }
