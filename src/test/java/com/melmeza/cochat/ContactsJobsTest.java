@@ -26,7 +26,9 @@ import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.ui.activity.VerificationActivity;
 import com.melmeza.cochat.ui.activity.UserDetailActivity;
+import com.melmeza.cochat.user.activity.CompanyFavoritesActivity;
 import com.melmeza.cochat.user.activity.SearchActivity;
+import com.melmeza.function.dao.OrgAddressAttentionOrgDao;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -423,5 +425,48 @@ public class ContactsJobsTest {
             AppHost.run(100);
         }
         assertEquals(Arrays.asList("李四"), waitForRow(search, "李四"));
+    }
+
+    /** Taps the check of the favourites screen's row with this name, then waits until the local favourites hold it or not. */
+    private static void toggleFavourite(Activity fav, String name, boolean held) {
+        assertTrue(waitForRow(fav, name).toString(), waitForRow(fav, name).contains(name));
+        ListView list = listOf(fav.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && name.equals(nameOf((Bean) row))) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.right_check).performClick();
+            }
+        }
+        List<String> saved = new ArrayList<String>();
+        for (int t = 0; t < 50 && saved.contains(name) != held; t++) {
+            AppHost.run(100);
+            saved = names(new OrgAddressAttentionOrgDao().finds(null));
+        }
+        assertEquals(held, saved.contains(name));
+        AppHost.run(300);
+        ((CompanyFavoritesActivity) fav).back(null);
+    }
+
+    /** Job 196: an organisation marked as favourite is saved and handed back; opened again, it is unmarked and dropped. */
+    @Test
+    public void favouriteOrganisationIsSavedThenDropped() {
+        for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
+            if ("总部".equals(dept.get("DEPT_NAME"))) {
+                java.util.Map<String, Object> sub = new java.util.HashMap<String, Object>();
+                sub.put("DEPT_NAME", "研发部");
+                sub.put("DEPT_PCODE", dept.get("DEPT_CODE"));
+                server.addRecord("SY_ORG_DEPT", "DEPT_CODE", sub);
+            }
+        }
+        MainActivity main = logIn("13800000011");
+        Intent open = new Intent(main, CompanyFavoritesActivity.class).putExtra("title", "添加常用机构");
+        Activity fav = AppHost.launch(CompanyFavoritesActivity.class,
+                open.putStringArrayListExtra("ConcernList", new ArrayList<String>()));
+        toggleFavourite(fav, "研发部", true);
+        ArrayList<String> ids = Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids");
+        assertEquals(1, ids.size());
+        fav = AppHost.launch(CompanyFavoritesActivity.class, open.putStringArrayListExtra("ConcernList", ids));
+        toggleFavourite(fav, "研发部", false);
+        assertEquals(0, Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids").size());
     }
 }
