@@ -17,6 +17,7 @@ import com.melmeza.cochat.friends.fragment.FrequentContactsFragment;
 import com.melmeza.cochat.friends.activity.FriendsActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.setting.activity.SettingActivity;
+import com.melmeza.cochat.tag.activity.CalTagActivity;
 import com.melmeza.cochat.tag.activity.EditTagActivity;
 import com.melmeza.cochat.tree.activity.TreeAcitivity;
 import com.melmeza.cochat.ui.activity.ContactDetailActivity;
@@ -468,5 +469,23 @@ public class ContactsJobsTest {
         fav = AppHost.launch(CompanyFavoritesActivity.class, open.putStringArrayListExtra("ConcernList", ids));
         toggleFavourite(fav, "研发部", false);
         assertEquals(0, Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids").size());
+    }
+
+    /** Job 214: the shared-calendar groups screen lists the user's calendar groups from the tag sync, and no address-book tag. */
+    @Test
+    public void calendarGroupsListTheUsersCalendarTags() {
+        for (String[] tag : new String[][]{{"日历组", "CC_OPEN_CAL_TAG"}, {"通讯组", "CC_ADDRESS_TAG"}}) {
+            java.util.Map<String, Object> fields = new java.util.HashMap<String, Object>();
+            fields.put("TAG_ID", "cal-" + tag[1]);
+            fields.put("TAG_NAME", tag[0]);
+            fields.put("SERV_ID", tag[1]);
+            fields.put("IS_PUBLIC", "2");
+            fields.put("USER_CODE", zhang);
+            fields.put("S_USER", zhang);
+            server.addRecord("CC_COMM_TAGS", "TAG_ID", fields);
+        }
+        MainActivity main = logIn("13800000011");
+        Activity groups = AppHost.launch(CalTagActivity.class, new Intent(main, CalTagActivity.class).putExtra("TITLE", "共享日历"));
+        assertEquals(Arrays.asList("日历组"), waitForRow(groups, "日历组"));
     }
 }
