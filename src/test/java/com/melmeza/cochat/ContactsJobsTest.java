@@ -17,6 +17,7 @@ import com.melmeza.cochat.friends.fragment.FrequentContactsFragment;
 import com.melmeza.cochat.friends.activity.FriendsActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.setting.activity.SettingActivity;
+import com.melmeza.cochat.tag.activity.CalTagActivity;
 import com.melmeza.cochat.tag.activity.EditTagActivity;
 import com.melmeza.cochat.tree.activity.TreeAcitivity;
 import com.melmeza.cochat.ui.activity.ContactDetailActivity;
@@ -26,6 +27,9 @@ import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.ui.activity.VerificationActivity;
 import com.melmeza.cochat.ui.activity.UserDetailActivity;
+import com.melmeza.cochat.user.activity.CompanyFavoritesActivity;
+import com.melmeza.cochat.user.activity.SearchActivity;
+import com.melmeza.function.dao.OrgAddressAttentionOrgDao;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -395,5 +399,93 @@ public class ContactsJobsTest {
         List<String> texts = new ArrayList<String>();
         AppHost.visibleTexts(tree.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("总部") && texts.contains("分部"));
+    }
+
+    /** Waits until a shown list of the screen has a row with this name; gives the names then seen. */
+    private static List<String> waitForRow(Activity activity, String name) {
+        List<String> seen = new ArrayList<String>();
+        for (int t = 0; t < 50 && !seen.contains(name); t++) {
+            AppHost.run(100);
+            seen = names(rows(listOf(activity.getWindow().getDecorView())));
+        }
+        return seen;
+    }
+
+    /** Job 195: the address-book search finds a seeded colleague (a saved contact) locally, then on the server through the last row. */
+    @Test
+    public void searchFindsTheColleagueLocallyThenOnTheServer() {
+        MainActivity main = logIn("13800000011");
+        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", li));
+        AppHost.run(2000);
+        SearchActivity search = AppHost.launch(SearchActivity.class, new Intent(main, SearchActivity.class));
+        ((EditText) search.findViewById(R.id.query)).setText("李四");
+        List<String> seen = waitForRow(search, "查询服务器端数据");
+        assertTrue(seen.toString(), seen.contains("李四"));
+        tapRow(search, "查询服务器端数据");
+        for (int t = 0; t < 50 && waitForRow(search, "李四").contains("查询服务器端数据"); t++) {
+            AppHost.run(100);
+        }
+        assertEquals(Arrays.asList("李四"), waitForRow(search, "李四"));
+    }
+
+    /** Taps the check of the favourites screen's row with this name, then waits until the local favourites hold it or not. */
+    private static void toggleFavourite(Activity fav, String name, boolean held) {
+        assertTrue(waitForRow(fav, name).toString(), waitForRow(fav, name).contains(name));
+        ListView list = listOf(fav.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && name.equals(nameOf((Bean) row))) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.right_check).performClick();
+            }
+        }
+        List<String> saved = new ArrayList<String>();
+        for (int t = 0; t < 50 && saved.contains(name) != held; t++) {
+            AppHost.run(100);
+            saved = names(new OrgAddressAttentionOrgDao().finds(null));
+        }
+        assertEquals(held, saved.contains(name));
+        AppHost.run(300);
+        ((CompanyFavoritesActivity) fav).back(null);
+    }
+
+    /** Job 196: an organisation marked as favourite is saved and handed back; opened again, it is unmarked and dropped. */
+    @Test
+    public void favouriteOrganisationIsSavedThenDropped() {
+        for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
+            if ("总部".equals(dept.get("DEPT_NAME"))) {
+                java.util.Map<String, Object> sub = new java.util.HashMap<String, Object>();
+                sub.put("DEPT_NAME", "研发部");
+                sub.put("DEPT_PCODE", dept.get("DEPT_CODE"));
+                server.addRecord("SY_ORG_DEPT", "DEPT_CODE", sub);
+            }
+        }
+        MainActivity main = logIn("13800000011");
+        Intent open = new Intent(main, CompanyFavoritesActivity.class).putExtra("title", "添加常用机构");
+        Activity fav = AppHost.launch(CompanyFavoritesActivity.class,
+                open.putStringArrayListExtra("ConcernList", new ArrayList<String>()));
+        toggleFavourite(fav, "研发部", true);
+        ArrayList<String> ids = Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids");
+        assertEquals(1, ids.size());
+        fav = AppHost.launch(CompanyFavoritesActivity.class, open.putStringArrayListExtra("ConcernList", ids));
+        toggleFavourite(fav, "研发部", false);
+        assertEquals(0, Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids").size());
+    }
+
+    /** Job 214: the shared-calendar groups screen lists the user's calendar groups from the tag sync, and no address-book tag. */
+    @Test
+    public void calendarGroupsListTheUsersCalendarTags() {
+        for (String[] tag : new String[][]{{"日历组", "CC_OPEN_CAL_TAG"}, {"通讯组", "CC_ADDRESS_TAG"}}) {
+            java.util.Map<String, Object> fields = new java.util.HashMap<String, Object>();
+            fields.put("TAG_ID", "cal-" + tag[1]);
+            fields.put("TAG_NAME", tag[0]);
+            fields.put("SERV_ID", tag[1]);
+            fields.put("IS_PUBLIC", "2");
+            fields.put("USER_CODE", zhang);
+            fields.put("S_USER", zhang);
+            server.addRecord("CC_COMM_TAGS", "TAG_ID", fields);
+        }
+        MainActivity main = logIn("13800000011");
+        Activity groups = AppHost.launch(CalTagActivity.class, new Intent(main, CalTagActivity.class).putExtra("TITLE", "共享日历"));
+        assertEquals(Arrays.asList("日历组"), waitForRow(groups, "日历组"));
     }
 }
