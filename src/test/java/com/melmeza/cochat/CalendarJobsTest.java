@@ -14,6 +14,7 @@ import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.calendar.activity.CalGroupDetailActivity;
 import com.melmeza.cochat.calendar.activity.CalendarContentActivity;
 import com.melmeza.cochat.calendar.activity.CalendarMsgSettingActivity;
+import com.melmeza.cochat.calendar.activity.CalendarSaveMyActivity;
 import com.melmeza.cochat.calendar.activity.MeAgentActivity;
 import com.melmeza.function.calendar.manager.CalenSetValMgr;
 import com.melmeza.cochat.calendar.activity.SetUpGroupActivity;
@@ -396,6 +397,34 @@ public class CalendarJobsTest {
         content.findViewById(R.id.back_parent).performClick();
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(content).getResultCode());
         assertEquals("议程：预算与排期", Shadows.shadowOf(content).getResultIntent().getStringExtra("text"));
+    }
+
+    /** A participant saves the colleague's shared event as an own event under a new id and a title of their own. */
+    @Test
+    public void l_sharedEventSavedAsMine() {
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_conversation).performClick();
+        AppHost.run(1500);
+        Bean event = null;
+        for (Bean b : new CalendarDao().findAll()) {
+            if ("季度评审会（改）".equals(b.getStr("CAL_TITLE"))) {
+                event = b;
+            }
+        }
+        assertTrue(texts(index) + new CalendarDao().findAll(), event != null);
+        Activity save = AppHost.launch(CalendarSaveMyActivity.class,
+                new Intent(index, CalendarSaveMyActivity.class).putExtra("cal_save_my", event.toString()));
+        assertTrue(texts(save), texts(save).contains("季度评审会（改）"));
+        ((TextView) save.findViewById(R.id.note_title)).setText("季度评审会（我的）");
+        save.findViewById(R.id.right_content).performClick();
+        AppHost.run(2000);
+        assertTrue(save.isFinishing());
+        boolean mine = false;
+        for (java.util.Map<String, Object> r : server.records("CC_OPEN_CAL")) {
+            mine |= "季度评审会（我的）".equals(r.get("CAL_TITLE")) && colleague.equals(r.get("S_USER"))
+                    && !event.getStr("CAL_ID").equals(r.get("CAL_ID"));
+        }
+        assertTrue(server.records("CC_OPEN_CAL").toString(), mine);
     }
 
     /** The creator deletes the event: it leaves the day. */
