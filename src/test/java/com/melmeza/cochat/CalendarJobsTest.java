@@ -14,6 +14,11 @@ import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.calendar.activity.CalGroupDetailActivity;
 import com.melmeza.cochat.calendar.activity.CalendarContentActivity;
 import com.melmeza.cochat.calendar.activity.CalendarMsgSettingActivity;
+import com.melmeza.cochat.calendar.activity.CalendarChooseActivity;
+import com.melmeza.base.utils.IDUtils;
+import com.melmeza.function.body.CalendarRichtextMsgBody;
+import com.melmeza.function.em.EMConversationManager;
+import com.melmeza.function.em.EMMessage;
 import com.melmeza.cochat.calendar.activity.CalendarSaveMyActivity;
 import com.melmeza.cochat.calendar.activity.MeAgentActivity;
 import com.melmeza.function.calendar.manager.CalenSetValMgr;
@@ -425,6 +430,22 @@ public class CalendarJobsTest {
                     && !event.getStr("CAL_ID").equals(r.get("CAL_ID"));
         }
         assertTrue(server.records("CC_OPEN_CAL").toString(), mine);
+    }
+
+    /** An event picked from the chat's calendar chooser goes into that chat as an event card. */
+    @Test
+    public void m_eventPickedIntoAChat() {
+        Activity index = calendarOf("13800000011");
+        String chat = IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER);
+        Activity choose = AppHost.launch(CalendarChooseActivity.class,
+                new Intent(index, CalendarChooseActivity.class).putExtra("toChatObjId", chat));
+        AppHost.run(1500);
+        tapListRow(choose, "季度评审会（改）");
+        AppHost.run(2000);
+        assertTrue(choose.isFinishing());
+        EMMessage sent = EMConversationManager.getInstance().getConversation(chat).getLastMessage();
+        assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 
     /** The creator deletes the event: it leaves the day. */
