@@ -26,6 +26,7 @@ import com.melmeza.base.utils.JsonUtils;
 import com.melmeza.base.utils.UriUtils;
 import com.melmeza.base.utils.StringUtils;
 import com.melmeza.cochat.adapter.MessageAdapter;
+import com.melmeza.cochat.ui.helper.BackgroundHelper;
 import com.melmeza.cochat.album.activity.MultiImageSelectorFragment;
 import com.melmeza.cochat.gaodemap.activity.ChoosePositionActivity;
 import com.melmeza.cochat.gaodemap.activity.GaoDeMapActivity;
@@ -150,6 +151,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		localWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "echat:chat");
 
 		listView = (ListView) findViewById(R.id.list);
+		String background = conversation.getBackground();
+		BackgroundHelper.SetBack(this, StringUtils.isEmpty(background) ? null : background);
 		modeTipView = findViewById(R.id.tv_mode_tip);
 		buttomMoreMenu = findViewById(R.id.ll_more_menu);
 		enter_record = findViewById(R.id.enter_record);
