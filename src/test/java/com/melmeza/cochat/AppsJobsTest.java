@@ -10,7 +10,9 @@ import android.widget.TextView;
 import com.melmeza.base.bean.OutBean;
 import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
+import com.melmeza.cochat.app.activity.AppForSubCategoryActivity;
 import com.melmeza.cochat.app.activity.AppForSubDisableActivity;
+import com.melmeza.cochat.app.activity.AppForSubDisableCategoryActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.discovery.APPCenterActivity;
 import com.melmeza.cochat.discovery.APPSearchActivity;
@@ -67,6 +69,14 @@ public class AppsJobsTest {
         news.put("APP_DESC", "每日要闻");
         newsId = server.addApp(news);
         travelId = server.addApp(app("差旅申请", "TRAVEL", server.httpBase() + "/apps/travel/index.html", "办公"));
+        Map<String, Object> category = new HashMap<>();
+        category.put("CATEGORY_ID", "C_WEATHER");
+        category.put("CATEGORY_NAME", "生活服务");
+        server.addRecord("CC_OPEN_APP_CATEGORY", "CATEGORY_ID", category);
+        Map<String, Object> weather = app("天气预报", "WEATHER_SUB", "", "");
+        weather.put("ACCESS_TYPE", "SUB");
+        weather.put("APP_CATEGORY", "C_WEATHER");
+        server.addApp(weather);
     }
 
     @AfterClass
@@ -277,5 +287,24 @@ public class AppsJobsTest {
         });
         AppHost.run(1500);
         assertTrue(common.toString(), common.contains(travelId));
+    }
+
+    /** Official accounts by category: the category list comes from the server, a category lists only its accounts. */
+    @Test
+    public void accountsNotSubscribedAreBrowsedByCategory() {
+        MainActivity main = loggedIn();
+        AppForSubDisableActivity.startActivity(main);
+        Activity all = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(screen(all), "分类"));
+        Activity categories = AppHost.next(all, 5000);
+        assertTrue(String.valueOf(categories), categories instanceof AppForSubCategoryActivity);
+        AppHost.run(1500);
+        assertTrue(tapItem(screen(categories), "生活服务"));
+        Activity one = AppHost.next(categories, 5000);
+        assertTrue(String.valueOf(one), one instanceof AppForSubDisableCategoryActivity);
+        AppHost.run(1500);
+        assertNotNull(find(screen(one), "天气预报"));
+        assertEquals(null, find(screen(one), "公司新闻"));
     }
 }
