@@ -2052,6 +2052,11 @@ final class Services {
         hub.pushEvent(user, "APP_RED_FLAG", SocketHub.map("APP_CODE", appCode, "UNREAD", unread, "RED_FLAG", 1), null, null);
     }
 
+    /** An app's backend sends a user a text message, delivered to the user's devices. */
+    void appMessage(String appId, String appName, String user, String text) {
+        hub.sendAppText(appId, appName, user, text);
+    }
+
     /** An app definition as the server's administrator enters it; returns its id. */
     String addApp(Map<String, Object> fields) {
         Map<String, Object> f = new LinkedHashMap<>(fields);

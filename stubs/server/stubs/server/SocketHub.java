@@ -8,6 +8,7 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -266,6 +267,22 @@ final class SocketHub {
         unread.remove(fromUser);
         rec.put("UNREAD_USERS", unread);
         deliverMessage(store.upsert(MESSAGES, "ID", null, rec, fromUser), null, false);
+    }
+
+    /** A text message an app's backend (an official account) sends a user: from the app's full id, to that user alone. */
+    synchronized void sendAppText(String appId, String appName, String toUser, String text) {
+        Map<String, Object> rec = new LinkedHashMap<>();
+        rec.put("CLIENT_ID", RecordStore.newId());
+        rec.put("FROM_ID", Ids.full(appId, Ids.APP));
+        rec.put("FROM_NAME", appName);
+        rec.put("TO_ID", Ids.full(toUser, Ids.USER));
+        rec.put("BODY", text);
+        rec.put("AT", "");
+        rec.put("BODY_TYPE", "text");
+        rec.put("TIME_MILLIS", System.currentTimeMillis());
+        rec.put("RECIPIENTS", new ArrayList<>(Collections.singletonList(toUser)));
+        rec.put("UNREAD_USERS", new ArrayList<>(Collections.singletonList(toUser)));
+        deliverMessage(store.upsert(MESSAGES, "ID", null, rec, null), null, false);
     }
 
     /** The users a message to that full id reaches: the group's members, or the peer and the sender. */

@@ -368,4 +368,9 @@ public final class StandInServer {
     public void appRedFlag(String userCode, String appCode, int unread) {
         services.appRedFlag(userCode, appCode, unread);
     }
+
+    /** An app's backend (an official account) sends the user with that code a text message. */
+    public void appMessage(String appId, String appName, String userCode, String text) {
+        services.appMessage(appId, appName, userCode, text);
+    }
 }

@@ -11,11 +11,13 @@ import com.melmeza.base.bean.OutBean;
 import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
 import com.melmeza.cochat.app.activity.AppForSubCategoryActivity;
+import com.melmeza.cochat.app.activity.AppForSubConversationActivity;
 import com.melmeza.cochat.app.activity.AppForSubDisableActivity;
 import com.melmeza.cochat.app.activity.AppForSubDisableCategoryActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.discovery.APPCenterActivity;
 import com.melmeza.cochat.discovery.APPSearchActivity;
+import com.melmeza.cochat.ui.activity.ChatActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
@@ -23,6 +25,7 @@ import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.app.service.AppDefMgr;
 import com.melmeza.function.dis.RedFlagEventMgr;
+import com.melmeza.function.em.EMConversationManager;
 import com.melmeza.function.em.EMSessionManager;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -306,5 +309,29 @@ public class AppsJobsTest {
         AppHost.run(1500);
         assertNotNull(find(screen(one), "天气预报"));
         assertEquals(null, find(screen(one), "公司新闻"));
+    }
+
+    /** An official account's message shows as 订阅号 in the information tab, which lists the account's conversation and opens it. */
+    @Test
+    public void officialAccountMessageShowsInTheInformationTabAndOpensItsConversation() {
+        MainActivity main = loggedIn();
+        AppDefMgr.instance().loadFromRemote(newsId, null); // the account's definition, as its detail page loads it
+        for (int i = 0; i < 40 && AppDefMgr.instance().getApp(newsId, false) == null; i++) {
+            AppHost.run(100);
+        }
+        server.appMessage(newsId, "公司新闻", EMSessionManager.getUserCode(), "今日要闻");
+        for (int i = 0; i < 40 && EMConversationManager.getInstance().getSubConversations().isEmpty(); i++) {
+            AppHost.run(100);
+        }
+        main.findViewById(R.id.btn_information).performClick();
+        AppHost.run(1000);
+        assertTrue(tapItem(screen(main), "订阅号"));
+        Activity subs = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(subs), subs instanceof AppForSubConversationActivity);
+        AppHost.run(500);
+        assertTrue(tapItem(screen(subs), "公司新闻"));
+        Intent chat = Shadows.shadowOf(subs).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("a__" + newsId, chat.getStringExtra("id"));
     }
 }
