@@ -18,6 +18,7 @@ import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.user.activity.AdviceActivity;
 import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
 import com.melmeza.cochat.flowtrack.activity.FlowTrackMainActivity;
+import com.melmeza.cochat.webview.activity.ChangeMelmezaWebViewActivity;
 import com.melmeza.cochat.newflow.activity.DisplayFlowSettingActivity;
 import com.melmeza.cochat.newflow.activity.MindListActivity;
 import com.melmeza.cochat.ui.activity.ChatActivity;
@@ -497,5 +498,29 @@ public class WebPluginJobsTest {
         String chosen = answer(web, call);
         assertTrue(chosen, chosen.contains("[\"2026-12-24\"]"));
         assertTrue(picker.isFinishing());
+    }
+
+    /** The flow chart's 流程动画 entry opens the page full screen; turned landscape a tap on it shows the title bar again. */
+    @Test
+    public void flowChartOpensItsAnimationFullScreenAndATapShowsTheTitleBar() {
+        MelmezaWebViewActivity web = openApp();
+        String ani = server.httpBase() + "/apps/flow/animation.html";
+        new com.melmeza.base.db.KeyValueDao(web).save("ft_bean", "{\"title\":\"请假申请\",\"wfeData\":\"[]\",\"aniURL\":\""
+                + ani + "\",\"imgURL\":\"" + server.httpBase() + "/file/chart.png\"}");
+        FlowTrackMainActivity track = AppHost.launch(FlowTrackMainActivity.class, null);
+        track.findViewById(R.id.btn_type_chart).performClick();
+        AppHost.run(300);
+        track.findViewById(R.id.ll_tonext).performClick();
+        Intent intent = started(track);
+        assertEquals(ChangeMelmezaWebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ani, intent.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        ChangeMelmezaWebViewActivity page = AppHost.launch(ChangeMelmezaWebViewActivity.class, intent);
+        View header = page.findViewById(R.id.web_view_header);
+        assertEquals(View.GONE, header.getVisibility());
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(View.VISIBLE, header.getVisibility());
     }
 }
