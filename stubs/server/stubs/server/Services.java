@@ -1314,7 +1314,9 @@ final class Services {
         List<Object> serv = new ArrayList<>();
         for (Map<String, Object> app : store.all("CC_OPEN_APP_DEF")) {
             if ("SERV".equals(app.get("ACCESS_TYPE"))) {
-                serv.add(app);
+                Map<String, Object> mine = Json.copy(app);
+                mine.put("AU_FLAG", subscribed(app, c.user) ? 1 : 2);
+                serv.add(mine);
             }
         }
         List<Object> changed = new ArrayList<>();

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.melmeza.base.bean.OutBean;
 import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
+import com.melmeza.cochat.app.activity.AppForServActivity;
+import com.melmeza.cochat.app.activity.AppForServDetailActivity;
 import com.melmeza.cochat.app.activity.AppForSubCategoryActivity;
 import com.melmeza.cochat.app.activity.AppForSubConversationActivity;
 import com.melmeza.cochat.app.activity.AppForSubDisableActivity;
@@ -59,6 +61,7 @@ public class AppsJobsTest {
     private static String calendarId;
     private static String newsId;
     private static String travelId;
+    private static String attendId;
 
     @BeforeClass
     public static void startServer() {
@@ -80,6 +83,9 @@ public class AppsJobsTest {
         weather.put("ACCESS_TYPE", "SUB");
         weather.put("APP_CATEGORY", "C_WEATHER");
         server.addApp(weather);
+        Map<String, Object> attend = app("考勤打卡", "ATTEND", server.httpBase() + "/apps/attend/index.html", "");
+        attend.put("ACCESS_TYPE", "SERV");
+        attendId = server.addApp(attend);
     }
 
     @AfterClass
@@ -333,5 +339,30 @@ public class AppsJobsTest {
         Intent chat = Shadows.shadowOf(subs).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("a__" + newsId, chat.getStringExtra("id"));
+    }
+
+    /** Function list: a function's switch asks first; confirmed, the function is turned off. */
+    @Test
+    public void functionIsTurnedOffAfterTheConfirmDialog() {
+        MainActivity main = loggedIn();
+        AppForServActivity.startActivity(main);
+        Activity list = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(tapItem(screen(list), "考勤打卡"));
+        Activity detail = AppHost.next(list, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof AppForServDetailActivity);
+        AppHost.run(1000);
+        detail.findViewById(R.id.bt_click).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals("1", AppDefMgr.instance().getApp(attendId).getStr("AU_FLAG"));
+        confirm.findViewById(R.id.confirm).performClick();
+        AppHost.run(1500);
+        assertEquals(null, AppDefMgr.instance().getAppInCache(attendId));
+        boolean off = false;
+        for (Map<String, Object> mine : server.records("CC_OPEN_APP_USER")) {
+            off |= attendId.equals(mine.get("APP_ID")) && "2".equals(String.valueOf(mine.get("AU_FLAG")));
+        }
+        assertTrue("turned off on the server", off);
     }
 }
