@@ -1314,7 +1314,9 @@ final class Services {
         List<Object> serv = new ArrayList<>();
         for (Map<String, Object> app : store.all("CC_OPEN_APP_DEF")) {
             if ("SERV".equals(app.get("ACCESS_TYPE"))) {
-                serv.add(app);
+                Map<String, Object> mine = Json.copy(app);
+                mine.put("AU_FLAG", subscribed(app, c.user) ? 1 : 2);
+                serv.add(mine);
             }
         }
         List<Object> changed = new ArrayList<>();
@@ -2050,6 +2052,11 @@ final class Services {
     /** An app's backend raises its badge for a user: the APP_RED_FLAG event reaches the user's devices. */
     void appRedFlag(String user, String appCode, int unread) {
         hub.pushEvent(user, "APP_RED_FLAG", SocketHub.map("APP_CODE", appCode, "UNREAD", unread, "RED_FLAG", 1), null, null);
+    }
+
+    /** An app's backend sends a user a text message, delivered to the user's devices. */
+    void appMessage(String appId, String appName, String user, String text) {
+        hub.sendAppText(appId, appName, user, text);
     }
 
     /** An app definition as the server's administrator enters it; returns its id. */

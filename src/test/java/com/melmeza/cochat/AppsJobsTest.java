@@ -10,10 +10,16 @@ import android.widget.TextView;
 import com.melmeza.base.bean.OutBean;
 import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.cochat.app.activity.AppForSubDetailActivity;
+import com.melmeza.cochat.app.activity.AppForServActivity;
+import com.melmeza.cochat.app.activity.AppForServDetailActivity;
+import com.melmeza.cochat.app.activity.AppForSubCategoryActivity;
+import com.melmeza.cochat.app.activity.AppForSubConversationActivity;
 import com.melmeza.cochat.app.activity.AppForSubDisableActivity;
+import com.melmeza.cochat.app.activity.AppForSubDisableCategoryActivity;
 import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
 import com.melmeza.cochat.discovery.APPCenterActivity;
 import com.melmeza.cochat.discovery.APPSearchActivity;
+import com.melmeza.cochat.ui.activity.ChatActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
@@ -21,6 +27,7 @@ import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.app.service.AppDefMgr;
 import com.melmeza.function.dis.RedFlagEventMgr;
+import com.melmeza.function.em.EMConversationManager;
 import com.melmeza.function.em.EMSessionManager;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -54,6 +61,7 @@ public class AppsJobsTest {
     private static String calendarId;
     private static String newsId;
     private static String travelId;
+    private static String attendId;
 
     @BeforeClass
     public static void startServer() {
@@ -67,6 +75,17 @@ public class AppsJobsTest {
         news.put("APP_DESC", "每日要闻");
         newsId = server.addApp(news);
         travelId = server.addApp(app("差旅申请", "TRAVEL", server.httpBase() + "/apps/travel/index.html", "办公"));
+        Map<String, Object> category = new HashMap<>();
+        category.put("CATEGORY_ID", "C_WEATHER");
+        category.put("CATEGORY_NAME", "生活服务");
+        server.addRecord("CC_OPEN_APP_CATEGORY", "CATEGORY_ID", category);
+        Map<String, Object> weather = app("天气预报", "WEATHER_SUB", "", "");
+        weather.put("ACCESS_TYPE", "SUB");
+        weather.put("APP_CATEGORY", "C_WEATHER");
+        server.addApp(weather);
+        Map<String, Object> attend = app("考勤打卡", "ATTEND", server.httpBase() + "/apps/attend/index.html", "");
+        attend.put("ACCESS_TYPE", "SERV");
+        attendId = server.addApp(attend);
     }
 
     @AfterClass
@@ -277,5 +296,73 @@ public class AppsJobsTest {
         });
         AppHost.run(1500);
         assertTrue(common.toString(), common.contains(travelId));
+    }
+
+    /** Official accounts by category: the category list comes from the server, a category lists only its accounts. */
+    @Test
+    public void accountsNotSubscribedAreBrowsedByCategory() {
+        MainActivity main = loggedIn();
+        AppForSubDisableActivity.startActivity(main);
+        Activity all = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(screen(all), "分类"));
+        Activity categories = AppHost.next(all, 5000);
+        assertTrue(String.valueOf(categories), categories instanceof AppForSubCategoryActivity);
+        AppHost.run(1500);
+        assertTrue(tapItem(screen(categories), "生活服务"));
+        Activity one = AppHost.next(categories, 5000);
+        assertTrue(String.valueOf(one), one instanceof AppForSubDisableCategoryActivity);
+        AppHost.run(1500);
+        assertNotNull(find(screen(one), "天气预报"));
+        assertEquals(null, find(screen(one), "公司新闻"));
+    }
+
+    /** An official account's message shows as 订阅号 in the information tab, which lists the account's conversation and opens it. */
+    @Test
+    public void officialAccountMessageShowsInTheInformationTabAndOpensItsConversation() {
+        MainActivity main = loggedIn();
+        AppDefMgr.instance().loadFromRemote(newsId, null); // the account's definition, as its detail page loads it
+        for (int i = 0; i < 40 && AppDefMgr.instance().getApp(newsId, false) == null; i++) {
+            AppHost.run(100);
+        }
+        server.appMessage(newsId, "公司新闻", EMSessionManager.getUserCode(), "今日要闻");
+        for (int i = 0; i < 40 && EMConversationManager.getInstance().getSubConversations().isEmpty(); i++) {
+            AppHost.run(100);
+        }
+        main.findViewById(R.id.btn_information).performClick();
+        AppHost.run(1000);
+        assertTrue(tapItem(screen(main), "订阅号"));
+        Activity subs = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(subs), subs instanceof AppForSubConversationActivity);
+        AppHost.run(500);
+        assertTrue(tapItem(screen(subs), "公司新闻"));
+        Intent chat = Shadows.shadowOf(subs).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("a__" + newsId, chat.getStringExtra("id"));
+    }
+
+    /** Function list: a function's switch asks first; confirmed, the function is turned off. */
+    @Test
+    public void functionIsTurnedOffAfterTheConfirmDialog() {
+        MainActivity main = loggedIn();
+        AppForServActivity.startActivity(main);
+        Activity list = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(tapItem(screen(list), "考勤打卡"));
+        Activity detail = AppHost.next(list, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof AppForServDetailActivity);
+        AppHost.run(1000);
+        detail.findViewById(R.id.bt_click).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals("1", AppDefMgr.instance().getApp(attendId).getStr("AU_FLAG"));
+        confirm.findViewById(R.id.confirm).performClick();
+        AppHost.run(1500);
+        assertEquals(null, AppDefMgr.instance().getAppInCache(attendId));
+        boolean off = false;
+        for (Map<String, Object> mine : server.records("CC_OPEN_APP_USER")) {
+            off |= attendId.equals(mine.get("APP_ID")) && "2".equals(String.valueOf(mine.get("AU_FLAG")));
+        }
+        assertTrue("turned off on the server", off);
     }
 }
