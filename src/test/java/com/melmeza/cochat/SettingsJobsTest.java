@@ -29,7 +29,9 @@ import com.melmeza.cochat.lock.LockPatternView;
 import com.melmeza.cochat.login.activity.LoginBaseActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.notify.EMNotifier;
+import com.melmeza.cochat.setting.activity.AndyViewPagerActivity;
 import com.melmeza.cochat.setting.activity.DiagnoseActivity;
+import com.melmeza.cochat.ui.activity.HelpActivity;
 import com.melmeza.cochat.login.activity.ResetPsdActivity;
 import com.melmeza.cochat.login.activity.SafeCodeActivity;
 import com.melmeza.cochat.ui.activity.ChangePhoneNumberActivity;
@@ -516,6 +518,21 @@ public class SettingsJobsTest {
         AppHost.run(2000);
         assertNull(serverRecord("CC_DEVICE_USER_BIND", "USER_CODE", owner));
         assertEquals(0, ((ListView) devices.findViewById(R.id.common_device_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void guideOpensFromTheMeTab() {
+        Activity guide = fromMeTab(loggedIn(), R.id.fgt_my_ll_help);
+        assertTrue(String.valueOf(guide), guide instanceof HelpActivity);
+        assertEquals("操作指南", ((TextView) guide.findViewById(com.melmeza.R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensTheIntroduction() {
+        Activity about = tap(fromMeTab(loggedIn(), R.id.My_Setting), R.id.about_zhongxin);
+        String version = ((TextView) about.findViewById(R.id.about_version)).getText().toString();
+        assertTrue(version, version.endsWith("\t2.1.2"));
+        assertTrue(tap(about, R.id.fuction_introduce) instanceof AndyViewPagerActivity);
     }
 
     private static Map<String, Object> map(Object... kv) {
