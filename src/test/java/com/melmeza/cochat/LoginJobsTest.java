@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.hms.ml.scan.HmsScan;
@@ -19,6 +20,7 @@ import com.melmeza.cochat.login.activity.QRCodeAuthActivity;
 import com.melmeza.cochat.login.activity.ResetPsdActivity;
 import com.melmeza.cochat.login.activity.SafeCodeActivity;
 import com.melmeza.cochat.login.activity.ShortMsgLoginActivity;
+import com.melmeza.cochat.setting.activity.CountryActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
@@ -72,6 +74,25 @@ public class LoginJobsTest {
     public void endApp() {
         AppHost.run(500);
         LongConnection.getInstance().disconnect();
+    }
+
+    @Test
+    public void countryCodeChosenBySearchIsShownOnTheSmsLogin() {
+        Activity login = AppHost.firstStart();
+        login.findViewById(R.id.tv_msg_login).performClick();
+        Activity sms = AppHost.next(login, 8000);
+        sms.findViewById(R.id.rl_choose_country).performClick();
+        Activity country = AppHost.next(sms, 5000);
+        assertTrue(String.valueOf(country), country instanceof CountryActivity);
+        ((EditText) country.findViewById(R.id.query)).setText("香港");
+        AppHost.run(300);
+        ListView list = country.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertTrue(country.isFinishing());
+        AppHost.returnResult(country, sms);
+        assertEquals("+852", ((TextView) sms.findViewById(R.id.tv_zone_number)).getText().toString());
+        assertEquals("中国香港", ((TextView) sms.findViewById(R.id.tv_area)).getText().toString());
     }
 
     /** From the login screen's link: the number entered and confirmed, the code "texted"; the code entry screen. */
