@@ -30,7 +30,11 @@ import com.melmeza.cochat.login.activity.LoginBaseActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.notify.EMNotifier;
 import com.melmeza.cochat.setting.activity.AndyViewPagerActivity;
+import com.melmeza.cochat.setting.activity.ClearListActivity;
+import com.melmeza.cochat.setting.activity.CountProtectActivity;
 import com.melmeza.cochat.setting.activity.DiagnoseActivity;
+import com.melmeza.cochat.setting.activity.UserBlackActivity;
+import com.melmeza.cochat.ui.activity.GeneralClearActivity;
 import com.melmeza.cochat.ui.activity.HelpActivity;
 import com.melmeza.cochat.login.activity.ResetPsdActivity;
 import com.melmeza.cochat.login.activity.SafeCodeActivity;
@@ -63,7 +67,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -533,6 +539,60 @@ public class SettingsJobsTest {
         String version = ((TextView) about.findViewById(R.id.about_version)).getText().toString();
         assertTrue(version, version.endsWith("\t2.1.2"));
         assertTrue(tap(about, R.id.fuction_introduce) instanceof AndyViewPagerActivity);
+    }
+
+    @Test
+    public void storageUsedCountsTheAppsFilesAndOpensTheCleanup() throws Exception {
+        MainActivity main = loggedIn();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(StorageHelper.getInstance().getFilePath(), "big.bin"));
+        out.write(new byte[3 * 1024 * 1024]);
+        out.close();
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        Activity used = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.General), R.id.clear_general);
+        assertTrue(String.valueOf(used), used instanceof GeneralClearActivity);
+        String size = ((TextView) used.findViewById(R.id.zhongxin_size)).getText().toString();
+        assertTrue(size, size.endsWith("MB") && Float.parseFloat(size.replace("MB", "")) >= 3);
+        assertEquals("1.91GB", ((TextView) used.findViewById(R.id.abailable_size)).getText().toString());
+        String hint = ((TextView) used.findViewById(R.id.clear_hint)).getText().toString();
+        assertTrue(hint, hint.contains("不到1%"));
+        assertTrue(tap(used, R.id.clear_btn) instanceof ClearListActivity);
+    }
+
+    @Test
+    public void blacklistedContactIsRemovedFromTheServer() {
+        server.addRecord("CC_CT_CONTACT_BLACKLIST", "PAIR_ID", map("PAIR_ID", userCode + "_black-1", "S_USER", userCode,
+                "CONTACT_ID", "black-1", "CONTACT_NAME", "钱九"));
+        MainActivity main = loggedIn();
+        Activity black = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.intimity), R.id.rl_black_numer);
+        assertTrue(String.valueOf(black), black instanceof UserBlackActivity);
+        AppHost.run(1500);
+        ListView list = black.findViewById(R.id.list);
+        Shadows.shadowOf(list).populateItems();
+        List<String> texts = new ArrayList<String>();
+        AppHost.visibleTexts(list, texts);
+        assertTrue(texts.toString(), texts.contains("钱九"));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                black.getString(com.melmeza.base.R.string.chedidelete2)));
+        AppHost.run(2000);
+        assertNull(serverRecord("CC_CT_CONTACT_BLACKLIST", "CONTACT_ID", "black-1"));
+        Shadows.shadowOf(list).populateItems();
+        texts.clear();
+        AppHost.visibleTexts(list, texts);
+        assertFalse(texts.toString(), texts.contains("钱九"));
+    }
+
+    @Test
+    public void accountProtectionSwitchedOnIsSavedOnTheServer() {
+        MainActivity main = loggedIn();
+        Activity protect = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.safe), R.id.count_protect);
+        assertTrue(String.valueOf(protect), protect instanceof CountProtectActivity);
+        protect.findViewById(R.id.rl_count_protect).performClick();
+        AppHost.run(1500);
+        assertEquals("1", String.valueOf(serverRecord("CC_APP_USER_ACCOUNT", "S_USER", userCode).get("ACCOUNT_STATE")));
+        assertEquals(View.VISIBLE, protect.findViewById(R.id.iv_open_protect).getVisibility());
+        assertEquals("true", KeyValueMgr.getValue("safe_state"));
     }
 
     private static Map<String, Object> map(Object... kv) {
