@@ -25,6 +25,7 @@ import com.melmeza.base.log.WriteErrorLogUtil;
 import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.base.services.ServiceContext;
 import com.melmeza.cochat.debug.activity.ChangeIPActivity;
+import com.melmeza.function.dao.FileCacheDao;
 import com.melmeza.cochat.lock.LockPatternView;
 import com.melmeza.cochat.login.activity.LoginBaseActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
@@ -593,6 +594,25 @@ public class SettingsJobsTest {
         assertEquals("1", String.valueOf(serverRecord("CC_APP_USER_ACCOUNT", "S_USER", userCode).get("ACCOUNT_STATE")));
         assertEquals(View.VISIBLE, protect.findViewById(R.id.iv_open_protect).getVisibility());
         assertEquals("true", KeyValueMgr.getValue("safe_state"));
+    }
+
+    @Test
+    public void cachedFilesChosenAllAreDeleted() {
+        MainActivity main = loggedIn();
+        FileCacheDao files = new FileCacheDao();
+        files.save(new com.melmeza.base.bean.Bean().set("ID", "f1").set("SERV_ID", "MESSAGE").set("DATA_ID", "m1").set("FILE_SIZE", 2048));
+        files.save(new com.melmeza.base.bean.Bean().set("ID", "f2").set("SERV_ID", "MESSAGE").set("DATA_ID", "m1").set("FILE_SIZE", 1024));
+        files.save(new com.melmeza.base.bean.Bean().set("ID", "f3").set("SERV_ID", "CC_NEWS").set("FILE_SIZE", 1024));
+        Activity clear = tap(tap(tap(fromMeTab(main, R.id.My_Setting), R.id.General), R.id.clear_general), R.id.clear_btn);
+        ListView list = clear.findViewById(R.id.clear_list);
+        assertEquals(2, list.getAdapter().getCount());
+        clear.findViewById(R.id.checkBox_layout).performClick();
+        assertEquals("可释放空间:4.00KB", ((TextView) clear.findViewById(R.id.del_count)).getText().toString());
+        clear.findViewById(R.id.del_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppHost.run(500);
+        assertEquals(0, files.finds(new com.melmeza.base.bean.SqlBean()).size());
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     private static Map<String, Object> map(Object... kv) {
