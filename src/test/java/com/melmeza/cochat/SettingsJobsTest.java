@@ -48,7 +48,9 @@ import com.melmeza.cochat.ui.activity.MyInformationActivity;
 import com.melmeza.cochat.ui.activity.TextsizeChangeActivity;
 import com.melmeza.cochat.ui.activity.UnlockGestureActivity;
 import com.melmeza.cochat.ui.activity.UpdateDetailedActivity;
+import com.melmeza.cochat.user.activity.AdviceActivity;
 import com.melmeza.cochat.user.activity.AppVersionActivity;
+import com.melmeza.cochat.user.activity.CommonActivity;
 import com.melmeza.cochat.user.activity.IntimitySettingActivity;
 import com.melmeza.cochat.user.activity.MessageActivity;
 import com.melmeza.cochat.user.activity.MessagesRemindSettingActivity;
@@ -613,6 +615,25 @@ public class SettingsJobsTest {
         AppHost.run(500);
         assertEquals(0, files.finds(new com.melmeza.base.bean.SqlBean()).size());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void commonOpinionAddedIsChosenIntoTheOpinion() {
+        loggedIn();
+        Intent start = new Intent().putExtra("parambean", new com.melmeza.base.bean.Bean().set("placeholder", "意见")
+                .set("customMindList", new ArrayList<Object>()));
+        Activity advice = AppHost.launch(AdviceActivity.class, start);
+        Activity common = tap(advice, R.id.yijianlieb);
+        assertTrue(String.valueOf(common), common instanceof CommonActivity);
+        Activity add = tap(common, R.id.rl_add_yijian);
+        ((EditText) add.findViewById(R.id.et_common)).setText("同意办理");
+        add.findViewById(R.id.right_text).performClick();
+        assertTrue(add.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(common);
+        ((ListView) common.findViewById(R.id.changyong_list)).performItemClick(null, 0, 0);
+        assertTrue(common.isFinishing());
+        AppHost.returnResult(common, advice);
+        assertEquals("同意办理", ((EditText) advice.findViewById(R.id.feed_edit)).getText().toString());
     }
 
     private static Map<String, Object> map(Object... kv) {
