@@ -25,11 +25,18 @@ import com.melmeza.base.log.WriteErrorLogUtil;
 import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.base.services.ServiceContext;
 import com.melmeza.cochat.debug.activity.ChangeIPActivity;
+import com.melmeza.function.dao.FileCacheDao;
 import com.melmeza.cochat.lock.LockPatternView;
 import com.melmeza.cochat.login.activity.LoginBaseActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.notify.EMNotifier;
+import com.melmeza.cochat.setting.activity.AndyViewPagerActivity;
+import com.melmeza.cochat.setting.activity.ClearListActivity;
+import com.melmeza.cochat.setting.activity.CountProtectActivity;
 import com.melmeza.cochat.setting.activity.DiagnoseActivity;
+import com.melmeza.cochat.setting.activity.UserBlackActivity;
+import com.melmeza.cochat.ui.activity.GeneralClearActivity;
+import com.melmeza.cochat.ui.activity.HelpActivity;
 import com.melmeza.cochat.login.activity.ResetPsdActivity;
 import com.melmeza.cochat.login.activity.SafeCodeActivity;
 import com.melmeza.cochat.ui.activity.ChangePhoneNumberActivity;
@@ -41,7 +48,9 @@ import com.melmeza.cochat.ui.activity.MyInformationActivity;
 import com.melmeza.cochat.ui.activity.TextsizeChangeActivity;
 import com.melmeza.cochat.ui.activity.UnlockGestureActivity;
 import com.melmeza.cochat.ui.activity.UpdateDetailedActivity;
+import com.melmeza.cochat.user.activity.AdviceActivity;
 import com.melmeza.cochat.user.activity.AppVersionActivity;
+import com.melmeza.cochat.user.activity.CommonActivity;
 import com.melmeza.cochat.user.activity.IntimitySettingActivity;
 import com.melmeza.cochat.user.activity.MessageActivity;
 import com.melmeza.cochat.user.activity.MessagesRemindSettingActivity;
@@ -61,7 +70,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -516,6 +527,113 @@ public class SettingsJobsTest {
         AppHost.run(2000);
         assertNull(serverRecord("CC_DEVICE_USER_BIND", "USER_CODE", owner));
         assertEquals(0, ((ListView) devices.findViewById(R.id.common_device_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void guideOpensFromTheMeTab() {
+        Activity guide = fromMeTab(loggedIn(), R.id.fgt_my_ll_help);
+        assertTrue(String.valueOf(guide), guide instanceof HelpActivity);
+        assertEquals("操作指南", ((TextView) guide.findViewById(com.melmeza.R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensTheIntroduction() {
+        Activity about = tap(fromMeTab(loggedIn(), R.id.My_Setting), R.id.about_zhongxin);
+        String version = ((TextView) about.findViewById(R.id.about_version)).getText().toString();
+        assertTrue(version, version.endsWith("\t2.1.2"));
+        assertTrue(tap(about, R.id.fuction_introduce) instanceof AndyViewPagerActivity);
+    }
+
+    @Test
+    public void storageUsedCountsTheAppsFilesAndOpensTheCleanup() throws Exception {
+        MainActivity main = loggedIn();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(StorageHelper.getInstance().getFilePath(), "big.bin"));
+        out.write(new byte[3 * 1024 * 1024]);
+        out.close();
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        Activity used = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.General), R.id.clear_general);
+        assertTrue(String.valueOf(used), used instanceof GeneralClearActivity);
+        String size = ((TextView) used.findViewById(R.id.zhongxin_size)).getText().toString();
+        assertTrue(size, size.endsWith("MB") && Float.parseFloat(size.replace("MB", "")) >= 3);
+        assertEquals("1.91GB", ((TextView) used.findViewById(R.id.abailable_size)).getText().toString());
+        String hint = ((TextView) used.findViewById(R.id.clear_hint)).getText().toString();
+        assertTrue(hint, hint.contains("不到1%"));
+        assertTrue(tap(used, R.id.clear_btn) instanceof ClearListActivity);
+    }
+
+    @Test
+    public void blacklistedContactIsRemovedFromTheServer() {
+        server.addRecord("CC_CT_CONTACT_BLACKLIST", "PAIR_ID", map("PAIR_ID", userCode + "_black-1", "S_USER", userCode,
+                "CONTACT_ID", "black-1", "CONTACT_NAME", "钱九"));
+        MainActivity main = loggedIn();
+        Activity black = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.intimity), R.id.rl_black_numer);
+        assertTrue(String.valueOf(black), black instanceof UserBlackActivity);
+        AppHost.run(1500);
+        ListView list = black.findViewById(R.id.list);
+        Shadows.shadowOf(list).populateItems();
+        List<String> texts = new ArrayList<String>();
+        AppHost.visibleTexts(list, texts);
+        assertTrue(texts.toString(), texts.contains("钱九"));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                black.getString(com.melmeza.base.R.string.chedidelete2)));
+        AppHost.run(2000);
+        assertNull(serverRecord("CC_CT_CONTACT_BLACKLIST", "CONTACT_ID", "black-1"));
+        Shadows.shadowOf(list).populateItems();
+        texts.clear();
+        AppHost.visibleTexts(list, texts);
+        assertFalse(texts.toString(), texts.contains("钱九"));
+    }
+
+    @Test
+    public void accountProtectionSwitchedOnIsSavedOnTheServer() {
+        MainActivity main = loggedIn();
+        Activity protect = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.safe), R.id.count_protect);
+        assertTrue(String.valueOf(protect), protect instanceof CountProtectActivity);
+        protect.findViewById(R.id.rl_count_protect).performClick();
+        AppHost.run(1500);
+        assertEquals("1", String.valueOf(serverRecord("CC_APP_USER_ACCOUNT", "S_USER", userCode).get("ACCOUNT_STATE")));
+        assertEquals(View.VISIBLE, protect.findViewById(R.id.iv_open_protect).getVisibility());
+        assertEquals("true", KeyValueMgr.getValue("safe_state"));
+    }
+
+    @Test
+    public void cachedFilesChosenAllAreDeleted() {
+        MainActivity main = loggedIn();
+        FileCacheDao files = new FileCacheDao();
+        files.save(new com.melmeza.base.bean.Bean().set("ID", "f1").set("SERV_ID", "MESSAGE").set("DATA_ID", "m1").set("FILE_SIZE", 2048));
+        files.save(new com.melmeza.base.bean.Bean().set("ID", "f2").set("SERV_ID", "MESSAGE").set("DATA_ID", "m1").set("FILE_SIZE", 1024));
+        files.save(new com.melmeza.base.bean.Bean().set("ID", "f3").set("SERV_ID", "CC_NEWS").set("FILE_SIZE", 1024));
+        Activity clear = tap(tap(tap(fromMeTab(main, R.id.My_Setting), R.id.General), R.id.clear_general), R.id.clear_btn);
+        ListView list = clear.findViewById(R.id.clear_list);
+        assertEquals(2, list.getAdapter().getCount());
+        clear.findViewById(R.id.checkBox_layout).performClick();
+        assertEquals("可释放空间:4.00KB", ((TextView) clear.findViewById(R.id.del_count)).getText().toString());
+        clear.findViewById(R.id.del_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppHost.run(500);
+        assertEquals(0, files.finds(new com.melmeza.base.bean.SqlBean()).size());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void commonOpinionAddedIsChosenIntoTheOpinion() {
+        loggedIn();
+        Intent start = new Intent().putExtra("parambean", new com.melmeza.base.bean.Bean().set("placeholder", "意见")
+                .set("customMindList", new ArrayList<Object>()));
+        Activity advice = AppHost.launch(AdviceActivity.class, start);
+        Activity common = tap(advice, R.id.yijianlieb);
+        assertTrue(String.valueOf(common), common instanceof CommonActivity);
+        Activity add = tap(common, R.id.rl_add_yijian);
+        ((EditText) add.findViewById(R.id.et_common)).setText("同意办理");
+        add.findViewById(R.id.right_text).performClick();
+        assertTrue(add.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(common);
+        ((ListView) common.findViewById(R.id.changyong_list)).performItemClick(null, 0, 0);
+        assertTrue(common.isFinishing());
+        AppHost.returnResult(common, advice);
+        assertEquals("同意办理", ((EditText) advice.findViewById(R.id.feed_edit)).getText().toString());
     }
 
     private static Map<String, Object> map(Object... kv) {
