@@ -1473,6 +1473,7 @@ final class Services {
                 p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID"))) && seesMoment(r, c.user)));
         h.put("addFeed", (p, c) -> {
             Map<String, Object> f = fields(p);
+            f.remove("SEND_STATE"); // the client's own sending state (3: saved locally, not yet sent)
             f.put("OWNER", c.user);
             f.put("FEED_SERV", serv);
             return new Answer().ok().put("_DATA_", fullFeed(store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user)));

@@ -3,6 +3,7 @@ package com.melmeza.cochat;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.melmeza.cochat.moments.activity.MomentsShareActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareVisitorActivity;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.widget.EditFrameView;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
@@ -150,5 +152,40 @@ public class MomentsJobsTest {
 
         MomentsActivity other = openMoments(switchUser(main, "13800000012"));
         assertFalse(feed(other), feed(other).contains("只给自己看"));
+    }
+
+    /** The row the feed list shows for the post holding the text. */
+    private static View row(Activity moments, String text) {
+        ListView list = moments.findViewById(R.id.moments_feeds);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError(feed(moments));
+    }
+
+    @Test
+    public void aColleaguesLikeAndCommentShowToTheAuthor() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        postPhoto(moments, "周末聚餐", false);
+        moments.finish();
+
+        main = switchUser(main, "13800000012");
+        MomentsActivity other = openMoments(main);
+        row(other, "周末聚餐").findViewById(R.id.showMyCommentLayout).performClick();
+        other.findViewById(R.id.ll_like).performClick();
+        AppHost.run(1500);
+        row(other, "周末聚餐").findViewById(R.id.showMyCommentLayout).performClick();
+        EditFrameView input = other.findViewById(R.id.myCommentInputLayout);
+        input.getEditText().setText("看起来不错");
+        input.findViewById(R.id.btn_send).performClick();
+        AppHost.run(1500);
+        assertTrue(feed(other), feed(other).contains("看起来不错") && feed(other).contains("\"USER_NAME\":\"赵六\""));
+
+        // the author's feed, as the author's app asks for it
+        String mine = AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
+        assertTrue(mine, mine.contains("看起来不错") && mine.contains("\"FEED_ID\""));
     }
 }
