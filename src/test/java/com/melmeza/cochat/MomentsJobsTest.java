@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -187,5 +188,17 @@ public class MomentsJobsTest {
         // the author's feed, as the author's app asks for it
         String mine = AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
         assertTrue(mine, mine.contains("看起来不错") && mine.contains("\"FEED_ID\""));
+    }
+
+    @Test
+    public void theAuthorDeletesAPost() throws Exception {
+        MomentsActivity moments = openMoments(logIn(AppHost.firstStart(), "13800000011"));
+        postPhoto(moments, "发错了的照片", false);
+        row(moments, "发错了的照片").findViewById(R.id.feed_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppHost.run(1500);
+        assertFalse(feed(moments), feed(moments).contains("发错了的照片"));
+        String left = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
+        assertFalse(left, left.contains("发错了的照片"));
     }
 }
