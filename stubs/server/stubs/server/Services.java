@@ -460,7 +460,7 @@ final class Services {
             Map<String, Object> m = store.get("CC_OPEN_EMAIL", Json.str(p.get("_PK_")));
             return m == null || !c.user.equals(m.get("MAILBOX")) ? new Answer().error("邮件不存在") : new Answer().ok().record(m);
         }, false);
-        on("CC_OPEN_EMAIL.setSeenFlag", (p, c) -> moveMails(Json.list(p.get("MAIL_IDS")), c, null, "1".equals(Json.str(p.get("SEEN"))) ? 1 : 2), false);
+        on("CC_OPEN_EMAIL.setSeenFlag", (p, c) -> moveMails(Json.list(p.get("MAIL_IDS")), c, null, Arrays.asList("1", "true").contains(Json.str(p.get("SEEN"))) ? 1 : 2), false);
         on("CC_OPEN_EMAIL.deleteMail", (p, c) -> "1".equals(Json.str(p.get("TRUE_DELETE"))) || "true".equals(Json.str(p.get("TRUE_DELETE")))
                 ? moveMails(Json.list(p.get("DELETE_IDS")), c, "", 0) : moveMails(Json.list(p.get("DELETE_IDS")), c, "已删除邮件", 0), false);
         on("CC_OPEN_EMAIL.mailTrashClean", (p, c) -> moveMails(Json.list(p.get("DELETE_IDS")), c, "", 0), false);

@@ -17,6 +17,7 @@ import com.melmeza.base.bean.SqlBean;
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.mail.activity.AbstractMailActivity;
 import com.melmeza.cochat.mail.activity.InBoxMailActivity;
+import com.melmeza.cochat.mail.activity.MailDetailActivity;
 import com.melmeza.cochat.mail.activity.MailsDetailActivity;
 import com.melmeza.cochat.mail.activity.SendReplyActivity;
 import com.melmeza.cochat.mail.activity.SentBoxMailActivity;
@@ -171,5 +172,32 @@ public class MailJobsTest {
         AppHost.run(3000);
         Activity deleted = open(other, "/mail/menu/deleted");
         assertTrue(mails(deleted), mails(deleted).contains("本周周报"));
+    }
+
+    @Test
+    public void openingAMailMarksItRead() throws Exception {
+        server.addUser("13800000033", PASSWORD, "周一", "总部");
+        server.addUser("13800000034", PASSWORD, "钱二", "总部");
+        AppHost.serverCall(server, "13800000033", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"zhou@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        AppHost.serverCall(server, "13800000034", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"qian@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        AppHost.serverCall(server, "13800000033", PASSWORD, "CC_OPEN_EMAIL.sendMail",
+                "{\"MAIL_ID\":\"read-1\",\"SUBJECT\":\"请阅读\",\"MAIL_TO\":\"qian@company.com\",\"CONTENT\":\"正文\"}");
+
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000034", PASSWORD);
+        open(main, "/app/mail").finish(); // the first opening syncs the box
+        AppHost.run(3000);
+        Activity inbox = open(main, "/app/mail");
+        assertTrue(mails(inbox), mails(inbox).contains("\"OPEN_FLAG\":\"2\""));
+        android.widget.ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
+        int row = 0;
+        while (!String.valueOf(list.getAdapter().getItem(row)).contains("请阅读")) {
+            row++;
+        }
+        list.getAdapter().getView(row, null, list).findViewById(R.id.content_width).performClick();
+        Activity detail = AppHost.next(inbox, 8000);
+        assertTrue(String.valueOf(detail), detail instanceof MailDetailActivity);
+        AppHost.run(3000);
+        String stat = AppHost.serverCall(server, "13800000034", PASSWORD, "CC_OPEN_EMAIL.getAllMailStat", "{\"FOLDER_NAME\":\"INBOX\"}");
+        assertTrue(stat, stat.contains("\"S\":\"1\""));
     }
 }
