@@ -2151,7 +2151,9 @@ final class Services {
         Set<String> to = new LinkedHashSet<>();
         for (String key : new String[]{"MAIL_TO", "CC", "BCC"}) {
             for (Object address : Json.list(p.get(key))) {
-                for (Map<String, Object> a : store.find("CC_OPEN_EMAIL_USER", r -> Json.str(address).trim().equalsIgnoreCase(Json.str(r.get("LOGIN_NAME"))))) {
+                // an address as "name<address>" (a reply's) or plain
+                String plain = Json.str(address).replaceAll(".*<([^>]*)>.*", "$1").trim();
+                for (Map<String, Object> a : store.find("CC_OPEN_EMAIL_USER", r -> plain.equalsIgnoreCase(Json.str(r.get("LOGIN_NAME"))))) {
                     to.add(Json.str(a.get("USER_CODE")));
                 }
             }

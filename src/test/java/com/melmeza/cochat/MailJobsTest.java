@@ -20,12 +20,14 @@ import com.melmeza.cochat.mail.activity.InBoxMailActivity;
 import com.melmeza.cochat.mail.activity.MailDetailActivity;
 import com.melmeza.cochat.mail.activity.MailsDetailActivity;
 import com.melmeza.cochat.mail.activity.SendReplyActivity;
+import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
 import com.melmeza.cochat.mail.activity.SentBoxMailActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 import com.melmeza.function.mail.service.MailFactory;
+import com.melmeza.function.widget.CommonMenuItem;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -174,30 +176,63 @@ public class MailJobsTest {
         assertTrue(mails(deleted), mails(deleted).contains("本周周报"));
     }
 
-    @Test
-    public void openingAMailMarksItRead() throws Exception {
-        server.addUser("13800000033", PASSWORD, "周一", "总部");
-        server.addUser("13800000034", PASSWORD, "钱二", "总部");
-        AppHost.serverCall(server, "13800000033", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"zhou@company.com\",\"PASSWORD_TEMP\":\"p\"}");
-        AppHost.serverCall(server, "13800000034", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"qian@company.com\",\"PASSWORD_TEMP\":\"p\"}");
-        AppHost.serverCall(server, "13800000033", PASSWORD, "CC_OPEN_EMAIL.sendMail",
-                "{\"MAIL_ID\":\"read-1\",\"SUBJECT\":\"请阅读\",\"MAIL_TO\":\"qian@company.com\",\"CONTENT\":\"正文\"}");
+    /** A mail from one user's bound address (a client of the server) to another's, opened by its recipient in the app. */
+    private static Activity openReceivedMail(String from, String fromMail, String to, String toMail, String subject) {
+        server.addUser(from, PASSWORD, "发件人", "总部");
+        server.addUser(to, PASSWORD, "收件人", "总部");
+        AppHost.serverCall(server, from, PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"" + fromMail + "\",\"PASSWORD_TEMP\":\"p\"}");
+        AppHost.serverCall(server, to, PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"" + toMail + "\",\"PASSWORD_TEMP\":\"p\"}");
+        AppHost.serverCall(server, from, PASSWORD, "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"" + subject + "\",\"SUBJECT\":\"" + subject
+                + "\",\"MAIL_FROM\":\"" + fromMail + "\",\"MAIL_TO\":\"" + toMail + "\",\"CONTENT\":\"正文\"}");
 
-        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000034", PASSWORD);
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, to, PASSWORD);
         open(main, "/app/mail").finish(); // the first opening syncs the box
         AppHost.run(3000);
         Activity inbox = open(main, "/app/mail");
         assertTrue(mails(inbox), mails(inbox).contains("\"OPEN_FLAG\":\"2\""));
         android.widget.ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
         int row = 0;
-        while (!String.valueOf(list.getAdapter().getItem(row)).contains("请阅读")) {
+        while (!String.valueOf(list.getAdapter().getItem(row)).contains(subject)) {
             row++;
         }
         list.getAdapter().getView(row, null, list).findViewById(R.id.content_width).performClick();
         Activity detail = AppHost.next(inbox, 8000);
         assertTrue(String.valueOf(detail), detail instanceof MailDetailActivity);
         AppHost.run(3000);
+        return detail;
+    }
+
+    /** Taps the menu entry (a view tagged with its menu item) of the given code. */
+    private static boolean tapMenu(View view, String code) {
+        if (view.getTag() instanceof CommonMenuItem && code.equals(((CommonMenuItem) view.getTag()).getCode())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapMenu(((ViewGroup) view).getChildAt(i), code)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void openingAMailMarksItRead() throws Exception {
+        openReceivedMail("13800000033", "zhou@company.com", "13800000034", "qian@company.com", "请阅读");
         String stat = AppHost.serverCall(server, "13800000034", PASSWORD, "CC_OPEN_EMAIL.getAllMailStat", "{\"FOLDER_NAME\":\"INBOX\"}");
         assertTrue(stat, stat.contains("\"S\":\"1\""));
+    }
+
+    @Test
+    public void aReplyReachesTheSender() throws Exception {
+        Activity detail = openReceivedMail("13800000035", "sun@company.com", "13800000036", "li@company.com", "请回复");
+        assertTrue(tapMenu(detail.findViewById(R.id.todo), "REPLY"));
+        assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "REPLY_CONTENT"));
+        Activity write = AppHost.next(detail, 8000);
+        assertTrue(String.valueOf(write), write instanceof SendReplyForwardActivity);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(write.getWindow().getDecorView(), write.getString(R.string.hybirdtext_send)));
+        AppHost.run(4000);
+        String inbox = AppHost.serverCall(server, "13800000035", PASSWORD, "CC_OPEN_EMAIL.syncMail", "{\"FOLDER_NAME\":\"INBOX\"}");
+        assertTrue(inbox, inbox.contains("回复：请回复"));
     }
 }
