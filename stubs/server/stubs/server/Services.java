@@ -460,7 +460,7 @@ final class Services {
             Map<String, Object> m = store.get("CC_OPEN_EMAIL", Json.str(p.get("_PK_")));
             return m == null || !c.user.equals(m.get("MAILBOX")) ? new Answer().error("邮件不存在") : new Answer().ok().record(m);
         }, false);
-        on("CC_OPEN_EMAIL.setSeenFlag", (p, c) -> moveMails(Json.list(p.get("MAIL_IDS")), c, null, "1".equals(Json.str(p.get("SEEN"))) ? 1 : 2), false);
+        on("CC_OPEN_EMAIL.setSeenFlag", (p, c) -> moveMails(Json.list(p.get("MAIL_IDS")), c, null, Arrays.asList("1", "true").contains(Json.str(p.get("SEEN"))) ? 1 : 2), false);
         on("CC_OPEN_EMAIL.deleteMail", (p, c) -> "1".equals(Json.str(p.get("TRUE_DELETE"))) || "true".equals(Json.str(p.get("TRUE_DELETE")))
                 ? moveMails(Json.list(p.get("DELETE_IDS")), c, "", 0) : moveMails(Json.list(p.get("DELETE_IDS")), c, "已删除邮件", 0), false);
         on("CC_OPEN_EMAIL.mailTrashClean", (p, c) -> moveMails(Json.list(p.get("DELETE_IDS")), c, "", 0), false);
@@ -1475,6 +1475,7 @@ final class Services {
                 p, c, "VERSION", r -> feedOf(r, serv, Json.str(p.get("DATA_ID"))) && seesMoment(r, c.user)));
         h.put("addFeed", (p, c) -> {
             Map<String, Object> f = fields(p);
+            f.remove("SEND_STATE"); // the client's own sending state (3: saved locally, not yet sent)
             f.put("OWNER", c.user);
             f.put("FEED_SERV", serv);
             return new Answer().ok().put("_DATA_", fullFeed(store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user)));
@@ -2157,7 +2158,9 @@ final class Services {
         Set<String> to = new LinkedHashSet<>();
         for (String key : new String[]{"MAIL_TO", "CC", "BCC"}) {
             for (Object address : Json.list(p.get(key))) {
-                for (Map<String, Object> a : store.find("CC_OPEN_EMAIL_USER", r -> Json.str(address).trim().equalsIgnoreCase(Json.str(r.get("LOGIN_NAME"))))) {
+                // an address as "name<address>" (a reply's) or plain
+                String plain = Json.str(address).replaceAll(".*<([^>]*)>.*", "$1").trim();
+                for (Map<String, Object> a : store.find("CC_OPEN_EMAIL_USER", r -> plain.equalsIgnoreCase(Json.str(r.get("LOGIN_NAME"))))) {
                     to.add(Json.str(a.get("USER_CODE")));
                 }
             }
