@@ -523,4 +523,26 @@ public class WebPluginJobsTest {
         page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
         assertEquals(View.VISIBLE, header.getVisibility());
     }
+
+    /** A picture chosen in the album goes back to the page, is uploaded to the server and downloaded again to a file. */
+    @Test
+    public void imageIsChosenUploadedAndDownloadedAgain() throws Exception {
+        MelmezaWebViewActivity web = openApp();
+        java.io.File photo = new java.io.File(web.getFilesDir(), "receipt.jpg");
+        byte[] picture = "JPEG-receipt-bytes".getBytes("UTF-8");
+        java.nio.file.Files.write(photo.toPath(), picture);
+        Intent album = new Intent().putStringArrayListExtra(com.melmeza.cochat.album.activity.MultiImageSelectorActivity.EXTRA_RESULT,
+                new ArrayList<>(Arrays.asList(photo.getAbsolutePath())));
+        String chosen = pick(web, act(web, "chooseImage", "[{\"sourceType\":[\"album\"]}]"),
+                com.melmeza.cochat.album.activity.MultiImageSelectorActivity.class, album);
+        assertTrue(chosen, chosen.contains("[\"" + photo.getAbsolutePath() + "\"]"));
+
+        String uploaded = exec(web, "uploadImage", "[{\"localId\":\"" + photo.getAbsolutePath() + "\"}]");
+        assertTrue(uploaded, uploaded.contains(",true,1,"));
+        String fileId = uploaded.substring(uploaded.indexOf("[\"") + 2, uploaded.indexOf("\"]"));
+        String downloaded = exec(web, "downloadImage", "[{\"serverId\":\"" + fileId + "\"}]");
+        assertTrue(downloaded, downloaded.contains(",true,1,"));
+        String local = downloaded.substring(downloaded.indexOf("[\"") + 2, downloaded.indexOf("\"]"));
+        assertTrue(Arrays.equals(picture, java.nio.file.Files.readAllBytes(new java.io.File(local).toPath())));
+    }
 }

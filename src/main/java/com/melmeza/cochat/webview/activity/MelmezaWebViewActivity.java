@@ -75,6 +75,7 @@ import com.melmeza.cochat.utils.CameraHelper;
 import com.melmeza.cochat.utils.DownLoadApkUtils;
 import com.melmeza.cochat.webview.Config2;
 import com.melmeza.cochat.webview.JSConstants;
+import com.melmeza.cochat.webview.PictureAndUpload;
 import com.melmeza.cochat.webview.adapter.WebViewLeftMenuAdapter;
 import com.melmeza.cochat.webview.dialog.WebviewTextChangeDialog;
 import com.melmeza.cochat.webview.plugin.ContentModifyPlugin;
@@ -1105,7 +1106,10 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
         	return;
          }
          if(requestCode == ALBUM){
-        	CameraHelper.getMultiAlbumFilePath(activity,intent);
+        	ArrayList<String> paths = CameraHelper.getMultiAlbumFilePath(activity,intent);
+        	if (!paths.isEmpty()) {
+        		PictureAndUpload.getInstance().onSucced(paths.get(0));
+        	}
          }
          if (resultCode == RESULT_OK) {
         	 ZxingPlugin.instance().setCallBackStr(intent.getStringExtra("result"));
@@ -1113,7 +1117,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
      }
      if(requestCode == 1111){ //相机
     	 if(resultCode == RESULT_OK) {
-        	CameraHelper.getCameraFilePath();
+        	PictureAndUpload.getInstance().onSucced(CameraHelper.getCameraFilePath());
 		 }
      }
      super.onActivityResult(requestCode, resultCode, intent);
