@@ -545,4 +545,58 @@ public class WebPluginJobsTest {
         String local = downloaded.substring(downloaded.indexOf("[\"") + 2, downloaded.indexOf("\"]"));
         assertTrue(Arrays.equals(picture, java.nio.file.Files.readAllBytes(new java.io.File(local).toPath())));
     }
+
+    /** After a to-do is handled the page removes the previous to-do item (a broadcast) and sets the refresh flag. */
+    @Test
+    public void pageRemovesThePreviousToDoItemAndSetsTheRefreshFlag() {
+        MelmezaWebViewActivity web = openApp();
+        assertTrue(exec(web, "removePrePageItem", "[{}]").contains(",true,1,"));
+        boolean sent = false;
+        for (Intent i : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent |= com.melmeza.function.flow.utils.TodoUtils.REMOVE_PRE_ITEM_DATA.equals(i.getAction());
+        }
+        assertTrue("the remove-item broadcast went out", sent);
+        act(web, "saveRefreshIdentifier", "[{\"refreshIdentifier\":\"true\"}]");
+        assertTrue(com.melmeza.cochat.ui.EChatApp.getInstance().getWebViewrefresh());
+    }
+
+    /** The title bar's option menu (on a page the app's page opens; a LINK app page has none): hiding keeps only the base items, showing brings all back. */
+    @Test
+    public void optionMenuHidesAndShowsItsNonBaseItems() {
+        MelmezaWebViewActivity app = openApp();
+        act(app, "openWebview", "[{\"url\":\"" + server.httpBase() + "/apps/expense/detail.html\",\"title\":\"明细\"}]");
+        Activity web = AppHost.next(app, 5000);
+        assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
+        act(web, "hideOptionMenu", "[{}]");
+        List<String> hidden = optionMenu(web);
+        assertTrue(hidden.toString(), hidden.contains(web.getString(com.melmeza.base.R.string.refresh))
+                && !hidden.contains(web.getString(com.melmeza.base.R.string.copy_link)));
+        web.findViewById(R.id.right_image).performClick();
+        act(web, "showOptionMenu", "[{}]");
+        assertTrue(optionMenu(web).contains(web.getString(com.melmeza.base.R.string.copy_link)));
+    }
+
+    /** The texts of the option menu that a tap on the title bar's menu button drops down. */
+    private static List<String> optionMenu(Activity web) {
+        web.findViewById(R.id.right_image).performClick();
+        AppHost.run(200);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), texts);
+        return texts;
+    }
+
+    /** The page records a voice: startRecord, then stopRecord answers the recorded file (Robolectric's recorder writes no sound: the test puts it in the file). */
+    @Test
+    public void voiceRecordingAnswersTheRecordedFile() throws Exception {
+        MelmezaWebViewActivity web = openApp();
+        assertTrue(exec(web, "startRecord", "[{}]").contains(",true,1,"));
+        java.lang.reflect.Field field = com.melmeza.cochat.webview.plugin.StartVoiceRecordPlugin.class.getDeclaredField("voiceRecorder");
+        field.setAccessible(true);
+        java.io.File[] files = {new java.io.File(((com.melmeza.function.utils.VoiceRecorder) field.get(
+                com.melmeza.cochat.webview.plugin.StartVoiceRecordPlugin.getInstance())).getVoiceFilePath())};
+        java.nio.file.Files.write(files[0].toPath(), "AAC-voice-bytes".getBytes("UTF-8"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        String stopped = exec(web, "stopRecord", "[{}]");
+        assertTrue(stopped, stopped.contains(",true,1,[\"" + files[0].getAbsolutePath() + "\"]"));
+    }
 }
