@@ -158,6 +158,8 @@ public final class StandInServer {
                 json(ex, 200, services.sso(last, req.params).body, null);
             } else if ("POST".equals(ex.getRequestMethod()) && path.matches(".*/file/?$")) {
                 upload(ex, body, caller);
+            } else if ("GET".equals(ex.getRequestMethod()) && DocView.handles(segments)) { // area: favourites (documents)
+                DocView.serve(ex, segments, files);
             } else if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {
                 download(ex, segments);
             } else {

@@ -8,6 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melmeza.base.bean.Bean;
+import com.melmeza.cochat.docview.activity.DocViewActivity;
+import com.melmeza.cochat.docview.adapter.DocViewAdapter;
+import com.melmeza.cochat.docview.fragment.DocViewFragment;
 import com.melmeza.cochat.favorite.activity.EditFavoritesTagActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesDetailActivity;
@@ -406,5 +409,40 @@ public class FavoritesSearchJobsTest {
             file.delete();
             file.getParentFile().delete();
         }
+    }
+
+    /** A stored text document of 45 paragraphs opens page by page, each page under the reader's watermark. */
+    @Test
+    public void documentIsReadPageByPageUnderTheReadersWatermark() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 45; i++) {
+            text.append("第").append(i).append("段：本季度工作总结与下季度计划。\n");
+        }
+        String url = server.publishFile("总结.txt", text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Intent intent = new Intent().putExtra(DocViewFragment.DOC_FILE_ID, url.split("/")[4])
+                .putExtra(DocViewFragment.DOC_FILE_NAME, "总结" + user);
+        DocViewActivity doc = AppHost.launch(DocViewActivity.class, intent);
+        AppHost.run(2500);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) doc.findViewById(R.id.viewPager);
+        assertTrue(String.valueOf(pager.getAdapter().getCount()), pager.getAdapter().getCount() > 1);
+        List<String> first = pageTexts(doc, pager, 0);
+        assertTrue(first.toString(), first.contains("\t\t\t\t第1段：本季度工作总结与下季度计划。"));
+        assertTrue(first.toString(), first.get(first.size() - 1).startsWith(user + "\t收藏者"));
+        pager.setCurrentItem(1);
+        AppHost.run(1500);
+        List<String> second = pageTexts(doc, pager, 1);
+        int shown = 0;
+        for (String t : first) {
+            shown += t.startsWith("\t\t\t\t第") ? 1 : 0;
+        }
+        assertEquals("\t\t\t\t第" + (shown + 1) + "段：本季度工作总结与下季度计划。", second.get(2));
+        assertTrue(second.toString(), second.get(second.size() - 4).startsWith("2/"));
+    }
+
+    private static List<String> pageTexts(DocViewActivity doc, android.support.v4.view.ViewPager pager, int page) {
+        DocViewFragment fragment = (DocViewFragment) ((DocViewAdapter) pager.getAdapter()).instantiateItem(pager, page);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(fragment.getView(), texts);
+        return texts;
     }
 }
