@@ -28,6 +28,7 @@ import com.melmeza.function.em.EMConversationManager;
 import com.melmeza.function.em.EMMessage;
 import com.melmeza.function.body.TextMessageBody;
 import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
@@ -444,5 +445,22 @@ public class FavoritesSearchJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(fragment.getView(), texts);
         return texts;
+    }
+
+    /** A text attachment viewed online (the mail attachment's "view online") opens the server's page of it under the reader's watermark. */
+    @Test
+    public void textDocumentViewedOnlineShowsItsTextUnderTheReadersWatermark() throws Exception {
+        String url = server.publishFile("通知.txt", "请各部门周五前提交预算。\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        com.melmeza.cochat.bodyui.MailFileHelper.openFileOnline(main,
+                new Bean().set("FILE_ID", url.split("/")[4]).set("FILE_NAME", "通知.txt"));
+        Activity web = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
+        List<String> marks = new ArrayList<>();
+        AppHost.visibleTexts(web.findViewById(R.id.ll_water_mark), marks);
+        assertEquals(marks.toString(), 3, marks.size());
+        assertTrue(marks.toString(), marks.get(0).startsWith(user + "\t收藏者"));
+        String page = org.apache.commons.io.IOUtils.toString(new java.net.URL(
+                web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL)), "UTF-8");
+        assertTrue(page, page.contains("<p>请各部门周五前提交预算。</p>"));
     }
 }
