@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -462,5 +463,18 @@ public class FavoritesSearchJobsTest {
         String page = org.apache.commons.io.IOUtils.toString(new java.net.URL(
                 web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL)), "UTF-8");
         assertTrue(page, page.contains("<p>请各部门周五前提交预算。</p>"));
+    }
+
+    /** A downloaded GBK text opens in the document preview as a local page read in its detected charset. */
+    @Test
+    public void downloadedTextPreviewsInItsOwnCharset() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "旧通知.txt");
+        org.apache.commons.io.FileUtils.writeStringToFile(file, "请各部门周五前提交年度预算和工作总结报告，逾期不候。", "GBK");
+        com.melmeza.cochat.bodyui.MailFileHelper.openFile(file, "旧通知.txt", main);
+        Activity doc = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(doc), doc instanceof com.melmeza.cochat.docview.activity.DocWebViewActivity);
+        android.webkit.WebView view = (android.webkit.WebView) doc.findViewById(R.id.webView);
+        assertEquals(android.net.Uri.fromFile(file).toString(), Shadows.shadowOf(view).getLastLoadedUrl());
+        assertTrue(view.getSettings().getDefaultTextEncodingName(), view.getSettings().getDefaultTextEncodingName().startsWith("GB"));
     }
 }
