@@ -8,6 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melmeza.base.bean.Bean;
+import com.melmeza.cochat.docview.activity.DocViewActivity;
+import com.melmeza.cochat.docview.adapter.DocViewAdapter;
+import com.melmeza.cochat.docview.fragment.DocViewFragment;
 import com.melmeza.cochat.favorite.activity.EditFavoritesTagActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesActivity;
 import com.melmeza.cochat.favorite.activity.FavoritesDetailActivity;
@@ -25,6 +28,7 @@ import com.melmeza.function.em.EMConversationManager;
 import com.melmeza.function.em.EMMessage;
 import com.melmeza.function.body.TextMessageBody;
 import com.melmeza.cochat.webview.WebviewParam;
+import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
@@ -39,6 +43,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -406,5 +411,70 @@ public class FavoritesSearchJobsTest {
             file.delete();
             file.getParentFile().delete();
         }
+    }
+
+    /** A stored text document of 45 paragraphs opens page by page, each page under the reader's watermark. */
+    @Test
+    public void documentIsReadPageByPageUnderTheReadersWatermark() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 45; i++) {
+            text.append("第").append(i).append("段：本季度工作总结与下季度计划。\n");
+        }
+        String url = server.publishFile("总结.txt", text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Intent intent = new Intent().putExtra(DocViewFragment.DOC_FILE_ID, url.split("/")[4])
+                .putExtra(DocViewFragment.DOC_FILE_NAME, "总结" + user);
+        DocViewActivity doc = AppHost.launch(DocViewActivity.class, intent);
+        AppHost.run(2500);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) doc.findViewById(R.id.viewPager);
+        assertTrue(String.valueOf(pager.getAdapter().getCount()), pager.getAdapter().getCount() > 1);
+        List<String> first = pageTexts(doc, pager, 0);
+        assertTrue(first.toString(), first.contains("\t\t\t\t第1段：本季度工作总结与下季度计划。"));
+        assertTrue(first.toString(), first.get(first.size() - 1).startsWith(user + "\t收藏者"));
+        pager.setCurrentItem(1);
+        AppHost.run(1500);
+        List<String> second = pageTexts(doc, pager, 1);
+        int shown = 0;
+        for (String t : first) {
+            shown += t.startsWith("\t\t\t\t第") ? 1 : 0;
+        }
+        assertEquals("\t\t\t\t第" + (shown + 1) + "段：本季度工作总结与下季度计划。", second.get(2));
+        assertTrue(second.toString(), second.get(second.size() - 4).startsWith("2/"));
+    }
+
+    private static List<String> pageTexts(DocViewActivity doc, android.support.v4.view.ViewPager pager, int page) {
+        DocViewFragment fragment = (DocViewFragment) ((DocViewAdapter) pager.getAdapter()).instantiateItem(pager, page);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(fragment.getView(), texts);
+        return texts;
+    }
+
+    /** A text attachment viewed online (the mail attachment's "view online") opens the server's page of it under the reader's watermark. */
+    @Test
+    public void textDocumentViewedOnlineShowsItsTextUnderTheReadersWatermark() throws Exception {
+        String url = server.publishFile("通知.txt", "请各部门周五前提交预算。\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        com.melmeza.cochat.bodyui.MailFileHelper.openFileOnline(main,
+                new Bean().set("FILE_ID", url.split("/")[4]).set("FILE_NAME", "通知.txt"));
+        Activity web = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
+        List<String> marks = new ArrayList<>();
+        AppHost.visibleTexts(web.findViewById(R.id.ll_water_mark), marks);
+        assertEquals(marks.toString(), 3, marks.size());
+        assertTrue(marks.toString(), marks.get(0).startsWith(user + "\t收藏者"));
+        String page = org.apache.commons.io.IOUtils.toString(new java.net.URL(
+                web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL)), "UTF-8");
+        assertTrue(page, page.contains("<p>请各部门周五前提交预算。</p>"));
+    }
+
+    /** A downloaded GBK text opens in the document preview as a local page read in its detected charset. */
+    @Test
+    public void downloadedTextPreviewsInItsOwnCharset() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "旧通知.txt");
+        org.apache.commons.io.FileUtils.writeStringToFile(file, "请各部门周五前提交年度预算和工作总结报告，逾期不候。", "GBK");
+        com.melmeza.cochat.bodyui.MailFileHelper.openFile(file, "旧通知.txt", main);
+        Activity doc = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(doc), doc instanceof com.melmeza.cochat.docview.activity.DocWebViewActivity);
+        android.webkit.WebView view = (android.webkit.WebView) doc.findViewById(R.id.webView);
+        assertEquals(android.net.Uri.fromFile(file).toString(), Shadows.shadowOf(view).getLastLoadedUrl());
+        assertTrue(view.getSettings().getDefaultTextEncodingName(), view.getSettings().getDefaultTextEncodingName().startsWith("GB"));
     }
 }
