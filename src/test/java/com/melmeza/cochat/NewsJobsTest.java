@@ -75,6 +75,9 @@ public class NewsJobsTest {
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C3\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"图集\",\"CHANNEL_CODE\":\"PHOTOS\",\"SORT\":4}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C3\",\"SUBJECT\":\"运动会图集\",\"MSG_TYPE\":\"PHOTOS\","
                 + "\"PUBLISH_TIME\":\"2026-11-01 09:00:00\",\"LIST\":[{\"FILE_ID\":\"f1\",\"DESCRIPTION\":\"开幕式\"}]}");
+        publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C4\",\"PORTAL_ID\":\"P1\",\"CHANNEL_NAME\":\"视频\",\"CHANNEL_CODE\":\"VIDEOS\",\"SORT\":5}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C4\",\"SUBJECT\":\"年会视频\",\"MSG_TYPE\":\"VIDEOS\","
+                + "\"PUBLISH_TIME\":\"2026-10-01 09:00:00\",\"LIST\":[{\"FILE_ID\":\"v1\",\"FILE_JSON\":{\"imgId\":\"i1\",\"duration\":30}}]}");
         colleague = server.addUser(COLLEAGUE, PASSWORD, "王五", "总部");
         publish("CC_OPEN_PORTAL", "{\"PORTAL_ID\":\"P2\",\"PORTAL_NAME\":\"分公司门户\",\"PORTAL_TYPE\":\"2\"}");
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C9\",\"PORTAL_ID\":\"P2\",\"CHANNEL_NAME\":\"分公司动态\",\"CHANNEL_CODE\":\"FGS\",\"SORT\":1}");
@@ -150,7 +153,7 @@ public class NewsJobsTest {
     @Test
     public void newsTabShowsThePortalsChannelsAndTheirArticles() {
         NewsInfoFragment news = newsTab();
-        assertEquals("[推荐, 公司新闻, 通知公告, 图集]", tabs(news).toString());
+        assertEquals("[推荐, 公司新闻, 通知公告, 图集, 视频]", tabs(news).toString());
         List<String> texts = channelTexts(news, 1);
         assertTrue(texts.toString(), texts.contains("季度工作会议召开"));
         assertFalse(texts.toString(), texts.contains("元旦放假通知"));
@@ -176,7 +179,7 @@ public class NewsJobsTest {
         Shadows.shadowOf(main).receiveResult(started, NewsInfoFragment.CHANNEL_RESULT,
                 Shadows.shadowOf(channels).getResultIntent());
         AppHost.run(1000);
-        assertEquals("[推荐, 公司新闻, 图集]", tabs(news).toString());
+        assertEquals("[推荐, 公司新闻, 图集, 视频]", tabs(news).toString());
         String portal = AppHost.serverCall(server, user, PASSWORD, "CC_OPEN_PORTAL.getUserPortal", "{}");
         assertTrue(portal, portal.matches(".*\"NOT_CHANNEL_LIST\":\\[\\{\"CHANNEL_ID\":\"C2\".*"));
     }
@@ -270,6 +273,27 @@ public class NewsJobsTest {
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 
+    /** A video set's row menu shares it to a colleague picked in the selector; the video card is sent to the colleague. */
+    @Test
+    public void videoSetForwardedToAColleagueIsSent() {
+        NewsInfoFragment news = newsTab();
+        ((ViewPager) news.getView().findViewById(R.id.pager)).setCurrentItem(4);
+        AppHost.run(1500);
+        news.getView().findViewById(R.id.iv_dot).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享"));
+        Activity main = news.getActivity();
+        Intent picker = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(UserSelectorActivity.class.getName(), picker.getComponent().getClassName());
+        Intent picked = new Intent().putStringArrayListExtra("ids", new ArrayList<>(Arrays.asList(colleague)));
+        Shadows.shadowOf(main).receiveResult(picker, Activity.RESULT_OK, picked);
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals(EMMessage.Type.videos, sent.getType());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
     /** From the news tab's search icon the person searches a word of a title; the article is listed. */
     @Test
     public void newsSearchFindsAnArticleByItsTitle() {
@@ -303,11 +327,11 @@ public class NewsJobsTest {
         NewsMgr mgr = NewsMgr.getInstance();
         List<Bean> chosen = mgr.getNewChooseChannelTab();
         List<Bean> others = mgr.getNotChannelTab();
-        assertEquals("[推荐, 公司新闻, 通知公告, 图集]", names(chosen).toString());
+        assertEquals("[推荐, 公司新闻, 通知公告, 图集, 视频]", names(chosen).toString());
         others.add(chosen.remove(2));
         mgr.updateChooseAdd(chosen, others);
         mgr.updateChooseAdd(new ArrayList<Bean>(), new ArrayList<Bean>());
-        assertEquals("[推荐, 公司新闻, 图集]", names(mgr.getNewChooseChannelTab()).toString());
+        assertEquals("[推荐, 公司新闻, 图集, 视频]", names(mgr.getNewChooseChannelTab()).toString());
         assertEquals("[通知公告]", names(mgr.getNotChannelTab()).toString());
     }
 

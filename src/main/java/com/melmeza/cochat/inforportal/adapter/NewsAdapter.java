@@ -27,7 +27,7 @@ import com.melmeza.cochat.jobtask.activity.TaskPickActivity;
 import com.melmeza.cochat.lock.DateUtil;
 import com.melmeza.cochat.moments.MomentsUtils;
 import com.melmeza.cochat.moments.activity.MomentsShareActivity;
-import com.melmeza.cochat.news.activity.NewsMainActivity;
+import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.utils.ImageVideoSetUtils;
 import com.melmeza.cochat.webview.WebviewParam;
@@ -978,9 +978,9 @@ public class NewsAdapter extends BaseArrayAdapter {
                                 intent.putExtra("DISPLAY_TYPE", 1);
                                 activity.startActivityForResult(intent, 1005);
                                 // The forward payload is stored in the static
-                                // NewsMainActivity.videoSetLink rather than in the selector
+                                // NewsInfoFragment.videoSetLink, which the news tab sends, rather than in the selector
                                 // intent.
-                                NewsMainActivity.videoSetLink = ImageVideoSetUtils.setVideoSetbean(newsBean);
+                                NewsInfoFragment.videoSetLink = ImageVideoSetUtils.setVideoSetbean(newsBean);
                                 dialog.dismiss();
                                 break;
                             case "forward_to_colleague_core":

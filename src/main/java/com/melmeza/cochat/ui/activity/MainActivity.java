@@ -229,6 +229,15 @@ public class MainActivity extends BaseActivity {
 		super.onSaveInstanceState(outState);
 	}
 
+	/** A news row starts the video set's forward picker from this activity; its result goes on to the news tab. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == NewsInfoFragment.ACTIVITY_FORWARD_VIDEO_SET) {
+			fragments[3].onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		// 返回键不关闭主界面，应用退到后台，长连接保持
