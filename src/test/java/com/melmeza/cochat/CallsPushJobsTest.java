@@ -81,6 +81,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -393,6 +394,9 @@ public class CallsPushJobsTest {
             assertTrue(file.moveToFirst());
             assertEquals("update.apk", file.getString(file.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
             assertEquals(bytes.length, file.getLong(file.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        }
+        try (java.io.InputStream in = app().getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(bytes, org.apache.commons.io.IOUtils.toByteArray(in));
         }
     }
 
