@@ -636,6 +636,30 @@ public class SettingsJobsTest {
         assertEquals("同意办理", ((EditText) advice.findViewById(R.id.feed_edit)).getText().toString());
     }
 
+    /** The text of the QR code that an ImageView shows, read back from its bitmap. */
+    private static String qrText(Activity screen, int image) {
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) screen.findViewById(image)).getDrawable()).getBitmap();
+        com.huawei.hms.ml.scan.HmsScan[] codes = com.huawei.hms.hmsscankit.ScanUtil.decodeWithBitmap(screen, shown,
+                new com.huawei.hms.ml.scan.HmsScanAnalyzerOptions.Creator().setHmsScanTypes(com.huawei.hms.ml.scan.HmsScan.QRCODE_SCAN_TYPE).create());
+        assertEquals(1, codes.length);
+        return codes[0].originalValue;
+    }
+
+    @Test
+    public void myQrCodeReadsBackAsMyOwnCardLink() {
+        Activity show = tap(fromMeTab(loggedIn(), R.id.New_message), R.id.myself_erweima);
+        AppHost.run(500);
+        assertEquals("location://user_detail?USER_CODE=" + userCode + "&USER_NAME=王五", qrText(show, R.id.da_erweima));
+    }
+
+    @Test
+    public void invoiceQrCodeReadsBackAsTheInvoiceTitleAndEnlarges() {
+        Activity invoice = tap(fromMeTab(loggedIn(), R.id.New_message), R.id.rl_invoice);
+        assertEquals("https://invoice.example/unit", qrText(invoice, R.id.iv_invoice));
+        assertTrue(qrText(tap(invoice, R.id.iv_invoice), R.id.iv_big_invoice).startsWith("https://"));
+    }
+
     private static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new java.util.LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) {

@@ -14,6 +14,10 @@ public class HmsScan implements Parcelable {
 
     public String originalValue;
 
+    public HmsScan(String originalValue) {
+        this.originalValue = originalValue;
+    }
+
     protected HmsScan(Parcel in) {
         originalValue = in.readString();
     }

@@ -2,21 +2,30 @@
 package com.huawei.hms.ml.scan;
 
 /**
- * Built by Creator; the stand-in ScanUtil has no decoder, so the chosen types are not kept.
+ * Built by Creator; mode holds the chosen types as bit flags.
  */
 public class HmsScanAnalyzerOptions {
 
-    private HmsScanAnalyzerOptions() {
+    public final int mode;
+
+    private HmsScanAnalyzerOptions(int mode) {
+        this.mode = mode;
     }
 
     public static class Creator {
 
+        private int mode;
+
         public Creator setHmsScanTypes(int type, int... moreTypes) {
+            mode = type;
+            for (int t : moreTypes) {
+                mode |= t;
+            }
             return this;
         }
 
         public HmsScanAnalyzerOptions create() {
-            return new HmsScanAnalyzerOptions();
+            return new HmsScanAnalyzerOptions(mode);
         }
     }
 }
