@@ -506,6 +506,10 @@ final class Services {
         if (user == null || !accounts.checkPassword(Json.str(user.get("USER_CODE")), Json.str(p.get("password")))) {
             return new Answer().error("用户名或密码错误");
         }
+        Answer verify = deviceVerification(user, Json.map(p.get("_URL_PARAM")), c); // area: settings
+        if (verify != null) {
+            return verify;
+        }
         return loginAnswer(user, Json.map(p.get("_URL_PARAM")), c);
     }
 
@@ -624,7 +628,7 @@ final class Services {
             }
         }
         device.putAll(Json.map(p.get("_URL_PARAM")));
-        return loginAnswer(user, device, c);
+        return bindCount(loginAnswer(user, device, c), Json.str(user.get("USER_CODE"))); // area: settings
     }
 
     private Answer mobileCheck(Map<String, Object> p, Caller c) {
@@ -2326,5 +2330,36 @@ final class Services {
             out.add(change);
         }
         return a.put("_DATA_", out);
+    }
+
+    // ================================================================== area: settings
+
+    /**
+     * Account protection (CC_APP_USER_ACCOUNT ACCOUNT_STATE 1) lets a password login in only from one of the user's
+     * common devices (CC_DEVICE_USER_BIND); from any other the answer asks for SMS verification (NEED_BINDING), whose
+     * SMS login then binds the device. Null when the login may go on.
+     */
+    private Answer deviceVerification(Map<String, Object> user, Map<String, Object> device, Caller c) {
+        String code = Json.str(user.get("USER_CODE"));
+        String deviceId = Json.str(device.get("DEVICE_ID"));
+        if (deviceId.isEmpty() && c.device != null) {
+            deviceId = c.device;
+        }
+        boolean isProtected = !store.find("CC_APP_USER_ACCOUNT",
+                r -> code.equals(Json.str(r.get("S_USER"))) && "1".equals(Json.str(r.get("ACCOUNT_STATE")))).isEmpty();
+        if (!isProtected || store.get("CC_DEVICE_USER_BIND", code + "_" + deviceId) != null) {
+            return null;
+        }
+        return new Answer().error("非常用设备,请通过短信验证码登录!").put("NEED_BINDING", 1).put("USER_CODE", code)
+                .put("USER_MOBILE", Json.str(user.get("USER_MOBILE")));
+    }
+
+    /** At most this many common devices per user. */
+    private static final int BIND_LIMIT = 5;
+
+    /** A verification's answer tells how many devices the user has bound, and the most allowed. */
+    private Answer bindCount(Answer a, String code) {
+        int bound = store.find("CC_DEVICE_USER_BIND", r -> code.equals(Json.str(r.get("USER_CODE")))).size();
+        return a.put("BIND_COUNT", String.valueOf(bound)).put("BIND_LIMIT", String.valueOf(BIND_LIMIT));
     }
 }

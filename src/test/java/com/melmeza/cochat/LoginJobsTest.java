@@ -20,6 +20,9 @@ import com.melmeza.cochat.login.activity.QRCodeAuthActivity;
 import com.melmeza.cochat.login.activity.ResetPsdActivity;
 import com.melmeza.cochat.login.activity.SafeCodeActivity;
 import com.melmeza.cochat.login.activity.ShortMsgLoginActivity;
+import com.melmeza.cochat.ui.activity.ZiZhuActivity;
+import com.melmeza.cochat.login.activity.VerifyAccountActivity;
+import com.melmeza.cochat.login.activity.LoginSuccessTipActivity;
 import com.melmeza.cochat.setting.activity.CountryActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
@@ -192,6 +195,46 @@ public class LoginJobsTest {
         Map<String, Object> audit = server.records("CC_DEVICE_BINDING_AUDIT").get(0);
         assertEquals(code, audit.get("USER_CODE"));
         assertEquals(DeviceUtils.getUUID(register), audit.get("DEVICE_ID"));
+    }
+
+    @Test
+    public void protectedAccountOnANewDeviceIsVerifiedBySmsAndTheDeviceBound() {
+        String guarded = server.addUser("13800000012", "abc12345", "周九", "总部");
+        Map<String, Object> protection = new java.util.HashMap<>();
+        protection.put("S_USER", guarded);
+        protection.put("ACCOUNT_STATE", "1");
+        server.addRecord("CC_APP_USER_ACCOUNT", "S_USER", protection);
+        Activity sms = AppHost.logIn(AppHost.firstStart(), server, "13800000012", "abc12345");
+        assertTrue(String.valueOf(sms), sms instanceof ShortMsgLoginActivity);
+        EditText phone = sms.findViewById(R.id.et_phone_number);
+        assertEquals("13800000012", phone.getText().toString());
+        assertFalse(phone.isEnabled());
+        ((EditText) sms.findViewById(R.id.ip_address)).setText(server.httpBase());
+        sms.findViewById(R.id.btn_next_step).performClick();
+        AppHost.run(1500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Activity verify = AppHost.next(sms, 8000);
+        assertTrue(String.valueOf(verify), verify instanceof VerifyAccountActivity);
+        ((EditText) verify.findViewById(R.id.verify_code)).setText(server.smsCode("13800000012"));
+        verify.findViewById(R.id.verify_ok).performClick();
+        Activity tip = AppHost.next(verify, 8000);
+        assertTrue(String.valueOf(tip), tip instanceof LoginSuccessTipActivity);
+        String text = ((TextView) tip.findViewById(R.id.success_tip2)).getText().toString();
+        assertTrue(text, text.startsWith("您当前已绑定1台设备"));
+        assertEquals(1, server.records("CC_DEVICE_USER_BIND").stream().filter(r -> guarded.equals(r.get("USER_CODE"))).count());
+        assertTrue(AppHost.tapText(tip.getWindow().getDecorView(), tip.getString(R.string.login_text_to_main)));
+        assertTrue(AppHost.next(tip, 8000) instanceof MainActivity);
+    }
+
+    @Test
+    public void privacyAgreementLinkOpensTheAgreementPage() {
+        Activity login = AppHost.firstStart();
+        login.findViewById(R.id.aty_login_user_private).performClick();
+        Activity page = AppHost.next(login, 5000);
+        assertTrue(String.valueOf(page), page instanceof ZiZhuActivity);
+        assertEquals("用户隐私协议", ((TextView) page.findViewById(com.melmeza.R.id.title)).getText().toString());
+        assertEquals("https://portal.sampleworks.example/legal/legal.html",
+                Shadows.shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     private static View find(View view, String text) {

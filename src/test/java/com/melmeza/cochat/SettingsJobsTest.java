@@ -99,11 +99,14 @@ public class SettingsJobsTest {
     private static final String PASSWORD = "abc12345";
     private static StandInServer server;
     private static String userCode;
+    private static String appId;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         userCode = server.addUser(USER, PASSWORD, "王五", "总部");
+        appId = server.addApp(map("NAME", "示例银行", "APP_CODE", "BANK", "ACCESS_URL", server.httpBase() + "/apps/bank/index.html",
+                "CLASS_NAME", "办公"));
     }
 
     @AfterClass
@@ -588,12 +591,14 @@ public class SettingsJobsTest {
 
     @Test
     public void accountProtectionSwitchedOnIsSavedOnTheServer() {
-        MainActivity main = loggedIn();
+        // a user of its own: with protection on, the next login from a new device asks for SMS verification
+        String guarded = server.addUser("13800000004", PASSWORD, "吴一", "总部");
+        MainActivity main = (MainActivity) AppHost.logIn(AppHost.firstStart(), server, "13800000004", PASSWORD);
         Activity protect = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.safe), R.id.count_protect);
         assertTrue(String.valueOf(protect), protect instanceof CountProtectActivity);
         protect.findViewById(R.id.rl_count_protect).performClick();
         AppHost.run(1500);
-        assertEquals("1", String.valueOf(serverRecord("CC_APP_USER_ACCOUNT", "S_USER", userCode).get("ACCOUNT_STATE")));
+        assertEquals("1", String.valueOf(serverRecord("CC_APP_USER_ACCOUNT", "S_USER", guarded).get("ACCOUNT_STATE")));
         assertEquals(View.VISIBLE, protect.findViewById(R.id.iv_open_protect).getVisibility());
         assertEquals("true", KeyValueMgr.getValue("safe_state"));
     }
@@ -658,6 +663,52 @@ public class SettingsJobsTest {
         Activity invoice = tap(fromMeTab(loggedIn(), R.id.New_message), R.id.rl_invoice);
         assertEquals("https://invoice.example/unit", qrText(invoice, R.id.iv_invoice));
         assertTrue(qrText(tap(invoice, R.id.iv_invoice), R.id.iv_big_invoice).startsWith("https://"));
+    }
+
+    /** Logs in, opens the bank app's page as its tile does and calls a plug-in action as the page does; the page's screen. */
+    private static Activity pageCalls(String action, String args) throws Exception {
+        MainActivity main = loggedIn();
+        AppHost.run(1000);
+        com.melmeza.cochat.webview.utils.OpenUrlUtils.openInSso(main, com.melmeza.cochat.webview.WebviewParam.toParam2(
+                com.melmeza.function.app.service.AppDefMgr.instance().getAppInCache(appId)));
+        Activity web = AppHost.next(main, 5000);
+        Object bridge = Shadows.shadowOf((android.webkit.WebView) web.findViewById(100)).getJavascriptInterface("_cordovaNative");
+        java.lang.reflect.Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        exec.invoke(bridge, "MelmezaWebviewPlugin", action, "cb1", args);
+        AppHost.run(1000);
+        return web;
+    }
+
+    @Test
+    public void webPageHandsTheSessionToTheInstalledBankApp() throws Exception {
+        android.content.pm.PackageInfo bank = new android.content.pm.PackageInfo();
+        bank.packageName = "com.example.administrator.cebbank_poc";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(bank);
+        Activity web = pageCalls("openURL", "[{}]");
+        Intent handed = null;
+        for (Intent i : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            handed = "com.interprocess".equals(i.getAction()) ? i : handed;
+        }
+        assertNotNull("no session handed on", handed);
+        com.melmeza.base.bean.Bean session = com.melmeza.base.utils.JsonUtils.toBean(handed.getStringExtra("DATA"));
+        assertEquals(userCode, session.getStr("USER_CODE"));
+        assertEquals(USER, session.getStr("LOGIN_NAME"));
+        assertFalse(session.getStr("TOKEN").isEmpty());
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void pagesPhotoChoiceOffersCameraOrAlbumAndOpensTheAlbum() throws Exception {
+        Activity web = pageCalls("chooseImage", "[{\"sourceType\":[\"album\",\"camera\"]}]");
+        Activity choice = AppHost.next(web, 5000);
+        assertTrue(String.valueOf(choice), choice instanceof com.melmeza.cochat.ui.activity.SdkImageJumpActivity);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                choice.getString(com.melmeza.base.R.string.phone_photo)));
+        assertTrue(choice.isFinishing());
+        org.robolectric.shadows.ShadowActivity.IntentForResult album = Shadows.shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(com.melmeza.cochat.album.activity.MultiImageSelectorActivity.class.getName(), album.intent.getComponent().getClassName());
+        assertEquals(2, album.requestCode);
     }
 
     private static Map<String, Object> map(Object... kv) {

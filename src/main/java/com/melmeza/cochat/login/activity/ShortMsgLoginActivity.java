@@ -277,6 +277,13 @@ public class ShortMsgLoginActivity extends BaseActivity2 implements View.OnClick
      * 跳转到下一个Activity
      */
     private void enterNextActivity(String msgId,String userRoom) {
+        if (!StringUtils.isEmpty(bindDeviceTag)) {
+            // device binding: the login's binding data and the code just texted go to the verification screen
+            startActivity(new Intent(this, VerifyAccountActivity.class).putExtra(LoginBaseActivity.BINDING_DEVICE_DATA_JSON,
+                    JsonUtils.toJson(bindData.set("MSG_ID", msgId))));
+            finish();
+            return;
+        }
         Intent intent = new Intent(this, SafeCodeActivity.class);
         intent.putExtra("action_tag", actionTag);
         intent.putExtra("MSG_ID",msgId);
