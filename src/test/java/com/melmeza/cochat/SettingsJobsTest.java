@@ -481,6 +481,26 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void databaseAskedForOffWifiIsUploadedOnTheNextScreenOverWifi() {
+        MainActivity main = loggedIn();
+        AppHost.run(1000);
+        server.pushEvent(userCode, "UPLOAD_DB", map("REASON", "later"));
+        AppHost.run(2000);
+        assertNull(serverRecord("SY_COMM_FILE", "FILE_CAT", "DB_FILE_ANDROID"));
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        fromMeTab(main, R.id.My_Setting);
+        Map<String, Object> zip = null;
+        for (int i = 0; i < 40 && zip == null; i++) {
+            AppHost.run(250);
+            zip = serverRecord("SY_COMM_FILE", "FILE_CAT", "DB_FILE_ANDROID");
+        }
+        assertNotNull(server.records("SY_COMM_FILE").toString(), zip);
+    }
+
+    @Test
     public void boundPhoneIsChangedByTheCodeTextedToTheNewNumber() {
         String mover = server.addUser("13800000005", PASSWORD, "赵六", "总部");
         Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000005", PASSWORD);

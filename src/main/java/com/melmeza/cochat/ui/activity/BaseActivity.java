@@ -191,10 +191,10 @@ public class BaseActivity extends PermissionActivity {
 					ZipHelper.getInstance().doUpload(bean);
 				}
 			}
-			// An UPLOAD_DB_FLAG of 2 triggers the upload, and an absent key counts as 1, so
-			// nothing is sent. Files with "db" in their name go through uploadDb, otherwise
+			// An UPLOAD_DB_FLAG of 2 in the stored bean triggers the upload; otherwise nothing is
+			// sent. Files with "db" in their name go through uploadDb, otherwise
 			// upLoadFiles(bean) runs.
-			if (KeyValueMgr.getValue("UPLOAD_DB_FLAG", 1L) == 2L) {
+			if (bean.getInt("UPLOAD_DB_FLAG") == 2) {
 				File dir = StorageHelper.getInstance().getZipLogPathDir();
 				File[] files = dir.listFiles();
 				if (files != null && files.length > 0) {
