@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.melmeza.base.utils.IDUtils;
+import com.melmeza.cochat.editor.htmleditor.NoteEditActivity;
 import com.melmeza.cochat.note.activity.EditFolderTitleActivity;
 import com.melmeza.cochat.note.activity.MoveSelectFolderActivity;
 import com.melmeza.cochat.note.activity.NoteListActivity;
 import com.melmeza.cochat.note.activity.NoteMainActivity;
 import com.melmeza.cochat.note.activity.SaveSelectFolderActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.user.activity.ForwardActivity;
+import com.melmeza.function.body.NoteMessageBody;
+import com.melmeza.function.em.EMConversationManager;
+import com.melmeza.function.em.EMMessage;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -24,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import stubs.server.StandInServer;
 
@@ -31,6 +41,7 @@ import static com.melmeza.cochat.CalendarJobsTest.returnTo;
 import static com.melmeza.cochat.CalendarJobsTest.tapListRow;
 import static com.melmeza.cochat.CalendarJobsTest.tapRow;
 import static com.melmeza.cochat.CalendarJobsTest.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -45,11 +56,13 @@ import static org.junit.Assert.assertTrue;
 public class NotesJobsTest {
 
     private static StandInServer server;
+    private static String colleague;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         server.addUser("13800000021", "abc12345", "赵磊", "总部");
+        colleague = server.addUser("13800000022", "abc12345", "钱芳", "总部");
     }
 
     @AfterClass
@@ -166,5 +179,37 @@ public class NotesJobsTest {
         Activity again = AppHost.launch(NoteMainActivity.class, new Intent(folders, NoteMainActivity.class));
         AppHost.run(1500);
         assertFalse(texts(again), texts(again).contains("项目资料2024"));
+    }
+
+    /** A note saved and synced, opened from its folder and forwarded to a colleague: the note card goes into their chat. */
+    @Test
+    public void d_noteForwardedIntoAChat() {
+        Activity folders = folders();
+        Activity save = AppHost.launch(SaveSelectFolderActivity.class, new Intent(folders, SaveSelectFolderActivity.class)
+                .putExtra("note", "{\"parags\":[{\"type\":\"text\",\"content\":\"出差安排\\n周三到上海\"}]}"));
+        tapListRow(save, "笔记");
+        folders = AppHost.launch(NoteMainActivity.class, new Intent(folders, NoteMainActivity.class));
+        AppHost.run(1500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "笔记"));
+        Activity list = AppHost.next(folders, 5000);
+        AppHost.run(1000);
+        assertTrue(tapRow(list.getWindow().getDecorView(), "出差安排"));
+        Activity note = AppHost.next(list, 5000);
+        assertTrue(String.valueOf(note), note instanceof NoteEditActivity);
+        AppHost.run(1500);
+        note.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Activity forward = AppHost.next(note, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<>(Collections.singletonList(colleague))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals("出差安排", ((NoteMessageBody) sent.getBody()).getNoteTitle());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 }
