@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.melmeza.base.utils.IDUtils;
+import com.melmeza.cochat.editor.htmleditor.EditorShowActivity;
 import com.melmeza.cochat.editor.htmleditor.NoteEditActivity;
+import com.melmeza.cochat.editor.htmleditor.NoteShowActivity;
 import com.melmeza.cochat.note.activity.EditFolderTitleActivity;
 import com.melmeza.cochat.note.activity.MoveSelectFolderActivity;
 import com.melmeza.cochat.note.activity.NoteListActivity;
@@ -57,11 +59,12 @@ public class NotesJobsTest {
 
     private static StandInServer server;
     private static String colleague;
+    private static String owner;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        server.addUser("13800000021", "abc12345", "赵磊", "总部");
+        owner = server.addUser("13800000021", "abc12345", "赵磊", "总部");
         colleague = server.addUser("13800000022", "abc12345", "钱芳", "总部");
     }
 
@@ -211,5 +214,22 @@ public class NotesJobsTest {
                 .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals("出差安排", ((NoteMessageBody) sent.getBody()).getNoteTitle());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /** The colleague taps the note card in the chat: the note opens read-only, with its creator. */
+    @Test
+    public void e_noteSentInAChatOpensReadOnly() {
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000022", "abc12345");
+        AppHost.run(1500);
+        ((MainActivity) main).startChat(owner, "赵磊", IDUtils.IDType.TYPE_USER);
+        Activity chat = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(texts(chat), tapRow(chat.getWindow().getDecorView(), "出差安排"));
+        Activity show = AppHost.next(chat, 5000);
+        assertTrue(String.valueOf(show), show instanceof NoteShowActivity);
+        AppHost.run(1000);
+        assertFalse(show.findViewById(R.id.eb_editbutton).isShown());
+        assertTrue(show.findViewById(R.id.rl_about_info).isShown());
+        assertEquals(owner, show.getIntent().getStringExtra(EditorShowActivity.CREATE_PERSON));
     }
 }
