@@ -33,6 +33,7 @@ import com.melmeza.base.bean.Bean;
 import com.melmeza.function.calendar.dao.CalendarDao;
 import com.melmeza.cochat.calendar.activity.ShareCalDetailActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -444,6 +445,33 @@ public class CalendarJobsTest {
         AppHost.run(2000);
         assertTrue(choose.isFinishing());
         EMMessage sent = EMConversationManager.getInstance().getConversation(chat).getLastMessage();
+        assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /** A participant forwards the event's notice from the notices tab to the creator: the event card arrives in that chat. */
+    @Test
+    public void n_noticeForwardedIntoAChat() {
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_cal_mess).performClick();
+        AppHost.run(1000);
+        View notice = find(index.getWindow().getDecorView(), "季度评审会（改）");
+        assertTrue(texts(index), notice != null);
+        while (!notice.hasOnLongClickListeners()) {
+            notice = (View) notice.getParent();
+        }
+        notice.performLongClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Activity forward = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(owner))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(owner, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
