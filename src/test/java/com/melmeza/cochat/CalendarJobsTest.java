@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -330,7 +331,7 @@ public class CalendarJobsTest {
         assertTrue(texts(index), texts(index).contains("代拟：部门周报"));
     }
 
-    /** The reminder's broadcast shows the dialog over the current screen and posts the notification. */
+    /** The reminder's broadcast shows the dialog over the current screen, posts the notification and plays the sound. */
     @Test
     public void h_reminderShowsDialogAndNotification() {
         Activity index = calendarOf("13800000011");
@@ -341,6 +342,9 @@ public class CalendarJobsTest {
             }
         }
         assertTrue(event != null);
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         index.sendBroadcast(new Intent(index, AlarmReceiver.class).setAction(event.getStr("CAL_ID"))
                 .putExtra("bean", event.toString()));
         AppHost.run(1000);
@@ -352,6 +356,9 @@ public class CalendarJobsTest {
         List<Notification> posted = Shadows.shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("日程：代拟：部门周报", Shadows.shadowOf(posted.get(0)).getContentTitle().toString());
+        // the bundled sound (assets/alarm.mp3) plays
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
     /**
