@@ -32,6 +32,7 @@ import com.melmeza.cochat.receiver.AlarmReceiver;
 import com.melmeza.base.bean.Bean;
 import com.melmeza.function.calendar.dao.CalendarDao;
 import com.melmeza.cochat.calendar.activity.ShareCalDetailActivity;
+import com.melmeza.cochat.editor.OpenCalHelper;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.echat.R;
@@ -481,6 +482,38 @@ public class CalendarJobsTest {
                 .getConversation(IDUtils.getFullId(owner, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /**
+     * With the app's editor switch on the native editor (OpenCalHelper.editorType, which nothing in the tree sets),
+     * an event's content is written in the native editor, saved with the event, and shown by the native view.
+     */
+    @Test
+    public void o_eventContentWrittenAndShownInTheNativeEditor() {
+        OpenCalHelper.editorType = OpenCalHelper.NATIVE_EDITOR;
+        try {
+            Activity index = calendarOf("13800000011");
+            index.findViewById(R.id.right_image).performClick();
+            Activity create = AppHost.next(index, 5000);
+            create.findViewById(R.id.calendar_content).performClick();
+            Activity editor = AppHost.next(create, 5000);
+            assertTrue(String.valueOf(editor), editor instanceof com.melmeza.cochat.editor.nativaeditor.CalEditorActivity);
+            ((TextView) editor.findViewById(R.id.ne_editor)).setText("部门团建\n周五下午在郊野公园");
+            editor.onBackPressed();
+            AppHost.run(1500);
+            returnTo(create, editor);
+            assertTrue(texts(create), texts(create).contains("部门团建"));
+            create.findViewById(R.id.right_content).performClick();
+            Activity after = AppHost.next(create, 8000);
+            AppHost.run(1000);
+            tapListRow(after, "部门团建");
+            Activity show = AppHost.next(after, 5000);
+            assertTrue(String.valueOf(show), show instanceof com.melmeza.cochat.editor.nativaeditor.CalShowActivity);
+            AppHost.run(1500);
+            assertTrue(((TextView) show.findViewById(R.id.ne_editor)).getText().toString().contains("周五下午在郊野公园"));
+        } finally {
+            OpenCalHelper.editorType = OpenCalHelper.HTML_EDITOR;
+        }
     }
 
     /** The creator deletes the event: it leaves the day. */
