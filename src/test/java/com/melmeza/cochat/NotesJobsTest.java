@@ -232,4 +232,33 @@ public class NotesJobsTest {
         assertTrue(show.findViewById(R.id.rl_about_info).isShown());
         assertEquals(owner, show.getIntent().getStringExtra(EditorShowActivity.CREATE_PERSON));
     }
+
+    /**
+     * The native note editor (opened as OpenNoteEditHelper opens a new note when its editor type is native; nothing
+     * in the tree switches it): the note written there is saved, synced to the server and listed in its folder.
+     */
+    @Test
+    public void f_noteWrittenInTheNativeEditorIsSavedAndListed() {
+        Activity folders = folders();
+        Activity editor = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
+                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
+                        .putExtra("open_style", "new").putExtra("editorId", java.util.UUID.randomUUID().toString())
+                        .putExtra("folderId", "DEFAULT"));
+        ((EditText) editor.findViewById(R.id.ne_editor)).setText("客户回访\n下周二约见张总");
+        editor.onBackPressed();
+        AppHost.run(1500);
+        assertTrue(editor.isFinishing());
+
+        Activity again = AppHost.launch(NoteMainActivity.class, new Intent(folders, NoteMainActivity.class));
+        AppHost.run(1500);
+        boolean onServer = false;
+        for (java.util.Map<String, Object> r : server.records("CC_NOTE_NOTE")) {
+            onServer |= "客户回访".equals(r.get("NOTE_TITLE"));
+        }
+        assertTrue(server.records("CC_NOTE_NOTE").toString(), onServer);
+        assertTrue(tapRow(again.getWindow().getDecorView(), "笔记"));
+        Activity list = AppHost.next(again, 5000);
+        AppHost.run(1000);
+        assertTrue(texts(list), texts(list).contains("客户回访") && texts(list).contains("下周二约见张总"));
+    }
 }
