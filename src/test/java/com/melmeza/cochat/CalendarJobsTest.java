@@ -516,6 +516,32 @@ public class CalendarJobsTest {
         }
     }
 
+    /** The creator opens the event from its day: its reminder and participant show, and it is forwarded into a chat. */
+    @Test
+    public void p_eventViewedAndForwardedIntoAChat() {
+        Activity index = calendarOf("13800000011");
+        tapListRow(index, "季度评审会（改）");
+        Activity show = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(show), show instanceof com.melmeza.cochat.editor.htmleditor.CalShowActivity);
+        AppHost.run(1500);
+        // the title and content are the web editor's page; the reminder and participants are the screen's own
+        assertTrue(texts(show), texts(show).contains("提前10分钟") && texts(show).contains("王芳"));
+        show.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));
+        Activity forward = AppHost.next(show, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(colleague))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
     /** The creator deletes the event: it leaves the day. */
     @Test
     public void z_eventDeletedLeavesItsDay() {
