@@ -319,7 +319,6 @@ final class Services {
         sync("CC_COMM_FAVORITES.getIncrements", "START_TIME", "CC_COMM_FAVORITES");
         sync("CC_COMM_FEEDS.getIncrements", "START_TIME", "CC_OPEN_FEED", "CC_OPEN_FEED_COMMENT", "CC_OPEN_FEED_LIKE");
         on("CC_NOTE_NOTE.getNote", this::getNote, false);
-        on("CC_NOTE_NOTE.byid", this::noteById, false);
         on("CC_COMM_FAVORITES.getMyFavarites", (p, c) -> ownList("CC_COMM_FAVORITES", c, (int) Json.num(p.get("COUNT"), 0)), false);
 
         // apps
@@ -483,6 +482,9 @@ final class Services {
             }
             return new Answer().ok().put("_DATA_", titles);
         }, false);
+
+        // area: notes
+        on("CC_NOTE_NOTE.byid", this::noteById, false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -1308,17 +1310,6 @@ final class Services {
             a.put("_DATA_", note);
         }
         return a;
-    }
-
-    /** A note is read by its owner, and by each user a chat message that names it was sent to. */
-    private Answer noteById(Map<String, Object> p, Caller c) {
-        String id = Json.str(p.get("_PK_"));
-        Map<String, Object> note = store.get("CC_NOTE_NOTE", id);
-        if (note == null || !visible("CC_NOTE_NOTE", note, c.user) && store.find(SocketHub.MESSAGES,
-                m -> Json.list(m.get("RECIPIENTS")).contains(c.user) && Json.str(m.get("BODY")).contains(id)).isEmpty()) {
-            return new Answer().error("笔记不存在");
-        }
-        return new Answer().ok().record(note);
     }
 
     private Answer appServAndSubscribers(Map<String, Object> p, Caller c) {
@@ -2338,5 +2329,17 @@ final class Services {
             out.add(change);
         }
         return a.put("_DATA_", out);
+    }
+
+    // ================================================================== area: notes
+    /** A note is read by its owner, and by each user a chat message that names it was sent to. */
+    private Answer noteById(Map<String, Object> p, Caller c) {
+        String id = Json.str(p.get("_PK_"));
+        Map<String, Object> note = store.get("CC_NOTE_NOTE", id);
+        if (note == null || !visible("CC_NOTE_NOTE", note, c.user) && store.find(SocketHub.MESSAGES,
+                m -> Json.list(m.get("RECIPIENTS")).contains(c.user) && Json.str(m.get("BODY")).contains(id)).isEmpty()) {
+            return new Answer().error("笔记不存在");
+        }
+        return new Answer().ok().record(note);
     }
 }
