@@ -485,6 +485,9 @@ final class Services {
             }
             return new Answer().ok().put("_DATA_", titles);
         }, false);
+
+        // area: notes
+        on("CC_NOTE_NOTE.byid", this::noteById, false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -2364,5 +2367,17 @@ final class Services {
     private Answer bindCount(Answer a, String code) {
         int bound = store.find("CC_DEVICE_USER_BIND", r -> code.equals(Json.str(r.get("USER_CODE")))).size();
         return a.put("BIND_COUNT", String.valueOf(bound)).put("BIND_LIMIT", String.valueOf(BIND_LIMIT));
+    }
+
+    // ================================================================== area: notes
+    /** A note is read by its owner, and by each user a chat message that names it was sent to. */
+    private Answer noteById(Map<String, Object> p, Caller c) {
+        String id = Json.str(p.get("_PK_"));
+        Map<String, Object> note = store.get("CC_NOTE_NOTE", id);
+        if (note == null || !visible("CC_NOTE_NOTE", note, c.user) && store.find(SocketHub.MESSAGES,
+                m -> Json.list(m.get("RECIPIENTS")).contains(c.user) && Json.str(m.get("BODY")).contains(id)).isEmpty()) {
+            return new Answer().error("笔记不存在");
+        }
+        return new Answer().ok().record(note);
     }
 }

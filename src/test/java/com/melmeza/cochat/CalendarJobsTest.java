@@ -32,7 +32,9 @@ import com.melmeza.cochat.receiver.AlarmReceiver;
 import com.melmeza.base.bean.Bean;
 import com.melmeza.function.calendar.dao.CalendarDao;
 import com.melmeza.cochat.calendar.activity.ShareCalDetailActivity;
+import com.melmeza.cochat.editor.OpenCalHelper;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -329,7 +332,7 @@ public class CalendarJobsTest {
         assertTrue(texts(index), texts(index).contains("代拟：部门周报"));
     }
 
-    /** The reminder's broadcast shows the dialog over the current screen and posts the notification. */
+    /** The reminder's broadcast shows the dialog over the current screen, posts the notification and plays the sound. */
     @Test
     public void h_reminderShowsDialogAndNotification() {
         Activity index = calendarOf("13800000011");
@@ -340,6 +343,9 @@ public class CalendarJobsTest {
             }
         }
         assertTrue(event != null);
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         index.sendBroadcast(new Intent(index, AlarmReceiver.class).setAction(event.getStr("CAL_ID"))
                 .putExtra("bean", event.toString()));
         AppHost.run(1000);
@@ -351,6 +357,9 @@ public class CalendarJobsTest {
         List<Notification> posted = Shadows.shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("日程：代拟：部门周报", Shadows.shadowOf(posted.get(0)).getContentTitle().toString());
+        // the bundled sound (assets/alarm.mp3) plays
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
     /**
@@ -444,6 +453,91 @@ public class CalendarJobsTest {
         AppHost.run(2000);
         assertTrue(choose.isFinishing());
         EMMessage sent = EMConversationManager.getInstance().getConversation(chat).getLastMessage();
+        assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /** A participant forwards the event's notice from the notices tab to the creator: the event card arrives in that chat. */
+    @Test
+    public void n_noticeForwardedIntoAChat() {
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_cal_mess).performClick();
+        AppHost.run(1000);
+        View notice = find(index.getWindow().getDecorView(), "季度评审会（改）");
+        assertTrue(texts(index), notice != null);
+        while (!notice.hasOnLongClickListeners()) {
+            notice = (View) notice.getParent();
+        }
+        notice.performLongClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Activity forward = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(owner))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(owner, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /**
+     * With the app's editor switch on the native editor (OpenCalHelper.editorType, which nothing in the tree sets),
+     * an event's content is written in the native editor, saved with the event, and shown by the native view.
+     */
+    @Test
+    public void o_eventContentWrittenAndShownInTheNativeEditor() {
+        OpenCalHelper.editorType = OpenCalHelper.NATIVE_EDITOR;
+        try {
+            Activity index = calendarOf("13800000011");
+            index.findViewById(R.id.right_image).performClick();
+            Activity create = AppHost.next(index, 5000);
+            create.findViewById(R.id.calendar_content).performClick();
+            Activity editor = AppHost.next(create, 5000);
+            assertTrue(String.valueOf(editor), editor instanceof com.melmeza.cochat.editor.nativaeditor.CalEditorActivity);
+            ((TextView) editor.findViewById(R.id.ne_editor)).setText("部门团建\n周五下午在郊野公园");
+            editor.onBackPressed();
+            AppHost.run(1500);
+            returnTo(create, editor);
+            assertTrue(texts(create), texts(create).contains("部门团建"));
+            create.findViewById(R.id.right_content).performClick();
+            Activity after = AppHost.next(create, 8000);
+            AppHost.run(1000);
+            tapListRow(after, "部门团建");
+            Activity show = AppHost.next(after, 5000);
+            assertTrue(String.valueOf(show), show instanceof com.melmeza.cochat.editor.nativaeditor.CalShowActivity);
+            AppHost.run(1500);
+            assertTrue(((TextView) show.findViewById(R.id.ne_editor)).getText().toString().contains("周五下午在郊野公园"));
+        } finally {
+            OpenCalHelper.editorType = OpenCalHelper.HTML_EDITOR;
+        }
+    }
+
+    /** The creator opens the event from its day: its reminder and participant show, and it is forwarded into a chat. */
+    @Test
+    public void p_eventViewedAndForwardedIntoAChat() {
+        Activity index = calendarOf("13800000011");
+        tapListRow(index, "季度评审会（改）");
+        Activity show = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(show), show instanceof com.melmeza.cochat.editor.htmleditor.CalShowActivity);
+        AppHost.run(1500);
+        // the title and content are the web editor's page; the reminder and participants are the screen's own
+        assertTrue(texts(show), texts(show).contains("提前10分钟") && texts(show).contains("王芳"));
+        show.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));
+        Activity forward = AppHost.next(show, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(colleague))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
