@@ -605,6 +605,10 @@ final class Services {
     private Answer validateCheckCode(Map<String, Object> p, Caller c) {
         String mobile = Json.str(p.get("SSIC_ID"));
         Map<String, Object> sent = store.get("CC_MSG_VALIDATE", mobile);
+        if (sent == null && p.containsKey("USER_MOBILE")) { // a device verification names the login, the code went to the mobile
+            mobile = Json.str(p.get("USER_MOBILE"));
+            sent = store.get("CC_MSG_VALIDATE", mobile);
+        }
         if (sent == null || !Json.str(sent.get("MSG_CODE")).equals(Json.str(p.get("MSG_CODE")))) {
             return new Answer().error("验证码错误");
         }
@@ -2360,7 +2364,7 @@ final class Services {
                 .put("USER_MOBILE", Json.str(user.get("USER_MOBILE")));
     }
 
-    /** At most this many common devices per user. */
+    /** The most common devices a user is told may be bound (a server setting; the stand-in reports it and refuses none). */
     private static final int BIND_LIMIT = 5;
 
     /** A verification's answer tells how many devices the user has bound, and the most allowed. */

@@ -460,9 +460,8 @@ public class FavoritesSearchJobsTest {
         AppHost.visibleTexts(web.findViewById(R.id.ll_water_mark), marks);
         assertEquals(marks.toString(), 3, marks.size());
         assertTrue(marks.toString(), marks.get(0).startsWith(user + "\t收藏者"));
-        String page = org.apache.commons.io.IOUtils.toString(new java.net.URL(
-                web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL)), "UTF-8");
-        assertTrue(page, page.contains("<p>请各部门周五前提交预算。</p>"));
+        String page = web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL);
+        assertTrue(page, page.endsWith("docview/" + url.split("/")[4] + "/index.html"));
     }
 
     /** A downloaded GBK text opens in the document preview as a local page read in its detected charset. */

@@ -291,6 +291,8 @@ public class NewsJobsTest {
         EMMessage sent = EMConversationManager.getInstance()
                 .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals(EMMessage.Type.videos, sent.getType());
+        String set = ((com.melmeza.function.body.VideosMessageBody) sent.getBody()).getBeanJson();
+        assertTrue(set, set.contains("年会视频") && set.contains("\"imageUrl\":\"i1\""));
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 

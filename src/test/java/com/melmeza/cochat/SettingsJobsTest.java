@@ -146,6 +146,17 @@ public class SettingsJobsTest {
         return next;
     }
 
+    /** The zipped databases uploaded so far. */
+    private static List<Map<String, Object>> dbUploads() {
+        List<Map<String, Object>> zips = new ArrayList<>();
+        for (Map<String, Object> r : server.records("SY_COMM_FILE")) {
+            if ("DB_FILE_ANDROID".equals(String.valueOf(r.get("FILE_CAT")))) {
+                zips.add(r);
+            }
+        }
+        return zips;
+    }
+
     private static Map<String, Object> serverRecord(String serv, String column, String value) {
         for (Map<String, Object> r : server.records(serv)) {
             if (value.equals(String.valueOf(r.get(column)))) {
@@ -470,34 +481,34 @@ public class SettingsJobsTest {
         Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AppHost.run(1000);
+        List<Map<String, Object>> before = dbUploads();
         server.pushEvent(userCode, "UPLOAD_DB", map("REASON", "diagnosis"));
-        Map<String, Object> zip = null;
-        for (int i = 0; i < 40 && zip == null; i++) {
+        List<Map<String, Object>> after = before;
+        for (int i = 0; i < 40 && after.size() == before.size(); i++) {
             AppHost.run(250);
-            zip = serverRecord("SY_COMM_FILE", "FILE_CAT", "DB_FILE_ANDROID");
+            after = dbUploads();
         }
-        assertNotNull(server.records("SY_COMM_FILE").toString(), zip);
-        assertEquals("CC_CLIENT_LOG_DB", zip.get("SERV_ID"));
+        assertEquals(server.records("SY_COMM_FILE").toString(), before.size() + 1, after.size());
+        assertEquals("CC_CLIENT_LOG_DB", after.get(after.size() - 1).get("SERV_ID"));
     }
 
     @Test
     public void databaseAskedForOffWifiIsUploadedOnTheNextScreenOverWifi() {
         MainActivity main = loggedIn();
         AppHost.run(1000);
+        int before = dbUploads().size();
         server.pushEvent(userCode, "UPLOAD_DB", map("REASON", "later"));
         AppHost.run(2000);
-        assertNull(serverRecord("SY_COMM_FILE", "FILE_CAT", "DB_FILE_ANDROID"));
+        assertEquals(before, dbUploads().size());
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         fromMeTab(main, R.id.My_Setting);
-        Map<String, Object> zip = null;
-        for (int i = 0; i < 40 && zip == null; i++) {
+        for (int i = 0; i < 40 && dbUploads().size() == before; i++) {
             AppHost.run(250);
-            zip = serverRecord("SY_COMM_FILE", "FILE_CAT", "DB_FILE_ANDROID");
         }
-        assertNotNull(server.records("SY_COMM_FILE").toString(), zip);
+        assertEquals(server.records("SY_COMM_FILE").toString(), before + 1, dbUploads().size());
     }
 
     @Test
