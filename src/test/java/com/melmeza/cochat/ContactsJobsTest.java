@@ -27,9 +27,11 @@ import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.ui.activity.VerificationActivity;
 import com.melmeza.cochat.ui.activity.UserDetailActivity;
+import com.melmeza.cochat.ui.activity.UserDetailSettingActivity;
 import com.melmeza.cochat.user.activity.CompanyFavoritesActivity;
 import com.melmeza.cochat.user.activity.SearchActivity;
 import com.melmeza.function.dao.OrgAddressAttentionOrgDao;
+import com.melmeza.function.user.manager.OrgAddressMgr;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -487,5 +489,49 @@ public class ContactsJobsTest {
         MainActivity main = logIn("13800000011");
         Activity groups = AppHost.launch(CalTagActivity.class, new Intent(main, CalTagActivity.class).putExtra("TITLE", "共享日历"));
         assertEquals(Arrays.asList("日历组"), waitForRow(groups, "日历组"));
+    }
+    /** Waits until the condition holds, the app running meanwhile; false if it never came. */
+    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int t = 0; t < 50; t++) {
+            AppHost.run(100);
+            if (condition.call()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Job 33: the colleague's settings save a remark name and the blacklist on the server, seen again when reopened without the local copy. */
+    @Test
+    public void colleagueSettingsSaveRemarkAndBlacklist() throws Exception {
+        MainActivity main = logIn("13800000011");
+        UserDetailActivity detail = AppHost.launch(UserDetailActivity.class,
+                new Intent(main, UserDetailActivity.class).putExtra("userId", wang));
+        AppHost.run(1000);
+        detail.findViewById(R.id.right_image).performClick();
+        final Activity settings = AppHost.next(detail, 3000);
+        final TextView remark = (TextView) settings.findViewById(R.id.beizhu);
+        final View delete = settings.findViewById(R.id.rl_del_user);
+        assertTrue(waitFor(() -> "王五".equals(remark.getText().toString()) && delete.getVisibility() == View.VISIBLE));
+        settings.findViewById(R.id.ph_view_beizhi).performClick();
+        Activity editor = AppHost.next(settings, 3000);
+        ((EditText) editor.findViewById(R.id.shuru_name_cha)).setText("小王");
+        editor.findViewById(R.id.right_text).performClick();
+        AppHost.returnResult(editor, settings);
+        assertTrue(waitFor(() -> "小王".equals(remark.getText().toString())));
+        settings.findViewById(R.id.close_item_xingbiao_blick_list_fick).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        final View blacklisted = settings.findViewById(R.id.open_item_xingbiao_blick_list_fick);
+        assertTrue(waitFor(() -> blacklisted.isShown() && delete.getVisibility() == View.GONE));
+        settings.finish();
+        OrgAddressMgr.delete(wang);
+        final Activity again = AppHost.launch(UserDetailSettingActivity.class,
+                new Intent(main, UserDetailSettingActivity.class).putExtra("userId", wang));
+        final TextView remark2 = (TextView) again.findViewById(R.id.beizhu);
+        final View blacklisted2 = again.findViewById(R.id.open_item_xingbiao_blick_list_fick);
+        assertTrue(waitFor(() -> "小王".equals(remark2.getText().toString()) && blacklisted2.isShown()));
+        blacklisted2.performClick();
+        final View delete2 = again.findViewById(R.id.rl_del_user);
+        assertTrue(waitFor(() -> !blacklisted2.isShown() && delete2.getVisibility() == View.VISIBLE));
     }
 }

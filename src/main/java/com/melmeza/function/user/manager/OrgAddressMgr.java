@@ -745,6 +745,8 @@ public class OrgAddressMgr
 						}
 					}
 					dao.save(beanList);
+					// the contacts held in memory (read by EMContactManager.getUser) follow the saved record
+					EMorgManager.instance().reloadDBDatas();
 
 					// 12 is sent first, then a message with default what 0 carrying the saved
 					// bean. 13 covers both an empty _DATA_ and a request error.
