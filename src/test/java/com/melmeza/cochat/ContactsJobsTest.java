@@ -534,4 +534,14 @@ public class ContactsJobsTest {
         final View delete2 = again.findViewById(R.id.rl_del_user);
         assertTrue(waitFor(() -> !blacklisted2.isShown() && delete2.getVisibility() == View.VISIBLE));
     }
+    /** Job 273: the server's TAGS event reaches the app and is handled (its listener does nothing more); the connection stays up. */
+    @Test
+    public void tagsEventIsHandledWithoutHarm() throws Exception {
+        logIn("13800000011");
+        final long sent = System.currentTimeMillis();
+        server.pushEvent(zhang, "TAGS", java.util.Collections.<String, Object>singletonMap("TAG_ID", "t1"));
+        assertTrue(waitFor(() -> com.melmeza.base.services.KeyValueMgr.getValue(
+                com.melmeza.base.services.KeyValueMgr.LAST_LOGIN_TIME).compareTo(String.valueOf(sent)) >= 0));
+        assertTrue(LongConnection.getInstance().isConnected());
+    }
 }
