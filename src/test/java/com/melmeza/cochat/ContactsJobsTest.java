@@ -392,15 +392,45 @@ public class ContactsJobsTest {
         assertEquals(Arrays.asList("李四", "王五", "阿七"), people(tab));
     }
 
-    /** Job 215: the dictionary tree picker loads the organisations' top level from the server and shows them. */
+    /** The shown text view with this text under the view, or null. */
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Jobs 215 and 198: the dictionary tree picker loads the organisations' top level from the server, a
+     * department opens to its sub-departments, and a checked department shows among the picked.
+     */
     @Test
-    public void treePickerShowsTheTopLevelFromTheServer() {
+    public void treePickerShowsTheTopLevelOpensADepartmentAndShowsThePicked() throws Exception {
+        for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
+            if ("分部".equals(dept.get("DEPT_NAME"))) {
+                java.util.Map<String, Object> sub = new java.util.HashMap<String, Object>();
+                sub.put("DEPT_NAME", "财务部");
+                sub.put("DEPT_PCODE", dept.get("DEPT_CODE"));
+                server.addRecord("SY_ORG_DEPT", "DEPT_CODE", sub);
+            }
+        }
         MainActivity main = logIn("13800000011");
         TreeAcitivity tree = AppHost.launch(TreeAcitivity.class, new Intent(main, TreeAcitivity.class));
-        AppHost.run(2000);
-        List<String> texts = new ArrayList<String>();
-        AppHost.visibleTexts(tree.getWindow().getDecorView(), texts);
-        assertTrue(texts.toString(), texts.contains("总部") && texts.contains("分部"));
+        final View screen = tree.getWindow().getDecorView();
+        assertTrue(waitFor(() -> textView(screen, "总部") != null && textView(screen, "分部") != null));
+        assertTrue(AppHost.tapText(screen, "分部"));
+        assertTrue(waitFor(() -> textView(screen, "财务部") != null));
+        ((View) textView(screen, "分部").getParent()).findViewById(R.id.tree_right_check).performClick();
+        AppHost.run(300);
+        List<String> picked = new ArrayList<String>();
+        AppHost.visibleTexts(tree.findViewById(R.id.add_view_container), picked);
+        assertEquals(Arrays.asList("分部"), picked);
     }
 
     /** Waits until a shown list of the screen has a row with this name; gives the names then seen. */
