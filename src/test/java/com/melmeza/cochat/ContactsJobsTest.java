@@ -17,6 +17,9 @@ import com.melmeza.cochat.friends.fragment.FrequentContactsFragment;
 import com.melmeza.cochat.friends.activity.FriendsActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.setting.activity.SettingActivity;
+import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
+import com.melmeza.cochat.calendar.fragment.ShareFragment;
+import com.melmeza.cochat.tag.activity.CalEditTagActivity;
 import com.melmeza.cochat.tag.activity.CalTagActivity;
 import com.melmeza.cochat.tag.activity.EditTagActivity;
 import com.melmeza.cochat.tree.activity.TreeAcitivity;
@@ -573,5 +576,57 @@ public class ContactsJobsTest {
         assertTrue(waitFor(() -> com.melmeza.base.services.KeyValueMgr.getValue(
                 com.melmeza.base.services.KeyValueMgr.LAST_LOGIN_TIME).compareTo(String.valueOf(sent)) >= 0));
         assertTrue(LongConnection.getInstance().isConnected());
+    }
+    /**
+     * Job 214: from the shared-calendar tab, a calendar group opened for editing takes a member among those who
+     * share their calendar with the user; the saved member reaches the server.
+     */
+    @Test
+    public void calendarGroupTakesAMemberWhoSharesTheirCalendar() throws Exception {
+        AppHost.serverCall(server, "13800000012", PASSWORD, "CC_OPEN_CAL.saveAuth", "{\"TO_PERSONs\":[\"" + zhang + "\"]}");
+        java.util.Map<String, Object> fields = new java.util.HashMap<String, Object>();
+        fields.put("TAG_ID", "cal-trip");
+        fields.put("TAG_NAME", "出差组");
+        fields.put("SERV_ID", "CC_OPEN_CAL_TAG");
+        fields.put("IS_PUBLIC", "2");
+        fields.put("USER_CODE", zhang);
+        server.addRecord("CC_COMM_TAGS", "TAG_ID", fields);
+        java.util.Map<String, Object> member = new java.util.HashMap<String, Object>();
+        member.put("ID", "cal-trip_" + wang);
+        member.put("TAG_ID", "cal-trip");
+        member.put("USER_CODE", wang);
+        member.put("SERV_ID", "CC_OPEN_CAL_TAG");
+        member.put("OWNER", zhang);
+        server.addRecord("CC_COMM_TAGS_REFERENCE", "ID", member);
+        MainActivity main = logIn("13800000011");
+        Activity index = AppHost.launch(CalendarIndexActivity.class, new Intent(main, CalendarIndexActivity.class));
+        index.findViewById(R.id.btn_discovery).performClick();
+        assertTrue(waitFor(() -> ShareFragment.contacList != null && ShareFragment.contacList.size() == 2));
+        index.findViewById(R.id.ll_cal_tag).performClick();
+        Activity groups = AppHost.next(index, 3000);
+        waitForRow(groups, "出差组");
+        ListView list = listOf(groups.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("出差组".equals(nameOf((Bean) list.getAdapter().getItem(i)))) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "编辑"));
+        Activity edit = AppHost.next(groups, 3000);
+        assertTrue(String.valueOf(edit), edit instanceof CalEditTagActivity);
+        edit.findViewById(R.id.addUser).performClick();
+        Activity selector = AppHost.next(edit, 3000);
+        tapRow(selector, "李四");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        AppHost.returnResult(selector, edit);
+        edit.findViewById(R.id.right_text).performClick();
+        assertTrue(waitFor(edit::isFinishing));
+        List<Object> members = new ArrayList<Object>();
+        for (java.util.Map<String, Object> r : server.records("CC_COMM_TAGS_REFERENCE")) {
+            if ("cal-trip".equals(r.get("TAG_ID"))) {
+                members.add(r.get("USER_CODE"));
+            }
+        }
+        assertEquals(new java.util.HashSet<Object>(Arrays.asList(wang, li)), new java.util.HashSet<Object>(members));
     }
 }
