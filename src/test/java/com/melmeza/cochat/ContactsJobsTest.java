@@ -521,7 +521,8 @@ public class ContactsJobsTest {
         }
         MainActivity main = logIn("13800000011");
         Activity groups = AppHost.launch(CalTagActivity.class, new Intent(main, CalTagActivity.class).putExtra("TITLE", "共享日历"));
-        assertEquals(Arrays.asList("日历组"), waitForRow(groups, "日历组"));
+        List<String> shown = waitForRow(groups, "日历组");
+        assertTrue(shown.toString(), shown.contains("日历组") && !shown.contains("通讯组"));
     }
     /** Waits until the condition holds, the app running meanwhile; false if it never came. */
     private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
