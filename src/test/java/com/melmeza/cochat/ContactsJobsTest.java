@@ -33,6 +33,7 @@ import com.melmeza.cochat.ui.activity.UserDetailActivity;
 import com.melmeza.cochat.ui.activity.UserDetailSettingActivity;
 import com.melmeza.cochat.user.activity.CompanyFavoritesActivity;
 import com.melmeza.cochat.user.activity.SearchActivity;
+import com.melmeza.function.dao.OrgAddrDao;
 import com.melmeza.function.dao.OrgAddressAttentionOrgDao;
 import com.melmeza.function.user.manager.OrgAddressMgr;
 import com.melmeza.echat.R;
@@ -535,14 +536,15 @@ public class ContactsJobsTest {
         return false;
     }
 
-    /** Job 33: the colleague's settings save a remark name and the blacklist on the server, seen again when reopened without the local copy. */
+    /** Job 33: the colleague's settings save a remark name and the blacklist on the server, seen again when reopened without the local copy; delete and add. */
     @Test
     public void colleagueSettingsSaveRemarkAndBlacklist() throws Exception {
         MainActivity main = logIn("13800000011");
         UserDetailActivity detail = AppHost.launch(UserDetailActivity.class,
                 new Intent(main, UserDetailActivity.class).putExtra("userId", wang));
-        AppHost.run(1000);
-        detail.findViewById(R.id.right_image).performClick();
+        final View more = detail.findViewById(R.id.right_image);
+        assertTrue(waitFor(() -> more.isShown() && "1".equals(new OrgAddrDao().getUfFlag(wang))));
+        more.performClick();
         final Activity settings = AppHost.next(detail, 3000);
         final TextView remark = (TextView) settings.findViewById(R.id.beizhu);
         final View delete = settings.findViewById(R.id.rl_del_user);
@@ -567,6 +569,12 @@ public class ContactsJobsTest {
         blacklisted2.performClick();
         final View delete2 = again.findViewById(R.id.rl_del_user);
         assertTrue(waitFor(() -> !blacklisted2.isShown() && delete2.getVisibility() == View.VISIBLE));
+        again.findViewById(R.id.del_user).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        final View add2 = again.findViewById(R.id.rl_add_user);
+        assertTrue(waitFor(() -> add2.getVisibility() == View.VISIBLE && "2".equals(new OrgAddrDao().getUfFlag(wang))));
+        again.findViewById(R.id.add_user).performClick();
+        assertTrue(waitFor(() -> add2.getVisibility() == View.GONE && "1".equals(new OrgAddrDao().getUfFlag(wang))));
     }
     /** Job 273: the server's TAGS event reaches the app and is handled (its listener does nothing more); the connection stays up. */
     @Test

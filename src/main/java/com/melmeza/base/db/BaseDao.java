@@ -139,7 +139,15 @@ public abstract class BaseDao {
     public void save(Bean bean) {
         SQLiteDatabase db = getDb();
         TableDef def = prepare(db);
-        saveRow(db, def, bean);
+        // in one transaction, so two threads saving the same new key do not both insert it (the later
+        // insert failing and its values lost) but the later one merges into the row the first wrote
+        db.beginTransaction();
+        try {
+            saveRow(db, def, bean);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /** Saves each bean as save() does, in one transaction. */
