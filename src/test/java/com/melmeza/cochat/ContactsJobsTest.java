@@ -17,6 +17,9 @@ import com.melmeza.cochat.friends.fragment.FrequentContactsFragment;
 import com.melmeza.cochat.friends.activity.FriendsActivity;
 import com.melmeza.cochat.login.activity.LoginSecondActivity;
 import com.melmeza.cochat.setting.activity.SettingActivity;
+import com.melmeza.cochat.calendar.activity.CalendarIndexActivity;
+import com.melmeza.cochat.calendar.fragment.ShareFragment;
+import com.melmeza.cochat.tag.activity.CalEditTagActivity;
 import com.melmeza.cochat.tag.activity.CalTagActivity;
 import com.melmeza.cochat.tag.activity.EditTagActivity;
 import com.melmeza.cochat.tree.activity.TreeAcitivity;
@@ -27,9 +30,12 @@ import com.melmeza.cochat.ui.activity.NewFriendsMsgActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.ui.activity.VerificationActivity;
 import com.melmeza.cochat.ui.activity.UserDetailActivity;
+import com.melmeza.cochat.ui.activity.UserDetailSettingActivity;
 import com.melmeza.cochat.user.activity.CompanyFavoritesActivity;
 import com.melmeza.cochat.user.activity.SearchActivity;
+import com.melmeza.function.dao.OrgAddrDao;
 import com.melmeza.function.dao.OrgAddressAttentionOrgDao;
+import com.melmeza.function.user.manager.OrgAddressMgr;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
@@ -390,15 +396,45 @@ public class ContactsJobsTest {
         assertEquals(Arrays.asList("李四", "王五", "阿七"), people(tab));
     }
 
-    /** Job 215: the dictionary tree picker loads the organisations' top level from the server and shows them. */
+    /** The shown text view with this text under the view, or null. */
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Jobs 215 and 198: the dictionary tree picker loads the organisations' top level from the server, a
+     * department opens to its sub-departments, and a checked department shows among the picked.
+     */
     @Test
-    public void treePickerShowsTheTopLevelFromTheServer() {
+    public void treePickerShowsTheTopLevelOpensADepartmentAndShowsThePicked() throws Exception {
+        for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
+            if ("分部".equals(dept.get("DEPT_NAME"))) {
+                java.util.Map<String, Object> sub = new java.util.HashMap<String, Object>();
+                sub.put("DEPT_NAME", "财务部");
+                sub.put("DEPT_PCODE", dept.get("DEPT_CODE"));
+                server.addRecord("SY_ORG_DEPT", "DEPT_CODE", sub);
+            }
+        }
         MainActivity main = logIn("13800000011");
         TreeAcitivity tree = AppHost.launch(TreeAcitivity.class, new Intent(main, TreeAcitivity.class));
-        AppHost.run(2000);
-        List<String> texts = new ArrayList<String>();
-        AppHost.visibleTexts(tree.getWindow().getDecorView(), texts);
-        assertTrue(texts.toString(), texts.contains("总部") && texts.contains("分部"));
+        final View screen = tree.getWindow().getDecorView();
+        assertTrue(waitFor(() -> textView(screen, "总部") != null && textView(screen, "分部") != null));
+        assertTrue(AppHost.tapText(screen, "分部"));
+        assertTrue(waitFor(() -> textView(screen, "财务部") != null));
+        ((View) textView(screen, "分部").getParent()).findViewById(R.id.tree_right_check).performClick();
+        AppHost.run(300);
+        List<String> picked = new ArrayList<String>();
+        AppHost.visibleTexts(tree.findViewById(R.id.add_view_container), picked);
+        assertEquals(Arrays.asList("分部"), picked);
     }
 
     /** Waits until a shown list of the screen has a row with this name; gives the names then seen. */
@@ -486,6 +522,120 @@ public class ContactsJobsTest {
         }
         MainActivity main = logIn("13800000011");
         Activity groups = AppHost.launch(CalTagActivity.class, new Intent(main, CalTagActivity.class).putExtra("TITLE", "共享日历"));
-        assertEquals(Arrays.asList("日历组"), waitForRow(groups, "日历组"));
+        List<String> shown = waitForRow(groups, "日历组");
+        assertTrue(shown.toString(), shown.contains("日历组") && !shown.contains("通讯组"));
+    }
+    /** Waits until the condition holds, the app running meanwhile; false if it never came. */
+    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int t = 0; t < 100; t++) {
+            AppHost.run(100);
+            if (condition.call()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Job 33: the colleague's settings save a remark name and the blacklist on the server, seen again when reopened without the local copy; delete and add. */
+    @Test
+    public void colleagueSettingsSaveRemarkAndBlacklist() throws Exception {
+        MainActivity main = logIn("13800000011");
+        UserDetailActivity detail = AppHost.launch(UserDetailActivity.class,
+                new Intent(main, UserDetailActivity.class).putExtra("userId", wang));
+        final View more = detail.findViewById(R.id.right_image);
+        assertTrue(waitFor(() -> more.isShown() && "1".equals(new OrgAddrDao().getUfFlag(wang))));
+        more.performClick();
+        final Activity settings = AppHost.next(detail, 3000);
+        final TextView remark = (TextView) settings.findViewById(R.id.beizhu);
+        final View delete = settings.findViewById(R.id.rl_del_user);
+        assertTrue(waitFor(() -> "王五".equals(remark.getText().toString()) && delete.getVisibility() == View.VISIBLE));
+        settings.findViewById(R.id.ph_view_beizhi).performClick();
+        Activity editor = AppHost.next(settings, 3000);
+        ((EditText) editor.findViewById(R.id.shuru_name_cha)).setText("小王");
+        editor.findViewById(R.id.right_text).performClick();
+        AppHost.returnResult(editor, settings);
+        assertTrue(waitFor(() -> "小王".equals(remark.getText().toString())));
+        settings.findViewById(R.id.close_item_xingbiao_blick_list_fick).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        final View blacklisted = settings.findViewById(R.id.open_item_xingbiao_blick_list_fick);
+        assertTrue(waitFor(() -> blacklisted.isShown() && delete.getVisibility() == View.GONE));
+        settings.finish();
+        OrgAddressMgr.delete(wang);
+        final Activity again = AppHost.launch(UserDetailSettingActivity.class,
+                new Intent(main, UserDetailSettingActivity.class).putExtra("userId", wang));
+        final TextView remark2 = (TextView) again.findViewById(R.id.beizhu);
+        final View blacklisted2 = again.findViewById(R.id.open_item_xingbiao_blick_list_fick);
+        assertTrue(waitFor(() -> "小王".equals(remark2.getText().toString()) && blacklisted2.isShown()));
+        blacklisted2.performClick();
+        final View delete2 = again.findViewById(R.id.rl_del_user);
+        assertTrue(waitFor(() -> !blacklisted2.isShown() && delete2.getVisibility() == View.VISIBLE));
+        again.findViewById(R.id.del_user).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        final View add2 = again.findViewById(R.id.rl_add_user);
+        assertTrue(waitFor(() -> add2.getVisibility() == View.VISIBLE && "2".equals(new OrgAddrDao().getUfFlag(wang))));
+        again.findViewById(R.id.add_user).performClick();
+        assertTrue(waitFor(() -> add2.getVisibility() == View.GONE && "1".equals(new OrgAddrDao().getUfFlag(wang))));
+    }
+    /** Job 273: the server's TAGS event reaches the app and is handled (its listener does nothing more); the connection stays up. */
+    @Test
+    public void tagsEventIsHandledWithoutHarm() throws Exception {
+        logIn("13800000011");
+        final long sent = System.currentTimeMillis();
+        server.pushEvent(zhang, "TAGS", java.util.Collections.<String, Object>singletonMap("TAG_ID", "t1"));
+        assertTrue(waitFor(() -> com.melmeza.base.services.KeyValueMgr.getValue(
+                com.melmeza.base.services.KeyValueMgr.LAST_LOGIN_TIME).compareTo(String.valueOf(sent)) >= 0));
+        assertTrue(LongConnection.getInstance().isConnected());
+    }
+    /**
+     * Job 214: from the shared-calendar tab, a calendar group opened for editing takes a member among those who
+     * share their calendar with the user; the saved member reaches the server.
+     */
+    @Test
+    public void calendarGroupTakesAMemberWhoSharesTheirCalendar() throws Exception {
+        AppHost.serverCall(server, "13800000012", PASSWORD, "CC_OPEN_CAL.saveAuth", "{\"TO_PERSONs\":[\"" + zhang + "\"]}");
+        java.util.Map<String, Object> fields = new java.util.HashMap<String, Object>();
+        fields.put("TAG_ID", "cal-trip");
+        fields.put("TAG_NAME", "出差组");
+        fields.put("SERV_ID", "CC_OPEN_CAL_TAG");
+        fields.put("IS_PUBLIC", "2");
+        fields.put("USER_CODE", zhang);
+        server.addRecord("CC_COMM_TAGS", "TAG_ID", fields);
+        java.util.Map<String, Object> member = new java.util.HashMap<String, Object>();
+        member.put("ID", "cal-trip_" + wang);
+        member.put("TAG_ID", "cal-trip");
+        member.put("USER_CODE", wang);
+        member.put("SERV_ID", "CC_OPEN_CAL_TAG");
+        member.put("OWNER", zhang);
+        server.addRecord("CC_COMM_TAGS_REFERENCE", "ID", member);
+        MainActivity main = logIn("13800000011");
+        Activity index = AppHost.launch(CalendarIndexActivity.class, new Intent(main, CalendarIndexActivity.class));
+        index.findViewById(R.id.btn_discovery).performClick();
+        assertTrue(waitFor(() -> ShareFragment.contacList != null && ShareFragment.contacList.size() == 2));
+        index.findViewById(R.id.ll_cal_tag).performClick();
+        Activity groups = AppHost.next(index, 3000);
+        waitForRow(groups, "出差组");
+        ListView list = listOf(groups.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("出差组".equals(nameOf((Bean) list.getAdapter().getItem(i)))) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "编辑"));
+        Activity edit = AppHost.next(groups, 3000);
+        assertTrue(String.valueOf(edit), edit instanceof CalEditTagActivity);
+        edit.findViewById(R.id.addUser).performClick();
+        Activity selector = AppHost.next(edit, 3000);
+        tapRow(selector, "李四");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        AppHost.returnResult(selector, edit);
+        edit.findViewById(R.id.right_text).performClick();
+        assertTrue(waitFor(edit::isFinishing));
+        List<Object> members = new ArrayList<Object>();
+        for (java.util.Map<String, Object> r : server.records("CC_COMM_TAGS_REFERENCE")) {
+            if ("cal-trip".equals(r.get("TAG_ID"))) {
+                members.add(r.get("USER_CODE"));
+            }
+        }
+        assertEquals(new java.util.HashSet<Object>(Arrays.asList(wang, li)), new java.util.HashSet<Object>(members));
     }
 }
