@@ -274,4 +274,9 @@ public class AppHost extends RobolectricTestRunner {
             }
         }
     }
+
+    /** A device's storage has free space (Robolectric's StatFs reports none unless told), 1 GiB here. */
+    static void hasFreeSpace() {
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+    }
 }
