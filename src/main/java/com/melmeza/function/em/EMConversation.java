@@ -308,12 +308,14 @@ public class EMConversation {
         return true;
     }
 
-    /** Drops the cached icon of the group, so the list loads it again. */
+    /** Drops the cached icon of the group, so the list loads it again; a group without a picture has none. */
     public void clearGroupImag() {
         if (isGroup()) {
             EMGroup group = EMGroupManager.getGroup(IDUtils.getId(code));
-            ImageLoaderService.getInstance().removeImage(ImagebaseUtils.getGroupIconUrl(group.getGroupImg()),
-                    ImageLoaderParam.getIconImageParam());
+            String icon = ImagebaseUtils.getGroupIconUrl(group.getGroupImg());
+            if (icon != null) {
+                ImageLoaderService.getInstance().removeImage(icon, ImageLoaderParam.getIconImageParam());
+            }
         }
     }
 
