@@ -65,7 +65,26 @@ public class AppHost extends RobolectricTestRunner {
 
     /** Launches an activity the way Android does: created, started, resumed and shown. */
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        LAUNCHED.add(controller);
+        return controller.get();
+    }
+
+    /** The screens launched in this app, so that those which finish can be destroyed as Android does. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> LAUNCHED =
+            new java.util.ArrayList<>();
+
+    /** Android destroys a finished screen (Robolectric leaves it alive, with its receivers still registered). */
+    static void destroyFinished() {
+        for (java.util.Iterator<org.robolectric.android.controller.ActivityController<?>> it = LAUNCHED.iterator(); it.hasNext(); ) {
+            org.robolectric.android.controller.ActivityController<?> controller = it.next();
+            if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                it.remove(); // a screen of an earlier test's app
+            } else if (controller.get().isFinishing()) {
+                it.remove();
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /**
@@ -251,6 +270,7 @@ public class AppHost extends RobolectricTestRunner {
     static Activity switchUser(Activity main, StandInServer server, String user, String password) {
         com.melmeza.cochat.ui.EChatApp.getInstance().gotoLoginActivity(null, true, null, null);
         Activity login = next(main, 8000);
+        destroyFinished();
         com.melmeza.base.db.DbOpenHelper.deleteDatabase();
         if (login instanceof com.melmeza.cochat.login.activity.LoginSecondActivity) {
             login.findViewById(R.id.tv_change_account_second).performClick();
