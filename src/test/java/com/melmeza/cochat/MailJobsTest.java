@@ -16,6 +16,7 @@ import com.library.PullToRefreshListView;
 import com.melmeza.base.bean.SqlBean;
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.mail.activity.AbstractMailActivity;
+import com.melmeza.cochat.mail.activity.AbstractSendActivity;
 import com.melmeza.cochat.mail.activity.InBoxMailActivity;
 import com.melmeza.cochat.mail.activity.MailDetailActivity;
 import com.melmeza.cochat.mail.activity.MailsDetailActivity;
@@ -234,5 +235,55 @@ public class MailJobsTest {
         AppHost.run(4000);
         String inbox = AppHost.serverCall(server, "13800000035", PASSWORD, "CC_OPEN_EMAIL.syncMail", "{\"FOLDER_NAME\":\"INBOX\"}");
         assertTrue(inbox, inbox.contains("回复：请回复"));
+    }
+
+    /** Opens the write screen and types a recipient and a subject. */
+    private static Activity write(Activity main, String to, String subject) {
+        Activity write = open(main, "/mail/menu/writeMail");
+        assertTrue(String.valueOf(write), write instanceof SendReplyActivity);
+        write.findViewById(R.id.receiver_edittext).requestFocus();
+        ((EditText) write.findViewById(R.id.receiver_edittext)).setText(to);
+        write.findViewById(R.id.theme_edittext).requestFocus();
+        ((EditText) write.findViewById(R.id.theme_edittext)).setText(subject);
+        return write;
+    }
+
+    /** Opens the mail of the box's list that holds the text. */
+    private static Activity openMail(Activity box, String text) {
+        android.widget.ListView list = ((PullToRefreshListView) box.findViewById(R.id.email_list)).getRefreshableView();
+        int row = 0;
+        while (!String.valueOf(list.getAdapter().getItem(row)).contains(text)) {
+            row++;
+        }
+        list.getAdapter().getView(row, null, list).performClick();
+        Activity detail = AppHost.next(box, 8000);
+        assertTrue(String.valueOf(detail), detail instanceof MailDetailActivity);
+        AppHost.run(2000);
+        return detail;
+    }
+
+    @Test
+    public void aDraftIsSavedContinuedAndSent() throws Exception {
+        server.addUser("13800000037", PASSWORD, "冯一", "总部");
+        AppHost.serverCall(server, "13800000031", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"wu@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000037", PASSWORD);
+        bind(main, "feng@company.com");
+        Activity write = write(main, "wu@company.com", "未写完的报告");
+        ((AbstractSendActivity) write).back(null);
+        assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "save"));
+        AppHost.run(1500);
+        Activity drafts = open(main, "/mail/menu/draft");
+        assertTrue(mails(drafts), mails(drafts).contains("未写完的报告"));
+
+        Activity detail = openMail(drafts, "未写完的报告");
+        assertTrue(tapMenu(detail.findViewById(R.id.todo), "EDIT"));
+        Activity again = AppHost.next(detail, 8000);
+        assertTrue(String.valueOf(again), again instanceof SendReplyForwardActivity);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(again.getWindow().getDecorView(), again.getString(R.string.hybirdtext_send)));
+        AppHost.run(4000);
+        assertTrue(mails(drafts), !mails(drafts).contains("未写完的报告"));
+        String inbox = AppHost.serverCall(server, "13800000031", PASSWORD, "CC_OPEN_EMAIL.syncMail", "{\"FOLDER_NAME\":\"INBOX\"}");
+        assertTrue(inbox, inbox.contains("未写完的报告"));
     }
 }
