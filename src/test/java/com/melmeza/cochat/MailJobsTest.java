@@ -178,29 +178,22 @@ public class MailJobsTest {
     }
 
     /** A mail from one user's bound address (a client of the server) to another's, opened by its recipient in the app. */
-    private static Activity openReceivedMail(String from, String fromMail, String to, String toMail, String subject) {
+    private static Activity openReceivedMail(String from, String fromMail, String to, String toMail, String subject, String... more) {
         server.addUser(from, PASSWORD, "发件人", "总部");
         server.addUser(to, PASSWORD, "收件人", "总部");
         AppHost.serverCall(server, from, PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"" + fromMail + "\",\"PASSWORD_TEMP\":\"p\"}");
         AppHost.serverCall(server, to, PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"" + toMail + "\",\"PASSWORD_TEMP\":\"p\"}");
-        AppHost.serverCall(server, from, PASSWORD, "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"" + subject + "\",\"SUBJECT\":\"" + subject
-                + "\",\"MAIL_FROM\":\"" + fromMail + "\",\"MAIL_TO\":\"" + toMail + "\",\"CONTENT\":\"正文\"}");
+        for (String sent : more.length == 0 ? new String[]{subject} : new String[]{subject, more[0]}) {
+            AppHost.serverCall(server, from, PASSWORD, "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"" + sent + "\",\"SUBJECT\":\"" + sent
+                    + "\",\"MAIL_FROM\":\"" + fromMail + "\",\"MAIL_TO\":\"" + toMail + "\",\"CONTENT\":\"正文\"}");
+        }
 
         Activity main = AppHost.logIn(AppHost.firstStart(), server, to, PASSWORD);
         open(main, "/app/mail").finish(); // the first opening syncs the box
         AppHost.run(3000);
         Activity inbox = open(main, "/app/mail");
         assertTrue(mails(inbox), mails(inbox).contains("\"OPEN_FLAG\":\"2\""));
-        android.widget.ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
-        int row = 0;
-        while (!String.valueOf(list.getAdapter().getItem(row)).contains(subject)) {
-            row++;
-        }
-        list.getAdapter().getView(row, null, list).findViewById(R.id.content_width).performClick();
-        Activity detail = AppHost.next(inbox, 8000);
-        assertTrue(String.valueOf(detail), detail instanceof MailDetailActivity);
-        AppHost.run(3000);
-        return detail;
+        return openMail(inbox, subject);
     }
 
     /** Taps the menu entry (a view tagged with its menu item) of the given code. */
@@ -255,7 +248,8 @@ public class MailJobsTest {
         while (!String.valueOf(list.getAdapter().getItem(row)).contains(text)) {
             row++;
         }
-        list.getAdapter().getView(row, null, list).performClick();
+        View view = list.getAdapter().getView(row, null, list);
+        (view.findViewById(R.id.content_width) != null ? view.findViewById(R.id.content_width) : view).performClick();
         Activity detail = AppHost.next(box, 8000);
         assertTrue(String.valueOf(detail), detail instanceof MailDetailActivity);
         AppHost.run(2000);
@@ -285,5 +279,56 @@ public class MailJobsTest {
         assertTrue(mails(drafts), !mails(drafts).contains("未写完的报告"));
         String inbox = AppHost.serverCall(server, "13800000031", PASSWORD, "CC_OPEN_EMAIL.syncMail", "{\"FOLDER_NAME\":\"INBOX\"}");
         assertTrue(inbox, inbox.contains("未写完的报告"));
+    }
+
+    @Test
+    public void aForwardedMailReachesItsNewRecipient() throws Exception {
+        Activity detail = openReceivedMail("13800000038", "chen@company.com", "13800000039", "chu@company.com", "请转发");
+        assertTrue(tapMenu(detail.findViewById(R.id.todo), "FORWARD_DIRECT"));
+        Activity write = AppHost.next(detail, 8000);
+        assertTrue(String.valueOf(write), write instanceof SendReplyForwardActivity);
+        AppHost.run(1500);
+        write.findViewById(R.id.receiver_edittext).requestFocus();
+        ((EditText) write.findViewById(R.id.receiver_edittext)).setText("chen@company.com");
+        write.findViewById(R.id.theme_edittext).requestFocus();
+        assertTrue(AppHost.tapText(write.getWindow().getDecorView(), write.getString(R.string.hybirdtext_send)));
+        AppHost.run(4000);
+        String inbox = AppHost.serverCall(server, "13800000038", PASSWORD, "CC_OPEN_EMAIL.syncMail", "{\"FOLDER_NAME\":\"INBOX\"}");
+        assertTrue(inbox, inbox.contains("转发：请转发"));
+    }
+
+    /** The folder of the signed-in recipient's copy of the mail on the server ("" when it is gone). */
+    private static String folderOnServer(String login, String subject) {
+        String found = AppHost.serverCall(server, login, PASSWORD, "CC_OPEN_EMAIL.getAllUIdWithMailId",
+                "{\"MAIL_IDS\":\"" + subject + "_" + com.melmeza.function.em.EMSessionManager.getUserCode() + "\"}");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"FOLDER\":\"([^\"]*)\"").matcher(found);
+        return m.find() ? m.group(1) : "";
+    }
+
+    @Test
+    public void aDeletedMailIsRestoredOrDeletedForGood() throws Exception {
+        Activity detail = openReceivedMail("13800000040", "he@company.com", "13800000041", "lv@company.com", "还要用", "不要了");
+        detail.finish();
+        for (String subject : new String[]{"还要用", "不要了"}) {
+            Activity inbox = open(detail, "/app/mail");
+            assertTrue(tapMenu(openMail(inbox, subject).findViewById(R.id.todo), "DELETE"));
+            AppHost.run(2000);
+            assertTrue(folderOnServer("13800000041", subject), "已删除邮件".equals(folderOnServer("13800000041", subject)));
+        }
+        open(detail, "/mail/menu/deleted").finish(); // the first opening syncs the box
+        AppHost.run(3000);
+        Activity deleted = open(detail, "/mail/menu/deleted");
+        Activity mail = openMail(deleted, "还要用");
+        assertTrue(tapMenu(mail.findViewById(R.id.todo), "OTHER"));
+        assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "MORE_REVERT"));
+        AppHost.run(2000);
+        assertTrue(folderOnServer("13800000041", "还要用"), "INBOX".equals(folderOnServer("13800000041", "还要用")));
+
+        mail = openMail(deleted, "不要了");
+        assertTrue(tapMenu(mail.findViewById(R.id.todo), "MORE_DESTROY"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppHost.run(2000);
+        assertTrue(folderOnServer("13800000041", "不要了"), folderOnServer("13800000041", "不要了").isEmpty());
+        assertTrue(mails(deleted), !mails(deleted).contains("还要用") && !mails(deleted).contains("不要了"));
     }
 }
