@@ -331,4 +331,23 @@ public class MailJobsTest {
         assertTrue(folderOnServer("13800000041", "不要了"), folderOnServer("13800000041", "不要了").isEmpty());
         assertTrue(mails(deleted), !mails(deleted).contains("还要用") && !mails(deleted).contains("不要了"));
     }
+
+    @Test
+    public void theSignatureSetInTheMailSettingsIsAddedWhenWriting() throws Exception {
+        server.addUser("13800000042", PASSWORD, "卫二", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000042", PASSWORD);
+        bind(main, "wei@company.com");
+        Activity settings = open(main, "/mail/detail");
+        settings.findViewById(R.id.rl_mail_sign).performClick();
+        Activity sign = AppHost.next(settings, 8000);
+        ((EditText) sign.findViewById(R.id.sign_change)).setText("卫二 总部 分机8001");
+        assertTrue(AppHost.tapText(sign.getWindow().getDecorView(), sign.getString(com.melmeza.base.R.string.task_save)));
+        assertTrue(sign.isFinishing());
+
+        Activity write = write(main, "wu@company.com", "带签名的邮件");
+        assertTrue(AppHost.tapText(write.getWindow().getDecorView(), write.getString(R.string.hybirdtext_send)));
+        AppHost.run(4000);
+        String sent = AppHost.serverCall(server, "13800000042", PASSWORD, "CC_OPEN_EMAIL.syncMail", "{\"FOLDER_NAME\":\"已发送邮件\"}");
+        assertTrue(sent, sent.contains("分机8001"));
+    }
 }
