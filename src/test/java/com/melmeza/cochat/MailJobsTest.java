@@ -20,6 +20,7 @@ import com.melmeza.cochat.mail.activity.AbstractSendActivity;
 import com.melmeza.cochat.mail.activity.InBoxMailActivity;
 import com.melmeza.cochat.mail.activity.MailDetailActivity;
 import com.melmeza.cochat.mail.activity.MailsDetailActivity;
+import com.melmeza.cochat.mail.activity.OutBoxMailActivity;
 import com.melmeza.cochat.mail.activity.SendReplyActivity;
 import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
 import com.melmeza.cochat.mail.activity.SentBoxMailActivity;
@@ -349,5 +350,20 @@ public class MailJobsTest {
         AppHost.run(4000);
         String sent = AppHost.serverCall(server, "13800000042", PASSWORD, "CC_OPEN_EMAIL.syncMail", "{\"FOLDER_NAME\":\"已发送邮件\"}");
         assertTrue(sent, sent.contains("分机8001"));
+    }
+
+    @Test
+    public void aMailThatCouldNotBeSentWaitsInTheOutbox() throws Exception {
+        StandInServer own = StandInServer.start(); // a server that goes away while the mail is written
+        own.addUser("13800000043", PASSWORD, "蒋三", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), own, "13800000043", PASSWORD);
+        bind(main, "jiang@company.com");
+        Activity write = write(main, "wu@company.com", "断网时写的邮件");
+        own.stop();
+        assertTrue(AppHost.tapText(write.getWindow().getDecorView(), write.getString(R.string.hybirdtext_send)));
+        AppHost.run(4000);
+        Activity outbox = open(main, "/mail/menu/outBox");
+        assertTrue(String.valueOf(outbox), outbox instanceof OutBoxMailActivity);
+        assertTrue(mails(outbox), mails(outbox).contains("断网时写的邮件") && mails(outbox).contains("\"SEND_FLAG\":\"2\""));
     }
 }
