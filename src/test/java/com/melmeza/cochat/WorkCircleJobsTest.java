@@ -2,6 +2,9 @@ package com.melmeza.cochat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +19,7 @@ import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.library.PullToRefreshListView;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
+import com.soundcloud.android.crop.Crop;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +28,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,24 +114,61 @@ public class WorkCircleJobsTest {
         return (TaskMomentsActivity) feed;
     }
 
-    @Test
-    public void aCircleCreatedWithAMemberCarriesItsPostsToThem() throws Exception {
+    /** The owner logs in and creates a circle with the member; returns the main screen. */
+    private static MainActivity createCircle(String name) {
         MainActivity main = (MainActivity) AppHost.logIn(AppHost.firstStart(), server, "13800000021", PASSWORD);
         TaskActivity circles = openCircles(main);
         assertTrue(AppHost.tapText(circles.getWindow().getDecorView(), "新建"));
         CreateTaskActivityActivity create = (CreateTaskActivityActivity) AppHost.next(circles, 8000);
-        edit(create, R.id.name, "项目一部", null, null);
+        edit(create, R.id.name, name, null, null);
         edit(create, R.id.member, null, member, "周八");
         assertTrue(AppHost.tapText(create.getWindow().getDecorView(), create.getString(com.melmeza.base.R.string.task_save)));
         AppHost.run(2000);
         assertTrue(create.isFinishing());
+        return main;
+    }
 
-        circles = openCircles(main);
+    /** A picture the crop screen hands back (the album and the crop screen are the device's). */
+    private static Intent cropped(Activity activity, String name) throws Exception {
+        File photo = new File(activity.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+    }
+
+    @Test
+    public void aCircleCreatedWithAMemberCarriesItsPostsToThem() throws Exception {
+        MainActivity main = createCircle("项目一部");
+        TaskActivity circles = openCircles(main);
         TaskMomentsActivity feed = openCircle(circles, "项目一部");
         MomentsJobsTest.postPhoto(feed, "本周进度已上传", false);
         assertTrue(MomentsJobsTest.feed(feed), MomentsJobsTest.feed(feed).contains("本周进度已上传"));
 
         TaskMomentsActivity seen = openCircle(openCircles(AppHost.switchUser(main, server, "13800000022", PASSWORD)), "项目一部");
         assertTrue(MomentsJobsTest.feed(seen), MomentsJobsTest.feed(seen).contains("本周进度已上传"));
+    }
+
+    @Test
+    public void aCircleGivenADescriptionCoverAndLogoShowsThemToItsMembers() throws Exception {
+        TaskMomentsActivity feed = openCircle(openCircles(createCircle("项目二部")), "项目二部");
+        feed.findViewById(R.id.task_desc).performClick();
+        Activity detail = AppHost.next(feed, 8000);
+        ((EditText) detail.findViewById(R.id.desc)).setText("负责二期工程");
+        assertTrue(AppHost.tapText(detail.getWindow().getDecorView(), "保存"));
+        AppHost.run(1500);
+
+        feed.findViewById(R.id.moments_cover).performClick();
+        feed.findViewById(R.id.moments_cover).performClick(); // the first tap sets the cover's menu
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更换封面"));
+        Activity cover = AppHost.next(feed, 8000);
+        ((com.melmeza.cochat.ui.activity.BaseActivity) cover).onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, cropped(cover, "cover.png"));
+        AppHost.run(2000);
+        AppHost.returnResult(cover, feed);
+        feed.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, cropped(feed, "logo.png"));
+        AppHost.run(2000);
+
+        String seen = AppHost.serverCall(server, "13800000022", PASSWORD, "CC_COMM_TASK_SERV.querySync", "{}");
+        assertTrue(seen, seen.contains("负责二期工程") && seen.contains("\"ICON_ID\":\"") && seen.contains("\"COVER_IMAGE_ID\":\""));
     }
 }
