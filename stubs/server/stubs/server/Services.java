@@ -372,6 +372,7 @@ final class Services {
         on("CC_COMM_TAGS.saveTagMessage", this::saveTagMessage, false);
         on("CC_OPEN_TASK.save", this::saveTask, false);
         on("CC_OPEN_TASK.quitTask", this::quitTask, false);
+        on("CC_OPEN_TASK.getTaskChangelog", this::taskChangelog, false);
         feeds("CC_COMM_MOMENT", "querySync", "addFeed", "addComment", "like", "unlike", "deleteComment", "deleteFeed",
                 "getFeed", "getMoreFeeds", "getUserFeeds", "linkPreview", "getUserFeedsCover", "updateMyFeedsCover",
                 "updateMyFeedsIndex");
@@ -1435,15 +1436,62 @@ final class Services {
             store.delete("CC_OPEN_TASK_USER", taskId + "_" + u);
         }
         task = store.upsert("CC_OPEN_TASK", "ID", taskId, SocketHub.map("MEMBERS", taskMembers(taskId)), c.user);
+        taskChangelog(taskId, old == null, p, added, c);
         for (Object m : Json.list(task.get("MEMBERS"))) {
             String u = Json.str(((Map<?, ?>) m).get("MEMBER_CODE"));
             hub.pushEvent(u, "CC_OPEN_TASK", SocketHub.map("servId", "CC_OPEN_TASK", "dataId", taskId, "action", "taskModified",
-                    "title", Json.str(task.get("NAME")), "operatorName", Json.str(accounts.user(c.user).get("USER_NAME"))),
-                    c.user, u.equals(c.user) ? c.device : null);
+                    "title", Json.str(task.get("NAME")), "operatorName", Json.str(accounts.user(c.user).get("USER_NAME")),
+                    "from", c.user), c.user, u.equals(c.user) ? c.device : null);
         }
         Map<String, Object> answer = new LinkedHashMap<>(task);
         answer.put("ADD_MEMBERS", added);
         return new Answer().ok().put("_DATA_", answer);
+    }
+
+    /**
+     * The task's change log (CC_OPEN_TASK_CHANGELOG, read by getTaskChangelog): one entry for each kind of change
+     * the save made, with its operator, at the time in millis (LAST_MODIFIED).
+     */
+    private long lastChange;
+
+    private void taskChangelog(String taskId, boolean created, Map<String, Object> p, List<Object> added, Caller c) {
+        Map<String, Object> operator = SocketHub.map("USER_ID", c.user, "USER_NAME", accounts.user(c.user).get("USER_NAME"));
+        Map<String, String> actions = new LinkedHashMap<>();
+        actions.put("NAME", "MODIFIED_TASK_NAME");
+        actions.put("CONTENT", "MODIFIED_TASK_TEXT");
+        actions.put("COVER_IMAGE_ID", "MODIFIED_TASK_COVERIMAGE");
+        actions.put("ICON_ID", "MODIFIED_TASK_ICON");
+        List<String> done = new ArrayList<>();
+        if (created) {
+            done.add("ADD");
+        } else {
+            actions.forEach((key, action) -> { if (p.containsKey(key)) done.add(action); });
+        }
+        List<Object> names = new ArrayList<>();
+        for (Object m : added) {
+            names.add(((Map<?, ?>) m).get("MEMBER_NAME"));
+        }
+        if (!created && (!added.isEmpty() || !Json.str(p.get("REMOVE_MEMBERS")).isEmpty())) {
+            done.add("MODIFIED_MEMBERS");
+        }
+        for (String action : done) {
+            store.upsert("CC_OPEN_TASK_CHANGELOG", "ID", null, SocketHub.map("TASK_ID", taskId, "ACTION", action,
+                    "LAST_MODIFIED", lastChange = Math.max(System.currentTimeMillis(), lastChange + 1), "DATA", SocketHub.map("OPERATOR", operator,
+                    "ADD_MEMBER_NAMES", String.join(",", names.stream().map(Json::str).toArray(String[]::new)))), c.user);
+        }
+    }
+
+    /** A page of the task's change log for a member, newest first, older than LAST_MODIFIED when given. */
+    private Answer taskChangelog(Map<String, Object> p, Caller c) {
+        String taskId = Json.str(p.get("TASK_ID"));
+        if (store.get("CC_OPEN_TASK_USER", taskId + "_" + c.user) == null) {
+            return new Answer().error("任务不存在");
+        }
+        long before = Json.num(p.get("LAST_MODIFIED"), Long.MAX_VALUE);
+        List<Map<String, Object>> log = store.find("CC_OPEN_TASK_CHANGELOG",
+                r -> taskId.equals(r.get("TASK_ID")) && Json.num(r.get("LAST_MODIFIED"), 0) < before);
+        Collections.reverse(log);
+        return new Answer().ok().put("_DATA_", limit(log, p));
     }
 
     private Map<String, Object> addTaskMember(String taskId, String user, int type) {
@@ -1490,6 +1538,7 @@ final class Services {
             f.put("USER_NAME", accounts.user(c.user).get("USER_NAME"));
             Map<String, Object> saved = store.upsert("CC_OPEN_FEED_COMMENT", "ID", Json.str(p.get("ID")), f, c.user);
             touchFeed(Json.str(p.get("FEED_ID")));
+            feedNotice(serv, saved, "comment", c);
             return new Answer().ok().put("_DATA_", saved);
         });
         h.put("like", (p, c) -> {
@@ -1500,6 +1549,7 @@ final class Services {
                     "USER_NAME", accounts.user(c.user).get("USER_NAME"), "TIME_MILLIS", System.currentTimeMillis());
             Map<String, Object> saved = store.upsert("CC_OPEN_FEED_LIKE", "ID", Json.str(p.get("ID")), f, c.user);
             touchFeed(Json.str(p.get("FEED_ID")));
+            feedNotice(serv, saved, "like", c);
             return new Answer().ok().put("_DATA_", saved);
         });
         h.put("unlike", (p, c) -> {
@@ -2253,6 +2303,24 @@ final class Services {
             return false;
         }
         return true;
+    }
+
+    /**
+     * A like or comment on a feed reaches its owner (and a reply the person it answers) as a CC_OPEN_FEED_PM event
+     * (CC_COMM_FEEDS_PM for the feeds of CC_COMM_FEEDS): the feed's service and circle, the feed's text, first
+     * picture and type, and the comment.
+     */
+    private void feedNotice(String serv, Map<String, Object> r, String action, Caller c) {
+        Map<String, Object> f = store.get("CC_OPEN_FEED", Json.str(r.get("FEED_ID")));
+        Map<String, Object> datas = SocketHub.map("servId", serv, "dataId", Json.str(f.get("DATA_ID")), "feedId", f.get("ID"),
+                "action", action, "fromName", accounts.user(c.user).get("USER_NAME"), "feed_text", Json.str(f.get("CONTENT")),
+                "feed_image", Json.str(f.get("IMAGES")).split(",")[0], "type", Json.str(f.get("TYPE")),
+                "comment_content", Json.str(r.get("CONTENT")), "comment_id", "comment".equals(action) ? r.get("ID") : "");
+        for (String to : new LinkedHashSet<>(Arrays.asList(Json.str(f.get("OWNER")), Json.str(r.get("TO_CODE"))))) {
+            if (!to.isEmpty() && !to.equals(c.user)) {
+                hub.pushEvent(to, "CC_COMM_FEEDS".equals(serv) ? "CC_COMM_FEEDS_PM" : "CC_OPEN_FEED_PM", datas, c.user, null);
+            }
+        }
     }
 
     // area: favourites

@@ -271,12 +271,44 @@ public class AppHost extends RobolectricTestRunner {
         com.melmeza.cochat.ui.EChatApp.getInstance().gotoLoginActivity(null, true, null, null);
         Activity login = next(main, 8000);
         destroyFinished();
+        runServices();
         com.melmeza.base.db.DbOpenHelper.deleteDatabase();
         if (login instanceof com.melmeza.cochat.login.activity.LoginSecondActivity) {
             login.findViewById(R.id.tv_change_account_second).performClick();
             login = next(login, 8000);
         }
-        return logIn(login, server, user, password);
+        Activity next = logIn(login, server, user, password);
+        runServices();
+        return next;
+    }
+
+    /** The services the app started and not yet stopped (Android runs them; Robolectric only records the calls). */
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> SERVICES =
+            new java.util.HashMap<>();
+
+    /** Android runs the services the app has started (onCreate, onStartCommand) and ends those it has stopped. */
+    static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                String name = intent.getComponent().getClassName();
+                org.robolectric.android.controller.ServiceController<?> service = SERVICES.get(name);
+                if (service == null || service.get().getApplication() != app) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                    SERVICES.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStoppedService()) != null; ) {
+            org.robolectric.android.controller.ServiceController<?> service = SERVICES.remove(intent.getComponent().getClassName());
+            if (service != null && service.get().getApplication() == app) {
+                service.destroy();
+            }
+        }
+        run(500);
     }
 
     /**

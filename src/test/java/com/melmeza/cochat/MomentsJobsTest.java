@@ -3,6 +3,8 @@ package com.melmeza.cochat;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.moments.activity.MomentsActivity;
+import com.melmeza.cochat.moments.activity.MomentsMessageActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareVisitorActivity;
 import com.melmeza.cochat.ui.activity.BaseActivity;
@@ -19,6 +22,7 @@ import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
+import com.soundcloud.android.crop.Crop;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -43,11 +47,12 @@ public class MomentsJobsTest {
 
     private static final String PASSWORD = "abc12345";
     private static StandInServer server;
+    private static String author;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        server.addUser("13800000011", PASSWORD, "王五", "总部");
+        author = server.addUser("13800000011", PASSWORD, "王五", "总部");
         server.addUser("13800000012", PASSWORD, "赵六", "总部");
     }
 
@@ -155,8 +160,8 @@ public class MomentsJobsTest {
         assertFalse(feed(other), feed(other).contains("只给自己看"));
     }
 
-    /** The row the feed list shows for the post holding the text. */
-    private static View row(Activity moments, String text) {
+    /** The row the feed list (of moments or a work circle) shows for the post holding the text. */
+    static View row(Activity moments, String text) {
         ListView list = moments.findViewById(R.id.moments_feeds);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) {
@@ -185,9 +190,18 @@ public class MomentsJobsTest {
         AppHost.run(1500);
         assertTrue(feed(other), feed(other).contains("看起来不错") && feed(other).contains("\"USER_NAME\":\"赵六\""));
 
-        // the author's feed, as the author's app asks for it
-        String mine = AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
-        assertTrue(mine, mine.contains("看起来不错") && mine.contains("\"FEED_ID\""));
+        // the author opens the notifications from the feed's header and sees both
+        MomentsActivity mine = openMoments(switchUser(main, "13800000011"));
+        ListView list = mine.findViewById(R.id.moments_feeds);
+        list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list).performClick(); // the new notifications
+        Activity notices = AppHost.next(mine, 8000);
+        assertTrue(String.valueOf(notices), notices instanceof MomentsMessageActivity);
+        StringBuilder shown = new StringBuilder();
+        Adapter adapter = ((ListView) notices.findViewById(R.id.feedMessage)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.append(adapter.getItem(i)).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("\"ACTION\":\"like\"") && shown.toString().contains("看起来不错"));
     }
 
     @Test
@@ -200,5 +214,26 @@ public class MomentsJobsTest {
         assertFalse(feed(moments), feed(moments).contains("发错了的照片"));
         String left = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
         assertFalse(left, left.contains("发错了的照片"));
+    }
+
+    @Test
+    public void aNewCoverPhotoIsSavedForColleagues() throws Exception {
+        MomentsActivity moments = openMoments(logIn(AppHost.firstStart(), "13800000011"));
+        moments.findViewById(R.id.moments_cover).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更换相册封面"));
+        BaseActivity cover = (BaseActivity) AppHost.next(moments, 8000);
+        File photo = new File(cover.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the crop screen's answer (the album and the crop screen are the device's)
+        cover.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK,
+                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo)));
+        AppHost.run(2000);
+        AppHost.returnResult(cover, moments);
+        assertFalse(moments.findViewById(R.id.hint_work).isShown());
+        String seen = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_COMM_MOMENT.getUserFeedsCover",
+                "{\"USER_CODE\":\"" + author + "\"}");
+        assertTrue(seen, seen.matches("(?s).*\"IMAGE\":\"[0-9a-f]+\".*"));
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,7 +14,10 @@ import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.jobtask.activity.CreateDetailActivity;
 import com.melmeza.cochat.jobtask.activity.CreateTaskActivityActivity;
 import com.melmeza.cochat.jobtask.activity.TaskActivity;
+import com.melmeza.cochat.jobtask.activity.TaskDetailMsgActivity;
 import com.melmeza.cochat.jobtask.activity.TaskMomentsActivity;
+import com.melmeza.cochat.jobtask.activity.TaskMomentsMsgActivity;
+import com.melmeza.cochat.widget.EditFrameView;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
@@ -170,5 +175,54 @@ public class WorkCircleJobsTest {
 
         String seen = AppHost.serverCall(server, "13800000022", PASSWORD, "CC_COMM_TASK_SERV.querySync", "{}");
         assertTrue(seen, seen.contains("负责二期工程") && seen.contains("\"ICON_ID\":\"") && seen.contains("\"COVER_IMAGE_ID\":\""));
+    }
+
+    @Test
+    public void aMembersLikeCommentAndEditReachTheCirclesMessageLists() throws Exception {
+        MainActivity main = createCircle("项目三部");
+        TaskMomentsActivity feed = openCircle(openCircles(main), "项目三部");
+        MomentsJobsTest.postPhoto(feed, "请大家看看进度", false);
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("[{,]\"ID\":\"([^\"]+)\"").matcher(MomentsJobsTest.feed(feed));
+        assertTrue(id.find());
+        // the member's phone (a client of the server) likes and comments on the post and edits the circle
+        AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK_FEED.like", "{\"ID\":\"l1\",\"FEED_ID\":\"" + id.group(1) + "\"}");
+        AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK_FEED.addComment", "{\"ID\":\"c1\",\"FEED_ID\":\""
+                + id.group(1) + "\",\"CONTENT\":\"进度不错\",\"TO_CODE\":\"\"}");
+        AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK.save", "{\"ID\":\"" + feed.getIntent().getStringExtra("taskId")
+                + "\",\"CONTENT\":\"下周验收\"}");
+        AppHost.run(2000);
+
+        TaskMomentsActivity mine = openCircle(openCircles(main), "项目三部");
+        ((ViewGroup) mine.findViewById(R.id.ll_msg)).getChildAt(0).performClick(); // the header of new messages
+        Activity messages = AppHost.next(mine, 8000);
+        assertTrue(String.valueOf(messages), messages instanceof TaskMomentsMsgActivity);
+        AppHost.run(500);
+        assertTrue(items(messages, R.id.feedMessage), items(messages, R.id.feedMessage).contains("\"ACTION\":\"like\"")
+                && items(messages, R.id.feedMessage).contains("进度不错"));
+
+        ((ViewGroup) mine.findViewById(R.id.ll_msg)).getChildAt(1).performClick(); // the header of detail changes
+        Activity changes = AppHost.next(mine, 8000);
+        assertTrue(String.valueOf(changes), changes instanceof TaskDetailMsgActivity);
+        AppHost.run(1000);
+        assertTrue(items(changes, R.id.listView), items(changes, R.id.listView).contains("MODIFIED_TASK_TEXT"));
+
+        // in the app, the member comments too, and the circle's feed holds it for its members
+        TaskMomentsActivity seen = openCircle(openCircles(AppHost.switchUser(main, server, "13800000022", PASSWORD)), "项目三部");
+        MomentsJobsTest.row(seen, "请大家看看进度").findViewById(R.id.showMyCommentLayout).performClick();
+        EditFrameView input = seen.findViewById(R.id.myCommentInputLayout);
+        input.getEditText().setText("收到");
+        input.findViewById(R.id.btn_send).performClick();
+        AppHost.run(1500);
+        String all = AppHost.serverCall(server, "13800000021", PASSWORD, "CC_OPEN_TASK_FEED.querySync", "{}");
+        assertTrue(all, all.contains("\"CONTENT\":\"收到\""));
+    }
+
+    private static String items(Activity screen, int list) {
+        StringBuilder shown = new StringBuilder();
+        Adapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.append(adapter.getItem(i)).append('\n');
+        }
+        return shown.toString();
     }
 }
