@@ -48,12 +48,13 @@ public class MomentsJobsTest {
     private static final String PASSWORD = "abc12345";
     private static StandInServer server;
     private static String author;
+    private static String colleague;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         author = server.addUser("13800000011", PASSWORD, "王五", "总部");
-        server.addUser("13800000012", PASSWORD, "赵六", "总部");
+        colleague = server.addUser("13800000012", PASSWORD, "赵六", "总部");
     }
 
     @AfterClass
@@ -109,6 +110,11 @@ public class MomentsJobsTest {
      * the post private, and sends it.
      */
     static void postPhoto(BaseActivity moments, String text, boolean privately) throws Exception {
+        postPhoto(moments, text, privately ? 1 : -1);
+    }
+
+    /** The same, visible as chosen: -1 as it is (public), 1 private, or 10 + n for the n-th of the author's tags. */
+    static void postPhoto(BaseActivity moments, String text, int visibility) throws Exception {
         File photo = new File(moments.getCacheDir(), "IMG_moment.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -118,12 +124,16 @@ public class MomentsJobsTest {
         Intent started = Shadows.shadowOf(moments).getNextStartedActivity();
         MomentsShareActivity share = AppHost.launch(MomentsShareActivity.class, started);
         ((EditText) share.findViewById(R.id.share_msg)).setText(text);
-        if (privately) {
+        if (visibility >= 0) {
             share.findViewById(R.id.visibleMode).performClick();
             Intent toVisitor = Shadows.shadowOf(share).getNextStartedActivity();
             MomentsShareVisitorActivity visitor = AppHost.launch(MomentsShareVisitorActivity.class, toVisitor);
-            ListView ranges = visitor.findViewById(R.id.visibleList);
-            ranges.performItemClick(null, 1, 1);
+            if (visibility < 10) {
+                ((ListView) visitor.findViewById(R.id.visibleList)).performItemClick(null, visibility, visibility);
+            } else {
+                visitor.findViewById(R.id.fenzhu).performClick();
+                ((ListView) visitor.findViewById(R.id.groupList)).performItemClick(null, visibility - 10, visibility - 10);
+            }
             visitor.back(null);
             Shadows.shadowOf(share).receiveResult(toVisitor, Shadows.shadowOf(visitor).getResultCode(),
                     Shadows.shadowOf(visitor).getResultIntent());
@@ -235,5 +245,28 @@ public class MomentsJobsTest {
         String seen = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_COMM_MOMENT.getUserFeedsCover",
                 "{\"USER_CODE\":\"" + author + "\"}");
         assertTrue(seen, seen.matches("(?s).*\"IMAGE\":\"[0-9a-f]+\".*"));
+    }
+
+    @Test
+    public void aPostForATagReachesItsMembersOnly() throws Exception {
+        server.addUser("13800000013", PASSWORD, "钱七", "总部");
+        // the author's tag, made on another client of the server
+        AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_TAGS.editTag", "{\"TAG_ID\":\"tag-moments\",\"TAG_NAME\":\"项目组\","
+                + "\"SERV_ID\":\"CC_ADDRESS_TAG\",\"IS_PUBLIC\":\"2\",\"ADD_MEMBERS\":\"" + colleague + "\"}");
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        main.findViewById(R.id.btn_address_list).performClick(); // the tags screen fetches the author's tags
+        AppHost.run(500);
+        main.findViewById(R.id.tag_icon).performClick();
+        AppHost.next(main, 3000).finish();
+        MomentsActivity moments = openMoments(main);
+        postPhoto(moments, "项目组内部通知", 10);
+        moments.finish();
+
+        main = switchUser(main, "13800000012");
+        MomentsActivity member = openMoments(main);
+        assertTrue(feed(member), feed(member).contains("项目组内部通知"));
+        member.finish();
+        MomentsActivity other = openMoments(switchUser(main, "13800000013"));
+        assertFalse(feed(other), feed(other).contains("项目组内部通知"));
     }
 }
