@@ -66,25 +66,9 @@ public class AppHost extends RobolectricTestRunner {
     /** Launches an activity the way Android does: created, started, resumed and shown. */
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        LAUNCHED.removeIf(c -> c.get().getApplication() != controller.get().getApplication()); // an earlier test's app
         LAUNCHED.add(controller);
         return controller.get();
-    }
-
-    /** The screens launched in this app, so that those which finish can be destroyed as Android does. */
-    private static final List<org.robolectric.android.controller.ActivityController<?>> LAUNCHED =
-            new java.util.ArrayList<>();
-
-    /** Android destroys a finished screen (Robolectric leaves it alive, with its receivers still registered). */
-    static void destroyFinished() {
-        for (java.util.Iterator<org.robolectric.android.controller.ActivityController<?>> it = LAUNCHED.iterator(); it.hasNext(); ) {
-            org.robolectric.android.controller.ActivityController<?> controller = it.next();
-            if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
-                it.remove(); // a screen of an earlier test's app
-            } else if (controller.get().isFinishing()) {
-                it.remove();
-                controller.pause().stop().destroy();
-            }
-        }
     }
 
     /**
@@ -282,6 +266,37 @@ public class AppHost extends RobolectricTestRunner {
         return next;
     }
 
+    /**
+     * Runs the main looper for 20 ms. Robolectric gives a receiver the pending result of an ordered broadcast on
+     * the sending thread, so two broadcasts sent from the app's threads before the looper runs share one result
+     * and the second delivery fails to finish it; on a device each delivery has its own. The receiver has run by
+     * then, so the looper goes on.
+     */
+    static void idleOrderedBroadcasts() {
+        try {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+        }
+    }
+
+    /** The screens launched in this app, so that those which finish can be destroyed as Android does. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> LAUNCHED =
+            new java.util.ArrayList<>();
+
+    /** Android destroys a finished screen (Robolectric leaves it alive, with its receivers still registered). */
+    static void destroyFinished() {
+        for (java.util.Iterator<org.robolectric.android.controller.ActivityController<?>> it = LAUNCHED.iterator(); it.hasNext(); ) {
+            org.robolectric.android.controller.ActivityController<?> controller = it.next();
+            if (controller.get().isFinishing()) {
+                it.remove();
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     /** The services the app started and not yet stopped (Android runs them; Robolectric only records the calls). */
     private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> SERVICES =
             new java.util.HashMap<>();
@@ -309,21 +324,5 @@ public class AppHost extends RobolectricTestRunner {
             }
         }
         run(500);
-    }
-
-    /**
-     * Runs the main looper for 20 ms. Robolectric gives a receiver the pending result of an ordered broadcast on
-     * the sending thread, so two broadcasts sent from the app's threads before the looper runs share one result
-     * and the second delivery fails to finish it; on a device each delivery has its own. The receiver has run by
-     * then, so the looper goes on.
-     */
-    static void idleOrderedBroadcasts() {
-        try {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        } catch (IllegalStateException e) {
-            if (!"Broadcast already finished".equals(e.getMessage())) {
-                throw e;
-            }
-        }
     }
 }
