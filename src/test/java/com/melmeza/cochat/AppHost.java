@@ -65,7 +65,10 @@ public class AppHost extends RobolectricTestRunner {
 
     /** Launches an activity the way Android does: created, started, resumed and shown. */
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        LAUNCHED.removeIf(c -> c.get().getApplication() != controller.get().getApplication()); // an earlier test's app
+        LAUNCHED.add(controller);
+        return controller.get();
     }
 
     /**
@@ -251,12 +254,16 @@ public class AppHost extends RobolectricTestRunner {
     static Activity switchUser(Activity main, StandInServer server, String user, String password) {
         com.melmeza.cochat.ui.EChatApp.getInstance().gotoLoginActivity(null, true, null, null);
         Activity login = next(main, 8000);
+        destroyFinished();
+        runServices();
         com.melmeza.base.db.DbOpenHelper.deleteDatabase();
         if (login instanceof com.melmeza.cochat.login.activity.LoginSecondActivity) {
             login.findViewById(R.id.tv_change_account_second).performClick();
             login = next(login, 8000);
         }
-        return logIn(login, server, user, password);
+        Activity next = logIn(login, server, user, password);
+        runServices();
+        return next;
     }
 
     /**
@@ -278,5 +285,49 @@ public class AppHost extends RobolectricTestRunner {
     /** A device's storage has free space (Robolectric's StatFs reports none unless told), 1 GiB here. */
     static void hasFreeSpace() {
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+    }
+
+    /** The screens launched in this app, so that those which finish can be destroyed as Android does. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> LAUNCHED =
+            new java.util.ArrayList<>();
+
+    /** Android destroys a finished screen (Robolectric leaves it alive, with its receivers still registered). */
+    static void destroyFinished() {
+        for (java.util.Iterator<org.robolectric.android.controller.ActivityController<?>> it = LAUNCHED.iterator(); it.hasNext(); ) {
+            org.robolectric.android.controller.ActivityController<?> controller = it.next();
+            if (controller.get().isFinishing()) {
+                it.remove();
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The services the app started and not yet stopped (Android runs them; Robolectric only records the calls). */
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> SERVICES =
+            new java.util.HashMap<>();
+
+    /** Android runs the services the app has started (onCreate, onStartCommand) and ends those it has stopped. */
+    static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                String name = intent.getComponent().getClassName();
+                org.robolectric.android.controller.ServiceController<?> service = SERVICES.get(name);
+                if (service == null || service.get().getApplication() != app) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                    SERVICES.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStoppedService()) != null; ) {
+            org.robolectric.android.controller.ServiceController<?> service = SERVICES.remove(intent.getComponent().getClassName());
+            if (service != null && service.get().getApplication() == app) {
+                service.destroy();
+            }
+        }
+        run(500);
     }
 }

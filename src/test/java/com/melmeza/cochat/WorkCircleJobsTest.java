@@ -2,6 +2,11 @@ package com.melmeza.cochat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -9,13 +14,17 @@ import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.jobtask.activity.CreateDetailActivity;
 import com.melmeza.cochat.jobtask.activity.CreateTaskActivityActivity;
 import com.melmeza.cochat.jobtask.activity.TaskActivity;
+import com.melmeza.cochat.jobtask.activity.TaskDetailMsgActivity;
 import com.melmeza.cochat.jobtask.activity.TaskMomentsActivity;
+import com.melmeza.cochat.jobtask.activity.TaskMomentsMsgActivity;
+import com.melmeza.cochat.widget.EditFrameView;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.library.PullToRefreshListView;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
+import com.soundcloud.android.crop.Crop;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +33,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,24 +119,110 @@ public class WorkCircleJobsTest {
         return (TaskMomentsActivity) feed;
     }
 
-    @Test
-    public void aCircleCreatedWithAMemberCarriesItsPostsToThem() throws Exception {
+    /** The owner logs in and creates a circle with the member; returns the main screen. */
+    private static MainActivity createCircle(String name) {
         MainActivity main = (MainActivity) AppHost.logIn(AppHost.firstStart(), server, "13800000021", PASSWORD);
         TaskActivity circles = openCircles(main);
         assertTrue(AppHost.tapText(circles.getWindow().getDecorView(), "新建"));
         CreateTaskActivityActivity create = (CreateTaskActivityActivity) AppHost.next(circles, 8000);
-        edit(create, R.id.name, "项目一部", null, null);
+        edit(create, R.id.name, name, null, null);
         edit(create, R.id.member, null, member, "周八");
         assertTrue(AppHost.tapText(create.getWindow().getDecorView(), create.getString(com.melmeza.base.R.string.task_save)));
         AppHost.run(2000);
         assertTrue(create.isFinishing());
+        return main;
+    }
 
-        circles = openCircles(main);
+    /** A picture the crop screen hands back (the album and the crop screen are the device's). */
+    private static Intent cropped(Activity activity, String name) throws Exception {
+        File photo = new File(activity.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+    }
+
+    @Test
+    public void aCircleCreatedWithAMemberCarriesItsPostsToThem() throws Exception {
+        MainActivity main = createCircle("项目一部");
+        TaskActivity circles = openCircles(main);
         TaskMomentsActivity feed = openCircle(circles, "项目一部");
         MomentsJobsTest.postPhoto(feed, "本周进度已上传", false);
         assertTrue(MomentsJobsTest.feed(feed), MomentsJobsTest.feed(feed).contains("本周进度已上传"));
 
         TaskMomentsActivity seen = openCircle(openCircles(AppHost.switchUser(main, server, "13800000022", PASSWORD)), "项目一部");
         assertTrue(MomentsJobsTest.feed(seen), MomentsJobsTest.feed(seen).contains("本周进度已上传"));
+    }
+
+    @Test
+    public void aCircleGivenADescriptionCoverAndLogoShowsThemToItsMembers() throws Exception {
+        TaskMomentsActivity feed = openCircle(openCircles(createCircle("项目二部")), "项目二部");
+        feed.findViewById(R.id.task_desc).performClick();
+        Activity detail = AppHost.next(feed, 8000);
+        ((EditText) detail.findViewById(R.id.desc)).setText("负责二期工程");
+        assertTrue(AppHost.tapText(detail.getWindow().getDecorView(), "保存"));
+        AppHost.run(1500);
+
+        feed.findViewById(R.id.moments_cover).performClick();
+        feed.findViewById(R.id.moments_cover).performClick(); // the first tap sets the cover's menu
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更换封面"));
+        Activity cover = AppHost.next(feed, 8000);
+        ((com.melmeza.cochat.ui.activity.BaseActivity) cover).onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, cropped(cover, "cover.png"));
+        AppHost.run(2000);
+        AppHost.returnResult(cover, feed);
+        feed.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, cropped(feed, "logo.png"));
+        AppHost.run(2000);
+
+        String seen = AppHost.serverCall(server, "13800000022", PASSWORD, "CC_COMM_TASK_SERV.querySync", "{}");
+        assertTrue(seen, seen.contains("负责二期工程") && seen.contains("\"ICON_ID\":\"") && seen.contains("\"COVER_IMAGE_ID\":\""));
+    }
+
+    @Test
+    public void aMembersLikeCommentAndEditReachTheCirclesMessageLists() throws Exception {
+        MainActivity main = createCircle("项目三部");
+        TaskMomentsActivity feed = openCircle(openCircles(main), "项目三部");
+        MomentsJobsTest.postPhoto(feed, "请大家看看进度", false);
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("[{,]\"ID\":\"([^\"]+)\"").matcher(MomentsJobsTest.feed(feed));
+        assertTrue(id.find());
+        // the member's phone (a client of the server) likes and comments on the post and edits the circle
+        AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK_FEED.like", "{\"ID\":\"l1\",\"FEED_ID\":\"" + id.group(1) + "\"}");
+        AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK_FEED.addComment", "{\"ID\":\"c1\",\"FEED_ID\":\""
+                + id.group(1) + "\",\"CONTENT\":\"进度不错\",\"TO_CODE\":\"\"}");
+        AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK.save", "{\"ID\":\"" + feed.getIntent().getStringExtra("taskId")
+                + "\",\"CONTENT\":\"下周验收\"}");
+        AppHost.run(2000);
+
+        TaskMomentsActivity mine = openCircle(openCircles(main), "项目三部");
+        ((ViewGroup) mine.findViewById(R.id.ll_msg)).getChildAt(0).performClick(); // the header of new messages
+        Activity messages = AppHost.next(mine, 8000);
+        assertTrue(String.valueOf(messages), messages instanceof TaskMomentsMsgActivity);
+        AppHost.run(500);
+        assertTrue(items(messages, R.id.feedMessage), items(messages, R.id.feedMessage).contains("\"ACTION\":\"like\"")
+                && items(messages, R.id.feedMessage).contains("进度不错"));
+
+        ((ViewGroup) mine.findViewById(R.id.ll_msg)).getChildAt(1).performClick(); // the header of detail changes
+        Activity changes = AppHost.next(mine, 8000);
+        assertTrue(String.valueOf(changes), changes instanceof TaskDetailMsgActivity);
+        AppHost.run(1000);
+        assertTrue(items(changes, R.id.listView), items(changes, R.id.listView).contains("MODIFIED_TASK_TEXT"));
+
+        // in the app, the member comments too, and the circle's feed holds it for its members
+        TaskMomentsActivity seen = openCircle(openCircles(AppHost.switchUser(main, server, "13800000022", PASSWORD)), "项目三部");
+        MomentsJobsTest.row(seen, "请大家看看进度").findViewById(R.id.showMyCommentLayout).performClick();
+        EditFrameView input = seen.findViewById(R.id.myCommentInputLayout);
+        input.getEditText().setText("收到");
+        input.findViewById(R.id.btn_send).performClick();
+        AppHost.run(1500);
+        String all = AppHost.serverCall(server, "13800000021", PASSWORD, "CC_OPEN_TASK_FEED.querySync", "{}");
+        assertTrue(all, all.contains("\"CONTENT\":\"收到\""));
+    }
+
+    private static String items(Activity screen, int list) {
+        StringBuilder shown = new StringBuilder();
+        Adapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.append(adapter.getItem(i)).append('\n');
+        }
+        return shown.toString();
     }
 }
