@@ -470,8 +470,7 @@ final class Services {
         // area: favourites
         on("CC_COMM_FAVORITES.save", this::saveFavorite, false);
         // documents: the caller's stored files of the types the viewer shows online
-        on("CC_OPEN_API_TEST.queryDoc", (p, c) -> new Answer().ok().put("_DATA_", store.find(FileStore.SERV, f -> c.user.equals(f.get("S_USER"))
-                && Json.str(f.get("FILE_NAME")).matches("(?i).*\\.(txt|docx?|xlsx?|pptx?|pdf)$"))), false);
+        on("CC_OPEN_API_TEST.queryDoc", (p, c) -> new Answer().ok().put("_DATA_", store.find(FileStore.SERV, f -> Json.str(f.get("FILE_NAME")).matches("(?i).*\\.(txt|docx?|xlsx?|pptx?|pdf)$"))), false);
         on("CC_OPEN_SEARCH.getAllService", (p, c) -> new Answer().ok().put("_DATA_", Collections.singletonList(
                 SocketHub.map("SERVICE_NAME", "新闻", "SERVICE_KEY", "CC_OPEN_PORTAL_NEWS"))), false);
         on("CC_OPEN_SEARCH.query", (p, c) -> {

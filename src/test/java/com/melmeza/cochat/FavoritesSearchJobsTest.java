@@ -413,17 +413,23 @@ public class FavoritesSearchJobsTest {
         }
     }
 
-    /** A stored text document of 45 paragraphs opens page by page, each page under the reader's watermark. */
+    /** A stored text document of 45 paragraphs, listed in the Me tab's document list, opens page by page, each page under the reader's watermark. */
     @Test
     public void documentIsReadPageByPageUnderTheReadersWatermark() {
         StringBuilder text = new StringBuilder();
         for (int i = 1; i <= 45; i++) {
             text.append("第").append(i).append("段：本季度工作总结与下季度计划。\n");
         }
-        String url = server.publishFile("总结.txt", text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        Intent intent = new Intent().putExtra(DocViewFragment.DOC_FILE_ID, url.split("/")[4])
-                .putExtra(DocViewFragment.DOC_FILE_NAME, "总结" + user);
-        DocViewActivity doc = AppHost.launch(DocViewActivity.class, intent);
+        String name = "总结" + user + ".txt";
+        server.publishFile(name, text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        main.findViewById(R.id.btn_setting).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.doc_test).performClick();
+        Activity list = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(list.getWindow().getDecorView(), name));
+        Activity doc = AppHost.next(list, 5000);
+        assertTrue(String.valueOf(doc), doc instanceof DocViewActivity);
         AppHost.run(2500);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) doc.findViewById(R.id.viewPager);
         assertTrue(String.valueOf(pager.getAdapter().getCount()), pager.getAdapter().getCount() > 1);
@@ -441,7 +447,7 @@ public class FavoritesSearchJobsTest {
         assertTrue(second.toString(), second.get(second.size() - 4).startsWith("2/"));
     }
 
-    private static List<String> pageTexts(DocViewActivity doc, android.support.v4.view.ViewPager pager, int page) {
+    private static List<String> pageTexts(Activity doc, android.support.v4.view.ViewPager pager, int page) {
         DocViewFragment fragment = (DocViewFragment) ((DocViewAdapter) pager.getAdapter()).instantiateItem(pager, page);
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(fragment.getView(), texts);
