@@ -2371,7 +2371,7 @@ final class Services {
 
     /**
      * A user's address-book node as this caller sees it: UF_FLAG 1 when it is one of the caller's contacts, with
-     * the caller's remark name, BLACKLIST 1 when the caller has blacklisted it, and an S_MTIME that follows the
+     * the caller's remark name, BLACKLIST 1 when the caller has blacklisted it (else 2, as the app marks it), and an S_MTIME that follows the
      * caller's relation to it.
      */
     private Map<String, Object> contactNode(Map<String, Object> u, Caller c) {
@@ -2384,9 +2384,7 @@ final class Services {
             }
         }
         Map<String, Object> black = store.get("CC_CT_CONTACT_BLACKLIST", c.user + "_" + u.get("USER_CODE"));
-        if (black != null) {
-            node.put("BLACKLIST", "1");
-        }
+        node.put("BLACKLIST", black != null ? "1" : "2");
         for (Map<String, Object> r : Arrays.asList(pair, black)) {
             if (r != null && Json.str(r.get("S_MTIME")).compareTo(Json.str(node.get("S_MTIME"))) > 0) {
                 node.put("S_MTIME", r.get("S_MTIME"));

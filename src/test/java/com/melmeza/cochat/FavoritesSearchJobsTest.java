@@ -21,6 +21,7 @@ import com.melmeza.cochat.fullsearch.activity.FullTextSerachActivity;
 import com.melmeza.cochat.souyisou.activity.SearchAllActivity;
 import com.melmeza.cochat.ui.activity.ChatActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
+import com.melmeza.cochat.ui.activity.UserDetailActivity;
 import com.melmeza.cochat.ui.fragment.ConversationFragment;
 import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.base.utils.IDUtils;
@@ -93,7 +94,14 @@ public class FavoritesSearchJobsTest {
     public void signIn() {
         AppHost.grantPermissions();
         user = "1390000020" + ++users;
-        server.addUser(user, PASSWORD, "收藏者" + users, "总部");
+        String me = server.addUser(user, PASSWORD, "收藏者" + users, "总部");
+        // the colleague is one of this user's contacts: the address-book sync after login brings the local copy
+        java.util.Map<String, Object> contact = new java.util.HashMap<>();
+        contact.put("PAIR_ID", me + "_" + colleague);
+        contact.put("ID", colleague);
+        contact.put("CT_UID", colleague);
+        contact.put("S_USER", me);
+        server.addRecord("CC_CT_CONTACT_MOVE", "PAIR_ID", contact);
         main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
     }
@@ -252,6 +260,24 @@ public class FavoritesSearchJobsTest {
         Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertTrue(String.valueOf(chat.getExtras()), String.valueOf(chat.getExtras()).contains("A77"));
+    }
+
+    /** The on-device search finds a contact of the synced address book by part of the name; the hit opens their profile. */
+    @Test
+    public void onDeviceSearchFindsAColleagueAndOpensThem() {
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(3000);
+        main.findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        ((EditText) search.findViewById(R.id.query)).setText("明远");
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(search.findViewById(R.id.search_listview), texts);
+        assertTrue(texts.toString(), texts.contains("欧阳明远"));
+        tapRow(search, "欧阳明远");
+        Intent opened = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(UserDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(colleague, opened.getStringExtra("userId"));
     }
 
     /** A tag is kept while a favourite still carries it and goes with its last one. */
