@@ -13,6 +13,7 @@ import com.library.PullToRefreshListView;
 import com.melmeza.base.bean.Bean;
 import com.melmeza.function.news.service.NewsMgr;
 import com.melmeza.cochat.inforportal.activity.ChannelActivity;
+import com.melmeza.cochat.inforportal.activity.ChannelDetailsActivity;
 import com.melmeza.cochat.inforportal.activity.ChannelListCreateActivity;
 import com.melmeza.cochat.inforportal.activity.NewsInterestActivity;
 import com.melmeza.cochat.inforportal.activity.SecondChangeGatewayActivity;
@@ -357,5 +358,42 @@ public class NewsJobsTest {
         AppHost.run(2000);
         String favourites = AppHost.serverCall(server, user, PASSWORD, "CC_COMM_FAVORITES.getMyFavarites", "{\"COUNT\":100}");
         assertTrue(favourites, favourites.contains("\"TYPE\":\"link\""));
+    }
+
+    /** The followed-channels screen of a reader who follows the group portal's news and notices. */
+    private Activity followedChannels() {
+        NewsInfoFragment news = newsTab();
+        AppHost.serverCall(server, user, PASSWORD, "CC_OPEN_PORTAL.attentionToChannel", "{\"CODES\":\"C1,C2\",\"PORTAL_ID\":\"P1\"}");
+        news.getView().findViewById(R.id.right_image).performClick();
+        Activity followed = AppHost.next(news.getActivity(), 5000);
+        assertTrue(String.valueOf(followed), followed instanceof NewsInterestActivity);
+        AppHost.run(1500);
+        return followed;
+    }
+
+    /** The person searches the followed channels, then unfollows the one found from its row's long-press menu. */
+    @Test
+    public void aFollowedChannelIsFoundAndUnfollowed() {
+        Activity followed = followedChannels();
+        ((EditText) followed.findViewById(R.id.query)).setText("通知");
+        AppHost.run(1000);
+        ListView list = (ListView) followed.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), followed.getString(R.string.un_care)));
+        AppHost.run(1500);
+        String left = AppHost.serverCall(server, user, PASSWORD, "CC_OPEN_PORTAL.getUserAttentionChannels", "{}");
+        assertTrue(left, left.contains("公司新闻") && !left.contains("通知公告"));
+    }
+
+    /** A followed channel's row opens its details: its name and its portal. */
+    @Test
+    public void aFollowedChannelsDetailsShowItsPortal() {
+        Activity followed = followedChannels();
+        assertTrue(AppHost.tapText(followed.getWindow().getDecorView(), "公司新闻"));
+        Activity details = AppHost.next(followed, 5000);
+        assertTrue(String.valueOf(details), details instanceof ChannelDetailsActivity);
+        assertEquals("集团门户", ((android.widget.TextView) details.findViewById(R.id.tv_belong_to_portal)).getText().toString());
     }
 }
