@@ -396,4 +396,18 @@ public class NewsJobsTest {
         assertTrue(String.valueOf(details), details instanceof ChannelDetailsActivity);
         assertEquals("集团门户", ((android.widget.TextView) details.findViewById(R.id.tv_belong_to_portal)).getText().toString());
     }
+
+    /** A picture set's link, copied from its menu, is the article's page; the browser item opens that page. */
+    @Test
+    public void pictureSetLinkIsCopiedAndOpenedInTheBrowser() {
+        Activity set = pictureSetMenuItem("复制链接");
+        String link = String.valueOf(((android.content.ClipboardManager) set.getSystemService(Activity.CLIPBOARD_SERVICE)).getText());
+        assertTrue(link, link.startsWith(server.httpBase()) && link.contains("open/news/viewSub.jsp?serv=CC_APP_HISTORY_MSG&ID="));
+        set.findViewById(R.id.iv_more).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), set.getString(com.melmeza.base.R.string.open_in_browsers)));
+        Intent browser = Shadows.shadowOf(set).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(link, browser.getDataString());
+    }
 }
