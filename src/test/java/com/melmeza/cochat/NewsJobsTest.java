@@ -84,6 +84,7 @@ public class NewsJobsTest {
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C9\",\"PORTAL_ID\":\"P2\",\"CHANNEL_NAME\":\"分公司动态\",\"CHANNEL_CODE\":\"FGS\",\"SORT\":1}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"季度工作会议召开\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-01 09:00:00\"}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C2\",\"SUBJECT\":\"元旦放假通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-02 09:00:00\"}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"新年致辞\",\"MSG_TYPE\":\"PLAINTEXT\",\"TOP_FLAG\":\"1\",\"PUBLISH_TIME\":\"2026-12-03 09:00:00\"}");
     }
 
     private static void publish(String serv, String record) {
@@ -409,5 +410,19 @@ public class NewsJobsTest {
         Intent browser = Shadows.shadowOf(set).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
+    }
+
+    /** The recommended channel heads its list with the top stories; tapping one opens the article's page. */
+    @Test
+    public void aTopStoryHeadsTheRecommendedChannelAndOpens() {
+        NewsInfoFragment news = newsTab();
+        List<String> texts = channelTexts(news, 0);
+        assertEquals("新年致辞", texts.get(0));
+        ViewPager top = (ViewPager) news.getView().findViewById(R.id.vp_topnews);
+        top.getChildAt(0).performClick();
+        Activity article = AppHost.next(news.getActivity(), 5000);
+        assertTrue(String.valueOf(article), article instanceof com.melmeza.cochat.webview.activity.MelmezaWebViewActivity);
+        String url = article.getIntent().getStringExtra(com.melmeza.cochat.webview.activity.MelmezaWebViewActivity.PARAM_URL);
+        assertTrue(url, url.contains("open/news/viewSub.jsp?serv=CC_APP_HISTORY_MSG&ID="));
     }
 }
