@@ -28,6 +28,7 @@ import java.util.List;
 
 import stubs.server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,9 @@ public class ShopJobsTest {
                 + "\"APP_SORT\":1,\"APP_URL\":\"http://127.0.0.1/kq\",\"DOWN_TOTAL\":\"3\",\"INFO_CTX\":\"按公司考勤制度打卡\"}");
         publish("CC_APP_APPSTORE", "{\"ID\":\"A2\",\"APP_NAME\":\"班车查询\",\"DESCRIBE\":\"班车时刻\",\"APP_TYPE_ID\":\"T2\","
                 + "\"APP_SORT\":2,\"APP_URL\":\"http://127.0.0.1/bc\",\"DOWN_TOTAL\":\"0\"}");
+        for (int i = 3; i <= 51; i++) {
+            publish("CC_APP_APPSTORE", "{\"ID\":\"A" + i + "\",\"APP_NAME\":\"应用" + i + "\",\"APP_TYPE_ID\":\"T1\",\"APP_SORT\":" + i + "}");
+        }
     }
 
     private static void publish(String serv, String record) {
@@ -158,5 +162,21 @@ public class ShopJobsTest {
         assertTrue(texts(detail).toString(), texts(detail).contains("很好用"));
         String saved = AppHost.serverCall(server, user, PASSWORD, "CC_APP_BBS.query", "{\"APPID\":\"A1\"}");
         assertTrue(saved, saved.contains("很好用"));
+    }
+
+    /** The store lists 50 apps a page; scrolled to its end, the list loads the next page. */
+    @Test
+    public void theAppListLoadsTheNextPageAtItsEnd() {
+        Activity shop = store();
+        shop.findViewById(R.id.all_btn).performClick();
+        AppHost.run(1500);
+        com.library.PullToRefreshListView apps = (com.library.PullToRefreshListView) shop.findViewById(R.id.list_shop);
+        android.widget.ListView list = apps.getRefreshableView();
+        assertEquals(50, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.run(500);
+        apps.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppHost.run(1500);
+        assertEquals(51, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 }
