@@ -179,4 +179,21 @@ public class ShopJobsTest {
         AppHost.run(1500);
         assertEquals(51, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
+
+    /** An app's detail page shows its downloads and likes; a like is counted there and on the server. */
+    @Test
+    public void anAppLikedOnItsDetailPageIsCounted() {
+        Activity shop = store();
+        shop.findViewById(R.id.all_btn).performClick();
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(shop.getWindow().getDecorView(), "班车查询"));
+        Activity detail = AppHost.next(shop, 5000);
+        AppHost.run(1500);
+        assertTrue(texts(detail).toString(), texts(detail).contains("下载0次"));
+        detail.findViewById(R.id.ll_praise).performClick();
+        AppHost.run(1500);
+        assertEquals("1", ((TextView) detail.findViewById(R.id.tv_praise_count)).getText().toString());
+        String apps = AppHost.serverCall(server, user, PASSWORD, "CC_APP_APPSTORE.query", "{\"NOWPAGE\":1,\"SHOWNUM\":50}");
+        assertTrue(apps, apps.matches(".*\"ID\":\"A2\"[^}]*\"VOTED\":\"1\",\"UPVOTE_TOTAL\":\"1\".*"));
+    }
 }
