@@ -425,4 +425,26 @@ public class NewsJobsTest {
         String url = article.getIntent().getStringExtra(com.melmeza.cochat.webview.activity.MelmezaWebViewActivity.PARAM_URL);
         assertTrue(url, url.contains("open/news/viewSub.jsp?serv=CC_APP_HISTORY_MSG&ID="));
     }
+
+    /** In the channel editor the person drags a channel before the one ahead of it; the tabs keep the new order. */
+    @Test
+    public void draggingAChannelReordersTheTabs() {
+        NewsInfoFragment news = newsTab();
+        Activity main = news.getActivity();
+        news.getView().findViewById(R.id.iv_below).performClick();
+        Activity channels = AppHost.next(main, 5000);
+        assertTrue(AppHost.tapText(channels.getWindow().getDecorView(), "编辑"));
+        AppHost.run(300);
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) channels.findViewById(R.id.recy);
+        assertTrue(new com.melmeza.function.news.helper.ItemDragHelperCallback().onMove(grid,
+                grid.findViewHolderForAdapterPosition(3), grid.findViewHolderForAdapterPosition(2)));
+        assertTrue(AppHost.tapText(channels.getWindow().getDecorView(), "完成"));
+        AppHost.run(1500);
+        channels.onBackPressed();
+        Intent started = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(started, NewsInfoFragment.CHANNEL_RESULT,
+                Shadows.shadowOf(channels).getResultIntent());
+        AppHost.run(1000);
+        assertEquals("[推荐, 通知公告, 公司新闻, 图集, 视频]", tabs(news).toString());
+    }
 }
