@@ -13,6 +13,7 @@ import com.library.PullToRefreshListView;
 import com.melmeza.base.bean.Bean;
 import com.melmeza.function.news.service.NewsMgr;
 import com.melmeza.cochat.inforportal.activity.ChannelActivity;
+import com.melmeza.cochat.inforportal.activity.ChannelDetailsActivity;
 import com.melmeza.cochat.inforportal.activity.ChannelListCreateActivity;
 import com.melmeza.cochat.inforportal.activity.NewsInterestActivity;
 import com.melmeza.cochat.inforportal.activity.SecondChangeGatewayActivity;
@@ -83,6 +84,7 @@ public class NewsJobsTest {
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C9\",\"PORTAL_ID\":\"P2\",\"CHANNEL_NAME\":\"分公司动态\",\"CHANNEL_CODE\":\"FGS\",\"SORT\":1}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"季度工作会议召开\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-01 09:00:00\"}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C2\",\"SUBJECT\":\"元旦放假通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-02 09:00:00\"}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"新年致辞\",\"MSG_TYPE\":\"PLAINTEXT\",\"TOP_FLAG\":\"1\",\"PUBLISH_TIME\":\"2026-12-03 09:00:00\"}");
     }
 
     private static void publish(String serv, String record) {
@@ -357,5 +359,92 @@ public class NewsJobsTest {
         AppHost.run(2000);
         String favourites = AppHost.serverCall(server, user, PASSWORD, "CC_COMM_FAVORITES.getMyFavarites", "{\"COUNT\":100}");
         assertTrue(favourites, favourites.contains("\"TYPE\":\"link\""));
+    }
+
+    /** The followed-channels screen of a reader who follows the group portal's news and notices. */
+    private Activity followedChannels() {
+        NewsInfoFragment news = newsTab();
+        AppHost.serverCall(server, user, PASSWORD, "CC_OPEN_PORTAL.attentionToChannel", "{\"CODES\":\"C1,C2\",\"PORTAL_ID\":\"P1\"}");
+        news.getView().findViewById(R.id.right_image).performClick();
+        Activity followed = AppHost.next(news.getActivity(), 5000);
+        assertTrue(String.valueOf(followed), followed instanceof NewsInterestActivity);
+        AppHost.run(1500);
+        return followed;
+    }
+
+    /** The person searches the followed channels, then unfollows the one found from its row's long-press menu. */
+    @Test
+    public void aFollowedChannelIsFoundAndUnfollowed() {
+        Activity followed = followedChannels();
+        ((EditText) followed.findViewById(R.id.query)).setText("通知");
+        AppHost.run(1000);
+        ListView list = (ListView) followed.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), followed.getString(R.string.un_care)));
+        AppHost.run(1500);
+        String left = AppHost.serverCall(server, user, PASSWORD, "CC_OPEN_PORTAL.getUserAttentionChannels", "{}");
+        assertTrue(left, left.contains("公司新闻") && !left.contains("通知公告"));
+    }
+
+    /** A followed channel's row opens its details: its name and its portal. */
+    @Test
+    public void aFollowedChannelsDetailsShowItsPortal() {
+        Activity followed = followedChannels();
+        assertTrue(AppHost.tapText(followed.getWindow().getDecorView(), "公司新闻"));
+        Activity details = AppHost.next(followed, 5000);
+        assertTrue(String.valueOf(details), details instanceof ChannelDetailsActivity);
+        assertEquals("集团门户", ((android.widget.TextView) details.findViewById(R.id.tv_belong_to_portal)).getText().toString());
+    }
+
+    /** A picture set's link, copied from its menu, is the article's page; the browser item opens that page. */
+    @Test
+    public void pictureSetLinkIsCopiedAndOpenedInTheBrowser() {
+        Activity set = pictureSetMenuItem("复制链接");
+        String link = String.valueOf(((android.content.ClipboardManager) set.getSystemService(Activity.CLIPBOARD_SERVICE)).getText());
+        assertTrue(link, link.startsWith(server.httpBase()) && link.contains("open/news/viewSub.jsp?serv=CC_APP_HISTORY_MSG&ID="));
+        set.findViewById(R.id.iv_more).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), set.getString(com.melmeza.base.R.string.open_in_browsers)));
+        Intent browser = Shadows.shadowOf(set).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(link, browser.getDataString());
+    }
+
+    /** The recommended channel heads its list with the top stories; tapping one opens the article's page. */
+    @Test
+    public void aTopStoryHeadsTheRecommendedChannelAndOpens() {
+        NewsInfoFragment news = newsTab();
+        List<String> texts = channelTexts(news, 0);
+        assertEquals("新年致辞", texts.get(0));
+        ViewPager top = (ViewPager) news.getView().findViewById(R.id.vp_topnews);
+        top.getChildAt(0).performClick();
+        Activity article = AppHost.next(news.getActivity(), 5000);
+        assertTrue(String.valueOf(article), article instanceof com.melmeza.cochat.webview.activity.MelmezaWebViewActivity);
+        String url = article.getIntent().getStringExtra(com.melmeza.cochat.webview.activity.MelmezaWebViewActivity.PARAM_URL);
+        assertTrue(url, url.contains("open/news/viewSub.jsp?serv=CC_APP_HISTORY_MSG&ID="));
+    }
+
+    /** In the channel editor the person drags a channel before the one ahead of it; the tabs keep the new order. */
+    @Test
+    public void draggingAChannelReordersTheTabs() {
+        NewsInfoFragment news = newsTab();
+        Activity main = news.getActivity();
+        news.getView().findViewById(R.id.iv_below).performClick();
+        Activity channels = AppHost.next(main, 5000);
+        assertTrue(AppHost.tapText(channels.getWindow().getDecorView(), "编辑"));
+        AppHost.run(300);
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) channels.findViewById(R.id.recy);
+        assertTrue(new com.melmeza.function.news.helper.ItemDragHelperCallback().onMove(grid,
+                grid.findViewHolderForAdapterPosition(3), grid.findViewHolderForAdapterPosition(2)));
+        assertTrue(AppHost.tapText(channels.getWindow().getDecorView(), "完成"));
+        AppHost.run(1500);
+        channels.onBackPressed();
+        Intent started = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(started, NewsInfoFragment.CHANNEL_RESULT,
+                Shadows.shadowOf(channels).getResultIntent());
+        AppHost.run(1000);
+        assertEquals("[推荐, 通知公告, 公司新闻, 图集, 视频]", tabs(news).toString());
     }
 }
