@@ -12,6 +12,9 @@ import android.widget.ListView;
 
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.moments.activity.MomentsActivity;
+import com.melmeza.cochat.moments.activity.MomentsDetailActivity;
+import com.melmeza.cochat.moments.activity.MomentsMeActivity;
+import com.melmeza.cochat.moments.activity.MomentsMeShareActivity;
 import com.melmeza.cochat.moments.activity.MomentsMessageActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareVisitorActivity;
@@ -268,5 +271,50 @@ public class MomentsJobsTest {
         member.finish();
         MomentsActivity other = openMoments(switchUser(main, "13800000013"));
         assertFalse(feed(other), feed(other).contains("项目组内部通知"));
+    }
+
+    private static String items(Activity screen, int list) {
+        Adapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.append(adapter.getItem(i)).append('\n');
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void myPostsAColleaguesTimelineAndOnePostShowThePost() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        postPhoto(moments, "春游合影", false);
+        moments.findViewById(R.id.moment_header_userImg).performClick();
+        Activity mine = AppHost.next(moments, 8000);
+        assertTrue(String.valueOf(mine), mine instanceof MomentsMeShareActivity);
+        AppHost.run(2000);
+        assertTrue(items(mine, R.id.momentsMe_feeds), items(mine, R.id.momentsMe_feeds).contains("春游合影"));
+        mine.finish();
+        moments.finish();
+
+        MomentsActivity other = openMoments(switchUser(main, "13800000012"));
+        row(other, "春游合影").findViewById(R.id.headerImg).performClick();
+        Activity timeline = AppHost.next(other, 8000);
+        assertTrue(String.valueOf(timeline), timeline.getClass() == MomentsMeActivity.class);
+        AppHost.run(2000);
+        ListView list = timeline.findViewById(R.id.momentsMe_feeds);
+        assertTrue(items(timeline, R.id.momentsMe_feeds), items(timeline, R.id.momentsMe_feeds).contains("春游合影"));
+        int at = 0;
+        while (!String.valueOf(list.getAdapter().getItem(at)).contains("春游合影")) {
+            at++;
+        }
+        list.getAdapter().getView(at, null, list).findViewById(R.id.normalMode).performClick();
+        Activity post = AppHost.next(timeline, 8000);
+        assertTrue(String.valueOf(post), post instanceof MomentsDetailActivity);
+        AppHost.run(2000);
+        EditFrameView input = post.findViewById(R.id.myCommentInputLayout);
+        input.getEditText().setText("拍得真好");
+        input.findViewById(R.id.btn_send).performClick();
+        AppHost.run(1500);
+        String feeds = AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
+        assertTrue(feeds, feeds.contains("拍得真好"));
     }
 }
