@@ -16,6 +16,7 @@ import com.melmeza.cochat.jobtask.activity.CreateTaskActivityActivity;
 import com.melmeza.cochat.jobtask.activity.TaskActivity;
 import com.melmeza.cochat.jobtask.activity.TaskDetailMsgActivity;
 import com.melmeza.cochat.jobtask.activity.TaskMomentsActivity;
+import com.melmeza.cochat.jobtask.activity.TaskMomentsDetailActivity;
 import com.melmeza.cochat.jobtask.activity.TaskMomentsMsgActivity;
 import com.melmeza.cochat.widget.EditFrameView;
 import com.melmeza.cochat.ui.activity.MainActivity;
@@ -199,6 +200,12 @@ public class WorkCircleJobsTest {
         AppHost.run(500);
         assertTrue(items(messages, R.id.feedMessage), items(messages, R.id.feedMessage).contains("\"ACTION\":\"like\"")
                 && items(messages, R.id.feedMessage).contains("进度不错"));
+        ListView list = messages.findViewById(R.id.feedMessage); // a message opens its post, with its comments
+        list.getAdapter().getView(0, null, list).performClick();
+        Activity post = AppHost.next(messages, 8000);
+        assertTrue(String.valueOf(post), post instanceof TaskMomentsDetailActivity);
+        AppHost.run(1500);
+        assertTrue(items(post, R.id.feedComments), items(post, R.id.feedComments).contains("进度不错"));
 
         ((ViewGroup) mine.findViewById(R.id.ll_msg)).getChildAt(1).performClick(); // the header of detail changes
         Activity changes = AppHost.next(mine, 8000);
