@@ -19,6 +19,7 @@ import com.melmeza.cochat.mail.activity.AbstractMailActivity;
 import com.melmeza.cochat.mail.activity.AbstractSendActivity;
 import com.melmeza.cochat.mail.activity.InBoxMailActivity;
 import com.melmeza.cochat.mail.activity.MailDetailActivity;
+import com.melmeza.cochat.mail.activity.MailNumberActivity;
 import com.melmeza.cochat.mail.activity.MailsDetailActivity;
 import com.melmeza.cochat.mail.activity.OutBoxMailActivity;
 import com.melmeza.cochat.mail.activity.SendReplyActivity;
@@ -365,5 +366,24 @@ public class MailJobsTest {
         Activity outbox = open(main, "/mail/menu/outBox");
         assertTrue(String.valueOf(outbox), outbox instanceof OutBoxMailActivity);
         assertTrue(mails(outbox), mails(outbox).contains("断网时写的邮件") && mails(outbox).contains("\"SEND_FLAG\":\"2\""));
+    }
+
+    @Test
+    public void aBoundAccountIsShownAndDeleted() throws Exception {
+        server.addUser("13800000044", PASSWORD, "沈四", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000044", PASSWORD);
+        bind(main, "shen@company.com");
+        Activity settings = open(main, "/mail/detail");
+        android.widget.ListView accounts = settings.findViewById(R.id.list);
+        assertTrue(String.valueOf(accounts.getAdapter().getItem(0)), String.valueOf(accounts.getAdapter().getItem(0)).contains("shen@company.com"));
+        accounts.performItemClick(null, 0, 0);
+        Activity account = AppHost.next(settings, 8000);
+        assertTrue(String.valueOf(account), account instanceof MailNumberActivity);
+        assertTrue(AppHost.tapText(account.getWindow().getDecorView(), account.getString(R.string.ui3_delete_account)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppHost.run(1500);
+        assertTrue(account.isFinishing());
+        String bound = AppHost.serverCall(server, "13800000044", PASSWORD, "CC_OPEN_EMAIL_USER.getBindMail", "{}");
+        assertTrue(bound, bound.contains("\"isBindMail\":\"false\""));
     }
 }

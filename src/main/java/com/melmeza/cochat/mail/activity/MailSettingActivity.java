@@ -124,6 +124,7 @@ public class MailSettingActivity extends BaseActivity implements View.OnClickLis
         });
 
         listView = (ListView) findViewById(R.id.list);
+        listView.setOnItemClickListener(itemListen);
         // The adapter must exist before onResume and the handler call notifyDataSetChanged on it,
         // so this has to stay in onCreate.
         setDataToList();
