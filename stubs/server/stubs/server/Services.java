@@ -1268,7 +1268,11 @@ final class Services {
                 codes.add(r.get("FRIEND_USER_CODE"));
             }
         }
-        return new Answer().ok().put("_DATA_", codes);
+        StringBuilder joined = new StringBuilder(); // the moments blacklist reads them comma-joined
+        for (Object code : codes) {
+            joined.append(joined.length() == 0 ? "" : ",").append(code);
+        }
+        return new Answer().ok().put("_DATA_", codes).put("userCodes", joined.toString());
     }
 
     private Answer friendBatchSetting(Map<String, Object> p, Caller c) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -316,5 +317,44 @@ public class MomentsJobsTest {
         AppHost.run(1500);
         String feeds = AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
         assertTrue(feeds, feeds.contains("拍得真好"));
+    }
+
+    @Test
+    public void aColleagueOnTheBlacklistNoLongerSeesThePosts() throws Exception {
+        String friend = server.addUser("13800000014", PASSWORD, "孙九", "总部");
+        String hidden = AppHost.serverCall(server, "13800000011", PASSWORD, "CC_USER_FRIENDS.apply", "{\"FRIEND_USER_CODE\":\""
+                + friend + "\"}"); // friends, made on their phones
+        AppHost.serverCall(server, "13800000014", PASSWORD, "CC_USER_FRIENDS.accept", "{\"applyUser\":\"" + author + "\"}");
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        File photo = new File(moments.getCacheDir(), "IMG_black.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        moments.onActivityResult(1111, Activity.RESULT_OK, new Intent().putExtra("FILETYPE", "IMAGE").putExtra("IMAGE_PATH", photo.getAbsolutePath()));
+        MomentsShareActivity share = AppHost.launch(MomentsShareActivity.class, Shadows.shadowOf(moments).getNextStartedActivity());
+        share.findViewById(R.id.visibleMode).performClick();
+        Activity visitor = AppHost.launch(MomentsShareVisitorActivity.class, Shadows.shadowOf(share).getNextStartedActivity());
+        assertTrue(hidden, AppHost.tapText(visitor.getWindow().getDecorView(), visitor.getString(R.string.ui8_to_blacklist)));
+        Activity black = AppHost.next(visitor, 8000);
+        AppHost.run(1000);
+        // the colleague picker's answer
+        ((BaseActivity) black).onActivityResult(1, Activity.RESULT_OK, new Intent().putStringArrayListExtra("ids",
+                new java.util.ArrayList<>(java.util.Collections.singletonList(friend))));
+        assertTrue(AppHost.tapText(black.getWindow().getDecorView(), black.getString(com.melmeza.base.R.string.Complete)));
+        AppHost.run(1500);
+        assertTrue(black.isFinishing());
+        assertTrue(AppHost.tapText(visitor.getWindow().getDecorView(), visitor.getString(R.string.ui8_to_blacklist)));
+        Activity again = AppHost.next(visitor, 8000); // the saved list shows when it is opened again
+        AppHost.run(1000);
+        assertTrue(((ViewGroup) again.findViewById(R.id.userList)).getChildCount() == 3);
+        again.finish();
+        visitor.finish();
+        share.finish();
+        postPhoto(moments, "拉黑之后的动态", false);
+        moments.finish();
+
+        MomentsActivity other = openMoments(switchUser(main, "13800000014"));
+        assertFalse(feed(other), feed(other).contains("拉黑之后的动态"));
     }
 }
