@@ -20,6 +20,7 @@ import com.melmeza.cochat.mail.activity.AbstractSendActivity;
 import com.melmeza.cochat.mail.activity.InBoxMailActivity;
 import com.melmeza.cochat.mail.activity.MailDetailActivity;
 import com.melmeza.cochat.mail.activity.MailNumberActivity;
+import com.melmeza.cochat.mail.activity.PersonDetailActivity;
 import com.melmeza.cochat.mail.activity.MailsDetailActivity;
 import com.melmeza.cochat.mail.activity.OutBoxMailActivity;
 import com.melmeza.cochat.mail.activity.SendReplyActivity;
@@ -385,5 +386,23 @@ public class MailJobsTest {
         assertTrue(account.isFinishing());
         String bound = AppHost.serverCall(server, "13800000044", PASSWORD, "CC_OPEN_EMAIL_USER.getBindMail", "{}");
         assertTrue(bound, bound.contains("\"isBindMail\":\"false\""));
+    }
+
+    @Test
+    public void aRecipientsCardShowsTheAddressAndRemovesIt() throws Exception {
+        server.addUser("13800000045", PASSWORD, "韩五", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000045", PASSWORD);
+        bind(main, "han@company.com");
+        Activity write = write(main, "outside@partner.com", "给外部的邮件");
+        ViewGroup to = write.findViewById(R.id.flowlayout);
+        int tags = to.getChildCount();
+        to.getChildAt(tags - 2).performClick(); // the first tap selects the recipient (before the input), the second opens its card
+        to.getChildAt(tags - 2).performClick();
+        Activity card = AppHost.next(write, 8000);
+        assertTrue(String.valueOf(card), card instanceof PersonDetailActivity);
+        assertTrue(((TextView) card.findViewById(R.id.show_email)).getText().toString().equals("outside@partner.com"));
+        card.findViewById(R.id.del_user).performClick();
+        AppHost.returnResult(card, write);
+        assertTrue(to.getChildCount() == tags - 1);
     }
 }
