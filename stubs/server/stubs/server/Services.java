@@ -421,6 +421,16 @@ final class Services {
             return new Answer().ok().put("_DATA_", new ArrayList<>());
         }, false);
         on("CC_OPEN_CAL.getBlackList", (p, c) -> pairs("CC_OPEN_CAL_BLACK", "TO_PERSON", c.user), false);
+        on("CC_OPEN_CAL.findPerson", (p, c) -> {
+            List<Map<String, Object>> people = new ArrayList<>();
+            for (String code : Json.str(p.get("CODES")).split(",")) {
+                Map<String, Object> u = accounts.user(code);
+                if (u != null) {
+                    people.add(SocketHub.map("USER_CODE", code, "USER_NAME", u.get("USER_NAME"), "NAME_PATH", u.get("DEPT_NAME")));
+                }
+            }
+            return new Answer().ok().put("_DATA_", people);
+        }, false);
         on("CC_OPEN_CAL.getCalListByPage", this::calListOf, false);
         on("CC_OPEN_CAL.findGroup", this::calListOfGroup, false);
         on("CC_OPEN_CAL_TAG.getTagsList", (p, c) -> new Answer().ok().put("_DATA_", SocketHub.map("TAG_LIST",

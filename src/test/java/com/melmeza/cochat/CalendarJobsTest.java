@@ -32,11 +32,17 @@ import com.melmeza.cochat.receiver.AlarmReceiver;
 import com.melmeza.base.bean.Bean;
 import com.melmeza.function.calendar.dao.CalendarDao;
 import com.melmeza.cochat.calendar.activity.ShareCalDetailActivity;
+import com.melmeza.cochat.calendar.activity.ShareCalendarSettingActivity;
+import com.melmeza.cochat.calendar.activity.BlackListActivity;
+import com.melmeza.cochat.calendar.activity.CalendarPeopleListActivity;
+import com.melmeza.cochat.calendar.fragment.ShareFragment;
 import com.melmeza.cochat.editor.OpenCalHelper;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -277,6 +283,19 @@ public class CalendarJobsTest {
         rowMenu(index, "李明", "加入黑名单");
         AppHost.run(1500);
         assertFalse(texts(index), texts(index).contains("李明"));
+        // the sharing settings (the tab's bar button) list the blacklist
+        for (android.support.v4.app.Fragment f : ((CalendarIndexActivity) index).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ShareFragment) {
+                f.getView().findViewById(R.id.right_image).performClick();
+            }
+        }
+        Activity settings = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(settings), settings instanceof ShareCalendarSettingActivity);
+        settings.findViewById(R.id.share_black_list).performClick();
+        Activity black = AppHost.next(settings, 5000);
+        assertTrue(String.valueOf(black), black instanceof BlackListActivity);
+        AppHost.run(1500);
+        assertTrue(texts(black), texts(black).contains("李明"));
         Activity again = AppHost.launch(ShareCalDetailActivity.class,
                 new Intent(index, ShareCalDetailActivity.class).putExtra("USER_CODE", owner));
         AppHost.run(1500);
@@ -323,6 +342,22 @@ public class CalendarJobsTest {
         create.findViewById(R.id.right_content).performClick();
         AppHost.run(2000);
         assertTrue(create.isFinishing());
+        // back on my calendar, the agent opens the event and edits it for me
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(theirs);
+        AppHost.run(1500);
+        tapListRow(theirs, "代拟：部门周报");
+        Activity show = AppHost.next(theirs, 5000);
+        assertTrue(String.valueOf(show), show instanceof com.melmeza.cochat.editor.htmleditor.AgentCalShowActivity);
+        AppHost.run(1500);
+        show.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "修改"));
+        Activity edit = AppHost.next(show, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof ShareCalendarCreateActivity);
+        assertEquals("代拟：部门周报", ((TextView) edit.findViewById(R.id.note_title)).getText().toString());
+        edit.findViewById(R.id.right_content).performClick();
+        AppHost.run(2000);
+        assertTrue(edit.isFinishing());
     }
 
     /** The event the agent wrote shows in my own calendar. */
@@ -413,7 +448,7 @@ public class CalendarJobsTest {
         assertEquals("议程：预算与排期", Shadows.shadowOf(content).getResultIntent().getStringExtra("text"));
     }
 
-    /** A participant saves the colleague's shared event as an own event under a new id and a title of their own. */
+    /** A participant opens the colleague's event from its notice and saves it as an own event under a new id and a title of their own. */
     @Test
     public void l_sharedEventSavedAsMine() {
         Activity index = calendarOf("13800000012");
@@ -426,8 +461,18 @@ public class CalendarJobsTest {
             }
         }
         assertTrue(texts(index) + new CalendarDao().findAll(), event != null);
-        Activity save = AppHost.launch(CalendarSaveMyActivity.class,
-                new Intent(index, CalendarSaveMyActivity.class).putExtra("cal_save_my", event.toString()));
+        // the event opened from its notice offers to save it
+        index.findViewById(R.id.btn_cal_mess).performClick();
+        AppHost.run(1000);
+        assertTrue(texts(index), tapRow(index.getWindow().getDecorView(), "季度评审会（改）"));
+        Activity show = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(show), show instanceof com.melmeza.cochat.editor.htmleditor.CalShowActivity);
+        AppHost.run(1500);
+        show.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "保存"));
+        Activity save = AppHost.next(show, 5000);
+        assertTrue(String.valueOf(save), save instanceof CalendarSaveMyActivity);
         assertTrue(texts(save), texts(save).contains("季度评审会（改）"));
         ((TextView) save.findViewById(R.id.note_title)).setText("季度评审会（我的）");
         save.findViewById(R.id.right_content).performClick();
@@ -526,6 +571,11 @@ public class CalendarJobsTest {
         AppHost.run(1500);
         // the title and content are the web editor's page; the reminder and participants are the screen's own
         assertTrue(texts(show), texts(show).contains("提前10分钟") && texts(show).contains("王芳"));
+        show.findViewById(R.id.rl_people).performClick();
+        Activity people = AppHost.next(show, 5000);
+        assertTrue(String.valueOf(people), people instanceof CalendarPeopleListActivity);
+        AppHost.run(500);
+        assertTrue(texts(people), texts(people).contains("王芳"));
         show.findViewById(R.id.right_image).performClick();
         AppHost.run(300);
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
+import com.melmeza.cochat.moments.activity.MomentsShareLinkActivity;
 import stubs.server.StandInServer;
 
 import static com.melmeza.cochat.CalendarJobsTest.returnTo;
@@ -205,6 +207,17 @@ public class NotesJobsTest {
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
         Activity forward = AppHost.next(note, 5000);
         assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        // the forward screen also offers the note to a mail and to the moments
+        forward.findViewById(R.id.email_layout).performClick();
+        Activity mail = AppHost.next(forward, 5000);
+        assertTrue(String.valueOf(mail), mail instanceof SendReplyForwardActivity);
+        assertTrue(texts(mail), texts(mail).contains("出差安排"));
+        mail.finish();
+        forward.findViewById(R.id.fellow_layout).performClick();
+        Activity moments = AppHost.next(forward, 5000);
+        assertTrue(String.valueOf(moments), moments instanceof MomentsShareLinkActivity);
+        assertTrue(texts(moments), texts(moments).contains("出差安排"));
+        moments.finish();
         ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("ids", new ArrayList<>(Collections.singletonList(colleague))));
         AppHost.run(300);
