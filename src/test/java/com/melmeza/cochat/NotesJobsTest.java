@@ -105,7 +105,7 @@ public class NotesJobsTest {
         AppHost.run(1500);
     }
 
-    /** A folder is created, then renamed. */
+    /** A folder is created, renamed and found by the search. */
     @Test
     public void a_folderCreatedAndRenamed() {
         Activity folders = folders();
@@ -121,6 +121,13 @@ public class NotesJobsTest {
         assertTrue(AppHost.tapText(folders.getWindow().getDecorView(), "完成"));
         AppHost.run(500);
         assertTrue(texts(folders), texts(folders).contains("项目资料2024"));
+        // the search keeps the folders whose name holds the text
+        ((EditText) folders.findViewById(R.id.query)).setText("2024");
+        AppHost.run(500);
+        // the title bar and the one matching folder with its note count; the default folder "笔记" is filtered out
+        assertEquals("NoteMainActivity [笔记, 项目资料2024, 0, 编辑]", texts(folders));
+        ((EditText) folders.findViewById(R.id.query)).setText("");
+        AppHost.run(500);
     }
 
     /**
