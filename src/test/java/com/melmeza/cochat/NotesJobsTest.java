@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
+import com.melmeza.cochat.moments.activity.MomentsShareLinkActivity;
 import stubs.server.StandInServer;
 
 import static com.melmeza.cochat.CalendarJobsTest.returnTo;
@@ -103,7 +105,7 @@ public class NotesJobsTest {
         AppHost.run(1500);
     }
 
-    /** A folder is created, then renamed. */
+    /** A folder is created, renamed and found by the search. */
     @Test
     public void a_folderCreatedAndRenamed() {
         Activity folders = folders();
@@ -119,6 +121,13 @@ public class NotesJobsTest {
         assertTrue(AppHost.tapText(folders.getWindow().getDecorView(), "完成"));
         AppHost.run(500);
         assertTrue(texts(folders), texts(folders).contains("项目资料2024"));
+        // the search keeps the folders whose name holds the text
+        ((EditText) folders.findViewById(R.id.query)).setText("2024");
+        AppHost.run(500);
+        // the title bar and the one matching folder with its note count; the default folder "笔记" is filtered out
+        assertEquals("NoteMainActivity [笔记, 项目资料2024, 0, 编辑]", texts(folders));
+        ((EditText) folders.findViewById(R.id.query)).setText("");
+        AppHost.run(500);
     }
 
     /**
@@ -205,6 +214,17 @@ public class NotesJobsTest {
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
         Activity forward = AppHost.next(note, 5000);
         assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        // the forward screen also offers the note to a mail and to the moments
+        forward.findViewById(R.id.email_layout).performClick();
+        Activity mail = AppHost.next(forward, 5000);
+        assertTrue(String.valueOf(mail), mail instanceof SendReplyForwardActivity);
+        assertTrue(texts(mail), texts(mail).contains("出差安排"));
+        mail.finish();
+        forward.findViewById(R.id.fellow_layout).performClick();
+        Activity moments = AppHost.next(forward, 5000);
+        assertTrue(String.valueOf(moments), moments instanceof MomentsShareLinkActivity);
+        assertTrue(texts(moments), texts(moments).contains("出差安排"));
+        moments.finish();
         ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("ids", new ArrayList<>(Collections.singletonList(colleague))));
         AppHost.run(300);
