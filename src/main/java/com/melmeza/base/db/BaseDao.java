@@ -134,12 +134,19 @@ public abstract class BaseDao {
 
     /**
      * Inserts the bean, or merges its keys into the stored row with the same primary key when
-     * beforeSave allows. A bean without the key column takes its _PK_ as the key.
+     * beforeSave allows. A bean without the key column takes its _PK_ as the key. One transaction,
+     * so two threads saving the same row (a message's send and its ack) don't interleave.
      */
     public void save(Bean bean) {
         SQLiteDatabase db = getDb();
         TableDef def = prepare(db);
-        saveRow(db, def, bean);
+        db.beginTransaction();
+        try {
+            saveRow(db, def, bean);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /** Saves each bean as save() does, in one transaction. */
