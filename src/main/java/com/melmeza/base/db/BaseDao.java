@@ -135,13 +135,12 @@ public abstract class BaseDao {
     /**
      * Inserts the bean, or merges its keys into the stored row with the same primary key when
      * beforeSave allows. A bean without the key column takes its _PK_ as the key. One transaction,
-     * so two threads saving the same row (a message's send and its ack) don't interleave.
+     * so two threads saving the same row (a message's send and its ack) don't interleave: the later
+     * one merges into the row the first wrote.
      */
     public void save(Bean bean) {
         SQLiteDatabase db = getDb();
         TableDef def = prepare(db);
-        // in one transaction, so two threads saving the same new key do not both insert it (the later
-        // insert failing and its values lost) but the later one merges into the row the first wrote
         db.beginTransaction();
         try {
             saveRow(db, def, bean);
