@@ -364,6 +364,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void friendVerificationSwitchIsSavedOnTheServer() {
+        MainActivity main = loggedIn();
+        Activity privacy = tap(fromMeTab(main, R.id.My_Setting), R.id.intimity);
+        AppHost.run(1000);
+        boolean wasOn = privacy.findViewById(R.id.need_invity_openicon).getVisibility() == View.VISIBLE;
+        privacy.findViewById(R.id.need_invity).performClick();
+        AppHost.run(1500);
+        String sent = wasOn ? "2" : "1";
+        assertEquals(sent, String.valueOf(serverRecord("CC_ORG_USER_SETTING", "USER_CODE", userCode).get("FRIEND_NOT_VALIDATE")));
+        assertEquals(sent, KeyValueMgr.getValue("FRIEND_NOT_VALIDATE"));
+    }
+
+    @Test
     public void errorFromTheServerOn402ReturnsToLoginWithTheReason() {
         MainActivity main = loggedIn();
         AppHost.run(1500);
@@ -490,6 +503,29 @@ public class SettingsJobsTest {
         }
         assertEquals(server.records("SY_COMM_FILE").toString(), before.size() + 1, after.size());
         assertEquals("CC_CLIENT_LOG_DB", after.get(after.size() - 1).get("SERV_ID"));
+    }
+
+    @Test
+    public void serverRequestUploadsTodaysZippedLogsOverWifi() throws Exception {
+        loggedIn();
+        java.io.FileWriter log = new java.io.FileWriter(new java.io.File(StorageHelper.getInstance().getLogsPath(),
+                com.melmeza.base.utils.DateUtils.getToday() + "_1.log"));
+        log.write("[E][Contacts] load failed\n");
+        log.close();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.run(1000);
+        server.pushEvent(userCode, "UPLOAD_LOG", map("REASON", "diagnosis"));
+        Map<String, Object> zip = null;
+        for (int i = 0; i < 40 && zip == null; i++) {
+            AppHost.run(250);
+            zip = serverRecord("SY_COMM_FILE", "FILE_CAT", "LOG_FILE_ANDROID");
+        }
+        assertNotNull(server.records("SY_COMM_FILE").toString(), zip);
+        assertEquals("CC_CLIENT_LOG_DB", zip.get("SERV_ID"));
+        assertTrue(KeyValueMgr.getValue("UPLOAD_BEAN").contains("\"UPLOAD_LOGS_FLAG\":1"));
     }
 
     @Test
