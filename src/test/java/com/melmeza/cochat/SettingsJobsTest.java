@@ -732,6 +732,21 @@ public class SettingsJobsTest {
         assertTrue(qrText(tap(invoice, R.id.iv_invoice), R.id.iv_big_invoice).startsWith("https://"));
     }
 
+    /** Opened directly: the feed opens it only for a text measured at ten lines or more, and Robolectric measures none. */
+    @Test
+    public void postsFullTextIsShownAndCopiedFromItsMenu() {
+        loggedIn();
+        String text = "今天的工地照片，一共十二张，明天继续。";
+        Activity detail = AppHost.launch(com.melmeza.cochat.ui.activity.TextDetailActivity.class, new Intent().putExtra("text", text));
+        TextView shown = detail.findViewById(R.id.tv_text);
+        assertEquals(text, shown.getText().toString());
+        shown.performLongClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                detail.getString(com.melmeza.base.R.string.copy)));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     /** Logs in, opens the bank app's page as its tile does and calls a plug-in action as the page does; the page's screen. */
     private static Activity pageCalls(String action, String args) throws Exception {
         MainActivity main = loggedIn();
