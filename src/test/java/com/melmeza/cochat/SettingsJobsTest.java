@@ -710,12 +710,34 @@ public class SettingsJobsTest {
 
     /** The text of the QR code that an ImageView shows, read back from its bitmap. */
     private static String qrText(Activity screen, int image) {
+        return qrText(screen, screen.findViewById(image));
+    }
+
+    private static String qrText(Activity screen, View image) {
         android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
-                ((android.widget.ImageView) screen.findViewById(image)).getDrawable()).getBitmap();
+                ((android.widget.ImageView) image).getDrawable()).getBitmap();
         com.huawei.hms.ml.scan.HmsScan[] codes = com.huawei.hms.hmsscankit.ScanUtil.decodeWithBitmap(screen, shown,
                 new com.huawei.hms.ml.scan.HmsScanAnalyzerOptions.Creator().setHmsScanTypes(com.huawei.hms.ml.scan.HmsScan.QRCODE_SCAN_TYPE).create());
         assertEquals(1, codes.length);
         return codes[0].originalValue;
+    }
+
+    @Test
+    public void meTabCardShowsMyQrCodeAndItsRowsOpenCalendarAndSelfService() {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_setting).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.showBigErweima).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertEquals("王五", ((TextView) card.findViewById(R.id.my_name_erweima)).getText().toString());
+        assertEquals("location://user_detail?USER_CODE=" + userCode + "&USER_NAME=王五", qrText(main, card.findViewById(R.id.da_erweima)));
+        card.findViewById(R.id.erweima_layout).performClick();
+        assertFalse(card.isShowing());
+        Activity calendar = fromMeTab(main, R.id.favorites_layout);
+        assertTrue(String.valueOf(calendar), calendar instanceof com.melmeza.cochat.calendar.activity.CalendarIndexActivity);
+        calendar.finish();
+        Activity zizhu = fromMeTab(main, R.id.My_zizhu);
+        assertTrue(String.valueOf(zizhu), zizhu instanceof com.melmeza.cochat.ui.activity.ZiZhuActivity);
     }
 
     @Test
