@@ -270,6 +270,23 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void englishChosenInGeneralSettingsSwitchesTheAppsLocale() {
+        Activity general = tap(fromMeTab(loggedIn(), R.id.My_Setting), R.id.General);
+        Activity choose = tap(general, R.id.language);
+        assertTrue(String.valueOf(choose), choose instanceof ChooseActivity);
+        ViewGroup options = choose.findViewById(R.id.container);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if ("English".equals(((TextView) options.getChildAt(i).findViewById(com.melmeza.R.id.text)).getText().toString())) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        AppHost.returnResult(choose, general);
+        assertEquals("english", KeyValueMgr.getValue("APP_LANGUAGE"));
+        assertEquals(java.util.Locale.ENGLISH, RuntimeEnvironment.getApplication().getResources().getConfiguration().locale);
+        com.melmeza.cochat.ThemeManager.instance().changeThemeLanguage("follow");
+    }
+
+    @Test
     public void newMessageSwitchIsSavedOnTheServerAndTheNotifierKeepsSilent() {
         MainActivity main = loggedIn();
         Activity remind = tap(fromMeTab(main, R.id.My_Setting), R.id.del_local_data_name);
