@@ -457,6 +457,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void settingsRowsOpenTheirScreensAndTheHiddenRowUploadsTheDatabase() {
+        Activity settings = fromMeTab(loggedIn(), R.id.My_Setting);
+        assertTrue(tap(settings, R.id.tv_functions) instanceof com.melmeza.cochat.app.activity.AppForServActivity);
+        assertTrue(tap(settings, R.id.chat_setting) instanceof com.melmeza.cochat.user.activity.ChatBackgroundActivity);
+        assertTrue(tap(settings, R.id.mail_setting) instanceof com.melmeza.cochat.mail.activity.MailSettingActivity);
+        settings.findViewById(com.melmeza.R.id.title).performLongClick();
+        settings.findViewById(R.id.upload_files).performClick();
+        AppHost.run(2000);
+        assertEquals("上传成功！", ShadowToast.getTextOfLatestToast());
+        assertNotNull(server.records("SY_COMM_FILE").toString(), serverRecord("SY_COMM_FILE", "FILE_CAT", "ANDROID_UPLOAD"));
+    }
+
+    @Test
     public void alertModeChoiceIsSavedOnTheServer() {
         loggedIn();
         Activity mode = AppHost.launch(MessagesRemindSettingActivity.class, null);
