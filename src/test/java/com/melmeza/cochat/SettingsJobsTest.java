@@ -394,6 +394,31 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void gestureIsResetByTheOldPatternThenClosedByTheNewOne() {
+        Activity privacy = tap(fromMeTab(loggedIn(), R.id.My_Setting), R.id.intimity);
+        Activity create = tap(privacy, R.id.Gestures_password);
+        for (int i = 0; i < 2; i++, AppHost.run(400)) {
+            draw((LockPatternView) create.findViewById(R.id.gesturepwd_create_lockview), 1, 2, 3, 6, 9);
+        }
+        String old = KeyValueMgr.getValue(KeyValueMgr.shoushi_mima);
+        Activity unlock = tap(privacy, R.id.reset_ges);
+        draw((LockPatternView) unlock.findViewById(R.id.gesturepwd_unlock_lockview), 1, 2, 3, 6, 9);
+        Activity again = AppHost.next(unlock, 5000);
+        assertTrue(String.valueOf(again), again instanceof CreateGestureActivity);
+        for (int i = 0; i < 2; i++, AppHost.run(400)) {
+            draw((LockPatternView) again.findViewById(R.id.gesturepwd_create_lockview), 7, 8, 9, 6, 3);
+        }
+        assertTrue(again.isFinishing());
+        assertFalse(old.equals(KeyValueMgr.getValue(KeyValueMgr.shoushi_mima)));
+
+        Activity close = tap(privacy, R.id.Gestures_password);
+        assertTrue(String.valueOf(close), close instanceof UnlockGestureActivity);
+        draw((LockPatternView) close.findViewById(R.id.gesturepwd_unlock_lockview), 7, 8, 9, 6, 3);
+        assertTrue(close.isFinishing());
+        assertEquals(IntimitySettingActivity.switch_no, KeyValueMgr.getValue(KeyValueMgr.switch_shoushi_mima));
+    }
+
+    @Test
     public void errorFromTheServerOn402ReturnsToLoginWithTheReason() {
         MainActivity main = loggedIn();
         AppHost.run(1500);
