@@ -419,6 +419,22 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void withTheGestureOnTheNextStartAsksForItBeforeTheMainScreen() {
+        MainActivity main = loggedIn();
+        Activity create = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.intimity), R.id.Gestures_password);
+        for (int i = 0; i < 2; i++, AppHost.run(400)) {
+            draw((LockPatternView) create.findViewById(R.id.gesturepwd_create_lockview), 1, 5, 9, 8);
+        }
+        main.finish();
+        AppHost.run(200);
+        Activity unlock = AppHost.next(AppHost.launch(com.melmeza.cochat.setting.activity.SplashActivity.class, null), 8000);
+        assertTrue(String.valueOf(unlock), unlock instanceof UnlockGestureActivity);
+        draw((LockPatternView) unlock.findViewById(R.id.gesturepwd_unlock_lockview), 1, 5, 9, 8);
+        Activity next = AppHost.next(unlock, 5000);
+        assertTrue(String.valueOf(next), next instanceof MainActivity);
+    }
+
+    @Test
     public void errorFromTheServerOn402ReturnsToLoginWithTheReason() {
         MainActivity main = loggedIn();
         AppHost.run(1500);
