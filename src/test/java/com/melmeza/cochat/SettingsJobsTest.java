@@ -670,6 +670,44 @@ public class SettingsJobsTest {
         assertEquals(0, ((ListView) devices.findViewById(R.id.common_device_list)).getAdapter().getCount());
     }
 
+    /** The messages tab's top-right menu opened and its item with this text tapped; the screen it opens. */
+    private static Activity fromMessagesMenu(MainActivity main, String text) {
+        main.findViewById(R.id.btn_conversation).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.right_image).performClick();
+        List<TextView> texts = new ArrayList<>();
+        collect(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), texts);
+        View item = null;
+        for (TextView t : texts) {
+            item = text.contentEquals(t.getText()) ? t : item;
+        }
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        return AppHost.next(main, 5000);
+    }
+
+    private static void collect(View view, List<TextView> texts) {
+        if (view instanceof TextView) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void messagesTabMenuStartsAChatPickAndANewWorkCircle() {
+        MainActivity main = loggedIn();
+        Activity pick = fromMessagesMenu(main, main.getString(com.melmeza.base.R.string.gou_tong));
+        assertTrue(String.valueOf(pick), pick instanceof com.melmeza.cochat.ui.activity.UserSelectorActivity);
+        pick.finish();
+        AppHost.run(300);
+        Activity circle = fromMessagesMenu(main, "新建工作圈");
+        assertTrue(String.valueOf(circle), circle instanceof com.melmeza.cochat.jobtask.activity.CreateTaskActivityActivity);
+    }
+
     @Test
     public void guideOpensFromTheMeTab() {
         Activity guide = fromMeTab(loggedIn(), R.id.fgt_my_ll_help);
