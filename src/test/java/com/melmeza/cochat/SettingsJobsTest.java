@@ -270,6 +270,23 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void englishChosenInGeneralSettingsSwitchesTheAppsLocale() {
+        Activity general = tap(fromMeTab(loggedIn(), R.id.My_Setting), R.id.General);
+        Activity choose = tap(general, R.id.language);
+        assertTrue(String.valueOf(choose), choose instanceof ChooseActivity);
+        ViewGroup options = choose.findViewById(R.id.container);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if ("English".equals(((TextView) options.getChildAt(i).findViewById(com.melmeza.R.id.text)).getText().toString())) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        AppHost.returnResult(choose, general);
+        assertEquals("english", KeyValueMgr.getValue("APP_LANGUAGE"));
+        assertEquals(java.util.Locale.ENGLISH, RuntimeEnvironment.getApplication().getResources().getConfiguration().locale);
+        com.melmeza.cochat.ThemeManager.instance().changeThemeLanguage("follow");
+    }
+
+    @Test
     public void newMessageSwitchIsSavedOnTheServerAndTheNotifierKeepsSilent() {
         MainActivity main = loggedIn();
         Activity remind = tap(fromMeTab(main, R.id.My_Setting), R.id.del_local_data_name);
@@ -364,6 +381,60 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void friendVerificationSwitchIsSavedOnTheServer() {
+        MainActivity main = loggedIn();
+        Activity privacy = tap(fromMeTab(main, R.id.My_Setting), R.id.intimity);
+        AppHost.run(1000);
+        boolean wasOn = privacy.findViewById(R.id.need_invity_openicon).getVisibility() == View.VISIBLE;
+        privacy.findViewById(R.id.need_invity).performClick();
+        AppHost.run(1500);
+        String sent = wasOn ? "2" : "1";
+        assertEquals(sent, String.valueOf(serverRecord("CC_ORG_USER_SETTING", "USER_CODE", userCode).get("FRIEND_NOT_VALIDATE")));
+        assertEquals(sent, KeyValueMgr.getValue("FRIEND_NOT_VALIDATE"));
+    }
+
+    @Test
+    public void gestureIsResetByTheOldPatternThenClosedByTheNewOne() {
+        Activity privacy = tap(fromMeTab(loggedIn(), R.id.My_Setting), R.id.intimity);
+        Activity create = tap(privacy, R.id.Gestures_password);
+        for (int i = 0; i < 2; i++, AppHost.run(400)) {
+            draw((LockPatternView) create.findViewById(R.id.gesturepwd_create_lockview), 1, 2, 3, 6, 9);
+        }
+        String old = KeyValueMgr.getValue(KeyValueMgr.shoushi_mima);
+        Activity unlock = tap(privacy, R.id.reset_ges);
+        draw((LockPatternView) unlock.findViewById(R.id.gesturepwd_unlock_lockview), 1, 2, 3, 6, 9);
+        Activity again = AppHost.next(unlock, 5000);
+        assertTrue(String.valueOf(again), again instanceof CreateGestureActivity);
+        for (int i = 0; i < 2; i++, AppHost.run(400)) {
+            draw((LockPatternView) again.findViewById(R.id.gesturepwd_create_lockview), 7, 8, 9, 6, 3);
+        }
+        assertTrue(again.isFinishing());
+        assertFalse(old.equals(KeyValueMgr.getValue(KeyValueMgr.shoushi_mima)));
+
+        Activity close = tap(privacy, R.id.Gestures_password);
+        assertTrue(String.valueOf(close), close instanceof UnlockGestureActivity);
+        draw((LockPatternView) close.findViewById(R.id.gesturepwd_unlock_lockview), 7, 8, 9, 6, 3);
+        assertTrue(close.isFinishing());
+        assertEquals(IntimitySettingActivity.switch_no, KeyValueMgr.getValue(KeyValueMgr.switch_shoushi_mima));
+    }
+
+    @Test
+    public void withTheGestureOnTheNextStartAsksForItBeforeTheMainScreen() {
+        MainActivity main = loggedIn();
+        Activity create = tap(tap(fromMeTab(main, R.id.My_Setting), R.id.intimity), R.id.Gestures_password);
+        for (int i = 0; i < 2; i++, AppHost.run(400)) {
+            draw((LockPatternView) create.findViewById(R.id.gesturepwd_create_lockview), 1, 5, 9, 8);
+        }
+        main.finish();
+        AppHost.run(200);
+        Activity unlock = AppHost.next(AppHost.launch(com.melmeza.cochat.setting.activity.SplashActivity.class, null), 8000);
+        assertTrue(String.valueOf(unlock), unlock instanceof UnlockGestureActivity);
+        draw((LockPatternView) unlock.findViewById(R.id.gesturepwd_unlock_lockview), 1, 5, 9, 8);
+        Activity next = AppHost.next(unlock, 5000);
+        assertTrue(String.valueOf(next), next instanceof MainActivity);
+    }
+
+    @Test
     public void errorFromTheServerOn402ReturnsToLoginWithTheReason() {
         MainActivity main = loggedIn();
         AppHost.run(1500);
@@ -424,6 +495,19 @@ public class SettingsJobsTest {
         AppHost.run(2000);
         assertTrue(LongConnection.getInstance().isConnected());
         assertEquals(server.socketUrl(), ServiceContext.getSocketServer());
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreensAndTheHiddenRowUploadsTheDatabase() {
+        Activity settings = fromMeTab(loggedIn(), R.id.My_Setting);
+        assertTrue(tap(settings, R.id.tv_functions) instanceof com.melmeza.cochat.app.activity.AppForServActivity);
+        assertTrue(tap(settings, R.id.chat_setting) instanceof com.melmeza.cochat.user.activity.ChatBackgroundActivity);
+        assertTrue(tap(settings, R.id.mail_setting) instanceof com.melmeza.cochat.mail.activity.MailSettingActivity);
+        settings.findViewById(com.melmeza.R.id.title).performLongClick();
+        settings.findViewById(R.id.upload_files).performClick();
+        AppHost.run(2000);
+        assertEquals("上传成功！", ShadowToast.getTextOfLatestToast());
+        assertNotNull(server.records("SY_COMM_FILE").toString(), serverRecord("SY_COMM_FILE", "FILE_CAT", "ANDROID_UPLOAD"));
     }
 
     @Test
@@ -490,6 +574,29 @@ public class SettingsJobsTest {
         }
         assertEquals(server.records("SY_COMM_FILE").toString(), before.size() + 1, after.size());
         assertEquals("CC_CLIENT_LOG_DB", after.get(after.size() - 1).get("SERV_ID"));
+    }
+
+    @Test
+    public void serverRequestUploadsTodaysZippedLogsOverWifi() throws Exception {
+        loggedIn();
+        java.io.FileWriter log = new java.io.FileWriter(new java.io.File(StorageHelper.getInstance().getLogsPath(),
+                com.melmeza.base.utils.DateUtils.getToday() + "_1.log"));
+        log.write("[E][Contacts] load failed\n");
+        log.close();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.run(1000);
+        server.pushEvent(userCode, "UPLOAD_LOG", map("REASON", "diagnosis"));
+        Map<String, Object> zip = null;
+        for (int i = 0; i < 40 && zip == null; i++) {
+            AppHost.run(250);
+            zip = serverRecord("SY_COMM_FILE", "FILE_CAT", "LOG_FILE_ANDROID");
+        }
+        assertNotNull(server.records("SY_COMM_FILE").toString(), zip);
+        assertEquals("CC_CLIENT_LOG_DB", zip.get("SERV_ID"));
+        assertTrue(KeyValueMgr.getValue("UPLOAD_BEAN").contains("\"UPLOAD_LOGS_FLAG\":1"));
     }
 
     @Test
@@ -561,6 +668,44 @@ public class SettingsJobsTest {
         AppHost.run(2000);
         assertNull(serverRecord("CC_DEVICE_USER_BIND", "USER_CODE", owner));
         assertEquals(0, ((ListView) devices.findViewById(R.id.common_device_list)).getAdapter().getCount());
+    }
+
+    /** The messages tab's top-right menu opened and its item with this text tapped; the screen it opens. */
+    private static Activity fromMessagesMenu(MainActivity main, String text) {
+        main.findViewById(R.id.btn_conversation).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.right_image).performClick();
+        List<TextView> texts = new ArrayList<>();
+        collect(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), texts);
+        View item = null;
+        for (TextView t : texts) {
+            item = text.contentEquals(t.getText()) ? t : item;
+        }
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        return AppHost.next(main, 5000);
+    }
+
+    private static void collect(View view, List<TextView> texts) {
+        if (view instanceof TextView) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    @Test
+    public void messagesTabMenuStartsAChatPickAndANewWorkCircle() {
+        MainActivity main = loggedIn();
+        Activity pick = fromMessagesMenu(main, main.getString(com.melmeza.base.R.string.gou_tong));
+        assertTrue(String.valueOf(pick), pick instanceof com.melmeza.cochat.ui.activity.UserSelectorActivity);
+        pick.finish();
+        AppHost.run(300);
+        Activity circle = fromMessagesMenu(main, "新建工作圈");
+        assertTrue(String.valueOf(circle), circle instanceof com.melmeza.cochat.jobtask.activity.CreateTaskActivityActivity);
     }
 
     @Test
@@ -674,12 +819,34 @@ public class SettingsJobsTest {
 
     /** The text of the QR code that an ImageView shows, read back from its bitmap. */
     private static String qrText(Activity screen, int image) {
+        return qrText(screen, screen.findViewById(image));
+    }
+
+    private static String qrText(Activity screen, View image) {
         android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
-                ((android.widget.ImageView) screen.findViewById(image)).getDrawable()).getBitmap();
+                ((android.widget.ImageView) image).getDrawable()).getBitmap();
         com.huawei.hms.ml.scan.HmsScan[] codes = com.huawei.hms.hmsscankit.ScanUtil.decodeWithBitmap(screen, shown,
                 new com.huawei.hms.ml.scan.HmsScanAnalyzerOptions.Creator().setHmsScanTypes(com.huawei.hms.ml.scan.HmsScan.QRCODE_SCAN_TYPE).create());
         assertEquals(1, codes.length);
         return codes[0].originalValue;
+    }
+
+    @Test
+    public void meTabCardShowsMyQrCodeAndItsRowsOpenCalendarAndSelfService() {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_setting).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.showBigErweima).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertEquals("王五", ((TextView) card.findViewById(R.id.my_name_erweima)).getText().toString());
+        assertEquals("location://user_detail?USER_CODE=" + userCode + "&USER_NAME=王五", qrText(main, card.findViewById(R.id.da_erweima)));
+        card.findViewById(R.id.erweima_layout).performClick();
+        assertFalse(card.isShowing());
+        Activity calendar = fromMeTab(main, R.id.favorites_layout);
+        assertTrue(String.valueOf(calendar), calendar instanceof com.melmeza.cochat.calendar.activity.CalendarIndexActivity);
+        calendar.finish();
+        Activity zizhu = fromMeTab(main, R.id.My_zizhu);
+        assertTrue(String.valueOf(zizhu), zizhu instanceof com.melmeza.cochat.ui.activity.ZiZhuActivity);
     }
 
     @Test
@@ -694,6 +861,21 @@ public class SettingsJobsTest {
         Activity invoice = tap(fromMeTab(loggedIn(), R.id.New_message), R.id.rl_invoice);
         assertEquals("https://invoice.example/unit", qrText(invoice, R.id.iv_invoice));
         assertTrue(qrText(tap(invoice, R.id.iv_invoice), R.id.iv_big_invoice).startsWith("https://"));
+    }
+
+    /** Opened directly: the feed opens it only for a text measured at ten lines or more, and Robolectric measures none. */
+    @Test
+    public void postsFullTextIsShownAndCopiedFromItsMenu() {
+        loggedIn();
+        String text = "今天的工地照片，一共十二张，明天继续。";
+        Activity detail = AppHost.launch(com.melmeza.cochat.ui.activity.TextDetailActivity.class, new Intent().putExtra("text", text));
+        TextView shown = detail.findViewById(R.id.tv_text);
+        assertEquals(text, shown.getText().toString());
+        shown.performLongClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                detail.getString(com.melmeza.base.R.string.copy)));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** Logs in, opens the bank app's page as its tile does and calls a plug-in action as the page does; the page's screen. */
