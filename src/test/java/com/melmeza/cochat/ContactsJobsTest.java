@@ -638,4 +638,18 @@ public class ContactsJobsTest {
         }
         assertEquals(new java.util.HashSet<Object>(Arrays.asList(wang, li)), new java.util.HashSet<Object>(members));
     }
+    /** Job 269: a friend who drops the user on the server sends FRIEND_RELOAD; the open friends list drops them. */
+    @Test
+    public void friendReloadEventRefreshesTheOpenFriendsList() throws Exception {
+        AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.apply", "{\"FRIEND_USER_CODE\":\"" + qi + "\"}");
+        AppHost.serverCall(server, "13800000014", PASSWORD, "CC_USER_FRIENDS.accept", "{\"applyUser\":\"" + zhao + "\"}");
+        MainActivity main = logIn("13800000014");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.myfriend).performClick();
+        final Activity friends = AppHost.next(main, 3000);
+        assertTrue(waitFor(() -> names(rows(friends.getWindow().getDecorView())).contains("赵六")));
+        AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.delFriends", "{\"friendUser\":\"" + qi + "\"}");
+        assertTrue(waitFor(() -> !names(rows(friends.getWindow().getDecorView())).contains("赵六")));
+    }
 }
