@@ -196,7 +196,7 @@ public class ContactsJobsTest {
         return (MainActivity) next;
     }
 
-    /** Jobs 32 and 192: a colleague's profile opened from a row saves the contact; the contacts tab lists it after its sync. */
+    /** Jobs 32 and 192: a colleague's profile opens chat, the dialer on the mobile, their calendar and moments; the contacts tab lists them after its sync. */
     @Test
     public void profileOpensChatAndTheColleagueShowsInTheContactsTab() {
         MainActivity main = logIn("13800000011");
@@ -208,6 +208,18 @@ public class ContactsJobsTest {
         Activity chat = AppHost.next(detail, 3000);
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
         assertTrue(chat.getIntent().getStringExtra("id").endsWith(li));
+        Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        detail.findViewById(R.id.teleph).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拨打电话"));
+        AppHost.run(300);
+        Intent dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals("tel:13800000012", dial.getDataString());
+        String[][] opens = {{"rl_calendar", "ShareCalDetailActivity"}, {"ll_album", "MomentsMeActivity"}};
+        for (String[] open : opens) {
+            detail.findViewById(detail.getResources().getIdentifier(open[0], "id", detail.getPackageName())).performClick();
+            Intent started = Shadows.shadowOf(detail).getNextStartedActivity();
+            assertTrue(open[1] + " " + started, started.getComponent().getClassName().endsWith("." + open[1]));
+        }
 
         main.findViewById(R.id.btn_address_list).performClick();
         AppHost.run(3000);
