@@ -423,7 +423,7 @@ public class ContactsJobsTest {
     }
 
     /**
-     * Jobs 215 and 198: the dictionary tree picker loads the organisations' top level from the server, a
+     * Job 215: the dictionary tree picker loads the organisations' top level from the server, a
      * department opens to its sub-departments, and a checked department shows among the picked.
      */
     @Test
@@ -663,5 +663,35 @@ public class ContactsJobsTest {
         assertTrue(waitFor(() -> names(rows(friends.getWindow().getDecorView())).contains("赵六")));
         AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.delFriends", "{\"friendUser\":\"" + qi + "\"}");
         assertTrue(waitFor(() -> !names(rows(friends.getWindow().getDecorView())).contains("赵六")));
+    }
+    /** Jobs 193 and 194: the contacts tab's add button opens the org address book, whose add saves a colleague; the tab lists them, and its delete drops them. */
+    @Test
+    public void orgAddressBookAddsAFrequentContactThatTheTabDeletes() throws Exception {
+        MainActivity main = logIn("13800000015");
+        final FrequentContactsFragment tab = contactsTab(main);
+        tab.getView().findViewById(R.id.right_image).performClick();
+        Activity org = AppHost.next(main, 3000);
+        tapRow(org, "我们集团");
+        tapRow(org, "总部");
+        ListView list = listOf(org.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && "李四".equals(nameOf((Bean) row))) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.Upgrade).performClick();
+            }
+        }
+        assertTrue(waitFor(() -> "1".equals(new OrgAddrDao().getUfFlag(li))));
+        org.finish();
+        tab.ContactlistpullRefresh();
+        assertTrue(waitFor(() -> people(tab).contains("李四")));
+        final ListView shown = listOf(tab.getView());
+        for (int i = 0; i < shown.getAdapter().getCount(); i++) {
+            Object row = shown.getAdapter().getItem(i);
+            if (row instanceof Bean && "李四".equals(nameOf((Bean) row))) {
+                shown.getOnItemLongClickListener().onItemLongClick(shown, shown.getAdapter().getView(i, null, shown), i, i);
+            }
+        }
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除联系人"));
+        assertTrue(waitFor(() -> !people(tab).contains("李四") && "2".equals(new OrgAddrDao().getUfFlag(li))));
     }
 }
