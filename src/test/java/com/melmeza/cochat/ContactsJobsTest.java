@@ -694,4 +694,35 @@ public class ContactsJobsTest {
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除联系人"));
         assertTrue(waitFor(() -> !people(tab).contains("李四") && "2".equals(new OrgAddrDao().getUfFlag(li))));
     }
+    /** Job 38: the selector's search box opens its search tab; a colleague found there is handed back to the caller. */
+    @Test
+    public void selectorSearchTabReturnsTheFoundColleague() throws Exception {
+        MainActivity main = logIn("13800000011");
+        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", wang));
+        AppHost.run(2000);
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.tag_icon).performClick();
+        Activity tags = AppHost.next(main, 3000);
+        tags.findViewById(R.id.tag_new_btn).performClick();
+        UserSelectorActivity selector = (UserSelectorActivity) AppHost.next(tags, 3000);
+        selector.findViewById(R.id.query).performClick();
+        AppHost.run(500);
+        Fragment search = selector.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(String.valueOf(search), search instanceof com.melmeza.cochat.user.fragment.SearchFragment && search.isVisible());
+        ((EditText) search.getView().findViewById(R.id.query)).setText("王五");
+        final View found = search.getView();
+        assertTrue(waitFor(() -> names(rows(listOf(found))).contains("王五")));
+        ListView list = listOf(found);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && "王五".equals(nameOf((Bean) row))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        AppHost.run(300);
+        selector.findViewById(R.id.selecttor_back).performClick();
+        assertEquals(Arrays.asList(wang), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
+        assertEquals(Arrays.asList("王五"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
+    }
 }
