@@ -698,7 +698,7 @@ public class ContactsJobsTest {
     @Test
     public void selectorSearchTabReturnsTheFoundColleague() throws Exception {
         MainActivity main = logIn("13800000011");
-        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", wang));
+        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", qi));
         AppHost.run(2000);
         main.findViewById(R.id.btn_address_list).performClick();
         AppHost.run(500);
@@ -710,19 +710,19 @@ public class ContactsJobsTest {
         AppHost.run(500);
         Fragment search = selector.getSupportFragmentManager().getFragments().get(1);
         assertTrue(String.valueOf(search), search instanceof com.melmeza.cochat.user.fragment.SearchFragment && search.isVisible());
-        ((EditText) search.getView().findViewById(R.id.query)).setText("王五");
+        ((EditText) search.getView().findViewById(R.id.query)).setText("阿七");
         final View found = search.getView();
-        assertTrue(waitFor(() -> names(rows(listOf(found))).contains("王五")));
+        assertTrue(waitFor(() -> names(rows(listOf(found))).contains("阿七")));
         ListView list = listOf(found);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
-            if (row instanceof Bean && "王五".equals(nameOf((Bean) row))) {
+            if (row instanceof Bean && "阿七".equals(nameOf((Bean) row))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             }
         }
         AppHost.run(300);
         selector.findViewById(R.id.selecttor_back).performClick();
-        assertEquals(Arrays.asList(wang), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
-        assertEquals(Arrays.asList("王五"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
+        assertEquals(Arrays.asList(qi), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
+        assertEquals(Arrays.asList("阿七"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
     }
 }
