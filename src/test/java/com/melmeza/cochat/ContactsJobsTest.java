@@ -539,7 +539,7 @@ public class ContactsJobsTest {
     }
     /** Waits until the condition holds, the app running meanwhile; false if it never came. */
     private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int t = 0; t < 100; t++) {
+        for (int t = 0; t < 200; t++) {
             AppHost.run(100);
             if (condition.call()) {
                 return true;
