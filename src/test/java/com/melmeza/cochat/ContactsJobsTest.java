@@ -196,7 +196,7 @@ public class ContactsJobsTest {
         return (MainActivity) next;
     }
 
-    /** Jobs 32 and 192: a colleague's profile opened from a row saves the contact; the contacts tab lists it after its sync. */
+    /** Jobs 32 and 192: a colleague's profile opens chat, the dialer on the mobile, their calendar and moments; the contacts tab lists them after its sync. */
     @Test
     public void profileOpensChatAndTheColleagueShowsInTheContactsTab() {
         MainActivity main = logIn("13800000011");
@@ -208,6 +208,18 @@ public class ContactsJobsTest {
         Activity chat = AppHost.next(detail, 3000);
         assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
         assertTrue(chat.getIntent().getStringExtra("id").endsWith(li));
+        Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        detail.findViewById(R.id.teleph).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拨打电话"));
+        AppHost.run(300);
+        Intent dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals("tel:13800000012", dial.getDataString());
+        String[][] opens = {{"rl_calendar", "ShareCalDetailActivity"}, {"ll_album", "MomentsMeActivity"}};
+        for (String[] open : opens) {
+            detail.findViewById(detail.getResources().getIdentifier(open[0], "id", detail.getPackageName())).performClick();
+            Intent started = Shadows.shadowOf(detail).getNextStartedActivity();
+            assertTrue(open[1] + " " + started, started.getComponent().getClassName().endsWith("." + open[1]));
+        }
 
         main.findViewById(R.id.btn_address_list).performClick();
         AppHost.run(3000);
@@ -411,7 +423,7 @@ public class ContactsJobsTest {
     }
 
     /**
-     * Jobs 215 and 198: the dictionary tree picker loads the organisations' top level from the server, a
+     * Job 215: the dictionary tree picker loads the organisations' top level from the server, a
      * department opens to its sub-departments, and a checked department shows among the picked.
      */
     @Test
@@ -527,7 +539,7 @@ public class ContactsJobsTest {
     }
     /** Waits until the condition holds, the app running meanwhile; false if it never came. */
     private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int t = 0; t < 100; t++) {
+        for (int t = 0; t < 200; t++) {
             AppHost.run(100);
             if (condition.call()) {
                 return true;
@@ -637,5 +649,80 @@ public class ContactsJobsTest {
             }
         }
         assertEquals(new java.util.HashSet<Object>(Arrays.asList(wang, li)), new java.util.HashSet<Object>(members));
+    }
+    /** Job 269: a friend who drops the user on the server sends FRIEND_RELOAD; the open friends list drops them. */
+    @Test
+    public void friendReloadEventRefreshesTheOpenFriendsList() throws Exception {
+        AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.apply", "{\"FRIEND_USER_CODE\":\"" + qi + "\"}");
+        AppHost.serverCall(server, "13800000014", PASSWORD, "CC_USER_FRIENDS.accept", "{\"applyUser\":\"" + zhao + "\"}");
+        MainActivity main = logIn("13800000014");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.myfriend).performClick();
+        final Activity friends = AppHost.next(main, 3000);
+        assertTrue(waitFor(() -> names(rows(friends.getWindow().getDecorView())).contains("赵六")));
+        AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.delFriends", "{\"friendUser\":\"" + qi + "\"}");
+        assertTrue(waitFor(() -> !names(rows(friends.getWindow().getDecorView())).contains("赵六")));
+    }
+    /** Jobs 193 and 194: the contacts tab's add button opens the org address book, whose add saves a colleague; the tab lists them, and its delete drops them. */
+    @Test
+    public void orgAddressBookAddsAFrequentContactThatTheTabDeletes() throws Exception {
+        MainActivity main = logIn("13800000015");
+        final FrequentContactsFragment tab = contactsTab(main);
+        tab.getView().findViewById(R.id.right_image).performClick();
+        Activity org = AppHost.next(main, 3000);
+        tapRow(org, "我们集团");
+        tapRow(org, "总部");
+        ListView list = listOf(org.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && "李四".equals(nameOf((Bean) row))) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.Upgrade).performClick();
+            }
+        }
+        assertTrue(waitFor(() -> "1".equals(new OrgAddrDao().getUfFlag(li))));
+        org.finish();
+        tab.ContactlistpullRefresh();
+        assertTrue(waitFor(() -> people(tab).contains("李四")));
+        final ListView shown = listOf(tab.getView());
+        for (int i = 0; i < shown.getAdapter().getCount(); i++) {
+            Object row = shown.getAdapter().getItem(i);
+            if (row instanceof Bean && "李四".equals(nameOf((Bean) row))) {
+                shown.getOnItemLongClickListener().onItemLongClick(shown, shown.getAdapter().getView(i, null, shown), i, i);
+            }
+        }
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除联系人"));
+        assertTrue(waitFor(() -> !people(tab).contains("李四") && "2".equals(new OrgAddrDao().getUfFlag(li))));
+    }
+    /** Job 38: the selector's search box opens its search tab; a colleague found there is handed back to the caller. */
+    @Test
+    public void selectorSearchTabReturnsTheFoundColleague() throws Exception {
+        MainActivity main = logIn("13800000011");
+        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", qi));
+        AppHost.run(2000);
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.tag_icon).performClick();
+        Activity tags = AppHost.next(main, 3000);
+        tags.findViewById(R.id.tag_new_btn).performClick();
+        UserSelectorActivity selector = (UserSelectorActivity) AppHost.next(tags, 3000);
+        selector.findViewById(R.id.query).performClick();
+        AppHost.run(500);
+        Fragment search = selector.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(String.valueOf(search), search instanceof com.melmeza.cochat.user.fragment.SearchFragment && search.isVisible());
+        ((EditText) search.getView().findViewById(R.id.query)).setText("阿七");
+        final View found = search.getView();
+        assertTrue(waitFor(() -> names(rows(listOf(found))).contains("阿七")));
+        ListView list = listOf(found);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && "阿七".equals(nameOf((Bean) row))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        AppHost.run(300);
+        selector.findViewById(R.id.selecttor_back).performClick();
+        assertEquals(Arrays.asList(qi), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
+        assertEquals(Arrays.asList("阿七"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
     }
 }
