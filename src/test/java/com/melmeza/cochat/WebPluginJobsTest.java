@@ -576,6 +576,30 @@ public class WebPluginJobsTest {
         assertTrue(optionMenu(web).contains(web.getString(com.melmeza.base.R.string.copy_link)));
     }
 
+    /** The title bar's menu: 复制链接 puts the page's address on the clipboard, 刷新 loads the page again. */
+    @Test
+    public void optionMenuCopiesTheLinkAndRefreshesThePage() {
+        MelmezaWebViewActivity app = openApp();
+        String detail = server.httpBase() + "/apps/expense/detail.html";
+        act(app, "openWebview", "[{\"url\":\"" + detail + "\",\"title\":\"明细\"}]");
+        Activity web = AppHost.next(app, 5000);
+        assertTrue(AppHost.tapText(optionView(web), "复制链接"));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) web.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(detail, clip.getText().toString());
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+        ShadowWebView page = Shadows.shadowOf(webView(web));
+        int reloads = page.getReloadInvocations();
+        assertTrue(AppHost.tapText(optionView(web), "刷新"));
+        assertEquals(reloads + 1, page.getReloadInvocations());
+    }
+
+    /** The option menu that a tap on the title bar's menu button drops down. */
+    private static View optionView(Activity web) {
+        web.findViewById(R.id.right_image).performClick();
+        AppHost.run(200);
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
     /** The texts of the option menu that a tap on the title bar's menu button drops down. */
     private static List<String> optionMenu(Activity web) {
         web.findViewById(R.id.right_image).performClick();

@@ -879,12 +879,12 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 
 	private void copy(String content, Context context) {
 		if (TextUtils.isEmpty(content)) {
-			ToastUtils.shortMsg(getString(com.melmeza.base.R.string.copy_success));
+			ToastUtils.shortMsg(getString(com.melmeza.base.R.string.copy_fail));
 			return;
 		}
 		ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		cmb.setText(sswebView.getUrl());
-		ToastUtils.shortMsg(getString(com.melmeza.base.R.string.copy_fail));
+		ToastUtils.shortMsg(getString(com.melmeza.base.R.string.copy_success));
 	}
 
 	@Override
