@@ -2,6 +2,8 @@ package com.melmeza.cochat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -237,6 +239,39 @@ public class AppsJobsTest {
         detail.findViewById(R.id.to_use).performClick();
         AppHost.run(1500);
         assertTrue(AppDefMgr.instance().findEnabledSubApps().isEmpty());
+    }
+
+    /** My official accounts: the subscribed account is listed; its long-press menu's 取消关注 unsubscribes it. */
+    @Test
+    public void subscribedAccountIsListedAndUnsubscribedFromTheList() {
+        MainActivity main = loggedIn();
+        AppDefMgr.instance().loadFromRemote(newsId, null);
+        AppHost.run(1000);
+        AppDefMgr.instance().setAppEnabled(newsId, true, new CmdCallback() {
+            @Override
+            public void onSuccess(OutBean out) {
+            }
+
+            @Override
+            public void onError(OutBean out) {
+            }
+        });
+        AppHost.run(1500);
+        main.startActivity(new Intent(main, com.melmeza.cochat.app.activity.AppForSubEnableActivity.class));
+        Activity mine = AppHost.next(main, 5000);
+        AppHost.run(500);
+        View row = find(screen(mine), "公司新闻");
+        assertNotNull("the subscribed account is listed", row);
+        ListView list = (ListView) mine.findViewById(R.id.list);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消关注"));
+        AppHost.run(1500);
+        assertTrue(AppDefMgr.instance().findEnabledSubApps().isEmpty());
+        assertEquals(null, find(screen(mine), "公司新闻"));
     }
 
     /** OpenUrlUtils' routes: a native path with its query as extras, an apps/ path to the web view, openserv:// to the server, else a refusal. */
