@@ -454,6 +454,22 @@ public class WebPluginJobsTest {
         assertTrue(Arrays.equals(sound, java.nio.file.Files.readAllBytes(new java.io.File(local).toPath())));
     }
 
+    /** Voice playback: a recording plays, pauses, resumes and stops; stopping with nothing playing is an error. */
+    @Test
+    public void voicePlaysPausesAndStops() throws Exception {
+        MelmezaWebViewActivity web = openApp();
+        java.io.File voice = new java.io.File(web.getFilesDir(), "play.aac");
+        java.nio.file.Files.write(voice.toPath(), "AAC-voice-bytes".getBytes("UTF-8"));
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(voice.getAbsolutePath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        String id = "[{\"localId\":\"" + voice.getAbsolutePath() + "\"}]";
+        assertTrue(exec(web, "playVoice", id).contains(",true,"));
+        assertTrue(exec(web, "pauseVoice", id).contains(",true,"));
+        assertTrue(exec(web, "stopVoice", id).contains("[\"没有资源在播放\"]"));
+        act(web, "playVoice", id); // resumes the paused voice
+        assertTrue(exec(web, "stopVoice", id).contains(",true,"));
+    }
+
     /** A file the page names is downloaded from the server through the download screen. */
     @Test
     public void fileIsDownloadedFromTheServer() throws Exception {
