@@ -64,11 +64,12 @@ public class AppsJobsTest {
     private static String newsId;
     private static String travelId;
     private static String attendId;
+    private static String me;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        server.addUser(USER, PASSWORD, "李四", "总部");
+        me = server.addUser(USER, PASSWORD, "李四", "总部");
         oaUrl = server.httpBase() + "/apps/oa/index.html";
         server.addApp(app("办公系统", "OA", oaUrl, "办公"));
         calendarId = server.addApp(app("日程", "CALENDAR", "/app/calendar", "办公"));
@@ -272,6 +273,23 @@ public class AppsJobsTest {
         AppHost.run(1500);
         assertTrue(AppDefMgr.instance().findEnabledSubApps().isEmpty());
         assertEquals(null, find(screen(mine), "公司新闻"));
+    }
+
+    /** Workbench: a to-read item sent to me is counted on the 待阅 tab, which lists it. */
+    @Test
+    public void toReadItemIsCountedAndListedOnTheWorkbench() {
+        Map<String, Object> item = new HashMap<>();
+        item.put("todoTitle", "年度总结通知");
+        item.put("todoCatalog", 2);
+        server.sendTodo(me, me, item);
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(2000);
+        assertEquals("(1)", ((TextView) main.findViewById(R.id.select_daiyue_count)).getText().toString());
+        assertEquals(null, find(screen(main), "年度总结通知"));
+        main.findViewById(R.id.select_tv_daiyue).performClick();
+        AppHost.run(300);
+        assertNotNull(find(screen(main), "年度总结通知"));
     }
 
     /** OpenUrlUtils' routes: a native path with its query as extras, an apps/ path to the web view, openserv:// to the server, else a refusal. */
