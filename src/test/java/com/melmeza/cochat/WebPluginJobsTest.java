@@ -592,7 +592,7 @@ public class WebPluginJobsTest {
         assertTrue(optionMenu(web).contains(web.getString(com.melmeza.base.R.string.copy_link)));
     }
 
-    /** The title bar's menu: 复制链接 puts the page's address on the clipboard, 刷新 loads the page again. */
+    /** The title bar's menu: 复制链接 puts the page's address on the clipboard, 刷新 loads the page again, a loaded page opens in the browser. */
     @Test
     public void optionMenuCopiesTheLinkAndRefreshesThePage() {
         MelmezaWebViewActivity app = openApp();
@@ -607,6 +607,12 @@ public class WebPluginJobsTest {
         int reloads = page.getReloadInvocations();
         assertTrue(AppHost.tapText(optionView(web), "刷新"));
         assertEquals(reloads + 1, page.getReloadInvocations());
+
+        page.getWebChromeClient().onProgressChanged(webView(web), 100); // the page has loaded: it may open in the browser
+        assertTrue(AppHost.tapText(optionView(web), web.getString(com.melmeza.base.R.string.open_in_browsers)));
+        Intent browser = started(web);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(detail, browser.getDataString());
     }
 
     /** The option menu that a tap on the title bar's menu button drops down. */
