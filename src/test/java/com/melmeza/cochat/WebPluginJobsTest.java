@@ -263,6 +263,11 @@ public class WebPluginJobsTest {
         assertEquals("g__" + code, chat.getStringExtra("id"));
         act(web, "startUserChat", "[{\"USER_CODE\":\"" + colleague1 + "\",\"USER_NAME\":\"赵六\"}]");
         assertEquals("u__" + colleague1, started(web).getStringExtra("id"));
+
+        assertTrue(exec(web, "group_addUsers", "[{\"groupId\":\"" + code + "\",\"userCodes\":\"" + colleague2 + "\"}]")
+                .contains("[\"true\"]"));
+        assertTrue(exec(web, "group_del", "[{\"groupId\":\"" + code + "\"}]").contains("[\"删除成功\"]"));
+        assertEquals(null, EMGroupManager.getAllCachedGroups().get(code));
     }
 
     @Test
