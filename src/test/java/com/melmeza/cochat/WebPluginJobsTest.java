@@ -332,6 +332,10 @@ public class WebPluginJobsTest {
         Intent other = started(web);
         assertEquals(MelmezaWebViewActivity.class.getName(), other.getComponent().getClassName());
         assertEquals(server.httpBase() + "/apps/expense/detail.html", other.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+        act(web, "openFile", "[{\"url\":\"" + server.httpBase() + "/file/report.pdf\",\"title\":\"报告\"}]");
+        Intent file = started(web);
+        assertEquals(MelmezaWebViewActivity.class.getName(), file.getComponent().getClassName());
+        assertTrue(file.getStringExtra(MelmezaWebViewActivity.PARAM_URL).startsWith(server.httpBase() + "/file/report.pdf"));
 
         act(web, "showUserDetail", "[{\"USER_CODE\":\"" + colleague1 + "\"}]");
         Intent user = started(web);
