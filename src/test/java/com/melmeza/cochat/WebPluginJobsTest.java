@@ -263,6 +263,11 @@ public class WebPluginJobsTest {
         assertEquals("g__" + code, chat.getStringExtra("id"));
         act(web, "startUserChat", "[{\"USER_CODE\":\"" + colleague1 + "\",\"USER_NAME\":\"赵六\"}]");
         assertEquals("u__" + colleague1, started(web).getStringExtra("id"));
+
+        assertTrue(exec(web, "group_addUsers", "[{\"groupId\":\"" + code + "\",\"userCodes\":\"" + colleague2 + "\"}]")
+                .contains("[\"true\"]"));
+        assertTrue(exec(web, "group_del", "[{\"groupId\":\"" + code + "\"}]").contains("[\"删除成功\"]"));
+        assertEquals(null, EMGroupManager.getAllCachedGroups().get(code));
     }
 
     @Test
@@ -327,6 +332,10 @@ public class WebPluginJobsTest {
         Intent other = started(web);
         assertEquals(MelmezaWebViewActivity.class.getName(), other.getComponent().getClassName());
         assertEquals(server.httpBase() + "/apps/expense/detail.html", other.getStringExtra(MelmezaWebViewActivity.PARAM_URL));
+        act(web, "openFile", "[{\"url\":\"" + server.httpBase() + "/file/report.pdf\",\"title\":\"报告\"}]");
+        Intent file = started(web);
+        assertEquals(MelmezaWebViewActivity.class.getName(), file.getComponent().getClassName());
+        assertTrue(file.getStringExtra(MelmezaWebViewActivity.PARAM_URL).startsWith(server.httpBase() + "/file/report.pdf"));
 
         act(web, "showUserDetail", "[{\"USER_CODE\":\"" + colleague1 + "\"}]");
         Intent user = started(web);
@@ -454,6 +463,22 @@ public class WebPluginJobsTest {
         assertTrue(Arrays.equals(sound, java.nio.file.Files.readAllBytes(new java.io.File(local).toPath())));
     }
 
+    /** Voice playback: a recording plays, pauses, resumes and stops; stopping with nothing playing is an error. */
+    @Test
+    public void voicePlaysPausesAndStops() throws Exception {
+        MelmezaWebViewActivity web = openApp();
+        java.io.File voice = new java.io.File(web.getFilesDir(), "play.aac");
+        java.nio.file.Files.write(voice.toPath(), "AAC-voice-bytes".getBytes("UTF-8"));
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(voice.getAbsolutePath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        String id = "[{\"localId\":\"" + voice.getAbsolutePath() + "\"}]";
+        assertTrue(exec(web, "playVoice", id).contains(",true,"));
+        assertTrue(exec(web, "pauseVoice", id).contains(",true,"));
+        assertTrue(exec(web, "stopVoice", id).contains("[\"没有资源在播放\"]"));
+        act(web, "playVoice", id); // resumes the paused voice
+        assertTrue(exec(web, "stopVoice", id).contains(",true,"));
+    }
+
     /** A file the page names is downloaded from the server through the download screen. */
     @Test
     public void fileIsDownloadedFromTheServer() throws Exception {
@@ -574,6 +599,36 @@ public class WebPluginJobsTest {
         web.findViewById(R.id.right_image).performClick();
         act(web, "showOptionMenu", "[{}]");
         assertTrue(optionMenu(web).contains(web.getString(com.melmeza.base.R.string.copy_link)));
+    }
+
+    /** The title bar's menu: 复制链接 puts the page's address on the clipboard, 刷新 loads the page again, a loaded page opens in the browser. */
+    @Test
+    public void optionMenuCopiesTheLinkAndRefreshesThePage() {
+        MelmezaWebViewActivity app = openApp();
+        String detail = server.httpBase() + "/apps/expense/detail.html";
+        act(app, "openWebview", "[{\"url\":\"" + detail + "\",\"title\":\"明细\"}]");
+        Activity web = AppHost.next(app, 5000);
+        assertTrue(AppHost.tapText(optionView(web), "复制链接"));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) web.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(detail, clip.getText().toString());
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+        ShadowWebView page = Shadows.shadowOf(webView(web));
+        int reloads = page.getReloadInvocations();
+        assertTrue(AppHost.tapText(optionView(web), "刷新"));
+        assertEquals(reloads + 1, page.getReloadInvocations());
+
+        page.getWebChromeClient().onProgressChanged(webView(web), 100); // the page has loaded: it may open in the browser
+        assertTrue(AppHost.tapText(optionView(web), web.getString(com.melmeza.base.R.string.open_in_browsers)));
+        Intent browser = started(web);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(detail, browser.getDataString());
+    }
+
+    /** The option menu that a tap on the title bar's menu button drops down. */
+    private static View optionView(Activity web) {
+        web.findViewById(R.id.right_image).performClick();
+        AppHost.run(200);
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** The texts of the option menu that a tap on the title bar's menu button drops down. */
