@@ -376,6 +376,9 @@ public class MailJobsTest {
         bind(main, "shen@company.com");
         Activity settings = open(main, "/mail/detail");
         android.widget.ListView accounts = settings.findViewById(R.id.list);
+        for (int i = 0; i < 40 && accounts.getAdapter().getCount() == 0; i++) {
+            AppHost.run(250);
+        }
         assertTrue(String.valueOf(accounts.getAdapter().getItem(0)), String.valueOf(accounts.getAdapter().getItem(0)).contains("shen@company.com"));
         accounts.performItemClick(null, 0, 0);
         Activity account = AppHost.next(settings, 8000);
