@@ -332,6 +332,33 @@ public class FavoritesSearchJobsTest {
         assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
     }
 
+    /** Typing offers the server's suggestions; the word typed is kept in the history, which shows once the query is cleared and searches again when picked. */
+    @Test
+    public void serverSearchSuggestsAndKeepsTheHistory() {
+        WebviewParam param = new WebviewParam();
+        param.url = "/app/search";
+        OpenUrlUtils.open(main, param);
+        Activity search = AppHost.next(main, 5000);
+        EditText query = (EditText) search.findViewById(R.id.query);
+        query.setText("总结");
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(search.findViewById(R.id.lv_search_recommend), texts);
+        assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+        query.setText("");
+        AppHost.run(500);
+        ListView history = (ListView) search.findViewById(R.id.lv_search_history);
+        texts.clear();
+        AppHost.visibleTexts(history, texts);
+        assertTrue(texts.toString(), texts.contains("总结"));
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        AppHost.run(2500);
+        assertEquals("总结", query.getText().toString());
+        texts.clear();
+        AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
+        assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+    }
+
     /** Taps the search screen's result row that shows the text (its rows take the clicks). */
     private static void tapRow(Activity search, String text) {
         ListView list = (ListView) search.findViewById(R.id.search_listview);
