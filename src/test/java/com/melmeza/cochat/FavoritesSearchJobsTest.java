@@ -226,6 +226,44 @@ public class FavoritesSearchJobsTest {
         assertFalse(texts.toString(), texts.contains("午餐菜单"));
     }
 
+    /** The find screen lists the favourites of one type (a collected link) and those carrying one tag. */
+    @Test
+    public void findListsFavouritesByTypeAndByTag() {
+        collectText("带标签的文字");
+        Bean content = new Bean();
+        content.set("link", "/app/news");
+        content.set("text", "年终总结链接");
+        content.set("media", "none.png");
+        FavDataService.sava(new Bean().set("TYPE", "link").set("CONTENT", content.toString()), null);
+        AppHost.run(1500);
+        String id = new com.melmeza.function.favorite.dao.FavoritesDao().findData("带标签的文字").get(0).getStr("CLIENT_ID");
+        FavDataService.saveToNet("周报", id, "", null);
+        AppHost.run(1500);
+        Activity fav = favourites();
+        fav.findViewById(R.id.fav_find).performClick();
+        Activity find = AppHost.next(fav, 5000);
+        find.findViewById(R.id.link_btn).performClick();
+        AppHost.run(500);
+        List<String> texts = findRows(find);
+        assertTrue(texts.toString(), texts.contains("年终总结链接"));
+        assertFalse(texts.toString(), texts.contains("带标签的文字"));
+        find.findViewById(R.id.search_clear).performClick();
+        assertTrue(AppHost.tapText(find.findViewById(R.id.flow_find), "周报"));
+        AppHost.run(500);
+        texts = findRows(find);
+        assertTrue(texts.toString(), texts.contains("带标签的文字"));
+        assertFalse(texts.toString(), texts.contains("年终总结链接"));
+    }
+
+    private static List<String> findRows(Activity find) {
+        ListView list = (ListView) find.findViewById(R.id.tag_find_lsitview);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            AppHost.visibleTexts(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
     @Test
     public void deletingFromTheDetailRemovesTheFavourite() {
         collectText("要删掉的收藏");
