@@ -318,6 +318,25 @@ public class FavoritesSearchJobsTest {
         assertEquals(colleague, opened.getStringExtra("userId"));
     }
 
+    /** A group the user is in, found on the device by a word of its name, opens its chat. */
+    @Test
+    public void onDeviceSearchFindsAGroupAndOpensItsChat() {
+        String made = AppHost.serverCall(server, user, PASSWORD, "CC_ORG_GROUP.createTempGroup",
+                "{\"GROUP_NAME\":\"季度冲刺小组\",\"userCodes\":[\"" + colleague + "\"]}");
+        assertTrue(made, made.contains("OK,"));
+        AppHost.run(2000);
+        main.findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        ((EditText) search.findViewById(R.id.query)).setText("冲刺");
+        AppHost.run(2500);
+        tapRow(search, "季度冲刺小组");
+        Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("id"), chat.getStringExtra("id").startsWith("g__"));
+        assertEquals("季度冲刺小组", chat.getStringExtra("name"));
+        assertFalse(chat.hasExtra("contentId"));
+    }
+
     /** A tag is kept while a favourite still carries it and goes with its last one. */
     @Test
     public void aSharedTagStaysUntilItsLastFavouriteLosesIt() {
