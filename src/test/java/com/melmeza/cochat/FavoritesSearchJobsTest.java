@@ -372,7 +372,7 @@ public class FavoritesSearchJobsTest {
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 
-    /** From the /app/search tile the person searches a word; the server's news holding it are listed. */
+    /** From the /app/search tile the person searches a word; the server's news holding it are listed and one opens. */
     @Test
     public void serverSearchListsTheNewsHoldingTheWord() {
         WebviewParam param = new WebviewParam();
@@ -387,6 +387,12 @@ public class FavoritesSearchJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
         assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+        ListView results = ((com.library.PullToRefreshListView) search.findViewById(R.id.lv_search_content)).getRefreshableView();
+        tapRow(results, "年终总结大会通知");
+        Activity page = AppHost.next(search, 5000);
+        assertTrue(String.valueOf(page), page instanceof MelmezaWebViewActivity);
+        String url = page.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL);
+        assertTrue(url, url.contains("open/news/viewSub.jsp"));
     }
 
     /** Typing offers the server's suggestions; the word typed is kept in the history, which shows once the query is cleared and searches again when picked. */
@@ -418,7 +424,10 @@ public class FavoritesSearchJobsTest {
 
     /** Taps the search screen's result row that shows the text (its rows take the clicks). */
     private static void tapRow(Activity search, String text) {
-        ListView list = (ListView) search.findViewById(R.id.search_listview);
+        tapRow((ListView) search.findViewById(R.id.search_listview), text);
+    }
+
+    private static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> row = new ArrayList<>();
             AppHost.visibleTexts(list.getChildAt(i), row);
