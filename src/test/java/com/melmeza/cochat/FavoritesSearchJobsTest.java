@@ -226,6 +226,44 @@ public class FavoritesSearchJobsTest {
         assertFalse(texts.toString(), texts.contains("午餐菜单"));
     }
 
+    /** The find screen lists the favourites of one type (a collected link) and those carrying one tag. */
+    @Test
+    public void findListsFavouritesByTypeAndByTag() {
+        collectText("带标签的文字");
+        Bean content = new Bean();
+        content.set("link", "/app/news");
+        content.set("text", "年终总结链接");
+        content.set("media", "none.png");
+        FavDataService.sava(new Bean().set("TYPE", "link").set("CONTENT", content.toString()), null);
+        AppHost.run(1500);
+        String id = new com.melmeza.function.favorite.dao.FavoritesDao().findData("带标签的文字").get(0).getStr("CLIENT_ID");
+        FavDataService.saveToNet("周报", id, "", null);
+        AppHost.run(1500);
+        Activity fav = favourites();
+        fav.findViewById(R.id.fav_find).performClick();
+        Activity find = AppHost.next(fav, 5000);
+        find.findViewById(R.id.link_btn).performClick();
+        AppHost.run(500);
+        List<String> texts = findRows(find);
+        assertTrue(texts.toString(), texts.contains("年终总结链接"));
+        assertFalse(texts.toString(), texts.contains("带标签的文字"));
+        find.findViewById(R.id.search_clear).performClick();
+        assertTrue(AppHost.tapText(find.findViewById(R.id.flow_find), "周报"));
+        AppHost.run(500);
+        texts = findRows(find);
+        assertTrue(texts.toString(), texts.contains("带标签的文字"));
+        assertFalse(texts.toString(), texts.contains("年终总结链接"));
+    }
+
+    private static List<String> findRows(Activity find) {
+        ListView list = (ListView) find.findViewById(R.id.tag_find_lsitview);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            AppHost.visibleTexts(list.getChildAt(i), texts);
+        }
+        return texts;
+    }
+
     @Test
     public void deletingFromTheDetailRemovesTheFavourite() {
         collectText("要删掉的收藏");
@@ -280,6 +318,25 @@ public class FavoritesSearchJobsTest {
         assertEquals(colleague, opened.getStringExtra("userId"));
     }
 
+    /** A group the user is in, found on the device by a word of its name, opens its chat. */
+    @Test
+    public void onDeviceSearchFindsAGroupAndOpensItsChat() {
+        String made = AppHost.serverCall(server, user, PASSWORD, "CC_ORG_GROUP.createTempGroup",
+                "{\"GROUP_NAME\":\"季度冲刺小组\",\"userCodes\":[\"" + colleague + "\"]}");
+        assertTrue(made, made.contains("OK,"));
+        AppHost.run(2000);
+        main.findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        ((EditText) search.findViewById(R.id.query)).setText("冲刺");
+        AppHost.run(2500);
+        tapRow(search, "季度冲刺小组");
+        Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("id"), chat.getStringExtra("id").startsWith("g__"));
+        assertEquals("季度冲刺小组", chat.getStringExtra("name"));
+        assertFalse(chat.hasExtra("contentId"));
+    }
+
     /** A tag is kept while a favourite still carries it and goes with its last one. */
     @Test
     public void aSharedTagStaysUntilItsLastFavouriteLosesIt() {
@@ -315,7 +372,7 @@ public class FavoritesSearchJobsTest {
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 
-    /** From the /app/search tile the person searches a word; the server's news holding it are listed. */
+    /** From the /app/search tile the person searches a word; the server's news holding it are listed and one opens. */
     @Test
     public void serverSearchListsTheNewsHoldingTheWord() {
         WebviewParam param = new WebviewParam();
@@ -330,11 +387,47 @@ public class FavoritesSearchJobsTest {
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
         assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+        ListView results = ((com.library.PullToRefreshListView) search.findViewById(R.id.lv_search_content)).getRefreshableView();
+        tapRow(results, "年终总结大会通知");
+        Activity page = AppHost.next(search, 5000);
+        assertTrue(String.valueOf(page), page instanceof MelmezaWebViewActivity);
+        String url = page.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL);
+        assertTrue(url, url.contains("open/news/viewSub.jsp"));
+    }
+
+    /** Typing offers the server's suggestions; the word typed is kept in the history, which shows once the query is cleared and searches again when picked. */
+    @Test
+    public void serverSearchSuggestsAndKeepsTheHistory() {
+        WebviewParam param = new WebviewParam();
+        param.url = "/app/search";
+        OpenUrlUtils.open(main, param);
+        Activity search = AppHost.next(main, 5000);
+        EditText query = (EditText) search.findViewById(R.id.query);
+        query.setText("总结");
+        AppHost.run(2500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(search.findViewById(R.id.lv_search_recommend), texts);
+        assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+        query.setText("");
+        AppHost.run(500);
+        ListView history = (ListView) search.findViewById(R.id.lv_search_history);
+        texts.clear();
+        AppHost.visibleTexts(history, texts);
+        assertTrue(texts.toString(), texts.contains("总结"));
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        AppHost.run(2500);
+        assertEquals("总结", query.getText().toString());
+        texts.clear();
+        AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
+        assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
     }
 
     /** Taps the search screen's result row that shows the text (its rows take the clicks). */
     private static void tapRow(Activity search, String text) {
-        ListView list = (ListView) search.findViewById(R.id.search_listview);
+        tapRow((ListView) search.findViewById(R.id.search_listview), text);
+    }
+
+    private static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> row = new ArrayList<>();
             AppHost.visibleTexts(list.getChildAt(i), row);
