@@ -498,6 +498,7 @@ final class Services {
 
         // area: notes
         on("CC_NOTE_NOTE.byid", this::noteById, false);
+        on("CC_OPEN_MAIL.convertMailToNote", this::mailToNote, false);
     }
 
     private void on(String call, Handler h, boolean isPublic) {
@@ -2462,5 +2463,18 @@ final class Services {
             return new Answer().error("笔记不存在");
         }
         return new Answer().ok().record(note);
+    }
+
+    /** A mail of the caller's box as a note's content: the subject as its first paragraph (the title), the body's text after it. */
+    private Answer mailToNote(Map<String, Object> p, Caller c) {
+        Map<String, Object> mail = store.get("CC_OPEN_EMAIL", Json.str(p.get("mail_id")));
+        if (mail == null || !c.user.equals(mail.get("MAILBOX"))) {
+            return new Answer().error("邮件不存在");
+        }
+        String body = Json.str(mail.get("CONTENT")).replaceAll("(?i)<br\\s*/?>|</p>|</div>", "\n").replaceAll("<[^>]*>", "").trim();
+        List<Object> parags = new ArrayList<>();
+        parags.add(SocketHub.map("type", "text", "content", Json.str(mail.get("SUBJECT"))));
+        parags.add(SocketHub.map("type", "text", "content", body));
+        return new Answer().ok().put("_DATA_", SocketHub.map("parags", parags));
     }
 }

@@ -281,4 +281,27 @@ public class NotesJobsTest {
         AppHost.run(1000);
         assertTrue(texts(list), texts(list).contains("客户回访") && texts(list).contains("下周二约见张总"));
     }
+
+    /** A read mail saved to notes (the folder picker as the mail's "save to notes" opens it): its note is listed in the picked folder. */
+    @Test
+    public void g_mailSavedToNotesIsListedInTheFolder() {
+        AppHost.serverCall(server, "13800000021", "abc12345", "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"zhao@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        AppHost.serverCall(server, "13800000021", "abc12345", "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"m-note\",\"SUBJECT\":\"季度预算\","
+                + "\"MAIL_FROM\":\"zhao@company.com\",\"MAIL_TO\":\"x@company.com\",\"CONTENT\":\"<p>请审阅附表</p>\"}");
+        Activity folders = folders();
+        Activity pick = AppHost.launch(NoteMainActivity.class, new Intent(folders, NoteMainActivity.class)
+                .putExtra("title", com.melmeza.base.R.string.save_to).putExtra(NoteMainActivity.FUNCTION_key, NoteMainActivity.Function.SELECT_FOLDER)
+                .putExtra("sign", 2).putExtra("mailBean", "{\"MAIL_ID\":\"m-note\"}"));
+        AppHost.run(1500);
+        assertTrue(tapRow(pick.getWindow().getDecorView(), "笔记"));
+        AppHost.run(1500);
+        assertTrue(pick.isFinishing());
+
+        Activity again = AppHost.launch(NoteMainActivity.class, new Intent(folders, NoteMainActivity.class));
+        AppHost.run(1500);
+        assertTrue(tapRow(again.getWindow().getDecorView(), "笔记"));
+        Activity list = AppHost.next(again, 5000);
+        AppHost.run(1000);
+        assertTrue(texts(list), texts(list).contains("季度预算") && texts(list).contains("请审阅附表"));
+    }
 }
