@@ -364,6 +364,7 @@ final class Services {
             }
             return new Answer().ok().put("_DATA_", apps);
         }, false);
+        on("CC_OPEN_SOULTIPS.getHomeMineInfo", this::homeMineInfo, false);
         // area: apps (end)
 
         // tags, tasks, feeds
@@ -2125,6 +2126,28 @@ final class Services {
     private boolean subscribed(Map<String, Object> app, String user) {
         Map<String, Object> mine = store.get("CC_OPEN_APP_USER", Json.str(app.get("APP_ID")) + "_" + user);
         return mine == null ? !"SUB".equals(app.get("ACCESS_TYPE")) : !"2".equals(Json.str(mine.get("AU_FLAG")));
+    }
+
+    /**
+     * The workbench header: CONTENT is the newest tip an administrator saved (CC_OPEN_SOULTIPS); KPI_SCORE
+     * the caller's score (CC_USER_KPI, by USER_CODE) and KPI_ORDER_NUM its rank among all users' scores.
+     */
+    private Answer homeMineInfo(Map<String, Object> p, Caller c) {
+        List<Map<String, Object>> tips = store.all("CC_OPEN_SOULTIPS");
+        Answer a = new Answer().ok().put("CONTENT", tips.isEmpty() ? "" : Json.str(tips.get(tips.size() - 1).get("CONTENT")));
+        Map<String, Object> mine = null;
+        for (Map<String, Object> k : store.all("CC_USER_KPI")) {
+            mine = c.user.equals(Json.str(k.get("USER_CODE"))) ? k : mine;
+        }
+        if (mine == null) {
+            return a.put("KPI_SCORE", "0").put("KPI_ORDER_NUM", "-");
+        }
+        double score = Double.parseDouble(Json.str(mine.get("KPI_SCORE")));
+        int rank = 1;
+        for (Map<String, Object> k : store.all("CC_USER_KPI")) {
+            rank += Double.parseDouble(Json.str(k.get("KPI_SCORE"))) > score ? 1 : 0;
+        }
+        return a.put("KPI_SCORE", Json.str(mine.get("KPI_SCORE"))).put("KPI_ORDER_NUM", String.valueOf(rank));
     }
 
     /** An app's backend raises its badge for a user: the APP_RED_FLAG event reaches the user's devices. */

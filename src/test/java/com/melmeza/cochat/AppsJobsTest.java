@@ -164,6 +164,28 @@ public class AppsJobsTest {
         assertEquals(oaUrl, web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL));
     }
 
+    /** Workbench header: the newest tip an administrator saved, the user's KPI score and its rank among all users. */
+    @Test
+    public void workbenchHeaderShowsTheStoredTipScoreAndRank() {
+        Map<String, Object> tip = new HashMap<>();
+        tip.put("CONTENT", "今天也要加油");
+        server.addRecord("CC_OPEN_SOULTIPS", "ID", tip);
+        Map<String, Object> kpi = new HashMap<>();
+        kpi.put("USER_CODE", me);
+        kpi.put("KPI_SCORE", "88");
+        server.addRecord("CC_USER_KPI", "ID", kpi);
+        Map<String, Object> other = new HashMap<>();
+        other.put("USER_CODE", "someone_else");
+        other.put("KPI_SCORE", "95");
+        server.addRecord("CC_USER_KPI", "ID", other);
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1500);
+        assertEquals("今天也要加油", ((TextView) main.findViewById(R.id.fgt_apps_tvContent)).getText().toString());
+        assertEquals("88", ((TextView) main.findViewById(R.id.fgt_apps_tvAchievement)).getText().toString());
+        assertEquals("2", ((TextView) main.findViewById(R.id.fgt_apps_new_tvRanking)).getText().toString());
+    }
+
     /** A badge the app's backend pushes (APP_RED_FLAG) shows on its workbench tile; the tile opens its native screen and clears it. */
     @Test
     public void pushedBadgeShowsOnTheTileAndOpeningTheAppClearsIt() {
