@@ -162,6 +162,28 @@ public class MomentsJobsTest {
         assertTrue(feed(seen), feed(seen).contains("\"IMAGES\":\""));
     }
 
+    /** A note forwarded to the moments: the link-share screen posts a moment carrying the note's link. */
+    @Test
+    public void aNoteSharedAsALinkReachesTheColleaguesFeed() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        com.melmeza.function.note.manager.NoteMgr.getInstance().saveNote(new com.melmeza.base.bean.Bean()
+                .set("NOTE_ID", "note-link-1").set("NOTE_TITLE", "周会纪要"));
+        Activity forward = AppHost.launch(com.melmeza.cochat.user.activity.ForwardActivity.class,
+                new Intent(main, com.melmeza.cochat.user.activity.ForwardActivity.class).putExtra("editorId", "note-link-1")
+                        .putExtra(com.melmeza.cochat.user.activity.ForwardActivity.configStr,
+                                com.melmeza.cochat.user.activity.ForwardActivity.getConfigStr(main)));
+        forward.findViewById(R.id.fellow_layout).performClick();
+        Activity share = AppHost.next(forward, 5000);
+        ((EditText) share.findViewById(R.id.share_msg)).setText("请大家看看");
+        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), share.getString(com.melmeza.base.R.string.button_send)));
+        AppHost.run(3000);
+        assertTrue(share.isFinishing());
+
+        MomentsActivity seen = openMoments(switchUser(main, "13800000012"));
+        assertTrue(feed(seen), feed(seen).contains("viewNote.jsp?ID=note-link-1"));
+        assertTrue(feed(seen), feed(seen).contains("请大家看看"));
+    }
+
     @Test
     public void aPrivatePostStaysWithItsAuthor() throws Exception {
         MainActivity main = logIn(AppHost.firstStart(), "13800000011");
