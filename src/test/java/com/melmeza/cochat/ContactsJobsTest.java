@@ -664,6 +664,28 @@ public class ContactsJobsTest {
         AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.delFriends", "{\"friendUser\":\"" + qi + "\"}");
         assertTrue(waitFor(() -> !names(rows(friends.getWindow().getDecorView())).contains("赵六")));
     }
+    /** Job 269: a member added to a group by another client sends GROUP_RELOAD; the group's open details show them. */
+    @Test
+    public void groupReloadEventRefreshesTheOpenGroupDetails() throws Exception {
+        String made = AppHost.serverCall(server, "13800000015", PASSWORD, "CC_ORG_GROUP.createTempGroup", "{\"userCodes\":[\"" + qi + "\"]}");
+        String code = new org.json.JSONObject(made).getJSONObject("_DATA_").getString("GROUP_CODE");
+        MainActivity main = logIn("13800000014");
+        Activity details = AppHost.launch(com.melmeza.cochat.ui.activity.GroupDetailsActivity.class,
+                new Intent(main, com.melmeza.cochat.ui.activity.GroupDetailsActivity.class).putExtra("groupId", code));
+        final ViewGroup gridView = (ViewGroup) details.findViewById(R.id.gridview);
+        java.util.concurrent.Callable<List<String>> shown = () -> {
+            Adapter grid = ((android.widget.AdapterView<?>) gridView).getAdapter();
+            List<String> out = new ArrayList<String>();
+            for (int i = 0; i < grid.getCount(); i++) {
+                TextView name = (TextView) grid.getView(i, null, gridView).findViewById(R.id.buttom_name);
+                out.add(name.getVisibility() == View.VISIBLE ? String.valueOf(name.getText()) : "");
+            }
+            return out;
+        };
+        assertTrue(waitFor(() -> shown.call().contains("赵六")));
+        AppHost.serverCall(server, "13800000015", PASSWORD, "CC_ORG_GROUP.addGroupUser", "{\"_PK_\":\"" + code + "\",\"userCodes\":[\"" + li + "\"]}");
+        assertTrue(waitFor(() -> shown.call().contains("李四")));
+    }
     /** Jobs 193 and 194: the contacts tab's add button opens the org address book, whose add saves a colleague; the tab lists them, and its delete drops them. */
     @Test
     public void orgAddressBookAddsAFrequentContactThatTheTabDeletes() throws Exception {

@@ -1020,9 +1020,8 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 							if (data == null)
 								return;
 
-							final EMGroup returnGroup = new EMGroup(data);
-							EMGroupManager.getInstance()
-									.createOrUpdateLocalGroup(returnGroup);
+							final EMGroup returnGroup = EMGroupManager.getInstance()
+									.createOrUpdateLocalGroup(new EMGroup(data));
 							runOnUiThread(new Runnable() {
 								public void run() {
 									group = returnGroup;
