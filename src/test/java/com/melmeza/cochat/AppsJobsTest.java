@@ -31,11 +31,7 @@ import com.melmeza.function.app.service.AppDefMgr;
 import com.melmeza.function.dis.RedFlagEventMgr;
 import com.melmeza.function.em.EMConversationManager;
 import com.melmeza.function.em.EMSessionManager;
-import com.melmeza.function.eventlistener.LongConnection;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +50,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The workbench, the app centre and official accounts, through the running app and the stand-in server. */
 @RunWith(AppHost.class)
-public class AppsJobsTest {
+public class AppsJobsTest extends AppJobs {
 
     private static final String USER = "13800000021";
     private static final String PASSWORD = "abc12345";
-    private static StandInServer server;
     private static String oaUrl;
     private static String calendarId;
     private static String newsId;
@@ -89,22 +84,6 @@ public class AppsJobsTest {
         Map<String, Object> attend = app("考勤打卡", "ATTEND", server.httpBase() + "/apps/attend/index.html", "");
         attend.put("ACCESS_TYPE", "SERV");
         attendId = server.addApp(attend);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     private static Map<String, Object> app(String name, String code, String url, String cls) {

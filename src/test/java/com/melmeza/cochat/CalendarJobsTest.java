@@ -40,12 +40,9 @@ import com.melmeza.cochat.editor.OpenCalHelper;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -75,9 +72,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppHost.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "h1600dp")
-public class CalendarJobsTest {
+public class CalendarJobsTest extends AppJobs {
 
-    private static StandInServer server;
     private static String colleague;
     private static String owner;
 
@@ -88,22 +84,10 @@ public class CalendarJobsTest {
         colleague = server.addUser("13800000012", "abc12345", "王芳", "总部");
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void allow() {
-        AppHost.grantPermissions();
+    public void allowCalendar() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     static String texts(Activity a) {

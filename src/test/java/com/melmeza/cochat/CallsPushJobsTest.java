@@ -56,7 +56,6 @@ import com.melmeza.cochat.ui.EChatApp;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,9 +92,8 @@ import static org.junit.Assert.assertTrue;
  * stand-in server. The other party of a call is a second user who calls the server over HTTP.
  */
 @RunWith(AppHost.class)
-public class CallsPushJobsTest {
+public class CallsPushJobsTest extends AppJobs {
 
-    private static StandInServer server;
     private static String codeA;
     private static String codeB;
     private static String codeC;
@@ -108,23 +106,17 @@ public class CallsPushJobsTest {
         codeC = server.addUser("13800000013", "pw-wang", "王五", "总部");
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     /** Each test's app is a new process: no call under way yet. */
     @Before
-    public void allow() {
-        AppHost.grantPermissions();
+    public void notCalling() {
         VideoConferenceListener.setIsCalling(false);
     }
 
     /** The app's process ends with the test: its calls finish, its long connection and its app-wide subscriber go. */
+    @Override
     @After
     public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
+        super.endApp();
         org.greenrobot.eventbus.EventBus.getDefault().unregister(EChatApp.getInstance());
     }
 

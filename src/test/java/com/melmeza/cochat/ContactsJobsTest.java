@@ -39,9 +39,6 @@ import com.melmeza.function.user.manager.OrgAddressMgr;
 import com.melmeza.echat.R;
 import com.melmeza.function.eventlistener.LongConnection;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +57,9 @@ import static org.junit.Assert.assertTrue;
 
 /** The contacts area's jobs through the running app, against the stand-in server. */
 @RunWith(AppHost.class)
-public class ContactsJobsTest {
+public class ContactsJobsTest extends AppJobs {
 
     private static final String PASSWORD = "abc12345";
-    private static StandInServer server;
     private static String zhang;
     private static String li;
     private static String wang;
@@ -78,22 +74,6 @@ public class ContactsJobsTest {
         wang = server.addUser("13800000013", PASSWORD, "王五", "总部");
         qi = server.addUser("13800000014", PASSWORD, "阿七", "分部");
         zhao = server.addUser("13800000015", PASSWORD, "赵六", "分部");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     private static MainActivity logIn(String login) {

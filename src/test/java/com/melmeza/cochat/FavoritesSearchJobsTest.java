@@ -2,7 +2,6 @@ package com.melmeza.cochat;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,14 +31,11 @@ import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 import com.melmeza.function.favorite.dao.FavoritesTagDao;
 import com.melmeza.function.favorite.dao.FavoritesTagRelationDao;
 import com.melmeza.function.favorite.manager.FavoritesTagManager;
 import com.melmeza.function.favorite.service.FavDataService;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,11 +55,10 @@ import static org.junit.Assert.assertTrue;
 
 /** Favourites collected by a signed-in user, the screens that list, open, edit, tag, find and delete them. */
 @RunWith(AppHost.class)
-public class FavoritesSearchJobsTest {
+public class FavoritesSearchJobsTest extends AppJobs {
 
     private static final String PASSWORD = "abc12345";
     private static int users;
-    private static StandInServer server;
     private static String colleague;
     private String user;
     private Activity main;
@@ -85,14 +80,8 @@ public class FavoritesSearchJobsTest {
         assertTrue(news, news.contains("OK,"));
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void signIn() {
-        AppHost.grantPermissions();
         user = "1390000020" + ++users;
         String me = server.addUser(user, PASSWORD, "收藏者" + users, "总部");
         // the colleague is one of this user's contacts: the address-book sync after login brings the local copy
@@ -104,12 +93,6 @@ public class FavoritesSearchJobsTest {
         server.addRecord("CC_CT_CONTACT_MOVE", "PAIR_ID", contact);
         main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     /** Collects a text the way a chat message's "collect" does: a text favourite saved through FavDataService. */

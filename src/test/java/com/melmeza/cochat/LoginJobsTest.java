@@ -26,11 +26,7 @@ import com.melmeza.cochat.login.activity.LoginSuccessTipActivity;
 import com.melmeza.cochat.setting.activity.CountryActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,32 +47,15 @@ import static org.junit.Assert.assertTrue;
 
 /** The login screens beside the password login: SMS code login and the forgotten password. */
 @RunWith(AppHost.class)
-public class LoginJobsTest {
+public class LoginJobsTest extends AppJobs {
 
     private static final String MOBILE = "13800000002";
-    private static StandInServer server;
     private static String code;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         code = server.addUser(MOBILE, "abc12345", "李四", "总部");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     @Test

@@ -29,13 +29,9 @@ import com.melmeza.cochat.mail.activity.SentBoxMailActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 import com.melmeza.function.mail.service.MailFactory;
 import com.melmeza.function.widget.CommonMenuItem;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,32 +48,15 @@ import static org.junit.Assert.assertTrue;
 
 /** Mail: binding an account, sending a mail with an attachment, the sent box, the recipient's inbox and deleted box. */
 @RunWith(AppHost.class)
-public class MailJobsTest {
+public class MailJobsTest extends AppJobs {
 
     private static final String PASSWORD = "abc12345";
-    private static StandInServer server;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         server.addUser("13800000031", PASSWORD, "吴九", "总部");
         server.addUser("13800000032", PASSWORD, "郑十", "总部");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     private static Activity open(Activity from, String url) {

@@ -25,12 +25,8 @@ import com.melmeza.cochat.widget.EditFrameView;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 import com.soundcloud.android.crop.Crop;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +43,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Moments: posting with a picture, who sees it, likes and comments, through the running app. */
 @RunWith(AppHost.class)
-public class MomentsJobsTest {
+public class MomentsJobsTest extends AppJobs {
 
     private static final String PASSWORD = "abc12345";
-    private static StandInServer server;
     private static String author;
     private static String colleague;
 
@@ -59,22 +54,6 @@ public class MomentsJobsTest {
         server = StandInServer.start();
         author = server.addUser("13800000011", PASSWORD, "王五", "总部");
         colleague = server.addUser("13800000012", PASSWORD, "赵六", "总部");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     private static MainActivity logIn(Activity login, String user) {

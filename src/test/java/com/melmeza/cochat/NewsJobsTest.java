@@ -31,11 +31,7 @@ import com.melmeza.function.em.EMMessage;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The news tab and the portal screens, on portals, channels and articles that a publisher saved on the server. */
 @RunWith(AppHost.class)
-public class NewsJobsTest {
+public class NewsJobsTest extends AppJobs {
 
     /** Each test's reader: a user of its own, so what one test chooses does not change another's tab. */
     private static int readers;
@@ -63,7 +59,6 @@ public class NewsJobsTest {
     private static final String PUBLISHER = "editor";
     private static final String COLLEAGUE = "wangwu";
     private static String colleague;
-    private static StandInServer server;
 
     @BeforeClass
     public static void startServer() {
@@ -90,22 +85,6 @@ public class NewsJobsTest {
     private static void publish(String serv, String record) {
         String answer = AppHost.serverCall(server, PUBLISHER, PASSWORD, serv + ".save", record);
         assertTrue(answer, answer.contains("OK,"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     private NewsInfoFragment newsTab() {

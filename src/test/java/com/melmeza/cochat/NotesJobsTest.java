@@ -19,13 +19,9 @@ import com.melmeza.function.body.NoteMessageBody;
 import com.melmeza.function.em.EMConversationManager;
 import com.melmeza.function.em.EMMessage;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -57,9 +53,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppHost.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "h1600dp")
-public class NotesJobsTest {
+public class NotesJobsTest extends AppJobs {
 
-    private static StandInServer server;
     private static String colleague;
     private static String owner;
 
@@ -68,22 +63,6 @@ public class NotesJobsTest {
         server = StandInServer.start();
         owner = server.addUser("13800000021", "abc12345", "赵磊", "总部");
         colleague = server.addUser("13800000022", "abc12345", "钱芳", "总部");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     static Activity folders() {

@@ -60,9 +60,6 @@ import com.melmeza.function.dis.RedFlagEventMgr;
 import com.melmeza.function.eventlistener.LongConnection;
 import com.melmeza.function.setting.service.SettingMgr;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,11 +90,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The Me tab, its profile and settings screens, the server's commands to the app and the debug screens. */
 @RunWith(AppHost.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends AppJobs {
 
     private static final String USER = "13800000003";
     private static final String PASSWORD = "abc12345";
-    private static StandInServer server;
     private static String userCode;
     private static String appId;
 
@@ -107,22 +103,6 @@ public class SettingsJobsTest {
         userCode = server.addUser(USER, PASSWORD, "王五", "总部");
         appId = server.addApp(map("NAME", "示例银行", "APP_CODE", "BANK", "ACCESS_URL", server.httpBase() + "/apps/bank/index.html",
                 "CLASS_NAME", "办公"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     private static MainActivity loggedIn() {

@@ -14,11 +14,7 @@ import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +30,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The app store, opened by its route, on categories and apps that a publisher saved on the server. */
 @RunWith(AppHost.class)
-public class ShopJobsTest {
+public class ShopJobsTest extends AppJobs {
 
     private static final String PASSWORD = "abc12345";
     private static final String PUBLISHER = "appadmin";
-    private static StandInServer server;
     private static int users;
     private String user;
 
@@ -60,22 +55,6 @@ public class ShopJobsTest {
     private static void publish(String serv, String record) {
         String answer = AppHost.serverCall(server, PUBLISHER, PASSWORD, serv + ".save", record);
         assertTrue(answer, answer.contains("OK,"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     /** Signs a user of the test's own in and opens the store's route as its workbench tile does. */

@@ -1,7 +1,6 @@
 package com.melmeza.cochat;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -12,11 +11,7 @@ import com.melmeza.cochat.setting.activity.SplashActivity;
 import com.melmeza.cochat.ui.EChatApp;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +29,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The start: from SplashActivity through login to the main screen and back, against the stand-in server. */
 @RunWith(AppHost.class)
-public class StartTest {
+public class StartTest extends AppJobs {
 
     private static final String USER = "13800000001";
     private static final String PASSWORD = "abc12345";
-    private static StandInServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -46,23 +40,7 @@ public class StartTest {
         server.addUser(USER, PASSWORD, "张三", "总部");
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
     /** The app's process ends with the test: its calls under way finish first, its long connection goes. */
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
-    }
-
     private static Activity firstStart() {
         return AppHost.firstStart();
     }

@@ -40,11 +40,7 @@ import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.function.app.service.AppDefMgr;
 import com.melmeza.function.app.service.EMAppDef;
 import com.melmeza.function.em.EMSessionManager;
-import com.melmeza.function.eventlistener.LongConnection;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,11 +67,10 @@ import static org.junit.Assert.assertTrue;
  * sends back into the page. Robolectric's WebView runs no script, so the test plays the page's part.
  */
 @RunWith(AppHost.class)
-public class WebPluginJobsTest {
+public class WebPluginJobsTest extends AppJobs {
 
     private static final String USER = "13800000031";
     private static final String PASSWORD = "abc12345";
-    private static StandInServer server;
     private static String appId;
     private static String colleague1;
     private static String colleague2;
@@ -93,22 +88,6 @@ public class WebPluginJobsTest {
         app.put("ACCESS_URL", server.httpBase() + "/apps/expense/index.html");
         app.put("CLASS_NAME", "办公");
         appId = server.addApp(app);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     /** Logs in and opens the app's page the way its workbench tile does. */

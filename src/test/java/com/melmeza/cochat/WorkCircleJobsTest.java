@@ -24,12 +24,8 @@ import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.library.PullToRefreshListView;
 import com.melmeza.echat.R;
-import com.melmeza.function.eventlistener.LongConnection;
 import com.soundcloud.android.crop.Crop;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +44,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Work circles: created with a member, who then sees the circle and its posts, through the running app. */
 @RunWith(AppHost.class)
-public class WorkCircleJobsTest {
+public class WorkCircleJobsTest extends AppJobs {
 
     private static final String PASSWORD = "abc12345";
-    private static StandInServer server;
     private static String member;
 
     @BeforeClass
@@ -59,22 +54,6 @@ public class WorkCircleJobsTest {
         server = StandInServer.start();
         server.addUser("13800000021", PASSWORD, "孙七", "总部");
         member = server.addUser("13800000022", PASSWORD, "周八", "总部");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void allow() {
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void endApp() {
-        AppHost.run(500);
-        LongConnection.getInstance().disconnect();
     }
 
     private static TaskActivity openCircles(Activity main) {
