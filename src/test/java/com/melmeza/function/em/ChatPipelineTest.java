@@ -17,6 +17,7 @@ import com.melmeza.function.body.TextMessageBody;
 import com.melmeza.function.dao.ConversationDao;
 import com.melmeza.function.dao.MessageDao;
 import com.melmeza.function.eventlistener.LongConnection;
+import com.melmeza.function.eventlistener.listener.UpdateMsgStatusLIstener;
 import com.melmeza.function.services.UserLoginInfo;
 
 
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The chat message pipeline: a message from the long connection into its conversation and the
- * database, a text message sent out and stored with its state, and the two tables behind it.
+ * database, a text message sent out and stored with its state, read-status events on the stored
+ * messages, and the two tables behind it.
  * Signed in as zhangsan the way a login leaves the app (user code, token and user in the model).
  */
 @RunWith(AppHost.class)
@@ -174,6 +176,49 @@ public class ChatPipelineTest {
         assertTrue(messages.getMessage(ids.get(1)).isRead());
         messages.clearAll(LISI);
         assertTrue(messages.getMessageList(LISI).isEmpty());
+    }
+
+    /** updateStatus events as the socket's "event" channel hands them to LongConnection. */
+    @Test
+    public void readStatusEventsLowerTheStoredUnreadCounts() throws Exception {
+        java.lang.reflect.Field field = LongConnection.class.getDeclaredField("onNewEvent");
+        field.setAccessible(true);
+        io.socket.emitter.Emitter.Listener events = (io.socket.emitter.Emitter.Listener) field.get(LongConnection.getInstance());
+        EMMessage toGroup = textToLisi("请确认");
+        toGroup.setConversationChatter("g__dev");
+        toGroup.setServerMessageId("s-g");
+        toGroup.setUnread_count(4);
+        EMChatManager.getInstance().getConversation("g__dev").addMessage(toGroup, false);
+        EMMessage toLisi = textToLisi("收到吗");
+        toLisi.setServerMessageId("s-u");
+        new MessageDao(app).saveMessage(toLisi); // stored, not loaded in a conversation
+
+        events.call(status("e1", "s-g", 2, ME, "g__dev"));
+        assertEquals(2, toGroup.getUnread_count());
+        assertEquals(2, new MessageDao(app).getMessage(toGroup.getMsgId()).getUnread_count());
+        events.call(status("e2", "s-g", 3, "lisi", "g__dev")); // a count never goes back up
+        assertEquals(2, toGroup.getUnread_count());
+        events.call(status("e3", "s-u", 0, ME, null)); // my own other device's receipt is dropped
+        assertEquals(1, new MessageDao(app).getMessage(toLisi.getMsgId()).getUnread_count());
+        events.call(status("e4", "s-u", 0, "lisi", null));
+        assertEquals(0, new MessageDao(app).getMessage(toLisi.getMsgId()).getUnread_count());
+
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            Intent last = sent.isEmpty() ? new Intent() : sent.get(sent.size() - 1);
+            if (UpdateMsgStatusLIstener.ACTION_UPDATE_MSG_STATUS.equals(last.getAction())) {
+                assertEquals(LISI, last.getStringExtra("chatter"));
+                return;
+            }
+        }
+        throw new AssertionError("no status broadcast");
+    }
+
+    private static JSONObject status(String id, String msgId, int unread, String reader, String group) throws JSONException {
+        return new JSONObject().put("id", id).put("version", "-1").put("category", UpdateMsgStatusLIstener.EVENT_NAME)
+                .put("from", new JSONObject().put("id", reader).put("fullId", "u__" + reader))
+                .put("datas", new JSONObject().put("msgId", msgId).put("unreadCount", unread).putOpt("groupFullId", group));
     }
 
     private static EMMessage textToLisi(String text) {
