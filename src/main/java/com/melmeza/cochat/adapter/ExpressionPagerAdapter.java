@@ -3,6 +3,7 @@ package com.melmeza.cochat.adapter;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -31,6 +32,10 @@ public class ExpressionPagerAdapter extends PagerAdapter {
         View view = views.get(position);
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
+        }
+        // an emoji page (EmojiView) carries its spanned text in its tag until it is shown
+        if (view instanceof TextView && view.getTag() instanceof CharSequence && ((TextView) view).length() == 0) {
+            ((TextView) view).setText((CharSequence) view.getTag());
         }
         container.addView(view);
         return view;
