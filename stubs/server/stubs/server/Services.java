@@ -1399,8 +1399,10 @@ final class Services {
         String tagId = Json.str(tag.get("TAG_ID"));
         List<Object> added = new ArrayList<>();
         for (Object u : Json.list(p.get("ADD_MEMBERS"))) {
+            Map<String, Object> member = accounts.user(Json.str(u));
             added.add(store.upsert("CC_COMM_TAGS_REFERENCE", "ID", tagId + "_" + u,
-                    SocketHub.map("TAG_ID", tagId, "USER_CODE", Json.str(u), "SERV_ID", servId, "OWNER", c.user), c.user));
+                    SocketHub.map("TAG_ID", tagId, "USER_CODE", Json.str(u), "SERV_ID", servId, "OWNER", c.user,
+                            "USER_NAME", member == null ? "" : Json.str(member.get("USER_NAME"))), c.user));
         }
         for (Object u : Json.list(p.get("REMOVE_MEMBERS"))) {
             store.delete("CC_COMM_TAGS_REFERENCE", tagId + "_" + u);

@@ -747,4 +747,64 @@ public class ContactsJobsTest {
         assertEquals(Arrays.asList(qi), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
         assertEquals(Arrays.asList("阿七"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
     }
+
+    /** Members shown in the open tag editor. */
+    private static List<String> members(Activity edit) {
+        List<String> shown = new ArrayList<String>();
+        ViewGroup row = (ViewGroup) edit.findViewById(R.id.userList);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            TextView name = (TextView) row.getChildAt(i).findViewById(R.id.userName);
+            if (name != null) {
+                shown.add(name.getText().toString());
+            }
+        }
+        return shown;
+    }
+
+    /** Jobs 212 and 211: a tag's members are edited (one added, one removed), saved and seen again; its list's delete drops it. */
+    @Test
+    public void tagMembersAreEditedThenTheTagIsDeletedFromTheList() throws Exception {
+        AppHost.serverCall(server, "13800000013", PASSWORD, "CC_COMM_TAGS.editTag",
+                "{\"TAG_NAME\":\"值班组\",\"ADD_MEMBERS\":\"" + li + "\",\"SERV_ID\":\"CC_ADDRESS_TAG\",\"IS_PUBLIC\":\"2\"}");
+        MainActivity main = logIn("13800000013");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.tag_icon).performClick();
+        Activity tags = AppHost.next(main, 3000);
+        tapRow(tags, "值班组");
+        Activity edit = AppHost.next(tags, 3000);
+        assertEquals(Arrays.asList("李四"), members(edit));
+        edit.findViewById(R.id.addUser).performClick();
+        Activity selector = AppHost.next(edit, 3000);
+        selector.findViewById(R.id.icbc_current_org).performClick();
+        tapRow(selector, "张三");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        AppHost.returnResult(selector, edit);
+        edit.findViewById(R.id.deleteUser).performClick();
+        ViewGroup row = (ViewGroup) edit.findViewById(R.id.userList);
+        for (int i = row.getChildCount() - 1; i >= 0; i--) {
+            TextView name = (TextView) row.getChildAt(i).findViewById(R.id.userName);
+            if (name != null && "李四".contentEquals(name.getText())) {
+                row.getChildAt(i).performClick();
+            }
+        }
+        edit.findViewById(R.id.right_text).performClick();
+        assertTrue(waitFor(edit::isFinishing));
+        tapRow(tags, "值班组");
+        edit = AppHost.next(tags, 3000);
+        assertEquals(Arrays.asList("张三"), members(edit));
+        edit.finish();
+
+        ListView list = listOf(tags.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("值班组".equals(nameOf((Bean) list.getAdapter().getItem(i)))) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除"));
+        assertTrue(waitFor(() -> !names(rows(tags.getWindow().getDecorView())).contains("值班组")));
+        for (java.util.Map<String, Object> tag : server.records("CC_COMM_TAGS")) {
+            assertTrue(String.valueOf(tag), !"值班组".equals(tag.get("TAG_NAME")));
+        }
+    }
 }
