@@ -862,6 +862,11 @@ final class Services {
     private Answer orgSearch(Map<String, Object> p, boolean paged) {
         String find = Json.str(p.get("_FINDSTR_")).toLowerCase(Locale.ROOT);
         List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> d : paged || find.isEmpty() ? new ArrayList<Map<String, Object>>() : store.all(Accounts.DEPTS)) {
+            if (Json.str(d.get("DEPT_NAME")).toLowerCase(Locale.ROOT).contains(find)) {
+                hits.add(deptNode(d)); // the mobile search also finds organisations, listed first
+            }
+        }
         for (Map<String, Object> u : accounts.users()) {
             String text = (Json.str(u.get("USER_NAME")) + " " + Json.str(u.get("LOGIN_NAME")) + " "
                     + Json.str(u.get("USER_MOBILE")) + " " + Json.str(u.get("DEPT_NAME")) + " "

@@ -807,4 +807,21 @@ public class ContactsJobsTest {
             assertTrue(String.valueOf(tag), !"值班组".equals(tag.get("TAG_NAME")));
         }
     }
+
+    /** Job 195: an organisation found by the server search lists everyone in it; a person there opens their profile. */
+    @Test
+    public void searchedOrganisationListsItsPeople() {
+        MainActivity main = logIn("13800000011");
+        SearchActivity search = AppHost.launch(SearchActivity.class, new Intent(main, SearchActivity.class));
+        ((EditText) search.findViewById(R.id.query)).setText("分部");
+        tapRow(search, "查询服务器端数据");
+        tapRow(search, "分部");
+        Activity org = AppHost.next(search, 3000);
+        assertTrue(String.valueOf(org), org instanceof com.melmeza.cochat.user.activity.FindsOrgUserActivity);
+        List<String> shown = waitForRow(org, "赵六");
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("阿七", "赵六")));
+        tapRow(org, "阿七");
+        Activity profile = AppHost.next(org, 3000);
+        assertTrue(String.valueOf(profile), profile instanceof UserDetailActivity);
+    }
 }
