@@ -824,4 +824,38 @@ public class ContactsJobsTest {
         Activity profile = AppHost.next(org, 3000);
         assertTrue(String.valueOf(profile), profile instanceof UserDetailActivity);
     }
+
+    /** Job 33: "save to phone" hands the colleague to the contacts app's insert screen, leaving the chat; "clear chat history" empties it. */
+    @Test
+    public void colleagueSettingsSaveToPhoneAndClearTheChat() throws Exception {
+        MainActivity main = logIn("13800000011");
+        UserDetailActivity detail = AppHost.launch(UserDetailActivity.class,
+                new Intent(main, UserDetailActivity.class).putExtra("userId", zhao));
+        final View more = detail.findViewById(R.id.right_image);
+        assertTrue(waitFor(more::isShown));
+        detail.findViewById(R.id.sendMsg).performClick();
+        ChatActivity chat = (ChatActivity) AppHost.next(detail, 3000);
+        final String conversation = chat.getToChatObjId();
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("明天见");
+        chat.findViewById(R.id.btn_send).performClick();
+        final com.melmeza.function.em.EMMessageManager messages = com.melmeza.function.em.EMMessageManager.getInstance();
+        assertTrue(waitFor(() -> messages.getMessageList(conversation).size() == 1));
+        chat.finish();
+        more.performClick();
+        Activity settings = AppHost.next(detail, 3000);
+        AppHost.run(1000);
+        settings.findViewById(R.id.save_phone_address_list).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新建联系人"));
+        org.robolectric.shadows.ShadowActivity.IntentForResult insert = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_INSERT, insert.intent.getAction());
+        assertEquals("赵六", insert.intent.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
+        assertEquals("13800000015", insert.intent.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+        Shadows.shadowOf(settings).receiveResult(insert.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, messages.getMessageList(conversation).size());
+        settings.findViewById(R.id.Empty_chat_record).performClick();
+        Activity confirm = AppHost.next(settings, 3000);
+        assertTrue(AppHost.tapText(confirm.getWindow().getDecorView(), "确定"));
+        AppHost.returnResult(confirm, settings);
+        assertTrue(waitFor(() -> messages.getMessageList(conversation).isEmpty()));
+    }
 }

@@ -715,8 +715,8 @@ public class UserDetailSettingActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are told apart by resultCode alone, not requestCode. Code 2 carries the edited
-        // remark name, and RESULT_OK clears the chat history with this user.
+        // Code 2 carries the edited remark name; RESULT_OK from the confirmation (request 5) clears
+        // the chat history with this user, and not the contacts app's answer to "save to phone".
         if (resultCode == 2) {
             final String s = data.getStringExtra("name");
             EMOrgAddress bean = new EMOrgAddress();
@@ -738,7 +738,7 @@ public class UserDetailSettingActivity extends BaseActivity {
 
                 }
             });
-        } else if (resultCode == RESULT_OK) {
+        } else if (requestCode == 5 && resultCode == RESULT_OK) {
             // The conversation is keyed by the user id in its full TYPE_USER form.
             String fullId = IDUtils.getFullId(user.getOrgAddId(), IDUtils.IDType.TYPE_USER);
             EMConversationManager.getInstance().clearConversation(fullId);
