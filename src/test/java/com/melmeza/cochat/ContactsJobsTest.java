@@ -858,4 +858,29 @@ public class ContactsJobsTest {
         AppHost.returnResult(confirm, settings);
         assertTrue(waitFor(() -> messages.getMessageList(conversation).isEmpty()));
     }
+
+    /** Job 192: the contacts tab's "groups" entry lists the group the user saved to contacts, its "subscriptions" entry the account subscribed to. */
+    @Test
+    public void contactsTabOpensTheSavedGroupsAndTheSubscribedAccounts() throws Exception {
+        String made = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_ORG_GROUP.createTempGroup", "{\"userCodes\":[\"" + wang + "\"]}");
+        org.json.JSONObject group = new org.json.JSONObject(made).getJSONObject("_DATA_");
+        AppHost.serverCall(server, "13800000012", PASSWORD, "CC_ORG_GROUP_USER.updateSetting",
+                "{\"GROUP_CODE\":\"" + group.getString("GROUP_CODE") + "\",\"GROUP_SHOW\":1}");
+        java.util.Map<String, Object> app = new java.util.HashMap<String, Object>();
+        app.put("NAME", "通知公告");
+        app.put("APP_CODE", "NOTICE_SUB");
+        app.put("ACCESS_TYPE", "SUB");
+        String appId = server.addApp(app);
+        AppHost.serverCall(server, "13800000012", PASSWORD, "CC_OPEN_APP_USER.enableApp", "{\"appId\":\"" + appId + "\",\"AU_FLAG\":1}");
+        MainActivity main = logIn("13800000012");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        for (Object[] entry : new Object[][]{{R.id.group_icon, group.getString("GROUP_NAME")}, {R.id.default_brand_contact, "通知公告"}}) {
+            main.findViewById((Integer) entry[0]).performClick();
+            final Activity opened = AppHost.next(main, 3000);
+            final String name = (String) entry[1];
+            assertTrue(name + " in " + opened, waitFor(() -> textView(opened.getWindow().getDecorView(), name) != null));
+            opened.finish();
+        }
+    }
 }
