@@ -1412,6 +1412,8 @@ final class Services {
         for (Object u : Json.list(p.get("REMOVE_MEMBERS"))) {
             store.delete("CC_COMM_TAGS_REFERENCE", tagId + "_" + u);
         }
+        tag = store.upsert("CC_COMM_TAGS", "TAG_ID", tagId, SocketHub.map("TAG_REF_COUNT",
+                store.find("CC_COMM_TAGS_REFERENCE", r -> tagId.equals(r.get("TAG_ID"))).size()), c.user);
         return new Answer().ok().put("TAG_DATA", Json.write(tag)).put("ADD_USER_DATA", Json.write(added)).put("_DATA_", tag);
     }
 

@@ -790,6 +790,7 @@ public class ContactsJobsTest {
         }
         edit.findViewById(R.id.right_text).performClick();
         assertTrue(waitFor(edit::isFinishing));
+        assertTrue(waitFor(() -> textView(tags.getWindow().getDecorView(), "(1)") != null));
         tapRow(tags, "值班组");
         edit = AppHost.next(tags, 3000);
         assertEquals(Arrays.asList("张三"), members(edit));
