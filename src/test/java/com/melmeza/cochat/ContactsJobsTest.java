@@ -716,18 +716,21 @@ public class ContactsJobsTest {
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除联系人"));
         assertTrue(waitFor(() -> !people(tab).contains("李四") && "2".equals(new OrgAddrDao().getUfFlag(li))));
     }
-    /** Job 38: the selector's search box opens its search tab; a colleague found there is handed back to the caller. */
+    /** Jobs 38 and 197: a contact picked in the selector's contacts tab and a colleague found in its search tab are handed back to the caller. */
     @Test
-    public void selectorSearchTabReturnsTheFoundColleague() throws Exception {
+    public void selectorContactsAndSearchTabsReturnThePicked() throws Exception {
         MainActivity main = logIn("13800000011");
-        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", qi));
-        AppHost.run(2000);
+        for (String code : new String[]{qi, li}) {
+            AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", code));
+            AppHost.run(2000);
+        }
         main.findViewById(R.id.btn_address_list).performClick();
         AppHost.run(500);
         main.findViewById(R.id.tag_icon).performClick();
         Activity tags = AppHost.next(main, 3000);
         tags.findViewById(R.id.tag_new_btn).performClick();
         UserSelectorActivity selector = (UserSelectorActivity) AppHost.next(tags, 3000);
+        tapRow(selector, "李四");
         selector.findViewById(R.id.query).performClick();
         AppHost.run(500);
         Fragment search = selector.getSupportFragmentManager().getFragments().get(1);
@@ -744,8 +747,8 @@ public class ContactsJobsTest {
         }
         AppHost.run(300);
         selector.findViewById(R.id.selecttor_back).performClick();
-        assertEquals(Arrays.asList(qi), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
-        assertEquals(Arrays.asList("阿七"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
+        assertEquals(Arrays.asList(li, qi), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
+        assertEquals(Arrays.asList("李四", "阿七"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
     }
 
     /** Members shown in the open tag editor. */
