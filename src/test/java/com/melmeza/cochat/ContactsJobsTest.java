@@ -78,6 +78,10 @@ public class ContactsJobsTest {
         wang = server.addUser("13800000013", PASSWORD, "王五", "总部");
         qi = server.addUser("13800000014", PASSWORD, "阿七", "分部");
         zhao = server.addUser("13800000015", PASSWORD, "赵六", "分部");
+        java.util.Map<String, Object> mail = new java.util.HashMap<String, Object>();
+        mail.put("USER_CODE", li);
+        mail.put("USER_EMAIL", "lisi@example.com");
+        server.addRecord("SY_ORG_USER", "USER_CODE", mail);
     }
 
     @AfterClass
@@ -196,7 +200,7 @@ public class ContactsJobsTest {
         return (MainActivity) next;
     }
 
-    /** Jobs 32 and 192: a colleague's profile opens chat, the dialer on the mobile, their calendar and moments; the contacts tab lists them after its sync. */
+    /** Jobs 32 and 192: a colleague's profile opens chat, the dialer on the mobile, their calendar and moments, and mail (its setup, with no mailbox yet); the contacts tab lists them after its sync. */
     @Test
     public void profileOpensChatAndTheColleagueShowsInTheContactsTab() {
         MainActivity main = logIn("13800000011");
@@ -214,7 +218,7 @@ public class ContactsJobsTest {
         AppHost.run(300);
         Intent dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals("tel:13800000012", dial.getDataString());
-        String[][] opens = {{"rl_calendar", "ShareCalDetailActivity"}, {"ll_album", "MomentsMeActivity"}};
+        String[][] opens = {{"rl_calendar", "ShareCalDetailActivity"}, {"ll_album", "MomentsMeActivity"}, {"emile", "MailSettingActivity"}};
         for (String[] open : opens) {
             detail.findViewById(detail.getResources().getIdentifier(open[0], "id", detail.getPackageName())).performClick();
             Intent started = Shadows.shadowOf(detail).getNextStartedActivity();
