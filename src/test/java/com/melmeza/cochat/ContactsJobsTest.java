@@ -816,11 +816,15 @@ public class ContactsJobsTest {
         }
     }
 
-    /** Job 195: an organisation found by the server search lists everyone in it; a person there opens their profile. */
+    /** Job 195: from the org address book's search, an organisation found on the server lists everyone in it; a person there opens their profile. */
     @Test
     public void searchedOrganisationListsItsPeople() {
         MainActivity main = logIn("13800000011");
-        SearchActivity search = AppHost.launch(SearchActivity.class, new Intent(main, SearchActivity.class));
+        contactsTab(main).getView().findViewById(R.id.right_image).performClick();
+        Activity book = AppHost.next(main, 3000);
+        book.findViewById(R.id.queryOrgAdress).performClick();
+        Activity search = AppHost.next(book, 3000);
+        assertTrue(String.valueOf(search), search instanceof SearchActivity);
         ((EditText) search.findViewById(R.id.query)).setText("分部");
         tapRow(search, "查询服务器端数据");
         tapRow(search, "分部");
