@@ -500,7 +500,7 @@ public class ContactsJobsTest {
         ((CompanyFavoritesActivity) fav).back(null);
     }
 
-    /** Job 196: an organisation marked as favourite is saved and handed back; opened again, it is unmarked and dropped. */
+    /** Job 196: from the contacts tab's common organisations, one marked as favourite is saved and listed there; opened again, it is unmarked and dropped. */
     @Test
     public void favouriteOrganisationIsSavedThenDropped() {
         for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
@@ -512,15 +512,18 @@ public class ContactsJobsTest {
             }
         }
         MainActivity main = logIn("13800000011");
-        Intent open = new Intent(main, CompanyFavoritesActivity.class).putExtra("title", "添加常用机构");
-        Activity fav = AppHost.launch(CompanyFavoritesActivity.class,
-                open.putStringArrayListExtra("ConcernList", new ArrayList<String>()));
-        toggleFavourite(fav, "研发部", true);
-        ArrayList<String> ids = Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids");
-        assertEquals(1, ids.size());
-        fav = AppHost.launch(CompanyFavoritesActivity.class, open.putStringArrayListExtra("ConcernList", ids));
-        toggleFavourite(fav, "研发部", false);
-        assertEquals(0, Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids").size());
+        contactsTab(main);
+        main.findViewById(R.id.icbc_top_org).performClick();
+        final Activity book = AppHost.next(main, 3000);
+        for (boolean held : new boolean[]{true, false}) {
+            AppHost.run(1000);
+            book.findViewById(R.id.right_text).performClick();
+            Activity fav = AppHost.next(book, 3000);
+            assertTrue(String.valueOf(fav), fav instanceof CompanyFavoritesActivity);
+            toggleFavourite(fav, "研发部", held);
+            AppHost.returnResult(fav, book);
+            assertTrue(waitFor(() -> names(rows(book.getWindow().getDecorView())).contains("研发部") == held));
+        }
     }
 
     /** Job 214: the shared-calendar groups screen lists the user's calendar groups from the tag sync, and no address-book tag. */
