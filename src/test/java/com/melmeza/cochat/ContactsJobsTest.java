@@ -78,10 +78,12 @@ public class ContactsJobsTest {
         wang = server.addUser("13800000013", PASSWORD, "王五", "总部");
         qi = server.addUser("13800000014", PASSWORD, "阿七", "分部");
         zhao = server.addUser("13800000015", PASSWORD, "赵六", "分部");
-        java.util.Map<String, Object> mail = new java.util.HashMap<String, Object>();
-        mail.put("USER_CODE", li);
-        mail.put("USER_EMAIL", "lisi@example.com");
-        server.addRecord("SY_ORG_USER", "USER_CODE", mail);
+        for (String[] mail : new String[][]{{li, "lisi@example.com"}, {zhao, "zhaoliu@example.com"}}) {
+            java.util.Map<String, Object> fields = new java.util.HashMap<String, Object>();
+            fields.put("USER_CODE", mail[0]);
+            fields.put("USER_EMAIL", mail[1]);
+            server.addRecord("SY_ORG_USER", "USER_CODE", fields);
+        }
     }
 
     @AfterClass
@@ -328,7 +330,7 @@ public class ContactsJobsTest {
         assertTrue(texts.toString(), texts.contains("周五开会"));
     }
 
-    /** Job 34: an address-book contact's details come from the server; add and delete are saved; the mobile row dials. */
+    /** Job 34: an address-book contact's details come from the server; add and delete are saved; the mobile row dials, the mail row writes to them, the partner IM app is missing. */
     @Test
     public void contactDetailsShowTheColleagueAndAddDeleteAndDial() {
         MainActivity main = logIn("13800000011");
@@ -344,6 +346,10 @@ public class ContactsJobsTest {
         detail.findViewById(R.id.detail_phone).performClick();
         Intent dial = Shadows.shadowOf(detail).getNextStartedActivity();
         assertEquals("tel:13800000015", dial.getDataString());
+        detail.findViewById(R.id.detail_notesId).performClick();
+        assertEquals("赵六<zhaoliu@example.com>", Shadows.shadowOf(detail).getNextStartedActivity().getStringExtra("RECEIVER"));
+        detail.findViewById(R.id.toMims).performClick();
+        assertEquals("抱歉，您尚未安装融e联。", ShadowToast.getTextOfLatestToast());
         detail.findViewById(R.id.right_img).performClick();
         AppHost.run(2000);
         assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
@@ -502,7 +508,7 @@ public class ContactsJobsTest {
 
     /** Job 196: from the contacts tab's common organisations, one marked as favourite is saved and listed there; opened again, it is unmarked and dropped. */
     @Test
-    public void favouriteOrganisationIsSavedThenDropped() {
+    public void favouriteOrganisationIsSavedThenDropped() throws Exception {
         for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
             if ("总部".equals(dept.get("DEPT_NAME"))) {
                 java.util.Map<String, Object> sub = new java.util.HashMap<String, Object>();
