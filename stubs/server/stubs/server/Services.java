@@ -790,6 +790,7 @@ final class Services {
         n.put("DEPT_SORT", dept == null ? "" : dept.get("DEPT_SORT"));
         n.put("ENAME", Json.str(u.get("USER_EN_NAME")));
         n.put("SNAME", Json.str(u.get("USER_SHORT_NAME")));
+        n.put("PERMISSION_CODE", Json.str(u.get("PERMISSION_CODE"))); // digits: white list, enter group, chat, private info
         n.put("USER_IMG_SRC", Json.str(u.get("USER_IMG_SRC")));
         n.put("S_MTIME", u.get("S_MTIME"));
         return n;

@@ -846,9 +846,14 @@ public class ContactsJobsTest {
         assertTrue(String.valueOf(profile), profile instanceof UserDetailActivity);
     }
 
-    /** Job 33: "save to phone" hands the colleague to the contacts app's insert screen, leaving the chat; "clear chat history" empties it. */
+    /** Job 33: "save to phone" hands the colleague to the contacts app's insert screen, leaving the chat; "clear chat history" empties it; the white list drops them. */
     @Test
     public void colleagueSettingsSaveToPhoneAndClearTheChat() throws Exception {
+        java.util.Map<String, Object> permitted = new java.util.HashMap<String, Object>();
+        permitted.put("USER_CODE", zhao);
+        permitted.put("PERMISSION_CODE", "1111");
+        server.addRecord("SY_ORG_USER", "USER_CODE", permitted);
+        AppHost.serverCall(server, "13800000011", PASSWORD, "CC_CT_CONTACT_WHITELIST.addWhiteList", "{\"USER_CODE\":\"" + zhao + "\"}");
         MainActivity main = logIn("13800000011");
         UserDetailActivity detail = AppHost.launch(UserDetailActivity.class,
                 new Intent(main, UserDetailActivity.class).putExtra("userId", zhao));
@@ -878,6 +883,11 @@ public class ContactsJobsTest {
         assertTrue(AppHost.tapText(confirm.getWindow().getDecorView(), "确定"));
         AppHost.returnResult(confirm, settings);
         assertTrue(waitFor(() -> messages.getMessageList(conversation).isEmpty()));
+        final View whiteList = settings.findViewById(R.id.white_list_fick);
+        assertTrue(whiteList.isShown());
+        settings.findViewById(R.id.open_item_white_list_fick).performClick();
+        assertTrue(waitFor(() -> whiteList.getVisibility() == View.GONE));
+        assertTrue(server.records("CC_CT_CONTACT_WHITELIST").isEmpty());
     }
 
     /** Job 192: the contacts tab's "groups" entry lists the group the user saved to contacts, its "subscriptions" entry the account subscribed to. */
