@@ -355,23 +355,26 @@ public class ContactsJobsTest {
         assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
     }
 
-    /** Job 35: the business card's page asks to call a number; the menu's call item opens the dialer with it. */
+    /** Job 35: the business card's page asks to call a number; the menu's call item opens the dialer with it, its SMS item the messages app. */
     @Test
     public void businessCardCallsTheNumberThePageGives() throws Exception {
         MainActivity main = logIn("13800000011");
-        Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.SEND_SMS);
         PersonHistoryActivity card = AppHost.launch(PersonHistoryActivity.class,
                 new Intent(main, PersonHistoryActivity.class).putExtra("CURRENT_USER_CODE", li));
         Object page = Shadows.shadowOf((WebView) card.findViewById(R.id.webView)).getJavascriptInterface("android");
-        page.getClass().getMethod("jsActionToCallPhone", String.class).invoke(page, "13800000012");
-        AppHost.run(300);
-        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拨打电话"));
-        AppHost.run(300);
-        Intent dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
-        while (dial != null && !Intent.ACTION_DIAL.equals(dial.getAction())) {
-            dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        for (String[] item : new String[][]{{"拨打电话", Intent.ACTION_DIAL, "tel:"}, {"发送短信", Intent.ACTION_SENDTO, "smsto:"}}) {
+            page.getClass().getMethod("jsActionToCallPhone", String.class).invoke(page, "13800000012");
+            AppHost.run(300);
+            assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item[0]));
+            AppHost.run(300);
+            Intent sent = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+            while (sent != null && !item[1].equals(sent.getAction())) {
+                sent = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+            }
+            assertEquals(item[2] + "13800000012", sent.getDataString());
         }
-        assertEquals("tel:13800000012", dial.getDataString());
     }
 
     private static FrequentContactsFragment contactsTab(MainActivity main) {
