@@ -893,7 +893,7 @@ public class ContactsJobsTest {
         assertTrue(server.records("CC_CT_CONTACT_WHITELIST").isEmpty());
     }
 
-    /** Job 192: the contacts tab's "groups" entry lists the group the user saved to contacts, its "subscriptions" entry the account subscribed to. */
+    /** Job 192: the contacts tab's "groups" entry lists the group the user saved to contacts, its "subscriptions" entry the account subscribed to; its search box finds a colleague. */
     @Test
     public void contactsTabOpensTheSavedGroupsAndTheSubscribedAccounts() throws Exception {
         String made = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_ORG_GROUP.createTempGroup", "{\"userCodes\":[\"" + wang + "\"]}");
@@ -916,5 +916,10 @@ public class ContactsJobsTest {
             assertTrue(name + " in " + opened, waitFor(() -> textView(opened.getWindow().getDecorView(), name) != null));
             opened.finish();
         }
+        contactsTab(main).getView().findViewById(R.id.query).performClick();
+        final Activity search = AppHost.next(main, 3000);
+        assertTrue(String.valueOf(search), search instanceof com.melmeza.cochat.fullsearch.activity.FullTextSerachActivity);
+        ((EditText) search.findViewById(R.id.query)).setText("王五");
+        assertTrue(waitFor(() -> textView(search.findViewById(R.id.search_listview), "王五") != null));
     }
 }
