@@ -702,13 +702,18 @@ public class ContactsJobsTest {
         AppHost.serverCall(server, "13800000015", PASSWORD, "CC_ORG_GROUP.addGroupUser", "{\"_PK_\":\"" + code + "\",\"userCodes\":[\"" + li + "\"]}");
         assertTrue(waitFor(() -> shown.call().contains("李四")));
     }
-    /** Jobs 193 and 194: the contacts tab's add button opens the org address book, whose add saves a colleague; the tab lists them, and its delete drops them. */
+    /** Jobs 193 and 194: frequent contacts (the /app/address route) open the org address book, whose add saves a colleague; the list shows them, and its delete drops them. */
     @Test
     public void orgAddressBookAddsAFrequentContactThatTheTabDeletes() throws Exception {
         MainActivity main = logIn("13800000015");
-        final FrequentContactsFragment tab = contactsTab(main);
+        com.melmeza.cochat.webview.utils.OpenUrlUtils.open(main, com.melmeza.cochat.webview.WebviewParam.toParam("address",
+                "常用联系人", "/app/address", com.melmeza.base.utils.CommTypeUtils.NULL));
+        Activity address = AppHost.next(main, 3000);
+        AppHost.run(500);
+        final FrequentContactsFragment tab = (FrequentContactsFragment)
+                ((android.support.v4.app.FragmentActivity) address).getSupportFragmentManager().getFragments().get(0);
         tab.getView().findViewById(R.id.right_image).performClick();
-        Activity org = AppHost.next(main, 3000);
+        Activity org = AppHost.next(address, 3000);
         tapRow(org, "我们集团");
         tapRow(org, "总部");
         ListView list = listOf(org.getWindow().getDecorView());
