@@ -790,6 +790,7 @@ final class Services {
         n.put("DEPT_SORT", dept == null ? "" : dept.get("DEPT_SORT"));
         n.put("ENAME", Json.str(u.get("USER_EN_NAME")));
         n.put("SNAME", Json.str(u.get("USER_SHORT_NAME")));
+        n.put("PERMISSION_CODE", Json.str(u.get("PERMISSION_CODE"))); // digits: white list, enter group, chat, private info
         n.put("USER_IMG_SRC", Json.str(u.get("USER_IMG_SRC")));
         n.put("S_MTIME", u.get("S_MTIME"));
         return n;
@@ -862,6 +863,11 @@ final class Services {
     private Answer orgSearch(Map<String, Object> p, boolean paged) {
         String find = Json.str(p.get("_FINDSTR_")).toLowerCase(Locale.ROOT);
         List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> d : paged || find.isEmpty() ? new ArrayList<Map<String, Object>>() : store.all(Accounts.DEPTS)) {
+            if (Json.str(d.get("DEPT_NAME")).toLowerCase(Locale.ROOT).contains(find)) {
+                hits.add(deptNode(d)); // the mobile search also finds organisations, listed first
+            }
+        }
         for (Map<String, Object> u : accounts.users()) {
             String text = (Json.str(u.get("USER_NAME")) + " " + Json.str(u.get("LOGIN_NAME")) + " "
                     + Json.str(u.get("USER_MOBILE")) + " " + Json.str(u.get("DEPT_NAME")) + " "
@@ -1399,12 +1405,16 @@ final class Services {
         String tagId = Json.str(tag.get("TAG_ID"));
         List<Object> added = new ArrayList<>();
         for (Object u : Json.list(p.get("ADD_MEMBERS"))) {
+            Map<String, Object> member = accounts.user(Json.str(u));
             added.add(store.upsert("CC_COMM_TAGS_REFERENCE", "ID", tagId + "_" + u,
-                    SocketHub.map("TAG_ID", tagId, "USER_CODE", Json.str(u), "SERV_ID", servId, "OWNER", c.user), c.user));
+                    SocketHub.map("TAG_ID", tagId, "USER_CODE", Json.str(u), "SERV_ID", servId, "OWNER", c.user,
+                            "USER_NAME", member == null ? "" : Json.str(member.get("USER_NAME"))), c.user));
         }
         for (Object u : Json.list(p.get("REMOVE_MEMBERS"))) {
             store.delete("CC_COMM_TAGS_REFERENCE", tagId + "_" + u);
         }
+        tag = store.upsert("CC_COMM_TAGS", "TAG_ID", tagId, SocketHub.map("TAG_REF_COUNT",
+                store.find("CC_COMM_TAGS_REFERENCE", r -> tagId.equals(r.get("TAG_ID"))).size()), c.user);
         return new Answer().ok().put("TAG_DATA", Json.write(tag)).put("ADD_USER_DATA", Json.write(added)).put("_DATA_", tag);
     }
 

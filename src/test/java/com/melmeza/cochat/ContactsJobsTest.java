@@ -74,6 +74,12 @@ public class ContactsJobsTest extends AppJobs {
         wang = server.addUser("13800000013", PASSWORD, "王五", "总部");
         qi = server.addUser("13800000014", PASSWORD, "阿七", "分部");
         zhao = server.addUser("13800000015", PASSWORD, "赵六", "分部");
+        for (String[] mail : new String[][]{{li, "lisi@example.com"}, {zhao, "zhaoliu@example.com"}}) {
+            java.util.Map<String, Object> fields = new java.util.HashMap<String, Object>();
+            fields.put("USER_CODE", mail[0]);
+            fields.put("USER_EMAIL", mail[1]);
+            server.addRecord("SY_ORG_USER", "USER_CODE", fields);
+        }
     }
 
     private static MainActivity logIn(String login) {
@@ -176,7 +182,7 @@ public class ContactsJobsTest extends AppJobs {
         return (MainActivity) next;
     }
 
-    /** Jobs 32 and 192: a colleague's profile opens chat, the dialer on the mobile, their calendar and moments; the contacts tab lists them after its sync. */
+    /** Jobs 32 and 192: a colleague's profile opens chat, the dialer on the mobile, their calendar and moments, and mail (its setup, with no mailbox yet); the contacts tab lists them after its sync. */
     @Test
     public void profileOpensChatAndTheColleagueShowsInTheContactsTab() {
         MainActivity main = logIn("13800000011");
@@ -194,7 +200,7 @@ public class ContactsJobsTest extends AppJobs {
         AppHost.run(300);
         Intent dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals("tel:13800000012", dial.getDataString());
-        String[][] opens = {{"rl_calendar", "ShareCalDetailActivity"}, {"ll_album", "MomentsMeActivity"}};
+        String[][] opens = {{"rl_calendar", "ShareCalDetailActivity"}, {"ll_album", "MomentsMeActivity"}, {"emile", "MailSettingActivity"}};
         for (String[] open : opens) {
             detail.findViewById(detail.getResources().getIdentifier(open[0], "id", detail.getPackageName())).performClick();
             Intent started = Shadows.shadowOf(detail).getNextStartedActivity();
@@ -304,7 +310,7 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(texts.toString(), texts.contains("周五开会"));
     }
 
-    /** Job 34: an address-book contact's details come from the server; add and delete are saved; the mobile row dials. */
+    /** Job 34: an address-book contact's details come from the server; add and delete are saved; the mobile row dials, the mail row writes to them, the partner IM app is missing. */
     @Test
     public void contactDetailsShowTheColleagueAndAddDeleteAndDial() {
         MainActivity main = logIn("13800000011");
@@ -320,28 +326,35 @@ public class ContactsJobsTest extends AppJobs {
         detail.findViewById(R.id.detail_phone).performClick();
         Intent dial = Shadows.shadowOf(detail).getNextStartedActivity();
         assertEquals("tel:13800000015", dial.getDataString());
+        detail.findViewById(R.id.detail_notesId).performClick();
+        assertEquals("赵六<zhaoliu@example.com>", Shadows.shadowOf(detail).getNextStartedActivity().getStringExtra("RECEIVER"));
+        detail.findViewById(R.id.toMims).performClick();
+        assertEquals("抱歉，您尚未安装融e联。", ShadowToast.getTextOfLatestToast());
         detail.findViewById(R.id.right_img).performClick();
         AppHost.run(2000);
         assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
     }
 
-    /** Job 35: the business card's page asks to call a number; the menu's call item opens the dialer with it. */
+    /** Job 35: the business card's page asks to call a number; the menu's call item opens the dialer with it, its SMS item the messages app. */
     @Test
     public void businessCardCallsTheNumberThePageGives() throws Exception {
         MainActivity main = logIn("13800000011");
-        Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.SEND_SMS);
         PersonHistoryActivity card = AppHost.launch(PersonHistoryActivity.class,
                 new Intent(main, PersonHistoryActivity.class).putExtra("CURRENT_USER_CODE", li));
         Object page = Shadows.shadowOf((WebView) card.findViewById(R.id.webView)).getJavascriptInterface("android");
-        page.getClass().getMethod("jsActionToCallPhone", String.class).invoke(page, "13800000012");
-        AppHost.run(300);
-        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拨打电话"));
-        AppHost.run(300);
-        Intent dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
-        while (dial != null && !Intent.ACTION_DIAL.equals(dial.getAction())) {
-            dial = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+        for (String[] item : new String[][]{{"拨打电话", Intent.ACTION_DIAL, "tel:"}, {"发送短信", Intent.ACTION_SENDTO, "smsto:"}}) {
+            page.getClass().getMethod("jsActionToCallPhone", String.class).invoke(page, "13800000012");
+            AppHost.run(300);
+            assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item[0]));
+            AppHost.run(300);
+            Intent sent = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+            while (sent != null && !item[1].equals(sent.getAction())) {
+                sent = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+            }
+            assertEquals(item[2] + "13800000012", sent.getDataString());
         }
-        assertEquals("tel:13800000012", dial.getDataString());
     }
 
     private static FrequentContactsFragment contactsTab(MainActivity main) {
@@ -476,9 +489,9 @@ public class ContactsJobsTest extends AppJobs {
         ((CompanyFavoritesActivity) fav).back(null);
     }
 
-    /** Job 196: an organisation marked as favourite is saved and handed back; opened again, it is unmarked and dropped. */
+    /** Job 196: from the contacts tab's common organisations, one marked as favourite is saved and listed there; opened again, it is unmarked and dropped. */
     @Test
-    public void favouriteOrganisationIsSavedThenDropped() {
+    public void favouriteOrganisationIsSavedThenDropped() throws Exception {
         for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
             if ("总部".equals(dept.get("DEPT_NAME"))) {
                 java.util.Map<String, Object> sub = new java.util.HashMap<String, Object>();
@@ -488,15 +501,18 @@ public class ContactsJobsTest extends AppJobs {
             }
         }
         MainActivity main = logIn("13800000011");
-        Intent open = new Intent(main, CompanyFavoritesActivity.class).putExtra("title", "添加常用机构");
-        Activity fav = AppHost.launch(CompanyFavoritesActivity.class,
-                open.putStringArrayListExtra("ConcernList", new ArrayList<String>()));
-        toggleFavourite(fav, "研发部", true);
-        ArrayList<String> ids = Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids");
-        assertEquals(1, ids.size());
-        fav = AppHost.launch(CompanyFavoritesActivity.class, open.putStringArrayListExtra("ConcernList", ids));
-        toggleFavourite(fav, "研发部", false);
-        assertEquals(0, Shadows.shadowOf(fav).getResultIntent().getStringArrayListExtra("ids").size());
+        contactsTab(main);
+        main.findViewById(R.id.icbc_top_org).performClick();
+        final Activity book = AppHost.next(main, 3000);
+        for (boolean held : new boolean[]{true, false}) {
+            AppHost.run(1000);
+            book.findViewById(R.id.right_text).performClick();
+            Activity fav = AppHost.next(book, 3000);
+            assertTrue(String.valueOf(fav), fav instanceof CompanyFavoritesActivity);
+            toggleFavourite(fav, "研发部", held);
+            AppHost.returnResult(fav, book);
+            assertTrue(waitFor(() -> names(rows(book.getWindow().getDecorView())).contains("研发部") == held));
+        }
     }
 
     /** Job 214: the shared-calendar groups screen lists the user's calendar groups from the tag sync, and no address-book tag. */
@@ -666,13 +682,18 @@ public class ContactsJobsTest extends AppJobs {
         AppHost.serverCall(server, "13800000015", PASSWORD, "CC_ORG_GROUP.addGroupUser", "{\"_PK_\":\"" + code + "\",\"userCodes\":[\"" + li + "\"]}");
         assertTrue(waitFor(() -> shown.call().contains("李四")));
     }
-    /** Jobs 193 and 194: the contacts tab's add button opens the org address book, whose add saves a colleague; the tab lists them, and its delete drops them. */
+    /** Jobs 193 and 194: frequent contacts (the /app/address route) open the org address book, whose add saves a colleague; the list shows them, and its delete drops them. */
     @Test
     public void orgAddressBookAddsAFrequentContactThatTheTabDeletes() throws Exception {
         MainActivity main = logIn("13800000015");
-        final FrequentContactsFragment tab = contactsTab(main);
+        com.melmeza.cochat.webview.utils.OpenUrlUtils.open(main, com.melmeza.cochat.webview.WebviewParam.toParam("address",
+                "常用联系人", "/app/address", com.melmeza.base.utils.CommTypeUtils.NULL));
+        Activity address = AppHost.next(main, 3000);
+        AppHost.run(500);
+        final FrequentContactsFragment tab = (FrequentContactsFragment)
+                ((android.support.v4.app.FragmentActivity) address).getSupportFragmentManager().getFragments().get(0);
         tab.getView().findViewById(R.id.right_image).performClick();
-        Activity org = AppHost.next(main, 3000);
+        Activity org = AppHost.next(address, 3000);
         tapRow(org, "我们集团");
         tapRow(org, "总部");
         ListView list = listOf(org.getWindow().getDecorView());
@@ -696,18 +717,21 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除联系人"));
         assertTrue(waitFor(() -> !people(tab).contains("李四") && "2".equals(new OrgAddrDao().getUfFlag(li))));
     }
-    /** Job 38: the selector's search box opens its search tab; a colleague found there is handed back to the caller. */
+    /** Jobs 38 and 197: a contact picked in the selector's contacts tab and a colleague found in its search tab are handed back to the caller. */
     @Test
-    public void selectorSearchTabReturnsTheFoundColleague() throws Exception {
+    public void selectorContactsAndSearchTabsReturnThePicked() throws Exception {
         MainActivity main = logIn("13800000011");
-        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", qi));
-        AppHost.run(2000);
+        for (String code : new String[]{qi, li}) {
+            AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", code));
+            AppHost.run(2000);
+        }
         main.findViewById(R.id.btn_address_list).performClick();
         AppHost.run(500);
         main.findViewById(R.id.tag_icon).performClick();
         Activity tags = AppHost.next(main, 3000);
         tags.findViewById(R.id.tag_new_btn).performClick();
         UserSelectorActivity selector = (UserSelectorActivity) AppHost.next(tags, 3000);
+        tapRow(selector, "李四");
         selector.findViewById(R.id.query).performClick();
         AppHost.run(500);
         Fragment search = selector.getSupportFragmentManager().getFragments().get(1);
@@ -724,7 +748,163 @@ public class ContactsJobsTest extends AppJobs {
         }
         AppHost.run(300);
         selector.findViewById(R.id.selecttor_back).performClick();
-        assertEquals(Arrays.asList(qi), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
-        assertEquals(Arrays.asList("阿七"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
+        assertEquals(Arrays.asList(li, qi), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("ids"));
+        assertEquals(Arrays.asList("李四", "阿七"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
+    }
+
+    /** Members shown in the open tag editor. */
+    private static List<String> members(Activity edit) {
+        List<String> shown = new ArrayList<String>();
+        ViewGroup row = (ViewGroup) edit.findViewById(R.id.userList);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            TextView name = (TextView) row.getChildAt(i).findViewById(R.id.userName);
+            if (name != null) {
+                shown.add(name.getText().toString());
+            }
+        }
+        return shown;
+    }
+
+    /** Jobs 212 and 211: a tag's members are edited (one added, one removed), saved and seen again; its list's delete drops it. */
+    @Test
+    public void tagMembersAreEditedThenTheTagIsDeletedFromTheList() throws Exception {
+        AppHost.serverCall(server, "13800000013", PASSWORD, "CC_COMM_TAGS.editTag",
+                "{\"TAG_NAME\":\"值班组\",\"ADD_MEMBERS\":\"" + li + "\",\"SERV_ID\":\"CC_ADDRESS_TAG\",\"IS_PUBLIC\":\"2\"}");
+        MainActivity main = logIn("13800000013");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.tag_icon).performClick();
+        Activity tags = AppHost.next(main, 3000);
+        tapRow(tags, "值班组");
+        Activity edit = AppHost.next(tags, 3000);
+        assertEquals(Arrays.asList("李四"), members(edit));
+        edit.findViewById(R.id.addUser).performClick();
+        Activity selector = AppHost.next(edit, 3000);
+        selector.findViewById(R.id.icbc_current_org).performClick();
+        tapRow(selector, "张三");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        AppHost.returnResult(selector, edit);
+        edit.findViewById(R.id.deleteUser).performClick();
+        ViewGroup row = (ViewGroup) edit.findViewById(R.id.userList);
+        for (int i = row.getChildCount() - 1; i >= 0; i--) {
+            TextView name = (TextView) row.getChildAt(i).findViewById(R.id.userName);
+            if (name != null && "李四".contentEquals(name.getText())) {
+                row.getChildAt(i).performClick();
+            }
+        }
+        edit.findViewById(R.id.right_text).performClick();
+        assertTrue(waitFor(edit::isFinishing));
+        assertTrue(waitFor(() -> textView(tags.getWindow().getDecorView(), "(1)") != null));
+        tapRow(tags, "值班组");
+        edit = AppHost.next(tags, 3000);
+        assertEquals(Arrays.asList("张三"), members(edit));
+        edit.finish();
+
+        ListView list = listOf(tags.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("值班组".equals(nameOf((Bean) list.getAdapter().getItem(i)))) {
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除"));
+        assertTrue(waitFor(() -> !names(rows(tags.getWindow().getDecorView())).contains("值班组")));
+        for (java.util.Map<String, Object> tag : server.records("CC_COMM_TAGS")) {
+            assertTrue(String.valueOf(tag), !"值班组".equals(tag.get("TAG_NAME")));
+        }
+    }
+
+    /** Job 195: from the org address book's search, an organisation found on the server lists everyone in it; a person there opens their profile. */
+    @Test
+    public void searchedOrganisationListsItsPeople() {
+        MainActivity main = logIn("13800000011");
+        contactsTab(main).getView().findViewById(R.id.right_image).performClick();
+        Activity book = AppHost.next(main, 3000);
+        book.findViewById(R.id.queryOrgAdress).performClick();
+        Activity search = AppHost.next(book, 3000);
+        assertTrue(String.valueOf(search), search instanceof SearchActivity);
+        ((EditText) search.findViewById(R.id.query)).setText("分部");
+        tapRow(search, "查询服务器端数据");
+        tapRow(search, "分部");
+        Activity org = AppHost.next(search, 3000);
+        assertTrue(String.valueOf(org), org instanceof com.melmeza.cochat.user.activity.FindsOrgUserActivity);
+        List<String> shown = waitForRow(org, "赵六");
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("阿七", "赵六")));
+        tapRow(org, "阿七");
+        Activity profile = AppHost.next(org, 3000);
+        assertTrue(String.valueOf(profile), profile instanceof UserDetailActivity);
+    }
+
+    /** Job 33: "save to phone" hands the colleague to the contacts app's insert screen, leaving the chat; "clear chat history" empties it; the white list drops them. */
+    @Test
+    public void colleagueSettingsSaveToPhoneAndClearTheChat() throws Exception {
+        java.util.Map<String, Object> permitted = new java.util.HashMap<String, Object>();
+        permitted.put("USER_CODE", zhao);
+        permitted.put("PERMISSION_CODE", "1111");
+        server.addRecord("SY_ORG_USER", "USER_CODE", permitted);
+        AppHost.serverCall(server, "13800000011", PASSWORD, "CC_CT_CONTACT_WHITELIST.addWhiteList", "{\"USER_CODE\":\"" + zhao + "\"}");
+        MainActivity main = logIn("13800000011");
+        UserDetailActivity detail = AppHost.launch(UserDetailActivity.class,
+                new Intent(main, UserDetailActivity.class).putExtra("userId", zhao));
+        final View more = detail.findViewById(R.id.right_image);
+        assertTrue(waitFor(more::isShown));
+        detail.findViewById(R.id.sendMsg).performClick();
+        ChatActivity chat = (ChatActivity) AppHost.next(detail, 3000);
+        final String conversation = chat.getToChatObjId();
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("明天见");
+        chat.findViewById(R.id.btn_send).performClick();
+        final com.melmeza.function.em.EMMessageManager messages = com.melmeza.function.em.EMMessageManager.getInstance();
+        assertTrue(waitFor(() -> messages.getMessageList(conversation).size() == 1));
+        chat.finish();
+        more.performClick();
+        Activity settings = AppHost.next(detail, 3000);
+        AppHost.run(1000);
+        settings.findViewById(R.id.save_phone_address_list).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新建联系人"));
+        org.robolectric.shadows.ShadowActivity.IntentForResult insert = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_INSERT, insert.intent.getAction());
+        assertEquals("赵六", insert.intent.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
+        assertEquals("13800000015", insert.intent.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+        Shadows.shadowOf(settings).receiveResult(insert.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, messages.getMessageList(conversation).size());
+        settings.findViewById(R.id.Empty_chat_record).performClick();
+        Activity confirm = AppHost.next(settings, 3000);
+        assertTrue(AppHost.tapText(confirm.getWindow().getDecorView(), "确定"));
+        AppHost.returnResult(confirm, settings);
+        assertTrue(waitFor(() -> messages.getMessageList(conversation).isEmpty()));
+        final View whiteList = settings.findViewById(R.id.white_list_fick);
+        assertTrue(whiteList.isShown());
+        settings.findViewById(R.id.open_item_white_list_fick).performClick();
+        assertTrue(waitFor(() -> whiteList.getVisibility() == View.GONE));
+        assertTrue(server.records("CC_CT_CONTACT_WHITELIST").isEmpty());
+    }
+
+    /** Job 192: the contacts tab's "groups" entry lists the group the user saved to contacts, its "subscriptions" entry the account subscribed to; its search box finds a colleague. */
+    @Test
+    public void contactsTabOpensTheSavedGroupsAndTheSubscribedAccounts() throws Exception {
+        String made = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_ORG_GROUP.createTempGroup", "{\"userCodes\":[\"" + wang + "\"]}");
+        org.json.JSONObject group = new org.json.JSONObject(made).getJSONObject("_DATA_");
+        AppHost.serverCall(server, "13800000012", PASSWORD, "CC_ORG_GROUP_USER.updateSetting",
+                "{\"GROUP_CODE\":\"" + group.getString("GROUP_CODE") + "\",\"GROUP_SHOW\":1}");
+        java.util.Map<String, Object> app = new java.util.HashMap<String, Object>();
+        app.put("NAME", "通知公告");
+        app.put("APP_CODE", "NOTICE_SUB");
+        app.put("ACCESS_TYPE", "SUB");
+        String appId = server.addApp(app);
+        AppHost.serverCall(server, "13800000012", PASSWORD, "CC_OPEN_APP_USER.enableApp", "{\"appId\":\"" + appId + "\",\"AU_FLAG\":1}");
+        MainActivity main = logIn("13800000012");
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        for (Object[] entry : new Object[][]{{R.id.group_icon, group.getString("GROUP_NAME")}, {R.id.default_brand_contact, "通知公告"}}) {
+            main.findViewById((Integer) entry[0]).performClick();
+            final Activity opened = AppHost.next(main, 3000);
+            final String name = (String) entry[1];
+            assertTrue(name + " in " + opened, waitFor(() -> textView(opened.getWindow().getDecorView(), name) != null));
+            opened.finish();
+        }
+        contactsTab(main).getView().findViewById(R.id.query).performClick();
+        final Activity search = AppHost.next(main, 3000);
+        assertTrue(String.valueOf(search), search instanceof com.melmeza.cochat.fullsearch.activity.FullTextSerachActivity);
+        ((EditText) search.findViewById(R.id.query)).setText("王五");
+        assertTrue(waitFor(() -> textView(search.findViewById(R.id.search_listview), "王五") != null));
     }
 }
