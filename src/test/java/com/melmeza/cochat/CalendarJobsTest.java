@@ -592,6 +592,26 @@ public class CalendarJobsTest {
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
 
+    /** I revoke my agent from the agents screen: the row goes and the server keeps no agent of mine. */
+    @Test
+    public void q_agentRevoked() {
+        Activity workmates = workmates(calendarOf("13800000011"));
+        assertTrue(AppHost.tapText(workmates.getWindow().getDecorView(), "授权人员"));
+        Activity agents = AppHost.next(workmates, 5000);
+        AppHost.run(1000);
+        rowMenu(agents, "王芳", "撤销授权");
+        AppHost.run(1500);
+        assertFalse(texts(agents), texts(agents).contains("王芳"));
+        assertTrue(server.records("CC_OPEN_CAL_AGENT").toString(), server.records("CC_OPEN_CAL_AGENT").isEmpty());
+    }
+
+    /** The former agent no longer finds my calendar among those they act for. */
+    @Test
+    public void r_formerAgentNoLongerListsMyCalendar() {
+        Activity workmates = workmates(calendarOf("13800000012"));
+        assertFalse(texts(workmates), texts(workmates).contains("李明"));
+    }
+
     /** The creator deletes the event: it leaves the day. */
     @Test
     public void z_eventDeletedLeavesItsDay() {
