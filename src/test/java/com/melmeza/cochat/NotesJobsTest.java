@@ -2,6 +2,7 @@ package com.melmeza.cochat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 
 import com.melmeza.base.utils.IDUtils;
@@ -31,10 +32,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
@@ -303,5 +306,54 @@ public class NotesJobsTest {
         Activity list = AppHost.next(again, 5000);
         AppHost.run(1000);
         assertTrue(texts(list), texts(list).contains("季度预算") && texts(list).contains("请审阅附表"));
+    }
+
+    /**
+     * A picture picked into the native editor's note is copied into the note, uploaded with it on leaving, and shows
+     * (and opens in the viewer) when the note is reopened.
+     */
+    @Test
+    public void h_pictureInTheNativeEditorIsKept() throws Exception {
+        Activity folders = folders();
+        String id = java.util.UUID.randomUUID().toString();
+        Activity editor = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
+                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
+                        .putExtra("open_style", "new").putExtra("editorId", id).putExtra("folderId", "DEFAULT"));
+        java.io.File photo = new java.io.File(editor.getCacheDir(), "site.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.findViewById(R.id.choose_photo).performClick();
+        AppHost.run(300);
+        Shadows.shadowOf(editor).receiveResult(Shadows.shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Collections.singletonList(photo.getPath()))));
+        ((EditText) editor.findViewById(R.id.ne_editor)).append("现场照片");
+        editor.onBackPressed();
+        AppHost.run(1500);
+        assertTrue(editor.isFinishing());
+
+        String fileId = null;
+        for (java.util.Map<String, Object> r : server.records("SY_COMM_FILE")) {
+            fileId = "40".equals(r.get("IMG_WIDTH")) ? (String) r.get("FILE_ID") : fileId;
+        }
+        assertTrue(server.records("SY_COMM_FILE").toString(), fileId != null);
+        String content = "";
+        for (java.util.Map<String, Object> r : server.records("CC_NOTE_NOTE")) {
+            content = id.equals(r.get("NOTE_ID")) ? String.valueOf(r.get("NOTE_CONTENT")) : content;
+        }
+        assertTrue(content, content.contains(fileId) && content.contains("现场照片"));
+
+        Activity reopened = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
+                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
+                        .putExtra("open_style", "edit").putExtra("editorId", id));
+        AppHost.run(1500);
+        EditText text = (EditText) reopened.findViewById(R.id.ne_editor);
+        // the placeholder is replaced by the picture, which opens in the viewer
+        ClickableSpan[] shown = text.getText().getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(text.getText().toString(), 1, shown.length);
+        shown[0].onClick(text);
+        String[] urls = Shadows.shadowOf(reopened).getNextStartedActivity().getStringArrayExtra("FILE_URL");
+        assertTrue(Arrays.toString(urls), urls[0].endsWith(fileId));
     }
 }

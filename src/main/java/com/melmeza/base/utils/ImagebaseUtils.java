@@ -407,7 +407,7 @@ public class ImagebaseUtils {
 
     /** A copy of the picture that fits size pixels, written to toPath. */
     public static String getScaledImage(String path, String toPath, int size) {
-        return getScaledImage(path, toPath, size, size, false);
+        return getScaledImage(path, toPath, size, size, true);
     }
 
     /**

@@ -253,6 +253,7 @@ public class NoteEditActivity extends EditorActivity implements NoteConfigInte {
         saveEdit(new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
+                uploadNoteFile(null);
                 // finish is posted to the UI thread because the save callback is not assumed to
                 // run on it.
                 runOnUiThread(new Runnable() {
