@@ -2048,14 +2048,25 @@ final class Services {
         return calsBetween(p, r -> user.equals(r.get("S_USER")));
     }
 
-    /** The events of a calendar group's members (and the caller's own). */
+    /**
+     * The events of a calendar group's members: a group of the set-up screen (CC_OPEN_CAL_TAG), or a calendar tag
+     * of the sharing tab's groups screen (CC_COMM_TAGS, its members in CC_COMM_TAGS_REFERENCE).
+     */
     private Answer calListOfGroup(Map<String, Object> p, Caller c) {
-        Map<String, Object> tag = store.get("CC_OPEN_CAL_TAG", Json.str(p.get("TAG_ID")));
-        if (tag == null || !c.user.equals(tag.get("S_USER"))) {
+        String tagId = Json.str(p.get("TAG_ID"));
+        Map<String, Object> tag = store.get("CC_OPEN_CAL_TAG", tagId);
+        List<Object> users = new ArrayList<>();
+        if (tag != null && c.user.equals(tag.get("S_USER"))) {
+            users = Json.list(tag.get("USER_CODES"));
+        } else if ((tag = store.get("CC_COMM_TAGS", tagId)) != null && c.user.equals(tag.get("USER_CODE"))) {
+            for (Map<String, Object> ref : store.find("CC_COMM_TAGS_REFERENCE", r -> tagId.equals(r.get("TAG_ID")))) {
+                users.add(ref.get("USER_CODE"));
+            }
+        } else {
             return new Answer().error("分组不存在");
         }
-        List<Object> users = Json.list(tag.get("USER_CODES"));
-        return calsBetween(p, r -> users.contains(r.get("S_USER")));
+        List<Object> members = users;
+        return calsBetween(p, r -> members.contains(r.get("S_USER")));
     }
 
     private Answer calsBetween(Map<String, Object> p, Predicate<Map<String, Object>> whose) {

@@ -423,6 +423,24 @@ public class CalendarJobsTest {
         assertTrue(texts(team), texts(team).contains("代拟：部门周报"));
     }
 
+    /** A calendar group of the sharing tab's groups screen opens its team calendar with the members' events. */
+    @Test
+    public void ib_teamCalendarOpenedFromTheSharingTabsGroups() {
+        AppHost.serverCall(server, "13800000012", "abc12345", "CC_COMM_TAGS.editTag",
+                "{\"TAG_NAME\":\"出差组\",\"SERV_ID\":\"CC_OPEN_CAL_TAG\",\"IS_PUBLIC\":\"2\",\"ADD_MEMBERS\":[\"" + owner + "\"]}");
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        index.findViewById(R.id.ll_cal_tag).performClick();
+        Activity groups = AppHost.next(index, 5000);
+        AppHost.run(1500);
+        tapListRow(groups, "出差组");
+        Activity team = AppHost.next(groups, 5000);
+        assertTrue(String.valueOf(team), team instanceof CalGroupDetailActivity);
+        AppHost.run(1500);
+        assertTrue(texts(team), texts(team).contains("代拟：部门周报"));
+    }
+
     /** The notice settings (started by nothing in the tree): each switch flips its stored value and its icon. */
     @Test
     public void j_noticeSettingsFlipAndStay() {
