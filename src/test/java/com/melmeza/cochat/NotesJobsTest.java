@@ -356,4 +356,28 @@ public class NotesJobsTest {
         String[] urls = Shadows.shadowOf(reopened).getNextStartedActivity().getStringArrayExtra("FILE_URL");
         assertTrue(Arrays.toString(urls), urls[0].endsWith(fileId));
     }
+
+    /** A new note in the native editor is forwarded from its menu: it is synced first, and its card reaches the colleague's chat. */
+    @Test
+    public void i_noteForwardedFromTheNativeEditor() {
+        Activity folders = folders();
+        Activity editor = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
+                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
+                        .putExtra("open_style", "new").putExtra("editorId", java.util.UUID.randomUUID().toString())
+                        .putExtra("folderId", "DEFAULT"));
+        ((EditText) editor.findViewById(R.id.ne_editor)).setText("差旅报销\n发票已寄出");
+        editor.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Activity forward = AppHost.next(editor, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<>(Collections.singletonList(colleague))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals("差旅报销", ((NoteMessageBody) sent.getBody()).getNoteTitle());
+    }
 }

@@ -527,6 +527,7 @@ public class NoteEditActivity extends EditorActivity implements NoteConfigInte {
             public void onSuccess(OutBean outBean) {
                 // The loading dialog is shown only after the local save succeeds.
                 showLoadingDlg("正在同步，请稍后。。。");
+                uploadNoteFile(handler);
             }
 
             @Override
