@@ -407,6 +407,24 @@ public class CalendarJobsTest extends AppJobs {
         assertTrue(texts(team), texts(team).contains("代拟：部门周报"));
     }
 
+    /** A calendar group of the sharing tab's groups screen opens its team calendar with the members' events. */
+    @Test
+    public void ib_teamCalendarOpenedFromTheSharingTabsGroups() {
+        AppHost.serverCall(server, "13800000012", "abc12345", "CC_COMM_TAGS.editTag",
+                "{\"TAG_NAME\":\"出差组\",\"SERV_ID\":\"CC_OPEN_CAL_TAG\",\"IS_PUBLIC\":\"2\",\"ADD_MEMBERS\":[\"" + owner + "\"]}");
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        index.findViewById(R.id.ll_cal_tag).performClick();
+        Activity groups = AppHost.next(index, 5000);
+        AppHost.run(1500);
+        tapListRow(groups, "出差组");
+        Activity team = AppHost.next(groups, 5000);
+        assertTrue(String.valueOf(team), team instanceof CalGroupDetailActivity);
+        AppHost.run(1500);
+        assertTrue(texts(team), texts(team).contains("代拟：部门周报"));
+    }
+
     /** The notice settings (started by nothing in the tree): each switch flips its stored value and its icon. */
     @Test
     public void j_noticeSettingsFlipAndStay() {
@@ -574,6 +592,26 @@ public class CalendarJobsTest extends AppJobs {
                 .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals("季度评审会（改）", ((CalendarRichtextMsgBody) sent.getBody()).getTitle());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /** I revoke my agent from the agents screen: the row goes and the server keeps no agent of mine. */
+    @Test
+    public void q_agentRevoked() {
+        Activity workmates = workmates(calendarOf("13800000011"));
+        assertTrue(AppHost.tapText(workmates.getWindow().getDecorView(), "授权人员"));
+        Activity agents = AppHost.next(workmates, 5000);
+        AppHost.run(1000);
+        rowMenu(agents, "王芳", "撤销授权");
+        AppHost.run(1500);
+        assertFalse(texts(agents), texts(agents).contains("王芳"));
+        assertTrue(server.records("CC_OPEN_CAL_AGENT").toString(), server.records("CC_OPEN_CAL_AGENT").isEmpty());
+    }
+
+    /** The former agent no longer finds my calendar among those they act for. */
+    @Test
+    public void r_formerAgentNoLongerListsMyCalendar() {
+        Activity workmates = workmates(calendarOf("13800000012"));
+        assertFalse(texts(workmates), texts(workmates).contains("李明"));
     }
 
     /** The creator deletes the event: it leaves the day. */

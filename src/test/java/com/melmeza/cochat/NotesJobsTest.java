@@ -2,6 +2,7 @@ package com.melmeza.cochat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 
 import com.melmeza.base.utils.IDUtils;
@@ -27,10 +28,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
@@ -282,5 +285,78 @@ public class NotesJobsTest extends AppJobs {
         Activity list = AppHost.next(again, 5000);
         AppHost.run(1000);
         assertTrue(texts(list), texts(list).contains("季度预算") && texts(list).contains("请审阅附表"));
+    }
+
+    /**
+     * A picture picked into the native editor's note is copied into the note, uploaded with it on leaving, and shows
+     * (and opens in the viewer) when the note is reopened.
+     */
+    @Test
+    public void h_pictureInTheNativeEditorIsKept() throws Exception {
+        Activity folders = folders();
+        String id = java.util.UUID.randomUUID().toString();
+        Activity editor = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
+                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
+                        .putExtra("open_style", "new").putExtra("editorId", id).putExtra("folderId", "DEFAULT"));
+        java.io.File photo = new java.io.File(editor.getCacheDir(), "site.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.findViewById(R.id.choose_photo).performClick();
+        AppHost.run(300);
+        Shadows.shadowOf(editor).receiveResult(Shadows.shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Collections.singletonList(photo.getPath()))));
+        ((EditText) editor.findViewById(R.id.ne_editor)).append("现场照片");
+        editor.onBackPressed();
+        AppHost.run(1500);
+        assertTrue(editor.isFinishing());
+
+        String fileId = null;
+        for (java.util.Map<String, Object> r : server.records("SY_COMM_FILE")) {
+            fileId = "40".equals(r.get("IMG_WIDTH")) ? (String) r.get("FILE_ID") : fileId;
+        }
+        assertTrue(server.records("SY_COMM_FILE").toString(), fileId != null);
+        String content = "";
+        for (java.util.Map<String, Object> r : server.records("CC_NOTE_NOTE")) {
+            content = id.equals(r.get("NOTE_ID")) ? String.valueOf(r.get("NOTE_CONTENT")) : content;
+        }
+        assertTrue(content, content.contains(fileId) && content.contains("现场照片"));
+
+        Activity reopened = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
+                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
+                        .putExtra("open_style", "edit").putExtra("editorId", id));
+        AppHost.run(1500);
+        EditText text = (EditText) reopened.findViewById(R.id.ne_editor);
+        // the placeholder is replaced by the picture, which opens in the viewer
+        ClickableSpan[] shown = text.getText().getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(text.getText().toString(), 1, shown.length);
+        shown[0].onClick(text);
+        String[] urls = Shadows.shadowOf(reopened).getNextStartedActivity().getStringArrayExtra("FILE_URL");
+        assertTrue(Arrays.toString(urls), urls[0].endsWith(fileId));
+    }
+
+    /** A new note in the native editor is forwarded from its menu: it is synced first, and its card reaches the colleague's chat. */
+    @Test
+    public void i_noteForwardedFromTheNativeEditor() {
+        Activity folders = folders();
+        Activity editor = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
+                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
+                        .putExtra("open_style", "new").putExtra("editorId", java.util.UUID.randomUUID().toString())
+                        .putExtra("folderId", "DEFAULT"));
+        ((EditText) editor.findViewById(R.id.ne_editor)).setText("差旅报销\n发票已寄出");
+        editor.findViewById(R.id.right_image).performClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Activity forward = AppHost.next(editor, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<>(Collections.singletonList(colleague))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals("差旅报销", ((NoteMessageBody) sent.getBody()).getNoteTitle());
     }
 }

@@ -253,6 +253,7 @@ public class NoteEditActivity extends EditorActivity implements NoteConfigInte {
         saveEdit(new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
+                uploadNoteFile(null);
                 // finish is posted to the UI thread because the save callback is not assumed to
                 // run on it.
                 runOnUiThread(new Runnable() {
@@ -526,6 +527,7 @@ public class NoteEditActivity extends EditorActivity implements NoteConfigInte {
             public void onSuccess(OutBean outBean) {
                 // The loading dialog is shown only after the local save succeeds.
                 showLoadingDlg("正在同步，请稍后。。。");
+                uploadNoteFile(handler);
             }
 
             @Override
