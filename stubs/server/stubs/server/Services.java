@@ -2286,20 +2286,26 @@ final class Services {
         return store.upsert("CC_OPEN_EMAIL", "MAIL_ID", id, m, user);
     }
 
-    /** The caller's mails of the folder received after mail_timestamp (a sequence number this server gave). */
+    /**
+     * The caller's mails of the folder received after mail_timestamp, a time in milliseconds (the newest receive time
+     * this server answered, or the app's own clock after it fetched mails by uid).
+     */
     private Answer syncMail(Map<String, Object> p, Caller c) {
         long since = Json.num(p.get("mail_timestamp"), 0);
+        long newest = since;
         List<Object> list = new ArrayList<>();
-        for (RecordStore.Change ch : store.changesSince(Collections.singleton("CC_OPEN_EMAIL"), since, 0,
-                r -> c.user.equals(r.get("MAILBOX")) && Json.str(p.get("FOLDER_NAME")).equals(r.get("FOLDER")))) {
-            if ("ADD".equals(ch.action)) {
-                list.add(ch.data);
+        for (Map<String, Object> m : mails(c.user, Json.str(p.get("FOLDER_NAME")))) {
+            long received = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
+                    .parse(Json.str(m.get("RECEIVE_TIME")), new java.text.ParsePosition(0)).getTime();
+            if (received > since) {
+                list.add(m);
+                newest = Math.max(newest, received);
             }
         }
         Map<String, Object> account = mailAccount(c.user);
         return new Answer().ok().put("LOGIN_NAME", account == null ? "" : account.get("LOGIN_NAME")).put("MAIL_LIST", list)
                 .put("MODIFY_LIST", new ArrayList<>()).put("FOLDER_LIST", new ArrayList<>())
-                .put("mail_timestamp", String.valueOf(store.version())).put("_DATA_", new LinkedHashMap<>());
+                .put("mail_timestamp", String.valueOf(newest)).put("_DATA_", new LinkedHashMap<>());
     }
 
     /** Moves the caller's mails to a folder ("" deletes them), or with no folder sets their OPEN_FLAG. */

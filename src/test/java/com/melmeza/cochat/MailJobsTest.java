@@ -408,4 +408,21 @@ public class MailJobsTest {
         AppHost.returnResult(card, write);
         assertTrue(to.getChildCount() == tags - 1);
     }
+
+    @Test
+    public void aMailSentToAnOpenInboxListsThereAfterTheSyncEvent() throws Exception {
+        server.addUser("13800000046", PASSWORD, "杨六", "总部");
+        server.addUser("13800000047", PASSWORD, "朱七", "总部");
+        AppHost.serverCall(server, "13800000046", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"yang@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        AppHost.serverCall(server, "13800000047", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"zhu@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000047", PASSWORD);
+        Activity inbox = open(main, "/app/mail");
+        AppHost.run(3000);
+        assertTrue(mails(inbox), !mails(inbox).contains("刚到的邮件"));
+        // sent from another client: the server files it and sends the recipient's app the SYNC_MAIL event
+        AppHost.serverCall(server, "13800000046", PASSWORD, "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"just-now\",\"SUBJECT\":\"刚到的邮件\","
+                + "\"MAIL_FROM\":\"yang@company.com\",\"MAIL_TO\":\"zhu@company.com\",\"CONTENT\":\"正文\"}");
+        AppHost.run(4000);
+        assertTrue(mails(inbox), mails(inbox).contains("刚到的邮件"));
+    }
 }
