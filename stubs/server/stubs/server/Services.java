@@ -1555,7 +1555,11 @@ final class Services {
             f.remove("SEND_STATE"); // the client's own sending state (3: saved locally, not yet sent)
             f.put("OWNER", c.user);
             f.put("FEED_SERV", serv);
-            return new Answer().ok().put("_DATA_", fullFeed(store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user)));
+            Map<String, Object> saved = store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user);
+            if ("CC_OPEN_TASK_FEED".equals(serv)) {
+                circleFeedNotice(saved, c);
+            }
+            return new Answer().ok().put("_DATA_", fullFeed(saved));
         });
         h.put("save", h.get("addFeed"));
         h.put("addComment", (p, c) -> {
@@ -2377,6 +2381,21 @@ final class Services {
             if (!to.isEmpty() && !to.equals(c.user)) {
                 hub.pushEvent(to, "CC_COMM_FEEDS".equals(serv) ? "CC_COMM_FEEDS_PM" : "CC_OPEN_FEED_PM", datas, c.user, null);
             }
+        }
+    }
+
+    /**
+     * A new post in a work circle reaches the circle's members (the poster's other devices too) as a CC_OPEN_FEED
+     * event: the circle, who posted, and the post's text, type and link title.
+     */
+    private void circleFeedNotice(Map<String, Object> f, Caller c) {
+        String circle = Json.str(f.get("DATA_ID"));
+        Map<String, Object> datas = SocketHub.map("servId", "CC_OPEN_TASK_FEED", "dataId", circle, "from", c.user,
+                "operatorName", Json.str(accounts.user(c.user).get("USER_NAME")), "TEXT", Json.str(f.get("CONTENT")),
+                "TYPE", Json.str(f.get("TYPE")), "title", Json.str(Json.map(f.get("RICHTEXT")).get("title")));
+        for (Object m : taskMembers(circle)) {
+            String u = Json.str(((Map<?, ?>) m).get("MEMBER_CODE"));
+            hub.pushEvent(u, "CC_OPEN_FEED", datas, c.user, u.equals(c.user) ? c.device : null);
         }
     }
 

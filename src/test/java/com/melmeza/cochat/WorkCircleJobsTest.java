@@ -224,6 +224,24 @@ public class WorkCircleJobsTest {
         assertTrue(all, all.contains("\"CONTENT\":\"收到\""));
     }
 
+    @Test
+    public void aMembersNewPostShowsOnTheOpenCircleListAsItsLastNotice() throws Exception {
+        TaskActivity circles = openCircles(createCircle("项目四部"));
+        TaskMomentsActivity feed = openCircle(circles, "项目四部");
+        String circle = feed.getIntent().getStringExtra("taskId");
+        feed.finish();
+        // the member's phone (a client of the server) posts; the server sends the circle's members the CC_OPEN_FEED event
+        AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK_FEED.addFeed", "{\"ID\":\"f4\",\"DATA_ID\":\"" + circle
+                + "\",\"CONTENT\":\"明早九点开会\",\"TYPE\":\"text\"}");
+        AppHost.run(2000);
+        ListView list = ((PullToRefreshListView) circles.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        StringBuilder shown = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            shown.append(((android.widget.TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.message)).getText()).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("周八：[文本]明早九点开会"));
+    }
+
     private static String items(Activity screen, int list) {
         StringBuilder shown = new StringBuilder();
         Adapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
