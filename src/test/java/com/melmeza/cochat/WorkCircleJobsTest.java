@@ -242,6 +242,40 @@ public class WorkCircleJobsTest {
         assertTrue(shown.toString(), shown.toString().contains("周八：[文本]明早九点开会"));
     }
 
+    /** A note forwarded into a circle (the forward screen's 工作圈 entry, then the circle picker) puts its link in the circle's feed. */
+    @Test
+    public void aNoteSharedIntoACircleShowsInItsFeed() throws Exception {
+        MainActivity main = createCircle("项目五部");
+        // a note saved in the default folder and opened from it, as the notes' screens do
+        Activity save = AppHost.launch(com.melmeza.cochat.note.activity.SaveSelectFolderActivity.class, new Intent(main,
+                com.melmeza.cochat.note.activity.SaveSelectFolderActivity.class).putExtra("note", "{\"parags\":[{\"type\":\"text\",\"content\":\"验收清单\\n三项\"}]}"));
+        CalendarJobsTest.tapListRow(save, "笔记");
+        Activity folders = AppHost.launch(com.melmeza.cochat.note.activity.NoteMainActivity.class,
+                new Intent(main, com.melmeza.cochat.note.activity.NoteMainActivity.class));
+        AppHost.run(1500);
+        assertTrue(CalendarJobsTest.tapRow(folders.getWindow().getDecorView(), "笔记"));
+        Activity notes = AppHost.next(folders, 5000);
+        AppHost.run(1000);
+        assertTrue(CalendarJobsTest.tapRow(notes.getWindow().getDecorView(), "验收清单"));
+        Activity note = AppHost.next(notes, 5000);
+        AppHost.run(1500);
+        note.findViewById(R.id.right_image).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "转发"));
+        Activity forward = AppHost.next(note, 5000);
+        forward.findViewById(R.id.moments_layout).performClick();
+        Activity pick = AppHost.next(forward, 5000);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(pick.getWindow().getDecorView(), "项目五部"));
+        Activity share = AppHost.next(note, 5000);
+        ((EditText) share.findViewById(R.id.share_msg)).setText("请按清单验收");
+        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), share.getString(com.melmeza.base.R.string.button_send)));
+        AppHost.run(3000);
+
+        TaskMomentsActivity feed = openCircle(openCircles(main), "项目五部");
+        assertTrue(MomentsJobsTest.feed(feed), MomentsJobsTest.feed(feed).contains("viewNote.jsp?ID=")
+                && MomentsJobsTest.feed(feed).contains("请按清单验收"));
+    }
+
     private static String items(Activity screen, int list) {
         StringBuilder shown = new StringBuilder();
         Adapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
