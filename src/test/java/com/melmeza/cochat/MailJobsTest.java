@@ -425,4 +425,53 @@ public class MailJobsTest {
         AppHost.run(4000);
         assertTrue(mails(inbox), mails(inbox).contains("刚到的邮件"));
     }
+
+    /** The row of the box's list that holds the text (the list counts its search header). */
+    private static View rowOf(Activity box, String text) {
+        android.widget.ListView list = ((PullToRefreshListView) box.findViewById(R.id.email_list)).getRefreshableView();
+        int row = 0;
+        while (!String.valueOf(list.getAdapter().getItem(row)).contains(text)) {
+            row++;
+        }
+        return list.getAdapter().getView(row, null, list).findViewById(R.id.content_width);
+    }
+
+    @Test
+    public void theInboxIsSearchedAndItsMailsMarkedReadTogether() throws Exception {
+        Activity detail = openReceivedMail("13800000048", "cao@company.com", "13800000049", "yan@company.com", "季度预算", "团建通知");
+        detail.finish();
+        Activity inbox = open(detail, "/app/mail");
+        inbox.findViewById(R.id.search_bar).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.search_text)).setText("预算");
+        AppHost.run(300);
+        Adapter found = ((android.widget.ListView) search.findViewById(R.id.list)).getAdapter();
+        assertTrue(found.getCount() == 1 && String.valueOf(found.getItem(0)).contains("季度预算"));
+        search.findViewById(R.id.search_cancel).performClick();
+
+        String stat = AppHost.serverCall(server, "13800000049", PASSWORD, "CC_OPEN_EMAIL.getAllMailStat", "{\"FOLDER_NAME\":\"INBOX\"}");
+        assertTrue(stat, stat.contains("\"S\":\"2\""));
+        rowOf(inbox, "季度预算").performLongClick(); // the batch mode, with this mail chosen
+        rowOf(inbox, "团建通知").performClick();
+        assertTrue(tapMenu(inbox.findViewById(R.id.action_container), "FLAG_READ"));
+        AppHost.run(2000);
+        stat = AppHost.serverCall(server, "13800000049", PASSWORD, "CC_OPEN_EMAIL.getAllMailStat", "{\"FOLDER_NAME\":\"INBOX\"}");
+        assertTrue(stat, !stat.contains("\"S\":\"2\"") && stat.contains("\"S\":\"1\""));
+    }
+
+    @Test
+    public void theArrowsOfAReadMailPageThroughTheInbox() throws Exception {
+        Activity detail = openReceivedMail("13800000050", "tao@company.com", "13800000051", "gu@company.com", "第一封", "第二封");
+        TextView title = detail.findViewById(R.id.mail_title);
+        assertTrue(title.getText().toString(), "第一封".contentEquals(title.getText()));
+        View down = detail.findViewById(R.id.icon_title_bar_down);
+        View up = detail.findViewById(R.id.icon_title_bar_up);
+        View other = down.isClickable() ? down : up; // the newest mail is listed first
+        other.performClick();
+        AppHost.run(2000);
+        assertTrue(title.getText().toString(), "第二封".contentEquals(title.getText()));
+        (other == down ? up : down).performClick();
+        AppHost.run(2000);
+        assertTrue(title.getText().toString(), "第一封".contentEquals(title.getText()));
+    }
 }
