@@ -185,6 +185,37 @@ public class MomentsJobsTest {
     }
 
     @Test
+    public void aCopiedLinkPostedWithAPlaceReachesTheColleaguesFeed() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        ((android.content.ClipboardManager) moments.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("", "https://example.com/plan")); // the person copied a link
+        moments.findViewById(R.id.right_image).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                moments.getString(com.melmeza.base.R.string.task_publish_link)));
+        Intent started = Shadows.shadowOf(moments).getNextStartedActivity();
+        MomentsShareActivity share = AppHost.launch(MomentsShareActivity.class, started);
+        AppHost.run(1500); // the link's preview
+        share.findViewById(R.id.share_location).performClick();
+        Activity map = AppHost.next(share, 5000);
+        assertTrue(String.valueOf(map), map instanceof com.melmeza.cochat.gaodemap.activity.ChoosePositionActivity);
+        // the map's answer (the device's map and location)
+        map.getIntent().putExtra("latitude", 39.9087).putExtra("longitude", 116.3975).putExtra("address", "北京市东城区东长安街")
+                .putExtra(com.melmeza.cochat.gaodemap.activity.GaoDeMapActivity.name, "天安门");
+        Shadows.shadowOf(share).receiveResult(map.getIntent(), Activity.RESULT_OK, map.getIntent());
+        ((EditText) share.findViewById(R.id.share_msg)).setText("新方案");
+        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), share.getString(com.melmeza.base.R.string.button_send)));
+        AppHost.run(300);
+        Shadows.shadowOf(moments).receiveResult(started, Shadows.shadowOf(share).getResultCode(), Shadows.shadowOf(share).getResultIntent());
+        AppHost.run(3000);
+        moments.finish();
+
+        MomentsActivity seen = openMoments(switchUser(main, "13800000012"));
+        assertTrue(feed(seen), feed(seen).contains("example.com\\/plan") && feed(seen).contains("新方案")
+                && feed(seen).contains("北京市东城区东长安街"));
+    }
+
+    @Test
     public void aPrivatePostStaysWithItsAuthor() throws Exception {
         MainActivity main = logIn(AppHost.firstStart(), "13800000011");
         MomentsActivity moments = openMoments(main);
