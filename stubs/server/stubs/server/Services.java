@@ -1565,7 +1565,11 @@ final class Services {
             f.remove("SEND_STATE"); // the client's own sending state (3: saved locally, not yet sent)
             f.put("OWNER", c.user);
             f.put("FEED_SERV", serv);
-            return new Answer().ok().put("_DATA_", fullFeed(store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user)));
+            Map<String, Object> saved = store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user);
+            if ("CC_OPEN_TASK_FEED".equals(serv)) {
+                circleFeedNotice(saved, c);
+            }
+            return new Answer().ok().put("_DATA_", fullFeed(saved));
         });
         h.put("save", h.get("addFeed"));
         h.put("addComment", (p, c) -> {
@@ -2307,20 +2311,26 @@ final class Services {
         return store.upsert("CC_OPEN_EMAIL", "MAIL_ID", id, m, user);
     }
 
-    /** The caller's mails of the folder received after mail_timestamp (a sequence number this server gave). */
+    /**
+     * The caller's mails of the folder received after mail_timestamp, a time in milliseconds (the newest receive time
+     * this server answered, or the app's own clock after it fetched mails by uid).
+     */
     private Answer syncMail(Map<String, Object> p, Caller c) {
         long since = Json.num(p.get("mail_timestamp"), 0);
+        long newest = since;
         List<Object> list = new ArrayList<>();
-        for (RecordStore.Change ch : store.changesSince(Collections.singleton("CC_OPEN_EMAIL"), since, 0,
-                r -> c.user.equals(r.get("MAILBOX")) && Json.str(p.get("FOLDER_NAME")).equals(r.get("FOLDER")))) {
-            if ("ADD".equals(ch.action)) {
-                list.add(ch.data);
+        for (Map<String, Object> m : mails(c.user, Json.str(p.get("FOLDER_NAME")))) {
+            long received = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
+                    .parse(Json.str(m.get("RECEIVE_TIME")), new java.text.ParsePosition(0)).getTime();
+            if (received > since) {
+                list.add(m);
+                newest = Math.max(newest, received);
             }
         }
         Map<String, Object> account = mailAccount(c.user);
         return new Answer().ok().put("LOGIN_NAME", account == null ? "" : account.get("LOGIN_NAME")).put("MAIL_LIST", list)
                 .put("MODIFY_LIST", new ArrayList<>()).put("FOLDER_LIST", new ArrayList<>())
-                .put("mail_timestamp", String.valueOf(store.version())).put("_DATA_", new LinkedHashMap<>());
+                .put("mail_timestamp", String.valueOf(newest)).put("_DATA_", new LinkedHashMap<>());
     }
 
     /** Moves the caller's mails to a folder ("" deletes them), or with no folder sets their OPEN_FLAG. */
@@ -2392,6 +2402,21 @@ final class Services {
             if (!to.isEmpty() && !to.equals(c.user)) {
                 hub.pushEvent(to, "CC_COMM_FEEDS".equals(serv) ? "CC_COMM_FEEDS_PM" : "CC_OPEN_FEED_PM", datas, c.user, null);
             }
+        }
+    }
+
+    /**
+     * A new post in a work circle reaches the circle's members (the poster's other devices too) as a CC_OPEN_FEED
+     * event: the circle, who posted, and the post's text, type and link title.
+     */
+    private void circleFeedNotice(Map<String, Object> f, Caller c) {
+        String circle = Json.str(f.get("DATA_ID"));
+        Map<String, Object> datas = SocketHub.map("servId", "CC_OPEN_TASK_FEED", "dataId", circle, "from", c.user,
+                "operatorName", Json.str(accounts.user(c.user).get("USER_NAME")), "TEXT", Json.str(f.get("CONTENT")),
+                "TYPE", Json.str(f.get("TYPE")), "title", Json.str(Json.map(f.get("RICHTEXT")).get("title")));
+        for (Object m : taskMembers(circle)) {
+            String u = Json.str(((Map<?, ?>) m).get("MEMBER_CODE"));
+            hub.pushEvent(u, "CC_OPEN_FEED", datas, c.user, u.equals(c.user) ? c.device : null);
         }
     }
 
