@@ -84,6 +84,9 @@ public class EMorgManager extends DataCacheService{
 	 */
 	public void updateEmOrgAddress(String orgId,Bean newbean){
 		Bean bean = getCache(orgId);
+		if (bean == null) { // a colleague who is not a common contact is kept in the database only
+			bean = getEmOrgAddress(orgId);
+		}
 		bean.copyFrom(newbean);
 		new OrgAddrDao().save(bean);
 	}
