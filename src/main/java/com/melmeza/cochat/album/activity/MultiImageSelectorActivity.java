@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Album picker started for a result: pictures (and, with IS_NEED_CHOOSE_VIDEO or IS_CHOOSE_ALL,
  * videos) of the device, newest first. select_count_mode 0 picks one item with a tap; 1 picks up
  * to max_select_count items and returns them with the done button. The chosen paths come back in
- * the "select_result" string list.
+ * the "select_result" string list, the first also as the data Uri (a single pick).
  */
 public class MultiImageSelectorActivity extends BaseActivity implements MultiImageSelectorFragment.Callback {
     public static final String EXTRA_SELECT_COUNT = "max_select_count";
@@ -66,6 +66,7 @@ public class MultiImageSelectorActivity extends BaseActivity implements MultiIma
     private void finishWith(ArrayList<String> result) {
         Intent data = new Intent();
         data.putStringArrayListExtra(EXTRA_RESULT, result);
+        data.setData(android.net.Uri.fromFile(new java.io.File(result.get(0)))); // a single pick (CameraHelper.getAlbumFilePath)
         setResult(RESULT_OK, data);
         finish();
     }
