@@ -194,7 +194,7 @@ public class CalendarJobsTest {
     }
 
     /**
-     * The Me tab's "我的日程" opens the calendar; an event made there with a reminder and a participant is saved,
+     * The Me tab's "我的日程" opens the calendar; an event made there with a reminder, a place and a participant is saved,
      * shows on its day, and can be edited.
      */
     @Test
@@ -209,6 +209,15 @@ public class CalendarJobsTest {
         Activity remind = AppHost.next(create, 5000);
         assertTrue(tapRow(remind.getWindow().getDecorView(), "提前10分钟"));
         returnTo(create, remind);
+        // the place: the map picker (the maps area's screen) hands back its choice
+        com.melmeza.function.gaodemap.Location place = new com.melmeza.function.gaodemap.Location();
+        place.latitude = 31.2397;
+        place.longitude = 121.4998;
+        place.address = "上海市浦东新区世纪大道100号";
+        place.name = "环球金融中心";
+        create.findViewById(R.id.rl_localtion).performClick();
+        Shadows.shadowOf(create).receiveResult(Shadows.shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("position_data", place));
         // the participants: the colleague picker (the contacts area's screen) hands back its choice
         Intent picked = new Intent().putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(colleague)))
                 .putStringArrayListExtra("names", new ArrayList<String>(Arrays.asList("王芳")));
@@ -587,8 +596,9 @@ public class CalendarJobsTest {
         Activity show = AppHost.next(index, 5000);
         assertTrue(String.valueOf(show), show instanceof com.melmeza.cochat.editor.htmleditor.CalShowActivity);
         AppHost.run(1500);
-        // the title and content are the web editor's page; the reminder and participants are the screen's own
-        assertTrue(texts(show), texts(show).contains("提前10分钟") && texts(show).contains("王芳"));
+        // the title and content are the web editor's page; the reminder, participants and place are the screen's own
+        assertTrue(texts(show), texts(show).contains("提前10分钟") && texts(show).contains("王芳")
+                && texts(show).contains("上海市浦东新区世纪大道100号"));
         show.findViewById(R.id.rl_people).performClick();
         Activity people = AppHost.next(show, 5000);
         assertTrue(String.valueOf(people), people instanceof CalendarPeopleListActivity);

@@ -554,7 +554,10 @@ public class CalendarCreateActivity extends BaseActivity {
 			}
 		}
 		// CAL_LOCATION is stored as a JSON string whose "address" key is shown.
-		tv_address.setText(JsonUtils.toBean(bean.getStr("CAL_LOCATION")).getStr("address"));//显示地址信息
+		Bean location = JsonUtils.toBean(bean.getStr("CAL_LOCATION"));
+		tv_address.setText(location.getStr("address"));//显示地址信息
+		// the place is kept when the event is saved again
+		curLocation = location.isEmpty() ? null : new Location(location);
 		// 缓存图片路径
 		pic.setTag(bean.getStr("CAL_PHOTO"));
 		// CAL_REMIND must be a numeric string; Integer.parseInt throws on anything else.
