@@ -312,6 +312,21 @@ public class CalendarJobsTest {
         assertFalse(texts(again), texts(again).contains("季度评审会（改）"));
     }
 
+    /** Moved out of my blacklist, the colleague's calendar shows to me again. */
+    @Test
+    public void da_colleagueMovedOutOfTheBlacklistIsSeenAgain() {
+        Activity index = calendarOf("13800000012");
+        Activity black = AppHost.launch(BlackListActivity.class, new Intent(index, BlackListActivity.class));
+        AppHost.run(1500);
+        row(black, "李明").findViewById(R.id.tv_move_out).performClick();
+        AppHost.run(1500);
+        assertFalse(texts(black), texts(black).contains("李明"));
+        Activity again = AppHost.launch(ShareCalDetailActivity.class,
+                new Intent(index, ShareCalDetailActivity.class).putExtra("USER_CODE", owner));
+        AppHost.run(1500);
+        assertTrue(texts(again), texts(again).contains("季度评审会（改）"));
+    }
+
     /** The colleagues' calendars I act for, from the sharing tab. */
     static Activity workmates(Activity index) {
         index.findViewById(R.id.btn_discovery).performClick();
