@@ -327,6 +327,19 @@ public class CalendarJobsTest {
         assertTrue(texts(again), texts(again).contains("季度评审会（改）"));
     }
 
+    /** The colleagues who share with me are grouped by the first letter of their name, or by department. */
+    @Test
+    public void db_sharingColleaguesGroupedByLetterOrDepartment() {
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1500);
+        assertTrue(texts(index), texts(index).contains("L") && texts(index).contains("李明"));
+        assertTrue(AppHost.tapText(index.getWindow().getDecorView(), "按部门"));
+        AppHost.run(500);
+        assertFalse(texts(index), texts(index).contains("L"));
+        assertTrue(texts(index), texts(index).contains("总部") && texts(index).contains("李明"));
+    }
+
     /** The colleagues' calendars I act for, from the sharing tab. */
     static Activity workmates(Activity index) {
         index.findViewById(R.id.btn_discovery).performClick();
