@@ -178,7 +178,7 @@ public class CalendarJobsTest extends AppJobs {
     }
 
     /**
-     * The Me tab's "我的日程" opens the calendar; an event made there with a reminder and a participant is saved,
+     * The Me tab's "我的日程" opens the calendar; an event made there with a reminder, a place and a participant is saved,
      * shows on its day, and can be edited.
      */
     @Test
@@ -193,6 +193,15 @@ public class CalendarJobsTest extends AppJobs {
         Activity remind = AppHost.next(create, 5000);
         assertTrue(tapRow(remind.getWindow().getDecorView(), "提前10分钟"));
         returnTo(create, remind);
+        // the place: the map picker (the maps area's screen) hands back its choice
+        com.melmeza.function.gaodemap.Location place = new com.melmeza.function.gaodemap.Location();
+        place.latitude = 31.2397;
+        place.longitude = 121.4998;
+        place.address = "上海市浦东新区世纪大道100号";
+        place.name = "环球金融中心";
+        create.findViewById(R.id.rl_localtion).performClick();
+        Shadows.shadowOf(create).receiveResult(Shadows.shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("position_data", place));
         // the participants: the colleague picker (the contacts area's screen) hands back its choice
         Intent picked = new Intent().putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList(colleague)))
                 .putStringArrayListExtra("names", new ArrayList<String>(Arrays.asList("王芳")));
@@ -285,6 +294,34 @@ public class CalendarJobsTest extends AppJobs {
         AppHost.run(1500);
         assertTrue(texts(again), texts(again).contains("李明的日程"));
         assertFalse(texts(again), texts(again).contains("季度评审会（改）"));
+    }
+
+    /** Moved out of my blacklist, the colleague's calendar shows to me again. */
+    @Test
+    public void da_colleagueMovedOutOfTheBlacklistIsSeenAgain() {
+        Activity index = calendarOf("13800000012");
+        Activity black = AppHost.launch(BlackListActivity.class, new Intent(index, BlackListActivity.class));
+        AppHost.run(1500);
+        row(black, "李明").findViewById(R.id.tv_move_out).performClick();
+        AppHost.run(1500);
+        assertFalse(texts(black), texts(black).contains("李明"));
+        Activity again = AppHost.launch(ShareCalDetailActivity.class,
+                new Intent(index, ShareCalDetailActivity.class).putExtra("USER_CODE", owner));
+        AppHost.run(1500);
+        assertTrue(texts(again), texts(again).contains("季度评审会（改）"));
+    }
+
+    /** The colleagues who share with me are grouped by the first letter of their name, or by department. */
+    @Test
+    public void db_sharingColleaguesGroupedByLetterOrDepartment() {
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1500);
+        assertTrue(texts(index), texts(index).contains("L") && texts(index).contains("李明"));
+        assertTrue(AppHost.tapText(index.getWindow().getDecorView(), "按部门"));
+        AppHost.run(500);
+        assertFalse(texts(index), texts(index).contains("L"));
+        assertTrue(texts(index), texts(index).contains("总部") && texts(index).contains("李明"));
     }
 
     /** The colleagues' calendars I act for, from the sharing tab. */
@@ -571,8 +608,9 @@ public class CalendarJobsTest extends AppJobs {
         Activity show = AppHost.next(index, 5000);
         assertTrue(String.valueOf(show), show instanceof com.melmeza.cochat.editor.htmleditor.CalShowActivity);
         AppHost.run(1500);
-        // the title and content are the web editor's page; the reminder and participants are the screen's own
-        assertTrue(texts(show), texts(show).contains("提前10分钟") && texts(show).contains("王芳"));
+        // the title and content are the web editor's page; the reminder, participants and place are the screen's own
+        assertTrue(texts(show), texts(show).contains("提前10分钟") && texts(show).contains("王芳")
+                && texts(show).contains("上海市浦东新区世纪大道100号"));
         show.findViewById(R.id.rl_people).performClick();
         Activity people = AppHost.next(show, 5000);
         assertTrue(String.valueOf(people), people instanceof CalendarPeopleListActivity);
