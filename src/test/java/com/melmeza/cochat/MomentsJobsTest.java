@@ -216,6 +216,35 @@ public class MomentsJobsTest {
     }
 
     @Test
+    public void aVideoFromTheCameraReachesTheColleaguesFeed() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        File clip = new File(moments.getCacheDir(), "VID_moment.mp4");
+        File frame = new File(moments.getCacheDir(), "VID_moment.png");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[2048]);
+        }
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the camera's answer: a video and its first frame
+        moments.onActivityResult(1111, Activity.RESULT_OK, new Intent().putExtra("FILETYPE", "VIDEO")
+                .putExtra("VIDEO_PATH", clip.getAbsolutePath()).putExtra("THUMPATH", frame.getAbsolutePath()));
+        Intent started = Shadows.shadowOf(moments).getNextStartedActivity();
+        MomentsShareActivity share = AppHost.launch(MomentsShareActivity.class, started);
+        ((EditText) share.findViewById(R.id.share_msg)).setText("现场视频");
+        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), share.getString(com.melmeza.base.R.string.button_send)));
+        AppHost.run(300);
+        Shadows.shadowOf(moments).receiveResult(started, Shadows.shadowOf(share).getResultCode(), Shadows.shadowOf(share).getResultIntent());
+        AppHost.run(4000);
+        moments.finish();
+
+        MomentsActivity seen = openMoments(switchUser(main, "13800000012"));
+        assertTrue(feed(seen), feed(seen).contains("现场视频") && feed(seen).contains("\"TYPE\":\"video\"")
+                && feed(seen).matches("(?s).*VIDEO_ID\\W+[0-9a-f]{8}.*")); // the uploaded video's file
+    }
+
+    @Test
     public void aPrivatePostStaysWithItsAuthor() throws Exception {
         MainActivity main = logIn(AppHost.firstStart(), "13800000011");
         MomentsActivity moments = openMoments(main);
