@@ -474,4 +474,16 @@ public class MailJobsTest {
         AppHost.run(2000);
         assertTrue(title.getText().toString(), "第一封".contentEquals(title.getText()));
     }
+
+    @Test
+    public void theAvatarSettingHidesTheSendersPicturesInTheInbox() throws Exception {
+        Activity detail = openReceivedMail("13800000052", "fang@company.com", "13800000053", "ren@company.com", "看头像");
+        detail.finish();
+        View row = rowOf(open(detail, "/app/mail"), "看头像").getRootView();
+        assertTrue(row.findViewById(R.id.user_icon_parent).getVisibility() == View.VISIBLE);
+        Activity settings = open(detail, "/mail/detail");
+        settings.findViewById(R.id.iv_photo_below).performClick();
+        row = rowOf(open(detail, "/app/mail"), "看头像").getRootView();
+        assertTrue(row.findViewById(R.id.user_icon_parent).getVisibility() == View.GONE);
+    }
 }
