@@ -1472,6 +1472,16 @@ final class Services {
                     "title", Json.str(task.get("NAME")), "operatorName", Json.str(accounts.user(c.user).get("USER_NAME")),
                     "from", c.user), c.user, u.equals(c.user) ? c.device : null);
         }
+        // a member taken out of the circle is told so (his app drops the circle)
+        List<String> removed = new ArrayList<>();
+        for (Object u : Json.list(p.get("REMOVE_MEMBERS"))) {
+            removed.add(Json.str(u));
+        }
+        for (String u : removed) {
+            hub.pushEvent(u, "CC_OPEN_TASK", SocketHub.map("servId", "CC_OPEN_TASK", "dataId", taskId, "action", "taskMemberModified",
+                    "REMOVE_MEMBERS", String.join(",", removed), "operatorName", Json.str(accounts.user(c.user).get("USER_NAME")),
+                    "from", c.user), c.user, null);
+        }
         Map<String, Object> answer = new LinkedHashMap<>(task);
         answer.put("ADD_MEMBERS", added);
         return new Answer().ok().put("_DATA_", answer);

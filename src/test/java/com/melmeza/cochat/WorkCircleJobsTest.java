@@ -276,6 +276,26 @@ public class WorkCircleJobsTest {
                 && MomentsJobsTest.feed(feed).contains("请按清单验收"));
     }
 
+    @Test
+    public void aMemberTakenOutOfACircleSeesItLeaveTheOpenList() throws Exception {
+        MainActivity main = createCircle("项目六部");
+        TaskActivity circles = openCircles(AppHost.switchUser(main, server, "13800000022", PASSWORD));
+        String circle = "";
+        for (com.melmeza.base.bean.Bean b : com.melmeza.function.jobTask.services.TaskService.instance().getMyTaskList()) {
+            circle = "项目六部".equals(b.getStr("NAME")) ? b.getStr("ID") : circle;
+        }
+        assertTrue(!circle.isEmpty());
+        // the owner's phone (a client of the server) takes the member out
+        AppHost.serverCall(server, "13800000021", PASSWORD, "CC_OPEN_TASK.save", "{\"ID\":\"" + circle + "\",\"REMOVE_MEMBERS\":\"" + member + "\"}");
+        AppHost.run(2000);
+        ListView list = ((PullToRefreshListView) circles.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.append(list.getAdapter().getItem(i)).append('\n');
+        }
+        assertTrue(shown.toString(), !shown.toString().contains("项目六部"));
+    }
+
     private static String items(Activity screen, int list) {
         StringBuilder shown = new StringBuilder();
         Adapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
