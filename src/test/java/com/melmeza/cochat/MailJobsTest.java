@@ -113,7 +113,10 @@ public class MailJobsTest {
         ((EditText) detail.findViewById(R.id.et_set_count)).setText(address);
         ((EditText) detail.findViewById(R.id.et_confirm_psd)).setText("mail-pass");
         detail.findViewById(R.id.btn_commit).performClick();
-        AppHost.run(1500);
+        for (int i = 0; i < 40 && !detail.isFinishing(); i++) { // the screen closes once the server has saved the account
+            AppHost.run(250);
+        }
+        AppHost.run(500);
         return (InBoxMailActivity) inbox;
     }
 
