@@ -378,7 +378,8 @@ public class MomentsJobsTest {
         mine.finish();
         moments.finish();
 
-        MomentsActivity other = openMoments(switchUser(main, "13800000012"));
+        MainActivity second = switchUser(main, "13800000012");
+        MomentsActivity other = openMoments(second);
         row(other, "春游合影").findViewById(R.id.headerImg).performClick();
         Activity timeline = AppHost.next(other, 8000);
         assertTrue(String.valueOf(timeline), timeline.getClass() == MomentsMeActivity.class);
@@ -399,6 +400,14 @@ public class MomentsJobsTest {
         AppHost.run(1500);
         String feeds = AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
         assertTrue(feeds, feeds.contains("拍得真好"));
+
+        // the comment reached the author as a CC_COMM_FEEDS_PM event: the feed's header opens it among the notifications
+        MomentsActivity again = openMoments(switchUser(second, "13800000011"));
+        ListView feedList = again.findViewById(R.id.moments_feeds);
+        feedList.getAdapter().getView(feedList.getHeaderViewsCount() - 1, null, feedList).performClick();
+        Activity notices = AppHost.next(again, 8000);
+        assertTrue(String.valueOf(notices), notices instanceof MomentsMessageActivity);
+        assertTrue(items(notices, R.id.feedMessage), items(notices, R.id.feedMessage).contains("拍得真好"));
     }
 
     @Test
