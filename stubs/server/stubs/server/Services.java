@@ -1566,8 +1566,8 @@ final class Services {
             f.put("OWNER", c.user);
             f.put("FEED_SERV", serv);
             Map<String, Object> saved = store.upsert("CC_OPEN_FEED", "ID", Json.str(p.get("ID")), f, c.user);
-            if ("CC_OPEN_TASK_FEED".equals(serv)) {
-                circleFeedNotice(saved, c);
+            if ("CC_OPEN_TASK_FEED".equals(serv) || "CC_COMM_MOMENT".equals(serv)) {
+                newFeedNotice(serv, saved, c);
             }
             return new Answer().ok().put("_DATA_", fullFeed(saved));
         });
@@ -2395,16 +2395,23 @@ final class Services {
     }
 
     /**
-     * A new post in a work circle reaches the circle's members (the poster's other devices too) as a CC_OPEN_FEED
-     * event: the circle, who posted, and the post's text, type and link title.
+     * A new post reaches, as a CC_OPEN_FEED event, the members of its work circle (the poster's other devices too)
+     * or the colleagues who may see the moment: the service, the circle, who posted, and the post's text, type and
+     * link title.
      */
-    private void circleFeedNotice(Map<String, Object> f, Caller c) {
+    private void newFeedNotice(String serv, Map<String, Object> f, Caller c) {
         String circle = Json.str(f.get("DATA_ID"));
-        Map<String, Object> datas = SocketHub.map("servId", "CC_OPEN_TASK_FEED", "dataId", circle, "from", c.user,
+        Map<String, Object> datas = SocketHub.map("servId", serv, "dataId", circle, "from", c.user,
                 "operatorName", Json.str(accounts.user(c.user).get("USER_NAME")), "TEXT", Json.str(f.get("CONTENT")),
                 "TYPE", Json.str(f.get("TYPE")), "title", Json.str(Json.map(f.get("RICHTEXT")).get("title")));
-        for (Object m : taskMembers(circle)) {
-            String u = Json.str(((Map<?, ?>) m).get("MEMBER_CODE"));
+        List<String> to = new ArrayList<>();
+        for (Object m : "CC_COMM_MOMENT".equals(serv) ? store.all(Accounts.USERS) : taskMembers(circle)) {
+            String u = Json.str(((Map<?, ?>) m).get("CC_COMM_MOMENT".equals(serv) ? "USER_CODE" : "MEMBER_CODE"));
+            if (!"CC_COMM_MOMENT".equals(serv) || (!u.equals(c.user) && seesMoment(f, u))) {
+                to.add(u);
+            }
+        }
+        for (String u : to) {
             hub.pushEvent(u, "CC_OPEN_FEED", datas, c.user, u.equals(c.user) ? c.device : null);
         }
     }

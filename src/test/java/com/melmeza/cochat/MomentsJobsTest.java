@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.moments.activity.MomentsActivity;
@@ -242,6 +243,50 @@ public class MomentsJobsTest {
         MomentsActivity seen = openMoments(switchUser(main, "13800000012"));
         assertTrue(feed(seen), feed(seen).contains("现场视频") && feed(seen).contains("\"TYPE\":\"video\"")
                 && feed(seen).matches("(?s).*VIDEO_ID\\W+[0-9a-f]{8}.*")); // the uploaded video's file
+    }
+
+    private static TextView shown(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A colleague's new post (a CC_OPEN_FEED event) puts a red dot on the moments tile of the workbench. */
+    @Test
+    public void aColleaguesNewPostPutsARedDotOnTheMomentsTile() throws Exception {
+        java.util.Map<String, Object> app = new java.util.HashMap<>();
+        app.put("NAME", "同事圈");
+        app.put("APP_CODE", "MOMENTS");
+        app.put("ACCESS_URL", "/app/moments");
+        app.put("CLASS_NAME", "办公");
+        String appId = server.addApp(app);
+        MainActivity main = logIn(AppHost.firstStart(), "13800000012");
+        main.findViewById(R.id.btn_discovery).performClick();
+        com.melmeza.function.app.service.AppDefMgr.instance().saveAppsCenterData("", appId, new com.melmeza.base.callback.CmdCallback() {
+            @Override
+            public void onSuccess(com.melmeza.base.bean.OutBean outBean) {
+            }
+
+            @Override
+            public void onError(com.melmeza.base.bean.OutBean outBean) {
+            }
+        });
+        for (int i = 0; i < 40 && shown(main.getWindow().getDecorView(), "同事圈") == null; i++) {
+            AppHost.run(100);
+        }
+        View cell = (View) shown(main.getWindow().getDecorView(), "同事圈").getParent();
+        assertFalse(cell.findViewById(R.id.item_work_app_redflag).isShown());
+        AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.addFeed", "{\"ID\":\"m-new\",\"CONTENT\":\"新的动态\",\"TYPE\":\"text\"}");
+        AppHost.run(2500);
+        cell = (View) shown(main.getWindow().getDecorView(), "同事圈").getParent();
+        assertTrue(cell.findViewById(R.id.item_work_app_redflag).isShown());
     }
 
     @Test
