@@ -446,6 +446,8 @@ final class Services {
         on("CC_OPEN_MAIL_SERVER.getMailServers", (p, c) -> new Answer().ok().put("_DATA_", store.all("CC_OPEN_MAIL_SERVER")), false);
         on("CC_OPEN_EMAIL_USER.getBindMail", (p, c) -> new Answer().ok().put("isBindMail", String.valueOf(mailAccount(c.user) != null)), false);
         on("CC_OPEN_EMAIL_USER.save", this::bindMail, false);
+        on("CC_OPEN_EMAIL_USER.userMailList", (p, c) -> new Answer().ok().put("DATA_BEAN",
+                SocketHub.map("BIND_MAILS", store.find("CC_OPEN_EMAIL_USER", r -> c.user.equals(r.get("USER_CODE"))))), false);
         on("CC_OPEN_EMAIL.sendMail", this::sendMail, false);
         on("CC_OPEN_EMAIL.syncMail", this::syncMail, false);
         on("CC_OPEN_EMAIL.fetchMail", this::syncMail, false);

@@ -436,7 +436,8 @@ public class MailJobsTest {
         while (!String.valueOf(list.getAdapter().getItem(row)).contains(text)) {
             row++;
         }
-        return list.getAdapter().getView(row, null, list).findViewById(R.id.content_width);
+        View view = list.getAdapter().getView(row, null, list);
+        return view.findViewById(R.id.content_width) != null ? view.findViewById(R.id.content_width) : view;
     }
 
     @Test
@@ -488,5 +489,29 @@ public class MailJobsTest {
         settings.findViewById(R.id.iv_photo_below).performClick();
         row = rowOf(open(detail, "/app/mail"), "看头像").getRootView();
         assertTrue(row.findViewById(R.id.user_icon_parent).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aSentMailIsDeletedOrDeletedForGoodFromTheSentBox() throws Exception {
+        server.addUser("13800000054", PASSWORD, "夏七", "总部");
+        AppHost.serverCall(server, "13800000054", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"xia@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        for (String subject : new String[]{"发错的", "不留了"}) { // sent from another client of the account
+            AppHost.serverCall(server, "13800000054", PASSWORD, "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"" + subject + "\",\"SUBJECT\":\"" + subject
+                    + "\",\"MAIL_FROM\":\"xia@company.com\",\"MAIL_TO\":\"out@partner.com\",\"CONTENT\":\"正文\"}");
+        }
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000054", PASSWORD);
+        open(main, "/mail/menu/sent").finish(); // the first opening syncs the box
+        AppHost.run(3000);
+        Activity sent = open(main, "/mail/menu/sent");
+        rowOf(sent, "发错的").performLongClick();
+        assertTrue(tapMenu(sent.findViewById(R.id.action_container), "DELETE"));
+        AppHost.run(2000);
+        rowOf(sent, "不留了").performLongClick();
+        assertTrue(tapMenu(sent.findViewById(R.id.action_container), "MORE_DESTROY"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppHost.run(2000);
+        String left = AppHost.serverCall(server, "13800000054", PASSWORD, "CC_OPEN_EMAIL.getAllUIdWithMailId", "{\"MAIL_IDS\":\"发错的,不留了\"}");
+        assertTrue(left, left.contains("\"FOLDER\":\"已删除邮件\"") && left.contains("发错的") && !left.contains("不留了"));
+        assertTrue(mails(sent), !mails(sent).contains("发错的") && !mails(sent).contains("不留了"));
     }
 }
