@@ -514,4 +514,18 @@ public class MailJobsTest {
         assertTrue(left, left.contains("\"FOLDER\":\"已删除邮件\"") && left.contains("发错的") && !left.contains("不留了"));
         assertTrue(mails(sent), !mails(sent).contains("发错的") && !mails(sent).contains("不留了"));
     }
+
+    @Test
+    public void aReadMailIsSavedToTheNotes() throws Exception {
+        Activity detail = openReceivedMail("13800000055", "lu@company.com", "13800000056", "shi@company.com", "存为笔记");
+        assertTrue(tapMenu(detail.findViewById(R.id.todo), "OTHER"));
+        assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SAVE_NOTE"));
+        Activity folders = AppHost.next(detail, 8000);
+        AppHost.run(1500);
+        assertTrue(CalendarJobsTest.tapRow(folders.getWindow().getDecorView(), "笔记"));
+        AppHost.run(500);
+        AppHost.returnResult(folders, detail);
+        AppHost.run(2000);
+        assertTrue(String.valueOf(server.records("CC_NOTE_NOTE")), String.valueOf(server.records("CC_NOTE_NOTE")).contains("存为笔记"));
+    }
 }
