@@ -92,7 +92,10 @@ public class MailJobsTest extends AppJobs {
         ((EditText) detail.findViewById(R.id.et_set_count)).setText(address);
         ((EditText) detail.findViewById(R.id.et_confirm_psd)).setText("mail-pass");
         detail.findViewById(R.id.btn_commit).performClick();
-        AppHost.run(1500);
+        for (int i = 0; i < 40 && !detail.isFinishing(); i++) { // the screen closes once the server has saved the account
+            AppHost.run(250);
+        }
+        AppHost.run(500);
         return (InBoxMailActivity) inbox;
     }
 
@@ -412,7 +415,8 @@ public class MailJobsTest extends AppJobs {
         while (!String.valueOf(list.getAdapter().getItem(row)).contains(text)) {
             row++;
         }
-        return list.getAdapter().getView(row, null, list).findViewById(R.id.content_width);
+        View view = list.getAdapter().getView(row, null, list);
+        return view.findViewById(R.id.content_width) != null ? view.findViewById(R.id.content_width) : view;
     }
 
     @Test
@@ -452,5 +456,55 @@ public class MailJobsTest extends AppJobs {
         (other == down ? up : down).performClick();
         AppHost.run(2000);
         assertTrue(title.getText().toString(), "第一封".contentEquals(title.getText()));
+    }
+
+    @Test
+    public void theAvatarSettingHidesTheSendersPicturesInTheInbox() throws Exception {
+        Activity detail = openReceivedMail("13800000052", "fang@company.com", "13800000053", "ren@company.com", "看头像");
+        detail.finish();
+        View row = rowOf(open(detail, "/app/mail"), "看头像").getRootView();
+        assertTrue(row.findViewById(R.id.user_icon_parent).getVisibility() == View.VISIBLE);
+        Activity settings = open(detail, "/mail/detail");
+        settings.findViewById(R.id.iv_photo_below).performClick();
+        row = rowOf(open(detail, "/app/mail"), "看头像").getRootView();
+        assertTrue(row.findViewById(R.id.user_icon_parent).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aSentMailIsDeletedOrDeletedForGoodFromTheSentBox() throws Exception {
+        server.addUser("13800000054", PASSWORD, "夏七", "总部");
+        AppHost.serverCall(server, "13800000054", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"xia@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        for (String subject : new String[]{"发错的", "不留了"}) { // sent from another client of the account
+            AppHost.serverCall(server, "13800000054", PASSWORD, "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"" + subject + "\",\"SUBJECT\":\"" + subject
+                    + "\",\"MAIL_FROM\":\"xia@company.com\",\"MAIL_TO\":\"out@partner.com\",\"CONTENT\":\"正文\"}");
+        }
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000054", PASSWORD);
+        open(main, "/mail/menu/sent").finish(); // the first opening syncs the box
+        AppHost.run(3000);
+        Activity sent = open(main, "/mail/menu/sent");
+        rowOf(sent, "发错的").performLongClick();
+        assertTrue(tapMenu(sent.findViewById(R.id.action_container), "DELETE"));
+        AppHost.run(2000);
+        rowOf(sent, "不留了").performLongClick();
+        assertTrue(tapMenu(sent.findViewById(R.id.action_container), "MORE_DESTROY"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppHost.run(2000);
+        String left = AppHost.serverCall(server, "13800000054", PASSWORD, "CC_OPEN_EMAIL.getAllUIdWithMailId", "{\"MAIL_IDS\":\"发错的,不留了\"}");
+        assertTrue(left, left.contains("\"FOLDER\":\"已删除邮件\"") && left.contains("发错的") && !left.contains("不留了"));
+        assertTrue(mails(sent), !mails(sent).contains("发错的") && !mails(sent).contains("不留了"));
+    }
+
+    @Test
+    public void aReadMailIsSavedToTheNotes() throws Exception {
+        Activity detail = openReceivedMail("13800000055", "lu@company.com", "13800000056", "shi@company.com", "存为笔记");
+        assertTrue(tapMenu(detail.findViewById(R.id.todo), "OTHER"));
+        assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SAVE_NOTE"));
+        Activity folders = AppHost.next(detail, 8000);
+        AppHost.run(1500);
+        assertTrue(CalendarJobsTest.tapRow(folders.getWindow().getDecorView(), "笔记"));
+        AppHost.run(500);
+        AppHost.returnResult(folders, detail);
+        AppHost.run(2000);
+        assertTrue(String.valueOf(server.records("CC_NOTE_NOTE")), String.valueOf(server.records("CC_NOTE_NOTE")).contains("存为笔记"));
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.moments.activity.MomentsActivity;
@@ -195,6 +196,79 @@ public class MomentsJobsTest extends AppJobs {
     }
 
     @Test
+    public void aVideoFromTheCameraReachesTheColleaguesFeed() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        File clip = new File(moments.getCacheDir(), "VID_moment.mp4");
+        File frame = new File(moments.getCacheDir(), "VID_moment.png");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[2048]);
+        }
+        try (FileOutputStream out = new FileOutputStream(frame)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the camera's answer: a video and its first frame
+        moments.onActivityResult(1111, Activity.RESULT_OK, new Intent().putExtra("FILETYPE", "VIDEO")
+                .putExtra("VIDEO_PATH", clip.getAbsolutePath()).putExtra("THUMPATH", frame.getAbsolutePath()));
+        Intent started = Shadows.shadowOf(moments).getNextStartedActivity();
+        MomentsShareActivity share = AppHost.launch(MomentsShareActivity.class, started);
+        ((EditText) share.findViewById(R.id.share_msg)).setText("现场视频");
+        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), share.getString(com.melmeza.base.R.string.button_send)));
+        AppHost.run(300);
+        Shadows.shadowOf(moments).receiveResult(started, Shadows.shadowOf(share).getResultCode(), Shadows.shadowOf(share).getResultIntent());
+        AppHost.run(4000);
+        moments.finish();
+
+        MomentsActivity seen = openMoments(switchUser(main, "13800000012"));
+        assertTrue(feed(seen), feed(seen).contains("现场视频") && feed(seen).contains("\"TYPE\":\"video\"")
+                && feed(seen).matches("(?s).*VIDEO_ID\\W+[0-9a-f]{8}.*")); // the uploaded video's file
+    }
+
+    private static TextView shown(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A colleague's new post (a CC_OPEN_FEED event) puts a red dot on the moments tile of the workbench. */
+    @Test
+    public void aColleaguesNewPostPutsARedDotOnTheMomentsTile() throws Exception {
+        java.util.Map<String, Object> app = new java.util.HashMap<>();
+        app.put("NAME", "同事圈");
+        app.put("APP_CODE", "MOMENTS");
+        app.put("ACCESS_URL", "/app/moments");
+        app.put("CLASS_NAME", "办公");
+        String appId = server.addApp(app);
+        MainActivity main = logIn(AppHost.firstStart(), "13800000012");
+        main.findViewById(R.id.btn_discovery).performClick();
+        com.melmeza.function.app.service.AppDefMgr.instance().saveAppsCenterData("", appId, new com.melmeza.base.callback.CmdCallback() {
+            @Override
+            public void onSuccess(com.melmeza.base.bean.OutBean outBean) {
+            }
+
+            @Override
+            public void onError(com.melmeza.base.bean.OutBean outBean) {
+            }
+        });
+        for (int i = 0; i < 40 && shown(main.getWindow().getDecorView(), "同事圈") == null; i++) {
+            AppHost.run(100);
+        }
+        View cell = (View) shown(main.getWindow().getDecorView(), "同事圈").getParent();
+        assertFalse(cell.findViewById(R.id.item_work_app_redflag).isShown());
+        AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.addFeed", "{\"ID\":\"m-new\",\"CONTENT\":\"新的动态\",\"TYPE\":\"text\"}");
+        AppHost.run(2500);
+        cell = (View) shown(main.getWindow().getDecorView(), "同事圈").getParent();
+        assertTrue(cell.findViewById(R.id.item_work_app_redflag).isShown());
+    }
+
+    @Test
     public void aPrivatePostStaysWithItsAuthor() throws Exception {
         MainActivity main = logIn(AppHost.firstStart(), "13800000011");
         MomentsActivity moments = openMoments(main);
@@ -328,7 +402,8 @@ public class MomentsJobsTest extends AppJobs {
         mine.finish();
         moments.finish();
 
-        MomentsActivity other = openMoments(switchUser(main, "13800000012"));
+        MainActivity second = switchUser(main, "13800000012");
+        MomentsActivity other = openMoments(second);
         row(other, "春游合影").findViewById(R.id.headerImg).performClick();
         Activity timeline = AppHost.next(other, 8000);
         assertTrue(String.valueOf(timeline), timeline.getClass() == MomentsMeActivity.class);
@@ -349,6 +424,14 @@ public class MomentsJobsTest extends AppJobs {
         AppHost.run(1500);
         String feeds = AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
         assertTrue(feeds, feeds.contains("拍得真好"));
+
+        // the comment reached the author as a CC_COMM_FEEDS_PM event: the feed's header opens it among the notifications
+        MomentsActivity again = openMoments(switchUser(second, "13800000011"));
+        ListView feedList = again.findViewById(R.id.moments_feeds);
+        feedList.getAdapter().getView(feedList.getHeaderViewsCount() - 1, null, feedList).performClick();
+        Activity notices = AppHost.next(again, 8000);
+        assertTrue(String.valueOf(notices), notices instanceof MomentsMessageActivity);
+        assertTrue(items(notices, R.id.feedMessage), items(notices, R.id.feedMessage).contains("拍得真好"));
     }
 
     @Test
