@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -294,6 +295,18 @@ public class CalendarJobsTest extends AppJobs {
         AppHost.run(1500);
         assertTrue(texts(again), texts(again).contains("李明的日程"));
         assertFalse(texts(again), texts(again).contains("季度评审会（改）"));
+    }
+
+    /** The blacklist row's 删除 takes the colleague off the list shown. */
+    @Test
+    public void d_deleteTakesTheRowOffTheBlacklist() {
+        Activity index = calendarOf("13800000012");
+        Activity black = AppHost.launch(BlackListActivity.class, new Intent(index, BlackListActivity.class));
+        AppHost.run(1500);
+        row(black, "李明").findViewById(R.id.tv_del).performClick();
+        AppHost.run(1500);
+        assertFalse(texts(black), texts(black).contains("李明"));
+        assertEquals("已将该用户删除!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Moved out of my blacklist, the colleague's calendar shows to me again. */
