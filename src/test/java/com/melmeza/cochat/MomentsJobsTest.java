@@ -472,4 +472,43 @@ public class MomentsJobsTest extends AppJobs {
         MomentsActivity other = openMoments(switchUser(main, "13800000014"));
         assertFalse(feed(other), feed(other).contains("拉黑之后的动态"));
     }
+
+    @Test
+    public void theAuthorsReplyToACommentReachesTheCommenter() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        postPhoto(moments, "新办公室", false);
+        moments.finish();
+        main = switchUser(main, "13800000012");
+        MomentsActivity other = openMoments(main);
+        row(other, "新办公室").findViewById(R.id.showMyCommentLayout).performClick();
+        other.findViewById(R.id.ll_comment).performClick();
+        EditFrameView input = other.findViewById(R.id.myCommentInputLayout);
+        input.getEditText().setText("在几楼");
+        input.findViewById(R.id.btn_send).performClick();
+        AppHost.run(1500);
+        other.finish();
+
+        // the author taps the colleague's comment under the post and answers it
+        main = switchUser(main, "13800000011");
+        MomentsActivity mine = openMoments(main);
+        TextView comment = (TextView) ((ViewGroup) row(mine, "新办公室").findViewById(R.id.comment_container)).getChildAt(0);
+        android.text.Spanned text = (android.text.Spanned) comment.getText();
+        text.getSpans(text.length() - 1, text.length(), android.text.style.ClickableSpan.class)[0].onClick(comment);
+        input = mine.findViewById(R.id.myCommentInputLayout);
+        assertTrue(text + feed(mine), String.valueOf(input.getEditText().getHint()).equals("回复赵六:"));
+        input.getEditText().setText("十二楼");
+        input.findViewById(R.id.btn_send).performClick();
+        AppHost.run(1500);
+        mine.finish();
+        String feeds = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_COMM_MOMENT.getMoreFeeds", "{}");
+        assertTrue(feeds, feeds.contains("十二楼"));
+
+        MomentsActivity again = openMoments(switchUser(main, "13800000012"));
+        ListView feedList = again.findViewById(R.id.moments_feeds);
+        feedList.getAdapter().getView(feedList.getHeaderViewsCount() - 1, null, feedList).performClick();
+        Activity notices = AppHost.next(again, 8000);
+        assertTrue(feeds + notices, notices instanceof MomentsMessageActivity);
+        assertTrue(items(notices, R.id.feedMessage), items(notices, R.id.feedMessage).contains("十二楼"));
+    }
 }

@@ -43,6 +43,12 @@ public class FeedCommentDao extends BaseDao {
         super.save(formatBean(saveBean));
     }
 
+    /** Stored as save() stores them: the readers look for the underscore names. */
+    @Override
+    public void batchSave(List<Bean> beans) {
+        super.batchSave(formatList(new java.util.ArrayList<>(beans)));
+    }
+
     /**
      * Works on a copy and moves the five text fields to underscore names, e.g. CONTENT is stored
      * as _CONTENT.
