@@ -283,4 +283,31 @@ public class WorkCircleJobsTest extends AppJobs {
         }
         return shown.toString();
     }
+
+    @Test
+    public void theOwnerRepliesToAMembersCommentAndViewsTheMembers() throws Exception {
+        MainActivity main = createCircle("项目六部");
+        TaskMomentsActivity feed = openCircle(openCircles(main), "项目六部");
+        MomentsJobsTest.postPhoto(feed, "图纸已更新", false);
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("[{,]\"ID\":\"([^\"]+)\"").matcher(MomentsJobsTest.feed(feed));
+        assertTrue(id.find());
+        AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK_FEED.addComment", "{\"ID\":\"c6\",\"FEED_ID\":\""
+                + id.group(1) + "\",\"CONTENT\":\"哪一版\",\"TO_CODE\":\"\"}"); // the member's phone
+        AppHost.run(2000);
+        TaskMomentsActivity mine = openCircle(openCircles(main), "项目六部");
+        android.widget.TextView comment = (android.widget.TextView) ((ViewGroup) MomentsJobsTest.row(mine, "图纸已更新").findViewById(R.id.comment_container)).getChildAt(0);
+        android.text.Spanned text = (android.text.Spanned) comment.getText();
+        text.getSpans(text.length() - 1, text.length(), android.text.style.ClickableSpan.class)[0].onClick(comment);
+        EditFrameView input = mine.findViewById(R.id.myCommentInputLayout);
+        input.getEditText().setText("第三版");
+        input.findViewById(R.id.btn_send).performClick();
+        AppHost.run(1500);
+        String all = AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK_FEED.querySync", "{}");
+        assertTrue(all, all.matches("(?s).*\"TO_CODE\":\"" + member + "\"[^}]*第三版.*|(?s).*第三版[^}]*\"TO_CODE\":\"" + member + "\".*"));
+
+        mine.findViewById(R.id.ll_user).performClick(); // the circle's members
+        Activity members = AppHost.next(mine, 8000);
+        assertTrue(String.valueOf(members), members instanceof com.melmeza.cochat.jobtask.activity.CreateDetailActivity);
+        assertTrue(members.getIntent().getStringExtra("EXCHANGE_DATA"), members.getIntent().getStringExtra("EXCHANGE_DATA").contains("周八"));
+    }
 }
