@@ -286,15 +286,15 @@ public class WorkCircleJobsTest extends AppJobs {
 
     @Test
     public void theOwnerRepliesToAMembersCommentAndViewsTheMembers() throws Exception {
-        MainActivity main = createCircle("项目六部");
-        TaskMomentsActivity feed = openCircle(openCircles(main), "项目六部");
+        MainActivity main = createCircle("项目七部");
+        TaskMomentsActivity feed = openCircle(openCircles(main), "项目七部");
         MomentsJobsTest.postPhoto(feed, "图纸已更新", false);
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("[{,]\"ID\":\"([^\"]+)\"").matcher(MomentsJobsTest.feed(feed));
         assertTrue(id.find());
         AppHost.serverCall(server, "13800000022", PASSWORD, "CC_OPEN_TASK_FEED.addComment", "{\"ID\":\"c6\",\"FEED_ID\":\""
                 + id.group(1) + "\",\"CONTENT\":\"哪一版\",\"TO_CODE\":\"\"}"); // the member's phone
         AppHost.run(2000);
-        TaskMomentsActivity mine = openCircle(openCircles(main), "项目六部");
+        TaskMomentsActivity mine = openCircle(openCircles(main), "项目七部");
         android.widget.TextView comment = (android.widget.TextView) ((ViewGroup) MomentsJobsTest.row(mine, "图纸已更新").findViewById(R.id.comment_container)).getChildAt(0);
         android.text.Spanned text = (android.text.Spanned) comment.getText();
         text.getSpans(text.length() - 1, text.length(), android.text.style.ClickableSpan.class)[0].onClick(comment);
