@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.library.PullToRefreshListView;
+import com.melmeza.base.bean.Bean;
 import com.melmeza.base.bean.SqlBean;
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.mail.activity.AbstractMailActivity;
@@ -26,6 +27,7 @@ import com.melmeza.cochat.mail.activity.OutBoxMailActivity;
 import com.melmeza.cochat.mail.activity.SendReplyActivity;
 import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
 import com.melmeza.cochat.mail.activity.SentBoxMailActivity;
+import com.melmeza.cochat.ui.activity.ShowFileDownloadActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
@@ -164,13 +166,18 @@ public class MailJobsTest extends AppJobs {
 
     /** A mail from one user's bound address (a client of the server) to another's, opened by its recipient in the app. */
     private static Activity openReceivedMail(String from, String fromMail, String to, String toMail, String subject, String... more) {
+        return openReceivedMailWith("", from, fromMail, to, toMail, subject, more);
+    }
+
+    /** The same, the mail holding the server's files of the ids (comma-separated). */
+    private static Activity openReceivedMailWith(String fileIds, String from, String fromMail, String to, String toMail, String subject, String... more) {
         server.addUser(from, PASSWORD, "发件人", "总部");
         server.addUser(to, PASSWORD, "收件人", "总部");
         AppHost.serverCall(server, from, PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"" + fromMail + "\",\"PASSWORD_TEMP\":\"p\"}");
         AppHost.serverCall(server, to, PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"" + toMail + "\",\"PASSWORD_TEMP\":\"p\"}");
         for (String sent : more.length == 0 ? new String[]{subject} : new String[]{subject, more[0]}) {
             AppHost.serverCall(server, from, PASSWORD, "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"" + sent + "\",\"SUBJECT\":\"" + sent
-                    + "\",\"MAIL_FROM\":\"" + fromMail + "\",\"MAIL_TO\":\"" + toMail + "\",\"CONTENT\":\"正文\"}");
+                    + "\",\"MAIL_FROM\":\"" + fromMail + "\",\"MAIL_TO\":\"" + toMail + "\",\"CONTENT\":\"正文\",\"FILE_IDS\":\"" + fileIds + "\"}");
         }
 
         Activity main = AppHost.logIn(AppHost.firstStart(), server, to, PASSWORD);
@@ -179,6 +186,23 @@ public class MailJobsTest extends AppJobs {
         Activity inbox = open(main, "/app/mail");
         assertTrue(mails(inbox), mails(inbox).contains("\"OPEN_FLAG\":\"2\""));
         return openMail(inbox, subject);
+    }
+
+    @Test
+    public void theRecipientOpensAMailsAttachmentAndItIsDownloaded() throws Exception {
+        byte[] data = "合同正文".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String url = server.publishFile("合同.txt", data);
+        Activity detail = openReceivedMailWith(url.replaceAll(".*/file/([^/]*)/.*", "$1"),
+                "13800000057", "qin@company.com", "13800000058", "you@company.com", "附件请查收");
+        ((ViewGroup) detail.findViewById(R.id.file_container)).getChildAt(0).performClick();
+        assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "DOWNLOAD"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick(); // the host's network is mobile data
+        Activity download = AppHost.next(detail, 8000);
+        assertTrue(String.valueOf(download), download instanceof ShowFileDownloadActivity);
+        AppHost.run(3000);
+        String mailId = MailFactory.getMaiMgr().getMailList(new SqlBean().and("FOLDER", "INBOX")).get(0).getStr("MAIL_ID");
+        File got = new File(((Bean) MailFactory.getMaiMgr().getMail(mailId).getList("FILE_LIST").get(0)).getStr("FILE_PATH"));
+        assertTrue(got + " " + got.length(), got.length() == data.length);
     }
 
     /** Taps the menu entry (a view tagged with its menu item) of the given code. */
