@@ -170,11 +170,7 @@ public class MomentsJobsTest extends AppJobs {
         MomentsActivity moments = openMoments(main);
         ((android.content.ClipboardManager) moments.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(android.content.ClipData.newPlainText("", "https://example.com/plan")); // the person copied a link
-        moments.findViewById(R.id.right_image).performClick();
-        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                moments.getString(com.melmeza.base.R.string.task_publish_link)));
-        Intent started = Shadows.shadowOf(moments).getNextStartedActivity();
-        MomentsShareActivity share = AppHost.launch(MomentsShareActivity.class, started);
+        MomentsShareActivity share = fromMenu(moments, com.melmeza.base.R.string.task_publish_link);
         AppHost.run(1500); // the link's preview
         share.findViewById(R.id.share_location).performClick();
         Activity map = AppHost.next(share, 5000);
@@ -184,15 +180,47 @@ public class MomentsJobsTest extends AppJobs {
                 .putExtra(com.melmeza.cochat.gaodemap.activity.GaoDeMapActivity.name, "天安门");
         Shadows.shadowOf(share).receiveResult(map.getIntent(), Activity.RESULT_OK, map.getIntent());
         ((EditText) share.findViewById(R.id.share_msg)).setText("新方案");
-        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), share.getString(com.melmeza.base.R.string.button_send)));
-        AppHost.run(300);
-        Shadows.shadowOf(moments).receiveResult(started, Shadows.shadowOf(share).getResultCode(), Shadows.shadowOf(share).getResultIntent());
-        AppHost.run(3000);
+        send(moments, share);
         moments.finish();
 
         MomentsActivity seen = openMoments(switchUser(main, "13800000012"));
         assertTrue(feed(seen), feed(seen).contains("example.com\\/plan") && feed(seen).contains("新方案")
                 && feed(seen).contains("北京市东城区东长安街"));
+    }
+
+    /** The moments screen's "+" menu: the item of the given label opens the share screen. */
+    private static MomentsShareActivity fromMenu(MomentsActivity moments, int label) {
+        moments.findViewById(R.id.right_image).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), moments.getString(label)));
+        return AppHost.launch(MomentsShareActivity.class, Shadows.shadowOf(moments).getNextStartedActivity());
+    }
+
+    /** Sends the share; the moments screen gets it back and posts it. */
+    private static void send(MomentsActivity moments, MomentsShareActivity share) {
+        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), share.getString(com.melmeza.base.R.string.button_send)));
+        AppHost.run(300);
+        AppHost.returnResult(share, moments);
+        AppHost.run(3000);
+    }
+
+    @Test
+    public void anEmojiPickedInThePanelReachesTheColleaguesFeed() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        MomentsActivity moments = openMoments(main);
+        MomentsShareActivity share = fromMenu(moments, com.melmeza.base.R.string.task_publish_text);
+        EditText text = (EditText) share.findViewById(R.id.share_msg);
+        text.setText("收工");
+        share.findViewById(R.id.bott).performClick(); // the emoji button over the keyboard
+        AppHost.run(300);
+        android.widget.GridView page = (android.widget.GridView) share.findViewById(R.id.gridview);
+        assertTrue(page.isShown() && page.getChildCount() > 0);
+        page.performItemClick(page.getChildAt(0), 0, 0);
+        assertTrue(text.getText().toString(), text.getText().toString().equals("收工" + com.melmeza.base.utils.SmileUtils.emoji_00));
+        send(moments, share);
+        moments.finish();
+
+        MomentsActivity seen = openMoments(switchUser(main, "13800000012"));
+        assertTrue(feed(seen), feed(seen).contains("收工" + com.melmeza.base.utils.SmileUtils.emoji_00));
     }
 
     @Test
