@@ -252,13 +252,7 @@ public class MailJobsTest extends AppJobs {
 
     /** Opens the mail of the box's list that holds the text. */
     private static Activity openMail(Activity box, String text) {
-        android.widget.ListView list = ((PullToRefreshListView) box.findViewById(R.id.email_list)).getRefreshableView();
-        int row = 0;
-        while (!String.valueOf(list.getAdapter().getItem(row)).contains(text)) {
-            row++;
-        }
-        View view = list.getAdapter().getView(row, null, list);
-        (view.findViewById(R.id.content_width) != null ? view.findViewById(R.id.content_width) : view).performClick();
+        rowOf(box, text).performClick();
         Activity detail = AppHost.next(box, 8000);
         assertTrue(String.valueOf(detail), detail instanceof MailDetailActivity);
         AppHost.run(2000);

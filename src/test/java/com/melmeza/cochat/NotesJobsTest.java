@@ -76,6 +76,13 @@ public class NotesJobsTest extends AppJobs {
         return folders;
     }
 
+    /** The native note editor opened on a new note of the default folder, as OpenNoteEditHelper opens it. */
+    static Activity newNativeNote(Activity folders, String id) {
+        return AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
+                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
+                        .putExtra("open_style", "new").putExtra("editorId", id).putExtra("folderId", "DEFAULT"));
+    }
+
     /** Names the folder on the title screen and saves it. */
     static void nameFolder(Activity folders, String name) {
         Activity edit = AppHost.next(folders, 5000);
@@ -242,10 +249,7 @@ public class NotesJobsTest extends AppJobs {
     @Test
     public void f_noteWrittenInTheNativeEditorIsSavedAndListed() {
         Activity folders = folders();
-        Activity editor = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
-                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
-                        .putExtra("open_style", "new").putExtra("editorId", java.util.UUID.randomUUID().toString())
-                        .putExtra("folderId", "DEFAULT"));
+        Activity editor = newNativeNote(folders, java.util.UUID.randomUUID().toString());
         ((EditText) editor.findViewById(R.id.ne_editor)).setText("客户回访\n下周二约见张总");
         editor.onBackPressed();
         AppHost.run(1500);
@@ -295,9 +299,7 @@ public class NotesJobsTest extends AppJobs {
     public void h_pictureInTheNativeEditorIsKept() throws Exception {
         Activity folders = folders();
         String id = java.util.UUID.randomUUID().toString();
-        Activity editor = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
-                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
-                        .putExtra("open_style", "new").putExtra("editorId", id).putExtra("folderId", "DEFAULT"));
+        Activity editor = newNativeNote(folders, id);
         java.io.File photo = new java.io.File(editor.getCacheDir(), "site.png");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
@@ -340,10 +342,7 @@ public class NotesJobsTest extends AppJobs {
     @Test
     public void i_noteForwardedFromTheNativeEditor() {
         Activity folders = folders();
-        Activity editor = AppHost.launch(com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class,
-                new Intent(folders, com.melmeza.cochat.editor.nativaeditor.NoteEditActivity.class)
-                        .putExtra("open_style", "new").putExtra("editorId", java.util.UUID.randomUUID().toString())
-                        .putExtra("folderId", "DEFAULT"));
+        Activity editor = newNativeNote(folders, java.util.UUID.randomUUID().toString());
         ((EditText) editor.findViewById(R.id.ne_editor)).setText("差旅报销\n发票已寄出");
         editor.findViewById(R.id.right_image).performClick();
         AppHost.run(300);
