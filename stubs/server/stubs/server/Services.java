@@ -232,7 +232,12 @@ final class Services {
         }, false);
 
         // personal contacts and black/white lists: one record per owner and contact
-        on("CC_CT_CONTACT_MOVE.addContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
+        on("CC_CT_CONTACT_MOVE.addContact", (p, c) -> {
+            Answer a = ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true);
+            Map<String, Object> u = accounts.user(Json.str(p.get("CT_UID")));
+            // the app keeps the answer as the contact's address-book record
+            return u == null ? a : a.put("_DATA_", contactNode(u, c));
+        }, false);
         on("CC_CT_CONTACT_MOVE.updateFriendSetting", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
         on("CC_CT_CONTACT_MOVE.deleteContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, false), false);
         on("CC_CT_CONTACT_MOVE.queryContact", (p, c) -> contactChanges(changes(Collections.singletonList("CC_CT_CONTACT_MOVE"), p, c,

@@ -398,11 +398,31 @@ public class FavoritesSearchJobsTest extends AppJobs {
         AppHost.visibleTexts(history, texts);
         assertTrue(texts.toString(), texts.contains("总结"));
         history.performItemClick(history.getChildAt(0), 0, 0);
-        AppHost.run(2500);
         assertEquals("总结", query.getText().toString());
-        texts.clear();
-        AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
-        assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+        // the word put back in the box fetches suggestions too; their answer may come after the results and cover them
+        ListView results = ((com.library.PullToRefreshListView) search.findViewById(R.id.lv_search_content)).getRefreshableView();
+        for (int t = 0; t < 100 && !rowTexts(results).contains("年终总结大会通知"); t++) {
+            AppHost.run(100);
+        }
+        assertTrue(rowTexts(results).toString(), rowTexts(results).contains("年终总结大会通知"));
+    }
+
+    /** The texts of the list's rows, whether or not the list is shown. */
+    private static List<String> rowTexts(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            texts(list.getAdapter().getView(i, null, list), texts);
+        }
+        return texts;
+    }
+
+    private static void texts(android.view.View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     /** Taps the search screen's result row that shows the text (its rows take the clicks). */
