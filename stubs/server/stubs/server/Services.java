@@ -453,6 +453,9 @@ final class Services {
         on("CC_OPEN_EMAIL_USER.save", this::bindMail, false);
         on("CC_OPEN_EMAIL_USER.userMailList", (p, c) -> new Answer().ok().put("DATA_BEAN",
                 SocketHub.map("BIND_MAILS", store.find("CC_OPEN_EMAIL_USER", r -> c.user.equals(r.get("USER_CODE"))))), false);
+        // the enterprise web mail is an outside service: its sign-in address is a page of the stand-in's own
+        on("CC_OPEN_EMAIL_USER.getEmailLoginUrl", (p, c) -> mailAccount(c.user) == null ? new Answer().ok()
+                : new Answer().ok().put("EMAIL_LOGIN_URL", "openserv://webmail/" + Json.str(mailAccount(c.user).get("LOGIN_NAME"))), false);
         on("CC_OPEN_EMAIL.sendMail", this::sendMail, false);
         on("CC_OPEN_EMAIL.syncMail", this::syncMail, false);
         on("CC_OPEN_EMAIL.fetchMail", this::syncMail, false);
@@ -2260,6 +2263,15 @@ final class Services {
             }
         }
         return own.isEmpty() ? null : own.get(0);
+    }
+
+    /** The web mail's page for a bound address (null when no user has bound it): the mailbox it signs in to. */
+    String webMailPage(String address) {
+        if (store.find("CC_OPEN_EMAIL_USER", r -> address.equalsIgnoreCase(Json.str(r.get("LOGIN_NAME")))).isEmpty()) {
+            return null;
+        }
+        return "<html><head><meta charset=\"utf-8\"><title>企业邮箱</title></head><body><p>"
+                + address.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p></body></html>";
     }
 
     private Answer bindMail(Map<String, Object> p, Caller c) {

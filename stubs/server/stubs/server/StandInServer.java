@@ -160,6 +160,14 @@ public final class StandInServer {
                 upload(ex, body, caller);
             } else if ("GET".equals(ex.getRequestMethod()) && DocView.handles(segments)) { // area: favourites (documents)
                 DocView.serve(ex, segments, files);
+            } else if ("GET".equals(ex.getRequestMethod()) && segments.length >= 2 && "webmail".equals(segments[segments.length - 2])
+                    && services.webMailPage(last) != null) { // area: mail (the enterprise web mail's page)
+                byte[] page = services.webMailPage(last).getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+                ex.sendResponseHeaders(200, page.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(page);
+                }
             } else if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {
                 download(ex, segments);
             } else {

@@ -198,6 +198,44 @@ public class AppHost extends RobolectricTestRunner {
     }
 
     /**
+     * The main screen's workbench tab with the app's tile on it: a tile not there yet is added as a person adds it,
+     * through the 添加应用 tile, the app's item in the app centre and its 保存.
+     */
+    static void addTile(Activity main, String name) {
+        main.findViewById(R.id.btn_discovery).performClick();
+        run(1000);
+        View workbench = main.getWindow().getDecorView();
+        List<String> shown = new java.util.ArrayList<>();
+        visibleTexts(workbench, shown);
+        if (!shown.contains(name)) {
+            if (!tapText(workbench, "添加应用")) {
+                throw new AssertionError("no 添加应用 tile: " + shown);
+            }
+            Activity centre = next(main, 5000);
+            run(1500);
+            if (!tapText(centre.getWindow().getDecorView(), name) || !tapText(centre.getWindow().getDecorView(), "保存")) {
+                throw new AssertionError(name + " not added in " + centre);
+            }
+            run(2000);
+            centre.finish();
+        }
+        for (int i = 0; i < 40 && !shown.contains(name); i++) {
+            run(100);
+            shown.clear();
+            visibleTexts(workbench, shown);
+        }
+    }
+
+    /** Taps the app's tile on the workbench tab (added first where it is not there); returns the screen it opens. */
+    static Activity openTile(Activity main, String name) {
+        addTile(main, name);
+        if (!tapText(main.getWindow().getDecorView(), name)) {
+            throw new AssertionError("no tile " + name);
+        }
+        return next(main, 8000);
+    }
+
+    /**
      * Calls a service of the stand-in server as another client of it does (e.g. a publisher of news or apps),
      * signed in with that login name and password; returns the answer's JSON text.
      */

@@ -272,6 +272,11 @@ public class CalendarJobsTest extends AppJobs {
         assertTrue(String.valueOf(detail), detail instanceof ShareCalDetailActivity);
         AppHost.run(1500);
         assertTrue(texts(detail), texts(detail).contains("季度评审会（改）"));
+        String start = null; // the event's own start time shows on its row
+        for (java.util.Map<String, Object> r : server.records("CC_OPEN_CAL")) {
+            start = "季度评审会（改）".equals(r.get("CAL_TITLE")) ? String.valueOf(r.get("CAL_START_TIME")).substring(11, 16) : start;
+        }
+        assertTrue(start + texts(detail), texts(detail).contains(start + " ~ "));
         detail.finish();
 
         rowMenu(index, "李明", "加入黑名单");

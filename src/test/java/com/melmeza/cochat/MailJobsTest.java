@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.library.PullToRefreshListView;
 import com.melmeza.base.bean.Bean;
 import com.melmeza.base.bean.SqlBean;
-import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.mail.activity.AbstractMailActivity;
 import com.melmeza.cochat.mail.activity.AbstractSendActivity;
 import com.melmeza.cochat.mail.activity.InBoxMailActivity;
@@ -28,8 +27,7 @@ import com.melmeza.cochat.mail.activity.SendReplyActivity;
 import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
 import com.melmeza.cochat.mail.activity.SentBoxMailActivity;
 import com.melmeza.cochat.ui.activity.ShowFileDownloadActivity;
-import com.melmeza.cochat.webview.WebviewParam;
-import com.melmeza.cochat.webview.utils.OpenUrlUtils;
+import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.mail.service.MailFactory;
 import com.melmeza.function.widget.CommonMenuItem;
@@ -37,6 +35,8 @@ import com.melmeza.function.widget.CommonMenuItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -59,12 +59,38 @@ public class MailJobsTest extends AppJobs {
         server = StandInServer.start();
         server.addUser("13800000031", PASSWORD, "吴九", "总部");
         server.addUser("13800000032", PASSWORD, "郑十", "总部");
+        server.addApp(app("邮件", "MAIL", "/mail/menu/inbox"));
+        server.addApp(app("企业邮箱", "EXMAIL", "/app/mail"));
     }
 
-    private static Activity open(Activity from, String url) {
-        OpenUrlUtils.open(from, WebviewParam.toParam("", "邮件", url, CommTypeUtils.NULL));
-        Activity opened = AppHost.next(from, 8000);
+    private static java.util.Map<String, Object> app(String name, String code, String url) {
+        java.util.Map<String, Object> app = new java.util.HashMap<>();
+        app.put("NAME", name);
+        app.put("APP_CODE", code);
+        app.put("ACCESS_URL", url);
+        app.put("CLASS_NAME", "办公");
+        return app;
+    }
+
+    /** The main screen of the recipient whom openReceivedMail signed in. */
+    private static Activity workbench;
+
+    /**
+     * The 邮件 tile on the workbench opens the inbox (INBOX); its bar's write button the write screen (WRITE), its
+     * title's menu the box or settings of that code (已发送邮件, 草稿, OUTBOX, 已删除邮件, /mail/detail).
+     */
+    private static Activity open(Activity main, String box) {
+        Activity opened = AppHost.openTile(main, "邮件");
         AppHost.run(1500);
+        if ("WRITE".equals(box)) {
+            opened.findViewById(R.id.right_image).performClick();
+            opened = AppHost.next(opened, 8000);
+        } else if (!"INBOX".equals(box)) {
+            opened.findViewById(R.id.box_place).performClick();
+            assertTrue(box, tapMenu(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), box));
+            opened = AppHost.next(opened, 8000);
+            AppHost.run(1500);
+        }
         return opened;
     }
 
@@ -85,7 +111,7 @@ public class MailJobsTest extends AppJobs {
 
     /** The mail box opens, offers to bind an account; the person binds the address. */
     private static InBoxMailActivity bind(Activity main, String address) {
-        Activity inbox = open(main, "/app/mail");
+        Activity inbox = open(main, "INBOX");
         assertTrue(String.valueOf(inbox), inbox instanceof InBoxMailActivity);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(tapInDialog(offer.getWindow().getDecorView(), inbox.getString(R.string.go_to_bind)));
@@ -119,7 +145,7 @@ public class MailJobsTest extends AppJobs {
 
         main = AppHost.switchUser(main, server, "13800000031", PASSWORD);
         bind(main, "wu@company.com");
-        Activity write = open(main, "/mail/menu/writeMail");
+        Activity write = open(main, "WRITE");
         assertTrue(String.valueOf(write), write instanceof SendReplyActivity);
         write.findViewById(R.id.receiver_edittext).requestFocus();
         ((EditText) write.findViewById(R.id.receiver_edittext)).setText("zheng@company.com");
@@ -139,15 +165,17 @@ public class MailJobsTest extends AppJobs {
         tapInDialog(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "原图");
         AppHost.run(4000);
 
-        Activity sent = open(main, "/mail/menu/sent");
+        Activity sent = open(main, "已发送邮件");
         assertTrue(String.valueOf(sent), sent instanceof SentBoxMailActivity);
         assertTrue(mails(sent), mails(sent).contains("本周周报"));
+        TextView mark = rowOf(sent, "本周周报").getRootView().findViewById(R.id.tv_send); // the mark of a mail this phone sent
+        assertTrue(mails(sent), mark.getVisibility() == View.VISIBLE && "已发送".contentEquals(mark.getText()));
 
         Activity other = AppHost.switchUser(main, server, "13800000032", PASSWORD);
-        Activity first = open(other, "/app/mail"); // the first opening syncs the box; the mails are saved as it shows
+        Activity first = open(other, "INBOX"); // the first opening syncs the box; the mails are saved as it shows
         AppHost.run(4000);
         first.finish();
-        Activity inbox = open(other, "/app/mail");
+        Activity inbox = open(other, "INBOX");
         assertTrue(mails(inbox), mails(inbox).contains("本周周报"));
         assertTrue(mails(inbox), mails(inbox).contains("周报.png"));
 
@@ -158,10 +186,22 @@ public class MailJobsTest extends AppJobs {
         AppHost.run(1500);
         ((AbstractMailActivity) inbox).loadLocalData(); // as the menu's callback does
         assertTrue(mails(inbox), !mails(inbox).contains("本周周报"));
-        open(other, "/mail/menu/deleted");
+        open(other, "已删除邮件");
         AppHost.run(3000);
-        Activity deleted = open(other, "/mail/menu/deleted");
+        Activity deleted = open(other, "已删除邮件");
         assertTrue(mails(deleted), mails(deleted).contains("本周周报"));
+    }
+
+    /** The enterprise web mail's tile opens, in the web view, the sign-in page of the user's bound mailbox. */
+    @Test
+    public void theWebMailTileOpensTheBoundMailboxsPage() {
+        server.addUser("13800000059", PASSWORD, "褚八", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000059", PASSWORD);
+        bind(main, "chu@company.com").finish();
+        Activity web = AppHost.openTile(main, "企业邮箱");
+        assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
+        String url = web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL);
+        assertTrue(url, url.startsWith(server.httpBase()) && url.endsWith("/webmail/chu@company.com"));
     }
 
     /** A mail from one user's bound address (a client of the server) to another's, opened by its recipient in the app. */
@@ -181,9 +221,10 @@ public class MailJobsTest extends AppJobs {
         }
 
         Activity main = AppHost.logIn(AppHost.firstStart(), server, to, PASSWORD);
-        open(main, "/app/mail").finish(); // the first opening syncs the box
+        workbench = main;
+        open(main, "INBOX").finish(); // the first opening syncs the box
         AppHost.run(3000);
-        Activity inbox = open(main, "/app/mail");
+        Activity inbox = open(main, "INBOX");
         assertTrue(mails(inbox), mails(inbox).contains("\"OPEN_FLAG\":\"2\""));
         return openMail(inbox, subject);
     }
@@ -241,7 +282,7 @@ public class MailJobsTest extends AppJobs {
 
     /** Opens the write screen and types a recipient and a subject. */
     private static Activity write(Activity main, String to, String subject) {
-        Activity write = open(main, "/mail/menu/writeMail");
+        Activity write = open(main, "WRITE");
         assertTrue(String.valueOf(write), write instanceof SendReplyActivity);
         write.findViewById(R.id.receiver_edittext).requestFocus();
         ((EditText) write.findViewById(R.id.receiver_edittext)).setText(to);
@@ -269,7 +310,7 @@ public class MailJobsTest extends AppJobs {
         ((AbstractSendActivity) write).back(null);
         assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "save"));
         AppHost.run(1500);
-        Activity drafts = open(main, "/mail/menu/draft");
+        Activity drafts = open(main, "草稿");
         assertTrue(mails(drafts), mails(drafts).contains("未写完的报告"));
 
         Activity detail = openMail(drafts, "未写完的报告");
@@ -313,14 +354,14 @@ public class MailJobsTest extends AppJobs {
         Activity detail = openReceivedMail("13800000040", "he@company.com", "13800000041", "lv@company.com", "还要用", "不要了");
         detail.finish();
         for (String subject : new String[]{"还要用", "不要了"}) {
-            Activity inbox = open(detail, "/app/mail");
+            Activity inbox = open(workbench, "INBOX");
             assertTrue(tapMenu(openMail(inbox, subject).findViewById(R.id.todo), "DELETE"));
             AppHost.run(2000);
             assertTrue(folderOnServer("13800000041", subject), "已删除邮件".equals(folderOnServer("13800000041", subject)));
         }
-        open(detail, "/mail/menu/deleted").finish(); // the first opening syncs the box
+        open(workbench, "已删除邮件").finish(); // the first opening syncs the box
         AppHost.run(3000);
-        Activity deleted = open(detail, "/mail/menu/deleted");
+        Activity deleted = open(workbench, "已删除邮件");
         Activity mail = openMail(deleted, "还要用");
         assertTrue(tapMenu(mail.findViewById(R.id.todo), "OTHER"));
         assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "MORE_REVERT"));
@@ -358,13 +399,14 @@ public class MailJobsTest extends AppJobs {
     public void aMailThatCouldNotBeSentWaitsInTheOutbox() throws Exception {
         StandInServer own = StandInServer.start(); // a server that goes away while the mail is written
         own.addUser("13800000043", PASSWORD, "蒋三", "总部");
+        own.addApp(app("邮件", "MAIL", "/mail/menu/inbox"));
         Activity main = AppHost.logIn(AppHost.firstStart(), own, "13800000043", PASSWORD);
         bind(main, "jiang@company.com");
         Activity write = write(main, "wu@company.com", "断网时写的邮件");
         own.stop();
         assertTrue(AppHost.tapText(write.getWindow().getDecorView(), write.getString(R.string.hybirdtext_send)));
         AppHost.run(4000);
-        Activity outbox = open(main, "/mail/menu/outBox");
+        Activity outbox = open(main, "OUTBOX");
         assertTrue(String.valueOf(outbox), outbox instanceof OutBoxMailActivity);
         assertTrue(mails(outbox), mails(outbox).contains("断网时写的邮件") && mails(outbox).contains("\"SEND_FLAG\":\"2\""));
     }
@@ -416,7 +458,7 @@ public class MailJobsTest extends AppJobs {
         AppHost.serverCall(server, "13800000046", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"yang@company.com\",\"PASSWORD_TEMP\":\"p\"}");
         AppHost.serverCall(server, "13800000047", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"zhu@company.com\",\"PASSWORD_TEMP\":\"p\"}");
         Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000047", PASSWORD);
-        Activity inbox = open(main, "/app/mail");
+        Activity inbox = open(main, "INBOX");
         AppHost.run(3000);
         assertTrue(mails(inbox), !mails(inbox).contains("刚到的邮件"));
         // sent from another client: the server files it and sends the recipient's app the SYNC_MAIL event
@@ -441,7 +483,7 @@ public class MailJobsTest extends AppJobs {
     public void theInboxIsSearchedAndItsMailsMarkedReadTogether() throws Exception {
         Activity detail = openReceivedMail("13800000048", "cao@company.com", "13800000049", "yan@company.com", "季度预算", "团建通知");
         detail.finish();
-        Activity inbox = open(detail, "/app/mail");
+        Activity inbox = open(workbench, "INBOX");
         inbox.findViewById(R.id.search_bar).performClick();
         Dialog search = ShadowDialog.getLatestDialog();
         ((EditText) search.findViewById(R.id.search_text)).setText("预算");
@@ -480,11 +522,11 @@ public class MailJobsTest extends AppJobs {
     public void theAvatarSettingHidesTheSendersPicturesInTheInbox() throws Exception {
         Activity detail = openReceivedMail("13800000052", "fang@company.com", "13800000053", "ren@company.com", "看头像");
         detail.finish();
-        View row = rowOf(open(detail, "/app/mail"), "看头像").getRootView();
+        View row = rowOf(open(workbench, "INBOX"), "看头像").getRootView();
         assertTrue(row.findViewById(R.id.user_icon_parent).getVisibility() == View.VISIBLE);
-        Activity settings = open(detail, "/mail/detail");
+        Activity settings = open(workbench, "/mail/detail");
         settings.findViewById(R.id.iv_photo_below).performClick();
-        row = rowOf(open(detail, "/app/mail"), "看头像").getRootView();
+        row = rowOf(open(workbench, "INBOX"), "看头像").getRootView();
         assertTrue(row.findViewById(R.id.user_icon_parent).getVisibility() == View.GONE);
     }
 
@@ -497,9 +539,9 @@ public class MailJobsTest extends AppJobs {
                     + "\",\"MAIL_FROM\":\"xia@company.com\",\"MAIL_TO\":\"out@partner.com\",\"CONTENT\":\"正文\"}");
         }
         Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000054", PASSWORD);
-        open(main, "/mail/menu/sent").finish(); // the first opening syncs the box
+        open(main, "已发送邮件").finish(); // the first opening syncs the box
         AppHost.run(3000);
-        Activity sent = open(main, "/mail/menu/sent");
+        Activity sent = open(main, "已发送邮件");
         rowOf(sent, "发错的").performLongClick();
         assertTrue(tapMenu(sent.findViewById(R.id.action_container), "DELETE"));
         AppHost.run(2000);

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.moments.activity.MomentsActivity;
 import com.melmeza.cochat.moments.activity.MomentsDetailActivity;
 import com.melmeza.cochat.moments.activity.MomentsMeActivity;
@@ -23,8 +22,6 @@ import com.melmeza.cochat.moments.activity.MomentsShareVisitorActivity;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.cochat.widget.EditFrameView;
-import com.melmeza.cochat.webview.WebviewParam;
-import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.soundcloud.android.crop.Crop;
 
@@ -55,6 +52,12 @@ public class MomentsJobsTest extends AppJobs {
         server = StandInServer.start();
         author = server.addUser("13800000011", PASSWORD, "王五", "总部");
         colleague = server.addUser("13800000012", PASSWORD, "赵六", "总部");
+        java.util.Map<String, Object> app = new java.util.HashMap<>();
+        app.put("NAME", "同事圈");
+        app.put("APP_CODE", "MOMENTS");
+        app.put("ACCESS_URL", "/app/moments");
+        app.put("CLASS_NAME", "办公");
+        server.addApp(app);
     }
 
     private static MainActivity logIn(Activity login, String user) {
@@ -70,9 +73,9 @@ public class MomentsJobsTest extends AppJobs {
         return (MainActivity) other;
     }
 
+    /** Opens the moments from their tile on the workbench. */
     private static MomentsActivity openMoments(Activity main) {
-        OpenUrlUtils.open(main, WebviewParam.toParam("", "朋友圈", "/app/moments", CommTypeUtils.NULL));
-        Activity moments = AppHost.next(main, 8000);
+        Activity moments = AppHost.openTile(main, "同事圈");
         assertTrue(String.valueOf(moments), moments instanceof MomentsActivity);
         moments.getWindow().getDecorView().dispatchWindowFocusChanged(true); // Android focuses the shown window
         AppHost.run(2500);
@@ -268,26 +271,8 @@ public class MomentsJobsTest extends AppJobs {
     /** A colleague's new post (a CC_OPEN_FEED event) puts a red dot on the moments tile of the workbench. */
     @Test
     public void aColleaguesNewPostPutsARedDotOnTheMomentsTile() throws Exception {
-        java.util.Map<String, Object> app = new java.util.HashMap<>();
-        app.put("NAME", "同事圈");
-        app.put("APP_CODE", "MOMENTS");
-        app.put("ACCESS_URL", "/app/moments");
-        app.put("CLASS_NAME", "办公");
-        String appId = server.addApp(app);
         MainActivity main = logIn(AppHost.firstStart(), "13800000012");
-        main.findViewById(R.id.btn_discovery).performClick();
-        com.melmeza.function.app.service.AppDefMgr.instance().saveAppsCenterData("", appId, new com.melmeza.base.callback.CmdCallback() {
-            @Override
-            public void onSuccess(com.melmeza.base.bean.OutBean outBean) {
-            }
-
-            @Override
-            public void onError(com.melmeza.base.bean.OutBean outBean) {
-            }
-        });
-        for (int i = 0; i < 40 && shown(main.getWindow().getDecorView(), "同事圈") == null; i++) {
-            AppHost.run(100);
-        }
+        AppHost.addTile(main, "同事圈");
         View cell = (View) shown(main.getWindow().getDecorView(), "同事圈").getParent();
         assertFalse(cell.findViewById(R.id.item_work_app_redflag).isShown());
         AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_MOMENT.addFeed", "{\"ID\":\"m-new\",\"CONTENT\":\"新的动态\",\"TYPE\":\"text\"}");
@@ -339,7 +324,8 @@ public class MomentsJobsTest extends AppJobs {
         assertTrue(feed(other), feed(other).contains("看起来不错") && feed(other).contains("\"USER_NAME\":\"赵六\""));
 
         // the author opens the notifications from the feed's header and sees both
-        MomentsActivity mine = openMoments(switchUser(main, "13800000011"));
+        main = switchUser(main, "13800000011");
+        MomentsActivity mine = openMoments(main);
         ListView list = mine.findViewById(R.id.moments_feeds);
         list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list).performClick(); // the new notifications
         Activity notices = AppHost.next(mine, 8000);
@@ -350,6 +336,11 @@ public class MomentsJobsTest extends AppJobs {
             shown.append(adapter.getItem(i)).append('\n');
         }
         assertTrue(shown.toString(), shown.toString().contains("\"ACTION\":\"like\"") && shown.toString().contains("看起来不错"));
+        notices.finish();
+        mine.finish();
+        AppHost.run(500); // back on the workbench, the tile's badge is gone
+        View cell = (View) shown(main.getWindow().getDecorView(), "同事圈").getParent();
+        assertFalse(cell.findViewById(R.id.item_work_app_unread).isShown() || cell.findViewById(R.id.item_work_app_redflag).isShown());
     }
 
     @Test

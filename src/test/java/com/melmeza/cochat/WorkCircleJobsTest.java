@@ -10,7 +10,6 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.jobtask.activity.CreateDetailActivity;
 import com.melmeza.cochat.jobtask.activity.CreateTaskActivityActivity;
 import com.melmeza.cochat.jobtask.activity.TaskActivity;
@@ -20,8 +19,6 @@ import com.melmeza.cochat.jobtask.activity.TaskMomentsDetailActivity;
 import com.melmeza.cochat.jobtask.activity.TaskMomentsMsgActivity;
 import com.melmeza.cochat.widget.EditFrameView;
 import com.melmeza.cochat.ui.activity.MainActivity;
-import com.melmeza.cochat.webview.WebviewParam;
-import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.library.PullToRefreshListView;
 import com.melmeza.echat.R;
 import com.soundcloud.android.crop.Crop;
@@ -54,12 +51,17 @@ public class WorkCircleJobsTest extends AppJobs {
         server = StandInServer.start();
         server.addUser("13800000021", PASSWORD, "孙七", "总部");
         member = server.addUser("13800000022", PASSWORD, "周八", "总部");
+        java.util.Map<String, Object> app = new java.util.HashMap<>();
+        app.put("NAME", "工作圈");
+        app.put("APP_CODE", "TASK");
+        app.put("ACCESS_URL", "/task/list");
+        app.put("CLASS_NAME", "办公");
+        server.addApp(app);
     }
 
     private static TaskActivity openCircles(Activity main) {
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        OpenUrlUtils.open(main, WebviewParam.toParam("", "工作圈", "/task/list", CommTypeUtils.NULL));
-        Activity circles = AppHost.next(main, 8000);
+        Activity circles = AppHost.openTile(main, "工作圈");
         assertTrue(String.valueOf(circles), circles instanceof TaskActivity);
         AppHost.run(1500);
         return (TaskActivity) circles;

@@ -531,7 +531,13 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
                 // baseline to the saved state.
                 cancelLoadingDlg();
                 //保存成功
-                initData();
+                // The reload clears the lists the screen shows, so it runs on the main thread, between its layouts.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        initData();
+                    }
+                });
             }
 
             @Override

@@ -11,6 +11,7 @@ import com.melmeza.base.bean.Bean;
 import com.melmeza.base.utils.DateUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.calendar.RHCalendar;
+import com.melmeza.function.calendar.manager.CalendarManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +89,10 @@ public class BillAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         Bean bean = (Bean) getChild(groupPosition, childPosition);
         // The row's holder (CalendarBody.UserViewHolder) is its tag, which subclasses read.
-        return CalendarBody.getInstance(new RHCalendar(bean)).getView(context, convertView, groups.get(groupPosition));
+        RHCalendar rhCalendar = new RHCalendar(bean);
+        // The day's times of the entry, as the other calendar lists set them (the group header starts with yyyy-MM-dd).
+        CalendarManager.setShowTime(rhCalendar, groups.get(groupPosition));
+        return CalendarBody.getInstance(rhCalendar).getView(context, convertView, groups.get(groupPosition));
     }
 
     @Override

@@ -215,7 +215,9 @@ public class OpenUrlUtils {
     public final static void openInSso(Activity activity, WebviewParam webviewParam) {
 
         final EMAppDef appDef = AppDefMgr.instance().getAppInCache(IDUtils.getId(webviewParam.appId));
-        if (appDef != null && !appDef.getCode().equals("MAIL") && !appDef.getStr("ACCESS_URL").startsWith("/app/todo")) {
+        // Moments reads its row for the unread notices and clears its red dot itself (MomentsActivity).
+        if (appDef != null && !appDef.getCode().equals("MAIL") && !appDef.getCode().equals(RedFlagEventMgr.MOMENTS_CODE)
+                && !appDef.getStr("ACCESS_URL").startsWith("/app/todo")) {
             //清除小红点 begin
             Thread thread = new Thread() {
                 @Override
