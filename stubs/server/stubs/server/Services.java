@@ -202,7 +202,7 @@ final class Services {
         on("CC_ADDRESS_LIST_FIND.query", (p, c) -> orgSearch(p, true), false);
         on("CC_ORG_ADDRESS_EXPAND_MOBILE.searchUser", (p, c) -> orgSearch(p, false), false);
         on("CC_ORG_ADDRESS_EXPAND_MOBILE.getFullData", this::orgFullData, false);
-        on("CC_ORG_ADDRESS_EXPAND.getOrgOrDept", this::orgFullData, false);
+        on("CC_ORG_ADDRESS_EXPAND.getOrgOrDept", this::orgOrDept, false);
         on("CC_ORG_ADDRESS_EXPAND.getIncrementData", this::orgIncrementData, false);
         on("CC_ORG_ADDRESS_EXPAND.saveAttentionOrg", this::saveAttentionOrg, false);
         on("CC_ORG_ADDRESS_EXPAND.deleteAttentionOrg", this::deleteAttentionOrg, false);
@@ -241,7 +241,7 @@ final class Services {
         on("CC_CT_CONTACT_MOVE.updateFriendSetting", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, true), false);
         on("CC_CT_CONTACT_MOVE.deleteContact", (p, c) -> ownPair("CC_CT_CONTACT_MOVE", c, Json.str(p.get("CT_UID")), p, false), false);
         on("CC_CT_CONTACT_MOVE.queryContact", (p, c) -> contactChanges(changes(Collections.singletonList("CC_CT_CONTACT_MOVE"), p, c,
-                "VERSION", r -> c.user.equals(r.get("S_USER"))), c), false);
+                "VERSION", r -> c.user.equals(r.get("S_USER"))), p, c), false);
         on("CC_CT_CONTACT_BLACKLIST.addContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, true), false);
         on("CC_CT_CONTACT_BLACKLIST.removeContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, false), false);
         on("CC_CT_CONTACT_BLACKLIST.deleteContactBlacklist", (p, c) -> ownPair("CC_CT_CONTACT_BLACKLIST", c, Json.str(p.get("CONTACT_ID")), p, false), false);
@@ -605,8 +605,9 @@ final class Services {
     }
 
     /**
-     * No SMS gateway stands behind the stand-in: the code it would text is answered as MSG_ID, which
-     * the app shows, and validateCheckCode checks the code typed against it.
+     * No SMS gateway stands behind the stand-in: the code it would text stays in its outbox
+     * (StandInServer.smsCode), MSG_ID is the text message's id, and validateCheckCode checks the
+     * code typed against the outbox.
      */
     private Answer resendCheckCode(Map<String, Object> p, Caller c) {
         String mobile = Json.str(p.get("SSIC_ID"));
@@ -617,8 +618,9 @@ final class Services {
             return new Answer().error("该手机号未注册");
         }
         String code = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
-        store.upsert("CC_MSG_VALIDATE", "MOBILE", mobile, SocketHub.map("MSG_CODE", code), c.user);
-        return new Answer().ok().put("MSG_ID", code).put("_DATA_", new LinkedHashMap<>());
+        String id = RecordStore.newId().substring(0, 8);
+        store.upsert("CC_MSG_VALIDATE", "MOBILE", mobile, SocketHub.map("MSG_CODE", code, "MSG_ID", id), c.user);
+        return new Answer().ok().put("MSG_ID", id).put("_DATA_", new LinkedHashMap<>());
     }
 
     private Answer validateCheckCode(Map<String, Object> p, Caller c) {
@@ -913,6 +915,26 @@ final class Services {
                 .put("ALL_ORG", tops).put("ALL_ORG_TITLE", "").put("COUNT", children.size())
                 .put("P", dept == null ? new LinkedHashMap<>() : deptNode(dept)).put("N", children.size());
         return a;
+    }
+
+    /**
+     * The organisations to mark as favourites, one level at a time: the top organisations without
+     * PID, the departments under PID with one; each with SUBDEPTCOUNT, its departments (people are
+     * not listed here).
+     */
+    private Answer orgOrDept(Map<String, Object> p, Caller c) {
+        String pid = Json.str(p.get("PID"));
+        Map<String, Object> dept = store.get(Accounts.DEPTS, pid);
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> d : store.all(Accounts.DEPTS)) {
+            if (pid.equals(Json.str(d.get("DEPT_PCODE")))) {
+                Map<String, Object> n = deptNode(d);
+                long subs = childNodes(Json.str(d.get("DEPT_CODE"))).stream().filter(x -> "2".equals(x.get("OTYPE"))).count();
+                n.put("SUBDEPTCOUNT", String.valueOf(subs));
+                rows.add(n);
+            }
+        }
+        return new Answer().ok().put("_DATA_", rows).put("CURR_ORG_TITLE", dept == null ? "" : dept.get("DEPT_NAME"));
     }
 
     /** The caller's followed organisations: {ID, NAME, S_MTIME, lastModifyTime}, flat. */
@@ -2501,9 +2523,17 @@ final class Services {
         return node;
     }
 
-    /** The caller's contact changes, each added contact as its full address-book node. */
-    private Answer contactChanges(Answer a, Caller c) {
+    /**
+     * The caller's contact changes, each added contact as its full address-book node; a full sync
+     * (no VERSION) brings the caller's own node too, no contact (no UF_FLAG), as the app looks its
+     * user up in the address book (a favourite's author).
+     */
+    private Answer contactChanges(Answer a, Map<String, Object> p, Caller c) {
         List<Object> out = new ArrayList<>();
+        Map<String, Object> me = accounts.user(c.user);
+        if (Json.str(p.get("VERSION")).isEmpty() && me != null) {
+            out.add(SocketHub.map("ACTION", RecordStore.ADD, "DATA", contactNode(me, c)));
+        }
         for (Object item : Json.list(a.body.get("_DATA_"))) {
             Map<String, Object> change = Json.map(item);
             Map<String, Object> u = accounts.user(Json.str(Json.map(change.get("DATA")).get("CT_UID")));

@@ -469,16 +469,21 @@ public class ContactsJobsTest extends AppJobs {
         assertEquals(Arrays.asList("李四"), waitForRow(search, "李四"));
     }
 
-    /** Taps the check of the favourites screen's row with this name, then waits until the local favourites hold it or not. */
-    private static void toggleFavourite(Activity fav, String name, boolean held) {
+    /** Taps the view with this id in the favourites screen's row with this name, once the row shows. */
+    private static void tapInRow(Activity fav, String name, int id) {
         assertTrue(waitForRow(fav, name).toString(), waitForRow(fav, name).contains(name));
         ListView list = listOf(fav.getWindow().getDecorView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
             if (row instanceof Bean && name.equals(nameOf((Bean) row))) {
-                list.getAdapter().getView(i, null, list).findViewById(R.id.right_check).performClick();
+                list.getAdapter().getView(i, null, list).findViewById(id).performClick();
             }
         }
+    }
+
+    /** Taps the check of the favourites screen's row with this name, then waits until the local favourites hold it or not. */
+    private static void toggleFavourite(Activity fav, String name, boolean held) {
+        tapInRow(fav, name, R.id.right_check);
         List<String> saved = new ArrayList<String>();
         for (int t = 0; t < 50 && saved.contains(name) != held; t++) {
             AppHost.run(100);
@@ -489,7 +494,7 @@ public class ContactsJobsTest extends AppJobs {
         ((CompanyFavoritesActivity) fav).back(null);
     }
 
-    /** Job 196: from the contacts tab's common organisations, one marked as favourite is saved and listed there; opened again, it is unmarked and dropped. */
+    /** Job 196: from the contacts tab's common organisations, a department of the top organisation marked as favourite is saved and listed there; opened again, it is unmarked and dropped. */
     @Test
     public void favouriteOrganisationIsSavedThenDropped() throws Exception {
         for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
@@ -509,7 +514,9 @@ public class ContactsJobsTest extends AppJobs {
             book.findViewById(R.id.right_text).performClick();
             Activity fav = AppHost.next(book, 3000);
             assertTrue(String.valueOf(fav), fav instanceof CompanyFavoritesActivity);
+            tapInRow(fav, "总部", R.id.ll_next); // from the top organisations down to the departments
             toggleFavourite(fav, "研发部", held);
+            ((CompanyFavoritesActivity) fav).back(null); // up to the top, then out
             AppHost.returnResult(fav, book);
             assertTrue(waitFor(() -> names(rows(book.getWindow().getDecorView())).contains("研发部") == held));
         }

@@ -2,6 +2,7 @@ package com.melmeza.cochat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +62,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
     private static int users;
     private static String colleague;
     private String user;
+    private String me;
     private Activity main;
 
     @BeforeClass
@@ -83,7 +85,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
     @Before
     public void signIn() {
         user = "1390000020" + ++users;
-        String me = server.addUser(user, PASSWORD, "收藏者" + users, "总部");
+        me = server.addUser(user, PASSWORD, "收藏者" + users, "总部");
         // the colleague is one of this user's contacts: the address-book sync after login brings the local copy
         java.util.Map<String, Object> contact = new java.util.HashMap<>();
         contact.put("PAIR_ID", me + "_" + colleague);
@@ -95,17 +97,12 @@ public class FavoritesSearchJobsTest extends AppJobs {
         assertTrue(String.valueOf(main), main instanceof MainActivity);
     }
 
-    /** Collects a text the way a chat message's "collect" does: a text favourite saved through FavDataService. */
+    /** Collects a text as a person does: sent to the colleague in their chat, then "collect" in its long-press menu. */
     private void collectText(String text) {
-        Bean content = new Bean();
-        content.set("author", "u__" + com.melmeza.function.em.EMSessionManager.getUserCode());
-        content.set("authorName", "收藏者");
-        content.set("text", text);
-        Bean fav = new Bean();
-        fav.set("TYPE", "text");
-        fav.set("CONTENT", content.toString());
-        FavDataService.sava(fav, null);
-        AppHost.run(1500);
+        ChatActivity chat = chatWith(main, "欧阳明远");
+        send(chat, text);
+        collect(chat, text);
+        chat.finish();
     }
 
     /** Opens the favourites the way an app tile with the /app/favorites address does. */
@@ -128,12 +125,93 @@ public class FavoritesSearchJobsTest extends AppJobs {
         return texts;
     }
 
+    /** The search box of the chats tab. */
+    private static View chatsSearch(Activity main) {
+        for (android.support.v4.app.Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConversationFragment) {
+                return f.getView().findViewById(R.id.query);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the chat with a contact as a person does: their row in the contacts tab, their profile's "send message". */
+    private static ChatActivity chatWith(Activity main, String name) {
+        main.findViewById(R.id.btn_address_list).performClick();
+        List<String> texts = shown(main.getWindow().getDecorView(), name);
+        assertTrue(texts.toString(), AppHost.tapText(main.getWindow().getDecorView(), name));
+        Activity profile = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(profile), profile instanceof UserDetailActivity);
+        AppHost.run(1000);
+        profile.findViewById(R.id.sendMsg).performClick();
+        Activity chat = AppHost.next(profile, 5000);
+        assertTrue(String.valueOf(chat), chat instanceof ChatActivity);
+        return (ChatActivity) chat;
+    }
+
+    private static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        AppHost.run(1500);
+    }
+
+    /** Long-presses the chat's message with this text and picks "collect" in its menu. */
+    private static void collect(ChatActivity chat, String text) {
+        View bubble = withText(chat.findViewById(R.id.list), text);
+        for (int t = 0; t < 100 && bubble == null; t++) {
+            AppHost.run(100);
+            bubble = withText(chat.findViewById(R.id.list), text);
+        }
+        while (!bubble.isLongClickable()) {
+            bubble = (View) bubble.getParent();
+        }
+        bubble.performLongClick();
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "收藏"));
+        AppHost.run(1500);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A message the colleague sent and one sent back, each collected in the chat, are stored and listed under their authors. */
     @Test
-    public void collectedTextIsStoredOnTheServerAndListedInFavourites() {
-        collectText("季度报表已发出");
-        List<String> texts = rows(favourites());
-        assertTrue(texts.toString(), texts.contains("季度报表已发出"));
-        assertTrue(stored(), stored().contains("季度报表已发出"));
+    public void messagesCollectedInTheChatAreListedUnderTheirAuthors() {
+        java.util.Map<String, Object> contact = new java.util.HashMap<>();
+        contact.put("PAIR_ID", colleague + "_" + me);
+        contact.put("ID", me);
+        contact.put("CT_UID", me);
+        contact.put("S_USER", colleague);
+        server.addRecord("CC_CT_CONTACT_MOVE", "PAIR_ID", contact);
+        Activity theirs = AppHost.switchUser(main, server, "13900000999", PASSWORD);
+        ChatActivity chat = chatWith(theirs, "收藏者" + users);
+        send(chat, "季度报表已发出");
+        main = AppHost.switchUser(chat, server, user, PASSWORD);
+        chat = chatWith(main, "欧阳明远");
+        send(chat, "收到报表");
+        collect(chat, "季度报表已发出");
+        collect(chat, "收到报表");
+        chat.finish();
+        ListView list = (ListView) favourites().findViewById(R.id.show_fav_lsitview);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            AppHost.visibleTexts(list.getChildAt(i), row);
+            rows.add(row.toString());
+        }
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("季度报表已发出") && r.contains("欧阳明远")));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("收到报表") && r.contains("收藏者" + users)));
+        assertTrue(stored(), stored().contains("季度报表已发出") && stored().contains("收到报表"));
     }
 
     private String stored() {
@@ -199,12 +277,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
         Activity find = AppHost.next(fav, 5000);
         assertTrue(String.valueOf(find), find instanceof FavoritesFindActivity);
         ((EditText) find.findViewById(R.id.query)).setText("纪要");
-        AppHost.run(2500);
-        ListView list = (ListView) find.findViewById(R.id.tag_find_lsitview);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            AppHost.visibleTexts(list.getChildAt(i), texts);
-        }
+        List<String> texts = shown(find.findViewById(R.id.tag_find_lsitview), "会议纪要第一版");
         assertTrue(texts.toString(), texts.contains("会议纪要第一版"));
         assertFalse(texts.toString(), texts.contains("午餐菜单"));
     }
@@ -263,19 +336,11 @@ public class FavoritesSearchJobsTest extends AppJobs {
     /** From the chats tab's search box the person types a word of an app's name; the app is found on the device and opens. */
     @Test
     public void onDeviceSearchFindsAnAppAndOpensIt() {
-        ConversationFragment chats = null;
-        for (android.support.v4.app.Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConversationFragment) {
-                chats = (ConversationFragment) f;
-            }
-        }
-        chats.getView().findViewById(R.id.query).performClick();
+        chatsSearch(main).performClick();
         Activity search = AppHost.next(main, 5000);
         assertTrue(String.valueOf(search), search instanceof FullTextSerachActivity);
         ((EditText) search.findViewById(R.id.query)).setText("报销");
-        AppHost.run(2500);
-        List<String> texts = new ArrayList<>();
-        AppHost.visibleTexts(search.findViewById(R.id.search_listview), texts);
+        List<String> texts = shown(search.findViewById(R.id.search_listview), "差旅报销");
         assertTrue(texts.toString(), texts.contains("差旅报销"));
         tapRow(search, "差旅报销");
         Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
@@ -291,9 +356,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
         main.findViewById(R.id.query).performClick();
         Activity search = AppHost.next(main, 5000);
         ((EditText) search.findViewById(R.id.query)).setText("明远");
-        AppHost.run(2500);
-        List<String> texts = new ArrayList<>();
-        AppHost.visibleTexts(search.findViewById(R.id.search_listview), texts);
+        List<String> texts = shown(search.findViewById(R.id.search_listview), "欧阳明远");
         assertTrue(texts.toString(), texts.contains("欧阳明远"));
         tapRow(search, "欧阳明远");
         Intent opened = Shadows.shadowOf(search).getNextStartedActivity();
@@ -311,7 +374,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
         main.findViewById(R.id.query).performClick();
         Activity search = AppHost.next(main, 5000);
         ((EditText) search.findViewById(R.id.query)).setText("冲刺");
-        AppHost.run(2500);
+        shown(search.findViewById(R.id.search_listview), "季度冲刺小组");
         tapRow(search, "季度冲刺小组");
         Intent chat = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -365,10 +428,10 @@ public class FavoritesSearchJobsTest extends AppJobs {
         assertTrue(String.valueOf(search), search instanceof SearchAllActivity);
         EditText query = (EditText) search.findViewById(R.id.query);
         query.setText("年终");
+        // typing fetches suggestions, which would cover the results if they came after them: the person waits for them first
+        shown(search.findViewById(R.id.lv_search_recommend), "年终总结大会通知");
         query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        AppHost.run(2500);
-        List<String> texts = new ArrayList<>();
-        AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
+        List<String> texts = shown(search.findViewById(R.id.lv_search_content), "年终总结大会通知");
         assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
         ListView results = ((com.library.PullToRefreshListView) search.findViewById(R.id.lv_search_content)).getRefreshableView();
         tapRow(results, "年终总结大会通知");
@@ -387,10 +450,9 @@ public class FavoritesSearchJobsTest extends AppJobs {
         Activity search = AppHost.next(main, 5000);
         EditText query = (EditText) search.findViewById(R.id.query);
         query.setText("总结");
-        AppHost.run(2500);
-        List<String> texts = new ArrayList<>();
-        AppHost.visibleTexts(search.findViewById(R.id.lv_search_recommend), texts);
+        List<String> texts = shown(search.findViewById(R.id.lv_search_recommend), "年终总结大会通知");
         assertTrue(texts.toString(), texts.contains("年终总结大会通知"));
+        AppHost.run(1000); // the word is kept in the history after a second's pause in typing
         query.setText("");
         AppHost.run(500);
         ListView history = (ListView) search.findViewById(R.id.lv_search_history);
@@ -405,6 +467,17 @@ public class FavoritesSearchJobsTest extends AppJobs {
             AppHost.run(100);
         }
         assertTrue(rowTexts(results).toString(), rowTexts(results).contains("年终总结大会通知"));
+    }
+
+    /** Runs the app until the view shows the text, as a person waits for a search's answer (ten seconds at most); the texts shown. */
+    private static List<String> shown(android.view.View view, String text) {
+        List<String> texts = new ArrayList<>();
+        for (int t = 0; t < 100 && !texts.contains(text); t++) {
+            AppHost.run(100);
+            texts.clear();
+            AppHost.visibleTexts(view, texts);
+        }
+        return texts;
     }
 
     /** The texts of the list's rows, whether or not the list is shown. */
@@ -446,13 +519,11 @@ public class FavoritesSearchJobsTest extends AppJobs {
         main.findViewById(R.id.query).performClick();
         Activity search = AppHost.next(main, 5000);
         ((EditText) search.findViewById(R.id.query)).setText("考勤");
-        AppHost.run(2500);
+        shown(search.findViewById(R.id.search_listview), "点击查看更多应用");
         tapRow(search, "点击查看更多应用");
         Activity more = AppHost.next(search, 5000);
         assertTrue(String.valueOf(more), more instanceof FullTextSearchShowMoreActivity);
-        AppHost.run(2500);
-        List<String> texts = new ArrayList<>();
-        AppHost.visibleTexts(more.findViewById(R.id.search_listview), texts);
+        List<String> texts = shown(more.findViewById(R.id.search_listview), "考勤设置");
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("考勤打卡", "考勤统计", "考勤申诉", "考勤设置")));
     }
     /** Two messages to a colleague hold the word: the search shows "2条相关消息", which lists both; a hit opens the chat at it. */
@@ -470,14 +541,12 @@ public class FavoritesSearchJobsTest extends AppJobs {
         main.findViewById(R.id.query).performClick();
         Activity search = AppHost.next(main, 5000);
         ((EditText) search.findViewById(R.id.query)).setText("出差");
-        AppHost.run(2500);
+        shown(search.findViewById(R.id.search_listview), "2条相关消息");
         tapRow(search, "2条相关消息");
         Activity all = AppHost.next(search, 5000);
         assertTrue(String.valueOf(all), all instanceof com.melmeza.cochat.fullsearch.activity.FullTextSearchAllMsgfromConActivity);
-        AppHost.run(2500);
         ListView list = (ListView) all.findViewById(R.id.list_view);
-        List<String> texts = new ArrayList<>();
-        AppHost.visibleTexts(list, texts);
+        List<String> texts = shown(list, "出差报告已交");
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("周五出差去上海", "出差报告已交")));
         assertFalse(texts.toString(), texts.contains("晚上聚餐"));
         list.getChildAt(0).performClick();

@@ -67,8 +67,10 @@ public class LoginJobsTest extends AppJobs {
         Activity country = AppHost.next(sms, 5000);
         assertTrue(String.valueOf(country), country instanceof CountryActivity);
         ((EditText) country.findViewById(R.id.query)).setText("香港");
-        AppHost.run(300);
         ListView list = country.findViewById(R.id.list);
+        for (int t = 0; t < 50 && list.getAdapter().getCount() != 1; t++) {
+            AppHost.run(100); // the list is filtered on a thread of its own
+        }
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertTrue(country.isFinishing());
@@ -92,6 +94,8 @@ public class LoginJobsTest extends AppJobs {
         Activity code = AppHost.next(sms, 8000);
         assertTrue(String.valueOf(code), code instanceof SafeCodeActivity);
         assertNotNull("nothing texted", server.smsCode(MOBILE));
+        // the code is read from the text message, not from the screen
+        assertFalse(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(server.smsCode(MOBILE)));
         return (SafeCodeActivity) code;
     }
 
@@ -118,13 +122,18 @@ public class LoginJobsTest extends AppJobs {
         enterCode(screen, server.smsCode(MOBILE));
         Activity reset = AppHost.next(screen, 15000);
         assertTrue(String.valueOf(reset), reset instanceof ResetPsdActivity);
-        ((EditText) reset.findViewById(R.id.et_set_psd)).setText("new2pass");
-        ((EditText) reset.findViewById(R.id.et_confirm_psd)).setText("new2pass");
+        ((EditText) reset.findViewById(R.id.et_set_psd)).setText("new2p");
+        ((EditText) reset.findViewById(R.id.et_confirm_psd)).setText("new2p");
+        reset.findViewById(R.id.tv_next).performClick();
+        String tip = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.show_content)).getText().toString();
+        assertTrue(tip, tip.contains("6到20位")); // too short, and the tip says how long: six is enough
+        ((EditText) reset.findViewById(R.id.et_set_psd)).setText("new2pa");
+        ((EditText) reset.findViewById(R.id.et_confirm_psd)).setText("new2pa");
         reset.findViewById(R.id.tv_next).performClick();
         AppHost.run(3000);
         assertTrue(reset.isFinishing());
         assertTrue(String.valueOf(login), login instanceof MultiLoginActivity);
-        assertTrue(AppHost.logIn(login, server, MOBILE, "new2pass") instanceof MainActivity);
+        assertTrue(AppHost.logIn(login, server, MOBILE, "new2pa") instanceof MainActivity);
     }
 
     @Test
@@ -194,6 +203,8 @@ public class LoginJobsTest extends AppJobs {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         Activity verify = AppHost.next(sms, 8000);
         assertTrue(String.valueOf(verify), verify instanceof VerifyAccountActivity);
+        String shown = ((TextView) verify.findViewById(R.id.tip_content)).getText().toString();
+        assertFalse(shown, shown.contains(server.smsCode("13800000012")));
         ((EditText) verify.findViewById(R.id.verify_code)).setText(server.smsCode("13800000012"));
         verify.findViewById(R.id.verify_ok).performClick();
         Activity tip = AppHost.next(verify, 8000);

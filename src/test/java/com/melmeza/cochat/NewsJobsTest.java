@@ -287,10 +287,20 @@ public class NewsJobsTest extends AppJobs {
         AppHost.run(1500);
         EditText query = (EditText) search.findViewById(R.id.query);
         query.setText("放假");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppHost.run(2500);
         List<String> texts = new ArrayList<>();
-        AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
+        // typing fetches suggestions, which would cover the results if they came after them: the person waits for them first
+        for (int t = 0; t < 100 && !texts.contains("元旦放假通知"); t++) {
+            texts.clear();
+            AppHost.run(100);
+            AppHost.visibleTexts(search.findViewById(R.id.lv_search_recommend), texts);
+        }
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        texts.clear();
+        for (int t = 0; t < 100 && !texts.contains("元旦放假通知"); t++) {
+            texts.clear();
+            AppHost.run(100);
+            AppHost.visibleTexts(search.findViewById(R.id.lv_search_content), texts);
+        }
         assertTrue(texts.toString(), texts.contains("元旦放假通知"));
     }
 
