@@ -86,15 +86,19 @@ public class FavoritesSearchJobsTest extends AppJobs {
     public void signIn() {
         user = "1390000020" + ++users;
         me = server.addUser(user, PASSWORD, "收藏者" + users, "总部");
-        // the colleague is one of this user's contacts: the address-book sync after login brings the local copy
-        java.util.Map<String, Object> contact = new java.util.HashMap<>();
-        contact.put("PAIR_ID", me + "_" + colleague);
-        contact.put("ID", colleague);
-        contact.put("CT_UID", colleague);
-        contact.put("S_USER", me);
-        server.addRecord("CC_CT_CONTACT_MOVE", "PAIR_ID", contact);
+        contactOf(me, colleague);
         main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
+    }
+
+    /** The other user is one of the owner's contacts: the address-book sync after the owner's login brings the local copy. */
+    private static void contactOf(String owner, String other) {
+        java.util.Map<String, Object> contact = new java.util.HashMap<>();
+        contact.put("PAIR_ID", owner + "_" + other);
+        contact.put("ID", other);
+        contact.put("CT_UID", other);
+        contact.put("S_USER", owner);
+        server.addRecord("CC_CT_CONTACT_MOVE", "PAIR_ID", contact);
     }
 
     /** Collects a text as a person does: sent to the colleague in their chat, then "collect" in its long-press menu. */
@@ -187,12 +191,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
     /** A message the colleague sent and one sent back, each collected in the chat, are stored and listed under their authors. */
     @Test
     public void messagesCollectedInTheChatAreListedUnderTheirAuthors() {
-        java.util.Map<String, Object> contact = new java.util.HashMap<>();
-        contact.put("PAIR_ID", colleague + "_" + me);
-        contact.put("ID", me);
-        contact.put("CT_UID", me);
-        contact.put("S_USER", colleague);
-        server.addRecord("CC_CT_CONTACT_MOVE", "PAIR_ID", contact);
+        contactOf(colleague, me);
         Activity theirs = AppHost.switchUser(main, server, "13900000999", PASSWORD);
         ChatActivity chat = chatWith(theirs, "收藏者" + users);
         send(chat, "季度报表已发出");
