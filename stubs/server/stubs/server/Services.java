@@ -610,7 +610,8 @@ final class Services {
     /**
      * No SMS gateway stands behind the stand-in: the code it would text stays in its outbox
      * (StandInServer.smsCode), MSG_ID is the text message's id, and validateCheckCode checks the
-     * code typed against the outbox.
+     * code typed against the outbox. For a new mobile (updtaemobile) MSG_ID is the code: the app's
+     * change-phone screen checks the typed code against it and hands it back as MSG_CODE.
      */
     private Answer resendCheckCode(Map<String, Object> p, Caller c) {
         String mobile = Json.str(p.get("SSIC_ID"));
@@ -621,7 +622,7 @@ final class Services {
             return new Answer().error("该手机号未注册");
         }
         String code = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
-        String id = RecordStore.newId().substring(0, 8);
+        String id = "true".equals(Json.str(p.get("updtaemobile"))) ? code : RecordStore.newId().substring(0, 8);
         store.upsert("CC_MSG_VALIDATE", "MOBILE", mobile, SocketHub.map("MSG_CODE", code, "MSG_ID", id), c.user);
         return new Answer().ok().put("MSG_ID", id).put("_DATA_", new LinkedHashMap<>());
     }

@@ -226,9 +226,13 @@ public class SafeCodeActivity extends BaseActivity2 {
     }
 
     private void changPhone(String word) {
+        if (!word.equals(msgId)){
+            ToastUtils.shortMsg("请输入正确验证码");
+            return;
+        }
         UserLoginInfo currUser = EMSessionManager.getLoginInfo();
         showLoadingDlg("");
-        MyInfoManager.changePhoneAndArea(currUser, newPhoneNumber, quhao, word, new CmdCallback() {
+        MyInfoManager.changePhoneAndArea(currUser, newPhoneNumber, quhao, msgId, new CmdCallback() {
             @Override
             public void onSuccess(OutBean outBean) {
                 cancelLoadingDlg();
