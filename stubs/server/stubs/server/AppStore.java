@@ -11,7 +11,8 @@ import java.util.Map;
  * The store's apps are records a publisher saves through the generic calls ({@code CC_APP_APPSTORE}:
  * APP_NAME, APP_IMG, DESCRIBE, APP_URL, APP_TYPE_ID, APP_SORT, DOWN_TOTAL …; categories in
  * {@code CC_APP_APPSTORE_TYPE}). Per user it keeps the apps put on the workbench (CHANGED), the likes
- * (VOTED, UPVOTE_TOTAL) and the comments with their likes.
+ * (VOTED, UPVOTE_TOTAL) and the comments with their likes; the apps switched on are among the user's workbench
+ * apps ({@link #switchedOn}).
  */
 final class AppStore {
 
@@ -29,6 +30,23 @@ final class AppStore {
     AppStore(RecordStore store, Accounts accounts) {
         this.store = store;
         this.accounts = accounts;
+    }
+
+    /**
+     * The store apps the user switched on, as the workbench lists them among the user's apps: app definitions
+     * in the form the app keeps one when it switches it on (AppCenterManager.insert).
+     */
+    static List<Object> switchedOn(RecordStore store, String user) {
+        List<Object> apps = new ArrayList<>();
+        for (Map<String, Object> on : store.find(CHANGED, r -> (user + "_" + Json.str(r.get("APP_ID"))).equals(r.get("ID")))) {
+            Map<String, Object> app = store.get(APPS, Json.str(on.get("APP_ID")));
+            if (app != null) {
+                apps.add(SocketHub.map("APP_ID", app.get("ID"), "APP_CODE", app.get("ID"), "NAME", app.get("APP_NAME"),
+                        "ACCESS_URL", app.get("APP_URL"), "IMG", app.get("APP_IMG"), "APP_DESC", app.get("DESCRIBE"),
+                        "ACCESS_TYPE", "LINK", "APP_SORT", app.get("APP_SORT")));
+            }
+        }
+        return apps;
     }
 
     Services.Answer call(String call, Map<String, Object> p, Services.Caller c) {

@@ -1383,6 +1383,7 @@ final class Services {
                 }
             }
         }
+        apps.addAll(AppStore.switchedOn(store, c.user));
         return apps;
     }
 

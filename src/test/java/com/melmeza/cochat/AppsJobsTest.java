@@ -321,11 +321,14 @@ public class AppsJobsTest extends AppJobs {
         assertEquals("打开失败...", ShadowToast.getTextOfLatestToast());
     }
 
-    /** App search: from the app centre, an app found by name is saved to the common apps. */
+    /** App search: from the workbench's 添加应用, an app found by name and saved shows in the 常用应用 row and on the workbench. */
     @Test
-    public void appFoundBySearchIsSavedToTheCommonApps() {
+    public void appFoundBySearchShowsInTheCommonAppsAndOnTheWorkbench() {
         MainActivity main = loggedIn();
-        Activity centre = AppHost.launch(APPCenterActivity.class, new Intent(main, APPCenterActivity.class).putExtra("title", "添加应用"));
+        main.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        assertTrue(tapItem(screen(main), "添加应用"));
+        Activity centre = AppHost.next(main, 5000);
         AppHost.run(1500);
         centre.findViewById(R.id.aty_app_center_llSearch).performClick();
         Activity search = AppHost.next(centre, 5000);
@@ -335,21 +338,17 @@ public class AppsJobsTest extends AppJobs {
         assertTrue(tapItem(screen(search), "差旅申请"));
         search.findViewById(R.id.aty_app_search_tvSave).performClick();
         AppHost.run(1500);
-        final java.util.List<String> common = new java.util.ArrayList<>();
-        AppDefMgr.instance().getAppLinksNew2(new CmdCallback() {
-            @Override
-            public void onSuccess(OutBean out) {
-                for (com.melmeza.base.bean.Bean app : out.getDataList()) {
-                    common.add(app.getStr("APP_ID"));
-                }
-            }
-
-            @Override
-            public void onError(OutBean out) {
-            }
-        });
+        search.onBackPressed();
+        AppHost.returnResult(search, centre);
+        AppHost.run(1000);
+        View common = find(screen(centre), "常用应用");
+        while (common.getParent() != centre.findViewById(R.id.aty_app_center_rv)) {
+            common = (View) common.getParent();
+        }
+        assertNotNull("in the 常用应用 row", find(common, "差旅申请"));
+        centre.findViewById(R.id.aty_app_center_rl_back).performClick();
         AppHost.run(1500);
-        assertTrue(common.toString(), common.contains(travelId));
+        assertNotNull("on the workbench", find(screen(main), "差旅申请"));
     }
 
     /** Official accounts by category: the category list comes from the server, a category lists only its accounts. */

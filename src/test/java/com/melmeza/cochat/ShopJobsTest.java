@@ -7,12 +7,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.cochat.shopcenter.ui.ApplyDetailActivity;
 import com.melmeza.cochat.shopcenter.ui.ShopManagerActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
-import com.melmeza.cochat.webview.WebviewParam;
-import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 
 import org.junit.BeforeClass;
@@ -20,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.server.StandInServer;
 
@@ -28,19 +28,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The app store, opened by its route, on categories and apps that a publisher saved on the server. */
+/** The app store, opened from its workbench tile, on categories and apps that a publisher saved on the server. */
 @RunWith(AppHost.class)
 public class ShopJobsTest extends AppJobs {
 
     private static final String PASSWORD = "abc12345";
     private static final String PUBLISHER = "appadmin";
     private static int users;
+    private static String storeId;
     private String user;
+    private Activity main;
 
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
         server.addUser(PUBLISHER, PASSWORD, "管理员", "总部");
+        Map<String, Object> store = new HashMap<>();
+        store.put("NAME", "应用商店");
+        store.put("APP_CODE", "APPSTORE");
+        store.put("ACCESS_URL", "/app/applyedit");
+        storeId = server.addApp(store);
         publish("CC_APP_APPSTORE_TYPE", "{\"ID\":\"T1\",\"TYPE_NAME\":\"办公\"}");
         publish("CC_APP_APPSTORE_TYPE", "{\"ID\":\"T2\",\"TYPE_NAME\":\"生活\"}");
         publish("CC_APP_APPSTORE", "{\"ID\":\"A1\",\"APP_NAME\":\"考勤打卡\",\"DESCRIBE\":\"上下班打卡\",\"APP_TYPE_ID\":\"T1\","
@@ -57,13 +64,18 @@ public class ShopJobsTest extends AppJobs {
         assertTrue(answer, answer.contains("OK,"));
     }
 
-    /** Signs a user of the test's own in and opens the store's route as its workbench tile does. */
+    /** Signs a user of the test's own in and opens the store from its workbench tile. */
     private Activity store() {
         user = "1390000000" + ++users;
-        server.addUser(user, PASSWORD, "用户" + users, "总部");
-        Activity main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
+        Map<String, Object> mine = new HashMap<>();
+        mine.put("USER_CODE", server.addUser(user, PASSWORD, "用户" + users, "总部"));
+        mine.put("APP_IDS", Arrays.asList(storeId));
+        server.addRecord("CC_APP_MOBILE_WORK_USUALLY", "USER_CODE", mine); // an administrator puts the store on the workbench
+        main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        OpenUrlUtils.open(main, WebviewParam.toParam("appstore", "应用商店", "/app/applyedit", CommTypeUtils.NULL));
+        main.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(main.getWindow().getDecorView(), "应用商店"));
         Activity shop = AppHost.next(main, 5000);
         assertTrue(String.valueOf(shop), shop instanceof ShopManagerActivity);
         AppHost.run(1500);
@@ -109,8 +121,9 @@ public class ShopJobsTest extends AppJobs {
         assertFalse(texts.toString(), texts.contains("考勤打卡"));
     }
 
+    /** Job 245: an app switched on in the store is among the selected ones and on the workbench. */
     @Test
-    public void anAppSwitchedOnIsAmongTheSelectedOnes() {
+    public void anAppSwitchedOnIsAmongTheSelectedOnesAndOnTheWorkbench() {
         Activity shop = store();
         assertFalse(texts(shop).contains("考勤打卡"));
         shop.findViewById(R.id.all_btn).performClick();
@@ -121,6 +134,9 @@ public class ShopJobsTest extends AppJobs {
         shop.findViewById(R.id.selected_btn).performClick();
         AppHost.run(1500);
         assertTrue(texts(shop).toString(), texts(shop).contains("考勤打卡"));
+        shop.finish();
+        AppHost.run(500);
+        assertTrue(texts(main).toString(), texts(main).contains("考勤打卡"));
     }
 
     @Test

@@ -20,9 +20,12 @@ import com.melmeza.base.bean.OutBean;
 import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.base.utils.JsonUtils;
 import com.melmeza.cochat.mail.activity.InputTools;
+import com.melmeza.cochat.shopcenter.adapter.AppCenterRefresh;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.app.service.AppDefMgr;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,6 +238,7 @@ public class APPSearchActivity extends BaseActivity implements View.OnClickListe
             public void onSuccess(OutBean outBean) {
                 cancelLoadingDlg();
                 adapter.getData();
+                EventBus.getDefault().post(new AppCenterRefresh());
             }
 
             @Override
