@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melmeza.cochat.app.activity.AppForServDetailActivity;
-import com.melmeza.cochat.flow.activity.FlowTrackingActivity;
 import com.melmeza.cochat.gaodemap.activity.GaoDeMapActivity;
 import com.melmeza.cochat.tree.activity.TreeAcitivity;
 import com.melmeza.cochat.ui.activity.ImageViewActivity;
@@ -34,11 +33,7 @@ import android.webkit.WebView;
 
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
-import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
-import com.melmeza.cochat.webview.utils.OpenUrlUtils;
-import com.melmeza.function.app.service.AppDefMgr;
-import com.melmeza.function.app.service.EMAppDef;
 import com.melmeza.function.em.EMSessionManager;
 
 import org.junit.BeforeClass;
@@ -79,7 +74,7 @@ public class WebPluginJobsTest extends AppJobs {
     @BeforeClass
     public static void startServer() {
         server = StandInServer.start();
-        server.addUser(USER, PASSWORD, "王五", "总部");
+        String me = server.addUser(USER, PASSWORD, "王五", "总部");
         colleague1 = server.addUser("13800000032", PASSWORD, "赵六", "总部");
         colleague2 = server.addUser("13800000033", PASSWORD, "钱七", "总部");
         Map<String, Object> app = new HashMap<>();
@@ -88,16 +83,19 @@ public class WebPluginJobsTest extends AppJobs {
         app.put("ACCESS_URL", server.httpBase() + "/apps/expense/index.html");
         app.put("CLASS_NAME", "办公");
         appId = server.addApp(app);
+        Map<String, Object> mine = new HashMap<>();
+        mine.put("USER_CODE", me);
+        mine.put("APP_IDS", Arrays.asList(appId));
+        server.addRecord("CC_APP_MOBILE_WORK_USUALLY", "USER_CODE", mine); // an administrator puts it on the workbench
     }
 
-    /** Logs in and opens the app's page the way its workbench tile does. */
+    /** Logs in and opens the app's page from its workbench tile. */
     private static MelmezaWebViewActivity openApp() {
         Activity main = AppHost.logIn(AppHost.firstStart(), server, USER, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
+        main.findViewById(R.id.btn_discovery).performClick();
         AppHost.run(1000);
-        EMAppDef app = AppDefMgr.instance().getAppInCache(appId);
-        assertNotNull("the app came with the login's sync", app);
-        OpenUrlUtils.openInSso(main, WebviewParam.toParam2(app));
+        assertTrue(AppHost.tapText(main.getWindow().getDecorView(), "报销"));
         Activity web = AppHost.next(main, 5000);
         assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
         return (MelmezaWebViewActivity) web;
@@ -358,8 +356,13 @@ public class WebPluginJobsTest extends AppJobs {
         MelmezaWebViewActivity web = openApp();
         act(web, "getDictTree", "[{}]");
         assertEquals(TreeAcitivity.class.getName(), started(web).getComponent().getClassName());
-        act(web, "displayWorkFlowHistory", "[{\"PI_ID\":\"P1\"}]");
-        assertEquals(FlowTrackingActivity.class.getName(), started(web).getComponent().getClassName());
+        // jobs 128 and 182: the flow's handling history the page hands in
+        act(web, "displayWorkFlowHistory", "[{\"title\":\"报销流程\",\"tasks\":[{\"taskName\":\"部门审核\","
+                + "\"userName\":\"赵六\",\"opinion\":\"同意\"},{\"taskName\":\"财务复核\",\"userName\":\"钱七\",\"opinion\":\"已阅\"}]}]");
+        Activity history = AppHost.next(web, 2000);
+        List<String> shown = new ArrayList<>();
+        AppHost.visibleTexts(history.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("报销流程", "部门审核", "赵六", "财务复核", "已阅")));
         act(web, "displayMindInputDialog", "[{\"title\":\"审批意见\"}]");
         assertEquals(AdviceActivity.class.getName(), started(web).getComponent().getClassName());
         act(web, "openLocation", "[{\"latitude\":\"31.23\",\"longitude\":\"121.47\",\"name\":\"总部\"}]");

@@ -46,6 +46,7 @@ import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.app.service.AppDefMgr;
+import com.melmeza.function.app.service.EMAppDef;
 import com.melmeza.function.dis.EMRedFlagEvent;
 import com.melmeza.function.dis.RedFlagEventMgr;
 import com.melmeza.function.em.EMSessionManager;
@@ -418,7 +419,7 @@ public abstract class AppFragment extends BaseFragment implements View.OnClickLi
             todoTvEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(getActivity(), isTODO ? TodoMainActivity.class : ReadKnowActivity.class));
+                    startActivity(todoCentre());
 
                 }
             });
@@ -516,6 +517,13 @@ public abstract class AppFragment extends BaseFragment implements View.OnClickLi
 
 
 
+
+    /** The to-do (or to-read) centre, under the to-do app as its tile opens it: the screens in it read that app's id. */
+    private Intent todoCentre() {
+        EMAppDef todoApp = AppDefMgr.instance().getAppByCode("OA_TODO");
+        return new Intent(getActivity(), isTODO ? TodoMainActivity.class : ReadKnowActivity.class)
+                .putExtra("@APP_ID@", todoApp == null ? null : todoApp.getId());
+    }
 
     /**
      * 获取应用
@@ -830,7 +838,7 @@ public abstract class AppFragment extends BaseFragment implements View.OnClickLi
                 isOpen = !isOpen;
                 break;
             case R.id.fgt_apps_new_tvMore://待办更多
-                startActivity(new Intent(getActivity(), isTODO ? TodoMainActivity.class : ReadKnowActivity.class));
+                startActivity(todoCentre());
                 break;
             case R.id.tv_edit_apps://点击编辑
                 // Ignores a rapid second tap so the app centre is not opened twice.

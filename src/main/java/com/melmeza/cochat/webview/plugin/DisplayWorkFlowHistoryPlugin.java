@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melmeza.base.bean.Bean;
+import com.melmeza.base.utils.JsonUtils;
 import com.melmeza.cochat.flow.activity.FlowTrackingActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -20,12 +21,12 @@ public class DisplayWorkFlowHistoryPlugin  extends BasePluginImpl{
 		return _instance;
 	}
 	/**
-	 * context must be an Activity, or the cast throws. The Bean goes under the key strParam.
+	 * context must be an Activity, or the cast throws. The Bean goes as JSON under the key the screen reads.
 	 */
 	public void edit (final Context context ,final Bean param,CallbackContext callback){
 		back = callback;
 		Intent data = new Intent(context, FlowTrackingActivity.class);
-		data.putExtra(strParam, param);
+		data.putExtra(FlowTrackingActivity.INTENT_DATA, JsonUtils.toJson(param));
 		((Activity) context).startActivity(data);
 	}
 	
