@@ -42,6 +42,20 @@ final class Portals {
         this.accounts = accounts;
     }
 
+    /**
+     * An article's page, where the app opens it ({base}open/news/viewSub.jsp?serv=CC_APP_HISTORY_MSG&ID=…): its
+     * title, time and content (the publisher's HTML) as a plain page; null when there is no such article.
+     */
+    static String articlePage(RecordStore store, String id) {
+        Map<String, Object> news = store.get(NEWS, id);
+        if (news == null) {
+            return null;
+        }
+        String title = Json.str(news.get("SUBJECT")).replace("&", "&amp;").replace("<", "&lt;");
+        return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1><p>"
+                + Json.str(news.get("PUBLISH_TIME")) + "</p><div>" + Json.str(news.get("CONTENT")) + "</div></body></html>";
+    }
+
     Services.Answer call(String act, Map<String, Object> p, Services.Caller c) {
         switch (act) {
             case "getUserPortal":

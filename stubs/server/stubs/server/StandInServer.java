@@ -160,6 +160,19 @@ public final class StandInServer {
                 upload(ex, body, caller);
             } else if ("GET".equals(ex.getRequestMethod()) && DocView.handles(segments)) { // area: favourites (documents)
                 DocView.serve(ex, segments, files);
+            } else if ("GET".equals(ex.getRequestMethod()) && path.endsWith("/open/news/viewSub.jsp")) { // area: news
+                String query = ex.getRequestURI().getRawQuery();
+                String page = Portals.articlePage(store, Json.str(Requests.parseForm(query == null ? "" : query).get("ID")));
+                if (page == null) {
+                    json(ex, 404, new Services.Answer().error("文章不存在").body, null);
+                } else {
+                    byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+                    ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+                    ex.sendResponseHeaders(200, bytes.length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(bytes);
+                    }
+                }
             } else if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {
                 download(ex, segments);
             } else {

@@ -79,7 +79,7 @@ public class NewsJobsTest extends AppJobs {
         publish("CC_OPEN_PORTAL_CHANNEL", "{\"CHANNEL_ID\":\"C9\",\"PORTAL_ID\":\"P2\",\"CHANNEL_NAME\":\"分公司动态\",\"CHANNEL_CODE\":\"FGS\",\"SORT\":1}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"季度工作会议召开\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-01 09:00:00\"}");
         publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C2\",\"SUBJECT\":\"元旦放假通知\",\"MSG_TYPE\":\"PLAINTEXT\",\"PUBLISH_TIME\":\"2026-12-02 09:00:00\"}");
-        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"新年致辞\",\"MSG_TYPE\":\"PLAINTEXT\",\"TOP_FLAG\":\"1\",\"PUBLISH_TIME\":\"2026-12-03 09:00:00\"}");
+        publish("CC_OPEN_PORTAL_NEWS", "{\"PORTAL_ID\":\"P1\",\"CHANNEL_ID\":\"C1\",\"SUBJECT\":\"新年致辞\",\"MSG_TYPE\":\"PLAINTEXT\",\"TOP_FLAG\":\"1\",\"CONTENT\":\"祝全体员工新年快乐\",\"PUBLISH_TIME\":\"2026-12-03 09:00:00\"}");
     }
 
     private static void publish(String serv, String record) {
@@ -391,9 +391,9 @@ public class NewsJobsTest extends AppJobs {
         assertEquals(link, browser.getDataString());
     }
 
-    /** The recommended channel heads its list with the top stories; tapping one opens the article's page. */
+    /** The recommended channel heads its list with the top stories; tapping one opens the article's page, which the server serves. */
     @Test
-    public void aTopStoryHeadsTheRecommendedChannelAndOpens() {
+    public void aTopStoryHeadsTheRecommendedChannelAndOpens() throws Exception {
         NewsInfoFragment news = newsTab();
         List<String> texts = channelTexts(news, 0);
         assertEquals("新年致辞", texts.get(0));
@@ -401,8 +401,16 @@ public class NewsJobsTest extends AppJobs {
         top.getChildAt(0).performClick();
         Activity article = AppHost.next(news.getActivity(), 5000);
         assertTrue(String.valueOf(article), article instanceof com.melmeza.cochat.webview.activity.MelmezaWebViewActivity);
-        String url = article.getIntent().getStringExtra(com.melmeza.cochat.webview.activity.MelmezaWebViewActivity.PARAM_URL);
+        String url = null;
+        for (int i = 0; i < 30 && url == null; i++) {
+            AppHost.run(100);
+            url = Shadows.shadowOf((android.webkit.WebView) article.findViewById(100)).getLastLoadedUrl();
+        }
         assertTrue(url, url.contains("open/news/viewSub.jsp?serv=CC_APP_HISTORY_MSG&ID="));
+        try (java.io.InputStream page = new java.net.URL(url).openStream()) {
+            String html = new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("新年致辞") && html.contains("祝全体员工新年快乐"));
+        }
     }
 
     /** In the channel editor the person drags a channel before the one ahead of it; the tabs keep the new order. */
