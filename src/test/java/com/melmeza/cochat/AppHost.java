@@ -162,6 +162,18 @@ public class AppHost extends RobolectricTestRunner {
         return false;
     }
 
+    /** On the main screen's workbench tab, taps the tile (or entry) with this name once it shows; the screen it opens. */
+    static Activity openFromWorkbench(Activity main, String tile) {
+        main.findViewById(R.id.btn_discovery).performClick();
+        for (int i = 0; !tapText(main.getWindow().getDecorView(), tile); i++) {
+            if (i == 50) {
+                throw new AssertionError("no " + tile + " on the workbench");
+            }
+            run(100);
+        }
+        return next(main, 5000);
+    }
+
     /** A first start: the splash, the intro (the person presses back), the splash again, then the login screen. */
     static Activity firstStart() {
         Activity activity = next(launch(SplashActivity.class, null), 8000);

@@ -124,10 +124,7 @@ public class AppsJobsTest extends AppJobs {
     @Test
     public void appAddedInTheAppCentreShowsOnTheWorkbenchAndItsTileOpensTheWebView() {
         MainActivity main = loggedIn();
-        main.findViewById(R.id.btn_discovery).performClick();
-        AppHost.run(1000);
-        assertTrue(tapItem(screen(main), "添加应用"));
-        Activity centre = AppHost.next(main, 5000);
+        Activity centre = AppHost.openFromWorkbench(main, "添加应用");
         assertTrue(String.valueOf(centre), centre instanceof APPCenterActivity);
         AppHost.run(1500);
         assertTrue(tapItem(screen(centre), "办公系统"));
@@ -325,10 +322,7 @@ public class AppsJobsTest extends AppJobs {
     @Test
     public void appFoundBySearchShowsInTheCommonAppsAndOnTheWorkbench() {
         MainActivity main = loggedIn();
-        main.findViewById(R.id.btn_discovery).performClick();
-        AppHost.run(1000);
-        assertTrue(tapItem(screen(main), "添加应用"));
-        Activity centre = AppHost.next(main, 5000);
+        Activity centre = AppHost.openFromWorkbench(main, "添加应用");
         AppHost.run(1500);
         centre.findViewById(R.id.aty_app_center_llSearch).performClick();
         Activity search = AppHost.next(centre, 5000);

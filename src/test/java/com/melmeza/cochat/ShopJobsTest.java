@@ -73,10 +73,7 @@ public class ShopJobsTest extends AppJobs {
         server.addRecord("CC_APP_MOBILE_WORK_USUALLY", "USER_CODE", mine); // an administrator puts the store on the workbench
         main = AppHost.logIn(AppHost.firstStart(), server, user, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        main.findViewById(R.id.btn_discovery).performClick();
-        AppHost.run(1500);
-        assertTrue(AppHost.tapText(main.getWindow().getDecorView(), "应用商店"));
-        Activity shop = AppHost.next(main, 5000);
+        Activity shop = AppHost.openFromWorkbench(main, "应用商店");
         assertTrue(String.valueOf(shop), shop instanceof ShopManagerActivity);
         AppHost.run(1500);
         return shop;

@@ -93,10 +93,7 @@ public class WebPluginJobsTest extends AppJobs {
     private static MelmezaWebViewActivity openApp() {
         Activity main = AppHost.logIn(AppHost.firstStart(), server, USER, PASSWORD);
         assertTrue(String.valueOf(main), main instanceof MainActivity);
-        main.findViewById(R.id.btn_discovery).performClick();
-        AppHost.run(1000);
-        assertTrue(AppHost.tapText(main.getWindow().getDecorView(), "报销"));
-        Activity web = AppHost.next(main, 5000);
+        Activity web = AppHost.openFromWorkbench(main, "报销");
         assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
         return (MelmezaWebViewActivity) web;
     }
