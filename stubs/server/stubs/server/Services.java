@@ -1409,6 +1409,7 @@ final class Services {
                 }
             }
         }
+        apps.addAll(AppStore.switchedOn(store, c.user));
         return apps;
     }
 

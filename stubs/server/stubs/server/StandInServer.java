@@ -162,11 +162,14 @@ public final class StandInServer {
                 DocView.serve(ex, segments, files);
             } else if ("GET".equals(ex.getRequestMethod()) && segments.length >= 2 && "webmail".equals(segments[segments.length - 2])
                     && services.webMailPage(last) != null) { // area: mail (the enterprise web mail's page)
-                byte[] page = services.webMailPage(last).getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
-                ex.sendResponseHeaders(200, page.length);
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(page);
+                html(ex, services.webMailPage(last));
+            } else if ("GET".equals(ex.getRequestMethod()) && path.endsWith("/open/news/viewSub.jsp")) { // area: news
+                String query = ex.getRequestURI().getRawQuery();
+                String page = Portals.articlePage(store, Json.str(Requests.parseForm(query == null ? "" : query).get("ID")));
+                if (page == null) {
+                    json(ex, 404, new Services.Answer().error("文章不存在").body, null);
+                } else {
+                    html(ex, page);
                 }
             } else if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) {
                 download(ex, segments);
@@ -312,6 +315,16 @@ public final class StandInServer {
             ex.getResponseHeaders().add("Set-Cookie", cookie);
         }
         ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** A plain page of the stand-in's own (the web mail's, a news article's). */
+    private static void html(HttpExchange ex, String page) throws IOException {
+        byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+        ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
