@@ -1438,21 +1438,11 @@ final class Services {
         return new Answer().ok().put("_DATA_", new LinkedHashMap<>());
     }
 
-    /** A "mass" message: stored under the tag, and sent as a chat text to each member of the tag. */
+    /** A "mass" message stored under the tag (the app itself sends each member the chat message). */
     private Answer saveTagMessage(Map<String, Object> p, Caller c) {
-        String tagId = Json.str(p.get("TAG_ID"));
         Map<String, Object> msg = fields(p);
         msg.put("FROM_ID", c.user);
         Map<String, Object> saved = store.upsert("CC_COMM_TAGS_MESSAGE", "ID", null, msg, c.user);
-        Map<String, Object> me = accounts.user(c.user);
-        for (Map<String, Object> ref : store.find("CC_COMM_TAGS_REFERENCE", r -> tagId.equals(r.get("TAG_ID")))) {
-            String to = Json.str(ref.get("USER_CODE"));
-            Map<String, Object> u = accounts.user(to);
-            if (u != null) {
-                hub.sendText(c.user, me == null ? "" : Json.str(me.get("USER_NAME")), to, Json.str(u.get("USER_NAME")),
-                        Json.str(p.get("MESSAGE_NAME")));
-            }
-        }
         return new Answer().ok().record(saved);
     }
 

@@ -136,7 +136,8 @@ final class SocketHub {
             }
         } else {
             // a device seen for the first time (or without a stored version) starts a new sequence
-            // with what the user got after the client's last sign-in time
+            // with what the user got after the client's last sign-in time, the messages it sent
+            // itself too (without a stored version it holds none of them)
             Device fresh = new Device();
             if (device != null) {
                 fresh.sockets.addAll(device.sockets);
@@ -147,7 +148,7 @@ final class SocketHub {
             List<Item> items = userLogs.getOrDefault(user, new ArrayList<>());
             int first = Math.max(0, items.size() - REPLAY_CAP);
             for (Item item : items.subList(first, items.size())) {
-                if (item.time > since && !uuid.equals(item.originDevice)) {
+                if (item.time > since && (!uuid.equals(item.originDevice) || "message".equals(item.payload.get("type")))) {
                     Map<String, Object> copy = Json.copy(item.payload);
                     copy.put("version", ++device.version);
                     device.log.add(copy);
@@ -247,26 +248,6 @@ final class SocketHub {
         Map<String, Object> saved = store.upsert(MESSAGES, "ID", null, rec, conn.user);
         ack(ack, map("id", saved.get("ID"), "timeMillis", time));
         deliverMessage(saved, conn.device, false);
-    }
-
-    /** A text message the server sends on a user's behalf (e.g. a tag's mass message), delivered like a chat message. */
-    synchronized void sendText(String fromUser, String fromName, String toUser, String toName, String text) {
-        List<String> recipients = recipients(fromUser, Ids.full(toUser, Ids.USER));
-        Map<String, Object> rec = new LinkedHashMap<>();
-        rec.put("CLIENT_ID", RecordStore.newId());
-        rec.put("FROM_ID", Ids.full(fromUser, Ids.USER));
-        rec.put("FROM_NAME", fromName);
-        rec.put("TO_ID", Ids.full(toUser, Ids.USER));
-        rec.put("TO_NAME", toName);
-        rec.put("BODY", text);
-        rec.put("AT", "");
-        rec.put("BODY_TYPE", "text");
-        rec.put("TIME_MILLIS", System.currentTimeMillis());
-        rec.put("RECIPIENTS", recipients);
-        List<String> unread = new ArrayList<>(recipients);
-        unread.remove(fromUser);
-        rec.put("UNREAD_USERS", unread);
-        deliverMessage(store.upsert(MESSAGES, "ID", null, rec, fromUser), null, false);
     }
 
     /** A text message an app's backend (an official account) sends a user: from the app's full id, to that user alone. */

@@ -265,7 +265,7 @@ public class ContactsJobsTest extends AppJobs {
                 names(rows(friends.getWindow().getDecorView())).contains("张三"));
     }
 
-    /** Jobs 38, 211, 212 and 213: a tag made with members picked in the selector takes a mass message that shows in its history. */
+    /** Jobs 38, 211, 212 and 213: a tag made with members picked in the selector takes a mass message, which each member gets once and its history shows. */
     @Test
     public void tagMadeInTheSelectorTakesAMassMessageShownInItsHistory() {
         MainActivity main = logIn("13800000011");
@@ -301,6 +301,11 @@ public class ContactsJobsTest extends AppJobs {
         mass.findViewById(R.id.btn_send).performClick();
         AppHost.run(2000);
         assertTrue(mass.isFinishing());
+        int got = 0;
+        for (java.util.Map<String, Object> m : server.records("CC_MESSAGE")) {
+            got += ("u__" + li).equals(m.get("TO_ID")) && String.valueOf(m.get("BODY")).contains("周五开会") ? 1 : 0;
+        }
+        assertEquals("李四 gets it once", 1, got);
         history.finish();
         edit.findViewById(R.id.sendGroup).performClick();
         history = AppHost.next(edit, 3000);

@@ -78,7 +78,7 @@ public class EMConversation {
     /** The name set on the conversation, else the name of the user, group or app looked up again. */
     public String getNickname() {
         if (StringUtils.isEmpty(nickname)) {
-            nickname = EMMessageUtils.getNickname(code);
+            return EMMessageUtils.getNickname(code);
         }
         return nickname;
     }

@@ -20,6 +20,7 @@ import com.melmeza.base.bean.Bean;
 import com.melmeza.base.bean.OutBean;
 import com.melmeza.base.callback.CmdCallback;
 import com.melmeza.base.callback.EMCallBack;
+import com.melmeza.base.callback.EMCallBackTwo;
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.base.utils.IDUtils;
 import com.melmeza.base.utils.JsonUtils;
@@ -51,6 +52,7 @@ import com.melmeza.function.em.EMGroupManager;
 import com.melmeza.function.em.EMMessage;
 import com.melmeza.function.em.EMMessageManager;
 import com.melmeza.function.em.EMMessageUtils;
+import com.melmeza.function.eventlistener.LongConnection;
 import com.melmeza.function.eventlistener.listener.UpdateMsgStatusLIstener;
 import com.melmeza.function.groups.EMGroup;
 import com.melmeza.function.services.GroupMember;
@@ -58,6 +60,7 @@ import com.melmeza.function.utils.VoiceRecorder;
 import com.melmeza.function.webrtc.manager.MeetingManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -116,7 +119,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			// A message of this conversation is shown here, so no notification is posted for it.
 			if (toChatObjId.equals(intent.getStringExtra("from"))) {
 				abortBroadcast();
-				conversation.resetUnreadMsgCount();
+				markRead();
 				refreshToBottom();
 			}
 		}
@@ -225,8 +228,25 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		activityInstance = this;
-		conversation.resetUnreadMsgCount();
+		markRead();
 		adapter.refresh();
+	}
+
+	/** Marks the conversation read and tells the senders of the received messages not read before (read receipts). */
+	private void markRead() {
+		List<String> ids = new ArrayList<String>();
+		synchronized (conversation) {
+			for (EMMessage message : conversation.getAllMessages()) {
+				if (!message.isRead() && message.getDirect() == EMMessage.Direct.RECEIVE
+						&& StringUtils.isNotEmpty(message.getServerMessageId())) {
+					ids.add(message.getServerMessageId());
+				}
+			}
+		}
+		conversation.resetUnreadMsgCount();
+		if (chatType != CommTypeUtils.APP) {
+			LongConnection.getInstance().updateMsgStatus(ids, new EMCallBackTwo());
+		}
 	}
 
 	@Override
