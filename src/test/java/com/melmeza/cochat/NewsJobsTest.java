@@ -366,8 +366,10 @@ public class NewsJobsTest extends AppJobs {
     public void aFollowedChannelIsFoundAndUnfollowed() {
         Activity followed = followedChannels();
         ((EditText) followed.findViewById(R.id.query)).setText("通知");
-        AppHost.run(1000);
         ListView list = (ListView) followed.findViewById(R.id.list);
+        for (int i = 0; i < 50 && list.getAdapter().getCount() != 1; i++) { // the list is filtered off the main thread
+            AppHost.run(100);
+        }
         assertEquals(1, list.getAdapter().getCount());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         AppHost.run(300);

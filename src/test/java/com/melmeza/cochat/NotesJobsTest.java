@@ -112,7 +112,9 @@ public class NotesJobsTest extends AppJobs {
         assertTrue(texts(folders), texts(folders).contains("项目资料2024"));
         // the search keeps the folders whose name holds the text
         ((EditText) folders.findViewById(R.id.query)).setText("2024");
-        AppHost.run(500);
+        for (int i = 0; i < 50 && texts(folders).contains("笔记"); i++) { // the list is filtered off the main thread
+            AppHost.run(100);
+        }
         // the title bar and the one matching folder with its note count; the default folder "笔记" is filtered out
         assertEquals("NoteMainActivity [笔记, 项目资料2024, 0, 编辑]", texts(folders));
         ((EditText) folders.findViewById(R.id.query)).setText("");
