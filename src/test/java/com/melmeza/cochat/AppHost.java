@@ -162,6 +162,16 @@ public class AppHost extends RobolectricTestRunner {
         return false;
     }
 
+    /** An app definition for the server's addApp: its name, code, address and category. */
+    static java.util.Map<String, Object> app(String name, String code, String url, String cls) {
+        java.util.Map<String, Object> app = new java.util.HashMap<>();
+        app.put("NAME", name);
+        app.put("APP_CODE", code);
+        app.put("ACCESS_URL", url);
+        app.put("CLASS_NAME", cls);
+        return app;
+    }
+
     /** On the main screen's workbench tab, taps the tile (or entry) with this name once it shows; the screen it opens. */
     static Activity openFromWorkbench(Activity main, String tile) {
         main.findViewById(R.id.btn_discovery).performClick();

@@ -66,33 +66,24 @@ public class AppsJobsTest extends AppJobs {
         server = StandInServer.start();
         me = server.addUser(USER, PASSWORD, "李四", "总部");
         oaUrl = server.httpBase() + "/apps/oa/index.html";
-        server.addApp(app("办公系统", "OA", oaUrl, "办公"));
-        calendarId = server.addApp(app("日程", "CALENDAR", "/app/calendar", "办公"));
-        Map<String, Object> news = app("公司新闻", "NEWS_SUB", "", "");
+        server.addApp(AppHost.app("办公系统", "OA", oaUrl, "办公"));
+        calendarId = server.addApp(AppHost.app("日程", "CALENDAR", "/app/calendar", "办公"));
+        Map<String, Object> news = AppHost.app("公司新闻", "NEWS_SUB", "", "");
         news.put("ACCESS_TYPE", "SUB");
         news.put("APP_DESC", "每日要闻");
         newsId = server.addApp(news);
-        travelId = server.addApp(app("差旅申请", "TRAVEL", server.httpBase() + "/apps/travel/index.html", "办公"));
+        travelId = server.addApp(AppHost.app("差旅申请", "TRAVEL", server.httpBase() + "/apps/travel/index.html", "办公"));
         Map<String, Object> category = new HashMap<>();
         category.put("CATEGORY_ID", "C_WEATHER");
         category.put("CATEGORY_NAME", "生活服务");
         server.addRecord("CC_OPEN_APP_CATEGORY", "CATEGORY_ID", category);
-        Map<String, Object> weather = app("天气预报", "WEATHER_SUB", "", "");
+        Map<String, Object> weather = AppHost.app("天气预报", "WEATHER_SUB", "", "");
         weather.put("ACCESS_TYPE", "SUB");
         weather.put("APP_CATEGORY", "C_WEATHER");
         server.addApp(weather);
-        Map<String, Object> attend = app("考勤打卡", "ATTEND", server.httpBase() + "/apps/attend/index.html", "");
+        Map<String, Object> attend = AppHost.app("考勤打卡", "ATTEND", server.httpBase() + "/apps/attend/index.html", "");
         attend.put("ACCESS_TYPE", "SERV");
         attendId = server.addApp(attend);
-    }
-
-    private static Map<String, Object> app(String name, String code, String url, String cls) {
-        Map<String, Object> app = new HashMap<>();
-        app.put("NAME", name);
-        app.put("APP_CODE", code);
-        app.put("ACCESS_URL", url);
-        app.put("CLASS_NAME", cls);
-        return app;
     }
 
     private static MainActivity loggedIn() {

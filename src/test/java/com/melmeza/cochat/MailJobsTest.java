@@ -59,17 +59,8 @@ public class MailJobsTest extends AppJobs {
         server = StandInServer.start();
         server.addUser("13800000031", PASSWORD, "吴九", "总部");
         server.addUser("13800000032", PASSWORD, "郑十", "总部");
-        server.addApp(app("邮件", "MAIL", "/mail/menu/inbox"));
-        server.addApp(app("企业邮箱", "EXMAIL", "/app/mail"));
-    }
-
-    private static java.util.Map<String, Object> app(String name, String code, String url) {
-        java.util.Map<String, Object> app = new java.util.HashMap<>();
-        app.put("NAME", name);
-        app.put("APP_CODE", code);
-        app.put("ACCESS_URL", url);
-        app.put("CLASS_NAME", "办公");
-        return app;
+        server.addApp(AppHost.app("邮件", "MAIL", "/mail/menu/inbox", "办公"));
+        server.addApp(AppHost.app("企业邮箱", "EXMAIL", "/app/mail", "办公"));
     }
 
     /** The main screen of the recipient whom openReceivedMail signed in. */
@@ -399,7 +390,7 @@ public class MailJobsTest extends AppJobs {
     public void aMailThatCouldNotBeSentWaitsInTheOutbox() throws Exception {
         StandInServer own = StandInServer.start(); // a server that goes away while the mail is written
         own.addUser("13800000043", PASSWORD, "蒋三", "总部");
-        own.addApp(app("邮件", "MAIL", "/mail/menu/inbox"));
+        own.addApp(AppHost.app("邮件", "MAIL", "/mail/menu/inbox", "办公"));
         Activity main = AppHost.logIn(AppHost.firstStart(), own, "13800000043", PASSWORD);
         bind(main, "jiang@company.com");
         Activity write = write(main, "wu@company.com", "断网时写的邮件");

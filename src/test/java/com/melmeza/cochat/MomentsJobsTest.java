@@ -52,12 +52,7 @@ public class MomentsJobsTest extends AppJobs {
         server = StandInServer.start();
         author = server.addUser("13800000011", PASSWORD, "王五", "总部");
         colleague = server.addUser("13800000012", PASSWORD, "赵六", "总部");
-        java.util.Map<String, Object> app = new java.util.HashMap<>();
-        app.put("NAME", "同事圈");
-        app.put("APP_CODE", "MOMENTS");
-        app.put("ACCESS_URL", "/app/moments");
-        app.put("CLASS_NAME", "办公");
-        server.addApp(app);
+        server.addApp(AppHost.app("同事圈", "MOMENTS", "/app/moments", "办公"));
     }
 
     private static MainActivity logIn(Activity login, String user) {

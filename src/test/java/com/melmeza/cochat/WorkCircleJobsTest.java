@@ -51,12 +51,7 @@ public class WorkCircleJobsTest extends AppJobs {
         server = StandInServer.start();
         server.addUser("13800000021", PASSWORD, "孙七", "总部");
         member = server.addUser("13800000022", PASSWORD, "周八", "总部");
-        java.util.Map<String, Object> app = new java.util.HashMap<>();
-        app.put("NAME", "工作圈");
-        app.put("APP_CODE", "TASK");
-        app.put("ACCESS_URL", "/task/list");
-        app.put("CLASS_NAME", "办公");
-        server.addApp(app);
+        server.addApp(AppHost.app("工作圈", "TASK", "/task/list", "办公"));
     }
 
     private static TaskActivity openCircles(Activity main) {
