@@ -153,7 +153,7 @@ public class AppsJobsTest extends AppJobs {
         assertEquals("2", ((TextView) main.findViewById(R.id.fgt_apps_new_tvRanking)).getText().toString());
     }
 
-    /** A badge the app's backend pushes (APP_RED_FLAG) shows on its workbench tile; the tile opens its native screen and clears it. */
+    /** A badge the app's backend pushes (APP_RED_FLAG) shows on its workbench tile; the tile opens its native screen, whose notices clear it. */
     @Test
     public void pushedBadgeShowsOnTheTileAndOpeningTheAppClearsIt() {
         MainActivity main = loggedIn();
@@ -180,9 +180,9 @@ public class AppsJobsTest extends AppJobs {
         assertEquals("3", badge.getText().toString());
 
         assertTrue(tapItem(screen(main), "日程"));
+        Activity index = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(index), index instanceof CalendarIndexActivity);
         AppHost.run(500);
-        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(CalendarIndexActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(null, RedFlagEventMgr.instance().find("CALENDAR"));
     }
 

@@ -83,6 +83,7 @@ public class CalendarJobsTest extends AppJobs {
         server = StandInServer.start();
         owner = server.addUser("13800000011", "abc12345", "李明", "总部");
         colleague = server.addUser("13800000012", "abc12345", "王芳", "总部");
+        server.addApp(AppHost.app("日程", "CALENDAR", "/app/calendar", "办公"));
     }
 
     @Before
@@ -226,10 +227,15 @@ public class CalendarJobsTest extends AppJobs {
         assertTrue(texts(back), texts(back).contains("季度评审会（改）"));
     }
 
-    /** The participant gets the notice over the socket and sees the event on its day in their own calendar. */
+    /**
+     * The participant gets the notice over the socket; the calendar's workbench tile opens on it, and the event shows
+     * on its day in their own calendar.
+     */
     @Test
     public void b_participantGetsTheNoticeAndSeesTheEvent() {
-        Activity index = calendarOf("13800000012");
+        Activity index = AppHost.openTile(AppHost.logIn(AppHost.firstStart(), server, "13800000012", "abc12345"), "日程");
+        assertTrue(String.valueOf(index), index instanceof CalendarIndexActivity);
+        AppHost.run(1500);
         // an unread notice opens the calendar on its notices
         assertTrue(texts(index), texts(index).contains("相关日程通知") && texts(index).contains("季度评审会（改）"));
         index.findViewById(R.id.btn_conversation).performClick();

@@ -634,7 +634,13 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
                             Bean bean = (Bean) childrenbean.getList("APP_LIST").get(k);
                             for (int l = 0; l < saveIds.size(); l++) {
                                 if (bean.getStr("APP_ID").equals(saveIds.get(l))) {
-                                    addHeaderData(bean);
+                                    // The common-apps list shown is changed on the main thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            addHeaderData(bean);
+                                        }
+                                    });
                                     bean.set("COMMON_FLAG", "1");
                                 }
                             }

@@ -215,8 +215,10 @@ public class OpenUrlUtils {
     public final static void openInSso(Activity activity, WebviewParam webviewParam) {
 
         final EMAppDef appDef = AppDefMgr.instance().getAppInCache(IDUtils.getId(webviewParam.appId));
-        // Moments reads its row for the unread notices and clears its red dot itself (MomentsActivity).
+        // Moments and the calendar read their rows for the unread notices and clear their red dots themselves
+        // (MomentsActivity, CalendarIndexActivity with CalendarMessageFragment).
         if (appDef != null && !appDef.getCode().equals("MAIL") && !appDef.getCode().equals(RedFlagEventMgr.MOMENTS_CODE)
+                && !appDef.getCode().equals("CALENDAR")
                 && !appDef.getStr("ACCESS_URL").startsWith("/app/todo")) {
             //清除小红点 begin
             Thread thread = new Thread() {
