@@ -41,9 +41,17 @@ public class RhCookieJar implements CookieJar {
 
     @Override
     public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        if (url.toString().contains(ServiceContext.getHttpServer())) {
+        if (isServerUrl(url)) {
             synchronized (lock) {
-                rhCookieLst.clear();
+                for (int i = 0; i < cookies.size(); i++) {
+                    if (cookies.get(i) != null) {
+                        for (int j = rhCookieLst.size() - 1; j >= 0; j--) {
+                            if (rhCookieLst.get(j).name().equals(cookies.get(i).name())) {
+                                rhCookieLst.remove(j);
+                            }
+                        }
+                    }
+                }
                 for (int i = 0; i < cookies.size(); i++) {
                     if (cookies.get(i) != null && !StringUtils.isEmpty(cookies.get(i).name())) {
                         rhCookieLst.add(cookies.get(i));
@@ -57,7 +65,7 @@ public class RhCookieJar implements CookieJar {
     @Override
     public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         synchronized (lock) {
-            if (url.toString().contains(ServiceContext.getHttpServer())) {
+            if (isServerUrl(url)) {
                 // A copy is returned, so the caller cannot change the stored list.
                 return new ArrayList<Cookie>(rhCookieLst);
             }
@@ -65,6 +73,10 @@ public class RhCookieJar implements CookieJar {
 
         // Requests to other hosts never carry these cookies.
         return Collections.emptyList();
+    }
+
+    private static boolean isServerUrl(HttpUrl url) {
+        return url.toString().startsWith(ServiceContext.getHttpServer());
     }
 
 }
