@@ -282,7 +282,7 @@ public class Logger {
 					} else {
 						synchronized (mutex) {
 							// wait(0) blocks with no timeout until log() or cancel() notifies.
-							mutex.wait(0);
+							if (logMessages.isEmpty() && !isCancelled) mutex.wait(0);
 						}
 					}
 				} catch (Exception e) {
