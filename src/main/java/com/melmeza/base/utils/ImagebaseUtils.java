@@ -458,6 +458,10 @@ public class ImagebaseUtils {
                             continue;
                         }
                         File target = new File(toPath, new File(path).getName());
+                        for (int n = 1; target.exists(); n++) {
+                            target = new File(new File(toPath, String.valueOf(n)), new File(path).getName());
+                        }
+                        target.getParentFile().mkdirs();
                         writeScaled(path, target.getAbsolutePath(), options,
                                 Math.max(1, Math.round(options.outWidth * scale)), Math.max(1, Math.round(options.outHeight * scale)));
                         file.set("FILE_PATH", target.getAbsolutePath());
