@@ -4,8 +4,6 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
-import java.util.Locale;
-
 /**
  * Marks a search keyword in a result text.
  */
@@ -17,13 +15,16 @@ public class KeywordUtil {
         if (text == null || keyword == null || keyword.length() == 0) {
             return result;
         }
-        String lowerText = text.toLowerCase(Locale.ROOT);
-        String lowerKey = keyword.toLowerCase(Locale.ROOT);
-        int start = lowerText.indexOf(lowerKey);
-        while (start >= 0) {
-            int end = start + lowerKey.length();
-            result.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            start = lowerText.indexOf(lowerKey, end);
+        int keyLen = keyword.length();
+        int start = 0;
+        while (start + keyLen <= text.length()) {
+            if (text.regionMatches(true, start, keyword, 0, keyLen)) {
+                int end = start + keyLen;
+                result.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                start = end;
+            } else {
+                start++;
+            }
         }
         return result;
     }
