@@ -31,6 +31,18 @@ public class LatLng implements Parcelable {
         longitude = parcel.readDouble();
     }
 
+    public static final Creator<LatLng> CREATOR = new Creator<LatLng>() {
+        @Override
+        public LatLng createFromParcel(Parcel source) {
+            return new LatLng(source);
+        }
+
+        @Override
+        public LatLng[] newArray(int size) {
+            return new LatLng[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
