@@ -22,6 +22,7 @@ public class SystemUtils {
         // Unlike callPhone, number is parsed as a full URI, so callers must include the "tel:"
         // scheme.
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         EchatAppUtil.getAppContext().startActivity(intent);
     }
 
