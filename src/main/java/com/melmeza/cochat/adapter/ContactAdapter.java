@@ -443,8 +443,10 @@ public class ContactAdapter extends ArrayAdapter<Bean> implements
 	public void setList(List<Bean> list) {
 		userList.clear();
 		userList.addAll(list);
-		copyUserList.clear();
-		copyUserList.addAll(list);
+		synchronized (copyUserList) {
+			copyUserList.clear();
+			copyUserList.addAll(list);
+		}
 		notifyDataSetChanged();
 	}
 
@@ -511,10 +513,14 @@ public class ContactAdapter extends ArrayAdapter<Bean> implements
 			} else {
 				String findStr = prefix.toString().toLowerCase();
 
-				int count = mList.size();
+				List<Bean> snapshot;
+				synchronized (mList) {
+					snapshot = new ArrayList<Bean>(mList);
+				}
+				int count = snapshot.size();
 				ArrayList<Bean> newValues = new ArrayList<Bean>();
 				for (int i = 0; i < count; i++) {
-					Bean user = mList.get(i);
+					Bean user = snapshot.get(i);
 	
 					if (user.getStr("NAME").indexOf(findStr) >= 0//中文名
 							|| user.getStr("ENAME").toLowerCase().indexOf(findStr) >= 0//英文名
