@@ -118,6 +118,9 @@ public class MyGifAdapter extends BaseArrayAdapter {
         void bindData(Bean bean,final int position) {
             String imgPos = bean.getStr(FILE);
             Uri uri = Uri.fromFile(new File(imgPos));
+            itemGridImg.setOnClickListener(null);
+            itemGridImg.setClickable(false);
+            itemGridImg.setVisibility(View.VISIBLE);
 
             ImageLoaderService.getInstance().displayImage(uri.toString(), itemGridImg, ImagebaseUtils.getDefaultOptions(), ImageLoaderParam.getDefaultImageParam());
 
@@ -128,6 +131,7 @@ public class MyGifAdapter extends BaseArrayAdapter {
             } else {
                 // 需要设置监听
                 checkBox.setVisibility(View.VISIBLE);
+                checkBox.setChecked(isCheck(bean));
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
