@@ -124,13 +124,12 @@ public class NewFriendsMsgAdapter extends BaseAdapter
 						@Override
 						public void onSuccess(OutBean bean)
 						{
-							// Records flag 1 on the user and saves just the UF_FLAG field locally,
-							// then drops the row by its bound position.
+							// Records flag 1 on the user and saves just the UF_FLAG field locally.
 							auser.setUfFlag(1);
 							EMContactManager.saveToLocal(auser, "UF_FLAG");
-							alist.remove(position);
-							// Closing the dialog and refreshing the list are posted with
-							// runOnUiThread, because view changes must run on the UI thread.
+							// Closing the dialog, dropping the row by its bound position and
+							// refreshing the list are posted with runOnUiThread, because view
+							// changes and the adapter's data must stay on the UI thread.
 							activity.runOnUiThread(new Runnable()
 							{
 
@@ -138,6 +137,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter
 								public void run()
 								{
 									activity.cancelLoadingDlg();
+									alist.remove(position);
 									notifyDataSetChanged();
 
 								}
@@ -267,7 +267,7 @@ public class NewFriendsMsgAdapter extends BaseAdapter
 					}
 				});
 				builder.show();
-				return false;
+				return true;
 
 			}
 		});
