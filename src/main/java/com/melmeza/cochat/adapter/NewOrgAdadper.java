@@ -303,6 +303,10 @@ public class NewOrgAdadper extends ArrayAdapter<Bean>
 					userholder.partTime.setVisibility(View.VISIBLE);
 					userholder.partTime.setText("（兼）");
 				}
+				else
+				{
+					userholder.partTime.setVisibility(View.GONE);
+				}
 				userholder.dept.setVisibility(View.GONE);
 			}
 
