@@ -119,6 +119,8 @@ public class OrgUserAdadper extends ArrayAdapter<Bean> {
 					userholder.partTime.setVisibility(View.VISIBLE);
 					userholder.partTime.setText("（兼）"
 							+ "");
+				} else {
+					userholder.partTime.setVisibility(View.GONE);
 				}
 
 				// The dept view stays hidden except in search result groups. There, the two views
