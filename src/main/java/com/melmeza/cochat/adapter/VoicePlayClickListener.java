@@ -75,13 +75,14 @@ public class VoicePlayClickListener implements View.OnClickListener {
         } else {
             voiceIconView.setImageResource(R.drawable.chatto_voice_playing);
         }
-        // The completion handlers set mediaPlayer to null before calling here, so a player they
-        // already released is not stopped again.
+        // The completion and error handlers set mediaPlayer to null before calling here, so a
+        // player they already released is not stopped again.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
         }
         isPlaying = false;
+        audioManager.setMode(AudioManager.MODE_NORMAL);
 
         activity.playMsgId = null;
         adapter.notifyDataSetChanged();
@@ -166,6 +167,8 @@ public class VoicePlayClickListener implements View.OnClickListener {
             mediaPlayer.setOnErrorListener(new OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    mp.release();
+                    mediaPlayer = null;
                     stopPlayVoice();
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -173,8 +176,8 @@ public class VoicePlayClickListener implements View.OnClickListener {
                             ToastUtils.shortMsg("语音文件有问题，播放失败");
                         }
                     });
-                    // Returning false makes MediaPlayer call the completion listener as well.
-                    return false;
+                    // Returning true marks the error as handled, so the completion listener is not called.
+                    return true;
                 }
             });
 
@@ -210,6 +213,11 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            stopSensors();
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            activity.playMsgId = null;
         }
     }
 
@@ -393,6 +401,8 @@ public class VoicePlayClickListener implements View.OnClickListener {
             mediaPlayer.setOnErrorListener(new OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    mp.release();
+                    mediaPlayer = null;
                     stopPlayVoice();
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -400,7 +410,7 @@ public class VoicePlayClickListener implements View.OnClickListener {
                             ToastUtils.shortMsg("语音文件有问题，播放失败");
                         }
                     });
-                    return false;
+                    return true;
                 }
             });
             isPlaying = true;
@@ -441,8 +451,8 @@ public class VoicePlayClickListener implements View.OnClickListener {
         // logged, so stopping playback goes on.
         if (activity.sensorManager != null && activity.localWakeLock != null) {
             try {
-                activity.localWakeLock.release();
                 activity.sensorManager.unregisterListener(listener);//注销监听
+                activity.localWakeLock.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
