@@ -168,7 +168,9 @@ public class AppForServDetailActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-
+        if (data == null) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.bt_click:  //状态切换
 
