@@ -219,6 +219,13 @@ public class AppForSubDetailActivity extends BaseActivity implements View.OnClic
 					@Override
 					public void onError(OutBean out) {
 						EMLog.e("ERROR,", out.getRealErrorMsg());
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								cancelLoadingDlg();
+							}
+						});
 					}
 				});
 			} else {
