@@ -94,7 +94,10 @@ public class AppForSubDisableActivity extends AppBaseActivity
             {
                 // Filters on every keystroke. The clear button shows only while the box holds
                 // text.
-                adapter.getFilter().filter(s);
+                if (adapter != null)
+                {
+                    adapter.getFilter().filter(s);
+                }
                 if (s.length() > 0)
                 {
                     clearSearch.setVisibility(View.VISIBLE);
