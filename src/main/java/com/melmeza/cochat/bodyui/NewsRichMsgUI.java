@@ -119,6 +119,7 @@ public class NewsRichMsgUI extends BaseMsgUI{
 				img_gif.setVisibility(View.VISIBLE);
 				img.setVisibility(View.GONE);
 				String uri = ImagebaseUtils.getImageUrl(messageBody.getMedia());
+				img_gif.setTag(uri);
 				ImageLoaderService.getInstance().loadImage(uri, ImagebaseUtils.getDefaultOptions(), new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -133,6 +134,9 @@ public class NewsRichMsgUI extends BaseMsgUI{
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 						String uri = ImagebaseUtils.getImageUrl(messageBody.getMedia());
+						if (!uri.equals(img_gif.getTag())) {
+							return;
+						}
 						try {
 							File file = ImageLoaderService.getInstance().findInCache(uri,ImageLoaderParam.getChatImageParam(messageBody.getConversation().getCode()));
 							GifDrawable gif = new GifDrawable(file);
@@ -164,10 +168,13 @@ public class NewsRichMsgUI extends BaseMsgUI{
 				EMLog.d(TAG, "base64 error");
 			}
 
+		} else {
+			img.setImageDrawable(null);
 		}
 		// This runs for static URLs, base64 data and empty media, and always shows the plain image
 		// view.
 		img.setVisibility(View.VISIBLE);
 		img_gif.setVisibility(View.GONE);
+		img_gif.setTag(null);
 	}
 }
