@@ -166,15 +166,15 @@ public class PhotosMsgUI extends BaseMsgUI {
              null && (new File(localFilePath).exists() || new File(Uri.parse(localFilePath).getPath()).exists())) {
             //第一步判断是否接收的是gif文件
             String fileName = messageBody.getFileName();
-            // GIFs are shown through setImageURI, not the bubble bitmap. This branch reads the
-            // localUrl field itself rather than localFilePath.
+            // GIFs are shown through setImageURI, not the bubble bitmap.
             if(ImagebaseUtils.isGif(fileName)){
                 try{
                     //将预先占位的bitmap去掉
                     holder.iv_sendPicture.setImageDrawable(null);
+                    holder.iv_sendPicture.setVisibility(View.VISIBLE);
                     if(messageBody.getGifFile() == null){ //本地有原始文件的缓存，但并没有压缩过的gif文件
-                        holder.iv_sendPicture.setImageURI(Uri.fromFile(new File(messageBody.localUrl)));
-                        setImageViewMetricFromLocal(activity,holder.iv_sendPicture,new File(messageBody.localUrl),messageBody);
+                        holder.iv_sendPicture.setImageURI(Uri.fromFile(new File(localFilePath)));
+                        setImageViewMetricFromLocal(activity,holder.iv_sendPicture,new File(localFilePath),messageBody);
                     }else{                              //有压缩过了的gif图片
                         holder.iv_sendPicture.setImageURI(Uri.fromFile(messageBody.getGifFile()));
                         setImageViewMetricFromLocal(activity,holder.iv_sendPicture,messageBody.getGifFile(),messageBody);
@@ -331,6 +331,7 @@ public class PhotosMsgUI extends BaseMsgUI {
         ImagebaseUtils.getScaledImage(localFilePath, messageBody.getLocalThumbPath(), 200);
 
         setImageViewMetric(context, iv, messageBody);
+        iv.setVisibility(View.VISIBLE);
         iv.setLocalImageBitmap(ImagebaseUtils.getLocalUri(localFilePath),
             messageBody.bg, messageBody.resUp, messageBody.text, messageBody.isReceived());
     }
@@ -399,7 +400,9 @@ public class PhotosMsgUI extends BaseMsgUI {
                     GifDrawable d = new GifDrawable(localFile);
                     iv_gif.setImageDrawable(d);
                     iv_gif.setVisibility(View.VISIBLE);
-                    iv.setVisibility(View.GONE);
+                    if (iv != iv_gif) {
+                        iv.setVisibility(View.GONE);
+                    }
                     setImageViewMetric(EChatApp.applicationContext, iv_gif, messageBody);
                 }catch (Exception E){
                     return true;
@@ -436,6 +439,7 @@ public class PhotosMsgUI extends BaseMsgUI {
             messageBody.getLocalThumb();
         Lang.base64ToFile(base64, saveFile);
         setImageViewMetric(context, iv, messageBody);
+        iv.setVisibility(View.VISIBLE);
         iv.setLocalImageBitmap(ImagebaseUtils.getLocalUri(messageBody.getLocalThumbPath()), messageBody
             .bg, messageBody
             .resUp, messageBody
