@@ -74,8 +74,8 @@ public class VideosMsgUI extends BaseMsgUI {
 			if(messageBody.isReceived()){
 				convertView = View.inflate(activity, R.layout.row_received_message_videos_info, null);
 				// The bubble background and play overlay are stored on the message body because
-				// the later setLocalImageBitmap calls read them from there. They are assigned only
-				// on this inflate path.
+				// the later setLocalImageBitmap calls read them from there. They are assigned again
+				// on every bind below.
 				messageBody.bg = R.drawable.receiver_image_bubble;
 				
 			}else{
@@ -105,6 +105,8 @@ public class VideosMsgUI extends BaseMsgUI {
 		}
 		
 		
+		messageBody.bg = messageBody.isReceived() ? R.drawable.receiver_image_bubble : R.drawable.sender_image_bubble;
+		messageBody.setResUp(R.drawable.news_video_play);
 		//第3步组织各项内容。
 		//PK
 		holder._PK_ = messageBody.getEMMessage().getMsgId();
@@ -143,6 +145,7 @@ public class VideosMsgUI extends BaseMsgUI {
 					
 		//显示本地图片 1，直接显示，2，压缩显示，3，放弃重下
 		if(localFilePath != null && (new File(localFilePath).exists() || new File(Uri.parse(localFilePath).getPath()).exists())){
+			holder.iv_sendPicture.setVisibility(View.VISIBLE);
 			//是否是GIF图片， 判断文件名称xx.GIF
 			if(ImagebaseUtils.isGif(messageBody.getFileName())){
 				try{
@@ -391,6 +394,7 @@ public class VideosMsgUI extends BaseMsgUI {
 		Lang.base64ToFile(base64,messageBody.getLocalThumb());
 		//设置显示框大小
 		setImageViewMetric(context,iv,messageBody);
+		iv.setVisibility(View.VISIBLE);
 		
 		//显示图片。
 		iv.setLocalImageBitmap(ImagebaseUtils.getLocalUri(messageBody.getLocalThumbPath()),messageBody.bg,messageBody.resUp,messageBody.text,messageBody.isReceived());
