@@ -47,7 +47,7 @@ public class AlarmHelper {
         if ((alarmTime - System.currentTimeMillis()) > 0) {
             // A lead of zero or fewer minutes sets no alarm.
             if(CalendarManager.getRemindTimeStrByid(Integer.parseInt(bean.getStr("CAL_REMIND")))>0){
-                    AlarmHelper.setAlarmTime(context, alarmTime, null);
+                    AlarmHelper.setAlarmTime(context, alarmTime, bean);
             }
         }
     }
