@@ -223,6 +223,7 @@ public class LocalCalendarUtils {
             }
             return null;
         }
+        boolean found = false;
         try {
             int count = eventCursor.getCount();
             if (count > 0) {
@@ -233,7 +234,8 @@ public class LocalCalendarUtils {
                             .getColumnIndex(CalendarContract.Events.TITLE));
                     String describt = eventCursor.getString(eventCursor
                             .getColumnIndex(CalendarContract.Events.EVENT_LOCATION));
-                    if (title.equals(calbean.getStr("CAL_TITLE")) && describt.equals(calbean.getStr("CAL_CONTENT"))) {
+                    if (title != null && describt != null && title.equals(calbean.getStr("CAL_TITLE")) && describt.equals(calbean.getStr("CAL_CONTENT"))) {
+                        found = true;
                         return eventCursor;
                     }
 
@@ -241,7 +243,7 @@ public class LocalCalendarUtils {
             }
 
         } finally {
-            if (eventCursor != null) {
+            if (eventCursor != null && !found) {
                 eventCursor.close();
             }
         }
@@ -263,7 +265,7 @@ public class LocalCalendarUtils {
                 event.put(CalendarContract.Events.EVENT_LOCATION, newBean.getStr("CAL_CONTENT"));
                 Calendar cale = null;
                 Calendar cale2 = null;
-                if (oldBean.getStr("FULL_DAY").equals("1")) {
+                if (newBean.getStr("FULL_DAY").equals("1")) {
                     cale = Calendar.getInstance();
                     Date s = DateUtils.StringToDate(newBean.getStr("CAL_START_TIME"), "yyyy-MM-dd");
                     cale.setTime(s);
@@ -360,6 +362,7 @@ public class LocalCalendarUtils {
         }
 
         Cursor eventCursor2 = null;
+        boolean found = false;
         try {
             //根据原始ID查询日历事件
             eventCursor2 = context.getContentResolver().
@@ -371,6 +374,7 @@ public class LocalCalendarUtils {
                 return null;
             } else {
                 if (eventCursor2.moveToNext()) {
+                    found = true;
                     return eventCursor2;
                 } else {
                     return null;
@@ -379,7 +383,9 @@ public class LocalCalendarUtils {
         } catch (Exception e) {
             return null;
         } finally {
-            eventCursor2.close();
+            if (eventCursor2 != null && !found) {
+                eventCursor2.close();
+            }
         }
     }
 
