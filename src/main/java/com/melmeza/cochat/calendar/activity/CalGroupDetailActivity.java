@@ -288,10 +288,11 @@ public class CalGroupDetailActivity extends BaseActivity {
             @Override
             public void onSuccess(final OutBean outBean) {
                 cancelLoadingDlg();
-                String start_date = outBean.getStr("START_DATE");
                 if (outBean == null || outBean.size() == 0) {
+                    isLock = false;
                     return;
                 }
+                String start_date = outBean.getStr("START_DATE");
                 List<Bean> outList = outBean.getDataList();
                 // An empty START_DATE together with no rows means there is nothing further to
                 // load.
@@ -303,6 +304,7 @@ public class CalGroupDetailActivity extends BaseActivity {
                             listOther.onRefreshComplete();
                         }
                     });
+                    isLock = false;
                     return;
                 }
 
