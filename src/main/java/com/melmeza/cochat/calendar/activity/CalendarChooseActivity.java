@@ -30,7 +30,7 @@ public class CalendarChooseActivity extends BaseActivity {
 		calendarListFragment = new CalendarListFragment(messageHandler);
 		getSupportFragmentManager()
 				.beginTransaction()
-				.add(R.id.fragment_container,
+				.replace(R.id.fragment_container,
 						calendarListFragment)
 				.show(calendarListFragment)
 				.commit();
