@@ -977,14 +977,14 @@ public class CalendarCreateActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
+					// The autosaved copy and the resources added in this session are deleted when the edit is discarded.
+					EditorFileUtils.deleteJsonFile("CC_OPEN_CAL", getFileName()); // 获取calid+后缀
+					if (addedResList != null) {
+						EditorFileUtils.deleteResFile("CC_OPEN_CAL", calid, addedResList);
+					}
 					CalendarCreateActivity.super.onBackPressed();
 				}
 			});
-			// The autosaved copy and the resources added in this session are deleted here.
-			EditorFileUtils.deleteJsonFile("CC_OPEN_CAL", getFileName()); // 获取calid+后缀
-			if (addedResList != null) {
-				EditorFileUtils.deleteResFile("CC_OPEN_CAL", calid, addedResList);
-			}
 		} else {
 			super.onBackPressed();
 		}
@@ -1057,6 +1057,12 @@ public class CalendarCreateActivity extends BaseActivity {
 			dataBean.set("CAL_TYPE", 1);
 		} else { //个人日程
 			dataBean.set("CAL_TYPE", 2);
+		}
+
+		if (iv_is_true.getVisibility() == View.VISIBLE) {
+			dataBean.set("IS_IMPORTANT", "1");
+		} else {
+			dataBean.set("IS_IMPORTANT", "2");
 		}
 
 		dataBean.set("S_USER", EMSessionManager.getUserCode());
