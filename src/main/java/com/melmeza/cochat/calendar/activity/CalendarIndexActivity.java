@@ -235,9 +235,9 @@ public class CalendarIndexActivity extends BaseActivity {
                         Bean bean1 = new CalendarDao().find(bean.getStr("CAL_ID"));
                         Intent intent = new Intent(CalendarIndexActivity.this,
                                 CalendarCreateActivity.class);
-                        // Prefers the stored record by CAL_ID. Otherwise it uses calBean, the last
-                        // copy kept by SHARE.
-                        intent.putExtra("calendar", bean1 != null ? bean1.toString() : calBean.toString());
+                        // Prefers the stored record by CAL_ID. Otherwise it uses the bean passed
+                        // to this menu.
+                        intent.putExtra("calendar", bean1 != null ? bean1.toString() : bean.toString());
                         startActivityForResult(intent, back_code);
 
                         inter.edit();
