@@ -246,6 +246,9 @@ public class MeAgentActivity extends BaseActivity {
             @Override
             public void onError(OutBean outBean) {
                 EMLog.e("ERROR,", outBean.getRealErrorMsg());
+                showShortMsg(outBean.getRealErrorMsg());
+                // Reloading from the server drops the unsaved ids from userList.
+                mHandler.sendEmptyMessage(3);
             }
         });
     }
@@ -413,6 +416,7 @@ public class MeAgentActivity extends BaseActivity {
             isLock = false;
         } catch (Exception e) {
             e.printStackTrace();
+            isLock = false;
         }
     }
 
