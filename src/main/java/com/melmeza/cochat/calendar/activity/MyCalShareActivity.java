@@ -174,13 +174,17 @@ public class MyCalShareActivity extends BaseActivity {
         contacList.clear();
         for (Bean user : outList) {
             contacList.add(user);
-            // A row with an empty FROM_PERSON__NAME gets the header "Z", which places it in the
+            // A row with an empty TO_PERSON__NAME gets the header "Z", which places it in the
             // last letter group.
-            if (StringUtils.isEmpty(user.getStr("FROM_PERSON__NAME"))) {
+            if (StringUtils.isEmpty(user.getStr("TO_PERSON__NAME"))) {
                 user.set("HEADER", "Z");
             } else {
                 if (adapter.SORT_TAG.equals("DEPT_NAME")) {
-                    user.set("HEADER", UserName2PinyinUtils.toPinyin(user.getStr("DEPT_NAME")).toUpperCase().charAt(0));
+                    if (StringUtils.isEmpty(user.getStr("DEPT_NAME"))) {
+                        user.set("HEADER", "Z");
+                    } else {
+                        user.set("HEADER", UserName2PinyinUtils.toPinyin(user.getStr("DEPT_NAME")).toUpperCase().charAt(0));
+                    }
                     user.set(deptName, user.getStr("DEPT_NAME"));
                 } else {
                     // HEADER is the first letter of the uppercased pinyin, e.g. a name whose
