@@ -167,6 +167,9 @@ public class ShareCalDetailActivity extends BaseActivity {
                         @Override
                         public void run() {
                             listView.onRefreshComplete();
+                            if (calKeys.isEmpty()) {
+                                showHint();
+                            }
                         }
                     });
                 }
@@ -274,7 +277,7 @@ public class ShareCalDetailActivity extends BaseActivity {
         listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                if (isLock) {
+                if (isLock || calendarAdpter3.getGroupCount() == 0) {
                     return;
                 }
                 isLock = true;
