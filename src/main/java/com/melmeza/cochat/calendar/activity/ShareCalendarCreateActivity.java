@@ -145,7 +145,7 @@ public class ShareCalendarCreateActivity extends CalendarCreateActivity {
                         }
                     });
                 } else {
-                    showShortMsg("保存成功");
+                    showShortMsg("保存失败");
                 }
             }
         });
