@@ -309,14 +309,15 @@ public class AgentedAdapter extends BaseExpandableListAdapter {
                 String starttimestr = rhCalendar.startTime;
                 String endtimestr = rhCalendar.endTime;
                 String strHeader = currentTime;
-                // Days are compared as CalendarUtil.getDayOfYear values. For an entry from 09:30
+                // Days are compared as the year times 1000 plus the CalendarUtil.getDayOfYear
+                // value, so they keep their order across years. For an entry from 09:30
                 // on its first day to 11:00 two days later, the first day's header gives "09:30 ~
                 // 23:59", the last day's gives "00:00 ~ 11:00", and the day between gives the
                 // all-day text.
-                int endDay = CalendarUtil.getDayOfYear(endtimestr);
-                int currentDay = CalendarUtil.getDayOfYear(strHeader
+                int endDay = getDayKey(endtimestr);
+                int currentDay = getDayKey(strHeader
                         .substring(0, 10));
-                int startDay = CalendarUtil.getDayOfYear(starttimestr);
+                int startDay = getDayKey(starttimestr);
                 if (startDay < endDay) {
                     if (currentDay == startDay) {
                         EMLog.i("showTime", "当前日期是日程的开始的一天");
@@ -375,6 +376,11 @@ public class AgentedAdapter extends BaseExpandableListAdapter {
         }
 
         return showTime;
+    }
+
+    private static int getDayKey(String time) {
+        return Integer.parseInt(time.substring(0, 4)) * 1000
+                + CalendarUtil.getDayOfYear(time);
     }
 
     public static class UserViewHolder {
