@@ -295,10 +295,10 @@ public class BlackListAdapter extends BaseArrayAdapter {
         @Override
         public boolean add(Object item, String findStr) {
             Bean user = (Bean) item;
-            // The name is matched as typed, while POST and DEPT_NAME are lowercased first, so a
+            // The name is matched as typed, while USER_POST and DEPT_NAME are lowercased first, so a
             // query with capitals can match only the name. An empty query matches every row.
             return user.getStr("FROM_PERSON__NAME").indexOf(findStr)>=0||
-                    user.getStr("POST").toLowerCase().indexOf(findStr)>=0||
+                    user.getStr("USER_POST").toLowerCase().indexOf(findStr)>=0||
                     user.getStr("DEPT_NAME").toLowerCase().indexOf(findStr)>=0;
 
         }
