@@ -171,7 +171,11 @@ public class CalDetailAdapter extends ArrayAdapter<Bean> implements SectionIndex
 			holder.positions.setVisibility(View.VISIBLE);
 			holder.department.setText(user.getStr("POST"));
 			holder.department.setVisibility(View.VISIBLE);
+			holder.tv_whole.setVisibility(View.GONE);
+			holder.tv_start_time.setVisibility(View.GONE);
+			holder.tv_end_time.setVisibility(View.GONE);
 		} else {
+			holder.positions.setText("");
 			// A header shows on the first entry row and wherever "header" differs from the row
 			// above.
 			if ((position == 1) || (position > 0 && !user.getStr("header").equals(userList.get(position - 1).getStr("header")))) {
@@ -217,9 +221,9 @@ public class CalDetailAdapter extends ArrayAdapter<Bean> implements SectionIndex
 				Date time=DateUtils.stringToDate(user.getStr("header").substring(0, 10));
 				Calendar calendar= new GregorianCalendar();
 				calendar.setTime(time);
-				// Positive means the entry ends after the day this row is listed under. Only the
-				// day of the year is compared.
-				int difference=endcalendar.get(Calendar.DAY_OF_YEAR)-calendar.get(Calendar.DAY_OF_YEAR);//计算时间差
+				// Positive means the entry ends after the day this row is listed under. The year
+				// and the day of the year are compared.
+				int difference=dayKey(endcalendar)-dayKey(calendar);//计算时间差
 				// Spans past this day: shown as all day, unless it also starts on this day, in
 				// which case it shows start time to 23:59.
 				if(difference>0){ //支持不是同一天
@@ -264,6 +268,10 @@ public class CalDetailAdapter extends ArrayAdapter<Bean> implements SectionIndex
 		}
 
 		return convertView;
+	}
+
+	private static int dayKey(Calendar c) {
+		return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 	}
 
 	private static class ShareContactViewHolder {
