@@ -74,19 +74,21 @@ public class CalendarAdpter2 extends ArrayAdapter<RHCalendar> {
 					if (header.indexOf("~") != -1) {
 						userholder.heander.setText(header);
 					} else {
-						String head = format.format(date) + strHeader.substring(10, header.length());
+						String head = format.format(date) + strHeader.substring(10);
 						userholder.heander.setText(head);
 					}
 
 				} else {
 					userholder.heander.setVisibility(View.GONE);
 				}
+			} else {
+				userholder.heander.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Headers that begin with today's "yyyy-MM-dd" are shown in blue; all others in gray.
-		if (header.startsWith(strToday)) {
+		if (header != null && header.startsWith(strToday)) {
 			userholder.heander.setTextColor(context.getResources().getColor(R.color.blue_normal));
 		} else {
 			userholder.heander.setTextColor(context.getResources().getColor(R.color.gray_9));
