@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ public class CalendarListFragment extends BaseFragment {
 
     /**
      * The handler is set only here. Without it, qiehuan clicks do nothing, and the retry in
-     * getData has nothing to post to.
+     * getData posts to a main-thread handler instead.
      */
     @SuppressLint("ValidFragment")
     public CalendarListFragment(Handler os) {
@@ -121,7 +122,9 @@ public class CalendarListFragment extends BaseFragment {
 
         // Unregistered in onDestroy. Keep the pair balanced, because EventBus rejects a second
         // registration of the same subscriber.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         ((ImageView) getView().findViewById(R.id.qiehuan)).setImageDrawable(getResources().getDrawable(R.drawable.calendar));
         today = new GregorianCalendar();
@@ -191,7 +194,8 @@ public class CalendarListFragment extends BaseFragment {
      */
     public void getData() {
         if (isLock) {
-            osHandler.postDelayed(new Runnable() {
+            Handler retryHandler = osHandler != null ? osHandler : new Handler(Looper.getMainLooper());
+            retryHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
