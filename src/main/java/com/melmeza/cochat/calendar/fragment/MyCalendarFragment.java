@@ -85,9 +85,11 @@ public class MyCalendarFragment extends BaseFragment implements RefreshListener,
     SimpleDateFormat format = new SimpleDateFormat(dateFormat);
     /**
      * Guards refreshListview. It is cleared when a load starts and set again on the UI thread once
-     * results are applied, so a call made while a load is pending is dropped, not queued.
+     * results are applied, so a call made while a load is pending is remembered and run once that
+     * load has been applied.
      */
     private boolean needRef = true;
+    private boolean pendingRef = false;
     private Handler osHandler;//外部传入
 
     public MyCalendarFragment() {
@@ -182,7 +184,9 @@ public class MyCalendarFragment extends BaseFragment implements RefreshListener,
         });
         // Paired with unregister in onDestroy. Registering a second time without it would fail in
         // EventBus.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     /**
@@ -226,6 +230,7 @@ public class MyCalendarFragment extends BaseFragment implements RefreshListener,
     public synchronized void refreshListview() {
 
         if (!needRef) {
+            pendingRef = true;
             return;
         }
         needRef = false;
@@ -260,6 +265,10 @@ public class MyCalendarFragment extends BaseFragment implements RefreshListener,
                         listDataBean.addAll(listDataBean_copy);
                         calendarAdpter2.notifyDataSetChanged();
                         needRef = true;
+                        if (pendingRef) {
+                            pendingRef = false;
+                            refreshListview();
+                        }
                     }
                 });
             }
