@@ -247,8 +247,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener{
                 // In department mode the header is the first pinyin letter of DEPT_NAME. In letter
                 // mode it is the first pinyin letter of the sharer's name, uppercased.
                 if(((CalendarContacAdapter)adapter).SORT_TAG.equals("DEPT_NAME")){
-                    user.set("HEADER",UserName2PinyinUtils
-                            .toPinyin(user.getStr("DEPT_NAME")).toUpperCase().charAt(0));
+                    String deptPinyin = UserName2PinyinUtils
+                            .toPinyin(user.getStr("DEPT_NAME")).toUpperCase();
+                    user.set("HEADER", deptPinyin.isEmpty() ? "Z" : deptPinyin.charAt(0));
                     user.set("deptName",user.getStr("DEPT_NAME"));
                 }else{
                     user.set(
@@ -409,8 +410,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener{
                                                            public void handleMessage(Message msg) {
                                                                super.handleMessage(msg);
                                                                // The reply arrives later, so it is dropped if the
-                                                               // activity is already finishing.
-                                                               if (getActivity().isFinishing()) {
+                                                               // fragment is detached or the activity is finishing.
+                                                               if (getActivity() == null || getActivity().isFinishing()) {
                                                                    return;
                                                                }
                                                                // what == 1 means the server accepted the blacklist.
