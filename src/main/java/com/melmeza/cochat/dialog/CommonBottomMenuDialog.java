@@ -78,6 +78,8 @@ public class CommonBottomMenuDialog {
      * @param listener
      */
     public void itemClick(View.OnClickListener listener) {
+        if (ll_menu_container == null)
+            return;
         // 标题
         if (titleText != null && !titleText.equals("")) {
             // When a title is set it is the first child of the container, ahead of every item.
