@@ -107,7 +107,7 @@ public class CommonBottomMenuPopup {
                         View content = pop.getContentView();
                         // Centers the popup over the clicked view, e.g. view at x 100 and width
                         // 200 with a 120 wide popup gives 100 + 40 = 140.
-                        int X = location[0] + Math.abs(v.getMeasuredWidth() - content.getMeasuredWidth()) / 2;
+                        int X = location[0] + (v.getMeasuredWidth() - content.getMeasuredWidth()) / 2;
                         // The popup's bottom edge lines up with the top of the clicked view.
                         int Y = location[1] - content.getMeasuredHeight();
                         pop.showAtLocation(v, Gravity.NO_GRAVITY, X, Y);
