@@ -80,6 +80,8 @@ public class CommonLoginSecondDialog {
      * @param listener
      */
     public void itemClick(View.OnClickListener listener) {
+        if (ll_menu_container == null)
+            return;
         // 标题
         if (titleText != null && !titleText.equals("")) {
             // The title, when set, is added above the header item.
