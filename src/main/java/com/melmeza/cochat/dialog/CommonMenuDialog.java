@@ -29,6 +29,8 @@ public class CommonMenuDialog {
 		dialog.setCanceledOnTouchOutside(true);
 		// A finishing activity gets no shown dialog and no content view.
 		if (activity.isFinishing()) {
+			ll_menu_container = (LinearLayout) View.inflate(activity, R.layout.common_dialog_menu, null)
+					.findViewById(R.id.ll_menu_container);
 			return;
 		}
 		// Shown before setContentView because AlertDialog installs its own layout when first
@@ -72,7 +74,8 @@ public class CommonMenuDialog {
 		ll_menu_container.addView(view);
 		// The index uses the size before the add, so this shows the divider again on the row that
 		// used to be last.
-		ll_menu_container.getChildAt(menuItems.size() - 1).findViewById(R.id.line).setVisibility(View.VISIBLE);
+		if (menuItems.size() > 0)
+			ll_menu_container.getChildAt(menuItems.size() - 1).findViewById(R.id.line).setVisibility(View.VISIBLE);
 		menuItems.add(menuItem);
 		// The new row is now last, so it hides its own divider.
 		view.findViewById(R.id.line).setVisibility(View.GONE);
