@@ -46,6 +46,8 @@ public class LocationDialog {
 	 * full set of rows again. An empty list adds nothing.
 	 */
 	public void itemClick(View.OnClickListener listener) {
+		if (ll_menu_container == null)
+			return;
 		int count = menuItems.size();
 		for (int i = 0; i < count; i++) {
 			CommonMenuItem item = menuItems.get(i);
@@ -76,7 +78,10 @@ public class LocationDialog {
 
 		ll_menu_container.addView(view);
 		//添加新的menu后，原本不用显示线的改为显示
-		ll_menu_container.getChildAt(menuItems.size() - 1).findViewById(R.id.line).setVisibility(View.VISIBLE);
+		View lastRow = ll_menu_container.getChildAt(menuItems.size() - 1);
+		if (lastRow != null) {
+			lastRow.findViewById(R.id.line).setVisibility(View.VISIBLE);
+		}
 		// Added only after the old last row's divider is re-shown; adding first would shift that
 		// index onto the new row.
 		menuItems.add(item);
