@@ -128,7 +128,7 @@ public class SendToDialog implements View.OnClickListener
             {
                 String userCode = (String) fullIds.get(position);
                 
-                if(IDUtils.getType(userCode).equals(IDUtils.IDType.TYPE_GROUP)){
+                if(IDUtils.IDType.TYPE_GROUP.equals(IDUtils.getType(userCode))){
                     new ShowToGroupDialog(activity,userCode);
                 }
             }
@@ -196,7 +196,7 @@ public class SendToDialog implements View.OnClickListener
             {
                 String code = (String) v.getTag();
 
-                if (IDUtils.getType(code).equals(IDUtils.IDType.TYPE_GROUP))
+                if (IDUtils.IDType.TYPE_GROUP.equals(IDUtils.getType(code)))
                 {
                     ShowToGroupDialog dialog = new ShowToGroupDialog(activity, code);
                     dialog.setListener(new ShowToGroupDialog.GroupCallBackListener()
