@@ -244,7 +244,7 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError(OutBean outBean) {
-
+                cancelLoadingDlg();
             }
         });
 
@@ -586,7 +586,7 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
 
 
     private void notifyAPPData() {
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Marks every app whose id is in deleteIds with COMMON_FLAG "2", across all three
@@ -608,7 +608,7 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             }
-        }).start();
+        });
 
         runOnUiThread(new Runnable() {
             @Override
@@ -619,7 +619,7 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void addNotifyAPPData() {
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Each app whose id is in saveIds is appended to the header list and marked
@@ -648,7 +648,7 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             }
-        }).start();
+        });
 
         runOnUiThread(new Runnable() {
             @Override
