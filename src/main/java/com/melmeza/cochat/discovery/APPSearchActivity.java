@@ -174,10 +174,11 @@ public class APPSearchActivity extends BaseActivity implements View.OnClickListe
                 //应用更改
                 if (bean.getStr("ADD_FLAG").equals("1")) {
                     //更改COMMON_FLAG前，先存COMMON_FLAG
-                    bean.set("IS_SELECT", bean.getStr("COMMON_FLAG").equals("2"));
+                    boolean selected = bean.getBoolean("IS_SELECT");
+                    bean.set("IS_SELECT", selected || bean.getStr("COMMON_FLAG").equals("2"));
                     bean.set("COMMON_FLAG", "1");
                     //当此应用是选中时，记录这个应用的ID
-                    if (bean.getBoolean("IS_SELECT")) {
+                    if (!selected && bean.getBoolean("IS_SELECT")) {
                         // The same ID can be added here and again on Save. Duplicates are kept.
                         idsList.add(bean.getStr("APP_ID"));
                     }
