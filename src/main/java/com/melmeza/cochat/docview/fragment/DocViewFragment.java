@@ -356,14 +356,14 @@ public class DocViewFragment extends BaseFragment {
     }
 
     /**
-     * Builds the leading part of a split paragraph and always adds the four-tab indent.
+     * Builds the leading part of a split paragraph from text that already has its indent applied.
      */
     private View getOwnTextView(Bean paragr) {
         View view = inflater.inflate(com.melmeza.echat.R.layout.fragment_doc_view_text, null);
         TextView textView = (TextView) view.findViewById(R.id.text);
         String content = paragr.getStr("c");
 
-        textView.setText(String.format("\t\t\t\t%s", content));
+        textView.setText(content);
         return view;
     }
 
@@ -414,8 +414,8 @@ public class DocViewFragment extends BaseFragment {
 
                             if (num > 0) {
                                 String preText = content.substring(0, num);
-                                Bean preConBean = createTextBean(preText);
-                                View ownTextView = getOwnTextView(preConBean);
+                                Bean preConBean = createTextBean(PARAGRAPH_PRE + preText);
+                                View ownTextView = getOwnTextView(createTextBean(preText));
                                 ll_container.addView(ownTextView);
                                 pageData.add(preConBean); //存储当前block的数据
                                 // The remainder gets the continuation marker and replaces the
@@ -446,11 +446,14 @@ public class DocViewFragment extends BaseFragment {
         if (isCached && fullScreenData) {
             ll_loading.setVisibility(View.GONE);
         } else {
-            // With no data files left this is the last screen, so the total is fixed to page + 1.
+            // With no data files and no rest left this is the last screen, so the total is fixed
+            // to page + 1.
             if (!hasFileData()) {
                 savePageData(true); //可能最后一段数据也不够一页，弥补;
                 ll_loading.setVisibility(View.GONE);
-                activity.setScreenTotal(page + 1);
+                if (activity.getRestData() == null || activity.getRestData().isEmpty()) {
+                    activity.setScreenTotal(page + 1);
+                }
                 renderHeaderAndFooter();
 
                 return;
