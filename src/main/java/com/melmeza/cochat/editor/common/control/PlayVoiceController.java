@@ -112,7 +112,9 @@ public class PlayVoiceController {
      * @param progress
      */
     public void setProcess(int progress){
-        mPlayer.seekTo(progress);
+        if (mPlayer != null) {
+            mPlayer.seekTo(progress);
+        }
     }
 
     /**
@@ -168,12 +170,15 @@ public class PlayVoiceController {
     public void stopPlay() {
         // The timer is cancelled before the player is released so no further tick reads its
         // position.
-        mTimer.cancel();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
             }
             mPlayer.release();
+            mPlayer = null;
         }
         isPlay = false;
         // Clearing the index lets the same voice be started again.
@@ -182,7 +187,9 @@ public class PlayVoiceController {
 
     public void pausePlay(){
         listener.onPause();
-        mPlayer.pause();
+        if (mPlayer != null) {
+            mPlayer.pause();
+        }
         isPlay = false;
     }
     public void reStartPlay() {
