@@ -115,20 +115,14 @@ public class NativeEditor extends RichEditText {
     }
 
     /**
-     * The voice content is recorded in richContentBean at once, while its span is appended later
-     * through the app handler.
+     * The voice content is recorded in richContentBean and its span is appended at once.
      */
     private void echoVoiceInfo(Bean bean) {
         String voiceIndex = NoteJson.getIndex(bean);
         final Bean voiceContent = NoteJson.getContentBean(bean);
         final String time = NoteJson.getVoiceTime(voiceContent);
         final ClickableSpan click_span_voice = getVoiceClickableSpan(voiceIndex);
-        EChatApp.getHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                appendRecordedImage(voiceIndex, time, click_span_voice);
-            }
-        });
+        appendRecordedImage(voiceIndex, time, click_span_voice);
         richContentBean.set(voiceIndex, voiceContent);
     }
 
