@@ -117,12 +117,13 @@ public class H5EditorActivity extends CordovaActivity {
             @Override
             public void onGlobalLayout() {
                 int height_r = container.getRootView().getHeight();
-                int height_c = container.getHeight();
-                // The soft keyboard is taken as open when the root view is more than 70 pixels
-                // taller than the container. With a 1920 px root and a 1100 px container, the
-                // difference is 820, so the editor is in the editing state. The threshold is raw
-                // pixels, not dp, so it does not scale with screen density.
-                if ((height_r - height_c) > 70) {
+                int[] location = new int[2];
+                container.getLocationInWindow(location);
+                int height_c = location[1] + container.getHeight();
+                // The soft keyboard is taken as open when the space below the container's bottom
+                // edge in the root view is more than 70 dp. Status and title bars sit above the
+                // container, so they are not counted.
+                if ((height_r - height_c) > DensityUtil.dip2px(H5EditorActivity.this, 70)) {
                     h5EditorHelper.setEditingState(true);
                 } else {
                     h5EditorHelper.setEditingState(false);
@@ -835,13 +836,15 @@ public class H5EditorActivity extends CordovaActivity {
     }
 
     /**
-     * This runs for every back key event, both ACTION_DOWN and ACTION_UP, and then still passes
-     * the event on to super.
+     * Back key events are consumed here, and back runs once, on ACTION_UP.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            back(null);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                back(null);
+            }
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }
