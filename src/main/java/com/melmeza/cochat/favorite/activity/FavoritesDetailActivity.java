@@ -308,8 +308,9 @@ public class FavoritesDetailActivity extends BaseActivity
             String favTagId = bean.getStr("FAVORITES_TAG_ID");
             // Each relation row stores only a tag id, so the tag's display name is looked up per
             // row.
-            String name = tagDao.find(favTagId).getStr("NAME");
-            list.add(name);
+            Bean tag = tagDao.find(favTagId);
+            if (tag != null)
+                list.add(tag.getStr("NAME"));
         }
         intent.putStringArrayListExtra("list", list);
         startActivity(intent);
