@@ -170,6 +170,10 @@ public class FavoritesFindActivity extends BaseActivity {
                     query((String) msg.obj);
                     break;
                 case SEARCH_FINISH:
+                    if (msg.obj != null) {
+                        favlist.clear();
+                        favlist.addAll((List<Bean>) msg.obj);
+                    }
                     hideContent();
                     adapter.notifyDataSetChanged();
                     break;
@@ -427,9 +431,7 @@ public class FavoritesFindActivity extends BaseActivity {
                                 }
                             }
                         }
-                        favlist.clear();
-                        favlist.addAll(dataList);
-                        searchHandler.sendEmptyMessage(SEARCH_FINISH);
+                        searchHandler.obtainMessage(SEARCH_FINISH, dataList).sendToTarget();
                     } else {
                         searchHandler.sendEmptyMessage(ILLEGAL_STRING);
                     }
