@@ -103,6 +103,7 @@ public class FavoritesAdapter extends BaseAdapter {
         LinearLayout linkMode_show_fav,fileMode_fav;
         RelativeLayout text_layout, photo_fav;
         SelectCheckBox checkBox;
+        Bean boundBean;
 
         ViewHolder(View view) {
             icon = (ImageView) view.findViewById(R.id.fav_icon);
@@ -123,7 +124,8 @@ public class FavoritesAdapter extends BaseAdapter {
             view.setTag(this);
         }
 
-        void bindData(Bean favbean, final int position) {
+        void bindData(final Bean favbean, final int position) {
+            boundBean = favbean;
             Bean content = favbean.getBean("CONTENT");
             String uri;
             if (isShow) {
@@ -216,11 +218,14 @@ public class FavoritesAdapter extends BaseAdapter {
                         @Override
                         public void onSuccess(OutBean outBean) {
                             // This runs after the request returns, possibly after the row was
-                            // recycled for another position, so it writes into whatever item these
-                            // views now show.
+                            // recycled for another position, so it writes only while these views
+                            // still show the item that asked.
                             final Bean linkBean = (Bean) outBean.getData();
                             if (linkBean.isEmpty()) {
                                 ((BaseActivity) context).showShortMsg("解析失败，请输入正确的网址");
+                                return;
+                            }
+                            if (boundBean != favbean) {
                                 return;
                             }
                             String title = linkBean.getStr("title");
