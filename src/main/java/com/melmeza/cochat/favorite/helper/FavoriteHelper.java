@@ -182,7 +182,7 @@ public class FavoriteHelper {
         String imageId = msgBean.getStr("img");
         if(imageId.startsWith("file")){
             EMMessage msg = EMMessage.createSendMessage();
-            msg.setTo(groupId);
+            msg.setTo(IDUtils.getFullId(groupId, idType));
             ImageMessageBody imgBody = new ImageMessageBody(new File(Uri.parse(imageId).getPath()));
             msg.addBody(imgBody);
             EMChatManager.getInstance().saveAndSendMessage(msg, false);
