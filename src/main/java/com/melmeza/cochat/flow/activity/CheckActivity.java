@@ -83,7 +83,7 @@ public class CheckActivity extends BaseActivity {
             View item_view = View.inflate(this, R.layout.text_choose_item_layout, null);
             TextView textView = item_view.findViewById(com.melmeza.R.id.text);
             textView.setText(s.getStr("name"));
-            if(s.equals(result) && !isRadio){
+            if(result != null && result.equals(s.getStr("name")) && !isRadio){
                 ((RelativeLayout)item_view).getChildAt(0).setVisibility(View.VISIBLE);
             }
 
