@@ -109,6 +109,7 @@ public class AddFlowAdapter extends BaseAdapter{
                             Bean bean = new Bean().set("APP_ID", data.getId())
                                     .set("SHOW_FLAG", 2);
                             AppDefMgr.instance().save(bean);
+                            data.set("SHOW_FLAG", 2);
 
 
                         }
@@ -120,6 +121,7 @@ public class AddFlowAdapter extends BaseAdapter{
                     Bean bean = new Bean().set("APP_ID", data.getId())
                             .set("SHOW_FLAG", 1);
                     AppDefMgr.instance().save(bean);
+                    data.set("SHOW_FLAG", 1);
                 }
             }
         });
