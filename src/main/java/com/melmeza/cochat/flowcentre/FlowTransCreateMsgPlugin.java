@@ -94,7 +94,7 @@ public class FlowTransCreateMsgPlugin {
 		if(userList != null){
 			createFlowMsg(IDUtils.getFullId(userList.get(0), IDUtils.IDType.TYPE_USER),context);
 		}else if(groupList != null){
-			createFlowMsg(IDUtils.getFullId(groupList.get(0), IDUtils.IDType.TYPE_USER),context);
+			createFlowMsg(IDUtils.getFullId(groupList.get(0), IDUtils.IDType.TYPE_GROUP),context);
 		}
 	}
 
