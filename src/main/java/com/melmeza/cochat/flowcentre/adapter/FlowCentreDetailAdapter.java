@@ -1,6 +1,7 @@
 package com.melmeza.cochat.flowcentre.adapter;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,15 @@ public class FlowCentreDetailAdapter extends BaseArrayAdapter implements Section
 
     @Override
     public int getSectionForPosition(int position) {
-        return sectionMap.keyAt(sectionMap.indexOfValue(position));
+        List<FlowCentreDetailBean> list = getDisplayList();
+        String letterTag = list.get(position).getStr("SIDE_LETTER");
+        for (int i = 0; i <= position; i++) {
+            if (TextUtils.equals(letterTag, list.get(i).getStr("SIDE_LETTER"))) {
+                int index = sectionMap.indexOfValue(i);
+                return index >= 0 ? sectionMap.keyAt(index) : 0;
+            }
+        }
+        return 0;
     }
 
     class ViewHolder {
