@@ -462,12 +462,21 @@ public class FlowTrackMainActivity extends FlowTrackBaseActivity implements View
         // currentTag are set.
         tvArr[0].performClick();
 
+        FragmentManager fm = getSupportFragmentManager();
+        flowPicFrag = (FlowPicFragment) fm.findFragmentByTag(String.valueOf(R.id.btn_type_pic));
+        flowTableFrag = (FlowTableFragment) fm.findFragmentByTag(String.valueOf(R.id.btn_type_table));
+        flowChartFrag = (FlowChartFragment) fm.findFragmentByTag(String.valueOf(R.id.btn_type_chart));
+        if (flowPicFrag != null && flowTableFrag != null && flowChartFrag != null) {
+            fm.beginTransaction().hide(flowTableFrag).hide(flowChartFrag).show(flowPicFrag).commit();
+            return;
+        }
+
         flowPicFrag = new FlowPicFragment();
         flowTableFrag = new FlowTableFragment();
         flowChartFrag = new FlowChartFragment();
 
-        // All three fragments are added once and tagged with their tab's id string, so
-        // onTabClicked can find them. Only the picture fragment starts visible.
+        // All three fragments are added once, or reused when restored, and tagged with their
+        // tab's id string, so onTabClicked can find them. Only the picture fragment starts visible.
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.ll_container, flowPicFrag, String.valueOf(R.id.btn_type_pic))
