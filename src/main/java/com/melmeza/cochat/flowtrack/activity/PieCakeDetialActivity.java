@@ -110,12 +110,12 @@ public class PieCakeDetialActivity extends FlowTrackBaseActivity {
 			dataList.add(cakeDetailBean);
 		}
 
-		// Sorted in descending order of spendMin, comparing the values as strings.
+		// Sorted in descending order of spendMin, comparing the values as numbers.
 		MYcollections.sort(dataList, new Comparator<PieCakeDetailBean>() {
 
 			@Override
 			public int compare(PieCakeDetailBean lhs, PieCakeDetailBean rhs) {
-				return rhs.getStr("spendMin").compareTo(lhs.getStr("spendMin"));
+				return Double.compare(Double.parseDouble(rhs.getStr("spendMin")), Double.parseDouble(lhs.getStr("spendMin")));
 			}
 		});
 		adapter = new PieCakeAdapter(this, dataList);
