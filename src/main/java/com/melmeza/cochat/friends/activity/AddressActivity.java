@@ -37,13 +37,17 @@ public class AddressActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adress);
 
-        contactListFragment = new FrequentContactsFragment();
+        if (savedInstanceState == null) {
+            contactListFragment = new FrequentContactsFragment();
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.frag_container, contactListFragment)
-                .show(contactListFragment)
-                .commit();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.frag_container, contactListFragment)
+                    .show(contactListFragment)
+                    .commit();
+        } else {
+            contactListFragment = (FrequentContactsFragment) getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        }
 
         //注销好友变化的BroadcastReceiver
         unregisterBroadcastReceiver(newFriendsReceiver);
@@ -68,6 +72,7 @@ public class AddressActivity extends BaseActivity {
             unregisterBroadcastReceiver(newFriendsReceiver);
         } catch (Exception e) {
         }
+        EMContactManager.getInstance().setContactListener(null);
     }
 
     /**
