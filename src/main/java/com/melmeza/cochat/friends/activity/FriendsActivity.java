@@ -18,11 +18,15 @@ public class FriendsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friends);
 
-        friendsFragment = new FriendsFragment();
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.frag_container, friendsFragment)
-                .show(friendsFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            friendsFragment = new FriendsFragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.frag_container, friendsFragment)
+                    .show(friendsFragment)
+                    .commit();
+        } else {
+            friendsFragment = (FriendsFragment) getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        }
     }
 }
