@@ -326,6 +326,8 @@ public abstract class ContactlistFragment extends BaseFragment {
 			// Adapter index is the list position minus 2, which assumes exactly two header rows
 			// come before the first contact row, headview being one of them. Adding or removing a
 			// header shifts every lookup here and in the long-click handler.
+			if (position < 2)
+				return;
 			String userCode = adapter.getItem(position - 2).getStr("ID");
 			// The first non-empty of ID, USER_CODE and FRIEND_USER_CODE is used. The fixed codes
 			// below route to their own screens, and anything else is opened as a user id.
@@ -415,6 +417,8 @@ public abstract class ContactlistFragment extends BaseFragment {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 			// The user_count row has no menu. Returning true consumes the press so no click
 			// follows.
+			if (position < 2)
+				return false;
 			if (adapter.getItem(position - 2).getStr("ID").equals("user_count")) {
 				return true;
 			}
@@ -522,7 +526,7 @@ public abstract class ContactlistFragment extends BaseFragment {
 		try {
 			// A detached fragment has no activity, so nothing is rebuilt. The rebuild runs on the
 			// UI thread because callers may be on other threads.
-			if (getActivity() == null) {
+			if (getActivity() == null || adapter == null) {
 				return;
 			}
 			getActivity().runOnUiThread(new Runnable() {
