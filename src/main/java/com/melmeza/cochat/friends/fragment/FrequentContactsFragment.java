@@ -346,11 +346,11 @@ public class FrequentContactsFragment extends ContactlistFragment {
                                         textView.setVisibility(View.GONE);
                                     }
                                 }
-                                // The badge text is passed on as the count. It is "0" whenever the
-                                // badge is hidden.
+                                // The badge count is passed on. It is 0 whenever the badge is
+                                // hidden.
                                 if (getActivity() instanceof MainActivity) {
                                     TextView textView = (TextView) friendView.findViewById(R.id.MSG_COUNT);
-                                	((MainActivity) getActivity()).updateAdressRead(Integer.parseInt(textView.getText().toString()));
+                                	((MainActivity) getActivity()).updateAdressRead(textView.getVisibility() == View.VISIBLE ? anInt : 0);
 								}
 
                             }
