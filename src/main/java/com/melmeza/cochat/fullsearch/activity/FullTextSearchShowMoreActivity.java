@@ -351,6 +351,7 @@ public class FullTextSearchShowMoreActivity extends BaseActivity implements View
 						// the main thread that created it.
 						Message msg = searchHandler.obtainMessage(SEARCH_FINISH);
 						msg.obj = fList;
+						msg.getData().putString("text", text);
 						searchHandler.sendMessage(msg);
 					}
 					else
@@ -449,6 +450,11 @@ public class FullTextSearchShowMoreActivity extends BaseActivity implements View
 					return;
 				case SEARCH_FINISH:
 				{
+					// Results for text that has since changed are dropped.
+					if(!msg.getData().getString("text", "").equals(activity.query.getText().toString()))
+					{
+						return;
+					}
 					activity.searchList.clear();
 					if(msg.obj != null)
 					{
@@ -474,7 +480,10 @@ public class FullTextSearchShowMoreActivity extends BaseActivity implements View
 			else
 			{
 				activity.ll_empty.setVisibility(View.GONE);
-				activity.listView.addHeaderView(activity.headView);
+				if(activity.listView.getHeaderViewsCount() == 0)
+				{
+					activity.listView.addHeaderView(activity.headView);
+				}
 			}
 		}
 	}
