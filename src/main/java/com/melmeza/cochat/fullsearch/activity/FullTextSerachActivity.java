@@ -292,9 +292,15 @@ public class FullTextSerachActivity extends BaseActivity implements TextWatcher,
                         searchList.addAll(groupResult);
                         searchList.addAll(friendsResult);
                         searchList.addAll(msgResult);
-                        searchHandler.sendEmptyMessage(SEARCH_FINISH);
+                        SearchHandler handler = searchHandler;
+                        if (handler != null) {
+                            handler.sendEmptyMessage(SEARCH_FINISH);
+                        }
                     }else {
-                        searchHandler.sendEmptyMessage(ILLEGAL_STRING);
+                        SearchHandler handler = searchHandler;
+                        if (handler != null) {
+                            handler.sendEmptyMessage(ILLEGAL_STRING);
+                        }
                     }
                 }
             });
