@@ -203,6 +203,7 @@ public class FullSearchMoreAdapter extends BaseAdapter {
     }
 
     public void refreshSourceMap(List<FullTextSerachInterface> resultList) {
+        this.resultList = resultList;
         notifyDataSetChanged();
     }
 
