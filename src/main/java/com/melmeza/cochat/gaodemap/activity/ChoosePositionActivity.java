@@ -396,7 +396,7 @@ public class ChoosePositionActivity extends BaseActivity implements
 		// page again.
 		footView.setVisibility(View.GONE);
 		isLoading = false;
-		if(poiResult.getPois() != null && poiResult.getPois().size() != 0){
+		if(poiResult != null && poiResult.getPois() != null && poiResult.getPois().size() != 0){
 			// Page 0 means the camera just moved: the list is replaced and the nearest POI becomes
 			// the default address.
 			if(currentPage == 0){
@@ -445,6 +445,9 @@ public class ChoosePositionActivity extends BaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position >= positionList.size()) {
+			return;
+		}
 		// 点选列表项移动地图时不重新搜索，移动结束后恢复监听
 		aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
 
@@ -461,8 +464,8 @@ public class ChoosePositionActivity extends BaseActivity implements
 
 		positionsAdapter.setCheckPosition(position);
 		PoiItem item = positionList.get(position);
-		mAddress = item.getCityName()+item.getAdName()+item.getSnippet();
-		mAddressTitle = item.getTitle();
+		mAddress = (item.getCityName() == null ? "" : item.getCityName())+item.getAdName()+item.getSnippet();
+		mAddressTitle = TextUtils.isEmpty(item.getTitle()) ? item.getAdName() : item.getTitle();
 		positionsAdapter.notifyDataSetChanged();
 		centerPoint = new LatLng(item.getLatLonPoint().getLatitude(), item.getLatLonPoint().getLongitude());
 		showAddress(centerPoint);
@@ -499,6 +502,9 @@ public class ChoosePositionActivity extends BaseActivity implements
             // these keys must stay in sync.
             this.tipList.clear();
             for(int i=0;i<tipList.size();i++){
+            	if (tipList.get(i).getPoint() == null) {
+            		continue;
+            	}
             	Map<String, String> item = new HashMap<String, String>();
             	item.put("name",tipList.get(i).getName());
             	item.put("address",tipList.get(i).getDistrict());
