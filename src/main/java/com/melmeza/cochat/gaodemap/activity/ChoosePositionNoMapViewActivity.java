@@ -128,6 +128,7 @@ public class ChoosePositionNoMapViewActivity extends BaseActivity implements AMa
         locationClient = new AMapLocationClient(getApplicationContext());
         locationClient.setLocationOption(getLocationOption());
         locationClient.setLocationListener(locationListener);
+        locationClient.setLocationListener(this);
         locationClient.startLocation();
     }
 
