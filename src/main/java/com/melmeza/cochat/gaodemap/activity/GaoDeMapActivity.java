@@ -124,7 +124,7 @@ public class GaoDeMapActivity extends BaseActivity
                 // geo URI is then opened by whichever app handles it.
                 int mapNum = getMapNumber();
                 if (mapNum != 0) {
-                    Uri mUri = Uri.parse("geo:"+longitude+","+latitude+"?q="+address);
+                    Uri mUri = Uri.parse("geo:"+latitude+","+longitude+"?q="+address);
                     Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
                     startActivity(mIntent);
                 } else {
@@ -206,6 +206,7 @@ public class GaoDeMapActivity extends BaseActivity
             // Any callback, including a failed one, first marks the confirm text red. The error
             // branch then turns it gray.
             view.setTextColor(Color.RED);
+            cancelLoadingDlg();
             //定位成功回调信息，设置相关消息
             int errorCode = aLocation.getErrorCode();
             if (errorCode == AMapLocation.LOCATION_SUCCESS)
