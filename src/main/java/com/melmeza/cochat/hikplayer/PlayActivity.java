@@ -709,6 +709,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private MyHandler mHandler = new MyHandler();
+    private boolean mDestroyed = false;
 
     /**
      * The worker thread only posts to mHandler. MyHandler is created with the activity on the main
@@ -735,6 +736,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             Log.i(TAG, "handleMessage() currentThread:" + Thread.currentThread().getName() + "," + msg.obj);
+            if (mDestroyed) return;
             if (getPreviewUri()) {
                 startRealPlay(textureView.getSurfaceTexture());
             }
@@ -781,7 +783,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "ondestroy()....");
-        mHandler.removeCallbacks(mRunnable);
+        mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
