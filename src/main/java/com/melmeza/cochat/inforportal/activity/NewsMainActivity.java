@@ -265,6 +265,10 @@ public class NewsMainActivity extends BaseActivity {
 		try {
 			mErrorLayout.setErrorType(4);
 			if (chooseChannelTab == null || chooseChannelTab.size() == 0) {
+				fragmentList.clear();
+				iv_below.setVisibility(View.GONE);
+				adapter.notifyDataSetChanged();
+				indicator.notifyDataSetChanged();
 				mErrorLayout.setErrorType(3);
 				return;
 			}
