@@ -156,29 +156,34 @@ public class SecondChangeGatewayActivity extends BaseActivity2{
                 int flag = bean.getPortalFlag();
                 // portalId and portalOrg both hold getPortalId().
                 String portalId = bean.getPortalId();
-                String portalOrg = bean.getPortalId();
-                String name = bean.getName();
+                final String portalOrg = bean.getPortalId();
+                final String name = bean.getName();
 
                 LogUtil.longi("NewsPortal", "saveValue() portalOrg:" + portalOrg + ",name:"+name+",flag=="+flag);
 
                 // Saved before the result is set, so the next open of this screen shows the new
                 // title.
-                KeyValueMgr.saveValue("NEWS_CHANGE_ID", portalOrg);
-                KeyValueMgr.saveValue("NEWS_CHANGE_NAME", name);
+                final Runnable select = new Runnable() {
+                    @Override
+                    public void run() {
+                        KeyValueMgr.saveValue("NEWS_CHANGE_ID", portalOrg);
+                        KeyValueMgr.saveValue("NEWS_CHANGE_NAME", name);
+                        enterMain(portalOrg, name);
+                    }
+                };
 
-                // Only sets the result; nothing closes yet. Flag-1 entries finish at once. Others
-                // finish only when saveAttention succeeds, and with an empty portal id a toast is
-                // shown and the screen stays open.
-                enterMain(portalOrg, name);
-
+                // The selection is saved and the result set only when switching goes ahead.
+                // Flag-1 entries finish at once. Others finish only when saveAttention succeeds,
+                // and with an empty portal id a toast is shown and the screen stays open.
                 if (flag != 1) {
                     LogUtil.longi("NewsPortal", "保存到常用门户...");
                     if (!StringUtils.isEmpty(portalId)) {
-                        saveAttention(portalId, "");
+                        saveAttention(portalId, "", select);
                     } else {
                         ToastUtils.shortMsg("此机构下没有门户,不可以切换!");
                     }
                 } else {
+                    select.run();
                     finish();
                 }
             }
@@ -243,6 +248,10 @@ public class SecondChangeGatewayActivity extends BaseActivity2{
      * @param ctrlId
      */
     private void saveAttention(String portorgCode, String ctrlId) {
+        saveAttention(portorgCode, ctrlId, null);
+    }
+
+    private void saveAttention(String portorgCode, String ctrlId, final Runnable onSaved) {
         // Item click passes an empty ctrlId; the delete menu passes the entry's pk. Success closes
         // the screen; errors are only logged and the screen stays open.
         LogUtil.longi("NewsPortal", "saveAttention() portalId:" + portorgCode + ",pk:" + ctrlId);
@@ -252,6 +261,9 @@ public class SecondChangeGatewayActivity extends BaseActivity2{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (onSaved != null) {
+                            onSaved.run();
+                        }
                         finish();
                     }
                 });
