@@ -216,7 +216,9 @@ public class ChannelListAdadper extends BaseArrayAdapter {
         noList.clear();
         for (Bean bean : dataList) {
             if (bean.getInt("OTYPE") == 3) {
-                count = 0;
+                if (count < 0) {
+                    count = 0;
+                }
                 if (bean.getInt("ATTENTION_FLAG") == 1) {
                     okList.add(bean);
                 } else {
