@@ -60,7 +60,13 @@ public class NewsInterestAdapter  extends BaseArrayAdapter<Bean> implements Sect
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return sectionMap.keyAt(sectionMap.indexOfValue(position));
+		int section = 0;
+		for(int i=0;i<sectionMap.size();i++){
+			if(sectionMap.valueAt(i) <= position){
+				section = sectionMap.keyAt(i);
+			}
+		}
+		return section;
 	}
 
 	@Override
