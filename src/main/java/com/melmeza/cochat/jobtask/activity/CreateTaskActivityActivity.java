@@ -274,8 +274,8 @@ public class CreateTaskActivityActivity extends TaskBaseActivity implements OnCl
     }
 
     @Override public void onActivityResult (int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK) {
-            // Any OK result replaces the bean with the JSON under EXCHANGE_DATA. The form is
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE) {
+            // An OK result from the detail screen replaces the bean with the JSON under EXCHANGE_DATA. The form is
             // redrawn only when that bean has entries.
             bean = toBean(data.getStringExtra(EXCHANGE_DATA));
             if(bean.size() != 0){
