@@ -512,17 +512,21 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
         }
         switch (requestCode) {
             case 91:
-                // Parsing the share result and sending it run off the main thread; addNewOne posts
-                // its own list refresh back to the UI thread.
+                // Parsing the share result runs off the main thread; sending it and inserting the
+                // local copy run on the UI thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Bean feedBean = JsonUtils.toBean(data.getExtras().getString("feedBean"));
+                        final Bean feedBean = JsonUtils.toBean(data.getExtras().getString("feedBean"));
                         // sendFeed starts the request before addNewOne inserts the local copy at
                         // index 0. The success callback looks the copy up by ID and replaces it
                         // with the server's version.
-                        sendFeed(feedBean);
-                        addNewOne(feedBean);
+                        TaskMomentsActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                sendFeed(feedBean);
+                                addNewOne(feedBean);
+                            }
+                        });
                     }
                 }).start();
                 break;
@@ -658,11 +662,11 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                 if (feedData != null && feedData.getBoolean("DELETE")) {
                     showDeleteInfo(TaskMomentsActivity.this, taskId);
                 } else {
-                    int position = findBeanPositionById(id);
-                    feedsList.set(position, feedData);
                     showShortMsg(getString(com.melmeza.base.R.string.task_share_success));
                     TaskMomentsActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
+                            int position = findBeanPositionById(id);
+                            feedsList.set(position, feedData);
                             myAdapter.notifyDataSetChanged();
                         }
                     });
