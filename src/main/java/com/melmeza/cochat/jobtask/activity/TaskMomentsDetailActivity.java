@@ -329,6 +329,13 @@ public class TaskMomentsDetailActivity extends MomentsBaseActivity {
 			}
 			@Override
 			public void onError(OutBean outBean) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						cancelLoadingDlg();
+						showShortMsg(getString(com.melmeza.base.R.string.task_get_data_fail));
+					}
+				});
 			}
 		});
 		
@@ -661,10 +668,14 @@ public class TaskMomentsDetailActivity extends MomentsBaseActivity {
 		momentsServices.addComment(param, new ShortConnHandler() {
 			@Override
 			public void onSuccess(OutBean outBean) {
-				// The list changes in the callback, and the view refresh is posted through the
-				// handler to the UI thread.
-				commentList.add(param);
-				handler.sendMessage(handler.obtainMessage(COMMENT_REFRESH));
+				// The list changes and the view refresh are posted to the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						commentList.add(param);
+						handler.sendMessage(handler.obtainMessage(COMMENT_REFRESH));
+					}
+				});
 			}
 
 			@Override
@@ -710,8 +721,13 @@ public class TaskMomentsDetailActivity extends MomentsBaseActivity {
 					@Override
 					public void onSuccess(OutBean outBean) {
 						// position is the comment's index when it was tapped.
-						commentList.remove(position);
-						handler.sendMessage(handler.obtainMessage(COMMENT_REFRESH));
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								commentList.remove(position);
+								handler.sendMessage(handler.obtainMessage(COMMENT_REFRESH));
+							}
+						});
 					}
 					@Override
 					public void onError(OutBean outBean) {
