@@ -138,7 +138,9 @@ public class TaskMemberSelectAdapter extends ArrayAdapter<GroupMember> {
             public void onClick(View v) {
                 if (isInDeleteMode) {
                     // 执行删除人员动作
-                    deleteMembers(gm);
+                    if (!gm.getCode().equals(currentCode)) {
+                        deleteMembers(gm);
+                    }
                 } else {
                     Intent intent = new Intent(activity,
                         UserDetailActivity.class);
