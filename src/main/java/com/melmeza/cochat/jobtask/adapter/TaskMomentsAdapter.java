@@ -292,6 +292,8 @@ public class TaskMomentsAdapter extends MomentsBaseAdapter
         {
             final View sendFeedAgain = holder.sendFeedAgain;
             sendFeedAgain.setVisibility(View.VISIBLE);
+            holder.showMyCommentLayout.setVisibility(View.GONE);
+            holder.feedCommentsLayout.setVisibility(View.GONE);
             sendFeedAgain.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -351,6 +353,10 @@ public class TaskMomentsAdapter extends MomentsBaseAdapter
                         context.replySomeBody(commentBean.getStr("_USER_CODE"), commentBean.getStr("_USER_NAME"), position, index, commentBean.getStr("ID"), view, finalConvertView);
                     }
                 });
+            }
+            else
+            {
+                holder.comment_container.setVisibility(View.GONE);
             }
             // The comments area is hidden only when there are neither comments nor likes.
             if (comments.isEmpty() && likeList.isEmpty())
