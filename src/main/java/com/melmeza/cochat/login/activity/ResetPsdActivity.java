@@ -228,7 +228,10 @@ public class ResetPsdActivity extends BaseActivity2 {
                code=getIntent().getStringExtra("name");
             }
             if(StringUtils.isEmpty(code)){
-                 code = EMSessionManager.getLoginInfo().getCode();
+                 UserLoginInfo currUser = EMSessionManager.getLoginInfo();
+                 if (currUser != null) {
+                     code = currUser.getCode();
+                 }
             }
             showLoadingDlg();
             // confirmpsd equals psd here, because a mismatch returned above.
