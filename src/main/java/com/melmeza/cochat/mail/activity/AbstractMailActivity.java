@@ -680,18 +680,24 @@ public abstract class AbstractMailActivity extends BaseActivity {
             public void onSuccess(OutBean outBean) {
                 List<Bean> dataBean = (List<Bean>) outBean.getData();
                 mailList.addAll(dataBean);
+                Bean picked = mailList.isEmpty() ? null : mailList.get(0);
                 for (Bean bean : mailList) {
                     if (bean.getStr("SMTP_HOST").equals("smtp.exmail.qq.com")) {
                         nextBean.copyFrom(bean);
+                        picked = nextBean;
                     }
                 }
+                final Bean selected = picked;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The detail screen always gets the first returned entry under the key
-                        // MAIL_TAG, whatever the loop above picked.
-                        Bean bean = mailList.get(0);
+                        // The detail screen gets the entry the loop above picked, or the first
+                        // returned entry, under the key MAIL_TAG. An empty list opens nothing.
+                        if (selected == null) {
+                            return;
+                        }
+                        Bean bean = selected;
                         Intent intent = new Intent(AbstractMailActivity.this, MailsDetailActivity.class);
                         intent.putExtra(MAIL_TAG, bean);
                         startActivity(intent);
