@@ -275,7 +275,7 @@ public abstract class AbstractSendActivity extends BaseActivity2 {
                 if ("已发送邮件".equals(folder)) {
                     newMailId = Lang.getUUID();
                 } else {
-                    Bean bean = MailFactory.getMaiMgr().getMail(mailId);
+                    Bean bean = MailFactory.getMaiMgr().getMail(newMailId);
                     if (bean != null) {
                         if (bean.isNotEmpty("REPLY_MAIL_ID")) {
                             replyMailId = bean.getStr("REPLY_MAIL_ID");
