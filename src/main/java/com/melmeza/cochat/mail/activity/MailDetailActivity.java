@@ -826,7 +826,7 @@ public class MailDetailActivity extends BaseActivity {
                         bean = MailFactory.getMaiMgr().getMail(mailId);
                         // Fills in the body from the response only when the stored copy still has
                         // none.
-                        if (bean.isEmpty("CONTENT")) {
+                        if (bean != null && bean.isEmpty("CONTENT")) {
                             bean.set("CONTENT", outBean.getStr("CONTENT"));
                         }
                         renderFailView(outBean, startTime);
@@ -907,11 +907,12 @@ public class MailDetailActivity extends BaseActivity {
                     }
                 }, getDelay(startTime, 1 * 1000));
             } else {
+                isDeleted[0] = true;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         cancelLoadingDlg();
-                        isDeleted[0] = true;
+                        failView.setVisibility(View.VISIBLE);
                         imageView.setImageResource(R.drawable.information);
                         textView.setText("抱歉，该邮件已不在服务器上，可能已被下载到您的电脑上或已被删除。点击屏幕返回邮件列表");
                     }
@@ -1011,7 +1012,7 @@ public class MailDetailActivity extends BaseActivity {
         //可以始终显示scroll_bar
         mail_content_webview.setScrollbarFadingEnabled(false);
         // The content is loaded as UTF-8 HTML with no extra encoding step.
-        mail_content_webview.loadData(content, "text/html; charset=UTF-8", null);
+        mail_content_webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         mail_content_webview.setWebViewClient(new MyWebViewClient());
 
         final ListView listView = (ListView) findViewById(R.id.list);
