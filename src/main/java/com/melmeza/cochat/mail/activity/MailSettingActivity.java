@@ -212,7 +212,7 @@ public class MailSettingActivity extends BaseActivity implements View.OnClickLis
                 // The server list is authoritative. Each entry is saved locally, the one marked as
                 // default becomes the user's current email, and local accounts missing from it are
                 // deleted.
-                List<Bean> bindList = outBean.getBean("DATA_BEAN").getList("BIND_MAILS");
+                final List<Bean> bindList = outBean.getBean("DATA_BEAN").getList("BIND_MAILS");
                 MailBindDao dao = new MailBindDao();
                 //只有当服务器返回了绑定邮箱,才去显示到列表上
                 if (bindList.size() > 0) {
@@ -242,9 +242,14 @@ public class MailSettingActivity extends BaseActivity implements View.OnClickLis
                     msg.what = 1;
                     // The shown list is replaced with exactly the server list before the handler
                     // refreshes the adapter.
-                    bindMailList.clear();
-                    bindMailList.addAll(bindList);
-                    mHandler.sendMessage(msg);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            bindMailList.clear();
+                            bindMailList.addAll(bindList);
+                            mHandler.sendMessage(msg);
+                        }
+                    });
                 }
                 // No bound accounts on the server means every local copy is removed and the list
                 // area is hidden.
