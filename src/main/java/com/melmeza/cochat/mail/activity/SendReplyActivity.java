@@ -206,8 +206,7 @@ public class SendReplyActivity extends AbstractSendActivity {
                                             }
 
                                             // The screen closes before scaling. The draft is saved
-                                            // only from onSuccess, after every image is written,
-                                            // so on an error nothing is stored.
+                                            // once batch scaling completes.
                                             finish();
 
                                             runOnUiThread(new Runnable() {
@@ -235,7 +234,7 @@ public class SendReplyActivity extends AbstractSendActivity {
 
                                                         @Override
                                                         public void onError(OutBean outBean) {
-
+                                                            MailFactory.getMaiMgr().saveMail(mailBean);
                                                         }
                                                     });//1    0.8   0.5   0.3
                                                 }
