@@ -1,6 +1,7 @@
 package com.melmeza.cochat.mail.activity;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -204,7 +205,7 @@ public class SendReplyForwardActivity extends AbstractSendActivity {
 					neirong.setText(Html.fromHtml(con.substring(0, index), imgGetter, null));
 					oldMailContent = con.substring(index);
 					webViewSetting(iWebView);
-					iWebView.loadData(oldMailContent, "text/html; charset=UTF-8", null);
+					iWebView.loadDataWithBaseURL(null, oldMailContent, "text/html", "UTF-8", null);
 					iWebView.setVisibility(View.VISIBLE);
 				} else {
 					// Line breaks become newlines around getSafeHtml and are restored afterwards,
@@ -233,7 +234,7 @@ public class SendReplyForwardActivity extends AbstractSendActivity {
 					oldMailContent = "<!-- SEPARATOR_CONTENT -->" + getForwardHeader(bean) + bean.getStr("CONTENT");
 				}
 				webViewSetting(iWebView);
-				iWebView.loadData(oldMailContent, "text/html; charset=UTF-8", null);
+				iWebView.loadDataWithBaseURL(null, oldMailContent, "text/html", "UTF-8", null);
 				iWebView.setVisibility(View.VISIBLE);
 			}
 			// When hasContent is false, oldContent stays null, so isSave always reports a change.
@@ -323,7 +324,7 @@ public class SendReplyForwardActivity extends AbstractSendActivity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				settings.setMediaPlaybackRequiresUserGesture(false);
 			}
-			IWebView.setWebContentsDebuggingEnabled(true);
+			IWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 	}
 
@@ -449,8 +450,7 @@ public class SendReplyForwardActivity extends AbstractSendActivity {
 													break;
 											}
 											// The activity finishes before scaling starts. The
-											// draft is saved only after batch scaling reports
-											// success.
+											// draft is saved once batch scaling completes.
 											if (boo) {
 												finish();
 												startActivity(new Intent(SendReplyForwardActivity.this, DraftBoxMailActivity.class));
@@ -473,6 +473,7 @@ public class SendReplyForwardActivity extends AbstractSendActivity {
 															new CmdCallback() {
 																@Override
 																public void onError(OutBean outBean) {
+																	MailFactory.getMaiMgr().saveMail(finalMailBean);
 																}
 																@Override
 																public void onSuccess(OutBean outBean) {
