@@ -75,8 +75,8 @@ public class AddMailAdapter extends BaseAdapter {
         String picTag = bean.getStr("SMTP_HOST");
         String imgurl=bean.getStr("IMG");
 
-        // Reset on every bind because the row may be recycled. No branch below makes the label
-        // visible again.
+        // Reset on every bind because the row may be recycled. Only the branches that set a name
+        // make the label visible again.
         holder.tvMailName.setVisibility(View.GONE);
 
         // A non-empty IMG takes precedence over the built-in logos and is turned into a full URL
@@ -104,6 +104,7 @@ public class AddMailAdapter extends BaseAdapter {
                 case "smtp.sina.cn":
                     holder.ivMailName.setImageResource(R.drawable.logo_mailbox_sina);
                     holder.tvMailName.setText("新浪邮箱");
+                    holder.tvMailName.setVisibility(View.VISIBLE);
                     // getDimension returns pixels as a float, and the cast drops the fraction.
                     params.width =(int) context.getResources().getDimension(R.dimen.img_height_45) ;
                     holder.ivMailName.setLayoutParams(params);
@@ -111,12 +112,14 @@ public class AddMailAdapter extends BaseAdapter {
                 case "smtp.126.com":
                     holder.ivMailName.setImageResource(R.drawable.logo_mailbox_dark_126);
                     holder.tvMailName.setText("126邮箱");
+                    holder.tvMailName.setVisibility(View.VISIBLE);
                     params.width =(int) context.getResources().getDimension(R.dimen.img_height_45) ;
                     holder.ivMailName.setLayoutParams(params);
                     break;
                 case "smtp.163.com":
                     holder.ivMailName.setImageResource(R.drawable.logo_mailbox_dark_163);
                     holder.tvMailName.setText("163邮箱");
+                    holder.tvMailName.setVisibility(View.VISIBLE);
                     params.width =(int) context.getResources().getDimension(R.dimen.img_height_45);
                     holder.ivMailName.setLayoutParams(params);
                     break;
