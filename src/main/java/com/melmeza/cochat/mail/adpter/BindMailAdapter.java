@@ -72,7 +72,7 @@ public class BindMailAdapter extends BaseAdapter {
         holder.tvMailDetail.setText(bean.getStr("LOGIN_NAME"));
         // A row counts as marked when it is the checked one or its DEFAULT_FLAG is "1".
         if(position==checkPosition||bean.getStr("DEFAULT_FLAG").equals("1")){
-            holder.tvMailDefalt.setVisibility(View.INVISIBLE);
+            holder.tvMailDefalt.setVisibility(View.VISIBLE);
         }else{
             holder.tvMailDefalt.setVisibility(View.INVISIBLE);
         }
