@@ -82,6 +82,7 @@ public class SendMailAdapter extends ArrayAdapter<Bean> {
                                     // confirms, and then the row leaves the adapter.
                                     dao.delete(bean.getStr("ID"));
                                     remove(bean);
+                                    copyUserList.remove(bean);
                                     notifyDataSetChanged();
                                 }
                             });
