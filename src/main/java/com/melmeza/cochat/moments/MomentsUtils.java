@@ -70,7 +70,7 @@ public class MomentsUtils {
         }
         if (view.getId() == rid)
             return view;
-        return getParent(rid, (ViewGroup) view.getParent());
+        return getParent(rid, view.getParent() instanceof View ? (View) view.getParent() : null);
     }
 
     /**
@@ -281,7 +281,11 @@ public class MomentsUtils {
         // The file name has one-second resolution, so two calls within the same second write to
         // the same file.
         File videoThumFile = new File(StorageHelper.getInstance().getRealCameraPath().getPath()+"/thum", "thum_"+ DateUtils.getCurrentTime("yyyyMMdd_HHmmss")+".jpg");
+        videoThumFile.getParentFile().mkdirs();
         Bitmap videoThumbnail= ThumbnailUtils.createVideoThumbnail(videoPath, 0);
+        if (videoThumbnail == null) {
+            return videoThumFile.getPath();
+        }
 
         try {
             FileOutputStream fout = new FileOutputStream(videoThumFile);
