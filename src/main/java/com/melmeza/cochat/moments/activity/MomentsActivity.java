@@ -266,15 +266,15 @@ public class MomentsActivity extends MomentsBaseActivity {
     }
 
     private void addNewOne(Bean newFeedBean) {
-        Bean paramBean = FeedDao.reformatBean(newFeedBean);
+        final Bean paramBean = FeedDao.reformatBean(newFeedBean);
         // The local copy is marked with SEND_STATE 2. feedDel treats SEND_STATE 3 as a feed that
         // only exists in the local table.
         paramBean.set("SEND_STATE", 2);
-        feedsList.add(0, paramBean);
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
+                feedsList.add(0, paramBean);
                 myAdapter.notifyDataSetChanged();
                 lvFriend.setSelection(0);
             }
@@ -288,12 +288,13 @@ public class MomentsActivity extends MomentsBaseActivity {
         momentsServices.sendFeed(saveBean, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                feedsList.set(findBeanPositionById(id), outBean.getBean("_DATA_"));
+                final Bean sentBean = outBean.getBean("_DATA_");
                 cancelLoadingDlg();
                 showShortMsg("分享成功");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        feedsList.set(findBeanPositionById(id), sentBean);
                         myAdapter.notifyDataSetChanged();
                     }
                 });
@@ -306,6 +307,13 @@ public class MomentsActivity extends MomentsBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        for (Bean b : feedsList) {
+                            if (id.equals(b.getStr("ID"))) {
+                                b.set("SEND_STATE", 3);
+                            }
+                        }
+                        myAdapter.notifyDataSetChanged();
+                        showShortMsg(getString(com.melmeza.base.R.string.task_share_fail));
                     }
                 });
             }
@@ -922,13 +930,24 @@ public class MomentsActivity extends MomentsBaseActivity {
         momentsServices.addComment(commentBean, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                // The feed is looked up by POSITION when the server answers, so the selection must
-                // still point at the same feed.
-                Bean feedBean = myAdapter.getItem(POSITION);
-                List<Bean> commentBeanList = feedBean.getList("COMMENTS");
-                commentBeanList.add((Bean) outBean.getData());
-                feedBean.set("COMMENTS", commentBeanList);
-                handler.sendMessage(handler.obtainMessage(12, feedBean));
+                // The feed is looked up by its ID when the server answers, so a changed selection
+                // does not matter.
+                final Bean commentData = (Bean) outBean.getData();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < feedsList.size(); i++) {
+                            Bean feedBean = feedsList.get(i);
+                            if (feedID_.equals(feedBean.getStr("ID"))) {
+                                List<Bean> commentBeanList = feedBean.getList("COMMENTS");
+                                commentBeanList.add(commentData);
+                                feedBean.set("COMMENTS", commentBeanList);
+                                refreshOne(feedBean, i);
+                                return;
+                            }
+                        }
+                    }
+                });
             }
 
             @Override
