@@ -249,8 +249,8 @@ public class MomentsDetailActivity extends MomentsBaseActivity {
                 feedBean = FeedDao.reformatBean(outBean.getBean("_DATA_"));
                 likeList = feedBean.getList("LIKE_USERS");
                 commentList = feedBean.getList("COMMENTS");
-                // init touches views, so it is moved to the UI thread. onError does nothing, so
-                // the loading dialog shown in onCreate stays up.
+                // init touches views, so it is moved to the UI thread. onError closes the loading
+                // dialog shown in onCreate.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -263,6 +263,12 @@ public class MomentsDetailActivity extends MomentsBaseActivity {
 
             @Override
             public void onError(OutBean outBean) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelLoadingDlg();
+                    }
+                });
             }
         });
     }
@@ -807,9 +813,14 @@ public class MomentsDetailActivity extends MomentsBaseActivity {
             public void onSuccess(OutBean outBean) {
                 // The server's returned bean is appended locally before the refresh message is
                 // posted.
-                Bean commentBean = (Bean) outBean.getData();
-                commentList.add(commentBean);
-                handler.sendMessage(handler.obtainMessage(COMMENT_REFRESH));
+                final Bean commentBean = (Bean) outBean.getData();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        commentList.add(commentBean);
+                        handler.sendMessage(handler.obtainMessage(COMMENT_REFRESH));
+                    }
+                });
             }
 
             @Override
@@ -868,8 +879,13 @@ public class MomentsDetailActivity extends MomentsBaseActivity {
                     public void onSuccess(OutBean outBean) {
                         // Removes by the position captured when the comment was clicked, and only
                         // after the server confirms the delete.
-                        commentList.remove(position);
-                        handler.sendMessage(handler.obtainMessage(COMMENT_REFRESH));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                commentList.remove(position);
+                                handler.sendMessage(handler.obtainMessage(COMMENT_REFRESH));
+                            }
+                        });
                     }
 
                     @Override
