@@ -289,10 +289,11 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
                 showShortMsg("分享成功");
                 // After a successful post the list is emptied and refilled from the first page,
                 // which replaces the locally added entry with server data.
-                userFeedList.clear();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        userFeedList.clear();
+                        adapter.notifyDataSetChanged();
                         loadFeeds("");
                     }
                 });
