@@ -110,7 +110,7 @@ public class MomentsMessageActivity extends MomentsBaseActivity implements OnScr
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        int totalItemCount = msgList.size() + 2;
+        int totalItemCount = msgList.size() + 1;
         if (!isLoading && totalItemCount >= COUNT && lastVisibleIndex == totalItemCount) {
             loadNextPage();
         }
