@@ -255,6 +255,7 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
                 addVideo();
                 break;
             case def:
+                initPhotoAdapter(photoList);
                 initPhotoMode();
                 break;
             default:
@@ -445,6 +446,7 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
                 linkInputView.setVisibility(View.VISIBLE);
                 linkShowView.setVisibility(View.GONE);
                 linkUrlView.setText("");
+                linkBean = null;
             }
         });
     }
@@ -539,6 +541,8 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
         String newfilepath = UriUtils.getInstance().getImageAbsolutePath(MomentsShareActivity.this, Uri.fromFile(file));
         if (newfilepath != null) {
             photoList.add(newfilepath);
+            photoAdapter.setDataList(photoList);
+            photoAdapter.notifyDataSetChanged();
         }
     }
 
@@ -569,8 +573,8 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
                 Bean bean = new Bean();
                 bean.set("LINK", linkUrl);
                 bean.set("TYPE", "link");
-                // RICHTEXT is whatever the last successful preview returned. It is null if no
-                // preview ran.
+                // RICHTEXT is whatever the last successful preview returned, cleared when that
+                // preview is cancelled. It is null if no preview ran.
                 bean.set("RICHTEXT", linkBean);
                 String msg = msgView.getText().toString();
                 if (!TextUtils.isEmpty(msg)) {
@@ -682,7 +686,7 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
     private void sendFileMode() {
         String msg = msgView.getText().toString();
         // Text is required only when the attached message body is of file type.
-        if (TextUtils.isEmpty(msg) && body.getType() == EMMessage.Type.file) {
+        if (TextUtils.isEmpty(msg) && body != null && body.getType() == EMMessage.Type.file) {
             showShortMsg("请输入分享内容");
         } else {
             Bean paramBean = new Bean();
