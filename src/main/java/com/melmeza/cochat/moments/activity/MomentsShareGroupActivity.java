@@ -93,19 +93,19 @@ public class MomentsShareGroupActivity extends BaseActivity {
 		MomentsNetServices.getMyGroups(new ShortConnHandler() {
 			@Override
 			public void onSuccess(OutBean out) {
-				List<Bean> groupTempList = out.getDataList();
+				final List<Bean> groupTempList = out.getDataList();
 				// A null or empty server result keeps the current list and only closes the loading
 				// dialog.
 				if(groupTempList == null || groupTempList.isEmpty()){
 					cancelLoadingDlg();
 					return;
 				}
-				groupList.clear();
-				groupList.addAll(groupTempList);
 				runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						groupList.clear();
+						groupList.addAll(groupTempList);
 						groupAdapter.notifyDataSetChanged();
 						cancelLoadingDlg();
 					}
