@@ -101,6 +101,7 @@ public class MomentsShareVisitorActivity extends BaseActivity implements AbsTag{
     	scaleAnimation.setRepeatCount(0);													//重复次数
     	scaleAnimation.setFillAfter(false);													//不停在最后
     	scaleAnimation.setDuration(100);
+    	groupListView.setVisibility(View.VISIBLE);
     	groupListView.startAnimation(scaleAnimation);
     	// The listener is attached after startAnimation but still fires, because the animation
     	// only begins on the next frame.
