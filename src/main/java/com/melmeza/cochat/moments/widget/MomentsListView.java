@@ -521,7 +521,7 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
     }
 
     private void loadNextPage() {
-        if (isLoading) {
+        if (isLoading || adapter.getCount() == 0) {
             return;
         }
 
