@@ -1,5 +1,6 @@
 package com.melmeza.cochat.newflow.activity;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -73,7 +74,7 @@ public class TodoUserDetailActivity extends UserDetailActivity {
 
                 // The urge page gets both the target and the operator as one JSON value in the
                 // data query parameter.
-                String url = bean.getStr("todoUrgeUrl") + "?data=" + JsonUtils.toJson(paramBean);
+                String url = bean.getStr("todoUrgeUrl") + "?data=" + Uri.encode(JsonUtils.toJson(paramBean));
                 String id = getIntent().getStringExtra("@APP_ID@");
                 EMAppDef appDef = AppDefMgr.instance().getApp(IDUtils.getId(id));
 
