@@ -163,7 +163,7 @@ public class TodoFragment extends BaseFragment {
             @Override
             public void onLastItemVisible() {
                 // 底部加载栏可见时加载下一页
-                if (footview.getVisibility() == View.VISIBLE) {
+                if (footview.getVisibility() == View.VISIBLE && !isLock) {
                     pagerTime = "";
                     newPage++;
                     getData(newPage);
@@ -329,6 +329,8 @@ public class TodoFragment extends BaseFragment {
                             isLock = false;
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            isLock = false;
                         }
                     }
                 });
