@@ -55,6 +55,7 @@ public class YibanFragment extends BaseFragment {
     private TodoAdapter faqiAdapter,liujingAdapter;
     private View footview;
     private boolean isLock = false;
+    private HashMap<Integer,Integer> pageMap = new HashMap<>();
     private HashMap<Integer,String> map ; {
         map = new HashMap<>();
     }
@@ -197,7 +198,8 @@ public class YibanFragment extends BaseFragment {
                 // The footer is shown only after a response that did not reach the last page, so
                 // reaching the end with it hidden loads nothing.
                 if (footview.getVisibility() == View.VISIBLE) {//footview = 0可见 = 8不可见
-                    newPage++;
+                    Integer loaded = pageMap.get(getSeleted());
+                    newPage = (loaded == null ? 0 : loaded) + 1;
                     getData(getSeleted(), newPage);
                 }
             }
@@ -266,10 +268,12 @@ public class YibanFragment extends BaseFragment {
         // Only the selected tab's list is cleared before reloading page 1, so the other tab keeps
         // its items and tag. On first display the load started in onActivityCreated may still hold
         // the lock, and then this call does nothing.
-        if (getSeleted() == faqiTAg) {
+        if (!isLock && getSeleted() == faqiTAg) {
             faqi.clear();
-        } else if (getSeleted() == liujingTag) {
+            faqiAdapter.notifyDataSetChanged();
+        } else if (!isLock && getSeleted() == liujingTag) {
             liujing.clear();
+            liujingAdapter.notifyDataSetChanged();
         }
         newPage =1;
         getData(getSeleted(),newPage);
@@ -339,6 +343,7 @@ public class YibanFragment extends BaseFragment {
                                 }
                             }
                             map.put(code, pagerTime);
+                            pageMap.put(code, pageNum);
                             // Both adapters are notified whatever the code, so the tab being shown
                             // is always refreshed.
                             faqiAdapter.notifyDataSetChanged();
