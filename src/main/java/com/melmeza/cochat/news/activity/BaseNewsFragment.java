@@ -98,9 +98,10 @@ public class BaseNewsFragment extends Fragment {
 		mErrorLayout.setOnLayoutClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Retry also goes through getDataServer, so a tap within five minutes of the last
-				// request for this appId sends nothing.
+				// Retry clears the stored time for this appId first, so getDataServer sends the
+				// request at once.
 				mErrorLayout.setErrorType(2);
+				KeyValueMgr.saveValue(appId, 0L);
 				getDataServer();
 			}
 		});
@@ -109,6 +110,8 @@ public class BaseNewsFragment extends Fragment {
 		// The footer starts hidden so the list shows no loading row until paging begins.
 		isShowMoreFootView(View.GONE);
 		newsListView.addFooterView(footView);
+		refreshListView.setOnRefreshListener(new RefreshNewsListener());
+		refreshListView.setOnLastItemVisibleListener(new LoadMoreListener());
 
 		LogUtil.i("ViewPager中Fragment", tag + "-----------生命周期------------onCreateView");
 
@@ -147,6 +150,11 @@ public class BaseNewsFragment extends Fragment {
 				// to the UI thread.
 				CommonUtil.runOnUIThread(new Runnable() {
 					public void run() {
+						if (channelData == null) {
+							mErrorLayout.setErrorType(3);
+							refreshListView.onRefreshComplete();
+							return;
+						}
 						channelBeanList.clear();
 						channelBeanList.add(channelData);
 						setCacheNewsData();
@@ -171,7 +179,7 @@ public class BaseNewsFragment extends Fragment {
 			}
 		});
 		// The time is stored when the request is sent, not when it succeeds, so a failed request
-		// still blocks retries for five minutes.
+		// still blocks automatic loads for five minutes.
 		KeyValueMgr.saveValue(appId, currentTime);
 	}
 
@@ -237,7 +245,7 @@ public class BaseNewsFragment extends Fragment {
 			//设置列表和轮播中的数据
 			setListNewsData();
 			if (hasTopNews()) {
-				// The banner view is created once per instance and inserted into the list header.
+				// The banner view is created once per view and inserted into the list header.
 				// Later loads only replace its data.
 				if (isFirstLoadTopNews) {
 					isFirstLoadTopNews = false;//保证第一次初始化banner，以后不再初始化
@@ -486,6 +494,8 @@ public class BaseNewsFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// A new view needs the banner header built again.
+		isFirstLoadTopNews = true;
 		LogUtil.i("ViewPager中Fragment", tag + "----------------生命周期--------------onDestroyView");
 	}
 
