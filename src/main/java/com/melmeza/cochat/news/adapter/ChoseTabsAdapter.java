@@ -61,7 +61,10 @@ public class ChoseTabsAdapter extends RecyclerView.Adapter implements onMoveAndS
         viewHolder.txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.OnTabsClick(viewHolder.itemView,position);
+                int current = viewHolder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) {
+                    clickListener.OnTabsClick(viewHolder.itemView, current);
+                }
             }
         });
 
@@ -82,7 +85,10 @@ public class ChoseTabsAdapter extends RecyclerView.Adapter implements onMoveAndS
             public void onClick(View v) {
                 // Reads the live position because notifyItemMoved and notifyItemRemoved shift
                 // items without rebinding them. The bind-time position can then be out of date.
-                onItemDismiss(holder.getAdapterPosition());
+                int current = holder.getAdapterPosition();
+                if (current != RecyclerView.NO_POSITION) {
+                    onItemDismiss(current);
+                }
             }
         });
 
