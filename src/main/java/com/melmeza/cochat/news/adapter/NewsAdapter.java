@@ -90,7 +90,7 @@ public class NewsAdapter extends BaseAdapter{
         }else if (news.getStr("type").equals("image")) {
             imageView=getImageView( imageView, news);
         }else{
-            imageView=getOtherView(imageView);
+            imageView=getOtherView(null);
         }
         return imageView;
     }
