@@ -184,6 +184,7 @@ public class NewsChannelDialog implements OnTabsClickListener {
     @Override
     public void OnTabsClick(final View view, final int position) {
 
+        final Bean tappedBean = otherTabs.get(position);
         final float[] mCurrentPosition = new float[2];
         final int[] parentloc = new int[2];
         // Every coordinate is made relative to linearLayout, because the moving view is translated
@@ -265,13 +266,14 @@ public class NewsChannelDialog implements OnTabsClickListener {
                 // 把移动的视图从父布局里移除
                 otherRecycle.setItemAnimator(new DefaultItemAnimator());
                 choseRecycle.setItemAnimator(new DefaultItemAnimator());
-                // position is the index captured at tap time. The bean is appended to choseTabs
-                // before it is removed from otherTabs.
-                choseTabs.add(choseTabs.size(),otherTabs.get(position));
-                otherTabs.remove(position);
+                // The bean captured at tap time is looked up again, since earlier moves may have
+                // shifted its index. It is appended to choseTabs before it is removed from otherTabs.
+                int index = otherTabs.indexOf(tappedBean);
+                choseTabs.add(choseTabs.size(), tappedBean);
+                otherTabs.remove(index);
                 otherAdapter.notifyDataSetChanged();
                 choseAdapter.notifyDataSetChanged();
-                otherAdapter.notifyItemRemoved(position);
+                otherAdapter.notifyItemRemoved(index);
                 choseAdapter.notifyItemInserted(choseTabs.size());
                 // The overlay copy is removed only after both grids have been refreshed.
                 linearLayout.removeView(startView);
