@@ -34,6 +34,8 @@ public class NewsActivity extends BaseActivity {
 	 * from it.
 	 */
 	public static List<ColumnData> list = new ArrayList<ColumnData>();
+	/** Identifies the latest column request; only its result fills the shared list. */
+	private static int columnRequestId;
 	private ArrayList<Fragment> fragmentLis = new ArrayList<>();
 	NewsBaseFragment fragment;
 	
@@ -95,6 +97,7 @@ public class NewsActivity extends BaseActivity {
 		HttpUtils httpUtils = new HttpUtils();
 		String url = ServiceContext.getHttpServer() + "/getNewsTitle";
 		Bean params = new Bean();
+		final int requestId = ++columnRequestId;
 		
 		ShortConnection.getHtmlFromUrlPost(url, params, new ShortConnHandler() {
 			@Override
@@ -104,6 +107,9 @@ public class NewsActivity extends BaseActivity {
 				NewsActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (requestId != columnRequestId) {
+							return;
+						}
 						ColumnData cd;
 						// Tab position i maps to "_DATA_" entry i, in server order.
 						listData = outBean.getList("_DATA_");
