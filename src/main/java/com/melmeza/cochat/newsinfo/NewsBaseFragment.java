@@ -76,6 +76,7 @@ public class NewsBaseFragment extends Fragment {
 			public void onPullDownToRefresh(PullToRefreshBase<RecyclerView> refreshView) {
 				if (mDatas.size() > 0) {
 					mDatas.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				// Reset before the request so the success handler sees page 1 and replaces the
 				// list.
