@@ -149,6 +149,7 @@ public class NoteMainActivity extends BaseActivity {
 
     private void initView() {
         ll_search = findViewById(R.id.ll_search);
+        ll_search.setVisibility(View.VISIBLE);
         editButton = (TextView) this.findViewById(R.id.folder_edit);
         listView = (ListView) this.findViewById(R.id.list);
         ll_edit = findViewById(R.id.ll_edit);
@@ -216,6 +217,7 @@ public class NoteMainActivity extends BaseActivity {
         // selectItem is rebuilt on every render. It holds at most one entry: position mapped to
         // the icon of the ticked row.
         selectItem = new Bean();
+        selectedPosition = DEF_SEL_POS;
     }
 
     /**
@@ -333,6 +335,7 @@ public class NoteMainActivity extends BaseActivity {
             // chooses between the two adapters by state.
             noteFolderEditAdapter = new NoteFolderAdapter(activity, noteFolderData);
             noteFolderEditAdapter.setState(NoteViewState.CHECK_BOX);
+            state = NoteViewState.CHECK_BOX;
             listView.setAdapter(noteFolderEditAdapter);
             ll_edit.setVisibility(View.VISIBLE);
             TextView edit = (TextView) findViewById(R.id.edit_options);
@@ -353,8 +356,11 @@ public class NoteMainActivity extends BaseActivity {
     private class EditFolderListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // A row must be ticked first. With none ticked, selectedPosition is -1 and is used as
-            // the list index.
+            // A row must be ticked first. With none ticked, selectedPosition is -1 and nothing
+            // happens.
+            if (selectedPosition == DEF_SEL_POS) {
+                return;
+            }
             editFolderEvent(selectedPosition);
         }
     }
@@ -363,6 +369,9 @@ public class NoteMainActivity extends BaseActivity {
     private class DeleteFolderListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
+            if (selectedPosition == DEF_SEL_POS) {
+                return;
+            }
             deleteFolderEvent(selectedPosition);
         }
     }
