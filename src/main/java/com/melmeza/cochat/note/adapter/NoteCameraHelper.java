@@ -98,13 +98,16 @@ public final class NoteCameraHelper {
         Uri uri = data.getData();
         if (uri != null) {
             // The picked URI is resolved to a file path through the DATA column. If the query
-            // returns no cursor, the URI path is used as is. With no data URI at all, the empty
+            // returns no cursor, no row or no DATA column, the URI path is used as is. With no data URI at all, the empty
             // path is passed on.
             Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                rtnPath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    rtnPath = cursor.getString(columnIndex);
+                } else {
+                    rtnPath = uri.getPath();
+                }
                 cursor.close();
             } else {
                 rtnPath = uri.getPath();
