@@ -53,7 +53,7 @@ public class OnMiPushMessageReceiver extends PushMessageReceiver {
 
         // Messages bound to any other alias are dropped, for example ones for a user who used this
         // device before.
-        if(!message.getAlias().equals(EMSessionManager.getUserCode())){
+        if(message.getAlias() == null || !message.getAlias().equals(EMSessionManager.getUserCode())){
             return;
         }
         boolean isInBackground = BaseActivity.isBackground(context);
@@ -108,7 +108,7 @@ public class OnMiPushMessageReceiver extends PushMessageReceiver {
         Log.v(getClass().getName(),("onNotificationMessageArrived is called. " + message.toString()));
         // The SDK has already shown this notification. Here only the foreground case adds sound
         // and vibration, since the background case would otherwise get them twice.
-        if(!message.getAlias().equals(EMSessionManager.getUserCode())){
+        if(message.getAlias() == null || !message.getAlias().equals(EMSessionManager.getUserCode())){
             return;
         }
         // Posted to the app handler, so the foreground check and the sound run there and not in
