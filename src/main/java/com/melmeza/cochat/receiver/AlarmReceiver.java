@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Intent toIntent = new Intent(EChatApp.applicationContext, CalendarCreateActivity.class);
 
 		String beanStr=intent.getStringExtra("bean");
-		Bean checkBean=JsonUtils.toBean(beanStr);
+		final Bean checkBean=JsonUtils.toBean(beanStr);
 		
 		Log.d("----Bean----", checkBean.toString());
 
@@ -84,7 +84,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			public void onClick(View v) {
 				dialog.dismiss();
 				OpenCalHelper.startCalShowActivity(
-						EChatApp.getInstance().getNowActivity(), calendarBean, false);
+						EChatApp.getInstance().getNowActivity(),
+						calendarBean != null ? calendarBean : checkBean, false);
 			}
 		});
 
