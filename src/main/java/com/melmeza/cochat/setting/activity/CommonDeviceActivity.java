@@ -116,7 +116,7 @@ public class CommonDeviceActivity extends BaseActivity {
 		} 
 		ListView listView = findViewById(R.id.common_device_list);
 		// A new adapter replaces the old one on every render, while picList keeps its ids across
-		// renders.
+		// renders until a delete is confirmed.
 		adapter = new CommonDeviceAdapter(this, 0, beanList);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,6 +149,8 @@ public class CommonDeviceActivity extends BaseActivity {
 				for(int i=0; i<picList.size(); i++) {
 					requestServerDelete(picList.get(i));
 				}
+				picList.clear();
+				number = 0;
 				dialog.dismiss();
 			}
 		});
