@@ -82,7 +82,7 @@ public class UserBlackActivity extends BaseActivity {
 						final List<Bean> li = outBean.getList("list");
 						list.addAll(li);
 						sort(list);
-						adapter.setList(li);
+						adapter.setList(new ArrayList<Bean>(list));
 					}
 				});
 			}
