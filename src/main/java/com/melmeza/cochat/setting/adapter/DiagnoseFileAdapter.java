@@ -39,6 +39,7 @@ public class DiagnoseFileAdapter extends ArrayAdapter {
 		final Bean bean = (Bean) getItem(position);
 		file_name.setText(bean.getStr("NAME"));
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+		checkBox.setChecked(list.contains(bean));
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
