@@ -194,10 +194,12 @@ public class ShopCenterAdapter extends BaseAdapter {
         }
         viewHodler.ll_thubm_down.setVisibility(View.VISIBLE);
         viewHodler.tv_thumb.setText(shopInfoEntity.getUPVOTE_TOTAL());
-        // The entity's DOWN_TOTAL is used only while the view shows no text. After that, the text
-        // already shown is kept and may be raised by one.
-        if(viewHodler.tv_download.getText().equals("")) {
+        // The entity's DOWN_TOTAL is used while the view shows no text or was last bound to
+        // another entity. Otherwise the text already shown is kept and may be raised by one.
+        if(viewHodler.tv_download.getText().equals("")
+                || !String.valueOf(shopInfoEntity.getID()).equals(String.valueOf(viewHodler.tv_download.getTag()))) {
             viewHodler.tv_download.setText(shopInfoEntity.getDOWN_TOTAL());
+            viewHodler.tv_download.setTag(shopInfoEntity.getID());
         } else {
             downCount = viewHodler.tv_download.getText().toString();
             if(isDown.equals("down")){
@@ -207,6 +209,7 @@ public class ShopCenterAdapter extends BaseAdapter {
             		// NumberFormatException.
             		int dCount = Integer.parseInt(downCount) + 1;
                     viewHodler.tv_download.setText(dCount + "");
+                    isDown = "";
             	}else{
             		viewHodler.tv_download.setText(downCount);
             	}
