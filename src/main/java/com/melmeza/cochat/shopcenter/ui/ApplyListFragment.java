@@ -62,6 +62,8 @@ public class ApplyListFragment extends BaseFragment{
     private List<ShopInfoEntity> tempParseShopInfoList = new ArrayList<>();
     private String isRefresh=" ";
     private int NOWPAGE = 1;
+    private boolean hasMorePages = true;
+    private boolean isLoading = false;
     private View footview;
 
     @Override
@@ -72,7 +74,9 @@ public class ApplyListFragment extends BaseFragment{
         View gridviewLyaout = inflater.inflate(R.layout.app_gridview, null);
         // Paired with unregister in onDestroy. Registering twice without it would throw in
         // EventBus.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         //GridView：商业分类
         mGridView = (GridView) gridviewLyaout.findViewById(R.id.gridView);
@@ -86,8 +90,8 @@ public class ApplyListFragment extends BaseFragment{
             @Override
             public void onItemClick (AdapterView<?> parent, View view, int position, long id){
                 hideFootView();
-                // Choosing a category hides the footer. Because the hidden footer is what
-                // getApplyListData checks, no further pages load after a category is chosen.
+                // Choosing a category hides the footer. Paging goes on, because getApplyListData
+                // checks hasMorePages rather than the footer.
                 mAdapter.changeState(position);
                 selectorPosition = position;
                 if (tempShopInfoList.size()>0){
@@ -116,6 +120,8 @@ public class ApplyListFragment extends BaseFragment{
         if (shopInfoList.size()>0){
             shopInfoList.clear();
         }
+        NOWPAGE = 1;
+        hasMorePages = true;
         getApplyListData();
         //下拉刷新,加载更多
         pulltoRefreshListView = (PullToRefreshListView) view.findViewById(R.id.list_shop);
@@ -140,6 +146,9 @@ public class ApplyListFragment extends BaseFragment{
                 if (position <= 1){//如果点击的是head的gridview，则没有点击事件，return;
                     return;
                 }
+                if (view == footview) {//点击的是底部的加载栏
+                    return;
+                }
                 if (mList.size() <= 0){//如果商家类型列表为空,则return
                     return;
                 }
@@ -158,6 +167,9 @@ public class ApplyListFragment extends BaseFragment{
         pulltoRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener(){
             @Override
             public void onLastItemVisible() {
+                if (isLoading) {
+                    return;
+                }
                 // The page is advanced before the request. onError steps it back so the same page
                 // is asked for again.
                 NOWPAGE++;
@@ -233,11 +245,10 @@ public class ApplyListFragment extends BaseFragment{
 
     //获取商家列表
     private synchronized void getApplyListData(){
-        if (footview != null) {
-            if (footview.getVisibility() == View.GONE) {
-                return;
-            }
+        if (!hasMorePages) {
+            return;
         }
+        isLoading = true;
         // The loading dialog appears only when isRefresh holds "isRefresh". Otherwise paging loads
         // quietly.
         if (isRefresh.equals("isRefresh")){
@@ -261,6 +272,7 @@ public class ApplyListFragment extends BaseFragment{
                         public void run() {
                             // Adapters and list views are touched only on the main thread, so all
                             // list updates happen inside this Runnable.
+                            isLoading = false;
                             pulltoRefreshListView.onRefreshComplete();
 
                             List<Bean> dataList = (List<Bean>) outBean.getList("_DATA_");
@@ -288,6 +300,7 @@ public class ApplyListFragment extends BaseFragment{
                             // A page shorter than SHOWNUM is the last one. With SHOWNUM 20 and 12
                             // rows returned, the footer is hidden and paging stops.
                             if (dataList.size() < pageBean.getInt("SHOWNUM")){
+                                hasMorePages = false;
                                 hideFootView();
                             }
                             for (int j = 0; j < shopInfoList.size(); j++) {
@@ -310,6 +323,7 @@ public class ApplyListFragment extends BaseFragment{
                     getActivity().runOnUiThread(new Runnable(){
                         @Override
                         public void run(){
+                            isLoading = false;
                             pulltoRefreshListView.onRefreshComplete();
                             // Undoes the increment made before the failed request.
                             NOWPAGE--;
@@ -322,7 +336,7 @@ public class ApplyListFragment extends BaseFragment{
         });
     }
     /**
-     * Hiding the footer also serves as the "no more pages" flag read by getApplyListData.
+     * Hides the loading footer.
      */
     private void hideFootView(){
         //加载完成隐藏loading
