@@ -1,5 +1,6 @@
 package com.melmeza.cochat.shopcenter.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +71,11 @@ public class DetailFragment extends BaseFragment{
         ShortConnection.doAct("CC_APP_APPSTORE", "showApp", bean, new ShortConnHandler() {
             @Override
             public void onSuccess(final OutBean outBean) {
-                    getActivity().runOnUiThread(new Runnable(){
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
                             setInfo(outBean);
@@ -80,11 +85,15 @@ public class DetailFragment extends BaseFragment{
 
             @Override
             public void onError(OutBean outBean) {
-                    getActivity().runOnUiThread(new Runnable(){
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable(){
 
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "获取数据失败！", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -104,8 +113,8 @@ public class DetailFragment extends BaseFragment{
         // IMG_LIST arrives as a JSON string and is parsed into beans. Each bean's IMG_URL becomes
         // one picture in the horizontal list.
         List<Bean> l2= JsonUtils.toBeanList(outBean.getStr("IMG_LIST"));
-        // mImageResourceIds is not cleared here, so every call appends its URLs after any already
-        // held.
+        // mImageResourceIds is cleared here, so each call holds only its own URLs.
+        mImageResourceIds.clear();
         for(int i=0;i<l2.size();i++){
             mImageResourceIds.add(l2.get(i).getStr("IMG_URL"));
         }
