@@ -53,13 +53,16 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
     private EditText discuss_et;
     private Button comment_btn;
     private int NOWPAGE = 1;
+    private boolean isLoading = false;
     public String isRefresh = "0";
 
     @Override
     public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_discuss, null);
         // 接收EventBus
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // 获取传过来的参数
         Bundle bundle = getArguments();
         // The arguments must be set with both keys; they are read without a null check.
@@ -77,17 +80,16 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
         footview = View.inflate(getActivity(), R.layout.jiazhai, null);
         listview.addFooterView(footview);
         listview.setAdapter(mAdapter);
-        // The first request is asynchronous, so the list is normally still empty here and the
-        // footer gets hidden. While it stays GONE, reaching the end of the list sends no further
-        // page request.
-        if (discussList.size() <= 0) {
-            hideFootView();
-        }
+        // The first request is asynchronous, so the list is normally still empty here; an empty
+        // list hides the footer in the success callback once the result is known.
 
         // 加载更多
         pulltoRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
+                if (footview.getVisibility() == View.GONE || isLoading) {
+                    return;
+                }
                 // The page is advanced before the request; onError steps it back so the same page
                 // is asked for again.
                 NOWPAGE++;
@@ -177,11 +179,12 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
                             footview.setVisibility(View.VISIBLE);
                             // The footer was made visible just above, so the GONE check in
                             // getDiscussList lets the reload through. Rows are appended, so the
-                            // old ones are cleared first. NOWPAGE is not reset, so only the
-                            // current page is fetched again.
+                            // old ones are cleared first. NOWPAGE is reset, so loading starts
+                            // again from the first page.
                             if (discussList.size() > 0) {
                                 discussList.clear();
                             }
+                            NOWPAGE = 1;
                             //评论完了之后显示当前页的评论内容
                             getDiscussList();
                         }
@@ -211,6 +214,7 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
         if (footview != null && footview.getVisibility() == View.GONE) {
             return;
         }
+        isLoading = true;
         AppCenterManager.getApplyDiscussList(app_name, app_id, NOWPAGE, new ShortConnHandler() {
             @Override
             public void onSuccess(final OutBean outBean) {
@@ -218,6 +222,7 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            isLoading = false;
                             List<Bean> dataList = outBean.getList("_DATA_");
                             Log.i("nbnbnb", "Data:"+dataList);
                             for (int i = 0; i < dataList.size(); i++) {
@@ -240,10 +245,14 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
                                 int showNum = pageBean.getInt("SHOWNUM");
                                 // A page shorter than SHOWNUM is the last one, e.g. SHOWNUM 10
                                 // with 4 rows hides the footer. The check sits inside the loop, so
-                                // an empty page never reaches it and the footer stays as it is.
+                                // an empty page never reaches it; the footer is then hidden only
+                                // while the list is still empty.
                                 if (dataList.size() < showNum) {
                                     hideFootView();
                                 }
+                            }
+                            if (discussList.size() <= 0) {
+                                hideFootView();
                             }
                             mAdapter.notifyDataSetChanged();
                         }
@@ -257,6 +266,7 @@ public class DiscussFragment extends BaseFragment implements View.OnClickListene
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            isLoading = false;
                             ToastUtils.shortMsg("网络错误");
                             // Undoes the increment made before the request. After a failed first
                             // load this takes NOWPAGE from 1 to 0.
