@@ -39,6 +39,7 @@ public class SelectedFragment extends BaseFragment {
     private ArrayList<ShopInfoEntity> shopInfoList = new ArrayList<ShopInfoEntity>();
     private ShopCenterAdapter2 selectAdapter;
     private int NOWPAGE = 1;
+    private boolean isLoading = false;
     private View footview;
 
     @Override
@@ -68,6 +69,9 @@ public class SelectedFragment extends BaseFragment {
             @Override
             public void onLastItemVisible() {
                 // 加载更多
+                if (isLoading) {
+                    return;
+                }
                 NOWPAGE++;
                 getApplyListData();
             }
@@ -89,6 +93,7 @@ public class SelectedFragment extends BaseFragment {
             return;
         }
         showLoadingDlg("");
+        isLoading = true;
         AppCenterManager.getAppList1(true, NOWPAGE, new ShortConnHandler() {
             @Override
             public void onSuccess(final OutBean outBean) {
@@ -97,6 +102,7 @@ public class SelectedFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            isLoading = false;
                             List<Bean> dataList = outBean.getList("_DATA_");
                             Log.i("nbnbnb", "Data:"+dataList);
                             for (int i = 0; i < dataList.size(); i++) {
@@ -133,6 +139,7 @@ public class SelectedFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            isLoading = false;
                             ToastUtils.shortMsg("网络错误");
                             // Steps back the page advanced by onLastItemVisible so the next scroll
                             // retries it; a failed first load leaves NOWPAGE at 0.
