@@ -97,6 +97,7 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
     private SearchAllDao hisDao = new SearchAllDao();
     private RecommendAdapter recommendAdapter;
     private boolean isGetTab = false;
+    private int searchCount = 0;
     /**
      * Paging state. search() sets it back to 0 on every reply. Only state 0 lets a pull-up advance
      * PAGE_NUM.
@@ -146,6 +147,8 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
                     // Tabs come from the server first. Without them, getData loads them and then
                     // starts the search itself when a keyword is present.
                     if (isGetTab) {
+                        service_key = titles.isEmpty() ? "" : titles.get(0).getStr(SERVICE_KEY);
+                        reSet();
                         SearchAllActivity.this.showLoadingDlg("");
                         initTab();
                         search();
@@ -201,7 +204,7 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
         // This setText triggers afterTextChanged too. That records the picked keyword after the
         // pause and fetches suggestions.
         query.setText(iKeyWords);
-        if (isGetTab) {
+        if (isGetTab && !titles.isEmpty()) {
             // Index 0 is always the "all" tab prepended in getData, whose SERVICE_KEY is empty.
             service_key = titles.get(0).getStr(SERVICE_KEY);
         } else {
@@ -209,6 +212,7 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
         }
         if (isGetTab) {
             showLoadingDlg("");
+            reSet();
             initTab();
             search();
         } else {
@@ -388,6 +392,7 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
     //搜索操作
     private void search() {
         LogUtil.i("srch", "service_key:" + service_key + ",iKeyWords:" + iKeyWords +",PAGE_NUM:" + PAGE_NUM);
+        searchCount++;
         RemoteSearchManager.getSearchData(service_key, iKeyWords, PAGE_NUM, new CmdCallback() {
             @Override
             public void onSuccess(OutBean outBean) {
@@ -440,6 +445,9 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
                 SearchAllActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (unLock == 1) {
+                            PAGE_NUM--;
+                        }
                         unLock=0;
                         SearchAllActivity.this.cancelLoadingDlg();
                         refreshListView.onRefreshComplete();
@@ -497,6 +505,7 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
 
     private void getTips() {
         showLoadingDlg("");
+        final int tipsSearchCount = searchCount;
         RemoteSearchManager.getDataTips(iKeyWords, "about", new CmdCallback() {
             @Override
             public void onSuccess(OutBean outBean) {
@@ -517,6 +526,9 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
                     SearchAllActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (tipsSearchCount != searchCount) {
+                                return;
+                            }
                             ll_all_view.setVisibility(View.GONE);
                             tv_no_searchData.setVisibility(View.GONE);
                             rl_his_tips.setVisibility(View.VISIBLE);
@@ -544,6 +556,7 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
         unLock = 0;
         PAGE_NUM = 1;
         searchDatas.clear();
+        searchContentAdapter.notifyDataSetChanged();
     }
 
     @Override
