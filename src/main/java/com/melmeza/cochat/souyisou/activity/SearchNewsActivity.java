@@ -88,6 +88,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
      */
     private static final long DELAY_TIME = 1000L;
     private boolean isGetTab = false;
+    private int searchCount = 0;
     /**
      * Static, so the keyword is shared by every instance of this activity and outlives a finished
      * one.
@@ -143,6 +144,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
                     if (isGetTab) {
                         showLoadingDlg("");
                         initTab();
+                        reSet();
                         search();
                     } else {
                         getData();
@@ -193,7 +195,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
         query.setText(iKeyWords);
         // With tabs loaded, a tapped history or related entry always searches under the "all" tab;
         // before tabs exist, getData loads them and then searches.
-        if (isGetTab) {
+        if (isGetTab && titles.size() > 0) {
             service_key = titles.get(0).getStr(SERVICE_KEY);
         } else {
             service_key = "";
@@ -201,6 +203,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
         if (isGetTab) {
             showLoadingDlg("");
             initTab();
+            reSet();
             search();
         } else {
             getData();
@@ -237,7 +240,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
             if (time == 0 || pastTime < DELAY_TIME) {
                 EchatAppUtil.getHandler().removeCallbacks(runnable);
             }
-            EchatAppUtil.getHandler().post(runnable);//记录搜索内容
+            EchatAppUtil.getHandler().postDelayed(runnable, DELAY_TIME);//记录搜索内容
             getTips();
         } else {
             disHistory();
@@ -351,6 +354,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
 
     private void search() {
         LogUtil.i("dzw", "service_key:" + service_key + ",iKeyWords:" + iKeyWords + ",PAGE_NUM:" + PAGE_NUM);
+        searchCount++;
         RemoteSearchManager.getSearchData(service_key, iKeyWords, PAGE_NUM, new CmdCallback() {
             @Override
             public void onSuccess(OutBean outBean) {
@@ -373,6 +377,8 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
                         } else {
                             if (PAGE_NUM == 1) {
                                 unLock = 3;
+                                searchDatas.clear();
+                                searchContentAdapter.notifyDataSetChanged();
                             } else {
                                 unLock = 2;
                             }
@@ -394,6 +400,9 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (unLock == 1) {
+                            PAGE_NUM--;
+                        }
                         unLock = 0;
                         cancelLoadingDlg();
                         refreshListView.onRefreshComplete();
@@ -457,6 +466,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
      */
     private void getTips() {
         showLoadingDlg("");
+        final int tipsSearchCount = searchCount;
         RemoteSearchManager.getDataTips(iKeyWords, "about", new CmdCallback() {
             @Override
             public void onSuccess(OutBean outBean) {
@@ -475,6 +485,9 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (tipsSearchCount != searchCount) {
+                                return;
+                            }
                             // Related words take over the area: results and history are hidden,
                             // and the recommend list is shown.
                             ll_all_view.setVisibility(View.GONE);
@@ -501,6 +514,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
         unLock = 0;
         PAGE_NUM = 1;
         searchDatas.clear();
+        searchContentAdapter.notifyDataSetChanged();
     }
 
     @Override
