@@ -73,13 +73,14 @@ public class MassHistoryActivity extends BaseActivity {
 			@Override
 			public void onSuccess(OutBean outBean) {
 				Log.d("获取标签历史记录！","获取标签历史记录！");
-				dataList.clear();
-				// dataList now points at the server's list, so the adapter is rebuilt below rather
-				// than notified.
-				dataList = outBean.getDataList();
+				final List<Bean> newList = outBean.getDataList();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						dataList.clear();
+						// dataList now points at the server's list, so the adapter is rebuilt below rather
+						// than notified.
+						dataList = newList;
 						adapter = new MassAdapter(MassHistoryActivity.this, dataList);
 						massList.setAdapter(adapter);
 						// Scrolls to the last row; on an empty result this selects position -1.
