@@ -18,8 +18,12 @@ public class TagActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_tag);
-		fragment = new TagFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).show(fragment).commit();
+		if (savedInstanceState == null) {
+			fragment = new TagFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).show(fragment).commit();
+		} else {
+			fragment = (TagFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
 
 		// 新建交给fragment处理
 		setBarRightText(com.melmeza.base.R.string.new_xinjain, listener);
