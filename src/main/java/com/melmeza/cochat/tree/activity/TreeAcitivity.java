@@ -16,9 +16,13 @@ public class TreeAcitivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_text);
 
-        treeFragment = new TreeFragment();
-        // The tree fragment is placed into tree_layout of activity_text.
-        getSupportFragmentManager().beginTransaction().add(R.id.tree_layout,treeFragment).show(treeFragment).commit();
+        if (savedInstanceState == null) {
+            treeFragment = new TreeFragment();
+            // The tree fragment is placed into tree_layout of activity_text.
+            getSupportFragmentManager().beginTransaction().add(R.id.tree_layout,treeFragment).show(treeFragment).commit();
+        } else {
+            treeFragment = (TreeFragment) getSupportFragmentManager().findFragmentById(R.id.tree_layout);
+        }
 
     }
 }
