@@ -70,7 +70,7 @@ public class TreeFragment extends BaseFragment {
             HashMap<String, Object> map = (HashMap<String, Object>) intent.getSerializableExtra("bean");
             Bean bean = new Bean(map);
             if (childOnly) {
-                if (bean.isEmpty("LEAF") || bean.getStr("LEAF").equals("2")) {// Leaf flag missing, or leaf node
+                if (bean.isEmpty("LEAF") || !bean.getStr("LEAF").equals("2")) {// Leaf flag missing, or not a leaf node
                     return;
                 }
             }
