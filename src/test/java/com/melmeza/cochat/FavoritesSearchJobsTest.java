@@ -553,6 +553,22 @@ public class FavoritesSearchJobsTest extends AppJobs {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(chatter, chat.getStringExtra("id"));
     }
+    /** A message naming a place with a capital dotted İ is found by its last word; the hit shows the message with the word marked. */
+    @Test
+    public void aMessageWithACapitalDottedIIsFoundByItsLastWord() {
+        String chatter = IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER);
+        EMMessage message = EMMessage.createSendMessage();
+        message.addBody(new TextMessageBody("Meeting at the İstanbul office"));
+        message.setTo(chatter);
+        message.setConversationChatter(chatter);
+        com.melmeza.function.em.EMChatManager.getInstance().saveAndSendMessage(message, false);
+        AppHost.run(1500);
+        main.findViewById(R.id.query).performClick();
+        Activity search = AppHost.next(main, 5000);
+        ((EditText) search.findViewById(R.id.query)).setText("office");
+        List<String> texts = shown(search.findViewById(R.id.search_listview), "Meeting at the İstanbul office");
+        assertTrue(texts.toString(), texts.contains("Meeting at the İstanbul office"));
+    }
     /** The app's full-text index: each Chinese character is a word, Latin words match by prefix in any case, typed syntax is harmless. */
     @Test
     public void fullTextMatchFindsChineseWordsAndLatinPrefixesAndIgnoresSyntax() {
