@@ -183,6 +183,43 @@ public class MailJobsTest extends AppJobs {
         assertTrue(mails(deleted), mails(deleted).contains("本周周报"));
     }
 
+    /** Two pictures of the same name from two folders, sent small in one mail: each reaches the server as its own picture. */
+    @Test
+    public void twoPicturesOfTheSameNameAreBothSent() throws Exception {
+        server.addUser("13800000062", PASSWORD, "冯一", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000062", PASSWORD);
+        bind(main, "feng@company.com");
+        Activity write = open(main, "WRITE");
+        write.findViewById(R.id.receiver_edittext).requestFocus();
+        ((EditText) write.findViewById(R.id.receiver_edittext)).setText("feng@company.com");
+        write.findViewById(R.id.theme_edittext).requestFocus();
+        ((EditText) write.findViewById(R.id.theme_edittext)).setText("现场照片");
+        long now = SystemClock.uptimeMillis();
+        write.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ArrayList<String> picked = new ArrayList<>();
+        for (int width : new int[]{40, 80}) {
+            File photo = new File(new File(write.getCacheDir(), "album" + width), "photo.png");
+            photo.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            picked.add(photo.getAbsolutePath());
+        }
+        // the album picker's answer
+        ((SendReplyActivity) write).onActivityResult(28888, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
+        assertTrue(AppHost.tapText(write.getWindow().getDecorView(), write.getString(R.string.hybirdtext_send)));
+        tapInDialog(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "小");
+        AppHost.run(4000);
+
+        java.util.Set<Object> widths = new java.util.HashSet<>();
+        for (java.util.Map<String, Object> file : server.records("SY_COMM_FILE")) {
+            if ("photo.png".equals(file.get("FILE_NAME"))) {
+                widths.add(file.get("IMG_WIDTH"));
+            }
+        }
+        assertTrue(server.records("SY_COMM_FILE").toString(), widths.equals(new java.util.HashSet<Object>(java.util.Arrays.asList("12", "24"))));
+    }
+
     /** The enterprise web mail's tile opens, in the web view, the sign-in page of the user's bound mailbox. */
     @Test
     public void theWebMailTileOpensTheBoundMailboxsPage() {
