@@ -431,6 +431,7 @@ public class AdviceActivity extends BaseActivity {
 					// play creates a fresh one.
 					mediaPlayer.release();
 					mediaPlayer = null;
+					audioManager.setMode(AudioManager.MODE_NORMAL);
 					playAndAnimation(null);
 				}
 			});
