@@ -21,6 +21,7 @@ import org.apache.cordova.CallbackContext;
 public class VoicePlugin {
 	private static VoicePlugin instance = new VoicePlugin();
 	private MediaPlayer mediaPlayer;
+	private AudioManager audioManager;
 	private String lastVoiceId = "";
 
 	public static VoicePlugin getInstance() {
@@ -44,7 +45,7 @@ public class VoicePlugin {
 				File file = new File(fileId);
 				mediaPlayer.setDataSource(file.getAbsolutePath());
 			}
-			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			if (KeyValueMgr.getValue(KeyValueMgr.HEAD_PHONE_MODEL).equals("2")) {
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 				audioManager.setSpeakerphoneOn(true);
@@ -66,6 +67,7 @@ public class VoicePlugin {
 			public void onCompletion(MediaPlayer mp) {
 				mediaPlayer.release();
 				mediaPlayer = null;
+				audioManager.setMode(AudioManager.MODE_NORMAL);
 			}
 		});
 		callback.success();
@@ -92,6 +94,7 @@ public class VoicePlugin {
 		param.getStr("localId");
 		if(mediaPlayer != null && mediaPlayer.isPlaying()){
 			mediaPlayer.stop();
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 			callback.success();
 		}else{
 			callback.error("没有资源在播放");
