@@ -223,6 +223,7 @@ public class LocalCalendarUtils {
             if (eventCursor != null) eventCursor.close();
             return null;
         }
+        boolean found = false;
         try {
             if (eventCursor.getCount() > 0) {
                 // 遍历所有事件，找到title跟需要查询的title一样的项
@@ -233,13 +234,14 @@ public class LocalCalendarUtils {
                     String showLocation = eventCursor
                             .getString(eventCursor
                                     .getColumnIndex("eventLocation"));
-                    if (title.equals(calBean.getStr("CAL_TITLE")) && showLocation.equals(calBean.getStr("CAL_CONTENT"))) {
+                    if (title != null && showLocation != null && title.equals(calBean.getStr("CAL_TITLE")) && showLocation.equals(calBean.getStr("CAL_CONTENT"))) {
+                        found = true;
                         return eventCursor;
                     }
                 }
             }
         } finally {
-            if (eventCursor != null) {
+            if (eventCursor != null && !found) {
                 eventCursor.close();
             }
         }
@@ -261,7 +263,7 @@ public class LocalCalendarUtils {
                 event.put(Events.EVENT_LOCATION, newCalBean.getStr("CAL_CONTENT"));
                 Calendar startTime;
                 Calendar endTime;
-                if (oldCalBean.getStr("FULL_DAY").equals("1")) {
+                if (newCalBean.getStr("FULL_DAY").equals("1")) {
                     startTime = Calendar.getInstance();
                     Date startDate = DateUtils.StringToDate(newCalBean.getStr("CAL_START_TIME"), "yyyy-MM-dd");
                     startTime.setTime(startDate);
@@ -358,6 +360,7 @@ public class LocalCalendarUtils {
         }
 
         Cursor eventCursor = null;
+        boolean found = false;
         try {
             eventCursor = context
                     .getContentResolver()
@@ -372,13 +375,14 @@ public class LocalCalendarUtils {
                 return null;
             }
             if (eventCursor.moveToNext()) {
+                found = true;
                 return eventCursor;
             }
             return null;
         } catch (Exception e) {
             return null;
         } finally {
-            if (eventCursor != null) {
+            if (eventCursor != null && !found) {
                 eventCursor.close();
             }
         }
