@@ -227,6 +227,24 @@ public class CalendarJobsTest extends AppJobs {
         assertTrue(texts(back), texts(back).contains("季度评审会（改）"));
     }
 
+    /** Marking the event important while editing it is saved with it. */
+    @Test
+    public void aa_eventMarkedImportantWhileEditing() {
+        Activity index = calendarOf("13800000011");
+        rowMenu(index, "季度评审会（改）", "编辑");
+        Activity edit = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof CalendarCreateActivity);
+        edit.findViewById(R.id.iv_is_false).performClick();
+        edit.findViewById(R.id.right_content).performClick();
+        AppHost.next(edit, 8000);
+        AppHost.run(1000);
+        String important = null;
+        for (java.util.Map<String, Object> r : server.records("CC_OPEN_CAL")) {
+            important = "季度评审会（改）".equals(r.get("CAL_TITLE")) ? String.valueOf(r.get("IS_IMPORTANT")) : important;
+        }
+        assertEquals("1", important);
+    }
+
     /**
      * The participant gets the notice over the socket; the calendar's workbench tile opens on it, and the event shows
      * on its day in their own calendar.
