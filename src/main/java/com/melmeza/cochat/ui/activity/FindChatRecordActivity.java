@@ -202,9 +202,15 @@ public abstract class FindChatRecordActivity extends BaseActivity2 implements Fi
                         // then the UI is told to redraw.
                         searchList.clear();
                         searchList.addAll(friendsResult);
-                        searchHandler.sendEmptyMessage(10002);
+                        SearchHandler handler = searchHandler;
+                        if (handler != null) {
+                            handler.sendEmptyMessage(10002);
+                        }
                     } else {
-                        searchHandler.sendEmptyMessage(10003);
+                        SearchHandler handler = searchHandler;
+                        if (handler != null) {
+                            handler.sendEmptyMessage(10003);
+                        }
                     }
                 }
             });
