@@ -53,6 +53,8 @@ import java.util.List;
 import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The contacts area's jobs through the running app, against the stand-in server. */
@@ -404,6 +406,19 @@ public class ContactsJobsTest extends AppJobs {
         }
         AppHost.run(1500);
         assertEquals(Arrays.asList("李四", "王五", "阿七"), people(tab));
+    }
+
+    /** A tap on the contacts tab's top block beside its entries opens nothing and leaves the tab as it was. */
+    @Test
+    public void tappingTheContactsTabsTopBlockBesideItsEntriesKeepsTheTab() {
+        MainActivity main = logIn("13800000011");
+        ListView list = listOf(contactsTab(main).getView());
+        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        AppHost.run(300);
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
     }
 
     /** The shown text view with this text under the view, or null. */
