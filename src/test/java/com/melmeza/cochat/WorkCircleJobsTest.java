@@ -154,6 +154,26 @@ public class WorkCircleJobsTest extends AppJobs {
         assertTrue(seen, seen.contains("负责二期工程") && seen.contains("\"ICON_ID\":\"") && seen.contains("\"COVER_IMAGE_ID\":\""));
     }
 
+    /** A logo picked from the album while the circle is being created keeps the name already entered. */
+    @Test
+    public void aLogoPickedWhileCreatingACircleKeepsItsName() throws Exception {
+        TaskActivity circles = openCircles(AppHost.logIn(AppHost.firstStart(), server, "13800000021", PASSWORD));
+        assertTrue(AppHost.tapText(circles.getWindow().getDecorView(), "新建"));
+        CreateTaskActivityActivity create = (CreateTaskActivityActivity) AppHost.next(circles, 8000);
+        edit(create, R.id.name, "项目八部", null, null);
+        create.findViewById(R.id.moment_header_userImg).performClick();
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更换LOGO"));
+        Intent album = Shadows.shadowOf(create).getNextStartedActivity();
+        Shadows.shadowOf(create).receiveResult(album, Activity.RESULT_OK, new Intent()
+                .setData((Uri) cropped(create, "logo8.png").getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        AppHost.run(2000);
+        assertTrue(AppHost.tapText(create.getWindow().getDecorView(), create.getString(com.melmeza.base.R.string.task_save)));
+        AppHost.run(2000);
+        assertTrue(create.isFinishing());
+        String saved = AppHost.serverCall(server, "13800000021", PASSWORD, "CC_COMM_TASK_SERV.querySync", "{}");
+        assertTrue(saved, saved.contains("项目八部"));
+    }
+
     @Test
     public void aMembersLikeCommentAndEditReachTheCirclesMessageLists() throws Exception {
         MainActivity main = createCircle("项目三部");
