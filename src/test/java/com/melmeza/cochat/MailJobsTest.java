@@ -462,6 +462,20 @@ public class MailJobsTest extends AppJobs {
     }
 
     @Test
+    public void theFirstBoundAccountIsMarkedAsDefaultInTheSettings() throws Exception {
+        server.addUser("13800000060", PASSWORD, "许六", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000060", PASSWORD);
+        bind(main, "xu@company.com");
+        Activity settings = open(main, "/mail/detail");
+        android.widget.ListView accounts = settings.findViewById(R.id.list);
+        for (int i = 0; i < 40 && accounts.getAdapter().getCount() == 0; i++) {
+            AppHost.run(250);
+        }
+        View row = accounts.getAdapter().getView(0, null, accounts);
+        assertTrue(row.findViewById(R.id.tv_email_defalt).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aRecipientsCardShowsTheAddressAndRemovesIt() throws Exception {
         server.addUser("13800000045", PASSWORD, "韩五", "总部");
         Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000045", PASSWORD);
