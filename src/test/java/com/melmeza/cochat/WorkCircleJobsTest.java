@@ -132,6 +132,21 @@ public class WorkCircleJobsTest extends AppJobs {
     }
 
     @Test
+    public void theCreatorsOwnAvatarStaysInTheMembersWhenDeleting() {
+        TaskActivity circles = openCircles(AppHost.logIn(AppHost.firstStart(), server, "13800000021", PASSWORD));
+        assertTrue(AppHost.tapText(circles.getWindow().getDecorView(), "新建"));
+        CreateTaskActivityActivity create = (CreateTaskActivityActivity) AppHost.next(circles, 8000);
+        create.findViewById(R.id.member).performClick();
+        CreateDetailActivity detail = AppHost.launch(CreateDetailActivity.class, Shadows.shadowOf(create).getNextStartedActivity());
+        android.widget.GridView grid = detail.findViewById(R.id.gridview);
+        int cells = grid.getAdapter().getCount();
+        grid.getAdapter().getView(cells - 1, null, grid).findViewById(R.id.button_avatar).performClick(); // the delete button
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.button_avatar).performClick(); // the creator's own avatar
+        AppHost.run(1000);
+        assertTrue(grid.getAdapter().getCount() == cells);
+    }
+
+    @Test
     public void aCircleGivenADescriptionCoverAndLogoShowsThemToItsMembers() throws Exception {
         TaskMomentsActivity feed = openCircle(openCircles(createCircle("项目二部")), "项目二部");
         feed.findViewById(R.id.task_desc).performClick();
