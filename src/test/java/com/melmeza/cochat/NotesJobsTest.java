@@ -115,8 +115,8 @@ public class NotesJobsTest extends AppJobs {
         for (int i = 0; i < 50 && texts(folders).contains("笔记"); i++) { // the list is filtered off the main thread
             AppHost.run(100);
         }
-        // the title bar and the one matching folder with its note count; the default folder "笔记" is filtered out
-        assertEquals("NoteMainActivity [笔记, 项目资料2024, 0, 编辑]", texts(folders));
+        // the title bar, the search text and the one matching folder with its note count; the default folder "笔记" is filtered out
+        assertEquals("NoteMainActivity [笔记, 2024, 项目资料2024, 0, 编辑]", texts(folders));
         ((EditText) folders.findViewById(R.id.query)).setText("");
         AppHost.run(500);
     }
