@@ -360,4 +360,26 @@ public class NotesJobsTest extends AppJobs {
                 .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals("差旅报销", ((NoteMessageBody) sent.getBody()).getNoteTitle());
     }
+
+    /** Edit mode left with "完成" gives the search back, and a folder ticked in the next edit mode opens for renaming. */
+    @Test
+    public void j_folderTickedAfterEditModeWasLeftOpensForRenaming() {
+        Activity folders = folders();
+        folders.findViewById(R.id.right_image).performClick();
+        nameFolder(folders, "周报");
+        folders.findViewById(R.id.folder_edit).performClick();
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "周报"));
+        assertTrue(AppHost.tapText(folders.getWindow().getDecorView(), "完成"));
+        AppHost.run(500);
+        assertTrue(folders.findViewById(R.id.ll_search).isShown());
+
+        folders.findViewById(R.id.folder_edit).performClick();
+        AppHost.run(500);
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "周报"));
+        folders.findViewById(R.id.edit_options).performClick();
+        Activity edit = AppHost.next(folders, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof EditFolderTitleActivity);
+        assertEquals("周报", ((EditText) edit.findViewById(R.id.edit_title)).getText().toString());
+    }
 }
