@@ -87,11 +87,11 @@ public class TaskMomentsMsgActivity extends MomentsBaseActivity implements AbsLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // With 10 messages this is 12. A next page is requested only when first + count from
-        // onScroll reaches exactly 12.
-        int totalItem = (msgList.size() + 2);  //listview总共的item位置编号
+        // With 10 messages this is 11, the messages and the footer. A next page is requested only
+        // when first + count from onScroll reaches exactly 11.
+        int totalItem = (msgList.size() + 1);  //listview总共的item位置编号
         // isLoading starts true and only refresh sets it false, after a non-empty page. An empty
-        // first page therefore disables paging. The size check needs at least 8 messages, so
+        // first page therefore disables paging. The size check needs at least 9 messages, so
         // loadNextPage always finds a last item.
         if (!isLoading && totalItem >= COUNT) { // 已经不在加载中了
             if (lastVisibleIndex == totalItem) {
