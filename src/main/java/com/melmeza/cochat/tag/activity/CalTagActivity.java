@@ -23,8 +23,12 @@ public class CalTagActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_tag);
-		fragment = new CalTagFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).show(fragment).commit();
+		if (savedInstanceState == null) {
+			fragment = new CalTagFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).show(fragment).commit();
+		} else {
+			fragment = (CalTagFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		}
 
 		// The right bar button passes creation on to the fragment.
 		setBarRightText(com.melmeza.base.R.string.new_xinjain, listener);
