@@ -45,12 +45,16 @@ public class ShowActivity extends BaseActivity {
         my_erweima = (RelativeLayout) findViewById(R.id.my_erweima);
 
 
-        showMeBarcodeFragment = new ShowMeBarcodeFragment();
+        if (savedInstanceState == null) {
+            showMeBarcodeFragment = new ShowMeBarcodeFragment();
 
-        // The barcode fragment is placed inside my_erweima. Saving draws that same container, so
-        // the saved image is what is shown on screen.
-        getSupportFragmentManager().beginTransaction().add(R.id.my_erweima,
-                showMeBarcodeFragment).show(showMeBarcodeFragment).commit();
+            // The barcode fragment is placed inside my_erweima. Saving draws that same container, so
+            // the saved image is what is shown on screen.
+            getSupportFragmentManager().beginTransaction().add(R.id.my_erweima,
+                    showMeBarcodeFragment).show(showMeBarcodeFragment).commit();
+        } else {
+            showMeBarcodeFragment = (ShowMeBarcodeFragment) getSupportFragmentManager().findFragmentById(R.id.my_erweima);
+        }
         setBarRightDrawable(getResources().getDrawable(R.drawable.barbuttonicon_mo), right_image);
 
 
