@@ -40,8 +40,12 @@ public class SetUpGroupActivity extends BaseActivity {
         setContentView(R.layout.activity_setup_group);
         tv_groupName = (EditText) findViewById(R.id.groupName);
 
-        userListFragment = new UserListFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.container_setup_group, userListFragment).show(userListFragment).commit();
+        if (savedInstanceState == null) {
+            userListFragment = new UserListFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.container_setup_group, userListFragment).show(userListFragment).commit();
+        } else {
+            userListFragment = (UserListFragment) getSupportFragmentManager().findFragmentById(R.id.container_setup_group);
+        }
         setBarRightText(com.melmeza.base.R.string.save, listener);
         setBarTitle(com.melmeza.base.R.string.setup_group);
 
