@@ -49,8 +49,12 @@ public class MsgPeopleDetailActvity extends BaseActivity {
 				showTab(false);
 			}
 		});
-		fragment = new ReadMsgFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		if (savedInstanceState == null) {
+			fragment = new ReadMsgFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		} else {
+			fragment = (ReadMsgFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		}
 		load();
 	}
 
