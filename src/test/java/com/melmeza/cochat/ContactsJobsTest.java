@@ -455,11 +455,11 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(waitFor(() -> textView(screen, "总部") != null && textView(screen, "分部") != null));
         assertTrue(AppHost.tapText(screen, "分部"));
         assertTrue(waitFor(() -> textView(screen, "财务部") != null));
-        ((View) textView(screen, "分部").getParent()).findViewById(R.id.tree_right_check).performClick();
+        ((View) textView(screen, "财务部").getParent()).findViewById(R.id.tree_right_check).performClick();
         AppHost.run(300);
         List<String> picked = new ArrayList<String>();
         AppHost.visibleTexts(tree.findViewById(R.id.add_view_container), picked);
-        assertEquals(Arrays.asList("分部"), picked);
+        assertEquals(Arrays.asList("财务部"), picked);
     }
 
     /** Waits until a shown list of the screen has a row with this name; gives the names then seen. */
