@@ -240,6 +240,19 @@ public class CallsPushJobsTest extends AppJobs {
         assertFalse(main.isFinishing());
     }
 
+    /** The reminder of an event this device holds no row of opens that event from its dialog's "查看". */
+    @Test
+    public void calendarReminderOfAnEventNotStoredHereOpensTheEvent() {
+        MainActivity main = loggedIn("13800000012", "pw-li");
+        Bean event = new Bean().set("CAL_ID", "cal-2").set("CAL_TITLE", "周会").set("CAL_CONTENT", "三楼会议室");
+        app().sendBroadcast(new Intent("cal-2", null, app(), AlarmReceiver.class).putExtra("bean", event.toString()));
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "查看"));
+        Activity opened = AppHost.next(main, 5000);
+        assertNotNull(opened);
+        assertEquals("cal-2", opened.getIntent().getStringExtra(com.melmeza.cochat.editor.EditorConstant.EDITORID));
+    }
+
     @Test
     public void aPlaceTypedInThePlaceListGoesBackToTheCalendarEvent() {
         MainActivity main = loggedIn("13800000012", "pw-li");
