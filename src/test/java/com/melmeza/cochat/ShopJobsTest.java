@@ -172,6 +172,30 @@ public class ShopJobsTest extends AppJobs {
         assertEquals(51, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
+    /** An app's comments come 50 a page; scrolled to their end, the next page shows. */
+    @Test
+    public void anAppsCommentsLoadTheNextPageAtTheirEnd() {
+        for (int i = 1; i <= 51; i++) {
+            publish("CC_APP_BBS", "{\"APP_ID\":\"A2\",\"APPNAME\":\"班车查询\",\"CTX\":\"评论" + i + "\"}");
+        }
+        Activity shop = store();
+        shop.findViewById(R.id.all_btn).performClick();
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(shop.getWindow().getDecorView(), "班车查询"));
+        Activity detail = AppHost.next(shop, 5000);
+        AppHost.run(1500);
+        detail.findViewById(R.id.discuss_btn).performClick();
+        AppHost.run(1500);
+        com.library.PullToRefreshListView comments = (com.library.PullToRefreshListView) detail.findViewById(R.id.list_discuss);
+        android.widget.ListView list = comments.getRefreshableView();
+        assertEquals(50, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.run(500);
+        comments.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppHost.run(1500);
+        assertEquals(51, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
     /** An app's detail page shows its downloads and likes; a like is counted there and on the server. */
     @Test
     public void anAppLikedOnItsDetailPageIsCounted() {
