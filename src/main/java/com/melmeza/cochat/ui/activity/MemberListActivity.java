@@ -148,8 +148,8 @@ public class MemberListActivity extends BaseActivity {
                 // HEADER is the first letter of the uppercased pinyin of the department or the
                 // user name, e.g. "zhang" gives 'Z'.
                 if (adapter.SORT_TAG.equals("DEPT_NAME")) {
-                    member.set("HEADER",
-                            UserName2PinyinUtils.toPinyin(member.getStr("DEPT_NAME")).toUpperCase().charAt(0));
+                    String deptPinyin = UserName2PinyinUtils.toPinyin(member.getStr("DEPT_NAME")).toUpperCase();
+                    member.set("HEADER", deptPinyin.isEmpty() ? "Z" : deptPinyin.charAt(0));
                     member.set(deptName, member.getStr("DEPT_NAME"));
                 } else {
                     member.set("HEADER", UserName2PinyinUtils.toPinyin(member.getStr("USER_NAME")).toUpperCase()
