@@ -126,9 +126,9 @@ public class ReplyChatActivity extends BaseActivity {
 				contact.set("HEADER", "Z");
 			} else {
 				if (adapter.SORT_TAG.equals("DEPT_NAME")) {
-					contact.set("HEADER", UserName2PinyinUtils
-							.toPinyin(contact.getStr("DEPT_NAME"))
-							.toUpperCase().charAt(0));
+					String deptPinyin = UserName2PinyinUtils
+							.toPinyin(contact.getStr("DEPT_NAME")).toUpperCase();
+					contact.set("HEADER", deptPinyin.isEmpty() ? "Z" : deptPinyin.charAt(0));
 					contact.set(deptName, contact.getStr("DEPT_NAME"));
 				} else {
 					contact.set("HEADER", UserName2PinyinUtils
