@@ -136,7 +136,8 @@ public class CalendarPeopleListActivity extends BaseActivity {
                 u.set("HEADER", "Z");
             } else {
                 if (adapter.SORT_TAG.equals("DEPT_NAME")) {
-                    u.set("HEADER", UserName2PinyinUtils.toPinyin(u.getStr("NAME_PATH")).toUpperCase().charAt(0));
+                    String deptPinyin = UserName2PinyinUtils.toPinyin(u.getStr("NAME_PATH")).toUpperCase();
+                    u.set("HEADER", deptPinyin.isEmpty() ? "Z" : deptPinyin.charAt(0));
                     u.set("deptName", u.getStr("NAME_PATH"));
                 } else {
                     u.set("HEADER", UserName2PinyinUtils.toPinyin(u.getStr("USER_NAME")).toUpperCase().charAt(0));
