@@ -301,8 +301,9 @@ public class FavoritesActivity extends BaseActivity {
         FavoritesTagDao tagDao = new FavoritesTagDao();
         for (Bean bean : guanxiList) {
             String favTagId = bean.getStr("FAVORITES_TAG_ID");
-            String name = tagDao.find(favTagId).getStr("NAME");
-            list.add(name);
+            Bean tag = tagDao.find(favTagId);
+            if (tag != null)
+                list.add(tag.getStr("NAME"));
         }
         intent.putStringArrayListExtra("list", list);
         startActivity(intent);
