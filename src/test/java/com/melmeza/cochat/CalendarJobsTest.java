@@ -366,6 +366,31 @@ public class CalendarJobsTest extends AppJobs {
         assertTrue(texts(index), texts(index).contains("总部") && texts(index).contains("李明"));
     }
 
+    /** A colleague who belongs to no department shares his calendar with me. */
+    @Test
+    public void dc_colleagueWithoutADepartmentSharesHisCalendar() {
+        server.addUser("13800000013", "abc12345", "赵强", "");
+        Activity index = calendarOf("13800000013");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        index.findViewById(R.id.ll_authorization).performClick();
+        Activity share = AppHost.next(index, 5000);
+        share.findViewById(R.id.right_image).performClick();
+        pick(share, colleague, "王芳");
+        assertTrue(texts(share), texts(share).contains("王芳"));
+    }
+
+    /** Grouped by department, the sharing colleague without a department is listed too. */
+    @Test
+    public void dd_colleagueWithoutADepartmentGroupedByDepartment() {
+        Activity index = calendarOf("13800000012");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(index.getWindow().getDecorView(), "按部门"));
+        AppHost.run(500);
+        assertTrue(texts(index), texts(index).contains("赵强") && texts(index).contains("李明"));
+    }
+
     /** The colleagues' calendars I act for, from the sharing tab. */
     static Activity workmates(Activity index) {
         index.findViewById(R.id.btn_discovery).performClick();
