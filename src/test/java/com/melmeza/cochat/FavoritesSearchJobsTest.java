@@ -653,6 +653,33 @@ public class FavoritesSearchJobsTest extends AppJobs {
         assertTrue(second.toString(), second.get(second.size() - 4).startsWith("2/"));
     }
 
+    /** A document that comes in one part but fills more than a screen pages on to its last paragraph. */
+    @Test
+    public void documentInOnePartLongerThanAScreenPagesOnToItsEnd() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 20; i++) {
+            text.append("第").append(i).append("段：本季度工作总结与下季度计划。\n");
+        }
+        String name = "短结" + user + ".txt";
+        server.publishFile(name, text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        main.findViewById(R.id.btn_setting).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.doc_test).performClick();
+        Activity list = AppHost.next(main, 5000);
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(list.getWindow().getDecorView(), name));
+        Activity doc = AppHost.next(list, 5000);
+        AppHost.run(2500);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) doc.findViewById(R.id.viewPager);
+        List<String> shown = new ArrayList<>();
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            AppHost.run(1500);
+            shown.addAll(pageTexts(doc, pager, page));
+        }
+        assertTrue(shown.toString(), shown.contains("\t\t\t\t第20段：本季度工作总结与下季度计划。"));
+    }
+
     private static List<String> pageTexts(Activity doc, android.support.v4.view.ViewPager pager, int page) {
         DocViewFragment fragment = (DocViewFragment) ((DocViewAdapter) pager.getAdapter()).instantiateItem(pager, page);
         List<String> texts = new ArrayList<>();
