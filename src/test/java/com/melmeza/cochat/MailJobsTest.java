@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import stubs.server.StandInServer;
 
@@ -473,6 +474,27 @@ public class MailJobsTest extends AppJobs {
         }
         View row = accounts.getAdapter().getView(0, null, accounts);
         assertTrue(row.findViewById(R.id.tv_email_defalt).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anAccountIsAddedFromTheSettingsProviderList() throws Exception {
+        server.addUser("13800000061", PASSWORD, "吕七", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000061", PASSWORD);
+        Activity settings = open(main, "/mail/detail");
+        settings.findViewById(R.id.rl_add_email).performClick();
+        Activity add = AppHost.next(settings, 8000);
+        android.widget.ListView providers = add.findViewById(R.id.list);
+        for (int i = 0; i < 40 && providers.getAdapter().getCount() == 0; i++) {
+            AppHost.run(250);
+        }
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < providers.getAdapter().getCount(); i++) { // each row is drawn as the list draws it
+            names.add(((TextView) providers.getAdapter().getView(i, null, providers).findViewById(R.id.tv_mail_name)).getText().toString());
+        }
+        int sina = names.indexOf("新浪邮箱");
+        assertTrue(names.toString(), sina >= 0);
+        providers.performItemClick(null, sina, sina);
+        assertTrue(AppHost.next(add, 8000) instanceof MailsDetailActivity);
     }
 
     @Test
