@@ -622,21 +622,8 @@ public class FavoritesSearchJobsTest extends AppJobs {
     /** A stored text document of 45 paragraphs, listed in the Me tab's document list, opens page by page, each page under the reader's watermark. */
     @Test
     public void documentIsReadPageByPageUnderTheReadersWatermark() {
-        StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 45; i++) {
-            text.append("第").append(i).append("段：本季度工作总结与下季度计划。\n");
-        }
-        String name = "总结" + user + ".txt";
-        server.publishFile(name, text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        main.findViewById(R.id.btn_setting).performClick();
-        AppHost.run(300);
-        main.findViewById(R.id.doc_test).performClick();
-        Activity list = AppHost.next(main, 5000);
-        AppHost.run(1500);
-        assertTrue(AppHost.tapText(list.getWindow().getDecorView(), name));
-        Activity doc = AppHost.next(list, 5000);
+        Activity doc = openDocument("总结", 45);
         assertTrue(String.valueOf(doc), doc instanceof DocViewActivity);
-        AppHost.run(2500);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) doc.findViewById(R.id.viewPager);
         assertTrue(String.valueOf(pager.getAdapter().getCount()), pager.getAdapter().getCount() > 1);
         List<String> first = pageTexts(doc, pager, 0);
@@ -656,11 +643,24 @@ public class FavoritesSearchJobsTest extends AppJobs {
     /** A document that comes in one part but fills more than a screen pages on to its last paragraph. */
     @Test
     public void documentInOnePartLongerThanAScreenPagesOnToItsEnd() {
+        Activity doc = openDocument("短结", 20);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) doc.findViewById(R.id.viewPager);
+        List<String> shown = new ArrayList<>();
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            AppHost.run(1500);
+            shown.addAll(pageTexts(doc, pager, page));
+        }
+        assertTrue(shown.toString(), shown.contains("\t\t\t\t第20段：本季度工作总结与下季度计划。"));
+    }
+
+    /** Publishes a text document of the given number of paragraphs and opens it from the Me tab's document list. */
+    private Activity openDocument(String title, int paragraphs) {
         StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= 20; i++) {
+        for (int i = 1; i <= paragraphs; i++) {
             text.append("第").append(i).append("段：本季度工作总结与下季度计划。\n");
         }
-        String name = "短结" + user + ".txt";
+        String name = title + user + ".txt";
         server.publishFile(name, text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         main.findViewById(R.id.btn_setting).performClick();
         AppHost.run(300);
@@ -670,14 +670,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
         assertTrue(AppHost.tapText(list.getWindow().getDecorView(), name));
         Activity doc = AppHost.next(list, 5000);
         AppHost.run(2500);
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) doc.findViewById(R.id.viewPager);
-        List<String> shown = new ArrayList<>();
-        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page);
-            AppHost.run(1500);
-            shown.addAll(pageTexts(doc, pager, page));
-        }
-        assertTrue(shown.toString(), shown.contains("\t\t\t\t第20段：本季度工作总结与下季度计划。"));
+        return doc;
     }
 
     private static List<String> pageTexts(Activity doc, android.support.v4.view.ViewPager pager, int page) {

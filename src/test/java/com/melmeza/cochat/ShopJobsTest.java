@@ -162,12 +162,16 @@ public class ShopJobsTest extends AppJobs {
         Activity shop = store();
         shop.findViewById(R.id.all_btn).performClick();
         AppHost.run(1500);
-        com.library.PullToRefreshListView apps = (com.library.PullToRefreshListView) shop.findViewById(R.id.list_shop);
-        android.widget.ListView list = apps.getRefreshableView();
+        loadsTheNextPageAtItsEnd((com.library.PullToRefreshListView) shop.findViewById(R.id.list_shop));
+    }
+
+    /** A list of 51 rows that shows 50 a page, scrolled to its end, shows the 51st. */
+    private static void loadsTheNextPageAtItsEnd(com.library.PullToRefreshListView rows) {
+        android.widget.ListView list = rows.getRefreshableView();
         assertEquals(50, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         list.setSelection(list.getAdapter().getCount() - 1);
         AppHost.run(500);
-        apps.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        rows.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         AppHost.run(1500);
         assertEquals(51, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
@@ -186,14 +190,7 @@ public class ShopJobsTest extends AppJobs {
         AppHost.run(1500);
         detail.findViewById(R.id.discuss_btn).performClick();
         AppHost.run(1500);
-        com.library.PullToRefreshListView comments = (com.library.PullToRefreshListView) detail.findViewById(R.id.list_discuss);
-        android.widget.ListView list = comments.getRefreshableView();
-        assertEquals(50, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-        list.setSelection(list.getAdapter().getCount() - 1);
-        AppHost.run(500);
-        comments.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        AppHost.run(1500);
-        assertEquals(51, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        loadsTheNextPageAtItsEnd((com.library.PullToRefreshListView) detail.findViewById(R.id.list_discuss));
     }
 
     /** An app's detail page shows its downloads and likes; a like is counted there and on the server. */
