@@ -529,17 +529,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
     @Test
     public void allMatchingMessagesOfAConversationAreListedAndOpen() {
         String chatter = IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER);
-        for (String text : new String[]{"周五出差去上海", "出差报告已交", "晚上聚餐"}) {
-            EMMessage message = EMMessage.createSendMessage();
-            message.addBody(new TextMessageBody(text));
-            message.setTo(chatter);
-            message.setConversationChatter(chatter);
-            com.melmeza.function.em.EMChatManager.getInstance().saveAndSendMessage(message, false);
-        }
-        AppHost.run(1500);
-        main.findViewById(R.id.query).performClick();
-        Activity search = AppHost.next(main, 5000);
-        ((EditText) search.findViewById(R.id.query)).setText("出差");
+        Activity search = searchSent("出差", "周五出差去上海", "出差报告已交", "晚上聚餐");
         shown(search.findViewById(R.id.search_listview), "2条相关消息");
         tapRow(search, "2条相关消息");
         Activity all = AppHost.next(search, 5000);
@@ -553,19 +543,28 @@ public class FavoritesSearchJobsTest extends AppJobs {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(chatter, chat.getStringExtra("id"));
     }
-    /** A message naming a place with a capital dotted İ is found by its last word; the hit shows the message with the word marked. */
-    @Test
-    public void aMessageWithACapitalDottedIIsFoundByItsLastWord() {
+
+    /** Sends the texts to the colleague, then opens the main search and types the query. */
+    private Activity searchSent(String query, String... texts) {
         String chatter = IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER);
-        EMMessage message = EMMessage.createSendMessage();
-        message.addBody(new TextMessageBody("Meeting at the İstanbul office"));
-        message.setTo(chatter);
-        message.setConversationChatter(chatter);
-        com.melmeza.function.em.EMChatManager.getInstance().saveAndSendMessage(message, false);
+        for (String text : texts) {
+            EMMessage message = EMMessage.createSendMessage();
+            message.addBody(new TextMessageBody(text));
+            message.setTo(chatter);
+            message.setConversationChatter(chatter);
+            com.melmeza.function.em.EMChatManager.getInstance().saveAndSendMessage(message, false);
+        }
         AppHost.run(1500);
         main.findViewById(R.id.query).performClick();
         Activity search = AppHost.next(main, 5000);
-        ((EditText) search.findViewById(R.id.query)).setText("office");
+        ((EditText) search.findViewById(R.id.query)).setText(query);
+        return search;
+    }
+
+    /** A message naming a place with a capital dotted İ is found by its last word; the hit shows the message with the word marked. */
+    @Test
+    public void aMessageWithACapitalDottedIIsFoundByItsLastWord() {
+        Activity search = searchSent("office", "Meeting at the İstanbul office");
         List<String> texts = shown(search.findViewById(R.id.search_listview), "Meeting at the İstanbul office");
         assertTrue(texts.toString(), texts.contains("Meeting at the İstanbul office"));
     }

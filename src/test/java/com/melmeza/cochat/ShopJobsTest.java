@@ -65,6 +65,18 @@ public class ShopJobsTest extends AppJobs {
     }
 
     /** Signs a user of the test's own in and opens the store from its workbench tile. */
+    /** Opens the named app's detail page from the store's 全部 list. */
+    private Activity detail(String app) {
+        Activity shop = store();
+        shop.findViewById(R.id.all_btn).performClick();
+        AppHost.run(1500);
+        assertTrue(AppHost.tapText(shop.getWindow().getDecorView(), app));
+        Activity detail = AppHost.next(shop, 5000);
+        assertTrue(String.valueOf(detail), detail instanceof ApplyDetailActivity);
+        AppHost.run(1500);
+        return detail;
+    }
+
     private Activity store() {
         user = "1390000000" + ++users;
         Map<String, Object> mine = new HashMap<>();
@@ -138,13 +150,7 @@ public class ShopJobsTest extends AppJobs {
 
     @Test
     public void anAppsDetailShowsAndTakesAComment() {
-        Activity shop = store();
-        shop.findViewById(R.id.all_btn).performClick();
-        AppHost.run(1500);
-        assertTrue(AppHost.tapText(shop.getWindow().getDecorView(), "考勤打卡"));
-        Activity detail = AppHost.next(shop, 5000);
-        assertTrue(String.valueOf(detail), detail instanceof ApplyDetailActivity);
-        AppHost.run(1500);
+        Activity detail = detail("考勤打卡");
         assertTrue(texts(detail).toString(), texts(detail).contains("按公司考勤制度打卡"));
         detail.findViewById(R.id.discuss_btn).performClick();
         AppHost.run(1000);
@@ -182,12 +188,7 @@ public class ShopJobsTest extends AppJobs {
         for (int i = 1; i <= 51; i++) {
             publish("CC_APP_BBS", "{\"APP_ID\":\"A2\",\"APPNAME\":\"班车查询\",\"CTX\":\"评论" + i + "\"}");
         }
-        Activity shop = store();
-        shop.findViewById(R.id.all_btn).performClick();
-        AppHost.run(1500);
-        assertTrue(AppHost.tapText(shop.getWindow().getDecorView(), "班车查询"));
-        Activity detail = AppHost.next(shop, 5000);
-        AppHost.run(1500);
+        Activity detail = detail("班车查询");
         detail.findViewById(R.id.discuss_btn).performClick();
         AppHost.run(1500);
         loadsTheNextPageAtItsEnd((com.library.PullToRefreshListView) detail.findViewById(R.id.list_discuss));
@@ -196,12 +197,7 @@ public class ShopJobsTest extends AppJobs {
     /** An app's detail page shows its downloads and likes; a like is counted there and on the server. */
     @Test
     public void anAppLikedOnItsDetailPageIsCounted() {
-        Activity shop = store();
-        shop.findViewById(R.id.all_btn).performClick();
-        AppHost.run(1500);
-        assertTrue(AppHost.tapText(shop.getWindow().getDecorView(), "班车查询"));
-        Activity detail = AppHost.next(shop, 5000);
-        AppHost.run(1500);
+        Activity detail = detail("班车查询");
         assertTrue(texts(detail).toString(), texts(detail).contains("下载0次"));
         detail.findViewById(R.id.ll_praise).performClick();
         AppHost.run(1500);
