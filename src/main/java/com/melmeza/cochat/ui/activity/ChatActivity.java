@@ -112,12 +112,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private String recentPhoto;
 	private String offeredPhoto;
 	private final VoiceRecorder voiceRecorder = new VoiceRecorder(null);
+	/** True between onResume and onPause, while the user sees the conversation. */
+	private boolean resumed;
 
 	private BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A message of this conversation is shown here, so no notification is posted for it.
-			if (toChatObjId.equals(intent.getStringExtra("from"))) {
+			if (resumed && toChatObjId.equals(intent.getStringExtra("from"))) {
 				abortBroadcast();
 				markRead();
 				refreshToBottom();
@@ -228,6 +230,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		activityInstance = this;
+		resumed = true;
 		markRead();
 		adapter.refresh();
 	}
@@ -252,6 +255,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		conversation.setDraft(barBottom.getEditText().getText().toString());
 	}
 
