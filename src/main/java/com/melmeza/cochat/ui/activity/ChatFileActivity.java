@@ -130,6 +130,7 @@ public class ChatFileActivity extends BaseActivity2 {
             itemPosistion();
         } else {
             file.mkdirs();
+            itemPosistion();
         }
 
         select.setOnClickListener(new View.OnClickListener() {
@@ -170,13 +171,16 @@ public class ChatFileActivity extends BaseActivity2 {
                         String imageUrl;
                         ImageMessageBody imgBody = (ImageMessageBody) messpath.get(i).getBody();
                         // A message not in SUCCESS state is read from its local file. Otherwise
-                        // the image is taken from the loader cache for this chatter.
+                        // the image is taken from a loader cache, or else from its local file.
                         if (!messpath.get(i).status.name().equals("SUCCESS")) {
                             imageUrl = "file://" + imgBody.getLocalUrl();
                         } else {
                             String url = ImagebaseUtils.getImageUrl(imgBody.getRemoteUrl());
                             File file = ImageLoaderService.getInstance().findInCache(url, ImageLoaderParam.getChatImageParam(messpath.get(i).getConversationChatter()));
-                            imageUrl = "file://" + file.toString();
+                            if (file == null) {
+                                file = ImageLoaderService.getInstance().findInCache(url, ImageLoaderParam.getServImageParam("MESSAGE"));
+                            }
+                            imageUrl = "file://" + (file != null ? file.toString() : imgBody.getLocalUrl());
                         }
                         // Each selected image is saved as its own favorite. Non-image selections
                         // only show the toast.
@@ -332,7 +336,7 @@ public class ChatFileActivity extends BaseActivity2 {
     }
 
     /**
-     * Deletes only the local copies, meaning the local file or the cached image. The messages stay
+     * Deletes only the local copies, meaning the local file and any cached images. The messages stay
      * in the conversation, and the next getFileList drops them because their files are now gone.
      */
     private void confirmDel() {
@@ -345,7 +349,14 @@ public class ChatFileActivity extends BaseActivity2 {
                 } else {
                     String url = ImagebaseUtils.getImageUrl(imgbody.getRemoteUrl());
                     File file = ImageLoaderService.getInstance().findInCache(url, ImageLoaderParam.getChatImageParam(messpath.get(i).getConversationChatter()));
-                    localPath = file.toString();
+                    if (file != null) {
+                        file.delete();
+                    }
+                    File servFile = ImageLoaderService.getInstance().findInCache(url, ImageLoaderParam.getServImageParam("MESSAGE"));
+                    if (servFile != null) {
+                        servFile.delete();
+                    }
+                    localPath = imgbody.getLocalUrl();
                 }
                 File file = new File(localPath);
                 file.delete();
