@@ -268,8 +268,10 @@ public class ChooseDateActivity extends BaseActivity {
             count = count + 1;
             headerCountList.add(count);
             // startDay is the 1-based column of day 1, so startDay - 1 empty cells push day 1 into
-            // its weekday column.
-            for (int j = 1; j < calenderList.startDay; j++) {
+            // its weekday column. In the first month the days before the start day are empty too.
+            int leadEnd = calenderList.startDay
+                    + (i == 0 ? startCal.get(Calendar.DAY_OF_MONTH) - 1 : 0);
+            for (int j = 1; j < leadEnd; j++) {
                 // 补充第一行空格
                 DayList dayList = new DayList();
                 dayList.day = "";
