@@ -575,7 +575,7 @@ public class GroupDetailsActivity extends BaseActivity implements OnClickListene
 					cancelLoadingDlg();
 					String st1 = getResources().getString(
 							com.melmeza.base.R.string.Exit_the_group_chat_failure);
-					showLoadingDlg(st1 + outBean.getRealErrorMsg());
+					showLongMsg(st1 + outBean.getRealErrorMsg());
 				}
 			});
 		} catch (Exception e) {
