@@ -252,7 +252,7 @@ public class GroupListActivity extends BaseActivity {
 
 						// At least one id must be returned, because both fallbacks read index 0.
 						// For example, picking A and B without self adds self and makes a group of
-						// three. Picking self and A opens a one-to-one chat with the first id.
+						// three. Picking self and A opens a one-to-one chat with A.
 						// Picking only A also opens a one-to-one chat.
 						List<String> ids = data.getStringArrayListExtra("ids");
 						List<String> names = data.getStringArrayListExtra("names");
@@ -266,7 +266,8 @@ public class GroupListActivity extends BaseActivity {
 									intoGroupChat(ids, names);
 								} else {
 									cancelLoadingDlg();
-									startChat(ids.get(0), names.get(0), IDUtils.IDType.TYPE_USER);
+									int other = ids.get(0).equals(EMSessionManager.getUserCode()) ? 1 : 0;
+									startChat(ids.get(other), names.get(other), IDUtils.IDType.TYPE_USER);
 								}
 							}
 						} else {
