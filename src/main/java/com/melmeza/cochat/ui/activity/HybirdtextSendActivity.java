@@ -83,7 +83,9 @@ public class HybirdtextSendActivity extends BaseActivity implements View.OnClick
             // file id once its upload succeeded, and the local path before that.
             idList.clear();
             for (int i = 0; i < img_container.getChildCount(); i++) {
-                idList.add(img_container.getChildAt(i).getTag().toString());
+                if (Boolean.TRUE.equals(img_container.getChildAt(i).getTag(R.id.img_show))) {
+                    idList.add(img_container.getChildAt(i).getTag().toString());
+                }
             }
 
             String titleValue = rich_title.getText().toString();// 文章主标题
@@ -156,12 +158,15 @@ public class HybirdtextSendActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void finish() {
-        // Leaving without sending asks the server to delete each id in idList. The deletes run
-        // asynchronously, so the dialog closes before they finish.
+        // Leaving without sending asks the server to delete each uploaded image still shown. The
+        // deletes run asynchronously, so the dialog closes before they finish.
         if (!has_send) {
             showLoadingDlg("正在清除图片资源，请稍后...");
-            for (String id : idList){
-                deletePicture(id);
+            for (int i = 0; i < img_container.getChildCount(); i++) {
+                View child = img_container.getChildAt(i);
+                if (Boolean.TRUE.equals(child.getTag(R.id.img_show))) {
+                    deletePicture(child.getTag().toString());
+                }
             }
             cancelLoadingDlg();
         }
