@@ -356,7 +356,7 @@ public class ImageViewActivity extends BaseActivity {
         mViewPager.setCurrentItem(currentItem);
         showPageNumber(currentItem + 1);
 
-        showBottomTitle(0);
+        showBottomTitle(currentItem);
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -1395,9 +1395,9 @@ public class ImageViewActivity extends BaseActivity {
                         .putExtra("RESULTLIST_CHANGE_OLD_URI", fileUrls[currentItem].substring("file://".length()));
                 intent.setAction("RESULTLIST_CHANGE");
 
-                fileUrls[currentItem-1]="file://"+newFilePath;
+                fileUrls[currentItem]="file://"+newFilePath;
 
-                refresh(currentItem-1);
+                refresh(currentItem);
                 sendBroadcast(intent);
             }
         } catch (Exception e) {
@@ -1469,7 +1469,7 @@ public class ImageViewActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(final HmsScan[] result) {
-            if (result.length > 0 && StringUtils.isNotEmpty(result[0].originalValue)) {
+            if (result != null && result.length > 0 && StringUtils.isNotEmpty(result[0].originalValue)) {
                 dialog.additem(CommonMenuItem.create("SAO", getString(R.string.sao_yi_sao)), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
