@@ -42,6 +42,11 @@ public class LoginLogActivity extends BaseActivity {
             @Override
             public void onError(OutBean outBean) {
                 showShortMsg(outBean.getRealErrorMsg());
+                handler.post(new Runnable() {
+                    public void run() {
+                        cancelLoadingDlg();
+                    }
+                });
             }
 
         });
