@@ -444,12 +444,12 @@ public class MyInformationActivity extends BaseActivity{
 				}
 			});
     	}
-        // Only the exact string "男" maps to 1; any other choice maps to 2. Unlike the fields
+        // Only "男" or the localized male label maps to 1; any other choice maps to 2. Unlike the fields
         // above, the sex label changes only after the server succeeds.
         if(requestCode==7&&resultCode==RESULT_OK)
         {
             final String result=data.getStringExtra("result");
-            if(result.equals("男"))
+            if(result.equals("男") || result.equals(getString(com.melmeza.base.R.string.sex_male)))
             {
             	isSex=ONE;
             }
