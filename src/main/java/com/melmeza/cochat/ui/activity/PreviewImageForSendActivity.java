@@ -107,7 +107,7 @@ public class PreviewImageForSendActivity extends ImageViewActivity {
     @Override
     public void handleCurrentPosition(int index) {
         Uri uri = ImagebaseUtils.getLocalUri(fileUrls[index]);
-        File file = new File(String.valueOf(uri));
+        File file = new File(uri.getPath());
 
         long length;
         length = file.length();
