@@ -162,9 +162,10 @@ public class SafeSettingAcitivity extends BaseActivity {
                                     public void run() {
                                         cancelLoadingDlg();
                                         // Only the text after the first comma of _MSG_ is shown,
-                                        // so "A,B" displays "B". The message is expected to
-                                        // contain at least one comma.
-                                        showDialogTips((outBean.getStr("_MSG_").split(","))[1],dialog);
+                                        // so "A,B" displays "B". A message without a comma is
+                                        // shown whole.
+                                        String[] parts = outBean.getStr("_MSG_").split(",");
+                                        showDialogTips(parts.length > 1 ? parts[1] : parts[0],dialog);
                                     }
                                 });
                             }
