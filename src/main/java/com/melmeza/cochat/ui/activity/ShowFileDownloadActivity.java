@@ -142,7 +142,7 @@ public class ShowFileDownloadActivity extends BaseActivity {
                             fileId_progress.remove(fileId);
                             fileId_progress.put(fileId, (int)percent);
                             // Views update only when the open screen shows this same file.
-                            if (currentFileId.equals(fileId) && curActivity != null) {
+                            if (curActivity != null && fileId.equals(curActivity.currentFileId)) {
                                 ((ProgressBar) curActivity.findViewById(R.id.load_progressBar))
                                         .setProgress(fileId_progress.get(fileId));
                                 ((TextView) curActivity.findViewById(R.id.current_progress)).setText(getString(com.melmeza.base.R.string.downwaiting,String.valueOf(fileId_progress.get(fileId)) + "%"));
@@ -161,7 +161,7 @@ public class ShowFileDownloadActivity extends BaseActivity {
                     EChatApp.getInstance().getGlobalHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (currentFileId.equals(fileId) && curActivity != null) {
+                            if (curActivity != null && fileId.equals(curActivity.currentFileId)) {
                                 ((TextView) curActivity.findViewById(R.id.current_progress)).setText(getString(com.melmeza.base.R.string.downwaiting,"100%"));
                             }
                             // Removing the key lets a later open of this id start a new download
@@ -171,11 +171,13 @@ public class ShowFileDownloadActivity extends BaseActivity {
                                 Thread.sleep(1000);
                             } catch (Exception e) {
                             }
-                            // The file is opened and its record saved only while a screen is still
-                            // alive.
+                            // The record is saved only while a screen is still alive; the file is
+                            // opened only on a screen for this same file.
                             if (curActivity != null) {
                                 //将下载好的文件存入localfilebean,保存到file集合
-                                MailFileHelper.openFile(finalFile, fileName,curActivity);
+                                if (fileId.equals(curActivity.currentFileId)) {
+                                    MailFileHelper.openFile(finalFile, fileName,curActivity);
+                                }
                                 localFileBean.set("FILE_SIZE", finalFile.length());
                                 localFileBean.set("PATH", finalFile.getAbsolutePath());
                                 FileMgr.save(localFileBean);
