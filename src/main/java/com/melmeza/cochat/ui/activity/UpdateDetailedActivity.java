@@ -238,7 +238,7 @@ public class UpdateDetailedActivity extends BaseActivity {
                         if (StringUtils.isNotEmpty(getIntent().getStringExtra("CC_PASSWORD_STRENGTH"))) {
                             int customPassword_strength = Integer.parseInt(getIntent().getStringExtra("CC_PASSWORD_STRENGTH"));
                             if (Strength < customPassword_strength) {
-                                showShortMsg(getResources().getString(com.melmeza.base.R.string.surePassword_not_null));
+                                showShortMsg(tv_connect_errormsg.getText().toString());
                                 return;
                             }
                         }
