@@ -325,6 +325,7 @@ public class UserDetailSettingActivity extends BaseActivity {
                 rl_del_user.setVisibility(View.GONE);
             } else {
                 rl_add_user.setVisibility(View.VISIBLE);
+                rl_del_user.setVisibility(View.GONE);
             }
         }
     }
@@ -690,10 +691,10 @@ public class UserDetailSettingActivity extends BaseActivity {
                 values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, bytes);
             }
             Uri insertUri = resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            // A URI ending in "0" is taken to mean the write was refused for lack of contacts
+            // A row id of 0 is taken to mean the write was refused for lack of contacts
             // permission. In that case the caller's layout is shown again, and on success it is
             // hidden. A null layout is allowed.
-            if (insertUri.toString().endsWith("0")) {
+            if (ContentUris.parseId(insertUri) == 0) {
                 ToastUtils.shortMsg("未获取修改通讯录权限，请设置权限后再进行操作");
                 if (layout != null) {
                     layout.setVisibility(View.VISIBLE);
