@@ -38,8 +38,8 @@ public class UserFindChatRecordActivity extends FindChatRecordActivity {
 				Intent intent = new Intent(UserFindChatRecordActivity.this, ChooseDateActivity.class);
 				intent.putExtra("title","按日期查找");
 				EMConversation conversation = EMChatManager.getInstance().getConversation(Objid);
-				 // Kept in a field because chooseBack walks the same list. chooseBack therefore
-				 // relies on this click having run first; before it, messages is null.
+				 // Kept in a field because chooseBack walks the same list. chooseBack loads
+				 // the list itself when this click has not run in this instance.
 				 messages = conversation.getAllMessages();
 				if(messages.size()>0){
 					String timeMsgStr = "";
@@ -91,6 +91,9 @@ public class UserFindChatRecordActivity extends FindChatRecordActivity {
 	public void chooseBack(Intent data){
 		boolean isNo = true;
 		String date = data.getStringExtra("data");
+		if (messages == null) {
+			messages = EMChatManager.getInstance().getConversation(Objid).getAllMessages();
+		}
 		for(int i = 0 ;  i < messages.size() ; i++){
 			Date dateTime = new Date(messages.get(i).getMsgTime());
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
