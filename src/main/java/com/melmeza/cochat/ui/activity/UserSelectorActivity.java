@@ -227,6 +227,7 @@ public class UserSelectorActivity extends BaseActivity {
 				}
 			}
 		});
+		clickable();
 	}
 
 	private void showContent(){
@@ -401,7 +402,7 @@ public class UserSelectorActivity extends BaseActivity {
 			if(searchFragment!=null && searchFragment.isVisible()){
 				FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
 				trx.hide(searchFragment).commit();
-			}else if (displayType == TYPE_FRIENDS) {
+			}else if (displayType != TYPE_ORG) {
 				if (contactFragement != null && contactFragement.isVisible()) {
 					// The selection is dropped so that a cancel returns nothing selected.
 					ids.clear();
