@@ -61,7 +61,7 @@ public class UserSelectorWithSidebarActivity extends BaseActivity {
                 }
                 if (forName != null) {
                     Intent intent = new Intent(activity, forName);
-                    intent.putExtra("id", id);
+                    intent.putExtra("id", user.getId());
                     activity.startActivityForResult(intent, REQUEST_CODE);
                 }
             }
