@@ -158,7 +158,7 @@ public class VerificationActivity extends BaseActivity {
                                 cancelLoadingDlg();
                                 ToastUtils.shortMsg("申请失败");
                                 // 发送回去参数
-                                setResult(1, new Intent().putExtra("is_success", "yes"));
+                                setResult(1, new Intent().putExtra("is_success", "no"));
                                 finish();
                             }
                         });
