@@ -106,8 +106,9 @@ public class ZiZhuActivity extends BaseActivity{
                 webView.goBack(); // goBack()表示返回上一層網頁
                 return true;
             }
+            this.finish();
+            return true;
         }
-        this.finish();
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
