@@ -387,7 +387,8 @@ public class ConversationFragment extends BaseFragment {
 							if (ids.size() - 1 > 1) {
 								intoGroupChat(ids,names);
 							} else {
-								((MainActivity)getActivity()).startChat(ids.get(0), names.get(0), IDUtils.IDType.TYPE_USER);
+								int other = ids.get(0).equals(EMSessionManager.getUserCode()) ? 1 : 0;
+								((MainActivity)getActivity()).startChat(ids.get(other), names.get(other), IDUtils.IDType.TYPE_USER);
 
 							}
 						}
