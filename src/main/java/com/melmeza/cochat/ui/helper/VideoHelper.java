@@ -120,9 +120,10 @@ public class VideoHelper {
                         Log.i("tag", "缓冲完成----");
                         // Both the rendering-start and buffering-end events resume playback, but
                         // only if buffering earlier paused it.
-                        if (needResume && videoView != null)
-
+                        if (needResume && videoView != null) {
                             videoView.start();
+                            needResume = false;
+                        }
                         loadingFailedMsgview.setVisibility(View.INVISIBLE);
                         break;
                 }
