@@ -164,7 +164,6 @@ public class AdviceActivity extends BaseActivity {
 		layout = (LinearLayout)findViewById(R.id.sounds_layout);
 		fileList = bean1.getList("files");
 		for(Bean soundFileBean : fileList){
-			listBean.add(soundFileBean);
 			createView(soundFileBean);
 		}
 
@@ -176,8 +175,10 @@ public class AdviceActivity extends BaseActivity {
 				((EditText)findViewById(R.id.feed_edit)).setText("");
 				// Index 0 is kept, and the recording views appended by createView follow it.
 				layout.removeViews(1, layout.getChildCount()-1);  //移除所有录音视图
-				fileList.clear();
 				ids.clear();
+				for(Bean fileBean : fileList){
+					ids.add(fileBean.getId());
+				}
 				listBeanSounds.clear();
 				Bean bean = new Bean();
 				bean.set("content",((EditText)findViewById(R.id.feed_edit)).getText().toString());
@@ -518,6 +519,7 @@ public class AdviceActivity extends BaseActivity {
 
 	List<VoiceRecorder> listVoice = new ArrayList<VoiceRecorder>();
 	private boolean isTimeout = false;
+	private Timer timer;
 	class PressToSpeakListen implements View.OnTouchListener {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -553,7 +555,7 @@ public class AdviceActivity extends BaseActivity {
 
 					// The timer thread is a daemon, so it cannot keep the process alive. The task
 					// caps a recording at 60 seconds.
-					Timer timer = new Timer(true);
+					timer = new Timer(true);
 					TimerTask tt = new TimerTask(){
 						public void run() {
 							// TimerTask runs on the timer thread, and views must be changed on the
@@ -585,6 +587,8 @@ public class AdviceActivity extends BaseActivity {
 
 				return true;
 			case MotionEvent.ACTION_UP: {
+				if (timer != null)
+					timer.cancel();
 				TextView tv1 = (TextView)vo.findViewById(R.id.hint_text);
 				tv1.setText("长按说话");
 				v.setPressed(false);
@@ -613,6 +617,8 @@ public class AdviceActivity extends BaseActivity {
 				return true;
 			// Cancel and any other action discard the recording.
 			default:
+				if (timer != null)
+					timer.cancel();
 				recordingContainer.setVisibility(View.INVISIBLE);
 				if (voiceRecorder != null)
 					voiceRecorder.discardRecording();
@@ -640,7 +646,7 @@ public class AdviceActivity extends BaseActivity {
 			if (length > 0) {
 				ToastUtils.shortMsg("成功");
 				listVoice.add(voiceRecorder);
-				upload(voiceRecorder.getVoiceFilePath(),voiceRecorder.stopRecoding());
+				upload(voiceRecorder.getVoiceFilePath(),length);
 			} else if (length == -1011) {
 				ToastUtils.shortMsg(st1);
 			} else {
