@@ -288,6 +288,23 @@ public class AppVersionActivity extends BaseActivity {
 		detil.setText(bean.getStr("PKG_DESC"));
 	}
 
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("[^0-9]+");
+		String[] y = b.split("[^0-9]+");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i].replaceFirst("^0+", "") : "";
+			String q = i < y.length ? y[i].replaceFirst("^0+", "") : "";
+			if (p.length() != q.length()) {
+				return p.length() - q.length();
+			}
+			int c = p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
 	private void resolve(OutBean outBean) {
 		EMLog.i("onSuccess", outBean.toString());
 		// 存储数据
@@ -301,8 +318,7 @@ public class AppVersionActivity extends BaseActivity {
 				MYcollections.sort(list, new Comparator<Bean>() {
 					@Override
 					public int compare(Bean lhs, Bean rhs) {
-						return rhs.getStr("PKG_VERSION").replaceAll("[^0-9]", "1")
-								.compareTo(lhs.getStr("PKG_VERSION").replaceAll("[^0-9]", "1"));
+						return compareVersion(rhs.getStr("PKG_VERSION"), lhs.getStr("PKG_VERSION"));
 					}
 				});
 				
