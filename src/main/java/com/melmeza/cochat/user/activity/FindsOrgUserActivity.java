@@ -112,6 +112,7 @@ public class FindsOrgUserActivity extends BaseActivity2 {
 			// Drilling into a sub-organization restarts at page 1, so its result replaces the
 			// current rows.
 			currentPage = 1;
+			this.bean = bean;
 			getOrgUser(bean);
 		} else if ("3".equals(bean.getStr("OTYPE"))) {
 			startActivityForResult(new Intent(FindsOrgUserActivity.this, UserDetailActivity.class)
@@ -180,6 +181,9 @@ public class FindsOrgUserActivity extends BaseActivity2 {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (currentPage > 1) {
+							currentPage--;
+						}
 						ToastUtils.shortMsg("获取网络数据失败");
 					}
 				});
