@@ -137,7 +137,7 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
                 reverseKeyValue("NTF_SOUND",SettingMgr.getNtfSound());
             }
         } else if (id == R.id.vibration_closeicon) {
-            if(SettingMgr.getNtfShake() == 2 && (ringerMode ==AudioManager.RINGER_MODE_VIBRATE))
+            if(SettingMgr.getNtfShake() == 2 && (ringerMode ==AudioManager.RINGER_MODE_SILENT))
             {
                 ToastUtils.shortMsg("请在系统设置页面检查震动有没有开启。");
             } else {
