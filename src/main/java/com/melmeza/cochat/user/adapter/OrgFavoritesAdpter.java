@@ -139,6 +139,7 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean>
         	}
         }
         
+        holder.ll_next.setVisibility(View.GONE);
         String subdeptcount = date.getStr("SUBDEPTCOUNT");
         if(StringUtils.isNotEmpty(subdeptcount))
         {
