@@ -182,8 +182,13 @@ public class CompanyFavoritesFragment extends BaseFragment
 			// Every row of a level gets the level's title under the key held by header.
 			bean.set(header, outBean.getStr("CURR_ORG_TITLE"));
 		}
+		Activity activity = getActivity();
+		if (activity == null)
+		{
+			return;
+		}
 		// The list changes on the UI thread because the adapter reads dateList while drawing.
-		getActivity().runOnUiThread(new Runnable()
+		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -256,8 +261,6 @@ public class CompanyFavoritesFragment extends BaseFragment
 			final Bean bean = orgFavoritesAdpter.getItem(pos);
 			// Rows toggle only when the screen title is exactly this text.
 			if (title.getText().toString().equals("添加常用单位通讯录")) {
-				orgFavoritesAdpter.click(bean.getStr("id"),bean.getStr("name"));
-				orgFavoritesAdpter.notifyDataSetChanged();
 				Message message = new Message();
 				message.what = 1;
 				message.obj = bean;
