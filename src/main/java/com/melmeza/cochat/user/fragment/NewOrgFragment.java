@@ -772,7 +772,12 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                 ids.add(bean.getStr("ID"));
             }
 
-            final Bean bean = (Bean) newOrgAdadper.getItem(arg2);
+            final Bean bean;
+            try {
+                bean = (Bean) newOrgAdadper.getItem(arg2);
+            } catch (Exception e) {
+                return true;
+            }
 
             // The addRow placeholder gets no menu.
             if (bean.getStr("ID").equals(addRow)) {
@@ -963,7 +968,8 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                 // the last page came back short and there is nothing more to load. For example, 45
                 // rows leaves 5 and stops, while 40 rows asks for page 3. This 20 has to stay
                 // equal to SHOWNUM.
-                if (adapterDate.size() % 20 != 0) {
+                if (adapterDate.size() == 0 || adapterDate.size() % 20 != 0
+                        || listOutBean.isEmpty() || listOutBean.get(listOutBean.size() - 1).get("_PAGE_") == null) {
                     return;
                 }
                 setLoadViewVisible(true);
@@ -984,6 +990,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                 } else {
                     bean = pidList.get(pidList.size() - 1).set("_PAGE_", new Bean().set("NOWPAGE", NOWPAGE).set("SHOWNUM", SHOWNUM));
                 }
+                final Bean pageBean = bean;
 
                 OrgAddressMgr.findNext(bean, getActivity(), new CmdCallback() {
                     @Override
@@ -1022,7 +1029,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                         // Step the counter back so the next scroll to the end retries the page
                         // that failed.
                         NOWPAGE--;
-                        pidBean.set("_PAGE_", new Bean().set("NOWPAGE", NOWPAGE).set("SHOWNUM", SHOWNUM));
+                        pageBean.set("_PAGE_", new Bean().set("NOWPAGE", NOWPAGE).set("SHOWNUM", SHOWNUM));
                     }
                 }, false);
             }
@@ -1298,7 +1305,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
             resolveDate(outBean);
             // Restore the paging position saved when this level was entered. Clearing pidBean
             // makes later page loads use the last entry of pidList.
-            NOWPAGE = pidBean.getInt("NOWPAGE");
+            NOWPAGE = (pidBean != null ? pidBean : pidList.get(pidList.size() - 1)).getInt("NOWPAGE");
             pidBean = null;
             pidList.remove(pidList.size() - 1);
             handler.post(new Runnable() {
