@@ -448,7 +448,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 								|| getActivity().isFinishing()){
 							return;
 						}
-						if(pageNumber<=1){
+						if(number<=1){
 							toFirst();
 							dateList.clear();
 						}
