@@ -60,8 +60,9 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
 		// empty constructor
 	}
 	/**
-	 * activity and handler are kept only from this constructor. A fragment built through the
-	 * no-arg one has both null, and most of the code below uses them.
+	 * activity and handler are kept only from this constructor. A fragment the system makes again
+	 * through the no-arg one has neither, nor the host's lists, so it takes itself out; its host
+	 * adds a new one.
 	 */
 	public SelectContactFragement(UserSelectorActivity activity,Handler handler) {
 		super();
@@ -78,6 +79,10 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if(activity==null){
+			getFragmentManager().beginTransaction().remove(this).commit();
+			return;
+		}
 		
 		contactListView = (ListView) getView().findViewById(R.id.list);
 		sidebar = (Sidebar) getView().findViewById(R.id.sidebar);
