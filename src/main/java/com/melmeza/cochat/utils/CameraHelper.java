@@ -282,10 +282,14 @@ public final class CameraHelper {
 	        // cursor, the URI's own path is used, which fits file URIs.
 	        Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
 	        if (cursor != null) {
-	            cursor.moveToFirst();
-	            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-	            rtnPath = cursor.getString(columnIndex);
-	            cursor.close();
+	            try {
+	                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	                if (cursor.moveToFirst() && columnIndex >= 0) {
+	                    rtnPath = cursor.getString(columnIndex);
+	                }
+	            } finally {
+	                cursor.close();
+	            }
 	        } else {
 	            rtnPath= uri.getPath();
 	        }
@@ -393,10 +397,14 @@ public final class CameraHelper {
 		if (uri != null) {
 			Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				rtnPath = cursor.getString(columnIndex);
-				cursor.close();
+				try {
+					int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						rtnPath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
 			} else {
 				rtnPath = uri.getPath();
 			}
@@ -420,7 +428,7 @@ public final class CameraHelper {
 			format = "."+split[split.length-1];
 		}
 		String picIndex = imgUuid+format;
-		File toPath = new File(StorageHelper.getInstance().getImagePath()+"\\"+picIndex);
+		File toPath = new File(StorageHelper.getInstance().getImagePath()+"/"+picIndex);
 		try {
 			CameraHelper.copyFile(rtnPath,toPath.getAbsolutePath());
 			rtnPath=toPath.getAbsolutePath();
