@@ -71,6 +71,7 @@ public class ClickUtils {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         handle.removeCallbacks(run);
                         break;
                 }
