@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -133,7 +134,7 @@ public class DownLoadApkUtils {
         request.setVisibleInDownloadsUi(true);
         Log.e("downloadAPK", "getAbsolutePath:" + mContext.getFilesDir().getAbsolutePath());
         //设置下载的路径
-        request.setDestinationInExternalPublicDir(mContext.getFilesDir().getAbsolutePath(), name);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
 
         //获取DownloadManager
         downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
