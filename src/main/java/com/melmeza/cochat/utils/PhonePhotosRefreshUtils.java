@@ -33,11 +33,14 @@ public class PhonePhotosRefreshUtils {
             }
             values.put(MediaStore.Images.Media.DATA, path);
             ContentResolver cr = application.getContentResolver();
-            cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Uri inserted = cr.insert(isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             File appDir = null;
             try {
                 appDir = new File(path);
-                MediaStore.Images.Media.insertImage(application.getContentResolver(), appDir.getAbsolutePath(), appDir.getName(), null);
+                if (inserted == null && !isVideo) {
+                    MediaStore.Images.Media.insertImage(application.getContentResolver(), appDir.getAbsolutePath(), appDir.getName(), null);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
