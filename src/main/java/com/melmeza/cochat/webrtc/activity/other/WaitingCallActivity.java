@@ -248,7 +248,6 @@ public class WaitingCallActivity  extends CallActivity {
                 MeetingManager.refuseConference(((Bean) data.getBean("_DATA_").getList("users").get(0)).getStr("CONFERENCE_ID"), new CmdCallback() {
                     @Override
                     public void onSuccess(OutBean outBean) {
-                        if(isFinishing())return;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -276,7 +275,6 @@ public class WaitingCallActivity  extends CallActivity {
                 MeetingManager.quitP2PCall2(((Bean) data.getBean("_DATA_").getList("users").get(0)).getStr("CONFERENCE_ID"),getp2pid(), new CmdCallback() {
                     @Override
                     public void onSuccess(OutBean outBean) {
-                        if(isFinishing())return;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
