@@ -43,14 +43,22 @@ public class CallbackContext {
         send(STATUS_ERROR, message == null ? "null" : JSONObject.quote(message));
     }
 
-    /** One answer per call: a second one is dropped. */
-    private synchronized void send(int status, String encodedMessage) {
+    public void sendPluginResult(PluginResult result) {
+        send(result.status == PluginResult.Status.OK ? STATUS_OK : STATUS_ERROR, null, result.keepCallback);
+    }
+
+    private void send(int status, String encodedMessage) {
+        send(status, encodedMessage, false);
+    }
+
+    /** One answer per call unless an answer keeps the callback: an answer after the last is dropped. */
+    private synchronized void send(int status, String encodedMessage, boolean keepCallback) {
         if (finished) {
             return;
         }
-        finished = true;
+        finished = !keepCallback;
         webView.sendJavascript("cordova.callbackFromNative(" + JSONObject.quote(callbackId) + ","
                 + (status == STATUS_OK) + "," + status + ",[" + (encodedMessage == null ? "" : encodedMessage)
-                + "],false);");
+                + "]," + keepCallback + ");");
     }
 }

@@ -14,6 +14,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.chromium.base.ThreadUtils;
 
 public class StartVoiceRecordPlugin {
@@ -46,7 +47,9 @@ public class StartVoiceRecordPlugin {
 
 
 	public void startRecord(final Context context,final Bean param,final CallbackContext callbackcontext) {
-		callbackcontext.success();
+		PluginResult startResult = new PluginResult(PluginResult.Status.OK);
+		startResult.setKeepCallback(true);
+		callbackcontext.sendPluginResult(startResult);
 		voiceRecorder = new VoiceRecorder(null);
 		voiceRecorder.startRecording(null, getVoiceRecorderFileName(), context);
 		timer = new Timer(true);
@@ -75,7 +78,7 @@ public class StartVoiceRecordPlugin {
 
 
 	public void stopRecord(Context context , Bean param, CallbackContext callbackcontext ) {
-	  	if (voiceRecorder.isRecording()) {
+	  	if (voiceRecorder != null && voiceRecorder.isRecording()) {
            int length = voiceRecorder.stopRecoding();
            
         
