@@ -37,6 +37,7 @@ public class VoicePlugin {
 		}else if(mediaPlayer != null){
 			mediaPlayer.stop();
 		}
+		lastVoiceId = "";
 		mediaPlayer = new MediaPlayer();
 		try {
 			if (fileId.startsWith("http://")) {
@@ -60,6 +61,10 @@ public class VoicePlugin {
 			mediaPlayer.prepare();
 		} catch (Exception e) {
 			System.out.print("" + e.toString());
+			mediaPlayer.release();
+			mediaPlayer = null;
+			callback.error(e.toString());
+			return;
 		}
 		mediaPlayer.start();
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
