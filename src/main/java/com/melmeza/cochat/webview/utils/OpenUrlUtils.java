@@ -350,6 +350,7 @@ public class OpenUrlUtils {
         Map<String, String> params = new HashMap<String, String>();
         // params receives the decoded query pairs, and url is reduced to the bare path used as the
         // lookup key.
+        String fullUrl = url;
         url = parseUrlParams(url, params);
         Class<? extends Activity> tclass = urlActivitys.get(url);
         if (tclass != null) {
@@ -371,6 +372,7 @@ public class OpenUrlUtils {
             context.startActivity(intent);
 
         } else if (url.contains("apps/")) {
+            url = fullUrl;
             if (url.startsWith("/")) {
                 url = url.substring(1);
             }
