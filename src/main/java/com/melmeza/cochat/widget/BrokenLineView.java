@@ -9,6 +9,7 @@ import com.melmeza.base.utils.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -80,9 +81,9 @@ public class BrokenLineView extends LineChartView {
 	}
 
 	/**
-	 * Clears both lists, then fills orginlList with the keys sorted as strings, not numbers, and
+	 * Clears both lists, then fills orginlList with the keys sorted as numbers, and
 	 * ValList with the values in that order. Values must be Strings that Float.parseFloat accepts.
-	 * Raises maxVal to the largest value, then pads it.
+	 * Raises maxVal to the largest value.
 	 */
 	private void addDataToList(Bean bean, List<String> orginlList, List<Float> ValList) {
 		ValList.clear();
@@ -100,12 +101,15 @@ public class BrokenLineView extends LineChartView {
 				maxVal = valfloat;
 		}
 
-		Collections.sort(orginlList);
+		Collections.sort(orginlList, new Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return Float.compare(Float.parseFloat(a), Float.parseFloat(b));
+			}
+		});
 		for (int i = 0; i < orginlList.size(); i++) {
 			ValList.add(Float.parseFloat(bean.getStr("" + orginlList.get(i))));
 		}
-
-		manageMaxVal(maxVal);
 	}
 
 	/**
@@ -185,6 +189,7 @@ public class BrokenLineView extends LineChartView {
 		// count must not exceed the entries in any of the three maps, or the sums below read past
 		// the end of a list.
 		nodeCount = Integer.parseInt(blBean.getStr("count"));
+		maxVal = 0;
 		// 分解组装数据
 		Bean nowBean = new Bean(JsonUtils.toBean(blBean.getStr("hashMap_NOW")));
 		addDataToList(nowBean, nowOrginlList, nowValList);
@@ -195,6 +200,7 @@ public class BrokenLineView extends LineChartView {
 
 		Bean quickBean = new Bean(JsonUtils.toBean(blBean.getStr("hashMap_QUICK")));
 		addDataToList(quickBean, quickOrginlList, quickValList);
+		manageMaxVal(maxVal);
 
 		// Running sums for stacked lines. For example, now 2, avg 3 and quick 4 give 5, 6, 7 and
 		// 9.
@@ -231,7 +237,8 @@ public class BrokenLineView extends LineChartView {
 					// on top of the one below it.
 					switch (i) {
 					case 0:
-						randomNumbersTab[i][j] = nowValList.get(j);
+						randomNumbersTab[i][j] = type.equals("AVG") ? avgValList.get(j)
+								: type.equals("QUICK") ? quickValList.get(j) : nowValList.get(j);
 						break;
 					case 1:
 						randomNumbersTab[i][j] = nowAndAvgList.get(j);
