@@ -142,7 +142,7 @@ public class EmojiFragmentView extends BaseFragment {
     }
 
     public int getVisibility() {
-        if (this.visibility != 12) {
+        if (this.visibility != View.VISIBLE) {
             return View.GONE;
         } else {
             return this.visibility;
