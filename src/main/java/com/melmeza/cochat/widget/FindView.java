@@ -42,6 +42,7 @@ public class FindView extends View {
     private boolean isLoad = true;
     private boolean isShowProgress = false;
     private Handler handler;
+    private Runnable loop;
     private Context context;
 
     public FindView(Context context) {
@@ -70,9 +71,9 @@ public class FindView extends View {
         paint.setStyle(Paint.Style.STROKE);
         handler = new Handler();
         // Animation loop. The first tick runs after 200 ms, then one every 20 ms. Once isLoad is
-        // false the runnable stops reposting, and nothing else starts it again, so setLoad(true)
-        // afterwards does not resume the sweep.
-        handler.postDelayed(new Runnable() {
+        // false the runnable stops reposting, and only reattaching the view starts it again, so
+        // setLoad(true) alone does not resume the sweep.
+        handler.postDelayed(loop = new Runnable() {
             @Override
             public void run() {
                 if (isLoad) {
@@ -87,6 +88,19 @@ public class FindView extends View {
                 }
             }
         }, 200);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(loop);
+        handler.postDelayed(loop, 200);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(loop);
+        super.onDetachedFromWindow();
     }
 
 
