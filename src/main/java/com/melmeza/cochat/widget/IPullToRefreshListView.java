@@ -45,7 +45,7 @@ public class IPullToRefreshListView extends PullToRefreshListView {
             return;
         }
         isLoaded = true;
-        // footerView is kept after removal, so the footer is inflated and added at most once.
+        // footerView is cleared on removal, so a footer is inflated and added for each load.
         if (footerView == null) {
             addFooterView();
         }
@@ -64,10 +64,12 @@ public class IPullToRefreshListView extends PullToRefreshListView {
     private void removeFooterView() {
         // Posted, so the removal runs on a later pass of the handler's looper rather than inside
         // this call.
+        final View oldFooter = footerView;
+        footerView = null;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listView.removeFooterView(footerView);
+                listView.removeFooterView(oldFooter);
             }
         });
     }
