@@ -43,7 +43,7 @@ public class RadiuLinearlayout extends View {
         paint.setAntiAlias(true);       // 设置抗锯齿
         // Inset by padding dp on three sides and paddingBottom dp at the bottom, which leaves room
         // for the arrow below the box.
-        RectF roundRect = new RectF(getLeft()+dip2px(getContext(),padding), getTop()+dip2px(getContext(),padding), getRight()-dip2px(getContext(),padding), getBottom()-dip2px(getContext(),paddingBottom));
+        RectF roundRect = new RectF(dip2px(getContext(),padding), dip2px(getContext(),padding), getWidth()-dip2px(getContext(),padding), getHeight()-dip2px(getContext(),paddingBottom));
         canvas.drawRoundRect(roundRect,dip2px(getContext(),radius),dip2px(getContext(),radius), paint);
         // The same rect is filled first and then stroked, so the border sits on top of the white
         // fill.
@@ -54,19 +54,19 @@ public class RadiuLinearlayout extends View {
         //下边线
         paint.setColor(Color.parseColor("#FFFFFFFF"));
         paint.setStyle(Paint.Style.FILL);
-        // White strip 2 dp tall over the box's bottom border between 62% and 78% of getRight(),
+        // White strip 2 dp tall over the box's bottom border between 62% and 78% of getWidth(),
         // erasing the border where the arrow joins.
-        RectF bottomLine = new RectF((float)(getRight()*0.62), getBottom()-dip2px(getContext(),paddingBottom+1), (float)(getRight()*0.78), getBottom()-dip2px(getContext(),paddingBottom-1));
+        RectF bottomLine = new RectF((float)(getWidth()*0.62), getHeight()-dip2px(getContext(),paddingBottom+1), (float)(getWidth()*0.78), getHeight()-dip2px(getContext(),paddingBottom-1));
         canvas.drawRect(bottomLine,paint);
 
         //箭头
         Path path = new Path();
 
-        path.moveTo((float)(getRight()*0.62),getBottom()-dip2px(getContext(),paddingBottom));
+        path.moveTo((float)(getWidth()*0.62),getHeight()-dip2px(getContext(),paddingBottom));
         // The tip is at 70%; paddingBottom/2 is integer division, so 15/2 puts it 7 dp above the
         // bottom.
-        path.lineTo((float)(getRight()*0.7),getBottom()-dip2px(getContext(),paddingBottom/2));
-        path.lineTo((float)(getRight()*0.78),getBottom()-dip2px(getContext(),paddingBottom));
+        path.lineTo((float)(getWidth()*0.7),getHeight()-dip2px(getContext(),paddingBottom/2));
+        path.lineTo((float)(getWidth()*0.78),getHeight()-dip2px(getContext(),paddingBottom));
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.parseColor("#FFFFFFFF"));
         canvas.drawPath(path, paint);
