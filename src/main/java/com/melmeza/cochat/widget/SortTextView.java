@@ -6,6 +6,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,18 +31,26 @@ public class SortTextView extends AppCompatTextView {
 
 
     /**
-     * Each touch restarts a 100 ms timer, so a burst of events yields a single click 100 ms after
+     * Each tap restarts a 100 ms timer, so a burst of taps yields a single click 100 ms after
      * the last one.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Debounce touch events into a single delayed click
+        // Debounce taps into a single delayed click
         if(listener!=null){
-            handler.removeMessages(1);
-            handler.sendEmptyMessageDelayed(1,100);
+            detector.onTouchEvent(event);
+            return true;
         }
         return false;
     }
+    private final GestureDetector detector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            handler.removeMessages(1);
+            handler.sendEmptyMessageDelayed(1,100);
+            return true;
+        }
+    });
     private View.OnClickListener listener;
     @Override
     public void setOnClickListener(@Nullable View.OnClickListener l) {
