@@ -1046,6 +1046,8 @@ public class AppDefMgr extends DataCacheService<EMAppDef> {
 			int flag = emApp.getInt("COMMON_FLAG");
 			if (1 == flag) {
 				commonApps.add(emApp);
+			} else {
+				groudApps.add(emApp);
 			}
 		}
 		sortCommonApps(commonApps);
