@@ -21,7 +21,7 @@ public class AppMessageBody extends CardMsgBody {
 			message = message.substring(getMessageHeader().length());
 		}
 
-		this.bean = JsonUtils.toBean(strMessage);
+		this.bean = JsonUtils.toBean(message);
 	}
 
 	@Override
