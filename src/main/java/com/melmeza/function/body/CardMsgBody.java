@@ -26,7 +26,7 @@ public class CardMsgBody extends MessageBody {
 		if(message.startsWith(getMessageHeader())){
 			message = message.substring(getMessageHeader().length());
 		}
-		this.bean = JsonUtils.toBean(strMessage);
+		this.bean = JsonUtils.toBean(message);
 	}
 
 	@Override
