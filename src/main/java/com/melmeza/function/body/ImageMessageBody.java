@@ -95,7 +95,7 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
             fileName = bean.getStr(IMAGE_FILE_NAME);
         }
         // Both "true" and "1" count as original; any other value leaves isOriginal false.
-        if (bean.getStr(IMAGE_ORIGINAL).equals("true") || bean.getStr(IMAGE_ORIGINAL).equals("1")) {
+        if ("true".equals(bean.getStr(IMAGE_ORIGINAL)) || "1".equals(bean.getStr(IMAGE_ORIGINAL))) {
             isOriginal = true;
         }
         String fileLength = bean.getStr(IMAGE_FILE_LENGTH);
