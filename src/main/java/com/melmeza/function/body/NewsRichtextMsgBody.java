@@ -20,8 +20,8 @@ public class NewsRichtextMsgBody extends MessageBody {
     private Bean dataBean;
 
     /**
-     * "datas" holds a second JSON string parsed on its own. dataBean is set only when both parses
-     * succeed; on failure data becomes an empty Bean.
+     * "datas" holds a second JSON string parsed on its own. dataBean is filled only when both parses
+     * succeed; on failure data and dataBean become empty Beans.
      */
     public NewsRichtextMsgBody(String message) {
         this.message = message;
@@ -31,12 +31,13 @@ public class NewsRichtextMsgBody extends MessageBody {
         } catch (Exception e) {
             EMLog.e(TAG, e.getMessage(), e);
             data = new Bean();
+            dataBean = new Bean();
         }
     }
 
 
     public Bean getMsgBean() {
-        return getMsgBean();
+        return data;
     }
 
     @Override
