@@ -122,7 +122,7 @@ public class RichTextMsgBody extends MessageBody {
 					.loadImageSync("file://" + localFile.getAbsolutePath(), ImageLoaderParam.getChatImageParam(getEMMessage().getConversationChatter()));
 			iv.setImageBitmap(b);
 		} else if (StringUtils.isNotEmpty(imageUri)) {
-			if (!imageUri.startsWith("http") | !imageUri.startsWith("https")) {
+			if (!imageUri.startsWith("http") && !imageUri.startsWith("https")) {
 				imageUri = ImagebaseUtils.getImageUrl(imageUri);
 			}
 			ImageLoaderService.getInstance().loadImage(imageUri, new SimpleImageLoadingListener() {
@@ -132,7 +132,12 @@ public class RichTextMsgBody extends MessageBody {
 					if (loadedImage != null) {
 						try {
 							// PNG is lossless, so the quality argument has no effect here.
-							loadedImage.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(localFile.getAbsolutePath()));
+							FileOutputStream out = new FileOutputStream(localFile.getAbsolutePath());
+							try {
+								loadedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+							} finally {
+								out.close();
+							}
 						} catch (Exception e) {
 							// A failed cache write is only logged; the downloaded bitmap is
 							// already shown.
