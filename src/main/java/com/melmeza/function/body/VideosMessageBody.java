@@ -38,11 +38,12 @@ public class VideosMessageBody extends FileMessageBody implements Parcelable {
 	private int imageSizeHeight;
 
 	/**
-	 * Only the raw string is read back, matching writeToParcel. msgBean and the parsed fields are
-	 * not rebuilt here.
+	 * Only the raw string is read back, matching writeToParcel. msgBean is rebuilt from it; the
+	 * other parsed fields are not rebuilt here.
 	 */
 	protected VideosMessageBody(Parcel in) {
 		this.message = in.readString();
+		this.msgBean = JsonUtils.toBean(this.message);
 	}
 
 	public VideosMessageBody(String msg) {
@@ -124,7 +125,7 @@ public class VideosMessageBody extends FileMessageBody implements Parcelable {
 	}
 
 	/**
-	 * Both return null until msgBean is set, as on a body rebuilt from a Parcel.
+	 * Both return null until msgBean is set.
 	 */
 	public Bean getBean() {
 		if (msgBean != null) {
