@@ -147,9 +147,13 @@ public class CalendarManager {
             //以开始时间判断，用Hashmap形式返回数据
             int weekOfYear = CalendarUtil.getDayOfYear(bean.getStr("CAL_START_TIME"));
             int weekOfYear2 = CalendarUtil.getDayOfYear(bean.getStr("CAL_END_TIME"));
-            // One map entry per calendar day the event touches, counted by day of year: start day
-            // 10 and end day 12 add the bean under 3 keys.
+            // One map entry per calendar day the event touches: start day 10 and end day 12 add
+            // the bean under 3 keys. If the end falls in a later year, the date difference is used.
             int diff = weekOfYear2-weekOfYear+1;
+            if (diff <= 0) {
+                diff = DateUtils.diffWithDays(DateUtils.stringToDate(bean.getStr("CAL_END_TIME").substring(0, 10)),
+                        DateUtils.stringToDate(bean.getStr("CAL_START_TIME").substring(0, 10))) + 1;
+            }
             for (int i = 0; i < diff; i++) {
                 String startData_str = bean.getStr("CAL_START_TIME");
                 String headerDateStr = CalendarUtil.addDays(i,startData_str);
@@ -310,7 +314,7 @@ public class CalendarManager {
 
             @Override
             public void onError(OutBean outBean) {
-
+                handler.onError(outBean);
             }
         });
     }
@@ -613,7 +617,9 @@ public class CalendarManager {
 
             @Override
             public void onError(OutBean outBean) {
-
+                if (handler != null) {
+                    handler.onError(outBean);
+                }
             }
         });
     }
@@ -862,7 +868,7 @@ public class CalendarManager {
             time = 24 * 60 * 2;
         } else if (remindTimeStr.equals("提前3天")) {
             time = 24 * 60 * 3;
-        } else if (remindTimeStr.equals("一周前")) {
+        } else if (remindTimeStr.equals("一周前") || remindTimeStr.equals("提前1周")) {
             time = 24 * 60 * 7;
         } else {
             time = 0;
