@@ -171,7 +171,10 @@ public class ShareManager {
         ShortConnection.doAct("CC_OPEN_CAL", "getAuthToMe", bean, new ShortConnHandler() {
             @Override
             public void onSuccess(OutBean outBean) {
-                handler.sendEmptyMessage(success);
+                Message message = new Message();
+                message.what = success;
+                message.obj = outBean;
+                handler.sendMessage(message);
             }
 
             @Override
