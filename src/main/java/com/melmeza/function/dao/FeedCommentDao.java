@@ -46,7 +46,16 @@ public class FeedCommentDao extends BaseDao {
     /** Stored as save() stores them: the readers look for the underscore names. */
     @Override
     public void batchSave(List<Bean> beans) {
-        super.batchSave(formatList(new java.util.ArrayList<>(beans)));
+        List<Bean> list = formatList(new java.util.ArrayList<>(beans));
+        for(Bean bean : list){
+            if(bean.isEmpty("HAS_SYNC")){
+                bean.set("HAS_SYNC",1);
+            }
+            if(bean.isEmpty("S_FLAG")){
+                bean.set("S_FLAG",1);
+            }
+        }
+        super.batchSave(list);
     }
 
     /**
