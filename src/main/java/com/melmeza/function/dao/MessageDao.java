@@ -49,7 +49,7 @@ public class MessageDao extends BaseDao implements FullSearchInter {
         List<Bean> datas = super.finds(update);
         for (Bean data : datas) {
             String CHATTER_NEW = data.getStr("CHATTER").replace("a__APP^", "a__");
-            String FORM_ID_NEW = data.getStr("CHATTER").replace("a__APP^", "a__");
+            String FORM_ID_NEW = data.getStr("FROM_ID").replace("a__APP^", "a__");
             data.set("CHATTER", CHATTER_NEW);
             data.set("FROM_ID", FORM_ID_NEW);
             data.set("TO_ID", data.getStr("TO_ID").replace("a__APP^", "a__"));
