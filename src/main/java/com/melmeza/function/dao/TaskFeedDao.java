@@ -174,13 +174,12 @@ public class TaskFeedDao extends BaseDao {
 	 */
 	public void fakeDelete(String pk) {
 		SqlBean sql = new SqlBean().and("ID",pk);
-		// Looked up without this DAO's filter, but save then rewrites TASK_ID to this DAO's
-		// taskId.
+		// Looked up without this DAO's filter, and the stored row is saved back as it is.
 		List<Bean> list = super.finds(sql);
 		if(list.size() > 0) {
 			Bean bean = list.get(0);
 			bean.set("S_FLAG",2);
-			save(bean);
+			super.save(bean);
 		}
 	}
 
@@ -243,6 +242,9 @@ public class TaskFeedDao extends BaseDao {
 		sb.append(" order by S_MTIME desc ");
 		sb.append(" limit 0,1 ");
 		List<Bean> list = rawQueryForResult(sb);
+		if (list.isEmpty()) {
+			return "";
+		}
 		return list.get(0).getStr("S_MTIME");
 	}
 }
