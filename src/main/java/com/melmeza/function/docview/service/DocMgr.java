@@ -24,15 +24,13 @@ public class DocMgr {
     private static final String TAG = "DocMgr";
 
     public static void loadData(final File localFile, String url, final CmdCallback callBack) {
-        // A local file short-circuits the network entirely; if it exists but is empty, neither
-        // onSuccess nor onError is ever called.
-        if (localFile.exists() && localFile.isFile()) {
-            String result = Lang.getContentFromLocalFile(localFile);
-            if (!TextUtils.isEmpty(result)) {
-                Bean rtnBean = JsonUtils.toBean(result);
-                if (callBack != null) {
-                    callBack.onSuccess(new OutBean().setData(rtnBean));
-                }
+        // A non-empty local file short-circuits the network entirely; an empty one falls back to
+        // the URL.
+        String localResult = localFile.exists() && localFile.isFile() ? Lang.getContentFromLocalFile(localFile) : null;
+        if (!TextUtils.isEmpty(localResult)) {
+            Bean rtnBean = JsonUtils.toBean(localResult);
+            if (callBack != null) {
+                callBack.onSuccess(new OutBean().setData(rtnBean));
             }
         } else {
             ShortConnection.getHtmlFromUrl(url, null, new ShortConnHandler() {
@@ -42,12 +40,14 @@ public class DocMgr {
                     String result = (String) outBean.getData();
                     // The write runs on its own thread, so the callback can fire before the cache
                     // file is complete.
-                    saveFile(localFile, result);
                     if (!TextUtils.isEmpty(result)) {
+                        saveFile(localFile, result);
                         Bean rtnBean = JsonUtils.toBean(result);
                         if (callBack != null) {
                             callBack.onSuccess(outBean.setData(rtnBean));
                         }
+                    } else if (callBack != null) {
+                        callBack.onError(outBean);
                     }
                 }
 
