@@ -277,6 +277,9 @@ public class RichEditText extends AppCompatEditText {
         int bmWidth = bitmap.getWidth();
         int bmHeight = bitmap.getHeight();
         int zoomWidth = getWidth() - (paddingLeft + paddingRight);
+        if (zoomWidth <= 0) {
+            zoomWidth = getResources().getDisplayMetrics().widthPixels - (paddingLeft + paddingRight);
+        }
         int zoomHeight = (int) ((float) zoomWidth / bmWidth * bmHeight);
         Bitmap newBitmap = BitmapUtils.zoomImage(bitmap, zoomWidth, zoomHeight);
         // With no alignment argument, ImageSpan aligns to the bottom, unlike the baseline spans
@@ -301,6 +304,9 @@ public class RichEditText extends AppCompatEditText {
         int bmWidth = bitmap.getWidth();
         int bmHeight = bitmap.getHeight();
         int zoomWidth = getWidth() - (paddingLeft + paddingRight);
+        if (zoomWidth <= 0) {
+            zoomWidth = getResources().getDisplayMetrics().widthPixels - (paddingLeft + paddingRight);
+        }
         int zoomHeight = (int) ((float) zoomWidth / bmWidth * bmHeight);
         Bitmap newBitmap = BitmapUtils.zoomImage(bitmap, zoomWidth, zoomHeight);
         ImageSpan imgSpan = new ImageSpan(mContext, newBitmap);
@@ -317,7 +323,7 @@ public class RichEditText extends AppCompatEditText {
     protected void setRichText(String text) {
         setText("");
         getText().append(text);
-        final String regex = "\\$\\[img:([/\\w\\W/\\/.]*)\\s*\\]\\$";
+        final String regex = "\\$\\[img:([/\\w\\W/\\/.]*?)\\s*\\]\\$";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
