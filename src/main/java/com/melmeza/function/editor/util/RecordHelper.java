@@ -65,8 +65,9 @@ public class RecordHelper
         } catch (IOException e)
         {
         	EMLog.i(TAG, "prepare() failed");
+        	return;
         }
-        // If prepare() fails, start() is still reached.
+        // start() is only reached when prepare() succeeded.
         mRecorder.start();
     }
     /**
@@ -75,9 +76,17 @@ public class RecordHelper
      */
     public void stopRecoder()
     {
-        mRecorder.stop();  
-        mRecorder.release();  
-        mRecorder = null;  
+        try
+        {
+            mRecorder.stop();  
+        } catch (RuntimeException e)
+        {
+        	EMLog.i(TAG, "stop() failed");
+        } finally
+        {
+            mRecorder.release();  
+            mRecorder = null;  
+        }
     }
     public static Bitmap getRecordingImage(Context context) 
     {
