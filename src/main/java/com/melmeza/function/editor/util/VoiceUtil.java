@@ -51,6 +51,7 @@ public class VoiceUtil {
 			return 0;
 		}
 		int time = player.getDuration();
+		player.release();
 		return time;
 	}
 
