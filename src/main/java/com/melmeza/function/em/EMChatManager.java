@@ -558,20 +558,16 @@ public class EMChatManager {
                                     String fileId = bean.getStr("FILE_ID");
                                     fileBody.setThumbRemoteUrl(fileId);
 
-                                    LocalFileBean fileBean = FileMgr.isNeesUpdate(msg.getMsgId(), fileBody.getLocalUrl());
-                                    if (fileBean != null) {
-                                        // 本地已有文件
-                                        LocalFileBean save = new LocalFileBean();
-                                        save.put("ID", fileBean.getStr("ID"));
-                                        save.put("SERVER_FILEID", fileId);
-                                        save.put("SERV_ID", "MESSAGE");
-                                        save.put("DATA_ID", msg.getMsgId());
-                                        save.put("FILE_SIZE", new File(fileBody.getLocalUrl()).length());
-                                        save.put("PATH", fileBody.getLocalUrl());
-                                        FileMgr.save(save);
-                                    } else {
-                                        successSave(fileId, msg);
-                                    }
+                                    LocalFileBean fileBean = FileMgr.isNeesUpdate(msg.getMsgId(), fileBody.getLocalThumb());
+                                    LocalFileBean save = new LocalFileBean();
+                                    // 本地已有文件 keeps its record's ID
+                                    save.put("ID", fileBean != null ? fileBean.getStr("ID") : Lang.getUUID());
+                                    save.put("SERVER_FILEID", fileId);
+                                    save.put("SERV_ID", "MESSAGE");
+                                    save.put("DATA_ID", msg.getMsgId());
+                                    save.put("FILE_SIZE", new File(fileBody.getLocalThumb()).length());
+                                    save.put("PATH", fileBody.getLocalThumb());
+                                    FileMgr.save(save);
 
                                     // 发送消息
                                     LongConnection.getInstance().sendMessage(msg, callback);
