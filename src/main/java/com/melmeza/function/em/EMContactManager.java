@@ -406,6 +406,8 @@ public class EMContactManager
 		StringBuilder stringBuilder = new StringBuilder();
 		while (temp.hasNext()) {
 			Map.Entry<String, User> user = temp.next();
+			if ("item_new_friends".equals(user.getKey()) || "item_groups".equals(user.getKey()))
+				continue;
 			stringBuilder.append(",");
 			stringBuilder.append(user.getValue().getCode());
 		}
