@@ -138,7 +138,7 @@ public class EMGroupManager {
 	// 在获取Group时，优先从DB中读取，如果DB这里没有，就从网络中读取。
 	public static EMGroup getGroupForConversatioin(String code) {
 		EMGroup result = getGroup(code);
-		if (result == null) {
+		if (result == null || StringUtils.isEmpty(result.getCode())) {
 			reloadGroupFromServer(code, null, null);
 		}
 		return result;
@@ -240,6 +240,7 @@ public class EMGroupManager {
 		EMLog.i("delgroup", groupId);
 		if (existGroup == null) {
 			CmdCallbackUtils.error(handler, "group doesn't exist in local:" + groupId);
+			return;
 		}
 
 		try {
@@ -314,6 +315,7 @@ public class EMGroupManager {
 		if (existGroup == null) {
 			CmdCallbackUtils.error(callback, "group doesn't exist in local:"
 					 + groupId);
+			return;
 		}
 		
 		Bean bean = new Bean();
@@ -536,7 +538,7 @@ public class EMGroupManager {
 		// the read-back finds the row.
 		Bean retval = dao.find(groupCode);
 		if (retval != null) {
-			EMGroup existGroup = getGroup(groupCode);
+			EMGroup existGroup = _cachedGroups.get(groupCode);
 			if (existGroup != null) {
 				// 去除消息和时间列
 				bean.remove("_MSG_").remove("_TIME_");
