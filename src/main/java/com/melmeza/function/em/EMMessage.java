@@ -432,8 +432,8 @@ public class EMMessage implements Cloneable {
                 conversationChatter = getTo();
             }else{
                 String userCode = HxHelper.getInstance().getModel().getUserCode();
-                // The bare user code is matched against the end of the full sender id.
-                if(getFrom().endsWith(userCode)){
+                // The full sender id is compared with the current user's full id.
+                if(getFrom().equals(IDUtils.getFullId(userCode, IDUtils.IDType.TYPE_USER))){
                     conversationChatter = getTo();
                 }else{
                     conversationChatter = getFrom();
