@@ -1,5 +1,7 @@
 package com.melmeza.function.em;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.melmeza.base.utils.IDUtils;
 import com.melmeza.function.app.service.AppDefMgr;
 import com.melmeza.function.app.service.EMAppDef;
@@ -7,14 +9,15 @@ import com.melmeza.function.groups.EMGroup;
 
 public class EMMessageUtils {
 	private static final String TAG = EMMessageUtils.class.getSimpleName();
+	private static final AtomicInteger SEQ = new AtomicInteger();
 	
 	/**
-	 * Hex of the current millis with the first six digits dropped, e.g. "18c2a4f1e20" becomes
-	 * "f1e20". Two calls in the same millisecond return the same value.
+	 * Hex of the current millis followed by a hex sequence number, e.g. "18c2a4f1e20" becomes
+	 * "18c2a4f1e203". Two calls in the same millisecond return different values.
 	 */
 	public static String getUniqueMessageId() {
       String time = Long.toHexString(System.currentTimeMillis());
-      return time.substring(6);
+      return time + Integer.toHexString(SEQ.getAndIncrement());
   }
 	
 	/**
