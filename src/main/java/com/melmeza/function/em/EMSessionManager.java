@@ -82,7 +82,9 @@ public class EMSessionManager {
 			} else {
 				loginInfoName = loginName;
 			}
-			HashMap<Object, Object> params = createLoginParams(loginInfoName, password, loginType);
+			HashMap<Object, Object> params = createLoginParams(loginName, password, loginType);
+			params.put("id", loginInfoName);
+			params.put("loginName", loginInfoName);
 			ShortConnection.doAct("SY_ORG_LOGIN", "login", params, new ShortConnHandler() {
 				@Override
 				public void onSuccess(OutBean outBean) {
