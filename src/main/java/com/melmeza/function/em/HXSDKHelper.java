@@ -300,7 +300,9 @@ public abstract class HXSDKHelper {
 
 			@Override
 			public void onError(int code, String message) {
-
+				if (callback != null) {
+					callback.onError(code, message);
+				}
 			}
 		});
 	}
