@@ -113,19 +113,20 @@ public class UrgentMgr {
 				try {
 					List<IUrgent> urgentList = getUrgentList();
 
-					// 保存最新版本号
 					long newUrgentVersion = urgentList.size() - 1;
-					// The version is saved before the steps run, so a step that throws is not
+					// The version is saved after each step, so a step that throws is
 					// retried on a later launch.
-					saveVersion(newUrgentVersion);
 
 					// 按版本号逐个执行策略
 					for (long i = urgentVersion + 1; i < urgentList.size(); i++) {
 						IUrgent urgent = urgentList.get((int) i);
 						urgent.execute();
+						saveVersion(i);
 					}
+					// 保存最新版本号
+					saveVersion(newUrgentVersion);
 				} catch (Exception e) {
-
+					EMLog.d(TAG, "执行迁移步骤失败：" + e);
 				}
 			}
 
