@@ -250,6 +250,7 @@ public class LongConnection {
 
         onConnecting();
         // 加载事件监听器
+        socket.off();
         socket.on("connect", onConnect);
         socket.on("disconnect", onDisconnect);
         socket.on("connect_error", onConnectError);
@@ -1118,6 +1119,7 @@ public class LongConnection {
             if (callBack != null) {
                 callBack.onError(0, je.getMessage());
             }
+            return;
         }
         message.status = EMMessage.Status.SUCCESS;
 
