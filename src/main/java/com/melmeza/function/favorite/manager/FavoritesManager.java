@@ -260,8 +260,10 @@ public class FavoritesManager {
         FavoritesDao favoritesDao = new FavoritesDao();
         FavoritesTagDao favoritesTagDao = new FavoritesTagDao();
         FavoritesTagRelationDao tagRelationDao = new FavoritesTagRelationDao();
-        favoritesDao.delete(ID);//删除favorites表中的数据
-        Bean dataBean = favoritesDao.find(ID);
+        // ID is the server's _PK_; the local table is keyed by CLIENT_ID.
+        String localId = favoritesDao.getClientId(ID);
+        Bean dataBean = favoritesDao.find(localId);
+        favoritesDao.delete(localId);//删除favorites表中的数据
         if (dataBean != null) {
             String CLIENT_ID = dataBean.getStr("CLIENT_ID");
             List<Bean> list = tagRelationDao.findRelationByFavoriteId(CLIENT_ID);
@@ -437,7 +439,7 @@ public class FavoritesManager {
 
     /**
      * Looks the code up in the org address table first, then the user table. The result lands in a
-     * static field, so an exception returns the name from the previous call.
+     * static field, which an exception clears to an empty name.
      */
     public static String getConUserName(String code) {
         try {
@@ -452,6 +454,7 @@ public class FavoritesManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            userName = "";
         }
 
         return userName;
