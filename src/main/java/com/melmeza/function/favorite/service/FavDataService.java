@@ -71,10 +71,13 @@ public class FavDataService {
                     }
                     batchSavaData(favortesbean, handler);
                 }
-                // On upload error nothing is saved and handler is never called.
+                // On upload error nothing is saved and handler receives the error.
                 @Override
                 public void onError(OutBean outBean) {
                     EMLog.e("sendMessage",outBean.getRealErrorMsg());
+                    if (handler != null) {
+                        handler.onError(outBean);
+                    }
                 }
             });
         }else{
