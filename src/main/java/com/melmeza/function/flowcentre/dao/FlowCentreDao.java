@@ -4,6 +4,7 @@ import com.melmeza.base.bean.Bean;
 import com.melmeza.base.bean.SqlBean;
 import com.melmeza.base.db.BaseDao;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -28,13 +29,18 @@ public class FlowCentreDao extends BaseDao {
         SqlBean sqlBean = new SqlBean();
         // An empty SqlBean adds no conditions, so every row of flow_category is loaded.
         List<Bean> beanList = super.finds(sqlBean);
-        // TAP_COUNT is compared as text, largest first. "9" therefore sorts ahead of "10".
+        // TAP_COUNT is compared as a number, largest first; a missing count counts as zero.
         Collections.sort(beanList, new Comparator<Bean>() {
             @Override
             public int compare(Bean o1, Bean o2) {
-                return o2.getStr("TAP_COUNT").compareTo(o1.getStr("TAP_COUNT"));
+                return tapCount(o2).compareTo(tapCount(o1));
             }
         });
         return beanList;
+    }
+
+    private static BigDecimal tapCount(Bean bean) {
+        String value = bean.getStr("TAP_COUNT");
+        return value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim());
     }
 }
