@@ -31,6 +31,7 @@ import com.melmeza.function.file_cache.LocalFileBean;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 // 朋友圈
 @SuppressWarnings("rawtypes")
@@ -175,7 +176,14 @@ public class MomentsServices {
 
 			@Override
 			public void onError(final OutBean outBean) {
+				handler.onError(outBean);
+				((Activity) context).runOnUiThread(new Runnable() {
 
+					public void run() {
+						ToastUtils.shortMsg("分享失败");
+					};
+
+				});
 			}
 
 			@Override
@@ -697,6 +705,7 @@ public class MomentsServices {
 						fileBean.put("FILE_SIZE", new File(videoFile).length());
 						fileBean.put("PATH", videoFile);
 						FileMgr.save(fileBean);
+						shortConnHandler.onError(oBean);
 					}
 
 					@Override
@@ -733,9 +742,9 @@ public class MomentsServices {
 		// LOCAL_IMAGES is a comma-separated list of local paths. Each one is scaled and then
 		// uploaded on its own.
 		final String[] srcPathList = localImagesStr.split(",");
-		// The count of outstanding uploads lives in an instance field, so one instance should
-		// drive only one image feed at a time.
-		atomicInteger = srcPathList.length;
+		// The count of outstanding uploads is local to this call, so one instance may drive
+		// several image feeds at a time.
+		final AtomicInteger remaining = new AtomicInteger(srcPathList.length);
 		for (int i = 0; i < srcPathList.length; i++) {
 
 			final String file = ImagebaseUtils.getScaledImage(srcPathList[i]);
@@ -749,12 +758,12 @@ public class MomentsServices {
 
 				synchronized public void onSuccess(OutBean oBean) {
 
-					atomicInteger--;
-
 					Bean resultBean = oBean.getDataList().get(0);
 					// Ids are stored by position, so the final list keeps the order in which the
 					// user picked the images.
-					b.set(index, resultBean.getStr("FILE_ID"));
+					synchronized (b) {
+						b.set(index, resultBean.getStr("FILE_ID"));
+					}
 
 					LocalFileBean oldFileBean = FileMgr.isNeesUpdate(paramBean.getStr("ID"), file);
 
@@ -786,18 +795,18 @@ public class MomentsServices {
 					// downloaded again.
 					ImagebaseUtils.copyFileToImageLoader(ImagebaseUtils.getImageUrl(resultBean.getStr("FILE_ID")), file, ImageLoaderParam.getTaskImageParam());
 
-					if (atomicInteger == 0) {
+					if (remaining.decrementAndGet() == 0) {
 						checkImagesAndSend(paramBean, shortConnHandler, b, srcPathList);
 					}
 				}
 
 				synchronized public void onError(OutBean outBean) {
 
-					atomicInteger--;
-
 					// A failed upload still fills its slot with "", so checkImagesAndSend sees
 					// every position accounted for.
-					b.set(index, "");
+					synchronized (b) {
+						b.set(index, "");
+					}
 
 					LocalFileBean fileBean = new LocalFileBean();
 					fileBean.put("ID", Lang.getUUID());
@@ -808,11 +817,9 @@ public class MomentsServices {
 					fileBean.put("PATH", file);
 					FileMgr.save(fileBean);
 
-					if (atomicInteger == 0) {
+					if (remaining.decrementAndGet() == 0) {
 						checkImagesAndSend(paramBean, shortConnHandler, b, srcPathList);
 					}
-
-					doSendFeed(paramBean, shortConnHandler);
 				}
 			});
 		}
