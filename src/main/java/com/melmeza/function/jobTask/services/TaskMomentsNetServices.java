@@ -49,22 +49,21 @@ public class TaskMomentsNetServices {
 	}
 
 	/**
-	 * A comment already flagged S_FLAG 2 is deleted locally and no request is sent. Otherwise it
-	 * is flagged S_FLAG 2 and onSuccess is called before the server replies. A server success then
+	 * A comment already flagged S_FLAG 2 is not saved again and its request is sent once more.
+	 * Otherwise it is flagged S_FLAG 2. In both cases onSuccess is called before the server
+	 * replies. A server success then
 	 * removes the local row. A server error reaches the same handler after its onSuccess.
 	 */
 	public static void feedCommentDelete(final String id, final ShortConnHandler handler) {
 		FeedCommentDao feedCommentDao = new FeedCommentDao();
 		Bean bean = feedCommentDao.find(id);
-		if (bean != null && bean.getStr("S_FLAG").equals("2")) {
-			feedCommentDao.delete(id);
-			handler.onSuccess(new OutBean());
-			return;
-		}
+		boolean pending = bean != null && bean.getStr("S_FLAG").equals("2");
 		Bean param = new Bean().set("ID", id);
 		param.set("S_FLAG", 2);
 		// Saves a bean holding only ID and S_FLAG.
-		feedCommentDao.save(param);
+		if (!pending) {
+			feedCommentDao.save(param);
+		}
 		handler.onSuccess(new OutBean());
 		ShortConnection.doAct(TaskNetService.CC_OPEN_TASK_FEED, "deleteComment", param, new ShortConnHandler() {
 
