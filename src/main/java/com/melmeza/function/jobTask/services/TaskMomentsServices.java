@@ -33,6 +33,7 @@ import com.melmeza.function.jobTask.FriendC.MomentsNetServices;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class TaskMomentsServices {
     private TaskFeedDao feedDao;
@@ -49,10 +50,8 @@ public class TaskMomentsServices {
     public static final String CC_OPEN_FEED_LIKE = "CC_OPEN_FEED_LIKE";
 
     /**
-     * Number of image uploads from doSendFeedImages that have not yet reported back. It is set to
-     * the file count and decremented in both callbacks; the callback that brings it to 0 assembles
-     * and sends the feed. It is an instance field, so it is shared by every send made through the
-     * same instance.
+     * Not used by doSendFeedImages, which counts its pending uploads in a counter local to each
+     * call; the callback that brings that counter to 0 assembles and sends the feed.
      */
     int atomicInteger = 0;
 
@@ -416,7 +415,8 @@ public class TaskMomentsServices {
      * The cover image (LOCAL_IMAGE) is uploaded first and its file ID becomes FIRST_IMAGE_ID. Only
      * then is the video uploaded, and its ID becomes VIDEO_ID. The feed is sent after the video
      * upload succeeds. If the cover upload fails, the feed is sent at once and the video is not
-     * uploaded. If the video upload fails, only a local file record without SERVER_FILEID is kept.
+     * uploaded. If the video upload fails, a local file record without SERVER_FILEID is kept and
+     * the caller's onError is called.
      */
     private void doSendFeedVideo(final Bean paramBean, final ShortConnHandler shortConnHandler) {
         final Bean imageBean = new Bean();
@@ -505,6 +505,7 @@ public class TaskMomentsServices {
                         localFileBean.put("FILE_SIZE", new File(videoPath).length());
                         localFileBean.put("PATH", videoPath);
                         FileMgr.save(localFileBean);
+                        shortConnHandler.onError(outBean);
                     }
 
                     @Override
@@ -542,14 +543,13 @@ public class TaskMomentsServices {
         String localImages = paramBean.getStr("LOCAL_IMAGES");
         final Bean imageBean = new Bean();
         final String[] files = localImages.split(",");
-        atomicInteger = files.length;
+        final AtomicInteger remaining = new AtomicInteger(files.length);
         for (int i = 0; i < files.length; i++) {
             final String file = ImagebaseUtils.getScaledImage(files[i]);
             final int index = i;
             ShortConnection.uploadFile(file, null, new HttpPostProgressHandler() {
                 @Override
                 public synchronized void onSuccess(OutBean outBean) {
-                    atomicInteger--;
                     Bean fileBean = (Bean) outBean.getDataList().get(0);
 
                     //图片上传成功之后更新本地文件记录
@@ -575,11 +575,13 @@ public class TaskMomentsServices {
                     }
                     // Results are stored by position, so IDs keep the order of LOCAL_IMAGES even
                     // when uploads finish out of order. A failed upload stores "" at its position.
-                    imageBean.set(index, fileBean.getStr("FILE_ID"));
+                    synchronized (imageBean) {
+                        imageBean.set(index, fileBean.getStr("FILE_ID"));
+                    }
                     ImagebaseUtils.copyFileToImageLoader(ImagebaseUtils.getImageUrl(fileBean.getStr("FILE_ID")), file, ImageLoaderParam.getTaskImageParam());
 
                     // Only the last upload to finish assembles the feed.
-                    if (atomicInteger == 0) {
+                    if (remaining.decrementAndGet() == 0) {
                         checkImagesAndSend(paramBean, shortConnHandler, imageBean, files);
                     }
 
@@ -588,8 +590,9 @@ public class TaskMomentsServices {
 
                 @Override
                 public synchronized void onError(OutBean outBean) {
-                    atomicInteger--;
-                    imageBean.set(index, "");
+                    synchronized (imageBean) {
+                        imageBean.set(index, "");
+                    }
                     //图片上传失败
                     LocalFileBean localFileBean = new LocalFileBean();
                     localFileBean.put("ID", Lang.getUUID());
@@ -600,10 +603,9 @@ public class TaskMomentsServices {
                     localFileBean.put("PATH", file);
                     FileMgr.save(localFileBean);
 
-                    if (atomicInteger == 0) {
+                    if (remaining.decrementAndGet() == 0) {
                         checkImagesAndSend(paramBean, shortConnHandler, imageBean, files);
                     }
-                    doSendFeed(paramBean, shortConnHandler);
                 }
 
                 @Override
@@ -723,7 +725,7 @@ public class TaskMomentsServices {
 
     /**
      * Same as share(context, url), adding CONTENT when non-empty and OWNER as the logged-in user.
-     * The handler is called before the toast is queued.
+     * The handler is called before the toast is queued; a failed preview also reaches it.
      */
     public void share(final Context context, String url, final String content, final ShortConnHandler shortConnHandler) {
         MomentsNetServices.linkPreview(url, new ShortConnHandler() {
@@ -768,7 +770,13 @@ public class TaskMomentsServices {
 
             @Override
             public void onError(OutBean outBean) {
-
+                shortConnHandler.onError(outBean);
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtils.shortMsg(context.getString(R.string.task_share_fail));
+                    }
+                });
             }
         });
     }
