@@ -59,10 +59,10 @@ public class MailSettingMgr {
             case MAIL_SETTING_NOTIFY:
             case MAIL_SETTING_HEAD_PICTURE:
                 EMAppDef mail = AppDefMgr.instance().getAppByCode("MAIL");
-                if(mail != null){
+                if(mail != null && MAIL_SETTING_NOTIFY.equals(key)){
                     // The notify value is read before the flip below, so for MAIL_SETTING_NOTIFY
                     // this passes the state it is about to switch to. MAIL_SETTING_HEAD_PICTURE
-                    // sends the same notify-based value.
+                    // sends nothing to the server.
                     AppDefMgr.instance().setAppNotify(mail.getId(), !getMailSettingNotify().equals(YES), null);
                 }
             case MAIL_SETTING_VOICE:
