@@ -171,6 +171,7 @@ public class MyInfoManager {
 
             @Override
             public void onError(OutBean bean) {
+                handler.onError(bean);
             }
         });
     }
@@ -185,6 +186,7 @@ public class MyInfoManager {
 
             @Override
             public void onError(OutBean bean) {
+                handler.onError(bean);
             }
         });
     }
