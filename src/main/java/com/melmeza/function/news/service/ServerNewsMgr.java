@@ -48,7 +48,7 @@ public class ServerNewsMgr {
 
             @Override
             public void onError(OutBean outBean) {
-
+                handler.onError(outBean);
             }
         });
 
