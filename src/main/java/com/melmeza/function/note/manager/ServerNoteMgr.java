@@ -180,6 +180,11 @@ public class ServerNoteMgr {
                         data.remove("NOTE_CONTENT");
                     }
                 }
+                if (data.contains("NOTE_CONTENT_HTML")) {
+                    if (StringUtils.isEmpty(data.getStr("NOTE_CONTENT_HTML"))) {
+                        data.remove("NOTE_CONTENT_HTML");
+                    }
+                }
                 // 上传成功后更新本地数据库
                 data.set("HAS_SYNC", 2);
                 NoteDao.newInstance().save(data);
@@ -367,7 +372,9 @@ public class ServerNoteMgr {
 
             @Override
             public void onError(OutBean data) {
-
+                if (handler != null) {
+                    handler.onError(data);
+                }
             }
         });
     }
@@ -386,7 +393,9 @@ public class ServerNoteMgr {
 
             @Override
             public void onError(OutBean data) {
-
+                if (handler != null) {
+                    handler.onError(data);
+                }
             }
         });
     }
@@ -708,14 +717,16 @@ public class ServerNoteMgr {
 
     /**
      * Counts only successful tasks and calls the wrapped handler once completeNum equals taskNum.
-     * onError does not count, so the outer handler is called only when every folder and note task
-     * has succeeded. With taskNum 0 the count can never match, which is why upLoadAll reports
+     * onError does not count, so success is reported only when every folder and note task has
+     * succeeded; the first failure is passed on once as onError. With taskNum 0 the count can
+     * never match, which is why upLoadAll reports
      * success itself.
      */
     private static class CompletedHandler implements ShortConnHandler {
         private final ShortConnHandler handler;
         private final int taskNum;
         int completeNum = 0;
+        boolean hasError = false;
 
         public CompletedHandler(final int taskNum, final ShortConnHandler handler) {
             this.handler = handler;
@@ -735,7 +746,12 @@ public class ServerNoteMgr {
 
         @Override
         public void onError(OutBean data) {
-
+            if (!hasError) {
+                hasError = true;
+                if (handler != null) {
+                    handler.onError(data);
+                }
+            }
         }
     }
 }
