@@ -114,12 +114,14 @@ public class TokenCreator {
 
                             @Override
                             public void onError(OutBean outBean) {
+                                CmdCallbackUtils.error(cb, outBean);
                             }
                         });
                     }
 
                     @Override
                     public void onError(OutBean outBean) {
+                        CmdCallbackUtils.error(cb, outBean);
                     }
                 });
             }
@@ -184,6 +186,7 @@ public class TokenCreator {
 
                 @Override
                 public void onError(OutBean outBean) {
+                    shortConnHandler.onError(outBean);
                 }
             });
         } catch (Exception e) {
