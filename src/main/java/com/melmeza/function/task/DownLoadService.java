@@ -51,9 +51,9 @@ public class DownLoadService implements DownLoadInte {
         }
         //下载到临时路径同名文件唯一
         String path = (localUrl).getPath();
-        // The temp file keeps the last path segment, e.g. /a/b/c.apk becomes the temp folder plus
-        // /c.apk; targets with the same file name share a temp file.
-        final File tempFile = new File(temporaryDownLoadFolder + path.substring(path.lastIndexOf("/")));
+        // The temp file name is built from the whole target path, e.g. /a/b/c.apk becomes the temp
+        // folder plus /_a_b_c.apk, so different targets never share a temp file.
+        final File tempFile = new File(temporaryDownLoadFolder + "/" + path.replace("/", "_"));
 
         // Every entry is removed again in onSuccess or onError.
         taskList.add(remoteUrl);
@@ -97,9 +97,8 @@ public class DownLoadService implements DownLoadInte {
                 if (progressHandler1==null){
                     return;
                 }
-                // With a handler, a failure restarts the same download with no limit on attempts;
-                // without one it stops.
-                DownLoadService.this.downLoad(remoteUrl, localUrl, progressHandler);
+                // With a handler, the failure is reported to the caller; without one it stops.
+                progressHandler1.onError(outBean);
             }
         });
 
