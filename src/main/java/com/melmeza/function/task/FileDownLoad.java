@@ -90,6 +90,7 @@ public class FileDownLoad {
          * Collected over the whole batch and passed to onError in one list.
          */
         ArrayList<DownFileInfo> errorFiles = new ArrayList<>();
+        private Throwable lastError; // 最近一次失败的异常。
 
         public void setTotalTaskNum(int totalTaskNum) {
             this.totalTaskNum = totalTaskNum;
@@ -128,6 +129,11 @@ public class FileDownLoad {
                 if (downLoadListener != null){
                     downLoadListener.onSuccess(task);
                 }
+            } else if ((errorTaskNum + completedTaskNum) == totalTaskNum && errorTaskNum > 0) {
+                RHFileDownLoadListener downLoadListener = (RHFileDownLoadListener) task.getTag();
+                if (downLoadListener != null) {
+                    downLoadListener.onError(errorFiles, lastError);
+                }
             }
         }
 
@@ -137,13 +143,14 @@ public class FileDownLoad {
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
             errorTaskNum++;
+            lastError = e;
             DownFileInfo downFileInfo = new DownFileInfo();
             downFileInfo.localPath =task.getPath();
             downFileInfo.remoteUrl =task.getUrl();
             errorFiles.add(downFileInfo);
             // Fires once, when the last task to finish is a failure, with all failed files but
-            // only that task's Throwable. If the last task completes after earlier errors, neither
-            // callback fires.
+            // only that task's Throwable. If the last task completes after earlier errors, completed
+            // fires onError with the most recent Throwable.
             if( (errorTaskNum+completedTaskNum)==totalTaskNum && errorTaskNum>0 ) {
                 RHFileDownLoadListener downLoadListener = (RHFileDownLoadListener) task.getTag();
                 if (downLoadListener != null) {
