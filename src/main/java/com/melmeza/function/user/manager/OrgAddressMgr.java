@@ -1153,9 +1153,13 @@ public class OrgAddressMgr
 				}
 				catch (Exception e)
 				{
-					// Parse and I/O failures are only logged. Batches already written stay, and
-					// the handler still receives 1 below, as if the sync had succeeded.
+					// Parse and I/O failures are logged and reported to the handler with 3.
+					// Batches already written stay.
 					EMLog.i("error", e.toString());
+					Message errMessage = new Message();
+					errMessage.what = 3;
+					handler.sendMessage(errMessage);
+					return;
 				}
 				finally
 				{
