@@ -72,6 +72,7 @@ public class NotifyService extends Service {
 
 		// Runs after every command, whatever CMD held.
 		setPkgsInfo();
+		tryReleaseWakeLock();
 
 		// Asks the system to recreate the service after it is killed.
 		return Service.START_STICKY;
