@@ -191,6 +191,7 @@ public class MemberListActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             isLock = false;
         } catch (Exception e) {
+            adapter.notifyDataSetChanged();
             isLock = false;
         }
     }
