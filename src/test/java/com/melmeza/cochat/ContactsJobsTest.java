@@ -608,6 +608,7 @@ public class ContactsJobsTest extends AppJobs {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         final View add2 = again.findViewById(R.id.rl_add_user);
         assertTrue(waitFor(() -> add2.getVisibility() == View.VISIBLE && "2".equals(new OrgAddrDao().getUfFlag(wang))));
+        assertEquals("the deleted colleague's delete row hides", View.GONE, delete2.getVisibility());
         again.findViewById(R.id.add_user).performClick();
         assertTrue(waitFor(() -> add2.getVisibility() == View.GONE && "1".equals(new OrgAddrDao().getUfFlag(wang))));
     }
