@@ -688,6 +688,51 @@ public class SettingsJobsTest extends AppJobs {
         assertTrue(String.valueOf(circle), circle instanceof com.melmeza.cochat.jobtask.activity.CreateTaskActivityActivity);
     }
 
+    /** 发起沟通 with myself picked first and then one colleague: the chat that opens is the colleague's. */
+    @Test
+    public void chatStartedWithMyselfAndAColleagueOpensTheColleaguesChat() {
+        String colleague = server.addUser("13800000002", PASSWORD, "钱二", "总部");
+        MainActivity main = loggedIn();
+        Activity pick = fromMessagesMenu(main, main.getString(com.melmeza.base.R.string.gou_tong));
+        pick.findViewById(R.id.icbc_current_org).performClick();
+        tapRow(pick, "王五");
+        tapRow(pick, "钱二");
+        pick.findViewById(R.id.selecttor_back).performClick();
+        AppHost.returnResult(pick, main);
+        Activity chat = AppHost.next(main, 5000);
+        assertTrue(String.valueOf(chat), chat instanceof com.melmeza.cochat.ui.activity.ChatActivity);
+        assertEquals("u__" + colleague, ((com.melmeza.cochat.ui.activity.ChatActivity) chat).getToChatObjId());
+    }
+
+    /** Waits for a shown list's row with this name and taps it, as a person would. */
+    private static void tapRow(Activity screen, String name) {
+        for (int t = 0; t < 40; t++) {
+            AppHost.run(200);
+            List<ListView> lists = new ArrayList<>();
+            lists(screen.getWindow().getDecorView(), lists);
+            for (ListView list : lists) {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    Object row = list.getAdapter().getItem(i);
+                    if (row instanceof com.melmeza.base.bean.Bean && name.equals(((com.melmeza.base.bean.Bean) row).getStr("NAME"))) {
+                        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                        AppHost.run(300);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void lists(View view, List<ListView> lists) {
+        if (view instanceof ListView && view.isShown()) {
+            lists.add((ListView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            lists(((ViewGroup) view).getChildAt(i), lists);
+        }
+    }
+
     @Test
     public void guideOpensFromTheMeTab() {
         Activity guide = fromMeTab(loggedIn(), R.id.fgt_my_ll_help);
