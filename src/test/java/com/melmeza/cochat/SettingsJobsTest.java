@@ -733,6 +733,17 @@ public class SettingsJobsTest extends AppJobs {
         }
     }
 
+    /** A key other than back (volume down) on the self-service page leaves the page open. */
+    @Test
+    public void selfServicePageStaysOpenOnTheVolumeKey() {
+        Activity zizhu = fromMeTab(loggedIn(), R.id.My_zizhu);
+        assertTrue(String.valueOf(zizhu), zizhu instanceof com.melmeza.cochat.ui.activity.ZiZhuActivity);
+        zizhu.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        zizhu.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        AppHost.run(300);
+        assertFalse(zizhu.isFinishing());
+    }
+
     @Test
     public void guideOpensFromTheMeTab() {
         Activity guide = fromMeTab(loggedIn(), R.id.fgt_my_ll_help);
