@@ -339,6 +339,23 @@ public class AppHost extends RobolectricTestRunner {
         }
     }
 
+    /** The person turns the device: Android makes the screen again for the new orientation (unless it takes the change itself). */
+    static Activity rotate(Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<?> controller : LAUNCHED) {
+            if (controller.get() == activity) {
+                android.content.res.Configuration turned = new android.content.res.Configuration(activity.getResources().getConfiguration());
+                turned.orientation = turned.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+                        ? android.content.res.Configuration.ORIENTATION_PORTRAIT : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                controller.configurationChange(turned);
+                if (!controller.get().getWindow().getDecorView().isShown()) {
+                    controller.visible();
+                }
+                return controller.get();
+            }
+        }
+        throw new IllegalStateException("not launched: " + activity);
+    }
+
     /** A device's storage has free space (Robolectric's StatFs reports none unless told), 1 GiB here. */
     static void hasFreeSpace() {
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 262144, 262144, 262144);

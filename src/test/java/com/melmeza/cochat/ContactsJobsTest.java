@@ -935,4 +935,52 @@ public class ContactsJobsTest extends AppJobs {
         ((EditText) search.findViewById(R.id.query)).setText("王五");
         assertTrue(waitFor(() -> textView(search.findViewById(R.id.search_listview), "王五") != null));
     }
+
+    /** In the whole organisation, three departments opened one inside another and left again with back twice show the first one's people. */
+    @Test
+    public void nestedDepartmentsOpenedThenLeftWithBackTwice() {
+        String branch = null;
+        for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
+            if ("分部".equals(dept.get("DEPT_NAME"))) {
+                branch = String.valueOf(dept.get("DEPT_CODE"));
+            }
+        }
+        java.util.Map<String, Object> qc = new java.util.HashMap<String, Object>();
+        qc.put("DEPT_NAME", "质检部");
+        qc.put("DEPT_PCODE", branch);
+        java.util.Map<String, Object> team = new java.util.HashMap<String, Object>();
+        team.put("DEPT_NAME", "质检一组");
+        team.put("DEPT_PCODE", server.addRecord("SY_ORG_DEPT", "DEPT_CODE", qc).get("DEPT_CODE"));
+        server.addRecord("SY_ORG_DEPT", "DEPT_CODE", team);
+        MainActivity main = logIn("13800000014");
+        contactsTab(main);
+        main.findViewById(R.id.icbc_all_org).performClick();
+        Activity org = AppHost.next(main, 3000);
+        tapRow(org, "分部");
+        tapRow(org, "质检部");
+        tapRow(org, "质检一组");
+        AppHost.run(1000);
+        org.findViewById(R.id.lay_back).performClick();
+        AppHost.run(500);
+        org.findViewById(R.id.lay_back).performClick();
+        List<String> shown = waitForRow(org, "赵六");
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("阿七", "赵六", "质检部")));
+    }
+
+    /** Turned with the phone while the colleague picker is open, the picker is made again and still hands back the colleague picked. */
+    @Test
+    public void pickerTurnedWithThePhoneStillHandsBackThePicked() {
+        MainActivity main = logIn("13800000011");
+        AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", li));
+        AppHost.run(2000);
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.tag_icon).performClick();
+        Activity tags = AppHost.next(main, 3000);
+        tags.findViewById(R.id.tag_new_btn).performClick();
+        Activity selector = AppHost.rotate(AppHost.next(tags, 3000));
+        tapRow(selector, "李四");
+        selector.findViewById(R.id.selecttor_back).performClick();
+        assertEquals(Arrays.asList("李四"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
+    }
 }
