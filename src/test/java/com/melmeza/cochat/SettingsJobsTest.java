@@ -286,6 +286,22 @@ public class SettingsJobsTest extends AppJobs {
         assertTrue(Shadows.shadowOf(vibrator).isVibrating());
     }
 
+    /** With the phone on vibrate, vibration alerts switched off and on again are saved on. */
+    @Test
+    public void vibrationIsSwitchedOnAgainWithThePhoneOnVibrate() {
+        String shaker = server.addUser("13800000008", PASSWORD, "冯九", "总部");
+        MainActivity main = (MainActivity) AppHost.logIn(AppHost.firstStart(), server, "13800000008", PASSWORD);
+        ((android.media.AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(android.media.AudioManager.RINGER_MODE_VIBRATE);
+        Activity remind = tap(fromMeTab(main, R.id.My_Setting), R.id.del_local_data_name);
+        AppHost.run(500);
+        remind.findViewById(R.id.vibration_closeicon).performClick();
+        AppHost.run(1000);
+        assertEquals(2L, ((Number) serverRecord("CC_ORG_USER_SETTING", "USER_CODE", shaker).get("NTF_SHAKE")).longValue());
+        remind.findViewById(R.id.vibration_closeicon).performClick();
+        AppHost.run(1000);
+        assertEquals(1L, ((Number) serverRecord("CC_ORG_USER_SETTING", "USER_CODE", shaker).get("NTF_SHAKE")).longValue());
+    }
+
     @Test
     public void doNotDisturbPeriodIsSavedOnTheServer() {
         String quietUser = server.addUser("13800000007", PASSWORD, "周八", "总部");
@@ -457,6 +473,27 @@ public class SettingsJobsTest extends AppJobs {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.length, new java.io.File(StorageHelper.getInstance().getFilePath(), "cochat.apk").length());
         assertNull(RedFlagEventMgr.instance().find(RedFlagEventMgr.VERSION_CODE));
+    }
+
+    /** The versions the server lists are shown newest first by their numbers: 1.10.0 before 1.9.0. */
+    @Test
+    public void versionsAreListedNewestFirstByTheirNumbers() {
+        for (String v : new String[]{"1.9.0", "1.10.0"}) {
+            server.addRecord("CC_APP_PACKAGE", "ID", map("PKG_TYPE", "Android", "PKG_VERSION", v, "PKG_SIZE", "20M",
+                    "PUB_TIME", "2026-11-01", "PKG_DESC", "版本" + v));
+        }
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.btn_setting).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.btn_address_list).performClick();
+        AppHost.run(300);
+        Activity version = fromMeTab(main, R.id.Version_Upgrade);
+        AppHost.run(1500);
+        String shown = "";
+        for (int id : new int[]{R.id.bumen_me_first, R.id.history_one, R.id.history_two}) {
+            shown += ((TextView) version.findViewById(id)).getText() + "|";
+        }
+        assertTrue(shown, shown.contains("1.10.0") && shown.indexOf("1.10.0") < shown.indexOf("1.9.0"));
     }
 
     @Test
