@@ -348,6 +348,19 @@ public class WebPluginJobsTest extends AppJobs {
         assertTrue(located, located.contains("经度：31.23") && located.contains("上海市黄浦区"));
     }
 
+    /** The opinion screen opened with the page's recordings: cleared and saved, it hands the page their ids to delete. */
+    @Test
+    public void opinionClearedAndSavedHandsThePageItsRecordingsToDelete() {
+        MelmezaWebViewActivity web = openApp();
+        String callbackId = act(web, "displayMindInputDialog",
+                "[{\"title\":\"审批意见\",\"content\":\"同意\",\"files\":[{\"_PK_\":\"rec-1\",\"FILE_SIZE\":\"7600\"}],\"customMindList\":[]}]");
+        Activity advice = AppHost.launch(AdviceActivity.class, started(web));
+        advice.findViewById(R.id.btn_clear_messages).performClick();
+        advice.findViewById(R.id.btn_save_message).performClick();
+        String answer = answer(web, callbackId);
+        assertTrue(answer, answer != null && answer.contains("delFileIds") && answer.contains("rec-1"));
+    }
+
     @Test
     public void viewerScreensOpenWithThePagesData() {
         MelmezaWebViewActivity web = openApp();
