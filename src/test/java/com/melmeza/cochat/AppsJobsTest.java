@@ -84,6 +84,7 @@ public class AppsJobsTest extends AppJobs {
         Map<String, Object> attend = AppHost.app("考勤打卡", "ATTEND", server.httpBase() + "/apps/attend/index.html", "");
         attend.put("ACCESS_TYPE", "SERV");
         attendId = server.addApp(attend);
+        server.addApp(AppHost.app("审批待办", "OA_TODO", "/apps/oa/todo.html?TAB=mine", "办公"));
     }
 
     private static MainActivity loggedIn() {
@@ -279,6 +280,14 @@ public class AppsJobsTest extends AppJobs {
         main.findViewById(R.id.select_tv_daiyue).performClick();
         AppHost.run(300);
         assertNotNull(find(screen(main), "年度总结通知"));
+    }
+
+    /** An app whose address is a path under apps/ with a query: its tile opens the web view on that path with the query. */
+    @Test
+    public void appsPathTileOpensTheWebViewWithItsQuery() {
+        Activity web = AppHost.openTile(loggedIn(), "审批待办");
+        assertTrue(String.valueOf(web), web instanceof MelmezaWebViewActivity);
+        assertEquals("apps/oa/todo.html?TAB=mine", web.getIntent().getStringExtra(MelmezaWebViewActivity.PARAM_URL));
     }
 
     /** OpenUrlUtils' routes: a native path with its query as extras, an apps/ path to the web view, openserv:// to the server, else a refusal. */
