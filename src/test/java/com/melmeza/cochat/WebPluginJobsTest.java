@@ -471,6 +471,27 @@ public class WebPluginJobsTest extends AppJobs {
         assertTrue(exec(web, "stopVoice", id).contains(",true,"));
     }
 
+    /** Voice playback: a paused voice plays again after the page played and stopped another one. */
+    @Test
+    public void pausedVoicePlaysAgainAfterAnotherVoicePlayed() throws Exception {
+        MelmezaWebViewActivity web = openApp();
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            java.io.File voice = new java.io.File(web.getFilesDir(), "voice" + i + ".aac");
+            java.nio.file.Files.write(voice.toPath(), ("AAC-voice-" + i).getBytes("UTF-8"));
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(voice.getAbsolutePath()),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+            ids[i] = "[{\"localId\":\"" + voice.getAbsolutePath() + "\"}]";
+        }
+        assertTrue(exec(web, "playVoice", ids[0]).contains(",true,"));
+        assertTrue(exec(web, "pauseVoice", ids[0]).contains(",true,"));
+        assertTrue(exec(web, "playVoice", ids[1]).contains(",true,"));
+        assertTrue(exec(web, "stopVoice", ids[1]).contains(",true,"));
+        String again = exec(web, "playVoice", ids[0]);
+        assertTrue(again, again != null && again.contains(",true,"));
+        assertTrue(exec(web, "stopVoice", ids[0]).contains(",true,"));
+    }
+
     /** A file the page names is downloaded from the server through the download screen. */
     @Test
     public void fileIsDownloadedFromTheServer() throws Exception {
