@@ -522,6 +522,26 @@ public class WebPluginJobsTest extends AppJobs {
         assertTrue(Arrays.equals(content, java.nio.file.Files.readAllBytes(local.toPath())));
     }
 
+    /** A file link on the page is handed to the phone's download manager, into the phone's Download folder. */
+    @Test
+    public void fileLinkOnThePageIsDownloadedIntoThePhonesDownloadFolder() {
+        MelmezaWebViewActivity web = openApp();
+        PackageInfo downloads = new PackageInfo(); // the phone's own download manager
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new android.content.pm.ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        Shadows.shadowOf(web.getPackageManager()).installPackage(downloads);
+        // the web view answers the link with a download and hands it to the app
+        Shadows.shadowOf(webView(web)).getDownloadListener().onDownloadStart(server.httpBase() + "/file/plan.pdf",
+                "Mozilla/5.0", "", "application/pdf", 100);
+        org.robolectric.shadows.ShadowDownloadManager manager = Shadows.shadowOf(
+                (android.app.DownloadManager) web.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+        assertEquals(1, manager.getRequestCount());
+        assertEquals(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DOWNLOADS), "plan.pdf").getPath(),
+                Shadows.shadowOf(manager.getRequest(0)).getDestination().getPath());
+    }
+
     /** The date picker's chosen date goes back to the page in the asked format. */
     @Test
     public void datePickerReturnsTheChosenDate() {
