@@ -245,6 +245,29 @@ public class CalendarJobsTest extends AppJobs {
         assertEquals("1", important);
     }
 
+    /** An event made on another of my clients with a reminder a week ahead keeps it when I edit the event here. */
+    @Test
+    public void ab_weekAheadReminderKeptWhenEditedHere() {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        AppHost.serverCall(server, "13800000011", "abc12345", "CC_OPEN_CAL.saveCal", "{\"CAL_TITLE\":\"供应商年度走访\","
+                + "\"CAL_START_TIME\":\"" + today + " 09:00\",\"CAL_END_TIME\":\"" + today + " 10:00\","
+                + "\"FULL_DAY\":\"2\",\"CAL_REMIND\":\"10080\",\"CAL_TYPE\":\"1\"}");
+        Activity index = calendarOf("13800000011");
+        rowMenu(index, "供应商年度走访", "编辑");
+        Activity edit = AppHost.next(index, 5000);
+        assertTrue(String.valueOf(edit), edit instanceof CalendarCreateActivity);
+        assertTrue(texts(edit), texts(edit).contains("提前1周"));
+        ((TextView) edit.findViewById(R.id.note_title)).setText("供应商年度走访（改）");
+        edit.findViewById(R.id.right_content).performClick();
+        AppHost.next(edit, 8000);
+        AppHost.run(1000);
+        String remind = null;
+        for (java.util.Map<String, Object> r : server.records("CC_OPEN_CAL")) {
+            remind = "供应商年度走访（改）".equals(r.get("CAL_TITLE")) ? String.valueOf(r.get("CAL_REMIND")) : remind;
+        }
+        assertEquals("10080", remind);
+    }
+
     /**
      * The participant gets the notice over the socket; the calendar's workbench tile opens on it, and the event shows
      * on its day in their own calendar.
