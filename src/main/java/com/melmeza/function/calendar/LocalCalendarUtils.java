@@ -132,7 +132,7 @@ public class LocalCalendarUtils {
         // content when searching, so events can be found again.
         event.put(Events.TITLE, bean.getStr("CAL_TITLE").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n"));
         event.put(Events.DESCRIPTION, bean.getStr("CAL_CONTENT").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n"));
-        event.put(Events.EVENT_LOCATION, bean.getStr("CAL_CONTENT"));
+        event.put(Events.EVENT_LOCATION, bean.getStr("CAL_CONTENT").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n"));
         event.put(Events.CALENDAR_ID, calId); // 这里用刚才查询同的账号id
         Calendar startTime;
         Calendar endTime;
@@ -260,10 +260,10 @@ public class LocalCalendarUtils {
                 ContentValues event = new ContentValues();
                 event.put(Events.TITLE, newCalBean.getStr("CAL_TITLE").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n"));
                 event.put(Events.DESCRIPTION, newCalBean.getStr("CAL_CONTENT").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n"));
-                event.put(Events.EVENT_LOCATION, newCalBean.getStr("CAL_CONTENT"));
+                event.put(Events.EVENT_LOCATION, newCalBean.getStr("CAL_CONTENT").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n"));
                 Calendar startTime;
                 Calendar endTime;
-                if (newCalBean.getStr("FULL_DAY").equals("1")) {
+                if (!newCalBean.getStr("FULL_DAY").equals("2")) {
                     startTime = Calendar.getInstance();
                     Date startDate = DateUtils.StringToDate(newCalBean.getStr("CAL_START_TIME"), "yyyy-MM-dd");
                     startTime.setTime(startDate);
