@@ -117,12 +117,11 @@ public class LocalCalendarUtils {
         }
 
         ContentValues event = new ContentValues();
-        // Title and description turn <br/> and <br> tags into newlines. The location keeps raw
-        // CAL_CONTENT. getCursor finds the event again by title and location, so these values must
-        // stay in step with its query.
+        // Title, description and location turn <br/> and <br> tags into newlines. getCursor finds
+        // the event again by title and location, so these values must stay in step with its query.
         event.put(CalendarContract.Events.TITLE, bean.getStr("CAL_TITLE").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n")); //CAL_TITLE
         event.put(CalendarContract.Events.DESCRIPTION, bean.getStr("CAL_CONTENT").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n")); //CAL_CONTENT
-        event.put(CalendarContract.Events.EVENT_LOCATION, bean.getStr("CAL_CONTENT"));
+        event.put(CalendarContract.Events.EVENT_LOCATION, bean.getStr("CAL_CONTENT").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n"));
         event.put(CalendarContract.Events.CALENDAR_ID, calId);
 
         Calendar cale = null;
@@ -262,10 +261,10 @@ public class LocalCalendarUtils {
                 ContentValues event = new ContentValues();
                 event.put(CalendarContract.Events.TITLE, newBean.getStr("CAL_TITLE").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n")); //CAL_TITLE
                 event.put(CalendarContract.Events.DESCRIPTION, newBean.getStr("CAL_CONTENT").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n")); //CAL_CONTENT
-                event.put(CalendarContract.Events.EVENT_LOCATION, newBean.getStr("CAL_CONTENT"));
+                event.put(CalendarContract.Events.EVENT_LOCATION, newBean.getStr("CAL_CONTENT").replaceAll("<br\\s*/>", "\n").replaceAll("<br\\s*>", "\n"));
                 Calendar cale = null;
                 Calendar cale2 = null;
-                if (newBean.getStr("FULL_DAY").equals("1")) {
+                if (!newBean.getStr("FULL_DAY").equals("2")) {
                     cale = Calendar.getInstance();
                     Date s = DateUtils.StringToDate(newBean.getStr("CAL_START_TIME"), "yyyy-MM-dd");
                     cale.setTime(s);
