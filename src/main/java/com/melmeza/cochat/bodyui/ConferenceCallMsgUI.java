@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melmeza.base.log.EMLog;
+import com.melmeza.base.utils.IDUtils;
 import com.melmeza.cochat.ui.activity.ChatActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.body.ConferenceCallMsgBody;
@@ -59,10 +60,9 @@ public class ConferenceCallMsgUI extends BaseMsgUI {
 		if (holder.tv_ack != null) {
 			showTvAck(activity, holder.tv_ack, messageBody);
 		}
-		// A cancelled call's text depends on who sent it. A sender ending with the current user
-		// code counts as self; this is a suffix match, not equality.
+		// A cancelled call's text depends on who sent it: the current user's full id counts as self.
 		if(messageBody.getcanceled()){
-			if(messageBody.getEMMessage().getFrom().endsWith(EMSessionManager.getUserCode())){
+			if(messageBody.getEMMessage().getFrom().equals(IDUtils.getFullId(EMSessionManager.getUserCode(), IDUtils.IDType.TYPE_USER))){
 				holder.content.setText("已取消");
 			}else{
 				holder.content.setText("对方已取消");
