@@ -53,34 +53,31 @@ public class MomentsNetServices {
     public static void feedCommentDelete(String id, ShortConnHandler handler) {
         FeedCommentDao fcd  = new FeedCommentDao();
         Bean comment = fcd.find(id);
-        // A comment already flagged 2 locally is only removed from the local table, with no server
-        // call. Otherwise it is flagged 2 and the caller gets onSuccess at once, before the server
-        // replies. If the server then fails, the same handler also gets onError, so callers can
-        // receive both.
-        if(comment!=null && comment.getStr("S_FLAG").equals("2")){
-            fcd.delete(id);
-            handler.onSuccess(new OutBean());
-        }else{
-            Bean bean = new Bean().set("ID",id);
-            bean.set("S_FLAG", 2);
+        // A comment already flagged 2 locally is not saved again and its request is sent once
+        // more. Otherwise it is flagged 2. Either way the caller gets onSuccess at once, before the
+        // server replies. If the server then fails, the same handler also gets onError, so callers
+        // can receive both.
+        Bean bean = new Bean().set("ID",id);
+        bean.set("S_FLAG", 2);
+        if(comment==null || !comment.getStr("S_FLAG").equals("2")){
             fcd.save(bean);//本地先标记为删除
-            handler.onSuccess(new OutBean());
-            ShortConnection.doAct(SeverId, "deleteComment", bean, new ShortConnHandler() {
-
-                @Override
-                public void onSuccess(OutBean out) {
-                    FeedCommentDao fcd = new FeedCommentDao();
-                    // The local row is removed only after the server confirms. Until then it stays
-                    // flagged 2, so a second delete takes the local-only branch above.
-                    fcd.delete(id);
-                }
-
-                @Override
-                public void onError(OutBean out) {
-                    handler.onError(out);
-                }
-            });
         }
+        handler.onSuccess(new OutBean());
+        ShortConnection.doAct(SeverId, "deleteComment", bean, new ShortConnHandler() {
+
+            @Override
+            public void onSuccess(OutBean out) {
+                FeedCommentDao fcd = new FeedCommentDao();
+                // The local row is removed only after the server confirms. Until then it stays
+                // flagged 2, so the next sync sends the deletion again.
+                fcd.delete(id);
+            }
+
+            @Override
+            public void onError(OutBean out) {
+                handler.onError(out);
+            }
+        });
     }
 
     public static void like(String id, String feedId, ShortConnHandler handler) {
