@@ -594,6 +594,20 @@ public class MailJobsTest extends AppJobs {
         assertTrue(row.findViewById(R.id.user_icon_parent).getVisibility() == View.GONE);
     }
 
+    /** Switching the senders' pictures off in the mail settings leaves the mail app's new-mail notice on. */
+    @Test
+    public void theAvatarSettingLeavesTheMailNoticeOn() throws Exception {
+        String me = server.addUser("13800000063", PASSWORD, "秦四", "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000063", PASSWORD);
+        bind(main, "qin@company.com");
+        Activity settings = open(main, "/mail/detail");
+        settings.findViewById(R.id.iv_photo_below).performClick();
+        AppHost.run(2000);
+        for (java.util.Map<String, Object> mine : server.records("CC_OPEN_APP_USER")) {
+            assertTrue(String.valueOf(mine), !me.equals(mine.get("USER_CODE")) || !"2".equals(String.valueOf(mine.get("NEW_MSG_NOTIFY"))));
+        }
+    }
+
     @Test
     public void aSentMailIsDeletedOrDeletedForGoodFromTheSentBox() throws Exception {
         server.addUser("13800000054", PASSWORD, "夏七", "总部");
