@@ -383,6 +383,17 @@ public class CallsPushJobsTest extends AppJobs {
         waitFor(() -> LongConnection.getInstance().isConnected());
     }
 
+    /** The keep-alive service's tick at boot wakes the device only while it runs; the device may sleep again after. */
+    @Test
+    public void theKeepAliveTickLetsTheDeviceSleepAgain() {
+        loggedIn("13800000012", "pw-li");
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.run(200);
+        run(NotifyService.class, startedServices());
+        assertNotNull(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock());
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
     @Test
     public void theFileProviderHandsOutAContentUriForTheDownloadedFile() throws Exception {
         File apk = new File(app().getExternalFilesDir(null), "update.apk");
