@@ -216,9 +216,7 @@ public class CalendarJobsTest extends AppJobs {
         AppHost.run(1000);
         assertTrue(texts(after), texts(after).contains("季度评审会"));
 
-        rowMenu(after, "季度评审会", "编辑");
-        Activity edit = AppHost.next(after, 5000);
-        assertTrue(String.valueOf(edit), edit instanceof CalendarCreateActivity);
+        Activity edit = editorOf(after, "季度评审会");
         assertTrue(texts(edit), texts(edit).contains("提前10分钟"));
         ((TextView) edit.findViewById(R.id.note_title)).setText("季度评审会（改）");
         edit.findViewById(R.id.right_content).performClick();
@@ -227,22 +225,32 @@ public class CalendarJobsTest extends AppJobs {
         assertTrue(texts(back), texts(back).contains("季度评审会（改）"));
     }
 
-    /** Marking the event important while editing it is saved with it. */
-    @Test
-    public void aa_eventMarkedImportantWhileEditing() {
-        Activity index = calendarOf("13800000011");
-        rowMenu(index, "季度评审会（改）", "编辑");
+    /** Opens the event's editor from its row's menu in the calendar. */
+    static Activity editorOf(Activity index, String title) {
+        rowMenu(index, title, "编辑");
         Activity edit = AppHost.next(index, 5000);
         assertTrue(String.valueOf(edit), edit instanceof CalendarCreateActivity);
-        edit.findViewById(R.id.iv_is_false).performClick();
+        return edit;
+    }
+
+    /** Saves the editor; returns the field of the event with this title as the server keeps it. */
+    static String savedOnServer(Activity edit, String title, String field) {
         edit.findViewById(R.id.right_content).performClick();
         AppHost.next(edit, 8000);
         AppHost.run(1000);
-        String important = null;
+        String value = null;
         for (java.util.Map<String, Object> r : server.records("CC_OPEN_CAL")) {
-            important = "季度评审会（改）".equals(r.get("CAL_TITLE")) ? String.valueOf(r.get("IS_IMPORTANT")) : important;
+            value = title.equals(r.get("CAL_TITLE")) ? String.valueOf(r.get(field)) : value;
         }
-        assertEquals("1", important);
+        return value;
+    }
+
+    /** Marking the event important while editing it is saved with it. */
+    @Test
+    public void aa_eventMarkedImportantWhileEditing() {
+        Activity edit = editorOf(calendarOf("13800000011"), "季度评审会（改）");
+        edit.findViewById(R.id.iv_is_false).performClick();
+        assertEquals("1", savedOnServer(edit, "季度评审会（改）", "IS_IMPORTANT"));
     }
 
     /** An event made on another of my clients with a reminder a week ahead keeps it when I edit the event here. */
@@ -252,20 +260,10 @@ public class CalendarJobsTest extends AppJobs {
         AppHost.serverCall(server, "13800000011", "abc12345", "CC_OPEN_CAL.saveCal", "{\"CAL_TITLE\":\"供应商年度走访\","
                 + "\"CAL_START_TIME\":\"" + today + " 09:00\",\"CAL_END_TIME\":\"" + today + " 10:00\","
                 + "\"FULL_DAY\":\"2\",\"CAL_REMIND\":\"10080\",\"CAL_TYPE\":\"1\"}");
-        Activity index = calendarOf("13800000011");
-        rowMenu(index, "供应商年度走访", "编辑");
-        Activity edit = AppHost.next(index, 5000);
-        assertTrue(String.valueOf(edit), edit instanceof CalendarCreateActivity);
+        Activity edit = editorOf(calendarOf("13800000011"), "供应商年度走访");
         assertTrue(texts(edit), texts(edit).contains("提前1周"));
         ((TextView) edit.findViewById(R.id.note_title)).setText("供应商年度走访（改）");
-        edit.findViewById(R.id.right_content).performClick();
-        AppHost.next(edit, 8000);
-        AppHost.run(1000);
-        String remind = null;
-        for (java.util.Map<String, Object> r : server.records("CC_OPEN_CAL")) {
-            remind = "供应商年度走访（改）".equals(r.get("CAL_TITLE")) ? String.valueOf(r.get("CAL_REMIND")) : remind;
-        }
-        assertEquals("10080", remind);
+        assertEquals("10080", savedOnServer(edit, "供应商年度走访（改）", "CAL_REMIND"));
     }
 
     /**

@@ -267,15 +267,21 @@ public class ContactsJobsTest extends AppJobs {
                 names(rows(friends.getWindow().getDecorView())).contains("张三"));
     }
 
-    /** Jobs 38, 211, 212 and 213: a tag made with members picked in the selector takes a mass message, which each member gets once and its history shows. */
-    @Test
-    public void tagMadeInTheSelectorTakesAMassMessageShownInItsHistory() {
-        MainActivity main = logIn("13800000011");
+    /** Opens the contacts tab's tags and taps 新建 there; the tags screen is returned, the selector opens over it. */
+    private static Activity tagsWithNewTapped(MainActivity main) {
         main.findViewById(R.id.btn_address_list).performClick();
         AppHost.run(500);
         main.findViewById(R.id.tag_icon).performClick();
         Activity tags = AppHost.next(main, 3000);
         tags.findViewById(R.id.tag_new_btn).performClick();
+        return tags;
+    }
+
+    /** Jobs 38, 211, 212 and 213: a tag made with members picked in the selector takes a mass message, which each member gets once and its history shows. */
+    @Test
+    public void tagMadeInTheSelectorTakesAMassMessageShownInItsHistory() {
+        MainActivity main = logIn("13800000011");
+        Activity tags = tagsWithNewTapped(main);
         Activity selector = AppHost.next(tags, 3000);
         assertTrue(String.valueOf(selector), selector instanceof UserSelectorActivity);
         selector.findViewById(R.id.icbc_current_org).performClick();
@@ -753,12 +759,7 @@ public class ContactsJobsTest extends AppJobs {
             AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", code));
             AppHost.run(2000);
         }
-        main.findViewById(R.id.btn_address_list).performClick();
-        AppHost.run(500);
-        main.findViewById(R.id.tag_icon).performClick();
-        Activity tags = AppHost.next(main, 3000);
-        tags.findViewById(R.id.tag_new_btn).performClick();
-        UserSelectorActivity selector = (UserSelectorActivity) AppHost.next(tags, 3000);
+        UserSelectorActivity selector = (UserSelectorActivity) AppHost.next(tagsWithNewTapped(main), 3000);
         tapRow(selector, "李四");
         selector.findViewById(R.id.query).performClick();
         AppHost.run(500);
@@ -973,12 +974,7 @@ public class ContactsJobsTest extends AppJobs {
         MainActivity main = logIn("13800000011");
         AppHost.launch(UserDetailActivity.class, new Intent(main, UserDetailActivity.class).putExtra("userId", li));
         AppHost.run(2000);
-        main.findViewById(R.id.btn_address_list).performClick();
-        AppHost.run(500);
-        main.findViewById(R.id.tag_icon).performClick();
-        Activity tags = AppHost.next(main, 3000);
-        tags.findViewById(R.id.tag_new_btn).performClick();
-        Activity selector = AppHost.rotate(AppHost.next(tags, 3000));
+        Activity selector = AppHost.rotate(AppHost.next(tagsWithNewTapped(main), 3000));
         tapRow(selector, "李四");
         selector.findViewById(R.id.selecttor_back).performClick();
         assertEquals(Arrays.asList("李四"), Shadows.shadowOf(selector).getResultIntent().getStringArrayListExtra("names"));
