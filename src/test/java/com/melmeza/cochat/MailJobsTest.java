@@ -440,16 +440,23 @@ public class MailJobsTest extends AppJobs {
         assertTrue(mails(outbox), mails(outbox).contains("断网时写的邮件") && mails(outbox).contains("\"SEND_FLAG\":\"2\""));
     }
 
-    @Test
-    public void aBoundAccountIsShownAndDeleted() throws Exception {
-        server.addUser("13800000044", PASSWORD, "沈四", "总部");
-        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000044", PASSWORD);
-        bind(main, "shen@company.com");
+    /** A new user binds this mail address; the mail settings, once their account list shows the account. */
+    private static Activity settingsWithBound(String phone, String name, String address) throws Exception {
+        server.addUser(phone, PASSWORD, name, "总部");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, phone, PASSWORD);
+        bind(main, address);
         Activity settings = open(main, "/mail/detail");
         android.widget.ListView accounts = settings.findViewById(R.id.list);
         for (int i = 0; i < 40 && accounts.getAdapter().getCount() == 0; i++) {
             AppHost.run(250);
         }
+        return settings;
+    }
+
+    @Test
+    public void aBoundAccountIsShownAndDeleted() throws Exception {
+        Activity settings = settingsWithBound("13800000044", "沈四", "shen@company.com");
+        android.widget.ListView accounts = settings.findViewById(R.id.list);
         assertTrue(String.valueOf(accounts.getAdapter().getItem(0)), String.valueOf(accounts.getAdapter().getItem(0)).contains("shen@company.com"));
         accounts.performItemClick(null, 0, 0);
         Activity account = AppHost.next(settings, 8000);
@@ -464,14 +471,8 @@ public class MailJobsTest extends AppJobs {
 
     @Test
     public void theFirstBoundAccountIsMarkedAsDefaultInTheSettings() throws Exception {
-        server.addUser("13800000060", PASSWORD, "许六", "总部");
-        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000060", PASSWORD);
-        bind(main, "xu@company.com");
-        Activity settings = open(main, "/mail/detail");
+        Activity settings = settingsWithBound("13800000060", "许六", "xu@company.com");
         android.widget.ListView accounts = settings.findViewById(R.id.list);
-        for (int i = 0; i < 40 && accounts.getAdapter().getCount() == 0; i++) {
-            AppHost.run(250);
-        }
         View row = accounts.getAdapter().getView(0, null, accounts);
         assertTrue(row.findViewById(R.id.tv_email_defalt).getVisibility() == View.VISIBLE);
     }
