@@ -184,18 +184,21 @@ public class AppHost extends RobolectricTestRunner {
         return next(main, 8000);
     }
 
-    /** A first start: the splash, the intro (the person presses back), the splash again, then the login screen. */
+    /**
+     * A first start: the splash, the intro (the person presses back), the splash again, then the login screen. The
+     * splash waits two seconds and a test's first screens take about five, so the waits leave room for a loaded host.
+     */
     static Activity firstStart() {
-        Activity activity = next(launch(SplashActivity.class, null), 8000);
+        Activity activity = next(launch(SplashActivity.class, null), 30000);
         if (!(activity instanceof AndyViewPagerActivity)) {
             throw new AssertionError("no intro: " + activity);
         }
         activity.onBackPressed();
-        activity = next(activity, 8000);
+        activity = next(activity, 30000);
         if (!(activity instanceof SplashActivity)) {
             throw new AssertionError("no splash after the intro: " + activity);
         }
-        return next(activity, 8000);
+        return next(activity, 30000);
     }
 
     /**
@@ -216,7 +219,7 @@ public class AppHost extends RobolectricTestRunner {
             agree.performClick();
         }
         login.findViewById(R.id.btn_login).performClick();
-        return next(login, 15000);
+        return next(login, 40000); // about two seconds, many times more on a loaded host
     }
 
     /**
