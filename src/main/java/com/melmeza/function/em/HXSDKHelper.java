@@ -126,7 +126,7 @@ public abstract class HXSDKHelper {
 
 	// 返回sdk模型
 	public HXSDKModel getModel() {
-		return (HXSDKModel) hxModel;
+		return hxModel;
 	}
 
 	/**
