@@ -78,8 +78,7 @@ public class CalendarRichtextMsgBody extends MessageBody{
 	@Override
 	public EMMenu.Type[] getMenuTypes(){
 		// A new array on each call, so callers may change it.
-		EMMenu.Type[] result = new EMMenu.Type[]{EMMenu.Type.TRANS,EMMenu.Type.DELETE,EMMenu.Type.MORE};
-		return result;
+		return new EMMenu.Type[]{EMMenu.Type.TRANS,EMMenu.Type.DELETE,EMMenu.Type.MORE};
 	}
 
 	@Override

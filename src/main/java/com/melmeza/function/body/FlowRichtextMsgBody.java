@@ -143,8 +143,7 @@ public class FlowRichtextMsgBody extends MessageBody {
 	@Override
 	public EMMenu.Type[] getMenuTypes(){
 		// Only delete is offered for this type.
-		EMMenu.Type[] result = new EMMenu.Type[]{EMMenu.Type.DELETE};
-		return result;
+		return new EMMenu.Type[]{EMMenu.Type.DELETE};
 	}
 
 	@Override

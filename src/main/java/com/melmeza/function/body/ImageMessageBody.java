@@ -231,11 +231,9 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
     public EMMenu.Type[] getMenuTypes() {
         // Only GIF images offer ADDEMOJI; every other image gets the same four entries without it.
         if (ImagebaseUtils.isGif(getFileName())) {
-            EMMenu.Type[] result = {EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE, EMMenu.Type.MORE, EMMenu.Type.ADDEMOJI};
-            return result;
+            return new EMMenu.Type[]{EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE, EMMenu.Type.MORE, EMMenu.Type.ADDEMOJI};
         } else {
-            EMMenu.Type[] result = {EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE, EMMenu.Type.MORE};
-            return result;
+            return new EMMenu.Type[]{EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE, EMMenu.Type.MORE};
         }
     }
 

@@ -45,8 +45,7 @@ public class MailMsgBody extends MessageBody {
 
     @Override
     public EMMenu.Type[] getMenuTypes() {
-        EMMenu.Type[] result = {EMMenu.Type.DELETE, EMMenu.Type.MORE};
-        return result;
+        return new EMMenu.Type[]{EMMenu.Type.DELETE, EMMenu.Type.MORE};
     }
 
     @Override

@@ -20,8 +20,7 @@ public abstract class MessageBody implements Parcelable, MessageBodyAbs {
     @Override
     public EMMenu.Type[] getMenuTypes() {
         // Default menu for bodies that do not override it.
-        EMMenu.Type[] result = {EMMenu.Type.TRANS, EMMenu.Type.DELETE, EMMenu.Type.MORE};
-        return result;
+        return new EMMenu.Type[]{EMMenu.Type.TRANS, EMMenu.Type.DELETE, EMMenu.Type.MORE};
     }
 
     private EMMessage emMessage = null;

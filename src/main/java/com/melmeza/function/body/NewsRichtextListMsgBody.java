@@ -83,8 +83,7 @@ public class NewsRichtextListMsgBody extends MessageBody {
 
     @Override
     public EMMenu.Type[] getMenuTypes() {
-        EMMenu.Type[] result = {EMMenu.Type.COLLECT, EMMenu.Type.DELETE};
-        return result;
+        return new EMMenu.Type[]{EMMenu.Type.COLLECT, EMMenu.Type.DELETE};
     }
 
     @Override

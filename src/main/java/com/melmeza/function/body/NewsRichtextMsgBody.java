@@ -81,8 +81,7 @@ public class NewsRichtextMsgBody extends MessageBody {
 
     @Override
     public EMMenu.Type[] getMenuTypes() {
-        EMMenu.Type[] result = {EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE};
-        return result;
+        return new EMMenu.Type[]{EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE};
     }
 
     @Override

@@ -166,8 +166,7 @@ public class PhotosMessageBody extends FileMessageBody implements Parcelable {
 
 	@Override
 	public EMMenu.Type[] getMenuTypes() {
-		EMMenu.Type[] result = new EMMenu.Type[] { EMMenu.Type.TRANS, EMMenu.Type.DELETE, EMMenu.Type.MORE };
-		return result;
+		return new EMMenu.Type[] { EMMenu.Type.TRANS, EMMenu.Type.DELETE, EMMenu.Type.MORE };
 	}
 
 	@Override

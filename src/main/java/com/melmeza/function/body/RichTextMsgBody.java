@@ -98,8 +98,7 @@ public class RichTextMsgBody extends MessageBody {
 
 	@Override
 	public EMMenu.Type[] getMenuTypes() {
-		EMMenu.Type[] result = new EMMenu.Type[] { EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE, EMMenu.Type.MORE };
-		return result;
+		return new EMMenu.Type[] { EMMenu.Type.TRANS, EMMenu.Type.COLLECT, EMMenu.Type.DELETE, EMMenu.Type.MORE };
 	}
 
 	/**

@@ -175,8 +175,7 @@ public class VideosMessageBody extends FileMessageBody implements Parcelable {
 
 	@Override
 	public EMMenu.Type[] getMenuTypes() {
-		EMMenu.Type[] result = new EMMenu.Type[] { EMMenu.Type.TRANS, EMMenu.Type.DELETE, EMMenu.Type.MORE };
-		return result;
+		return new EMMenu.Type[] { EMMenu.Type.TRANS, EMMenu.Type.DELETE, EMMenu.Type.MORE };
 	}
 
 	@Override

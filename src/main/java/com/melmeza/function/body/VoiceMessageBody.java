@@ -156,8 +156,7 @@ public class VoiceMessageBody extends FileMessageBody implements Parcelable {
 
     @Override
     public EMMenu.Type[] getMenuTypes() {
-        EMMenu.Type[] result = new EMMenu.Type[]{EMMenu.Type.DELETE, EMMenu.Type.MORE};
-        return result;
+        return new EMMenu.Type[]{EMMenu.Type.DELETE, EMMenu.Type.MORE};
     }
 
     /**
