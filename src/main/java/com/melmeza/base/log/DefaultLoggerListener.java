@@ -149,8 +149,7 @@ public class DefaultLoggerListener implements ILoggerListener {
      */
     private String getTimeStamp() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH");
-        String str = simpleDateFormat.format(new Date());
-        return str;
+        return simpleDateFormat.format(new Date());
     }
 
     /**

@@ -773,8 +773,7 @@ public class LongConnection {
             @Override
             public void call(Object... args) {
 
-                Object temp = args[0];
-                JSONObject ackJson = (JSONObject) temp;
+                JSONObject ackJson = (JSONObject) args[0];
                 Bean ackData = JsonUtils.toBean(ackJson);
                 long bigV = KeyValueMgr.getValue("version", 0L);
 
@@ -909,8 +908,7 @@ public class LongConnection {
                     EMLog.i(TAG, "devtrace:login成功" + " isRun:" + isRun.get() + " time:" + System.currentTimeMillis());
                     EchatAppUtil.getHandler().removeMessages(connectionLogin);
 
-                    Object temp = args[0];
-                    JSONObject ackJson = (JSONObject) temp;
+                    JSONObject ackJson = (JSONObject) args[0];
                     LogUtil.longi("devlog", "LongConnection onEvent()ackJson:" + ackJson);
 
                     Bean ackData = JsonUtils.toBean(ackJson);
