@@ -10,7 +10,7 @@ public class CalendarListEventbusEvent {
         return bean;
     }
 
-    public void setBean(Bean count) {
-        this.bean = count;
+    public void setBean(Bean bean) {
+        this.bean = bean;
     }
 }

@@ -12,7 +12,7 @@ public class CalendarSmallDotBean {
         return bean;
     }
 
-    public void setBean(Bean count) {
-        this.bean = count;
+    public void setBean(Bean bean) {
+        this.bean = bean;
     }
 }

@@ -9,7 +9,7 @@ public class EventbusBean {
     public Bean getBean() {
         return bean;
     }
-    public void setBean(Bean count) {
-        this.bean = count;
+    public void setBean(Bean bean) {
+        this.bean = bean;
     }
 }

@@ -2,15 +2,15 @@ package com.melmeza.base.bean;
 
 public class JingyinEvent {
     /**
-     * Is 0 until setCount is called; the accessors use the name count.
+     * Is 0 until setCount is called.
      */
-    private int bean;
+    private int count;
 
     public int getCount() {
-        return bean;
+        return count;
     }
 
     public void setCount(int count) {
-        this.bean = count;
+        this.count = count;
     }
 }
