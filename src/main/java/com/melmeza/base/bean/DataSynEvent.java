@@ -1,16 +1,13 @@
 package com.melmeza.base.bean;
 
 public class DataSynEvent {
-    /**
-     * The accessors named count read and write this room id.
-     */
     private String roomId;
 
-    public String getCount() {
+    public String getRoomId() {
         return roomId;
     }
 
-    public void setCount(String count) {
-        this.roomId = count;
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
     }
 }

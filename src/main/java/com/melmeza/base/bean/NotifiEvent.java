@@ -1,16 +1,13 @@
 package com.melmeza.base.bean;
 
 public class NotifiEvent {
-    /**
-     * getCount and setCount read and write this Bean.
-     */
     private Bean bean;
 
-    public Bean getCount() {
+    public Bean getBean() {
         return bean;
     }
 
-    public void setCount(Bean count) {
-        this.bean = count;
+    public void setBean(Bean bean) {
+        this.bean = bean;
     }
 }

@@ -48,7 +48,7 @@ public class VideoConferenceListener implements RhEventListener {
 //                  设备未关闭 可以发消息通知当前群组的最新情况
                     NotifiEvent dd = new NotifiEvent();
                     // The whole response is posted before any of the checks below.
-                    dd.setCount(outBean);
+                    dd.setBean(outBean);
                     EventBus.getDefault().post(dd);
                     Log.i("chen", "abs===onSuccess: " + outBean.toString());
                     List<Bean> users = outBean.getBean("_DATA_").getList("users");
@@ -60,7 +60,7 @@ public class VideoConferenceListener implements RhEventListener {
                             if (bean4.getInt("USER_STATE") == 5) {
                                 String roomId = outBean.getBean("_DATA_").getBean("conference").getStr("roomId");
                                 DataSynEvent dds = new DataSynEvent();
-                                dds.setCount(roomId);
+                                dds.setRoomId(roomId);
                                 EventBus.getDefault().post(dds);
                                 // The toast is posted to the app handler rather than shown from
                                 // the callback.
@@ -89,7 +89,7 @@ public class VideoConferenceListener implements RhEventListener {
 //设备关闭 退出会议
                         String roomId = outBean.getBean("_DATA_").getBean("conference").getStr("roomId");
                         DataSynEvent dds = new DataSynEvent();
-                        dds.setCount(roomId);
+                        dds.setRoomId(roomId);
                         EventBus.getDefault().post(dds);
                     }
                 }
@@ -103,7 +103,7 @@ public class VideoConferenceListener implements RhEventListener {
                         if (errorCode == 2 || errorCode == 4) {
                             String roomId = event.getBean("datas").getStr("ConferenceID");
                             DataSynEvent dd = new DataSynEvent();
-                            dd.setCount(roomId);
+                            dd.setRoomId(roomId);
                             EventBus.getDefault().post(dd);
                             setIsCalling(false);
                         }

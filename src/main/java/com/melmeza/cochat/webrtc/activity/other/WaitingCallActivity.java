@@ -159,7 +159,7 @@ public class WaitingCallActivity  extends CallActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DataSynEvent count) {
-        if(getRoomId().equals(count.getCount())) {
+        if(getRoomId().equals(count.getRoomId())) {
             finish();
         }
     }
@@ -173,7 +173,7 @@ public class WaitingCallActivity  extends CallActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(NotifiEvent count) {
-        List<Bean> list=count.getCount().getBean("_DATA_").getList("users");
+        List<Bean> list=count.getBean().getBean("_DATA_").getList("users");
         beanList.clear();
         beanList.addAll(list);
         adapter.notifyDataSetChanged();
@@ -195,7 +195,7 @@ public class WaitingCallActivity  extends CallActivity {
                 @Override
                 public void onSuccess(OutBean outBean) {
                     NotifiEvent dd=new NotifiEvent();
-                    dd.setCount(outBean);
+                    dd.setBean(outBean);
                     EventBus.getDefault().post(dd);
                 }
 
@@ -206,7 +206,7 @@ public class WaitingCallActivity  extends CallActivity {
                         int errorcode=errorBean.getInt("ERROR_CODE");
                         if (errorcode == 2||errorcode==4) {
                             DataSynEvent dataSynEvent = new DataSynEvent();
-                            dataSynEvent.setCount(getRoomId());
+                            dataSynEvent.setRoomId(getRoomId());
                             EventBus.getDefault().post(dataSynEvent);
                         }
                     }catch (Exception e){e.printStackTrace();}

@@ -168,7 +168,7 @@ public class WooGeenActivity extends CallActivity {
 			@Override
 			public void onSuccess(OutBean outBean) {
 				NotifiEvent event = new NotifiEvent();
-				event.setCount(outBean);
+				event.setBean(outBean);
 				EventBus.getDefault().post(event);
 			}
 
@@ -181,7 +181,7 @@ public class WooGeenActivity extends CallActivity {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(NotifiEvent event) {
-		Bean data = event.getCount().getBean("_DATA_");
+		Bean data = event.getBean().getBean("_DATA_");
 		if (roomId == null || !roomId.equals(data.getBean("conference").getStr("roomId"))) {
 			return;
 		}
@@ -199,7 +199,7 @@ public class WooGeenActivity extends CallActivity {
 	/** The room has ended or this user is no longer in it. */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(DataSynEvent event) {
-		if (roomId != null && roomId.equals(event.getCount())) {
+		if (roomId != null && roomId.equals(event.getRoomId())) {
 			closeRingAnotherWay();
 			finish();
 		}
