@@ -30,23 +30,22 @@ public class DefaultLoggerListener implements ILoggerListener {
         if (AppConfigHelper.isOutputConsoleEnable || AppConfigHelper.isOutputSdCardEnabled) {
             // 根据输入的日志级别判断和开关级别进行输出
             if (level >= AppConfigHelper.logEnableLevel) {
-                // Level tags 0 to 3 match the Logger constants. Any other level gets no tag but is
-                // still written.
+                // A level other than the four Logger constants gets no tag but is still written.
                 if (t != null) {
                     t.printStackTrace();
                 }
                 String logMessage = getDate();
                 switch (level) {
-                    case 0:
+                    case Logger.INFO:
                         logMessage += INFO;
                         break;
-                    case 1:
+                    case Logger.WARNING:
                         logMessage += WARNING;
                         break;
-                    case 2:
+                    case Logger.EXCEPTION:
                         logMessage += EXCEPTION;
                         break;
-                    case 3:
+                    case Logger.ERROR:
                         logMessage += ERROR;
                         break;
                 }
