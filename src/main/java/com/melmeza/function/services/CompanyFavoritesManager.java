@@ -67,7 +67,7 @@ public class CompanyFavoritesManager {
 }
 
     public static void removeFavorites(final String id, final String name, final Handler handler){
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(start);
         Bean param = new Bean();
         param.put("ORG_ID",id);
         ShortConnection.doAct("CC_ORG_ADDRESS_EXPAND", "deleteAttentionOrg", param, new ShortConnHandler() {
