@@ -141,7 +141,7 @@ public class FlowCategoryActivity  extends BaseActivity {
                                     int position, long id) {
                 // The row is taken from the adapter, which the search filter narrows, not from
                 // dataList.
-                FlowCentreCategoryBean fccBean = (FlowCentreCategoryBean) adapter.getItem(position);
+                FlowCentreCategoryBean fccBean = adapter.getItem(position);
                 Intent intent = new Intent(FlowCategoryActivity.this,FlowCentreDetailActivity.class);
                 intent.putExtra("TITLE", fccBean.getMenuTitle());
                 intent.putExtra("BIG_ID",fccBean.getBigMenuId());

@@ -59,7 +59,7 @@ public class FlowChartFragment extends BaseFragment {
         // The "ft_bean" entry is expected to hold a JSON object. ftBean is dereferenced with no
         // null check.
         String ftStr = new KeyValueDao(getActivity()).getValue("ft_bean");
-        ftBean = (Bean) JsonUtils.toBean(ftStr);
+        ftBean = JsonUtils.toBean(ftStr);
         String aniUrl = ftBean.getStr("aniURL");
         btnVisible(aniUrl);
         // Kept in a field so the click handler opens the same URL that was loaded into iv_chart.

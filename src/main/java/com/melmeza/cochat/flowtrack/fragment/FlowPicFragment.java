@@ -61,7 +61,7 @@ public class FlowPicFragment extends BaseFragment {
         String ftStr = new KeyValueDao(getActivity()).getValue("ft_bean");
         // "wfeData" is a JSON array kept as a string inside the bean, so it is parsed a second
         // time. An empty array leaves the list empty and shows tv_empty.
-        List<Bean> listBean = JsonUtils.toBeanList(((Bean) JsonUtils.toBean(ftStr)).getStr("wfeData"));
+        List<Bean> listBean = JsonUtils.toBeanList(JsonUtils.toBean(ftStr).getStr("wfeData"));
         for (Bean bean :
                 listBean) {
             FlowTrackBean flowTrackBean = new FlowTrackBean(bean);

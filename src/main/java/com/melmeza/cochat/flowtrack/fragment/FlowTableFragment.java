@@ -52,7 +52,7 @@ public class FlowTableFragment extends BaseFragment {
 
     private void initData() {
         String ftStr = new KeyValueDao(getActivity()).getValue("ft_bean");
-        List<Bean> listBean = JsonUtils.toBeanList(((Bean) JsonUtils.toBean(ftStr)).getStr("wfeData"));
+        List<Bean> listBean = JsonUtils.toBeanList(JsonUtils.toBean(ftStr).getStr("wfeData"));
 
         //处理排序的序号，从集合长度开始，每一项依次递减
         if ( listBean.size() == 0 ){

@@ -115,7 +115,7 @@ public class FullTextSerachActivity extends BaseActivity implements TextWatcher,
         search_msg= findViewById(R.id.search_msg);
         query = (EditText)findViewById(R.id.query);
         btn_clear = (ImageButton)findViewById(R.id.search_clear);
-        empty_view = (View)findViewById(R.id.empty_view);
+        empty_view = findViewById(R.id.empty_view);
         cancel = (TextView)findViewById(R.id.cancel);
         listView.setAdapter(adapter);
 

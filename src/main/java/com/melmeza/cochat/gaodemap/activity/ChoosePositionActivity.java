@@ -150,7 +150,7 @@ public class ChoosePositionActivity extends BaseActivity implements
 	    queryText.addTextChangedListener(this);// 给输入框添加事件
 	    queryText.setOnItemClickListener(new OnTipClickListener());
 		footView = LayoutInflater.from(this).inflate(R.layout.row_moments_footer, null);
-		((View) footView.findViewById(R.id.loadingView_loading)).setVisibility(View.VISIBLE);
+		footView.findViewById(R.id.loadingView_loading).setVisibility(View.VISIBLE);
 		lv_poi.addFooterView(footView);
 		positionList = new ArrayList<PoiItem>();
 		positionsAdapter = new PositionsAdapter(positionList, this);

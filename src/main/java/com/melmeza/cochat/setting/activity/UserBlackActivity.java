@@ -131,7 +131,7 @@ public class UserBlackActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Intent orgDetail = new Intent(UserBlackActivity.this, UserDetailActivity.class);
 				// ID was filled from CONTACT_ID in sort().
-				orgDetail.putExtra("userId", ((Bean) adapter.getItem(position)).getStr("ID"));
+				orgDetail.putExtra("userId", adapter.getItem(position).getStr("ID"));
 				startActivityForResult(orgDetail, back);
 			}
 		});
