@@ -44,7 +44,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
     private static final String TAG = "hik_play";
     private static final int FLIP_DISTANCE = 100;//手指移动距离
     /**
-     * Message codes for mLHandler, which switches on these numbers written out as literals.
+     * Message codes for mLHandler.
      */
     private static final int UPDATE_UI = 101;
     private static final int STOP_UPDATE_UI = 102;
@@ -434,24 +434,24 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
     private String mAction;
 
     /**
-     * The cases use the literal values of UPDATE_UI, STOP_UPDATE_UI and STOP_ZOOM_OVER. Case 101
-     * sends action 0 only when no long press was flagged, and clears the flag either way.
+     * Case UPDATE_UI sends action 0 only when no long press was flagged, and clears the flag
+     * either way.
      */
     private Handler mLHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 101:
+                case UPDATE_UI:
                     Log.i(TAG, "handleMessage: mIsLong=" + mIsLong);
                     if (!mIsLong) {
                         doHik(mAction, 0);
                     }
                     mIsLong = false;
                     break;
-                case 102:
+                case STOP_UPDATE_UI:
                     doHik(mAction, 1);
                     break;
-                case 103:
+                case STOP_ZOOM_OVER:
                     mIsZoom = false;
                     break;
             }
