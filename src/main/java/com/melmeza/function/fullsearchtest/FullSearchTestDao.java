@@ -22,8 +22,7 @@ public class FullSearchTestDao extends BaseDao implements FullSearchInter {
     }
 
     public static FullSearchTestDao newInstance() {
-        FullSearchTestDao fullSearchTestDao = new FullSearchTestDao();
-        return fullSearchTestDao;
+        return new FullSearchTestDao();
     }
 
     @Override
@@ -63,8 +62,7 @@ public class FullSearchTestDao extends BaseDao implements FullSearchInter {
         } else {
             sb.append(")");
         }
-        List<Bean> list = rawQueryForResult(sb);
-        return list;
+        return rawQueryForResult(sb);
     }
 
 }

@@ -21,8 +21,7 @@ public class TodoNoticeDao extends BaseDao{
 	 * Queries with a null SqlBean, and sets no ordering of its own.
 	 */
 	public List<Bean> getData(){
-		List<Bean> list = finds(null) ;
-		return list;
+		return finds(null);
 
 	}
 

@@ -302,8 +302,7 @@ public class SettingMgr {
     }
 
     public static long getSelLogLevelBtnId() {
-        long value = KeyValueMgr.getValue(SEL_LOG_LEVEL_BTN_ID, 0L);
-        return value;
+        return KeyValueMgr.getValue(SEL_LOG_LEVEL_BTN_ID, 0L);
     }
 
     public static final String ENABLE_ONLINE_PREVIEW = "ENABLE_ONLINE_PREVIEW";
