@@ -32,6 +32,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.UiSettings;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -223,7 +224,7 @@ public class ChoosePositionActivity extends BaseActivity implements
 				view.setTextColor(Color.RED);
 				int errerr = aLocation.getErrorCode();
 				switch (errerr) {
-				case 0:
+				case AMapLocation.LOCATION_SUCCESS:
 					 lastLocation=aLocation;
 					 
 					 // Only the first fix with a non-empty address recenters the map; later fixes
@@ -236,8 +237,8 @@ public class ChoosePositionActivity extends BaseActivity implements
 							isFirst=false;
 					 }
 					break;
-				case 12:
-					// Code 12 asks for fine-location permission at most once per activity
+				case AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION:
+					// This code asks for fine-location permission at most once per activity
 					// instance.
 					if(isFirstLocation){
 						checkPermission(new PermissionActivity.CheckPermListener() {
@@ -368,8 +369,8 @@ public class ChoosePositionActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-		// 1000 is the success code; any other code is only shown to the user as a bare number.
-		if (rCode == 1000) {
+		// Any code other than CODE_AMAP_SUCCESS is only shown to the user as a bare number.
+		if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (result != null && result.getRegeocodeAddress() != null
 					&& result.getRegeocodeAddress().getFormatAddress() != null) {
 				String addressName = result.getRegeocodeAddress().getFormatAddress();
@@ -497,7 +498,7 @@ public class ChoosePositionActivity extends BaseActivity implements
 
 	@Override
 	public void onGetInputtips(List<Tip> tipList, int rCode) {
-		if (rCode == 1000) {// 正确返回   
+		if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 正确返回   
             // Each row keeps "lat" and "long" as strings; OnTipClickListener parses them back, so
             // these keys must stay in sync.
             this.tipList.clear();

@@ -20,6 +20,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
@@ -178,9 +179,9 @@ public class ChoosePositionNoMapViewActivity extends BaseActivity implements AMa
         if (poiResult != null) {
             EMLog.i("onPoiSearched", poiResult.getPois().toString());
         }
-        // Only code 1000 fills the list. Any other code is shown raw as a toast, and a null result
-        // or query gives the "no results" toast.
-        if (i == 1000) {
+        // Only CODE_AMAP_SUCCESS fills the list. Any other code is shown raw as a toast, and a
+        // null result or query gives the "no results" toast.
+        if (i == AMapException.CODE_AMAP_SUCCESS) {
             if (poiResult != null && poiResult.getQuery() != null) {
                 // A response for an earlier keyword is dropped silently, so fast typing cannot
                 // overwrite newer results with stale ones.
@@ -209,7 +210,7 @@ public class ChoosePositionNoMapViewActivity extends BaseActivity implements AMa
         public void onLocationChanged(AMapLocation loc) {
             if (null != loc) {
                 int errorCode = loc.getErrorCode();
-                if (errorCode == 0) {
+                if (errorCode == AMapLocation.LOCATION_SUCCESS) {
                     Location location = new Location();
                     location.latitude = loc.getLatitude();
                     location.longitude = loc.getLongitude();
@@ -238,10 +239,10 @@ public class ChoosePositionNoMapViewActivity extends BaseActivity implements AMa
         if (aMapLocation != null) {
             EMLog.i("onLocationChanged", aMapLocation.toString());
             final int errorCode = aMapLocation.getErrorCode();
-            if (errorCode != 0) {
-                // Error code 12 leads to a request for ACCESS_FINE_LOCATION. Other errors are
-                // ignored here.
-                if (errorCode == 12) {
+            if (errorCode != AMapLocation.LOCATION_SUCCESS) {
+                // The permission error leads to a request for ACCESS_FINE_LOCATION. Other errors
+                // are ignored here.
+                if (errorCode == AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION) {
                     checkPermission(new PermissionActivity.CheckPermListener() {
                         @Override
                         public void superPermission() {
