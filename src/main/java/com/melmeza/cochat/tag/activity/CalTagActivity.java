@@ -51,9 +51,9 @@ public class CalTagActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
-		// A resultCode of 0 (cancelled) is ignored. Otherwise a type extra of
+		// RESULT_CANCELED is ignored. Otherwise a type extra of
 		// RESULT_CODE_GROUP_DELETE (120) removes the group whose id is in "id".
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}else if ((data.getIntExtra("type", -1)) == RESULT_CODE_GROUP_DELETE) {
 			fragment.deleteTag(data.getStringExtra("id"));

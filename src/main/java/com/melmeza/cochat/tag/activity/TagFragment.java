@@ -1,5 +1,6 @@
 package com.melmeza.cochat.tag.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -376,8 +377,7 @@ public class TagFragment extends SelectOrgAddressFrameAbs implements AbsTag {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is Activity.RESULT_CANCELED, so a cancelled pick does nothing.
-        if (resultCode == 0)
+        if (resultCode == Activity.RESULT_CANCELED)
             return;
         switch (requestCode) {
         case RESULT_CODE_GROUP_ADDUSER:{
