@@ -156,7 +156,7 @@ public class FullTextSearchShowMoreActivity extends BaseActivity implements View
 					intent.putExtra("ISSHOWRIGHT", false);
 					intent.putExtra("add", true);
 					intent.putExtra("searchText", query.getText().toString());
-					startActivityForResult(intent, 122);
+					startActivityForResult(intent, FullTextSerachActivity.req);
 				}
 			});
 			listView.addFooterView(footView);
