@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melmeza.base.log.AppConfigHelper;
+import com.melmeza.base.log.Logger;
 import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.echat.R;
@@ -53,18 +54,18 @@ public class LoggerConfigActivity extends BaseActivity implements
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						// WARNING is 1, EXCEPTION 2, ERROR 3, and anything else, INFO included, 0.
+						// Any other button, INFO included, sets INFO.
 						// The raw view id is saved, which holds only while resource ids stay the
 						// same.
 						int radioButtonId = group.getCheckedRadioButtonId();
 						if (radioButtonId == R.id.radioButton_WARNING) {
-							AppConfigHelper.logEnableLevel = 1;
+							AppConfigHelper.logEnableLevel = Logger.WARNING;
 						} else if (radioButtonId == R.id.radioButton_EXCEPTION) {
-							AppConfigHelper.logEnableLevel = 2;
+							AppConfigHelper.logEnableLevel = Logger.EXCEPTION;
 						} else if (radioButtonId == R.id.radioButton_ERROR) {
-							AppConfigHelper.logEnableLevel = 3;
+							AppConfigHelper.logEnableLevel = Logger.ERROR;
 						} else {
-							AppConfigHelper.logEnableLevel = 0;
+							AppConfigHelper.logEnableLevel = Logger.INFO;
 						}
 						KeyValueMgr.saveValue("SEL_LOG_LEVEL_BTN_ID", radioButtonId);
 					}
