@@ -65,7 +65,6 @@ public class HuaweiMessageService extends HmsMessageService {
                 return;
             }
         }
-        String finalNotification_content=notification_content;
         String pushType=data.get("pushType");
         String openlink=data.get("openLink");
         String messageType=data.get("messageType");
@@ -80,7 +79,7 @@ public class HuaweiMessageService extends HmsMessageService {
             // The random suffix gives each push its own id, so several pushes from the same sender
             // get separate ids. If "from" is missing, the prefix is the text "null".
             String id = from + String.valueOf(random.nextInt()); //生成唯一Id
-            EMNotifier.getInstance(context).notifyText(notification_title,finalNotification_content,id);//通知栏通知
+            EMNotifier.getInstance(context).notifyText(notification_title,notification_content,id);//通知栏通知
             EMNotifier.getInstance(EChatApp.getInstance()).notifyOnNewMsg();//声音震动通知
         }catch (Exception e){
             EMLog.i("mipush",e.toString());

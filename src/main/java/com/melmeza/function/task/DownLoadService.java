@@ -39,7 +39,6 @@ public class DownLoadService implements DownLoadInte {
     @Override
     public synchronized  void downLoad(String remoteUrl,  File localUrl, HttpPostProgressHandler progressHandler) {
 
-        final HttpPostProgressHandler progressHandler1 = progressHandler;
         StringBuilder sb = new StringBuilder();
         for (String s:taskList
              ) {
@@ -63,10 +62,10 @@ public class DownLoadService implements DownLoadInte {
         ShortConnection.download(remoteUrl, tempFile, new HttpPostProgressHandler() {
             @Override
             public void onProgress(long count) {
-                if (progressHandler1==null){
+                if (progressHandler==null){
                     return ;
                 }
-                progressHandler1.onProgress(count);
+                progressHandler.onProgress(count);
             }
 
             @Override
@@ -83,10 +82,10 @@ public class DownLoadService implements DownLoadInte {
                 }
                 FileUtils.delFile( tempFile);
                 taskList.remove(remoteUrl);
-                if (progressHandler1==null){
+                if (progressHandler==null){
                     return;
                 }
-                progressHandler1.onSuccess(outBean);
+                progressHandler.onSuccess(outBean);
 
             }
 
@@ -94,11 +93,11 @@ public class DownLoadService implements DownLoadInte {
             public void onError(OutBean outBean) {
                 Log.i("DownLoadService","下载失败。。" + remoteUrl);
                 taskList.remove(remoteUrl);
-                if (progressHandler1==null){
+                if (progressHandler==null){
                     return;
                 }
                 // With a handler, the failure is reported to the caller; without one it stops.
-                progressHandler1.onError(outBean);
+                progressHandler.onError(outBean);
             }
         });
 

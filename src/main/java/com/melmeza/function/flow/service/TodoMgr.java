@@ -106,7 +106,6 @@ public class TodoMgr {
       @Override
       public void onSuccess(OutBean outBean) {
         Bean dataBean = outBean.getBean("_DATA_");
-        final Bean finalDataBean = dataBean;
         String cp = finalConfig.getStr("URL1_CP");
         String codepath = EMSessionManager.getLoginInfo().getStr("CODE_PATH");
         // The second source is merged only when the login's CODE_PATH starts with URL1_CP.
@@ -119,12 +118,12 @@ public class TodoMgr {
             @Override
             public void onSuccess(OutBean outBean) {
               Bean dataBean1 = outBean.getBean("_DATA_");
-              List<Bean> beanlist = finalDataBean.getList("InfoList");
+              List<Bean> beanlist = dataBean.getList("InfoList");
               List<Bean> beanlist2 = dataBean1.getList("InfoList");
               beanlist.addAll(beanlist2);
               // TotalCount becomes the merged size; transTodoData copies it into "count" before
               // the finished filter overwrites it.
-              finalDataBean.set("TotalCount",beanlist.size());
+              dataBean.set("TotalCount",beanlist.size());
               Collections.sort(beanlist, new Comparator<Bean>() {
                 @Override
                 public int compare(Bean lhs, Bean rhs) {
@@ -135,8 +134,8 @@ public class TodoMgr {
                   return date2.compareTo(date1);
                 }
               });
-              finalDataBean.set("InfoList",beanlist);
-              Bean totalbean = finalDataBean;
+              dataBean.set("InfoList",beanlist);
+              Bean totalbean = dataBean;
               if("WX".equals(parserStr)) {
                 totalbean = TodoMgr.transTodoData(totalbean);
               }
@@ -152,7 +151,7 @@ public class TodoMgr {
             @Override
             public void onError(OutBean outBean) {
 
-              Bean totalbean = finalDataBean;
+              Bean totalbean = dataBean;
               if("WX".equals(parserStr)) {
                 totalbean = TodoMgr.transTodoData(totalbean);
               }
@@ -165,7 +164,7 @@ public class TodoMgr {
           });
 
         }else{
-          Bean totalbean = finalDataBean;
+          Bean totalbean = dataBean;
           if("WX".equals(parserStr)) {
             totalbean = TodoMgr.transTodoData(totalbean);
           }
