@@ -452,7 +452,7 @@ public class EMChatManager {
                         }
 
                         // 本地文件处理
-                        LocalFileBean fileBean = FileMgr.isNeesUpdate(msg.getMsgId(), imageBody.getLocalUrl());
+                        LocalFileBean fileBean = FileMgr.findByDataIdAndPath(msg.getMsgId(), imageBody.getLocalUrl());
                         if (fileBean != null) {
                             LocalFileBean save = new LocalFileBean();
                             save.put("ID", Lang.getUUID());
@@ -525,7 +525,7 @@ public class EMChatManager {
                         for (final Bean bean : list) {
                             final String fileId = bean.getStr("FILE_ID");
                             fileBody.setRemoteUrl(fileId);
-                            LocalFileBean fileBean = FileMgr.isNeesUpdate(msg.getMsgId(), fileBody.getLocalUrl());
+                            LocalFileBean fileBean = FileMgr.findByDataIdAndPath(msg.getMsgId(), fileBody.getLocalUrl());
                             if (fileBean != null) {
                                 // 本地已有文件
                                 LocalFileBean save = new LocalFileBean();
@@ -558,7 +558,7 @@ public class EMChatManager {
                                     String fileId = bean.getStr("FILE_ID");
                                     fileBody.setThumbRemoteUrl(fileId);
 
-                                    LocalFileBean fileBean = FileMgr.isNeesUpdate(msg.getMsgId(), fileBody.getLocalThumb());
+                                    LocalFileBean fileBean = FileMgr.findByDataIdAndPath(msg.getMsgId(), fileBody.getLocalThumb());
                                     LocalFileBean save = new LocalFileBean();
                                     // 本地已有文件 keeps its record's ID
                                     save.put("ID", fileBean != null ? fileBean.getStr("ID") : Lang.getUUID());
@@ -614,7 +614,7 @@ public class EMChatManager {
                             String fileId = bean.getStr("FILE_ID");
                             fileBody.setRemoteUrl(fileId);
 
-                            LocalFileBean fileBean = FileMgr.isNeesUpdate(msg.getMsgId(), fileBody.getLocalUrl());
+                            LocalFileBean fileBean = FileMgr.findByDataIdAndPath(msg.getMsgId(), fileBody.getLocalUrl());
                             if (fileBean != null) {
                                 // 本地已有文件
                                 LocalFileBean save = new LocalFileBean();

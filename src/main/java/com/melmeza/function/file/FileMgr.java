@@ -82,7 +82,7 @@ public class FileMgr {
      * 查找指定dataId和路径的缓存记录，不存在时返回null
      * @return
      */
-    public static LocalFileBean isNeesUpdate(String dataId,String path){
+    public static LocalFileBean findByDataIdAndPath(String dataId,String path){
         LocalFileBean file = new LocalFileBean();
         file.set(LocalFileBean.PATH,path);//path
         file.set(LocalFileBean.DATA_ID,dataId);

@@ -484,9 +484,9 @@ public class MomentsServices {
                     // record.
                     Bean fileBean = bean.getDataList().get(0);
 
-                    // If FileMgr.isNeesUpdate returns an existing record, its ID is reused so the
-                    // local file row is overwritten rather than duplicated.
-                    LocalFileBean old = FileMgr.isNeesUpdate(paramBean.getStr("ID"), file);
+                    // If FileMgr.findByDataIdAndPath returns an existing record, its ID is reused so
+                    // the local file row is overwritten rather than duplicated.
+                    LocalFileBean old = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), file);
                     if (old != null) {
                         LocalFileBean nf = new LocalFileBean();
                         nf.put("ID", old.getStr("ID"));

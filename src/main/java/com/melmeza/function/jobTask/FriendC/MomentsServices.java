@@ -618,7 +618,7 @@ public class MomentsServices {
 
 				// When FileMgr already has a record for this feed and path, its ID is reused, so a
 				// re-upload updates that record instead of adding another.
-				LocalFileBean oldFileBean = FileMgr.isNeesUpdate(paramBean.getStr("ID"), localImagesStr);
+				LocalFileBean oldFileBean = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), localImagesStr);
 
 				if (oldFileBean != null) {
 
@@ -658,7 +658,7 @@ public class MomentsServices {
 						Bean resultBean = oBean.getDataList().get(0);
 						b.set(0, resultBean.getStr("FILE_ID"));
 
-						LocalFileBean oldFileBean = FileMgr.isNeesUpdate(paramBean.getStr("ID"), videoFile);
+						LocalFileBean oldFileBean = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), videoFile);
 
 						if (oldFileBean != null) {
 
@@ -765,7 +765,7 @@ public class MomentsServices {
 						b.set(index, resultBean.getStr("FILE_ID"));
 					}
 
-					LocalFileBean oldFileBean = FileMgr.isNeesUpdate(paramBean.getStr("ID"), file);
+					LocalFileBean oldFileBean = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), file);
 
 					if (oldFileBean != null) {
 

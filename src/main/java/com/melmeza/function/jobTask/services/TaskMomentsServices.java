@@ -428,7 +428,7 @@ public class TaskMomentsServices {
             public synchronized void onSuccess(OutBean outBean) {
                 Bean fileBean = (Bean) outBean.getDataList().get(0);
                 //需要更新本地文件记录
-                LocalFileBean localRecord = FileMgr.isNeesUpdate(paramBean.getStr("ID"), localImage);
+                LocalFileBean localRecord = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), localImage);
                 if (localRecord != null) {
                     LocalFileBean newRecord = new LocalFileBean();
                     newRecord.put("ID", localRecord.getStr("ID"));// 用原来文件ID
@@ -464,7 +464,7 @@ public class TaskMomentsServices {
                         imageBean.set(0, fileBean.getStr("FILE_ID"));
 
                         //视频文件上传成功之后更新本地文件记录
-                        LocalFileBean localRecord = FileMgr.isNeesUpdate(paramBean.getStr("ID"), videoPath);
+                        LocalFileBean localRecord = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), videoPath);
                         if (localRecord != null) {
                             LocalFileBean newRecord = new LocalFileBean();
                             newRecord.put("ID", localRecord.getStr("ID"));// 用原来文件ID
@@ -553,7 +553,7 @@ public class TaskMomentsServices {
                     Bean fileBean = (Bean) outBean.getDataList().get(0);
 
                     //图片上传成功之后更新本地文件记录
-                    LocalFileBean localRecord = FileMgr.isNeesUpdate(paramBean.getStr("ID"), file);
+                    LocalFileBean localRecord = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), file);
                     if (localRecord != null) {
                         LocalFileBean newRecord = new LocalFileBean();
                         newRecord.put("ID", localRecord.getStr("ID"));// 用原来文件ID

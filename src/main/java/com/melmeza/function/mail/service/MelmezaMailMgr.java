@@ -797,7 +797,7 @@ public class MelmezaMailMgr extends IMail {
                                 String dataId = file.getStr("CLIENT_DATA_ID");
                                 // An existing local file record is reused when FileMgr returns
                                 // one. Either way it gets the new server file id.
-                                LocalFileBean localFileBean = FileMgr.isNeesUpdate(dataId, file.getStr("FILE_PATH"));
+                                LocalFileBean localFileBean = FileMgr.findByDataIdAndPath(dataId, file.getStr("FILE_PATH"));
                                 if (localFileBean == null) {
                                     localFileBean = new LocalFileBean();
                                     localFileBean.put("ID", Lang.getUUID());

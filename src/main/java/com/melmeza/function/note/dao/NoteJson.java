@@ -197,7 +197,7 @@ public class NoteJson {
                                 File file = new File(newFilePath);
                                 // An existing record for the old path is reused, which keeps its
                                 // ID and creation time. Otherwise a new record is created.
-                                LocalFileBean bean = FileMgr.isNeesUpdate(noteId, oldFilePath);
+                                LocalFileBean bean = FileMgr.findByDataIdAndPath(noteId, oldFilePath);
                                 if (bean == null) {
                                     //实例化实体类，保存到本地数据库。
                                     bean = new LocalFileBean();
