@@ -79,8 +79,7 @@ public class DiagnoseActivity extends BaseActivity {
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(DiagnoseActivity.this);
 		}
-		String st2 = getResources().getString(com.melmeza.base.R.string.Upload_the_log);
-		progressDialog.setMessage(st2);
+		progressDialog.setMessage(getResources().getString(com.melmeza.base.R.string.Upload_the_log));
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		final String s5 = getResources().getString(com.melmeza.base.R.string.Log_uploaded_successfully);
