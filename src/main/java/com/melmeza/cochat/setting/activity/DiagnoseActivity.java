@@ -82,7 +82,7 @@ public class DiagnoseActivity extends BaseActivity {
 		progressDialog.setMessage(getResources().getString(com.melmeza.base.R.string.Upload_the_log));
 		progressDialog.setCancelable(false);
 		progressDialog.show();
-		final String s5 = getResources().getString(com.melmeza.base.R.string.Log_uploaded_successfully);
+		final String successMessage = getResources().getString(com.melmeza.base.R.string.Log_uploaded_successfully);
 		EMChat.getInstance().uploadLog(selected, new EMCallBack() {
 			String failedMessage = getResources().getString(com.melmeza.base.R.string.Log_Upload_failed);
 
@@ -92,7 +92,7 @@ public class DiagnoseActivity extends BaseActivity {
 					@Override
 					public void run() {
 						progressDialog.dismiss();
-						ToastUtils.shortMsg(s5);
+						ToastUtils.shortMsg(successMessage);
 						// The file list is read again after a successful upload.
 						findFiles();
 						adapter.notifyDataSetChanged();
