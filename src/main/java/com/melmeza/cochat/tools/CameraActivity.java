@@ -3,10 +3,12 @@ package com.melmeza.cochat.tools;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
@@ -91,9 +93,8 @@ public class CameraActivity extends BaseActivity implements ActivityCompat.OnReq
             @Override
             public void recordSuccess(String url, Bitmap bitmap) {
                 Log.i("JCameraView", "url = " + url);
-                // Kind 1 is MINI_KIND; the thumbnail is written to the path given in the
-                // VIDEO_THUM extra.
-                Bitmap video = ThumbnailUtils.createVideoThumbnail(url, 1);
+                // The thumbnail is written to the path given in the VIDEO_THUM extra.
+                Bitmap video = ThumbnailUtils.createVideoThumbnail(url, MediaStore.Images.Thumbnails.MINI_KIND);
                 // The result carries the video path and its thumbnail path, with FILETYPE set to
                 // VIDEO.
                 saveBitmap(video, new File(video_thum));
@@ -180,14 +181,14 @@ public class CameraActivity extends BaseActivity implements ActivityCompat.OnReq
         if (requestCode == GET_PERMISSION_REQUEST) {
             int size = 0;
             if (grantResults.length >= 1) {
-                boolean writePermission = grantResults[0] == 0;
+                boolean writePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!writePermission) {
                     size++;
                 }
                 // Results come in request order from getPermissions: index 0 is storage, index 1
-                // is camera; 0 is PERMISSION_GRANTED.
+                // is camera.
                 int cameraPermissionResult = grantResults[1];
-                boolean cameraPermission = cameraPermissionResult == 0;
+                boolean cameraPermission = cameraPermissionResult == PackageManager.PERMISSION_GRANTED;
                 if (!cameraPermission) {
                     size++;
                 }
