@@ -89,7 +89,7 @@ public class InvitationActivity extends WooGeenActivity {
 		// P2P 来电逻辑
 		Message msg = new Message();
 		// Sent for both caller and callee, before the caller-only dialog is built.
-		msg.what = 1;
+		msg.what = MSG_CONNECT;
 		peerHandler.sendMessage(msg);
 		
 		if(getIntent().getBooleanExtra("ISAUTH", false) ){
@@ -229,7 +229,7 @@ public class InvitationActivity extends WooGeenActivity {
 			// 此处如果被叫，则直接进入。
 			Message msg = new Message();
 			// The callee reports success at once. The acceptConference result is ignored.
-			msg.what = 3;
+			msg.what = MSG_JOINED;
 			peerHandler.sendMessage(msg);
 
 			if (cmdCallback != null)

@@ -38,9 +38,9 @@ import java.util.List;
 public class WooGeenActivity extends CallActivity {
 	private static final String TAG = "WooGeenActivity";
 	/** peerHandler: reach the call server, then onP2PServerConnected. */
-	private static final int MSG_CONNECT = 1;
+	protected static final int MSG_CONNECT = 1;
 	/** peerHandler: the other side is in the call. */
-	private static final int MSG_JOINED = 3;
+	protected static final int MSG_JOINED = 3;
 
 	/** This side of the call (user, room, start time) once joined; null while still calling. */
 	protected Bean localStream;
