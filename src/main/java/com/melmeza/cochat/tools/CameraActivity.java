@@ -159,7 +159,7 @@ public class CameraActivity extends BaseActivity implements ActivityCompat.OnReq
 
     private void getPermissions() {
         // Below API 23 permissions are granted at install, so no request is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionUtil.selfPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     && PermissionUtil.selfPermissionGranted(Manifest.permission.CAMERA)) {
                 granted = true;

@@ -366,7 +366,7 @@ public final class CameraHelper {
 			// Below API 24 a file URI can be passed to the camera. From 24 on, sharing a file URI
 			// throws FileUriExposedException, so a MediaStore content URI pointing at the same
 			// path is used instead.
-			if(Build.VERSION.SDK_INT<24){
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N){
 				cameraIntent.putExtra(EXTRA_OUTPUT, Uri.fromFile(mTmpFile));
 				activity.startActivityForResult(cameraIntent, requestCode);
 			}else{
