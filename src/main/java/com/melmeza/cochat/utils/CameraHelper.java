@@ -207,7 +207,7 @@ public final class CameraHelper {
 				// 最大图片选择数量
 				intent.putExtra("max_select_count", maxNum);
 				// 选择模式
-				intent.putExtra("select_count_mode", 1);
+				intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_MULTI);
 				//是否加载小视频
 				intent.putExtra("IS_NEED_CHOOSE_VIDEO",isVideo);
 				//是否选择全部类型
@@ -262,7 +262,7 @@ public final class CameraHelper {
 		// 最大图片选择数量
 		intent.putExtra("max_select_count", maxNum);
 		// 选择模式
-		intent.putExtra("select_count_mode", 0);
+		intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
 		activity.startActivityForResult(intent, requestCode);
 	}
 
