@@ -145,7 +145,7 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 deleteIds.clear();
-                deleteIds.add(((Bean) appAdapter.getData().get(position)).getStr("APP_ID"));
+                deleteIds.add(appAdapter.getData().get(position).getStr("APP_ID"));
                 // With at most 5 items before removal, at most 4 remain and they fit in one grid
                 // row. So the toggle is hidden and reset to closed.
                 if (allCommonlyList.size() <= 5) {
@@ -563,8 +563,8 @@ public class APPCenterActivity extends BaseActivity implements View.OnClickListe
         appAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                ((Bean) appAdapter.getData().get(position)).set("ADD_FLAG",
-                        !((Bean) appAdapter.getData().get(position)).getBoolean("ADD_FLAG"));
+                appAdapter.getData().get(position).set("ADD_FLAG",
+                        !appAdapter.getData().get(position).getBoolean("ADD_FLAG"));
                 appAdapter.notifyDataSetChanged();
             }
         });

@@ -170,7 +170,7 @@ public class APPSearchActivity extends BaseActivity implements View.OnClickListe
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                Bean bean = (Bean) APPSearchActivity.this.adapter.getData().get(position);
+                Bean bean = APPSearchActivity.this.adapter.getData().get(position);
                 //应用更改
                 if (bean.getStr("ADD_FLAG").equals("1")) {
                     //更改COMMON_FLAG前，先存COMMON_FLAG

@@ -209,10 +209,10 @@ public class BrokenLineView extends LineChartView {
 		avgAndQuickList.clear();
 		nowAndAvgAndQuickList.clear();
 		for (int i = 0; i < nodeCount; i++) {
-			nowAndAvgList.add((float) (nowValList.get(i) + avgValList.get(i)));
-			nowAndQuickList.add((float) (nowValList.get(i) + quickValList.get(i)));
-			avgAndQuickList.add((float) (avgValList.get(i) + quickValList.get(i)));
-			nowAndAvgAndQuickList.add((float) (nowValList.get(i) + avgValList.get(i) + quickValList.get(i)));
+			nowAndAvgList.add(nowValList.get(i) + avgValList.get(i));
+			nowAndQuickList.add(nowValList.get(i) + quickValList.get(i));
+			avgAndQuickList.add(avgValList.get(i) + quickValList.get(i));
+			nowAndAvgAndQuickList.add(nowValList.get(i) + avgValList.get(i) + quickValList.get(i));
 		}
 
 		drawLineAgain(numberOfLines, "NOW_AVG_QUICK");

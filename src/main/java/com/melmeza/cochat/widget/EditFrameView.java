@@ -296,7 +296,7 @@ public class EditFrameView extends LinearLayout implements View.OnClickListener 
                             // is the child Bean.
                             CommonMenuItem item = (CommonMenuItem) v.getTag();
                             if (itemListener != null) {
-                                itemListener.OnSecondItemClick(data, (Bean) item.getData());
+                                itemListener.OnSecondItemClick(data, item.getData());
                             }
                         }
                     });

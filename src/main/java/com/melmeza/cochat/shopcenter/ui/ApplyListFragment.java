@@ -296,7 +296,7 @@ public class ApplyListFragment extends BaseFragment{
                             // Subscribers receive the whole accumulated list after every page, not
                             // only the new rows.
                             EventBus.getDefault().post(new AplicationMessage(shopInfoList));
-                            Bean pageBean = (Bean)outBean.getBean("_PAGE_");
+                            Bean pageBean = outBean.getBean("_PAGE_");
                             // A page shorter than SHOWNUM is the last one. With SHOWNUM 20 and 12
                             // rows returned, the footer is hidden and paging stops.
                             if (dataList.size() < pageBean.getInt("SHOWNUM")){

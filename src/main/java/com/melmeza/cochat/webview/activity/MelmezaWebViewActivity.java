@@ -300,7 +300,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-				final CommonMenuItem item=(CommonMenuItem)adapter.getItem(position);
+				final CommonMenuItem item=adapter.getItem(position);
 				final String code=item.getCode();
 				if (code.equals("close")) {
 					finish();

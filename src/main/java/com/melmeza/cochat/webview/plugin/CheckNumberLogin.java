@@ -33,7 +33,7 @@ public class CheckNumberLogin {
 				MYcollections.sort(timeList);
 				Iterator<Long> iterator = timeList.iterator();
 				while (iterator.hasNext()) {
-					Long long1 = (Long) iterator.next();
+					Long long1 = iterator.next();
 					// Strict "<" keeps entries exactly MAX_INTERNAL old.
 					if (long1 < time - MAX_INTERNAL) {
 						iterator.remove();

@@ -39,7 +39,7 @@ public class ShowOrgAddressSectionPlugin extends BasePluginImpl {
 			intent.putExtra("email", true);
 			((MelmezaWebViewActivity)context).startActivityForResult(intent, 151);
 		}else{
-			toChoosePersion(params,(Context)context);
+			toChoosePersion(params,context);
 		}
 	}
 	protected void toChoosePersion(Bean params, Context context) {
