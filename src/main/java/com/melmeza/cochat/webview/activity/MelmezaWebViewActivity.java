@@ -1081,7 +1081,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
     	 }
      }
      if(intent != null){
-         if(requestCode == 151){//拉人
+         if(requestCode == ShowOrgAddressSectionPlugin.selectionPlugin){//拉人
         	 ShowOrgAddressSectionPlugin.instance().setResult(intent);
              return;
          }else if(requestCode == GetLocationPlugin.location){//拉地址
@@ -1115,7 +1115,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
         	 ZxingPlugin.instance().setCallBackStr(intent.getStringExtra("result"));
         }
      }
-     if(requestCode == 1111){ //相机
+     if(requestCode == CameraHelper.RESULT_CODE_FROM_CAMERA){ //相机
     	 if(resultCode == RESULT_OK) {
         	PictureAndUpload.getInstance().onSucced(CameraHelper.getCameraFilePath());
 		 }

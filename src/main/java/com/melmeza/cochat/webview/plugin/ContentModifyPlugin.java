@@ -31,13 +31,13 @@ public class ContentModifyPlugin extends BasePluginImpl {
 
     /**
      * A second call replaces the stored callback, so only the latest page request is answered. The
-     * result returns to context under request code 90.
+     * result returns to context under REQUEST_CODE_CONTENT_MODIFY.
      */
     public void getContent(MelmezaWebViewActivity context ,String parambean , CallbackContext callback){
         this.callbackContext = callback;
         Intent intent = new Intent(context,ContentModifyActivity.class);
         intent.putExtra("KEY_INTENT_DATA", parambean);
-        context.startActivityForResult(intent, 90);
+        context.startActivityForResult(intent, MelmezaWebViewActivity.REQUEST_CODE_CONTENT_MODIFY);
     }
 
     /**

@@ -37,7 +37,7 @@ public class ShowOrgAddressSectionPlugin extends BasePluginImpl {
 			intent.putExtra("isShowNewOrg", true);
 			intent.putExtra("invite", 2);
 			intent.putExtra("email", true);
-			((MelmezaWebViewActivity)context).startActivityForResult(intent, 151);
+			((MelmezaWebViewActivity)context).startActivityForResult(intent, selectionPlugin);
 		}else{
 			toChoosePersion(params,context);
 		}
