@@ -311,8 +311,7 @@ public abstract class AppFragment extends BaseFragment implements View.OnClickLi
     private void renderApps() {
         getTodoData();
         getReadKnowData();
-        // 8 is the value of View.GONE.
-        setBarRightDrawableShow(8);
+        setBarRightDrawableShow(View.GONE);
     }
 
 
