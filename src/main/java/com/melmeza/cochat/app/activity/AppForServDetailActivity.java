@@ -108,14 +108,14 @@ public class AppForServDetailActivity extends BaseActivity implements View.OnCli
             renderNotice();
             renderTopChat();
             renderAU();
-            // An isDisBtn value of 2 hides the toggle button; any other value shows it.
-            if (data.isDisBtn()==2){
+            // A getDisableStrategy value of 2 hides the toggle button; any other value shows it.
+            if (data.getDisableStrategy()==2){
                 bt_click.setVisibility(View.GONE);
             }else{
                 bt_click.setVisibility(View.VISIBLE);
             }
             // For link apps, DEFAULT_ENABLED 1 hides the toggle and the rl_au row. This runs after
-            // the isDisBtn check, so it overrides it.
+            // the getDisableStrategy check, so it overrides it.
             if (data.isLink()){
                 if (data.getInt("DEFAULT_ENABLED")==1){
                     bt_click.setVisibility(View.GONE);

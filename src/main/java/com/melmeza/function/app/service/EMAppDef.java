@@ -234,10 +234,7 @@ public class EMAppDef extends Bean implements Serializable {
         return this.equals(ACCESS_TYPE, ACCESS_TYPE_LINK);
     }
 
-    /**
-     * Returns the raw int value, not a boolean, despite the name.
-     */
-    public int isDisBtn() {
+    public int getDisableStrategy() {
         return this.getInt(DISABLE_STRATEGY);
     }
 
