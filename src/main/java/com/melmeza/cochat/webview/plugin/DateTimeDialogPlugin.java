@@ -283,8 +283,7 @@ public class DateTimeDialogPlugin extends BasePluginImpl {
         SimpleDateFormat formatTo = new SimpleDateFormat(date_to);
         try {
             Date datefrom = formatFrom.parse(date);
-            String s = formatTo.format(datefrom);
-            return s;
+            return formatTo.format(datefrom);
         } catch (Exception e) {
         }
         return "";

@@ -94,8 +94,7 @@ public class AppDefDao extends BaseDao implements FullSearchInter {
 			sb.append(limt);
 			sb.append(")");
 		}
-		List<Bean> results = rawQueryForResult(sb);
-		return results;
+		return rawQueryForResult(sb);
 	}
 
 	public void deleteAll(String flag){

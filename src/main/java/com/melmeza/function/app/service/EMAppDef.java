@@ -279,8 +279,7 @@ public class EMAppDef extends Bean implements Serializable {
         if(b != null) {
             return b;
         }
-        b = getBean(EMAppDef.EXT_CONFIG);
-        return b;
+        return getBean(EMAppDef.EXT_CONFIG);
     }
 
 
