@@ -63,7 +63,7 @@ public class FavoritesDetailActivity extends BaseActivity
     private TextView			tag_text;
 
     /* 编辑的请求码 */
-    private static final int	REQUEST_EDIT_TAG	= 100;
+    private static final int	REQUEST_EDIT_TEXT	= 100;
     private RelativeLayout		text_layout_detail;
     private RelativeLayout		photo_fav_detail;
     private String				textEdit;
@@ -450,9 +450,9 @@ public class FavoritesDetailActivity extends BaseActivity
         Intent intent = new Intent(this, FavoritesEditActivity.class);
         intent.putExtra("favbean", favbean);
         intent.putExtra("text", textEdit);
-        // The content edit result comes back under REQUEST_EDIT_TAG and is handled in
+        // The content edit result comes back under REQUEST_EDIT_TEXT and is handled in
         // onActivityResult.
-        startActivityForResult(intent, REQUEST_EDIT_TAG);
+        startActivityForResult(intent, REQUEST_EDIT_TEXT);
     }
 
     /**
@@ -500,7 +500,7 @@ public class FavoritesDetailActivity extends BaseActivity
 
         switch (requestCode)
         {
-        case REQUEST_EDIT_TAG:
+        case REQUEST_EDIT_TEXT:
             /*
              * 编辑的返回结果
              */
