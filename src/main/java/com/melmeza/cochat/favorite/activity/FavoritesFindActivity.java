@@ -388,15 +388,15 @@ public class FavoritesFindActivity extends BaseActivity {
     }
 
     /**
-     * Resets every tag button except the one named ss, and deselects the type buttons.
+     * Resets every tag button except the one named selectedTag, and deselects the type buttons.
      */
-    private void hideTag(String ss) {
+    private void hideTag(String selectedTag) {
         linkbtn.setSelected(false);
         photobtn.setSelected(false);
         textbtn.setSelected(false);
 
         for (String s : strTagList) {
-            if (ss.equals(s)) {
+            if (selectedTag.equals(s)) {
                 continue;
             }
             LinearLayout ll = (LinearLayout) flow.getChildAt(strTagList.indexOf(s));
