@@ -1564,8 +1564,8 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 
 	public void imageClick(final String url) {
 		String tag="cochatimgbrowser";
-		int aa=url.toLowerCase().indexOf(tag);
-		final String imgUrl=url.substring(aa+tag.length()+1);
+		int tagIndex=url.toLowerCase().indexOf(tag);
+		final String imgUrl=url.substring(tagIndex+tag.length()+1);
 		imageClickHandler.post(new Runnable() {
 			@Override
 			public void run() {
