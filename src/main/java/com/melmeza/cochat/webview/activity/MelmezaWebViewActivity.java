@@ -503,7 +503,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 	
 	private void getDataFromLastActivity(){
 		boolean titleVisi = getIntent().getBooleanExtra(TITLE_VISI_TAG, true);
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			titleVisiTag = titleVisi;
 		}
 		title = getIntent().getStringExtra(PARAM_HEADER_TITLE);

@@ -108,7 +108,7 @@ public class DateTimeDialogPlugin extends BasePluginImpl {
             back_date_str = "yyyy-MM-dd HH";
             // These branches hide the minute parts by child index. They depend on the platform
             // TimePicker's view tree, which differs below and from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ((ViewGroup) ((ViewGroup) timePicker.getChildAt(0)).getChildAt(1)).getChildAt(1).setVisibility(View.GONE);
                 ((ViewGroup) ((ViewGroup) timePicker.getChildAt(0)).getChildAt(1)).getChildAt(2).setVisibility(View.GONE);
                 ViewGroup vp = (ViewGroup) ((ViewGroup) timePicker.getChildAt(0)).getChildAt(1);
@@ -215,7 +215,7 @@ public class DateTimeDialogPlugin extends BasePluginImpl {
         // Initializes the date from cal, so initDate, when given, sets the shown date.
         datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
         // setCalendarViewShown exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             datePicker.setCalendarViewShown(false);
         }
         builder.setTitle("设置时间");
