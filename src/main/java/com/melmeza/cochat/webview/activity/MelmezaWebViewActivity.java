@@ -909,7 +909,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 		}
 	}
 
-	private void isShowTitle(int visiState){
+	private void setTitleVisibility(int visiState){
 		findViewById(com.melmeza.R.id.title).setVisibility(visiState);
 	}
 
@@ -946,9 +946,9 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 						if(isLinkType() && titleVisiTag){
 						}else{
 							if(scrollY > 100){
-								isShowTitle(View.VISIBLE);
+								setTitleVisibility(View.VISIBLE);
 							}else{
-								isShowTitle(View.GONE);
+								setTitleVisibility(View.GONE);
 							}
 						}
 
