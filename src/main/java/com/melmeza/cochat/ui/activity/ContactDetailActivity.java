@@ -85,7 +85,7 @@ public class ContactDetailActivity extends BaseActivity implements android.view.
 	 * save_Listener treats a result of 2 as already saved.
 	 */
 	public void hasAddress(String tel_number){
-		hasAddress = AddressUtil.hasAddress(tel_number,this);
+		hasAddress = AddressUtil.getAddressState(tel_number,this);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

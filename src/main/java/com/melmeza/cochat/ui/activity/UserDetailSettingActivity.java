@@ -498,7 +498,7 @@ public class UserDetailSettingActivity extends BaseActivity {
      * id. If there is no match, numberList keeps its previous contents, which start empty.
      */
     public void isContactExit(String name) {
-        isContactExit = AddressUtil.isAddressExit(name, this);
+        isContactExit = AddressUtil.queryAddressByName(name, this);
         if (isContactExit != null) {
             String id = isContactExit.getString(0);
             numberList = AddressUtil.getPhoneNumber(this, id);

@@ -21,7 +21,7 @@ public class AddressUtil {
      * @param context
      * @return
      */
-    public static int hasAddress(String name, Context context) {
+    public static int getAddressState(String name, Context context) {
         if (TextUtils.isEmpty(name)) return 0;
         try {
             Cursor cursor = context.getContentResolver().query(
@@ -51,7 +51,7 @@ public class AddressUtil {
      * @param context
      * @return
      */
-    public static Cursor isAddressExit(String name, Context context) {
+    public static Cursor queryAddressByName(String name, Context context) {
         //使用ContentResolver查询联系人数据
         if (TextUtils.isEmpty(name)) return null;
         Cursor cursor;
