@@ -81,8 +81,8 @@ public class SearchContentAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * service takes precedence over MSG_TYPE. OA_GW_GONGWEN gives 6 and OA_GW_GONGWEN_QB gives 7.
-	 * Otherwise MSG_TYPE decides.
+	 * service takes precedence over MSG_TYPE. OA_GW_GONGWEN gives FLOW_GONGWEN and
+	 * OA_GW_GONGWEN_QB gives FLOW_QB. Otherwise MSG_TYPE decides.
 	 */
 	@Override
 	public int getItemViewType(int position) {
@@ -92,42 +92,42 @@ public class SearchContentAdapter extends BaseAdapter {
 
 		String service = item.getStr("service");
 
-		int type = 0;
+		int type = PLAINTEXT;
 
 		if (StringUtils.isNotEmpty(service)
 				&& (service.equals("OA_GW_GONGWEN") || service.equals("OA_GW_GONGWEN_QB"))) {
 			if(service.equals("OA_GW_GONGWEN")) {
-				type = 6;
+				type = FLOW_GONGWEN;
 			}
 			else if(service.equals("OA_GW_GONGWEN_QB")) {
-				type = 7;
+				type = FLOW_QB;
 			}
 		}
 		else {
 
 			if (StringUtils.isNotEmpty(beanType)) {
 				// Matching is case-sensitive ("RichText", but "PLAINTEXT"). An unrecognised value
-				// keeps type 0 and is shown as plain text.
+				// keeps PLAINTEXT and is shown as plain text.
 				switch (beanType) {
 					case "PLAINTEXT":
-						type = 0;
+						type = PLAINTEXT;
 						break;
 					case "RichText":
-						type = 1;
+						type = RICHTEXT;
 						break;
 					case "FILES":
-						type = 2;
+						type = FILES;
 						break;
 					case "VIDEOS":
-						type = 4;
+						type = VIDEOS;
 						break;
 					case "PHOTOS":
-						type = 3;
+						type = PHOTOS;
 						break;
 				}
 			} else {
 				// A row without MSG_TYPE is treated as a user entry.
-				type = 5;
+				type = USER;
 			}
 		}
 		return type;
@@ -144,7 +144,7 @@ public class SearchContentAdapter extends BaseAdapter {
 			switch (itemViewType) {
 			case PLAINTEXT:
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag(tags[0]);
+					holder = (ViewHolder) convertView.getTag(tags[PLAINTEXT]);
 					if (holder != null) {
 						reSetLayout = false;
 					}
@@ -159,14 +159,14 @@ public class SearchContentAdapter extends BaseAdapter {
 							.findViewById(R.id.tv_content);
 					holder.tv_bottom_info = (TextView) convertView
 							.findViewById(R.id.tv_bottom_info);
-					convertView.setTag(tags[0], holder);
+					convertView.setTag(tags[PLAINTEXT], holder);
 				}
 				initTextView(holder, data);
 				break;
 
 			case RICHTEXT:
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag(tags[1]);
+					holder = (ViewHolder) convertView.getTag(tags[RICHTEXT]);
 					if (holder != null) {
 						reSetLayout = false;
 					}
@@ -183,14 +183,14 @@ public class SearchContentAdapter extends BaseAdapter {
 							.findViewById(R.id.iv_pic);
 					holder.tv_bottom_info = (TextView) convertView
 							.findViewById(R.id.tv_bottom_info);
-					convertView.setTag(tags[1], holder);
+					convertView.setTag(tags[RICHTEXT], holder);
 				}
 				initNewsView(holder, data);
 				break;
 
 			case FILES:
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag(tags[2]);
+					holder = (ViewHolder) convertView.getTag(tags[FILES]);
 					if (holder != null) {
 						reSetLayout = false;
 					}
@@ -207,13 +207,13 @@ public class SearchContentAdapter extends BaseAdapter {
 							.findViewById(R.id.tv_size);
 					holder.tv_bottom_info = (TextView) convertView
 							.findViewById(R.id.tv_bottom_info);
-					convertView.setTag(tags[2], holder);
+					convertView.setTag(tags[FILES], holder);
 				}
 				initFileView(holder, data);
 				break;
 			case PHOTOS:
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag(tags[3]);
+					holder = (ViewHolder) convertView.getTag(tags[PHOTOS]);
 					if (holder != null) {
 						reSetLayout = false;
 					}
@@ -232,13 +232,13 @@ public class SearchContentAdapter extends BaseAdapter {
 							.findViewById(R.id.tv_bottom_info);
 					holder.ll_pic_num = (LinearLayout) convertView
 							.findViewById(R.id.ll_pic_num);
-					convertView.setTag(tags[3], holder);
+					convertView.setTag(tags[PHOTOS], holder);
 				}
 				initPhotosView(holder, data);
 				break;
 			case VIDEOS:
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag(tags[4]);
+					holder = (ViewHolder) convertView.getTag(tags[VIDEOS]);
 					if (holder != null) {
 						reSetLayout = false;
 					}
@@ -255,13 +255,13 @@ public class SearchContentAdapter extends BaseAdapter {
 							.findViewById(R.id.tv_video_time);
 					holder.tv_bottom_info = (TextView) convertView
 							.findViewById(R.id.tv_bottom_info);
-					convertView.setTag(tags[4], holder);
+					convertView.setTag(tags[VIDEOS], holder);
 				}
 				initVideoView(holder, data);
 				break;
 			case USER:
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag(tags[5]);
+					holder = (ViewHolder) convertView.getTag(tags[USER]);
 					if (holder != null) {
 						reSetLayout = false;
 					}
@@ -282,7 +282,7 @@ public class SearchContentAdapter extends BaseAdapter {
 							.findViewById(R.id.tv_tele);
 					holder.tv_email = (TextView) convertView
 							.findViewById(R.id.tv_email);
-					convertView.setTag(tags[5], holder);
+					convertView.setTag(tags[USER], holder);
 				}
 				initUserView(holder, data);
 				break;
@@ -291,7 +291,7 @@ public class SearchContentAdapter extends BaseAdapter {
 			case FLOW_GONGWEN:
 			case FLOW_QB:
 				if (convertView != null) {
-					holder = (ViewHolder) convertView.getTag(tags[6]);
+					holder = (ViewHolder) convertView.getTag(tags[FLOW_GONGWEN]);
 					if (holder != null) {
 						reSetLayout = false;
 					}
@@ -304,7 +304,7 @@ public class SearchContentAdapter extends BaseAdapter {
 					holder.tv_flow_num = (TextView) convertView.findViewById(R.id.tv_flow_num);
 					holder.tv_flow_position = (TextView) convertView.findViewById(R.id.tv_flow_position);
 					holder.tv_flow_time = (TextView) convertView.findViewById(R.id.tv_flow_time);
-					convertView.setTag(tags[6], holder);
+					convertView.setTag(tags[FLOW_GONGWEN], holder);
 				}
 				initFlowGongwen(holder, data);
 				break;
