@@ -332,7 +332,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 			@Override
 			public void onClick(View v) {
 				try {
-					mErrorLayout.setErrorType(2);
+					mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 					if (appView != null) {
 						isError = false;
 						appView.loadUrl(url);
