@@ -615,7 +615,7 @@ public class SearchAllActivity extends BaseActivity implements SearchContentAdap
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
-                linePagerIndicator.setMode(1);
+                linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 linePagerIndicator.setColors(getResources().getColor(R.color.btn_logout_normal));
                 linePagerIndicator.setLineHeight(8f);
                 return linePagerIndicator;

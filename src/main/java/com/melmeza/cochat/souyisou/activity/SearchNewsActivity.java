@@ -582,7 +582,7 @@ public class SearchNewsActivity extends BaseActivity implements SearchContentAda
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
-                linePagerIndicator.setMode(1);
+                linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 linePagerIndicator.setColors(SearchNewsActivity.this.getResources().getColor(R.color.btn_logout_normal));
                 linePagerIndicator.setLineHeight(8);
                 return linePagerIndicator;
