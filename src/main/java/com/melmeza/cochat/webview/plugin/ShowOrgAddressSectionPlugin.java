@@ -31,7 +31,7 @@ public class ShowOrgAddressSectionPlugin extends BasePluginImpl {
 		callbackContext = callback;
 		if(params.isEmpty()){
 			Intent intent = new Intent(context, UserSelectorActivity.class);
-			intent.putExtra("DISPLAY_TYPE", 2);
+			intent.putExtra("DISPLAY_TYPE", UserSelectorActivity.TYPE_ORG);
 			intent.putExtra(GroupListActivity.SHOW_ME, GroupListActivity.SHOW_ME_YES);
 			intent.putExtra("title", "请选择");
 			intent.putExtra("isShowNewOrg", true);
@@ -52,7 +52,7 @@ public class ShowOrgAddressSectionPlugin extends BasePluginImpl {
 			return;
 		}
 		Intent intent = new Intent(context, UserSelectorActivity.class);
-		intent.putExtra("DISPLAY_TYPE", 1);
+		intent.putExtra("DISPLAY_TYPE", UserSelectorActivity.TYPE_FRIENDS);
 		ArrayList<String> ids = new ArrayList<String>();
 		ArrayList<String> names = new ArrayList<String>();
 		OrgAddrDao orgAddrDao = null;
