@@ -50,12 +50,12 @@ public class VoicePlugin {
 			if (KeyValueMgr.getValue(KeyValueMgr.HEAD_PHONE_MODEL).equals("2")) {
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 				audioManager.setSpeakerphoneOn(true);
-				mediaPlayer.setAudioStreamType(2);
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 			} else {
 		        audioManager.setSpeakerphoneOn(false);
 		        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		        // 设置播放的声道为通话声道
-		        mediaPlayer.setAudioStreamType(0);
+		        mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 		    }			
 			
 			mediaPlayer.prepare();
