@@ -240,15 +240,15 @@ public class FavoritesManager {
                 case 2:
                     // saveToNet takes the TAG_ACTION "1" relations first and the TAG_ACTION "2"
                     // relations last, with the client id between them.
-                    String remTag = tagRelationDao.findTagActionIs1(bean.getStr("CLIENT_ID"));
-                    String addTag = tagRelationDao.findTagActionIs2(bean.getStr("CLIENT_ID"));
-                    FavDataService.saveToNet(remTag, bean.getStr("CLIENT_ID"), addTag, null);
+                    String addedTags = tagRelationDao.findTagActionIs1(bean.getStr("CLIENT_ID"));
+                    String removedTags = tagRelationDao.findTagActionIs2(bean.getStr("CLIENT_ID"));
+                    FavDataService.saveToNet(addedTags, bean.getStr("CLIENT_ID"), removedTags, null);
                     break;
                 case 3:
                     saveContentName(bean, null);
-                    String remTag1 = tagRelationDao.findTagActionIs1(bean.getStr("CLIENT_ID"));
-                    String addTag1 = tagRelationDao.findTagActionIs2(bean.getStr("CLIENT_ID"));
-                    FavDataService.saveToNet(remTag1, bean.getStr("CLIENT_ID"), addTag1, null);
+                    String addedTags1 = tagRelationDao.findTagActionIs1(bean.getStr("CLIENT_ID"));
+                    String removedTags1 = tagRelationDao.findTagActionIs2(bean.getStr("CLIENT_ID"));
+                    FavDataService.saveToNet(addedTags1, bean.getStr("CLIENT_ID"), removedTags1, null);
                     break;
                 default:
                     break;
