@@ -204,7 +204,7 @@ public class FavoritesManager {
      * Returns 0 when nothing is pending. It returns 1 when content is unsynced (HAS_SYNC "2"), 2
      * when tag relations have a pending action, and 3 when both apply.
      */
-    public static int get(Bean bean) {
+    public static int getPendingAction(Bean bean) {
         boolean hasLabAct;
         int hasAction = 0;
         FavoritesTagRelationDao tagRelationDao = new FavoritesTagRelationDao();
@@ -232,7 +232,7 @@ public class FavoritesManager {
         FavoritesTagRelationDao tagRelationDao = new FavoritesTagRelationDao();
         List<Bean> all = favoritesDao.finds(null);
         for (Bean bean : all) {
-            int action = get(bean);
+            int action = getPendingAction(bean);
             switch (action) {
                 case 1:
                     saveContentName(bean, null);
