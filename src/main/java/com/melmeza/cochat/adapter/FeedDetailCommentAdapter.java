@@ -59,12 +59,12 @@ public class FeedDetailCommentAdapter extends BaseAdapter {
         final Bean bean = dataList.get(position);
         // A fresh row is inflated on every call and convertView is ignored, so views never carry
         // state over from another comment.
-        View view = (View) inflater.inflate(res, null);
+        View view = inflater.inflate(res, null);
 
         ImageView userImage = (ImageView) view.findViewById(R.id.userImg);
         TextView fromTextView = (TextView) view.findViewById(R.id.from_userName);
         final TextView toTextView = (TextView) view.findViewById(R.id.to_userName);
-        View replayText = (View) view.findViewById(R.id.replayText);
+        View replayText = view.findViewById(R.id.replayText);
         TextView contentView = (TextView) view.findViewById(com.melmeza.R.id.text);
         view.findViewById(com.melmeza.R.id.time);
         final String fromUser = bean.getStr("USER_CODE");

@@ -336,7 +336,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean>
 				{
 					userholder.header.setVisibility(View.GONE);
 				}
-				strHeader = (String)user.getStr(sort_sousuo);
+				strHeader = user.getStr(sort_sousuo);
 				userholder.header.setText(strHeader);
 			}
 			else
@@ -352,7 +352,7 @@ public class NewOrgAdadper extends ArrayAdapter<Bean>
 					{
 						userholder.header.setVisibility(View.GONE);
 					}
-					strHeader = (String)user.getStr(sort_sousuo);
+					strHeader = user.getStr(sort_sousuo);
 					userholder.header.setText(strHeader);
 				}
 				else

@@ -126,7 +126,7 @@ public class SendToDialog implements View.OnClickListener
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                String userCode = (String) fullIds.get(position);
+                String userCode = fullIds.get(position);
                 
                 if(IDUtils.IDType.TYPE_GROUP.equals(IDUtils.getType(userCode))){
                     new ShowToGroupDialog(activity,userCode);

@@ -80,7 +80,7 @@ public class ChangePhoneNumberActivity extends BaseActivity {
 		tv_zone_number = ((TextView) findViewById(R.id.tv_zone_number));
 		// USER_ROOM holds "country name*dialing code", split at the first '*'. When it is empty,
 		// China with +86 is shown. A non-empty value without '*' makes substring throw.
-		String room = (String) currUser.getStr("USER_ROOM");
+		String room = currUser.getStr("USER_ROOM");
 		if (StringUtils.isEmpty(room)) {
 			room = "中国*+86";
 		}

@@ -141,7 +141,7 @@ public class TextsizeChangeActivity extends BaseActivity {
 	}
 	private String getSizeFormProgress(int progress) {
 		// 60/20 = 3. An index with no entry falls back to "middle".
-		return (String) progressBean.get(progress / between, "middle");
+		return progressBean.get(progress / between, "middle");
 	}
 	private int getProgressFormSize(String size) {
 		// An unknown size falls back to index 1, which is progress 20.

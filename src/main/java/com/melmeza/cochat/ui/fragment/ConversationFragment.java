@@ -211,7 +211,7 @@ public class ConversationFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				EMConversation conversation = (EMConversation) adapter.getItem(position);
+				EMConversation conversation = adapter.getItem(position);
 
 				String code = conversation.getCode();
 				if(code.equals(EChatApp.getHxSDKHelper().getLoginName())){// chatting with oneself
@@ -450,7 +450,7 @@ public class ConversationFragment extends BaseFragment {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			List<CommonMenuItem> tmp = new ArrayList<>();
-			final EMConversation conversation = (EMConversation) adapter.getItem(position);
+			final EMConversation conversation = adapter.getItem(position);
 
 			String id1 = IDUtils.getId(conversation.getCode());
 			EMAppDef app = AppDefMgr.instance().getAppByCode(id1);

@@ -47,7 +47,7 @@ public class ReadMsgFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each item is a Bean whose USER_CODE opens that user's detail page.
-                Bean bean = (Bean) adapter.getItem(position);
+                Bean bean = adapter.getItem(position);
                 getActivity().startActivity(new Intent(getActivity(), UserDetailActivity.class).putExtra("USER_CODE", bean.getStr("USER_CODE")));
             }
         });
