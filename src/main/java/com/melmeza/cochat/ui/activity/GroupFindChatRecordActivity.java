@@ -35,7 +35,7 @@ public class GroupFindChatRecordActivity extends FindChatRecordActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(activity, UserSelectorWithSidebarActivity.class);
                 intent.putExtra("GROUP_ID", GroupId);
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, USER_FIND);
             }
         });
         find_by_date.setOnClickListener(new View.OnClickListener() {
