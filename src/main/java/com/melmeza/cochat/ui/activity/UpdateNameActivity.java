@@ -27,10 +27,9 @@ public class UpdateNameActivity extends BaseActivity {
     private EditText shuru;
     private TextView wanchen;
     /**
-     * Hides Activity.RESULT_OK (-1) within this class, so results from here carry 2, the same
-     * value the back dialog passes literally.
+     * The result code the edited name is returned with.
      */
-    public static int RESULT_OK = 2;
+    public static int RESULT_EDITED_NAME = 2;
     private Button yc_username;
 
     @Override
