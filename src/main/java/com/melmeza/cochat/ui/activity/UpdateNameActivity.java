@@ -99,7 +99,7 @@ public class UpdateNameActivity extends BaseActivity {
             // Only the "name" extra matters to the caller; it is returned with code 2.
             Intent intent = new Intent(UpdateNameActivity.this, UserDetailSettingActivity.class)
                     .putExtra("name",shuru.getText().toString());
-            UpdateNameActivity.this.setResult(2,intent);
+            UpdateNameActivity.this.setResult(RESULT_EDITED_NAME,intent);
             finish();
         }
     };
@@ -120,7 +120,7 @@ public class UpdateNameActivity extends BaseActivity {
                     dialog.dismiss();
                     Intent intent = new Intent(UpdateNameActivity.this, UserDetailSettingActivity.class)
                             .putExtra("name",shuru.getText().toString());
-                    UpdateNameActivity.this.setResult(2,intent);
+                    UpdateNameActivity.this.setResult(RESULT_EDITED_NAME,intent);
                     finish();
                     overridePendingTransition(R.anim.translate_to_right, R.anim.translate_to_right_hide);
                 }

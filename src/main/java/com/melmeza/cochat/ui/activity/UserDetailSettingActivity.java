@@ -716,9 +716,9 @@ public class UserDetailSettingActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 2 carries the edited remark name; RESULT_OK from the confirmation (request 5) clears
+        // RESULT_EDITED_NAME carries the edited remark name; RESULT_OK from the confirmation (request 5) clears
         // the chat history with this user, and not the contacts app's answer to "save to phone".
-        if (resultCode == 2) {
+        if (resultCode == UpdateNameActivity.RESULT_EDITED_NAME) {
             final String s = data.getStringExtra("name");
             EMOrgAddress bean = new EMOrgAddress();
             bean.set("CT_UID", user.getOrgAddId());
