@@ -170,8 +170,7 @@ public abstract class FindChatRecordActivity extends BaseActivity2 implements Fi
 
     protected List<Bean> queryDb(String key) {
         MessageDao md = new MessageDao(this);
-        List<Bean> friendsList = md.findAllLikeMsgFromDb(Objid, key.toLowerCase(), 4);
-        return friendsList;
+        return md.findAllLikeMsgFromDb(Objid, key.toLowerCase(), 4);
     }
 
     /**
