@@ -240,7 +240,7 @@ public class ContactDetailActivity extends BaseActivity implements android.view.
 	}
 
 	/**
-	 * Every message first closes the loading dialog. what 118 sets UF_FLAG to "1", what 22 marks
+	 * Every message first closes the loading dialog. ref sets UF_FLAG to "1", end marks
 	 * the contact as added, and delete marks it as removed; the last two redraw the button.
 	 */
 	Handler os = new Handler() {
@@ -248,11 +248,11 @@ public class ContactDetailActivity extends BaseActivity implements android.view.
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			cancelLoadingDlg();
-			if (msg.what == 118) {
+			if (msg.what == OrgAddressMgr.ref) {
 				if (map != null) {
 					map.put("UF_FLAG", "1");
 				}
-			} else if (msg.what == 22) {
+			} else if (msg.what == OrgAddressMgr.end) {
 				hasContact = true;
 				initMeumList(os);
 			} else if (msg.what == delete) {
@@ -294,7 +294,7 @@ public class ContactDetailActivity extends BaseActivity implements android.view.
 
 	public final static String PARAM_USER_ID = "userId";
 	/**
-	 * Must differ from 22 and 118, the other codes os handles.
+	 * Must differ from OrgAddressMgr.end and OrgAddressMgr.ref, the other codes os handles.
 	 */
 	public int delete = 999; // 删除联系人的消息标记
 	private String userId;

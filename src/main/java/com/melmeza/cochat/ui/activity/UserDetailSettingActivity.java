@@ -474,7 +474,7 @@ public class UserDetailSettingActivity extends BaseActivity {
 
 
     /**
-     * Replies to addContact. 118 re-renders so judgeType picks up the new contact flag, and 102 is
+     * Replies to addContact. ref re-renders so judgeType picks up the new contact flag, and 102 is
      * ignored.
      */
     Handler os = new Handler() {
@@ -484,7 +484,7 @@ public class UserDetailSettingActivity extends BaseActivity {
             switch (msg.what) {
                 case 102:
                     break;
-                case 118:
+                case OrgAddressMgr.ref:
                     render();
                     break;
 
@@ -728,7 +728,7 @@ public class UserDetailSettingActivity extends BaseActivity {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     switch (msg.what) {
-                        case 118: {
+                        case OrgAddressMgr.ref: {
                             beizhu.setText(s);
                             // The cached user is updated too, so a later render shows the new
                             // nickname.
