@@ -74,7 +74,7 @@ public class EChatApp extends MultiDexApplication {
 	public static Context applicationContext;
 
 	/**
-	 * 2 * 60 * 1000 = 120000 ms. Code 210 in EchatAppDemoHandler waits this long before
+	 * 2 * 60 * 1000 = 120000 ms. Code updateOffTime in EchatAppDemoHandler waits this long before
 	 * disconnecting and exiting.
 	 */
 	public static final long howlongtofinish = 2 * 60 * 1000;

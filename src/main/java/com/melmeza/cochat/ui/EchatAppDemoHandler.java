@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.melmeza.base.log.EMLog;
 import com.melmeza.cochat.ui.activity.ActivityManager;
+import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.function.em.DemoHXSDKHelper;
 import com.melmeza.function.em.EMChat;
@@ -15,8 +16,9 @@ import com.melmeza.function.eventlistener.LongConnection;
 import com.melmeza.function.utils.ScreenUtils;
 
 /**
- * Message codes: 1 disconnects, 2 ensures a connection, 3 logs in again or reconnects, 4 marks the
- * app inited, 79 exits the process, 210 schedules 1 and 79. Any other code needs a String obj.
+ * Message codes: connectionCode disconnects, connectionCode2 ensures a connection, connectionLogin
+ * logs in again or reconnects, keepAlive marks the app inited, exit exits the process,
+ * updateOffTime schedules connectionCode and exit. Any other code needs a String obj.
  */
 public class EchatAppDemoHandler extends Handler {
 
@@ -29,40 +31,40 @@ public class EchatAppDemoHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case BaseActivity.connectionCode:
                 EMLog.i("melmeza", "断开长连接");
                 LongConnection.getInstance().disconnect();
                 break;
-            case 2:
+            case BaseActivity.connectionCode2:
                 EMChat.getInstance().ensureConnection();
                 break;
-            case 3:
+            case BaseActivity.connectionLogin:
                 if (LongConnection.getInstance().isConnected()) {
                     LongConnection.getInstance().loginV17();
                 } else {
                     EMChat.getInstance().ensureConnection();
                 }
                 break;
-            case 4:
+            case BaseActivity.keepAlive:
                 EMChat.getInstance().setAppInited();
                 break;
-            case 79:
+            case BaseActivity.exit:
                 ActivityManager.getInstance().exit();
                 // All activities are finished before the process is killed.
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
 
                 break;
-            case 210:
+            case BaseActivity.updateOffTime:
                 if (DemoHXSDKHelper.getInstance().isLogined()) {
                     ScreenUtils.updateOffTime();
                 }
                 // Both messages go to the app-wide handler and nothing here removes them. Staying
-                // alive requires removing codes 1 and 79 before they fire.
+                // alive requires removing connectionCode and exit before they fire.
                 EchatAppDemoHandler handler = EChatApp.getHandler();
-                // schedule disconnect (1) and process exit (79)
-                handler.sendEmptyMessageDelayed(1, EChatApp.howlongtofinish);
-                handler.sendEmptyMessageDelayed(79, EChatApp.howlongtofinish);
+                // schedule disconnect and process exit
+                handler.sendEmptyMessageDelayed(BaseActivity.connectionCode, EChatApp.howlongtofinish);
+                handler.sendEmptyMessageDelayed(BaseActivity.exit, EChatApp.howlongtofinish);
                 break;
             default:
                 // A null or non-String obj throws here. Only "push" messages open MainActivity.
