@@ -504,10 +504,10 @@ public class BaseActivity extends PermissionActivity {
 					ScreenUtils.updateOffTime();
 					EchatAppDemoHandler handler = EChatApp.getHandler();
 					// Screen off or leaving via system dialogs schedules connectionCode and exit
-					// on the app handler 120000 ms (2 minutes) later. onResume removes both, so
+					// on the app handler EChatApp.howlongtofinish (2 minutes) later. onResume removes both, so
 					// coming back within two minutes keeps the connection.
-					handler.sendEmptyMessageDelayed(connectionCode, 120000);
-					handler.sendEmptyMessageDelayed(exit, 120000);
+					handler.sendEmptyMessageDelayed(connectionCode, EChatApp.howlongtofinish);
+					handler.sendEmptyMessageDelayed(exit, EChatApp.howlongtofinish);
 				} else if (Intent.ACTION_USER_PRESENT.equals(action)) {
 					// 屏幕解锁完成
 					Log.d("ok", "---->屏幕解锁完成");
