@@ -261,7 +261,7 @@ public class HybirdtextSendActivity extends BaseActivity implements View.OnClick
         if (resultCode == RESULT_CANCELED)
             return;
         switch (requestCode) { // 选择标识
-        case 1112:
+        case CameraHelper.RESULT_CODE_FROM_ALBUM:
             ArrayList<String> result = CameraHelper.getMultiAlbumFilePath(HybirdtextSendActivity.this, intent);
             // The count is raised by the whole batch before any item is added, which keeps the add
             // button in step with the album limit.
