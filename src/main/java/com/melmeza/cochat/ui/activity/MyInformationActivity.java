@@ -62,7 +62,7 @@ public class MyInformationActivity extends BaseActivity{
 	private TextView home_phone;           //座机
 	private UserLoginInfo currUser;        //当前登录用户的信息
 	private static final String TAG = "MyInformationActivity";
-	private String isSex ="1";
+	private String sexCode ="1";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -451,19 +451,19 @@ public class MyInformationActivity extends BaseActivity{
             final String result=data.getStringExtra("result");
             if(result.equals("男") || result.equals(getString(com.melmeza.base.R.string.sex_male)))
             {
-            	isSex=ONE;
+            	sexCode=ONE;
             }
             else
             {
-            	isSex=TWO;
+            	sexCode=TWO;
             }
             
-			MyInfoManager.changeSex(userCode, isSex, new CmdCallback() {
+			MyInfoManager.changeSex(userCode, sexCode, new CmdCallback() {
 				@Override
 				public void onSuccess(OutBean outBean) {
-					// isSex is a field, so this reads whatever value it holds when the callback
+					// sexCode is a field, so this reads whatever value it holds when the callback
 					// runs.
-					currUser.set("USER_SEX", isSex);
+					currUser.set("USER_SEX", sexCode);
 					EMContactManager.saveToLocal(currUser, "USER_SEX");
 	        		  
 					runOnUiThread(new Runnable(){
