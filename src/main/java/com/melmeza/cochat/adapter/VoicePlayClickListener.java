@@ -295,13 +295,13 @@ public class VoicePlayClickListener implements View.OnClickListener {
             // A proximity value of 0.0 means the phone is held close, for example at the ear.
             float[] its = sensorEvent.values;
             if (sensorEvent.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-                String isOpen = KeyValueMgr.getValue(KeyValueMgr.HEAD_PHONE_MODEL, "2");
+                String headphoneMode = KeyValueMgr.getValue(KeyValueMgr.HEAD_PHONE_MODEL, "2");
                 if (its[0] == 0.0) {// 贴近手机
                     Log.e(TAG,"SensorEventListener==贴近手机");
                     isShowing = false;
                         // The route only switches when the setting is speaker mode. Held close it
                         // moves to the earpiece, and moved away it goes back to the speaker.
-                        if (isOpen.equals("2")){
+                        if (headphoneMode.equals("2")){
                             setManagerVoice(false);
                         }
                     if (activity.localWakeLock.isHeld()) { return;
@@ -314,7 +314,7 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
                     Log.e(TAG,"SensorEventListener==远离手机");
                     isShowing = true;
-                        if (isOpen.equals("2")){
+                        if (headphoneMode.equals("2")){
                             setManagerVoice(true);
                         }
                     if (activity.localWakeLock.isHeld()) {
