@@ -245,7 +245,6 @@ public class UpdateDetailedActivity extends BaseActivity {
                         if (newstr.equals(newstr1)) {
                             showLoadingDlg("请稍候...");
                             String s = newstr;
-                            String old = oldstr;
                             Bean param = new Bean();
                             String pk = "";
                             // The account key is the "name" extra when given, otherwise the
@@ -257,7 +256,7 @@ public class UpdateDetailedActivity extends BaseActivity {
                                 pk = EMSessionManager.getLoginInfo().getCode();
                             }
                             param.set("_PK_", pk);
-                            param.set("OLD_PASSWORD", old);
+                            param.set("OLD_PASSWORD", oldstr);
                             param.set("USER_PASSWORD", s);
                             final String finalS = s;
                             ShortConnection.doAct("CC_ORG_USER_INFO_SELF", "saveInfo", param, new ShortConnHandler() {
