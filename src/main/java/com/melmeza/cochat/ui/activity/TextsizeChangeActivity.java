@@ -27,7 +27,7 @@ import com.melmeza.function.services.UserLoginInfo;
  */
 public class TextsizeChangeActivity extends BaseActivity {
 	private SeekBar seekBar;
-	private String result = ThemeManager.instance().getThemeSize();
+	private String sizeOnEntry = ThemeManager.instance().getThemeSize();
 	private final int stageNum = 6;
 	/**
 	 * A step of 20 gives 100/20+1 = 6 stops (0, 20, ..., 100), one per size name below.
@@ -122,9 +122,9 @@ public class TextsizeChangeActivity extends BaseActivity {
 	public void back(View view) {
 		Intent intent = new Intent();
 		String chooseResult = ThemeManager.instance().getThemeSize();
-		// result holds the size on entry. If the size changed, ACTION_ACTIVITY_FINISH is broadcast
-		// to its receivers. Otherwise the result is RESULT_CANCELED.
-		if (!result.equals(chooseResult)) {
+		// If the size changed since entry, ACTION_ACTIVITY_FINISH is broadcast to its receivers.
+		// Otherwise the result is RESULT_CANCELED.
+		if (!sizeOnEntry.equals(chooseResult)) {
 			EChatApp.getInstance().sendBroadcast(new Intent("ACTION_ACTIVITY_FINISH"));
 		}else {			
 			setResult(Activity.RESULT_CANCELED, intent);
