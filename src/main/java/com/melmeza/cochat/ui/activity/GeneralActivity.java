@@ -112,8 +112,8 @@ public class GeneralActivity extends BaseActivity {
         iv_open_headphone = (ImageView) findViewById(R.id.iv_open_headphone);
         iv_close_headphone = (ImageView) findViewById(R.id.iv_close_headphone);
         // With no stored value the mode counts as closed.
-        String isopen = KeyValueMgr.getValue(KeyValueMgr.HEAD_PHONE_MODEL, close);
-        if (isopen.equals(close)) {
+        String headphoneMode = KeyValueMgr.getValue(KeyValueMgr.HEAD_PHONE_MODEL, close);
+        if (headphoneMode.equals(close)) {
             iv_open_headphone.setVisibility(View.INVISIBLE);
             iv_close_headphone.setVisibility(View.VISIBLE);
         } else {
