@@ -82,7 +82,7 @@ public class UserDetailSettingActivity extends BaseActivity {
     private ImageView white_list_close;
     private EMOrgAddress user = null;
 
-    private Cursor isContactExit = null;
+    private Cursor contactCursor = null;
     private ArrayList<String> numberList = new ArrayList<>();
 
     /**
@@ -498,9 +498,9 @@ public class UserDetailSettingActivity extends BaseActivity {
      * id. If there is no match, numberList keeps its previous contents, which start empty.
      */
     public void isContactExit(String name) {
-        isContactExit = AddressUtil.queryAddressByName(name, this);
-        if (isContactExit != null) {
-            String id = isContactExit.getString(0);
+        contactCursor = AddressUtil.queryAddressByName(name, this);
+        if (contactCursor != null) {
+            String id = contactCursor.getString(0);
             numberList = AddressUtil.getPhoneNumber(this, id);
         }
     }
@@ -527,7 +527,7 @@ public class UserDetailSettingActivity extends BaseActivity {
         final CommonBottomMenuDialog popup;
 
         // moveToFirst also positions the cursor so getString(0) can read the id.
-        if (isContactExit != null && isContactExit.moveToFirst()) {
+        if (contactCursor != null && contactCursor.moveToFirst()) {
             popup = new CommonBottomMenuDialog(UserDetailSettingActivity.this, items, "联系人" + name + "已存在");
             items.add(CommonMenuItem.create("SAVE", this.getString(R.string.add_exit_contact)));
         } else {
@@ -582,8 +582,8 @@ public class UserDetailSettingActivity extends BaseActivity {
                     case "SAVE": {
                         // The existence check is repeated because the cursor was read when the
                         // menu opened.
-                        if (isContactExit != null && isContactExit.moveToFirst()) {
-                            String id = isContactExit.getString(0);
+                        if (contactCursor != null && contactCursor.moveToFirst()) {
+                            String id = contactCursor.getString(0);
                             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id));
                             Intent intent = new Intent(Intent.ACTION_EDIT);
                             intent.setData(uri);
