@@ -71,7 +71,7 @@ public class CalendarChooseActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				try{
-					RHCalendar rhCalendar = (RHCalendar) calendarListFragment.calendarAdpter2.getItem(i);
+					RHCalendar rhCalendar = calendarListFragment.calendarAdpter2.getItem(i);
 					Bean countData = rhCalendar.getBean();
 					List<String> personIds = new ArrayList<>();
 					personIds.add(getIntent().getStringExtra("toChatObjId"));

@@ -164,14 +164,14 @@ public class CalendarPeopleListActivity extends BaseActivity {
                                     return lhs.getStr("HEADER").compareTo(
                                             rhs.getStr("HEADER"));
                                 } else {
-                                    return (int) (lhs.getInt("SORT") - rhs
-                                            .getInt("SORT"));
+                                    return lhs.getInt("SORT") - rhs
+                                            .getInt("SORT");
                                 }
                             } else {
                                 return 1;
                             }
                         } else {
-                            return (int) (s2);
+                            return s2;
                         }
                     } else {
                         return 1;
@@ -200,14 +200,14 @@ public class CalendarPeopleListActivity extends BaseActivity {
                                             return lhs.getStr("HEADER").compareTo(
                                                     rhs.getStr("HEADER"));
                                         } else {
-                                            return (int) (lhs.getInt("SORT") - rhs
-                                                    .getInt("SORT"));
+                                            return lhs.getInt("SORT") - rhs
+                                                    .getInt("SORT");
                                         }
                                     } else {
                                         return 1;
                                     }
                                 } else {
-                                    return (int) (s2);
+                                    return s2;
                                 }
                             } else {
                                 return 1;

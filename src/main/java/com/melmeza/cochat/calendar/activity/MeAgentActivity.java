@@ -147,7 +147,7 @@ public class MeAgentActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> adview, View view, int position,
                                 long arg3) {
             startActivity(new Intent(MeAgentActivity.this, UserDetailActivity.class)
-                    .putExtra("userId", ((Bean) (adapter.getItem(position))).getStr(TO_PERSON)));
+                    .putExtra("userId", adapter.getItem(position).getStr(TO_PERSON)));
         }
     };
     private AdapterView.OnItemLongClickListener itemLongClick = new AdapterView.OnItemLongClickListener() {
@@ -160,7 +160,7 @@ public class MeAgentActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    deletePersion(((Bean) (adapter.getItem(position))).getStr(TO_PERSON));
+                    deletePersion(adapter.getItem(position).getStr(TO_PERSON));
                 }
             });
             return true;

@@ -268,7 +268,7 @@ public class MyCalShareActivity extends BaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Bean bean = (Bean) adapter.getItem(position);
+            Bean bean = adapter.getItem(position);
             Intent intent = new Intent(MyCalShareActivity.this, UserDetailActivity.class);
             intent.putExtra("userId", bean.getStr("TO_PERSON"));
             startActivity(intent);
@@ -277,7 +277,7 @@ public class MyCalShareActivity extends BaseActivity {
     private AdapterView.OnItemLongClickListener onLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-            Bean shareBean = (Bean) adapter.getItem(i);
+            Bean shareBean = adapter.getItem(i);
             List<CommonMenuItem> list = new ArrayList<>();
             list.add(CommonMenuItem.create("DETELE", getResources().getString(R.string.DETELE)));
             CommonMenuDialog commonMenuDialog = new CommonMenuDialog(MyCalShareActivity.this, list);

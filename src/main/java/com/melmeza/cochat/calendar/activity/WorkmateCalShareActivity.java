@@ -88,7 +88,7 @@ public class WorkmateCalShareActivity extends BaseActivity {
     private AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Bean bean = (Bean) adapter.getItem(position);
+            Bean bean = adapter.getItem(position);
             Intent intent = new Intent(WorkmateCalShareActivity.this, SetAgentedCalDetailActivity.class);
             // FROM_PERSON is the colleague who granted the agency and is passed on as USER_CODE.
             intent.putExtra("USER_CODE", bean.getStr("FROM_PERSON"));

@@ -222,10 +222,10 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if(((CalendarContacAdapter) adapter).SORT_TAG.equals("LETTER")){
-                ((CalendarContacAdapter) adapter).SORT_TAG = "DEPT_NAME";
+            if(adapter.SORT_TAG.equals("LETTER")){
+                adapter.SORT_TAG = "DEPT_NAME";
             }else {
-                ((CalendarContacAdapter) adapter).SORT_TAG = "LETTER";
+                adapter.SORT_TAG = "LETTER";
             }
             getContcList();
         }
@@ -246,7 +246,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener{
             } else {
                 // In department mode the header is the first pinyin letter of DEPT_NAME. In letter
                 // mode it is the first pinyin letter of the sharer's name, uppercased.
-                if(((CalendarContacAdapter)adapter).SORT_TAG.equals("DEPT_NAME")){
+                if(adapter.SORT_TAG.equals("DEPT_NAME")){
                     String deptPinyin = UserName2PinyinUtils
                             .toPinyin(user.getStr("DEPT_NAME")).toUpperCase();
                     user.set("HEADER", deptPinyin.isEmpty() ? "Z" : deptPinyin.charAt(0));
@@ -261,7 +261,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener{
 
             }
         }
-        if(((CalendarContacAdapter)adapter).SORT_TAG.equals("DEPT_NAME")){
+        if(adapter.SORT_TAG.equals("DEPT_NAME")){
             // Department mode orders rows by DEPT_SORT, then SORT, then HEADER. DEPT_SORT and SORT
             // must be integer strings, or Integer.parseInt throws NumberFormatException. If either
             // row lacks one of them, the comparison returns 1.
@@ -404,7 +404,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener{
                                                    // row, which cannot be blacklisted.
                                                    final int itemPos = position - 1;
                                                    if (itemPos > 0) {
-                                                       final Bean bean = (Bean) adapter.getItem(itemPos);
+                                                       final Bean bean = adapter.getItem(itemPos);
                                                        ShareManager.pullUserToBlack(bean,new Handler(){
                                                            @Override
                                                            public void handleMessage(Message msg) {
@@ -450,7 +450,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener{
             int itemPos = position - 1;
             if (itemPos > 0) {
                 // The sharer's code from FROM_PERSON is passed on as USER_CODE.
-                String userCode = ((Bean) adapter.getItem(itemPos)).getStr("FROM_PERSON");
+                String userCode = adapter.getItem(itemPos).getStr("FROM_PERSON");
                 Intent intent = new Intent(getActivity(), ShareCalDetailActivity.class);
                 intent.putExtra("USER_CODE",userCode);
                 getActivity().startActivity(intent);

@@ -35,7 +35,7 @@ public class FileViewHolder extends MomentsViewHolder {
 			fileList = (ListView) viewStub.findViewById(R.id.fileList);
 		} else {
 			View sub = converview.findViewById(R.id.fileMode);
-			this.fileView = (View) sub;
+			this.fileView = sub;
 			fileDis = (TextView) sub.findViewById(R.id.fileDis);
 			more = (TextView) sub.findViewById(R.id.more);
 			fileList = (ListView) sub.findViewById(R.id.fileList);

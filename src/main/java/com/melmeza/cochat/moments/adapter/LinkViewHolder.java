@@ -35,7 +35,7 @@ public class LinkViewHolder extends MomentsViewHolder {
 			linkImg = (ImageView)viewStub.findViewById(R.id.linkImg);
 			linkClick = (LinearLayout)viewStub.findViewById(R.id.linkClick);
 		} else {
-			View sub = (View) converview.findViewById(R.id.linkMode);
+			View sub = converview.findViewById(R.id.linkMode);
 			linkDis = (TextView)sub.findViewById(R.id.linkDis);
 			more = (TextView)sub.findViewById(R.id.more);
 			linkText = (TextView)sub.findViewById(R.id.linkText);

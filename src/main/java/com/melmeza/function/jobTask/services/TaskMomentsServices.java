@@ -426,7 +426,7 @@ public class TaskMomentsServices {
         ShortConnection.uploadFile(localImage, null, new HttpPostProgressHandler() {
             @Override
             public synchronized void onSuccess(OutBean outBean) {
-                Bean fileBean = (Bean) outBean.getDataList().get(0);
+                Bean fileBean = outBean.getDataList().get(0);
                 //需要更新本地文件记录
                 LocalFileBean localRecord = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), localImage);
                 if (localRecord != null) {
@@ -459,7 +459,7 @@ public class TaskMomentsServices {
                 ShortConnection.uploadFile(videoPath, null, new HttpPostProgressHandler() {
                     @Override
                     public void onSuccess(OutBean outBean) {
-                        Bean fileBean = (Bean) outBean.getDataList().get(0);
+                        Bean fileBean = outBean.getDataList().get(0);
 
                         imageBean.set(0, fileBean.getStr("FILE_ID"));
 
@@ -550,7 +550,7 @@ public class TaskMomentsServices {
             ShortConnection.uploadFile(file, null, new HttpPostProgressHandler() {
                 @Override
                 public synchronized void onSuccess(OutBean outBean) {
-                    Bean fileBean = (Bean) outBean.getDataList().get(0);
+                    Bean fileBean = outBean.getDataList().get(0);
 
                     //图片上传成功之后更新本地文件记录
                     LocalFileBean localRecord = FileMgr.findByDataIdAndPath(paramBean.getStr("ID"), file);
