@@ -56,8 +56,7 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
     private View footerView;
 
     /**
-     * Page size sent with each request. refresh() checks against the literal 10, so both must
-     * change together.
+     * Page size sent with each request.
      */
     private final int COUNT = 10;
     private boolean hasLoadMore = true;
@@ -364,7 +363,7 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
                 }else{
                     // A short page, for example 7 of 10, means this is the last one. The feeds are
                     // still appended.
-                    if(newFeedsList.size() < 10)
+                    if(newFeedsList.size() < COUNT)
                         listView.removeFooterView(footerView);
 
                     userFeedList.addAll(newFeedsList);
