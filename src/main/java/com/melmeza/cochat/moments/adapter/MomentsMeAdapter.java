@@ -127,10 +127,10 @@ public class MomentsMeAdapter extends ArrayAdapter<Bean> {
 					type = FILE;
 					break;
 				case "link":
-					type = 2;
+					type = LINK;
 					break;
 				case "video":
-					type = 3;
+					type = VIDEO;
 					break;
 				default:
 					break;
@@ -139,7 +139,7 @@ public class MomentsMeAdapter extends ArrayAdapter<Bean> {
 			if (feedBean.isNotEmpty("FILES")) {
 				type = getDetailType(feedBean);
 			} else if (feedBean.isNotEmpty("LINK")) {
-				type = 2;
+				type = LINK;
 			}
 		}
 		return type;
@@ -210,10 +210,10 @@ public class MomentsMeAdapter extends ArrayAdapter<Bean> {
 					type = FILE;
 					break;
 				case "link":
-					type = 2;
+					type = LINK;
 					break;
 				case "video":
-					type = 3;
+					type = VIDEO;
 					break;
 				default:
 					break;
@@ -222,7 +222,7 @@ public class MomentsMeAdapter extends ArrayAdapter<Bean> {
 			if (feedBean.isNotEmpty("FILES")) {
 				type = getDetailType(feedBean);
 			} else if (feedBean.isNotEmpty("LINK")) {
-				type = 2;
+				type = LINK;
 			}
 		}
 
