@@ -89,9 +89,9 @@ public class MomentsShareGroupEditActivity extends BaseActivity {
 							@Override
 							public void onSuccess(OutBean out) {
 								Toast("保存成功");
-								// Result type 100 means an existing group was edited and 110 means
-								// a new one was created; deletion uses 120.
-								backToMomentsShareGroupActivity(StringUtils.isNotEmpty(groupId) ? 100 : 110);
+								backToMomentsShareGroupActivity(StringUtils.isNotEmpty(groupId)
+										? MomentsShareGroupActivity.RESULT_CODE_GROUP_EDIT
+										: MomentsShareGroupActivity.RESULT_CODE_GROUP_ADD);
 							}
 
 							@Override
@@ -243,7 +243,7 @@ public class MomentsShareGroupEditActivity extends BaseActivity {
 			@Override
 			public void onSuccess(OutBean out) {
 				Toast("删除成功");
-				backToMomentsShareGroupActivity(120);
+				backToMomentsShareGroupActivity(MomentsShareGroupActivity.RESULT_CODE_GROUP_DELETE);
 			}
 
 			@Override
@@ -334,7 +334,7 @@ public class MomentsShareGroupEditActivity extends BaseActivity {
 	private void backToMomentsShareGroupActivity(int type) {
 		Intent intent = new Intent();
 		intent.putExtra("type", type);
-		if (type == 120) {
+		if (type == MomentsShareGroupActivity.RESULT_CODE_GROUP_DELETE) {
 			intent.putExtra("id", groupId);
 		} else {
 			// After a save, the caller gets the updated bean; after a delete, it gets only the
