@@ -126,12 +126,11 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
                     Thread thread = new Thread(dismissCircleThread);
                     thread.start();
                     break;
-                // 11 appends a page to the adapter, while 10 replaces the whole list.
-                case 11:// 下一页数据获取完毕
+                case MomentsUtils.NEXTPAGE:// 下一页数据获取完毕
                     adapter.addAll((List<Bean>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
-                case 10:// 首次获取数据完毕或下拉刷新获取数据完毕，刷新界面
+                case MomentsUtils.REFRESH:// 首次获取数据完毕或下拉刷新获取数据完毕，刷新界面
                     adapter.clear();
                     adapter.addAll((List<Bean>) msg.obj);
                     adapter.notifyDataSetChanged();
@@ -470,7 +469,7 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
 
         isLoading = true;
 
-        int method = 10;
+        int method = MomentsUtils.REFRESH;
 
         MomentsServices momentsServices = new MomentsServices();
         String previous = "";
@@ -487,7 +486,7 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
         }
 
         // An empty local result falls back to the server with an empty version. Otherwise local
-        // rows replace the list (method 10).
+        // rows replace the list (method REFRESH).
         if (beanList == null || beanList.isEmpty()) {
             String version = "";
             loadNetFeeds(previous, COUNT, method, version);
@@ -532,7 +531,7 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
         }
         this.footerView.setVisibility(View.VISIBLE);
 
-        final int method = 11;
+        final int method = MomentsUtils.NEXTPAGE;
 
         MomentsServices momentsServices = new MomentsServices();
         // The next local page is keyed by the last item's S_MTIME and the server page by its ID.
@@ -561,7 +560,7 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
         }
 
         String lastModify = MomentsUtils.getLastMoidfy();
-        // With a stored last-modify value, only increments are fetched and shown with method 10.
+        // With a stored last-modify value, only increments are fetched and shown with REFRESH.
         // Without one, this is treated as a first load from local data.
         if (StringUtils.isNotEmpty(lastModify)) {
             isLoadingRemote = true;
@@ -573,7 +572,7 @@ public class MomentsListView extends ListView implements AbsListView.OnScrollLis
                     List<Bean> beanList = outBean.getDataList();
                     // An empty increment list only ends the loading state.
                     if (!beanList.isEmpty()) {
-                        sendFeedListToShow(beanList, 10);
+                        sendFeedListToShow(beanList, MomentsUtils.REFRESH);
                     } else {
                         sendLoadFinishEvent();
                     }
