@@ -334,25 +334,25 @@ public class MomentsActivity extends MomentsBaseActivity {
     }
 
     /**
-     * Network callbacks post here so list changes run on the main thread. 10 replaces the whole
-     * list and 11 appends a page. 12 replaces the entry at POSITION with msg.obj. 13 removes the
-     * entry at the index in msg.obj.
+     * Network callbacks post here so list changes run on the main thread. REFRESH replaces the
+     * whole list and NEXTPAGE appends a page. REFRESH_ONE replaces the entry at POSITION with
+     * msg.obj. DELETE removes the entry at the index in msg.obj.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:
+                case MomentsUtils.NEXTPAGE:
                     nextPage((List<Bean>) msg.obj);
                     break;
-                case 12:
+                case MomentsUtils.REFRESH_ONE:
                     // POSITION is read when the message is handled, not when it was sent.
                     refreshOne((Bean) msg.obj, POSITION);
                     break;
-                case 10:
+                case MomentsUtils.REFRESH:
                     refresh((List<Bean>) msg.obj);
                     break;
-                case 13:
+                case MomentsUtils.DELETE:
                     delete((Integer) msg.obj);
                     break;
                 default:
@@ -816,12 +816,12 @@ public class MomentsActivity extends MomentsBaseActivity {
                 if (feedBean.getInt("SEND_STATE") == 3) {// 未发送成功则删除本地表数据
                     new TaskFeedDao("CC_COMM_MOMENT").delete(feedId);
                     // 刷新UI
-                    handler.sendMessage(handler.obtainMessage(13, position));
+                    handler.sendMessage(handler.obtainMessage(MomentsUtils.DELETE, position));
                 } else {
                     momentsServices.feedDelete(feedId, new ShortConnHandler(){
                         @Override
                         public void onSuccess(OutBean outBean) {
-                            handler.sendMessage(handler.obtainMessage(13, position));
+                            handler.sendMessage(handler.obtainMessage(MomentsUtils.DELETE, position));
                         }
 
                         @Override
@@ -856,7 +856,7 @@ public class MomentsActivity extends MomentsBaseActivity {
                 Bean feedBean = myAdapter.getItem(position);
                 List<Bean> commentBeanList = feedBean.getList("COMMENTS");
                 commentBeanList.remove(index);
-                handler.sendMessage(handler.obtainMessage(12, feedBean));
+                handler.sendMessage(handler.obtainMessage(MomentsUtils.REFRESH_ONE, feedBean));
             }
 
             @Override
@@ -881,7 +881,7 @@ public class MomentsActivity extends MomentsBaseActivity {
                 userBean.set("USER_NAME", MomentsUtils.getUserName());
                 userBean.set("USER_CODE", MomentsUtils.getUserCode());
                 likeBeanList.add(userBean);
-                handler.sendMessage(handler.obtainMessage(12, feedBean));
+                handler.sendMessage(handler.obtainMessage(MomentsUtils.REFRESH_ONE, feedBean));
             }
 
             @Override
@@ -905,7 +905,7 @@ public class MomentsActivity extends MomentsBaseActivity {
                         break;
                     }
                 }
-                handler.sendMessage(handler.obtainMessage(12, feedBean));
+                handler.sendMessage(handler.obtainMessage(MomentsUtils.REFRESH_ONE, feedBean));
             }
 
             @Override
