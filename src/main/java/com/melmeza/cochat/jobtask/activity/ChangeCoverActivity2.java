@@ -49,10 +49,9 @@ public class ChangeCoverActivity2 extends BaseActivity {
 				Uri input = null;
 				switch (requestCode) {
 					// 拍照返回
-					case 1111:
-						// Request code 1111 is the camera return. The photo is read from the
-						// CameraHelper camera path, and the crop is written to the getCropPhoto
-						// file.
+					case CameraHelper.RESULT_CODE_FROM_CAMERA:
+						// The photo is read from the CameraHelper camera path, and the crop is
+						// written to the getCropPhoto file.
 						File creditFile = new File(CameraHelper.getCameraFilePath());
 						input = Uri.fromFile(creditFile);
 						output = Uri.fromFile(CameraHelper.getCropPhoto());
@@ -60,9 +59,8 @@ public class ChangeCoverActivity2 extends BaseActivity {
 						Crop.of(input, output).asSquare().start(this);
 						break;
 					// 相册选择返回
-					case 1112:
-						// Request code 1112 is the album return. The chosen file path is taken
-						// from the result intent.
+					case CameraHelper.RESULT_CODE_FROM_ALBUM:
+						// The chosen file path is taken from the result intent.
 						String chosenPhotoPath = CameraHelper.getAlbumFilePath(this, data);
 						File chosenPhoto = new File(chosenPhotoPath);
 						input = Uri.fromFile(chosenPhoto);

@@ -292,7 +292,7 @@ public class CreateTaskActivityActivity extends TaskBaseActivity implements OnCl
                 fileId = data.getStringExtra("FILE_ID");
                 hint_work.setVisibility(View.GONE);
             }
-        }else if(requestCode == 1112){
+        }else if(requestCode == CameraHelper.RESULT_CODE_FROM_ALBUM){
             if (data != null) {
                 String uri = CameraHelper.getAlbumFilePath(this, data);
                 String scaledImage = ImagebaseUtils.getScaledImage(uri);

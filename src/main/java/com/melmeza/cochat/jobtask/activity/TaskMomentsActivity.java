@@ -401,7 +401,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                                 dialog.dismiss();
                                 CommonMenuItem cmi = (CommonMenuItem) v.getTag();
                                 if (cmi.getCode().equals("logo")) {
-                                    CameraHelper.openAlbum(TaskMomentsActivity.this, 1113);
+                                    CameraHelper.openAlbum(TaskMomentsActivity.this, CameraHelper.RESULT_CODE_FROM_ALBUM_TWO);
                                 }
                             }
                         }, R.string.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -531,12 +531,12 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                 }).start();
                 break;
 
-            case 1111://拍照
-            case 1112://从相册中选取
+            case CameraHelper.RESULT_CODE_FROM_CAMERA://拍照
+            case CameraHelper.RESULT_CODE_FROM_ALBUM://从相册中选取
                 // 启动分享消息页面
                 toMomentsShareActivity(data);
                 break;
-            case 1113:
+            case CameraHelper.RESULT_CODE_FROM_ALBUM_TWO:
                 if (data != null) {
                     Uri source = Uri.fromFile(new File(CameraHelper.getAlbumFilePath(this, data)));
                     Uri destination = Uri.fromFile(CameraHelper.getCropPhoto());

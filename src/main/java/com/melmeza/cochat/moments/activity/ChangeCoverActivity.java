@@ -53,12 +53,12 @@ public class ChangeCoverActivity extends BaseActivity {
 				break;
 			// The camera photo is cropped square into CameraHelper.getCropPhoto(); the cropped
 			// image comes back under Crop.REQUEST_CROP and is uploaded from there.
-			case 1111:
+			case CameraHelper.RESULT_CODE_FROM_CAMERA:
 				Uri sourceuri = Uri.fromFile(new File(CameraHelper.getCameraFilePath()));
 				Uri desuri = Uri.fromFile(CameraHelper.getCropPhoto());
 				Crop.of(sourceuri, desuri).asSquare().start(this);
 				break;
-			case 1112:
+			case CameraHelper.RESULT_CODE_FROM_ALBUM:
 				Uri sourceuri2 = Uri.fromFile(new File(CameraHelper.getAlbumFilePath(this, data)));
 				Uri desuri2 = Uri.fromFile(CameraHelper.getCropPhoto());
 				Crop.of(sourceuri2, desuri2).asSquare().start(this);

@@ -231,8 +231,8 @@ public class MomentsActivity extends MomentsBaseActivity {
             switch (requestCode) {
                 // Both codes carry a picked media result. toMomentsShareActivity(Intent) tells
                 // camera results (FILETYPE present) from album results.
-                case 1111:
-                case 1112:
+                case CameraHelper.RESULT_CODE_FROM_CAMERA:
+                case CameraHelper.RESULT_CODE_FROM_ALBUM:
                     toMomentsShareActivity(data);
                     break;
                 case 91:

@@ -248,9 +248,9 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
                 }
                 break;
             // camera or album picker
-            case 1111:
-            case 1112:
-                // 1111 and 1112 both come from the picker and go on to the share screen.
+            case CameraHelper.RESULT_CODE_FROM_CAMERA:
+            case CameraHelper.RESULT_CODE_FROM_ALBUM:
+                // Both come from the picker and go on to the share screen.
                 toMomentsShareActivity(data);
                 break;
             // returned from the share screen with a new feed

@@ -329,13 +329,13 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
                 break;
             // Multi-select album result. Each path is resolved and appended, and the grid is
             // refreshed.
-            case 1112:
+            case CameraHelper.RESULT_CODE_FROM_ALBUM:
                 List<String> tempStrList2 = CameraHelper.getMultiAlbumFilePath(MomentsShareActivity.this, data);
                 addNewPhotos(tempStrList2);
                 break;
             // Camera result. The captured file path is read from CameraHelper, not from the result
             // intent.
-            case 1111:
+            case CameraHelper.RESULT_CODE_FROM_CAMERA:
                 addNewPhoto(CameraHelper.getCameraFilePath());
                 break;
         }
