@@ -13,6 +13,7 @@ import com.melmeza.base.http.ShortConnHandler;
 import com.melmeza.base.http.ShortConnection;
 import com.melmeza.base.imageloader.ImageLoaderParam;
 import com.melmeza.base.utils.ImagebaseUtils;
+import com.melmeza.cochat.moments.MomentsUtils;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.utils.CameraHelper;
 import com.melmeza.echat.R;
@@ -26,7 +27,8 @@ import java.util.List;
 
 /**
  * Lets the user pick a cover photo from the camera or the album, crops it to a square, uploads it
- * and returns the scaled local file to the caller with result code 94.
+ * and returns the scaled local file to the caller with result code
+ * MomentsUtils.RESULT_CODE_FROM_CHANGECOVER.
  */
 public class ChangeCoverActivity extends BaseActivity {
 	
@@ -133,7 +135,7 @@ public class ChangeCoverActivity extends BaseActivity {
 	private void backToMomentsActivity(String filePath) {
 		Intent intent = new Intent();
 		intent.putExtra("file", filePath);
-		setResult(94, intent);
+		setResult(MomentsUtils.RESULT_CODE_FROM_CHANGECOVER, intent);
 		finish();
 	}
 

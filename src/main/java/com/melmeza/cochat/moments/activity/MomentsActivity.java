@@ -224,10 +224,10 @@ public class MomentsActivity extends MomentsBaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled results are dropped except for 96. Coming back from the message list removes
-        // the unread header whatever the result code.
+        // Cancelled results are dropped except for RESULT_CODE_FROM_MESSAGE. Coming back from the
+        // message list removes the unread header whatever the result code.
         if (resultCode != RESULT_CANCELED
-                || requestCode == 96) {
+                || requestCode == MomentsUtils.RESULT_CODE_FROM_MESSAGE) {
             switch (requestCode) {
                 // Both codes carry a picked media result. toMomentsShareActivity(Intent) tells
                 // camera results (FILETYPE present) from album results.
@@ -235,7 +235,7 @@ public class MomentsActivity extends MomentsBaseActivity {
                 case CameraHelper.RESULT_CODE_FROM_ALBUM:
                     toMomentsShareActivity(data);
                     break;
-                case 91:
+                case MomentsUtils.RESULT_CODE_FROM_SHARE:
                     // The returned feed JSON is parsed off the main thread. addNewOne posts its
                     // list refresh back to the UI thread for that reason.
                     new Thread(new Runnable() {
@@ -251,10 +251,10 @@ public class MomentsActivity extends MomentsBaseActivity {
                         }
                     }).start();
                     break;
-                case 96:
+                case MomentsUtils.RESULT_CODE_FROM_MESSAGE:
                     removeUnreadheaderView();
                     break;
-                case 94:
+                case MomentsUtils.RESULT_CODE_FROM_CHANGECOVER:
                     String filePath = (String) data.getExtras().getSerializable("file");
                     coverView.setImageURI(ImagebaseUtils.getLocalUri(filePath));
                     findViewById(R.id.hint_work).setVisibility(View.GONE);
@@ -720,7 +720,7 @@ public class MomentsActivity extends MomentsBaseActivity {
                 CommonMenuItem clickMenuItem = (CommonMenuItem) v.getTag();
                 if (clickMenuItem.getCode().equals("MOMENTS_CHANGE_COVER")) {
                     Intent intent = new Intent(MomentsActivity.this, ChangeCoverActivity.class);
-                    startActivityForResult(intent, 94);
+                    startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_CHANGECOVER);
                 }
             }
         });
@@ -780,18 +780,18 @@ public class MomentsActivity extends MomentsBaseActivity {
             default:
                 break;
         }
-        startActivityForResult(intent, 91);
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_SHARE);
     }
 
     public void toMomentsShareActivity(ShareType type) {
         Intent intent = new Intent(this, MomentsShareActivity.class);
         intent.putExtra("TYPE", type);
-        startActivityForResult(intent, 91);
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_SHARE);
     }
 
     public void toMomentsMessageActivity() {
         Intent intent = new Intent(this, MomentsMessageActivity.class);
-        startActivityForResult(intent, 96);
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_MESSAGE);
     }
 
     private void clear() {

@@ -910,8 +910,8 @@ public class MomentsDetailActivity extends MomentsBaseActivity {
                 momentsServices.feedDelete(feedId, new ShortConnHandler() {
                     @Override
                     public void onSuccess(OutBean outBean) {
-                        // Success closes the screen with result code 95 through
-                        // backToMomentsMeActivity.
+                        // Success closes the screen with result code RESULT_CODE_FROM_DETAIL
+                        // through backToMomentsMeActivity.
                         handler.sendMessage(handler.obtainMessage(DELETE));
                     }
 
@@ -945,7 +945,7 @@ public class MomentsDetailActivity extends MomentsBaseActivity {
     }
 
     private void backToMomentsMeActivity() {
-        setResult(95, null);
+        setResult(MomentsUtils.RESULT_CODE_FROM_DETAIL, null);
         finish();
     }
 

@@ -241,7 +241,7 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
 
         switch (requestCode) {
             // returned from the feed detail screen
-            case 95:
+            case MomentsUtils.RESULT_CODE_FROM_DETAIL:
                 // Any non-cancelled return from detail removes the feed that was opened.
                 if(position != -1){
                     deleteFeed();
@@ -254,7 +254,7 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
                 toMomentsShareActivity(data);
                 break;
             // returned from the share screen with a new feed
-            case 91:
+            case MomentsUtils.RESULT_CODE_FROM_SHARE:
                 // The feed comes back as JSON, so its nested RICHTEXT and POSITION maps are
                 // wrapped as Beans before use.
                 Bean feedBean = JsonUtils.toBean(data.getExtras().getString("feedBean"));
@@ -461,7 +461,7 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
         this.position = position;
         Intent intent = new Intent(this, MomentsDetailActivity.class);
         intent.putExtra("FEED_ID", feedId);
-        startActivityForResult(intent, 95);
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_DETAIL);
     }
 
     /**
@@ -509,7 +509,7 @@ public class MomentsMeActivity extends MomentsBaseActivity implements AbsListVie
 			default:
 				break;
         }
-        startActivityForResult(intent, 91);
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_SHARE);
     }
 
     public void toMomentsMessageActivity() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.melmeza.base.R;
 import com.melmeza.base.bean.Bean;
 import com.melmeza.cochat.dialog.CommonMenuDialog;
+import com.melmeza.cochat.moments.MomentsUtils;
 import com.melmeza.cochat.moments.adapter.MomentsMessageAdapter;
 import com.melmeza.function.dis.EMRedFlagEvent;
 import com.melmeza.function.dis.RedFlagEventMgr;
@@ -225,7 +226,7 @@ public class MomentsMessageActivity extends MomentsBaseActivity implements OnScr
         Intent intent = new Intent(MomentsMessageActivity.this, MomentsDetailActivity.class);
         intent.putExtra("FEED_ID", feedId);
 
-        startActivityForResult(intent, 95);
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_DETAIL);
     }
 
     @Override

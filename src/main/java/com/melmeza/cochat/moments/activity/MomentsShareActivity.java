@@ -821,14 +821,15 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
 
     /**
      * The feed is returned to the caller as the bean's string form under "feedBean", with result
-     * code 91. The caller has to check for that code, not RESULT_OK.
+     * code MomentsUtils.RESULT_CODE_FROM_SHARE. The caller has to check for that code, not
+     * RESULT_OK.
      */
     private void backToActivity(Bean feedBean) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("feedBean", commonFormatBean(feedBean).toString());
         intent.putExtras(bundle);
-        setResult(91, intent);
+        setResult(MomentsUtils.RESULT_CODE_FROM_SHARE, intent);
         superFinish();
     }
 
