@@ -725,19 +725,19 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
     }
 
     /**
-     * The handler is created while the activity is being built on the main thread, so messages 12
-     * and 13 apply list changes and adapter refreshes there even when they are sent from network
-     * callbacks.
+     * The handler is created while the activity is being built on the main thread, so messages
+     * REFRESH_ONE and DELETE apply list changes and adapter refreshes there even when they are sent
+     * from network callbacks.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 12:
-                    // Message 12 replaces the feed at the current POSITION and then closes the
+                case MomentsUtils.REFRESH_ONE:
+                    // REFRESH_ONE replaces the feed at the current POSITION and then closes the
                     // comment input. Closing also resets POSITION to -1.
                     refreshOne((Bean) msg.obj, POSITION);
                     break;
-                case 13:
+                case MomentsUtils.DELETE:
                     delete((int) msg.obj);
                     break;
             }
@@ -1136,12 +1136,12 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                         // server confirms the delete.
                         if (feedBean.getInt("SEND_STATE") == 3) {
                             new TaskFeedDao(taskId).delete(id);
-                            handler.sendMessage(handler.obtainMessage(13, position));
+                            handler.sendMessage(handler.obtainMessage(MomentsUtils.DELETE, position));
                         } else {
                             new TaskMomentsServices(taskId).feedDelete(id, new ShortConnHandler() {
                                 @Override
                                 public void onSuccess(OutBean outBean) {
-                                    handler.sendMessage(handler.obtainMessage(13, position));
+                                    handler.sendMessage(handler.obtainMessage(MomentsUtils.DELETE, position));
                                 }
 
                                 @Override
@@ -1176,7 +1176,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                 // The comment is removed by its index within the feed's COMMENTS only after the
                 // server confirms the delete.
                 commentBeanList.remove(index);
-                handler.sendMessage(handler.obtainMessage(12, bean));
+                handler.sendMessage(handler.obtainMessage(MomentsUtils.REFRESH_ONE, bean));
             }
 
             @Override
@@ -1203,7 +1203,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                 likeBean.set("USER_NAME", MomentsUtils.getUserName());
                 likeBean.set("USER_CODE", MomentsUtils.getUserCode());
                 likeBeanList.add(likeBean);
-                handler.sendMessage(handler.obtainMessage(12, bean));
+                handler.sendMessage(handler.obtainMessage(MomentsUtils.REFRESH_ONE, bean));
             }
 
             @Override
@@ -1227,7 +1227,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                         break;
                     }
                 }
-                handler.sendMessage(handler.obtainMessage(12, bean));
+                handler.sendMessage(handler.obtainMessage(MomentsUtils.REFRESH_ONE, bean));
             }
 
             @Override
@@ -1257,7 +1257,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                 // The bean the server returns is appended, not the one built above.
                 commentBeanList.add((Bean) outBean.getData());
                 bean.set("COMMENTS", commentBeanList);
-                handler.sendMessage(handler.obtainMessage(12, bean));
+                handler.sendMessage(handler.obtainMessage(MomentsUtils.REFRESH_ONE, bean));
             }
 
             @Override
