@@ -14,6 +14,7 @@ import com.melmeza.base.log.EMLog;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.utils.CameraHelper;
 import com.melmeza.echat.R;
+import com.melmeza.function.jobTask.TaskUtils;
 import com.melmeza.function.jobTask.services.TaskService;
 import com.soundcloud.android.crop.Crop;
 
@@ -120,8 +121,9 @@ public class ChangeCoverActivity2 extends BaseActivity {
 		Intent intent = new Intent();
 		intent.putExtra("file", file);
 		intent.putExtra("FILE_ID", FILE_ID);
-		// Callers recognise this result by code 94 and read the "file" and "FILE_ID" extras.
-		setResult(94, intent);
+		// Callers recognise this result by code TaskUtils.RESULT_CODE_FROM_CHANGECOVER and read the
+		// "file" and "FILE_ID" extras.
+		setResult(TaskUtils.RESULT_CODE_FROM_CHANGECOVER, intent);
 		finish();
 	}
 

@@ -30,6 +30,7 @@ import com.melmeza.cochat.utils.CameraHelper;
 import com.melmeza.cochat.utils.ViewUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.em.EMSessionManager;
+import com.melmeza.function.jobTask.TaskUtils;
 import com.melmeza.function.jobTask.bean.TaskBean;
 import com.melmeza.function.jobTask.services.TaskService;
 import com.melmeza.function.services.UserLoginInfo;
@@ -183,9 +184,9 @@ public class CreateTaskActivityActivity extends TaskBaseActivity implements OnCl
                         CommonMenuItem menuItem = (CommonMenuItem) v.getTag();
                         if (menuItem.getCode().equals("up")) {
                             Intent changeCoverIntent = new Intent(activity, ChangeCoverActivity2.class);
-                            // Request code 94 is matched in onActivityResult to read back the
+                            // The request code is matched in onActivityResult to read back the
                             // chosen cover.
-                            activity.startActivityForResult(changeCoverIntent, 94);
+                            activity.startActivityForResult(changeCoverIntent, TaskUtils.RESULT_CODE_FROM_CHANGECOVER);
                         }
                     }
                 });
@@ -284,7 +285,7 @@ public class CreateTaskActivityActivity extends TaskBaseActivity implements OnCl
         }
         // Cover picked: preview it from the local file, keep its FILE_ID for saving, and hide the
         // placeholder hint.
-        if (requestCode == 94) {
+        if (requestCode == TaskUtils.RESULT_CODE_FROM_CHANGECOVER) {
             if (data != null) {
                 String filePath = data.getStringExtra("file");
                 Uri coverUri = ImagebaseUtils.getLocalUri(filePath);

@@ -65,6 +65,7 @@ import com.melmeza.echat.R;
 import com.melmeza.function.dao.TaskDao;
 import com.melmeza.function.dao.TaskFeedDao;
 import com.melmeza.function.em.EMSessionManager;
+import com.melmeza.function.jobTask.TaskUtils;
 import com.melmeza.function.jobTask.bean.TaskBean;
 import com.melmeza.function.jobTask.services.TaskMomentsServices;
 import com.melmeza.function.jobTask.services.TaskMsgServices;
@@ -448,7 +449,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
 
     private void coverClick(View view, Activity activity) {
         // Replaces the view's click listener with one that offers a cover change; the new cover
-        // comes back under request code 94.
+        // comes back under request code TaskUtils.RESULT_CODE_FROM_CHANGECOVER.
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -462,7 +463,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                         CommonMenuItem cmi = (CommonMenuItem) v.getTag();
                         if (cmi.getCode().equals("up")) {
                             Intent intent = new Intent(activity, ChangeCoverActivity2.class);
-                            activity.startActivityForResult(intent, 94);
+                            activity.startActivityForResult(intent, TaskUtils.RESULT_CODE_FROM_CHANGECOVER);
                         }
                     }
                 });
@@ -505,13 +506,14 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled results are dropped for every request except 96, because returning from the
-        // message screen must clear the unread header however that screen was closed.
-        if (resultCode == RESULT_CANCELED && requestCode != 96) {
+        // Cancelled results are dropped for every request except RESULT_CODE_FROM_MESSAGE, because
+        // returning from the message screen must clear the unread header however that screen was
+        // closed.
+        if (resultCode == RESULT_CANCELED && requestCode != MomentsUtils.RESULT_CODE_FROM_MESSAGE) {
             return;
         }
         switch (requestCode) {
-            case 91:
+            case MomentsUtils.RESULT_CODE_FROM_SHARE:
                 // Parsing the share result runs off the main thread; sending it and inserting the
                 // local copy run on the UI thread.
                 new Thread(new Runnable() {
@@ -545,7 +547,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                     Crop.of(source, destination).asSquare().withMaxSize(100, 100).start(this);
                 }
                 break;
-            case 94:
+            case TaskUtils.RESULT_CODE_FROM_CHANGECOVER:
                 String localFilePath = data.getStringExtra("file");
                 final String fileId = data.getStringExtra("FILE_ID");
                 Bean saveBean = new Bean();
@@ -575,7 +577,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                     uploadLogo(filePath);
                 }
                 break;
-            case 96:
+            case MomentsUtils.RESULT_CODE_FROM_MESSAGE:
                 removeUnreadheaderView();
                 break;
             default:
@@ -1094,7 +1096,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
             default:
                 break;
         }
-        startActivityForResult(intent, 91);
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_SHARE);
     }
 
     public void toMomentsShareActivity(MomentsUtils.ShareType type) {
@@ -1102,14 +1104,15 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
         intent.putExtra("TYPE", type);
         // Unlike the Intent variant, this one marks the share as IS_TASK.
         intent.putExtra("IS_TASK", true);
-        startActivityForResult(intent, 91);
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_SHARE);
     }
 
     public void toMomentsMessageActivity() {
         Intent intent = new Intent(TaskMomentsActivity.this, TaskMomentsMsgActivity.class);
         intent.putExtra("taskId", taskId);
-        // Started with request 96 so that returning always clears the unread header.
-        startActivityForResult(intent, 96);
+        // Started with request RESULT_CODE_FROM_MESSAGE so that returning always clears the unread
+        // header.
+        startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_MESSAGE);
     }
 
     private void clear() {

@@ -770,8 +770,8 @@ public class TaskMomentsDetailActivity extends MomentsBaseActivity {
 		}
 	}
 	private void backToMomentsMeActivity(){
-		// Result code 95 with no data tells the caller that the feed was deleted.
-		setResult(95,null);
+		// Result code RESULT_CODE_FROM_DETAIL with no data tells the caller that the feed was deleted.
+		setResult(MomentsUtils.RESULT_CODE_FROM_DETAIL,null);
 		finish();
 	}
 	private void showMyCommentLayout(View view,int position){

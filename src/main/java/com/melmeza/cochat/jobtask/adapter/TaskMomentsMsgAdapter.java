@@ -16,6 +16,7 @@ import com.melmeza.base.utils.ImageLoaderUtils;
 import com.melmeza.base.utils.ImagebaseUtils;
 import com.melmeza.base.utils.SmileUtils;
 import com.melmeza.cochat.jobtask.activity.TaskMomentsDetailActivity;
+import com.melmeza.cochat.moments.MomentsUtils;
 import com.melmeza.cochat.moments.activity.MomentsBaseActivity;
 import com.melmeza.echat.R;
 
@@ -137,7 +138,8 @@ public class TaskMomentsMsgAdapter extends ArrayAdapter<Bean>{
     public void toMomentsDetailActivity(String feedId) {
         Intent intent = new Intent(context, TaskMomentsDetailActivity.class);
         intent.putExtra("FEED_ID", feedId);
-        // The result comes back to the activity's onActivityResult with request code 95.
-        context.startActivityForResult(intent, 95);
+        // The result comes back to the activity's onActivityResult with request code
+        // RESULT_CODE_FROM_DETAIL.
+        context.startActivityForResult(intent, MomentsUtils.RESULT_CODE_FROM_DETAIL);
     }
 }
