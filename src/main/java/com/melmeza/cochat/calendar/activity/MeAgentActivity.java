@@ -170,8 +170,7 @@ public class MeAgentActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of 0 means the selector was cancelled.
-        if (data == null || resultCode == 0) {
+        if (data == null || resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {

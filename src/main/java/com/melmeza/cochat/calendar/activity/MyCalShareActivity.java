@@ -296,9 +296,8 @@ public class MyCalShareActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is RESULT_CANCELED. Nothing is saved then, and nothing is saved
-        // without data.
-        if (data == null || resultCode == 0) {
+        // Nothing is saved on RESULT_CANCELED, and nothing is saved without data.
+        if (data == null || resultCode == RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {

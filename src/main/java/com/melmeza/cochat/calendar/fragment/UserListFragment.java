@@ -1,5 +1,6 @@
 package com.melmeza.cochat.calendar.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -122,8 +123,8 @@ public class UserListFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is Activity.RESULT_CANCELED; a cancelled selection changes nothing.
-        if (resultCode == 0) {
+        // A cancelled selection changes nothing.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         if (requestCode == RESULT_CODE_GROUP_ADDUSER) {

@@ -1,5 +1,6 @@
 package com.melmeza.cochat.calendar.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -160,8 +161,8 @@ public class UserListFragment2 extends UserListFragment{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is Activity.RESULT_CANCELED; nothing is added or joined.
-        if (resultCode == 0) {
+        // On RESULT_CANCELED nothing is added or joined.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         if (requestCode == RESULT_CODE_GROUP_ADDUSER) {

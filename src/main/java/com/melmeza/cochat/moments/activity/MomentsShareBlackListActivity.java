@@ -90,8 +90,8 @@ public class MomentsShareBlackListActivity extends BaseActivity{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// 0 is RESULT_CANCELED, and the result intent is not read then.
-		if (resultCode == 0) {
+		// On RESULT_CANCELED the result intent is not read.
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		switch (requestCode) {

@@ -67,7 +67,7 @@ public class MomentsShareGroupActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		// All launches use the same request code, so the editor's "type" extra picks the action.

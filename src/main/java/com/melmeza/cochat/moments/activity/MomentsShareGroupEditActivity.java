@@ -116,8 +116,8 @@ public class MomentsShareGroupEditActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A result code of 0 means the selector was cancelled, so no ids are read.
-		if (resultCode == 0)
+		// If the selector was cancelled, no ids are read.
+		if (resultCode == RESULT_CANCELED)
 			return;
 
 		if (requestCode == RESULT_CODE_GROUP_ADDUSER) {
