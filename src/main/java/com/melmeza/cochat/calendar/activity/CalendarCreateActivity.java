@@ -834,7 +834,7 @@ public class CalendarCreateActivity extends BaseActivity {
 				judgeTag();
 			}
 			// 编辑器返回的内容
-			if (requestCode == 123 && resultCode == RESULT_OK) {
+			if (requestCode == OpenCalHelper.edit && resultCode == RESULT_OK) {
 				mapmap = (HashMap) data.getSerializableExtra("data");
 				editorBaseBean = new Bean(mapmap);
 				String editor_pic = editorBaseBean.getStr("editor_pic");
