@@ -230,14 +230,14 @@ public class BlackListAdapter extends BaseArrayAdapter {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        // Only what == 1 removes the user from list and refreshes. The handler
+                        // Only success removes the user from list and refreshes. The handler
                         // runs on the looper of the thread that created it, here the UI thread
                         // handling the click.
-                        if (msg.what == 1) {
+                        if (msg.what == ShareManager.success) {
                             list.remove(bean);
                             ToastUtils.shortMsg("已将该用户删除!");
                             notifyDataSetChanged();
-                        }else if (msg.what == 2){
+                        }else if (msg.what == ShareManager.error){
                             OutBean outBean = (OutBean) msg.obj;
                         }
                     }
@@ -253,12 +253,12 @@ public class BlackListAdapter extends BaseArrayAdapter {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        // As with delete, the user leaves list only on what == 1.
-                        if (msg.what == 1) {
+                        // As with delete, the user leaves list only on success.
+                        if (msg.what == ShareManager.success) {
                             list.remove(bean);
                             ToastUtils.shortMsg("已将该用户恢复!");
                             notifyDataSetChanged();
-                        }else if (msg.what == 2){
+                        }else if (msg.what == ShareManager.error){
                             OutBean outBean = (OutBean) msg.obj;
                         }
                     }

@@ -414,13 +414,13 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener{
                                                                if (getActivity() == null || getActivity().isFinishing()) {
                                                                    return;
                                                                }
-                                                               // what == 1 means the server accepted the blacklist.
+                                                               // success means the server accepted the blacklist.
                                                                // The row is then removed locally.
-                                                               if (msg.what == 1) {
+                                                               if (msg.what == ShareManager.success) {
                                                                    ShareFragment.this.pullToBlack(bean);
                                                                    ToastUtils.shortMsg(ShareFragment.this.getString(R.string.success_in_black_list));
                                                                    adapter.notifyDataSetChanged();
-                                                               } else if (msg.what == 2) {
+                                                               } else if (msg.what == ShareManager.error) {
                                                                    OutBean obj = (OutBean) msg.obj;
                                                                }
                                                            }
