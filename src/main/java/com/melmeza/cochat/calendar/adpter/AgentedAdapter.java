@@ -69,8 +69,7 @@ public class AgentedAdapter extends BaseExpandableListAdapter {
             return 0;
         }
         String key = parents.get(groupPosition);
-        int size = map.get(key).size();
-        return size;
+        return map.get(key).size();
     }
 
     @Override
@@ -134,8 +133,7 @@ public class AgentedAdapter extends BaseExpandableListAdapter {
         // first 10 characters.
         String currentTime = parents.get(groupPosition);
 
-         convertView = getView(context, bean, convertView, currentTime);
-        return convertView;
+        return getView(context, bean, convertView, currentTime);
     }
 
     @Override
@@ -308,14 +306,13 @@ public class AgentedAdapter extends BaseExpandableListAdapter {
             } else {
                 String starttimestr = rhCalendar.startTime;
                 String endtimestr = rhCalendar.endTime;
-                String strHeader = currentTime;
                 // Days are compared as the year times 1000 plus the CalendarUtil.getDayOfYear
                 // value, so they keep their order across years. For an entry from 09:30
                 // on its first day to 11:00 two days later, the first day's header gives "09:30 ~
                 // 23:59", the last day's gives "00:00 ~ 11:00", and the day between gives the
                 // all-day text.
                 int endDay = getDayKey(endtimestr);
-                int currentDay = getDayKey(strHeader
+                int currentDay = getDayKey(currentTime
                         .substring(0, 10));
                 int startDay = getDayKey(starttimestr);
                 if (startDay < endDay) {

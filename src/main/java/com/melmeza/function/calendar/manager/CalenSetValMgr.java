@@ -90,15 +90,13 @@ public class CalenSetValMgr {
         // A new SimpleDateFormat per call avoids sharing one, as that class is not thread-safe; HH
         // is the 24-hour clock.
         SimpleDateFormat formatone = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-        String formattime1 = formatone.format(CreateT);
-        return formattime1;
+        return formatone.format(CreateT);
     }
 
     public static String detailTimeForWeek(String time){
         Date createT= DateUtils.stringToDate(time);
         // EEEE gives the full weekday name in the default locale.
         SimpleDateFormat formatone = new SimpleDateFormat("yyyy年MM月dd日 EEEE");
-        String formattime1 = formatone.format(createT);
-        return formattime1;
+        return formatone.format(createT);
     }
 }

@@ -731,8 +731,7 @@ public class CalendarManager {
         rhCalendar.showEndTime = "0";
         ;
         try {
-            String FULL_DAY = rhCalendar.fullDay;
-            if (FULL_DAY.equals("1")) {//全天数据
+            if (rhCalendar.fullDay.equals("1")) {//全天数据
                 rhCalendar.showStartTime = "0";
                 rhCalendar.showEndTime = "0";
             } else {
