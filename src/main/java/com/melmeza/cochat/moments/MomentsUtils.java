@@ -116,13 +116,11 @@ public class MomentsUtils {
         opt.inPurgeable= true;
         opt.inInputShareable= true;
         //从文件解码图片
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, opt);
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, opt);
     }
 
     public static Bean hashMapToBean(HashMap map) {
-        Bean bean = fomartBean(new Bean(map));
-        return bean;
+        return fomartBean(new Bean(map));
     }
 
     public static java.util.List<Bean> hashMapToBean(List<HashMap> list) {

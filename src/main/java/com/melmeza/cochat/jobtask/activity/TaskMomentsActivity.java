@@ -586,7 +586,6 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
     }
 
     private void uploadLogo(final String filePath) {
-        final String file800 = filePath;
         showLoadingDlg("正在上传图片...");
         ShortConnection.uploadFile(filePath, new Bean(), new HttpPostProgressHandler() {
 
@@ -610,7 +609,7 @@ public class TaskMomentsActivity extends MomentsBaseActivity implements OnClickL
                                 public void run() {
                                     // The new logo is shown from the local cropped file once the
                                     // icon is saved.
-                                    moment_header_userImg.setImageURI(ImagebaseUtils.getLocalUri(file800));
+                                    moment_header_userImg.setImageURI(ImagebaseUtils.getLocalUri(filePath));
                                 }
                             });
                         }

@@ -74,8 +74,6 @@ public class TaskMomentsMsgAdapter extends ArrayAdapter<Bean>{
         String commentText = msgBean.getStr("COMMENT_TEXT");
         Long time = msgBean.getLong("TIME");
 
-        final String clickFeedId = feedId;
-
         // A fresh row is inflated on every call, so the visibility changes below start from the
         // layout defaults each time.
         View itemView = View.inflate(context, res, null);
@@ -124,7 +122,7 @@ public class TaskMomentsMsgAdapter extends ArrayAdapter<Bean>{
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toMomentsDetailActivity(clickFeedId);
+                toMomentsDetailActivity(feedId);
             }
         });
 

@@ -559,8 +559,7 @@ public class TaskMomentsListView extends ListView implements OnScrollListener {
                 public void onSuccess(OutBean outBean) {
                     List<Bean> dataList = outBean.getDataList();
                     if (!dataList.isEmpty()) {
-                        int type = LOAD_DATA_FOR_FIRST_TIME;
-                        sendFeedListToShow(dataList, type);
+                        sendFeedListToShow(dataList, LOAD_DATA_FOR_FIRST_TIME);
                     } else {
                         sendLoadFinishEvent();
                     }

@@ -388,8 +388,7 @@ public class MomentsShareVisitorActivity extends BaseActivity implements AbsTag{
                 groups += groupBean.getStr("VALUE");
             }
         }
-        String[] groupsList = groups.split(",");
-        return groupsList;
+        return groups.split(",");
     }
 
     AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {

@@ -106,8 +106,7 @@ public class MomentsVideoManager {
         // Path is the video directory + "/" + remote file id, so a given videoId always maps to
         // the same file.
         String dir = (StorageHelper.getInstance().getVideoPath().getAbsolutePath() + "/" + (FileUtils.getRemoteFileId(videoId)));
-        File file = new File(dir);
-        return file;
+        return new File(dir);
     }
 
     /**
