@@ -247,11 +247,11 @@ public class CalendarListFragment extends BaseFragment {
     };
 
     /**
-     * The adapter parameter shadows the field of the same name. list2 holds the raw local rows.
+     * The adapter parameter shadows the field of the same name.
      */
-    private void refresh(List<Bean> list2, List<RHCalendar> list_copy, BaseAdapter calendarAdpter2) {
+    private void refresh(List<Bean> localRows, List<RHCalendar> list_copy, BaseAdapter calendarAdpter2) {
         list_copy.clear();
-        CalendarManager.assembleDate(list2, list_copy);
+        CalendarManager.assembleDate(localRows, list_copy);
         for (final RHCalendar rhCalendar : list_copy) {
             String currentTime;
             // The display time comes from copy when it is set, otherwise from header.
