@@ -109,7 +109,7 @@ public class CalendarIndexActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Saved here so the next onCreate restores the same view mode.
-        KeyValueMgr.saveValue("CAL_MonthViewIsShow", myCalenderFragment.isShowMonth());
+        KeyValueMgr.saveValue("CAL_MonthViewIsShow", myCalenderFragment.getDefaultView());
         super.onDestroy();
     }
 

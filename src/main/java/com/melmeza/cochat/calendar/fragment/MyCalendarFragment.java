@@ -208,7 +208,7 @@ public class MyCalendarFragment extends BaseFragment implements RefreshListener,
     /**
      * Returns 0 before the views exist.
      */
-    public int isShowMonth() {
+    public int getDefaultView() {
         return slSchedule == null ? 0:slSchedule.getDefaultView();
     }
 
