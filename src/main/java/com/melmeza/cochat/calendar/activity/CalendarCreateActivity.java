@@ -744,7 +744,7 @@ public class CalendarCreateActivity extends BaseActivity {
 				mEndTime = datetime;
 				setTime();
 			}
-			isModcal();
+			enableSaveIfModifying();
 			judgeTag();
 		}
 	};
@@ -758,7 +758,7 @@ public class CalendarCreateActivity extends BaseActivity {
 			} else {
 				setTellViewVisibility(true);
 			}
-			isModcal();
+			enableSaveIfModifying();
 			judgeTag();
 		}
 
@@ -776,7 +776,7 @@ public class CalendarCreateActivity extends BaseActivity {
 				iv_is_false.setVisibility(View.INVISIBLE);
 			}
 
-			isModcal();
+			enableSaveIfModifying();
 			judgeTag();
 		}
 
@@ -812,7 +812,7 @@ public class CalendarCreateActivity extends BaseActivity {
 	 * old clock times back.
 	 */
 	private void all_day() {
-		isModcal();
+		enableSaveIfModifying();
 		String tostart = ymdFormat.format(mStartTime);
 		String toend = ymdFormat.format(mEndTime);
 		mStartTime = DateUtils.stringToDate(tostart);
@@ -830,7 +830,7 @@ public class CalendarCreateActivity extends BaseActivity {
 			if (requestCode == CHOOSETYPE && resultCode == RESULT_OK) {
 				String result = data.getStringExtra("result");
 				tv_caltype.setText(result);
-				isModcal();
+				enableSaveIfModifying();
 				judgeTag();
 			}
 			// 编辑器返回的内容
@@ -909,13 +909,13 @@ public class CalendarCreateActivity extends BaseActivity {
 				namesList = new LinkedHashSet<String>(selectnames);
 				showPerson();
 				setTellViewVisibility(true);
-				isModcal();
+				enableSaveIfModifying();
 				judgeTag();
 			}
 			if (requestCode == choose) { // 提醒时间返回值
 				String result = data.getStringExtra("result");
 				remind_text.setText(result);
-				isModcal();
+				enableSaveIfModifying();
 				judgeTag();
 			}
 			if (requestCode == REQUEST_CODE_MAP) {//地址选择返回值
@@ -956,7 +956,7 @@ public class CalendarCreateActivity extends BaseActivity {
 	}
 
 	// 修改日程时允许保存
-	private void isModcal() {
+	private void enableSaveIfModifying() {
 		// Edit mode is recognised by the title text. Any change in edit mode enables saving, even
 		// if the title field was never typed in.
 		if (title.getText().toString().equals(getResources().getString(R.string.modify_calendar))) {
