@@ -54,7 +54,7 @@ public class CalendarManager {
     public static final String SAVECALCOMPLETED = "SAVECALCOMPLETED";//日程任务保存、编辑、删除时广播
 
     //记录同步回调已完成的数量
-    public static int a = 0;
+    public static int syncCallbacksDone = 0;
 
 
     /**
@@ -1039,9 +1039,9 @@ public class CalendarManager {
     public static void syncLocalData() {
         CalendarDao calendarDao = new CalendarDao();
         final List<Bean> delAll = calendarDao.findDelAll();
-        // a counts finished delete callbacks, success or error; the adds start only when it equals
-        // the number of pending deletes.
-        a = 0;
+        // syncCallbacksDone counts finished delete callbacks, success or error; the adds start only
+        // when it equals the number of pending deletes.
+        syncCallbacksDone = 0;
 
         // With nothing to delete, the adds are pushed at once.
         if (delAll.size() == 0) {
@@ -1052,8 +1052,8 @@ public class CalendarManager {
                 delete(bean, new ShortConnHandler() {
                     @Override
                     public void onSuccess(OutBean outBean) {
-                        a++;
-                        if (a == delAll.size()) {
+                        syncCallbacksDone++;
+                        if (syncCallbacksDone == delAll.size()) {
                             //同步本地增加数据到后台
                             syncLocalAddData();
                         }
@@ -1061,8 +1061,8 @@ public class CalendarManager {
 
                     @Override
                     public void onError(OutBean outBean) {
-                        a++;
-                        if (a == delAll.size()) {
+                        syncCallbacksDone++;
+                        if (syncCallbacksDone == delAll.size()) {
                             //同步本地增加数据到后台
                             syncLocalAddData();
                         }
@@ -1080,8 +1080,9 @@ public class CalendarManager {
         //取得所有本地添加数据
         CalendarDao calendarDao = new CalendarDao();
         final List<Bean> addAll = calendarDao.findAddAll();
-        // a is reset here and counts save callbacks; nothing in this method waits on it.
-        a = 0;
+        // syncCallbacksDone is reset here and counts save callbacks; nothing in this method waits on
+        // it.
+        syncCallbacksDone = 0;
         //取得所有要添加的bean
         for (final Bean bean : addAll) {
             try {
@@ -1112,12 +1113,12 @@ public class CalendarManager {
                 save(bean, true, new ShortConnHandler() {
                     @Override
                     public void onSuccess(OutBean outBean) {
-                        a++;
+                        syncCallbacksDone++;
                     }
 
                     @Override
                     public void onError(OutBean outBean) {
-                        a++;
+                        syncCallbacksDone++;
                     }
                 });
 
