@@ -980,15 +980,15 @@ public class CalendarManager {
     /**
      * 把上个界面传过来的数字转为字符串
      *
-     * @param remindTimeId
+     * @param remindMinutes
      * @param mContext
      * @return
      */
-    public static String getRemindTimeStr2(int remindTimeId, Context mContext) {
+    public static String getRemindTimeStr2(int remindMinutes, Context mContext) {
         String remindTimeStr;
         // Takes the minute values of getRemindTimeLong; 10080 maps to "提前1周", and any other value
         // maps to "不提醒".
-        switch (remindTimeId) {
+        switch (remindMinutes) {
             case 0:
                 remindTimeStr = "不提醒";
                 break;
