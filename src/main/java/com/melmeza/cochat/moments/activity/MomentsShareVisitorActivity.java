@@ -82,7 +82,7 @@ public class MomentsShareVisitorActivity extends BaseActivity implements AbsTag{
         		} else {
         			colseAnimation();
         		}
-                reCrely();
+                clearVisibleSelection();
         	}
         	
         });
@@ -231,7 +231,7 @@ public class MomentsShareVisitorActivity extends BaseActivity implements AbsTag{
         groupListView.setOnItemClickListener(listener);
     }
 
-    public void reCrely() {
+    public void clearVisibleSelection() {
         for(int i = 0; i <visibleList.size();i++){
             visibleList.get(i).remove("SELECTED");
         }
@@ -408,7 +408,7 @@ public class MomentsShareVisitorActivity extends BaseActivity implements AbsTag{
             }
             // Picking a group clears the public and private rows, so the two kinds of choice never
             // both look selected.
-            reCrely();
+            clearVisibleSelection();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
