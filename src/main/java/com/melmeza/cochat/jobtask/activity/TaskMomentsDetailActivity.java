@@ -585,9 +585,9 @@ public class TaskMomentsDetailActivity extends MomentsBaseActivity {
 				Animation.RELATIVE_TO_SELF, 1);
 		anim.setInterpolator(new LinearInterpolator());
 		anim.setDuration(150);
-		// 0 is View.VISIBLE. If inputLevel is not visible, the animation never starts, so the end
-		// listener never hides the views.
-		if (inputLevel.getVisibility() == 0) {
+		// If inputLevel is not visible, the animation never starts, so the end listener never hides
+		// the views.
+		if (inputLevel.getVisibility() == View.VISIBLE) {
 			inputLevel.startAnimation(anim);
 		}
 		anim.setAnimationListener(new Animation.AnimationListener() {
