@@ -367,11 +367,11 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
     }
 
     public void setVisitor(View v) {
-        // On the first call the picker gets the defaults: range 1 and no groups.
+        // On the first call the picker gets the defaults: range VISIBLE_RANGE_PUBLIC and no groups.
         if (visitorBean == null) {
             visitorBean = new Bean();
         }
-        int range = visitorBean.get("VISIBLE_RANGE", 1);
+        int range = visitorBean.get("VISIBLE_RANGE", MomentsShareVisitorActivity.VISIBLE_RANGE_PUBLIC);
         String groups = visitorBean.getStr("VISITOR_GROUPS");
         Intent intent = new Intent(MomentsShareActivity.this, MomentsShareVisitorActivity.class);
         intent.putExtra("VISIBLE_RANGE", range);
@@ -810,8 +810,9 @@ public class MomentsShareActivity extends BaseActivity2 implements EmojiFragment
     }
 
     private void setVisitor(Intent data) {
-        // A missing range falls back to 1, the same default setVisitor(View) sends.
-        int range = data.getIntExtra("VISIBLE_RANGE", 1);
+        // A missing range falls back to VISIBLE_RANGE_PUBLIC, the same default setVisitor(View)
+        // sends.
+        int range = data.getIntExtra("VISIBLE_RANGE", MomentsShareVisitorActivity.VISIBLE_RANGE_PUBLIC);
         String groups = data.getStringExtra("VISITOR_GROUPS");
         String showStr = data.getStringExtra("SHOW_STR");
         shareVisitorView.setText(showStr);
