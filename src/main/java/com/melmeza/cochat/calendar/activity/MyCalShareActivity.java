@@ -140,8 +140,7 @@ public class MyCalShareActivity extends BaseActivity {
             intent.putExtra("isShowNewOrg", true);
             intent.putExtra("invite", 2);
             intent.putExtra("email", true);
-            // Request code 1 equals RESULT_CODE_GROUP_ADDUSER, which onActivityResult handles.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, RESULT_CODE_GROUP_ADDUSER);
         }
     };
 
