@@ -26,7 +26,6 @@ public class CalDataUtil {
             entry = iter.next();
             String key = entry.getKey();
             calKeys.add(key);
-            List<Bean> list = entry.getValue();
         }
         Collections.sort(calKeys, new Comparator<String>() {
             @Override
