@@ -208,7 +208,7 @@ public class AddressActivity extends BaseActivity {
             // The "item_new_friends" entry must already be in the contact list, because it is
             // dereferenced with no null check. The count only goes from 0 to 1. For example, a
             // second invite while the count is 1 leaves it at 1.
-            User user = (User) EMContactManager.getInstance().getContactList().get("item_new_friends");
+            User user = EMContactManager.getInstance().getContactList().get("item_new_friends");
             if (user.getUnreadMsgCount() == 0){ //这里只处理一条加好友消息
                 user.setUnreadMsgCount(user.getUnreadMsgCount() + 1);
             }

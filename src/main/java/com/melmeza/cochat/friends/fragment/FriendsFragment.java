@@ -162,7 +162,7 @@ public class FriendsFragment extends ContactlistFragment {
 			public void onClick(View v) {
 				EMFriendManager.getInstance();
 				// 清除新朋友的未读数
-				((User) EMContactManager.getContactList().get("item_new_friends")).setUnreadMsgCount(0);
+				EMContactManager.getContactList().get("item_new_friends").setUnreadMsgCount(0);
 				startActivity(new Intent(getActivity(), NewFriendsMsgActivity.class));
 			}
 		});

@@ -77,7 +77,7 @@ public class LoginWorkerActivity extends LoginBaseActivity {
         }
 
         LinearLayout ll_ip_address = (LinearLayout) findViewById(R.id.ll_ip_address);
-        View line_horizontal1 = (View) findViewById(R.id.line_horizontal1);
+        View line_horizontal1 = findViewById(R.id.line_horizontal1);
         // Outside debug the address row is INVISIBLE rather than GONE, so it keeps its space and
         // the layout does not shift. serverAddEdit is still filled and later read by
         // doServiceAddr.

@@ -89,7 +89,7 @@ public class MultiLoginActivity extends LoginBaseActivity {
         iv_agree.setSelected(true);
 
         LinearLayout ll_ip_address = (LinearLayout) findViewById(R.id.ll_ip_address);
-        View line_horizontal1 = (View) findViewById(R.id.line_horizontal1);
+        View line_horizontal1 = findViewById(R.id.line_horizontal1);
         String ipTag = getIntent().getStringExtra("canChangeIP");
         // The address row is shown in debug builds, or when the caller passes "canChangeIP" as
         // "1". Otherwise it stays INVISIBLE, keeping its space.

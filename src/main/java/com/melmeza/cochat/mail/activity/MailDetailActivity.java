@@ -182,7 +182,7 @@ public class MailDetailActivity extends BaseActivity {
         });
         from_person = (TextView) findViewById(R.id.from_person);
         web_view_container = (ViewGroup) findViewById(R.id.web_view_container);
-        attach_line = (View) findViewById(R.id.attach_line);
+        attach_line = findViewById(R.id.attach_line);
         mail_title = (TextView) findViewById(R.id.mail_title);
 
         // Renders the first mail before the receiver is registered. Any later refresh broadcast

@@ -63,7 +63,7 @@ public class MailDetailItemAdapter extends ArrayAdapter<Bean> {
         // The group label shows only on the first row of a run of equal BEAN_FROM values,
         // replacing the choice just made. For example, From, To, To, Cc shows it on rows 0, 1 and
         // 3.
-        if (position > 0 && from.equals(((Bean) getItem(position - 1)).get("BEAN_FROM"))) {
+        if (position > 0 && from.equals(getItem(position - 1).get("BEAN_FROM"))) {
             holder.from.setVisibility(View.INVISIBLE);
         } else {
             holder.from.setVisibility(View.VISIBLE);

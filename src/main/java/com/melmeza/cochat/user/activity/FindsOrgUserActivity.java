@@ -223,7 +223,7 @@ public class FindsOrgUserActivity extends BaseActivity2 {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// 列表带有下拉刷新头，位置需减一
-			Bean bean = (Bean) orgUserAdadper.getItem(position - 1);
+			Bean bean = orgUserAdadper.getItem(position - 1);
 			footview.setVisibility(View.GONE);
 			footview.findViewById(R.id.pb_load_more).setVisibility(View.GONE);
 			footview.findViewById(com.melmeza.R.id.text).setVisibility(View.GONE);

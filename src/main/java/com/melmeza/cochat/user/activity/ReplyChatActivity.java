@@ -58,7 +58,7 @@ public class ReplyChatActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-				Bean bean = (Bean) adapter.getItem(position);
+				Bean bean = adapter.getItem(position);
 				// The result code is res_code (23), not RESULT_OK, so the caller must check for
 				// 23.
 				setResult(res_code,new Intent().putExtra(USER, bean.toString()));

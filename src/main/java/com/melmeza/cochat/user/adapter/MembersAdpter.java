@@ -88,7 +88,7 @@ public class MembersAdpter extends CalendarContacAdapter {
         }
 
 
-        Bean user = (Bean) this.getItem(position);
+        Bean user = this.getItem(position);
         String userCode = user.getStr("USER_CODE");
         String header = user.getStr("HEADER");
         String dept = user.getStr("DEPT_NAME");
@@ -97,7 +97,7 @@ public class MembersAdpter extends CalendarContacAdapter {
         // it. At position 0 there is no previous row, and the values it is compared with stay "".
         Bean preUser = null;
         if (position > 0) {
-            preUser = (Bean) this.getItem(position - 1);
+            preUser = this.getItem(position - 1);
         }
 
         String shangHeader = "";

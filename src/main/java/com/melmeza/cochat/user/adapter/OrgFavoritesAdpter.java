@@ -116,7 +116,7 @@ public class OrgFavoritesAdpter extends ArrayAdapter<Bean>
     		holder.right_check = (ImageView) convertView.findViewById(R.id.right_check);
     	}
     	holder.linearLayout.setVisibility(View.GONE);
-        final Bean date = (Bean) getItem(position);
+        final Bean date = getItem(position);
         String str = date.getStr("HEADER");
         // A group header is shown on the first row and wherever HEADER differs from the row above.
         // Example: HEADER values A, A, B give visible, hidden, visible.

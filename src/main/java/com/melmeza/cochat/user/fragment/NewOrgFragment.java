@@ -751,12 +751,12 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
         listOutBean.remove(0);
         listOutBean.add(0, outBean);
         CompanyFavoritesManager.addFavorites(bean.getStr("ID"),
-                bean.getStr("NAME"), (Handler) handler2);
+                bean.getStr("NAME"), handler2);
     }
 
     private void deleteConcern(Bean bean) {
         CompanyFavoritesManager.removeFavorites(getActivity(),
-                newOrgAdadper, bean.getStr("ID"), bean, (Handler) handler);
+                newOrgAdadper, bean.getStr("ID"), bean, handler);
     }
 
     AdapterView.OnItemLongClickListener longClickListener = new AdapterView.OnItemLongClickListener() {
@@ -774,7 +774,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 
             final Bean bean;
             try {
-                bean = (Bean) newOrgAdadper.getItem(arg2);
+                bean = newOrgAdadper.getItem(arg2);
             } catch (Exception e) {
                 return true;
             }
@@ -854,7 +854,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
             arg2 = arg2 - 1;
             final Bean bean;
             try {
-                bean = (Bean) newOrgAdadper.getItem(arg2);
+                bean = newOrgAdadper.getItem(arg2);
             } catch (Exception e) {
                 return;
             }

@@ -69,7 +69,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Adapter positions are one lower than list positions here. query() relies on this
 			// when it passes dateList.size() to reach the last row.
-			Bean bean = (Bean) newOrgAdadper.getItem(position - 1);
+			Bean bean = newOrgAdadper.getItem(position - 1);
 			footview.setVisibility(View.GONE);
 			footview.findViewById(R.id.pb_load_more).setVisibility(View.GONE);
 			footview.findViewById(com.melmeza.R.id.text).setVisibility(View.GONE);

@@ -136,9 +136,9 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
 				// With a header view the list positions are shifted by one, e.g. list position 3
 				// is adapter item 2.
 				if(headview==null){
-					user = (Bean) friendsAdapter.getItem(position);
+					user = friendsAdapter.getItem(position);
 				}else{
-					user = (Bean) friendsAdapter.getItem(position-1);
+					user = friendsAdapter.getItem(position-1);
 				}
 				// Every row, including the synthetic ones below, passes the permission check
 				// first; a refusal shows a toast and ends the click.
