@@ -307,8 +307,7 @@ public abstract class ContactlistFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			// 120 is the same value as needRef.
-			if (msg.what == 120) {
+			if (msg.what == needRef) {
 				getContactList();
 			}
 
