@@ -77,11 +77,9 @@ public class SendToGroupFragment extends BaseFragment{
 	AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int positon, long id) {
-			// Despite its name, userCode holds the selected group's code and is returned under the
-			// "group" extra.
-			String userCode=groupAdapter.getItem(positon).getCode();
+			String selectedGroupCode=groupAdapter.getItem(positon).getCode();
             ((BaseActivity) getActivity()).setResult(
-                    groupcode, new Intent().putExtra("group", userCode));
+                    groupcode, new Intent().putExtra("group", selectedGroupCode));
             ((BaseActivity) getActivity()).finish();
 		}
 	};
