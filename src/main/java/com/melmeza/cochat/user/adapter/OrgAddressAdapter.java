@@ -115,8 +115,7 @@ public class OrgAddressAdapter extends BaseAdapter {
         synchronized (history){
             if(history.size() > 1){
                 history.remove(history.size()-1);
-                DeptAccessHistory result = history.get(history.size() - 1);
-                return result;
+                return history.get(history.size() - 1);
             }
             return null;
         }

@@ -34,8 +34,7 @@ public class EMorgManager extends DataCacheService{
 	@Override
 	protected List<Bean> loadDBDatas() {
 		OrgAddrDao dao = new OrgAddrDao();
-		List<Bean> users = dao.findCommon();
-		return users;
+		return dao.findCommon();
 	}
 
 	/**
@@ -73,8 +72,7 @@ public class EMorgManager extends DataCacheService{
 				bean = new Bean();
 			}
 		}
-		EMOrgAddress app = new EMOrgAddress(bean);
-		return app;
+		return new EMOrgAddress(bean);
 	}
 
 	/**
