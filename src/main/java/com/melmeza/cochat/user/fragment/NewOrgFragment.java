@@ -437,7 +437,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                 // With a host handler, the host takes the search tap. Otherwise SearchActivity
                 // opens with request code 122, and its return shows the header again.
                 if (hand != null) {
-                    hand.sendEmptyMessage(128);
+                    hand.sendEmptyMessage(UserSelectorActivity.SHOWSEARCH);
                 } else {
                     head.setVisibility(View.VISIBLE);
                     Intent intent = new Intent(getActivity(),
@@ -1331,7 +1331,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                 getActivity().finish();
             } else {
                 Message message = new Message();
-                message.what = 126;
+                message.what = UserSelectorActivity.SHOWCONTENT;
                 hand.sendMessage(message);
             }
         }

@@ -145,34 +145,34 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
 				if(!chooseItem(user)) return ;
 				String strID = user.getStr("ID");
 				// Synthetic rows go to the host handler instead of being selected. item_tag sends
-				// 125. The organisation scopes send 122 with the scope ID in obj, while
-				// company_code sends 122 with no obj.
+				// SHOWTAG. The organisation scopes send SHOWORG with the scope ID in obj, while
+				// company_code sends SHOWORG with no obj.
 				if(!"pai_xu".equals(strID)){
 					if("item_tag".equals(strID)){
 						Message message = new Message();
-						message.what=125;
+						message.what=UserSelectorActivity.SHOWTAG;
 						handler.sendMessage(message);
 						return;
 					}else if("company_code".equals(strID)){//公司
 						Message message = new Message();
-						message.what=122;
+						message.what=UserSelectorActivity.SHOWORG;
 						handler.sendMessage(message);
 						return;
 					}else if("mechanism_in_common_use".equals(strID)){//常用部门
 						Message message = new Message();
-						message.what=122;
+						message.what=UserSelectorActivity.SHOWORG;
 						message.obj = strID;
 						handler.sendMessage(message);
 						return;
 					}else if("ALL".equals(strID)){
 						Message message = new Message();
-						message.what=122;
+						message.what=UserSelectorActivity.SHOWORG;
 						message.obj = strID;
 						handler.sendMessage(message);
 						return ;
 					}else if("Single_standard".equals(strID)){//本单位
 						Message message = new Message();
-						message.what=122;
+						message.what=UserSelectorActivity.SHOWORG;
 						message.obj = strID;
 						handler.sendMessage(message);
 						return ;
@@ -243,7 +243,7 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
 	}
 	
 	/**
-	 * Sends the same 122 scope messages as the synthetic rows in the item click; group_icon opens
+	 * Sends the same SHOWORG scope messages as the synthetic rows in the item click; group_icon opens
 	 * the group list instead.
 	 */
 	View.OnClickListener listener = new View.OnClickListener() {
@@ -251,17 +251,17 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
 		public void onClick(View v) {
 			if(v.getId()==R.id.icbc_current_org){
 				Message message = new Message();
-				message.what=122;
+				message.what=UserSelectorActivity.SHOWORG;
 				message.obj = "Single_standard";
 				handler.sendMessage(message);
 			}else if(v.getId()==R.id.icbc_all_org){
 				Message message = new Message();
-				message.what=122;
+				message.what=UserSelectorActivity.SHOWORG;
 				message.obj = "ALL";
 				handler.sendMessage(message);
 			}else if(v.getId()==R.id.icbc_top_org){
 				Message message = new Message();
-				message.what=122;
+				message.what=UserSelectorActivity.SHOWORG;
 				message.obj = "mechanism_in_common_use";
 				handler.sendMessage(message);
 			}else if(v.getId()==R.id.group_icon){
@@ -394,14 +394,14 @@ public class SelectContactFragement extends BaseFragment implements View.OnTouch
 				initHeadView(headview);
 				contactListView.addHeaderView(headview);
 			}
-			// In this mode the search box takes no typing; a tap only sends 128 to the host, and
+			// In this mode the search box takes no typing; a tap only sends SHOWSEARCH to the host, and
 			// nothing happens when handler is null.
 			query.setFocusable(false);
 			query.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(handler!=null){
-						handler.sendEmptyMessage(128);
+						handler.sendEmptyMessage(UserSelectorActivity.SHOWSEARCH);
 					}
 				}
 			});
