@@ -85,17 +85,17 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	private boolean check = false;
 	private Handler parentHandler;
 	/**
-	 * Messages from the adapter: 118 refreshes the list, 21 shows the loading dialog, 22 closes
+	 * Messages from the adapter: ref refreshes the list, start shows the loading dialog, end closes
 	 * it.
 	 */
 	Handler adapterHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if(msg.what==118){
+			if(msg.what==OrgAddressMgr.ref){
 				newOrgAdadper.notifyDataSetChanged();
-			}else if(msg.what==21){
+			}else if(msg.what==OrgAddressMgr.start){
 				showLoadingDlg("");
-			}else if(msg.what==22){
+			}else if(msg.what==OrgAddressMgr.end){
 				cancelLoadingDlg();
 			}
 		};
