@@ -1591,7 +1591,7 @@ public abstract class AbstractSendActivity extends BaseActivity2 {
 
         if (StringUtils.isNotEmpty(s.toString())) {
             v.setVisibility(View.VISIBLE);
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(SendMailAdapter.uphold);
         } else {
             receList.setVisibility(View.GONE);
             recelist2.setVisibility(View.GONE);
@@ -1733,19 +1733,19 @@ public abstract class AbstractSendActivity extends BaseActivity2 {
 
     private int keyboardHeight = 0;
     /**
-     * Message 0 resizes the three suggestion lists and 13 scrolls them to the top. This handler is
-     * also given to SendMailAdapter.
+     * Message uphold resizes the three suggestion lists and toFirst scrolls them to the top. This
+     * handler is also given to SendMailAdapter.
      */
     Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:
+                case SendMailAdapter.uphold:
                     setListViewHeightBasedOnChildren(receList);
                     setListViewHeightBasedOnChildren(recelist2);
                     setListViewHeightBasedOnChildren(recelist3);
                     break;
-                case 13:
+                case SendMailAdapter.toFirst:
                     receList.setSelection(0);
                     recelist2.setSelection(0);
                     recelist3.setSelection(0);
