@@ -1280,7 +1280,7 @@ public abstract class AbstractSendActivity extends BaseActivity2 {
             }
         }
         //拍照
-        if (requestCode == 1111 && resultCode == RESULT_OK) {
+        if (requestCode == CameraHelper.RESULT_CODE_FROM_CAMERA && resultCode == RESULT_OK) {
             // The capture path is read off the UI thread. addAttach then runs on the UI thread
             // because it builds views.
             new Thread(new Runnable() {

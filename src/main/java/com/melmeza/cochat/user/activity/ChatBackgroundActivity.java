@@ -74,10 +74,10 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		return ;
 	}
 	switch (requestCode) {
-	case 1111: // 拍照
+	case CameraHelper.RESULT_CODE_FROM_CAMERA: // 拍照
 		filePath = CameraHelper.getCameraFilePath();
 		break;
-	case 1112: // 相册
+	case CameraHelper.RESULT_CODE_FROM_ALBUM: // 相册
 		filePath = CameraHelper.getAlbumFilePath(this, data);
 		break;
 	}
