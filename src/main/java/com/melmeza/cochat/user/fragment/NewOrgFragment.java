@@ -964,11 +964,10 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                 if (!isLock) {
                     return;
                 }
-                // Pages hold SHOWNUM (20) rows, so a row count that is not a multiple of 20 means
-                // the last page came back short and there is nothing more to load. For example, 45
-                // rows leaves 5 and stops, while 40 rows asks for page 3. This 20 has to stay
-                // equal to SHOWNUM.
-                if (adapterDate.size() == 0 || adapterDate.size() % 20 != 0
+                // Pages hold SHOWNUM (20) rows, so a row count that is not a multiple of SHOWNUM
+                // means the last page came back short and there is nothing more to load. For
+                // example, 45 rows leaves 5 and stops, while 40 rows asks for page 3.
+                if (adapterDate.size() == 0 || adapterDate.size() % SHOWNUM != 0
                         || listOutBean.isEmpty() || listOutBean.get(listOutBean.size() - 1).get("_PAGE_") == null) {
                     return;
                 }
