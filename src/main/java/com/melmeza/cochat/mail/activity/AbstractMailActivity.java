@@ -697,9 +697,8 @@ public abstract class AbstractMailActivity extends BaseActivity {
                         if (selected == null) {
                             return;
                         }
-                        Bean bean = selected;
                         Intent intent = new Intent(AbstractMailActivity.this, MailsDetailActivity.class);
-                        intent.putExtra(MAIL_TAG, bean);
+                        intent.putExtra(MAIL_TAG, selected);
                         startActivity(intent);
 
                     }

@@ -166,10 +166,9 @@ public class AppVersionActivity extends BaseActivity {
 				return;
 			}
 
-			final String fileName = sUrl;
 			final String localFile = StorageHelper.getInstance().getFilePath().getAbsolutePath() + "/cochat.apk";
 			
-			ShortConnection.download(fileName, new File(localFile), new HttpPostProgressHandler() { 
+			ShortConnection.download(sUrl, new File(localFile), new HttpPostProgressHandler() { 
 				
 				@Override 
 				public void onProgress(long percent) {
