@@ -146,7 +146,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
             } else if (msg.what == end) {
                 cancelLoadingDlg();
             }
-            isShowAddImage();
+            updateAddImageVisibility();
         }
     };
 
@@ -1220,7 +1220,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
      * In common-use mode the right text button shows only at the root level. Elsewhere succ shows
      * below the root only when isShowRight is set and the adapter has reported a non-zero count.
      */
-    private void isShowAddImage() {
+    private void updateAddImageVisibility() {
         if (type
                 .equals("mechanism_in_common_use")) {
             if (listOutBean.size() > 1) {
