@@ -213,19 +213,17 @@ public class UserChatDetilActivity extends BaseActivity {
    /**
     * Sends CT_UID plus a single setting key. On success it writes the same key into the cached
     * contact and persists it, which is what the init methods read the next time the screen opens.
-    * This code parameter hides the field; callers pass the org address id, not the intent's
-    * userId.
     */
-   private void updateSetting(final String code, final String TYPE, final String SETTING_TAG) {
+   private void updateSetting(final String orgAddId, final String TYPE, final String SETTING_TAG) {
       Bean bean = new Bean();
-      bean.set("CT_UID", code);
+      bean.set("CT_UID", orgAddId);
       bean.set(TYPE, SETTING_TAG);
       ShortConnection.doAct("CC_CT_CONTACT_MOVE", "updateFriendSetting", bean, new ShortConnHandler() {
          @Override
          public void onSuccess(OutBean outBean) {
             showLongMsg("设置保存成功");
             user.set(TYPE, SETTING_TAG);
-            EMorgManager.instance().updateEmOrgAddress(code, user);
+            EMorgManager.instance().updateEmOrgAddress(orgAddId, user);
          }
 
          @Override
