@@ -133,14 +133,14 @@ public abstract class AbstractSendActivity extends BaseActivity2 {
 
     /**
      * req, req_chao and req_mi also select To, CC and BCC in addChildView and the key handlers.
-     * delete is the request code and request_delete the result code for removing a tag.
+     * delete is the request code and result_delete the result code for removing a tag.
      */
     protected int req = 123;
     protected int req_chao = 124;
     protected int req_mi = 125;
     protected int atta = 456;
     protected int delete = 999;
-    protected int request_delete = 789;
+    protected int result_delete = 789;
     protected LinearLayout chaosong_container, show_make_copy;
     protected EditText edittext;
     protected List<String> mailToList = new ArrayList<String>(),
@@ -1327,8 +1327,8 @@ public abstract class AbstractSendActivity extends BaseActivity2 {
                 }
             }
         }
-        // PersonDetailActivity answers with request_delete to remove the tag it was opened for.
-        if (requestCode == delete && resultCode == request_delete) {
+        // PersonDetailActivity answers with result_delete to remove the tag it was opened for.
+        if (requestCode == delete && resultCode == result_delete) {
             if (del_selected != null) {
                 del((FlowLayout) del_selected.getParent(), del_selected);
             }
