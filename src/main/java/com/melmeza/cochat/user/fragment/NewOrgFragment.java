@@ -110,7 +110,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
     public static final int ref = 118, start = 21, end = 22, count = 19;
     private List<Bean> postionList = new ArrayList<>();
     private int NOWPAGE = 1, SHOWNUM = 20;
-    private boolean isLock = true;
+    private boolean pageRequestIdle = true;
 
     // 请求添加到通讯录的结果
     Handler addResultHandler = new Handler() {
@@ -958,10 +958,10 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 
             @Override
             public void onLastItemVisible() {
-                // isLock is true while no page request is in flight. It is cleared before the
+                // pageRequestIdle is true while no page request is in flight. It is cleared before the
                 // request and set again in both callbacks, so repeated last-item events do not
                 // fetch the same page twice.
-                if (!isLock) {
+                if (!pageRequestIdle) {
                     return;
                 }
                 // Pages hold SHOWNUM (20) rows, so a row count that is not a multiple of SHOWNUM
@@ -978,7 +978,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                         setLoadViewVisible(false);
                     }
                 }, 1500);
-                isLock = false;
+                pageRequestIdle = false;
 
                 NOWPAGE++;
                 Bean bean = new Bean();
@@ -995,7 +995,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
                     @Override
                     public void onSuccess(OutBean outBean) {
                         LogUtil.longi("dzw", "outBean:" + JsonUtils.toJson(outBean));
-                        isLock = true;
+                        pageRequestIdle = true;
                         Bean page = (Bean) outBean.get("_PAGE_");
                         currentPage = Integer.parseInt(page.getStr("NOWPAGE"));
                         totalPage = Integer.parseInt(page.getStr("PAGES"));
@@ -1016,7 +1016,7 @@ public class NewOrgFragment extends SelectOrgAddressFrameAbs implements View.OnT
 
                     @Override
                     public void onError(OutBean outBean) {
-                        isLock = true;
+                        pageRequestIdle = true;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

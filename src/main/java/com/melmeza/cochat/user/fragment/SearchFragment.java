@@ -108,7 +108,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 	 * True while a further page may be requested. It is cleared when a page request starts and set
 	 * again on success or error, so repeated scroll events send one request.
 	 */
-	private boolean isLock = true;
+	private boolean pageRequestIdle = true;
 	boolean isadd;
 	public static int toUser =190;/**跳转到 详细页面**/
 	public static final String header  ="HEADER";
@@ -188,10 +188,10 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 					return;
 				}
 				Log.e("=========N=========", Integer.toString(pageNumber));
-				if (!isLock) {// 防止频繁重复滐动
+				if (!pageRequestIdle) {// 防止频繁重复滐动
 					return;
 				}
-				isLock = false;
+				pageRequestIdle = false;
 				pageNumber ++;
 				search(queryOrgAdress.getText().toString(), pageNumber,false);
 			}
@@ -461,7 +461,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 						// flag.
 						pageNumber = outBean.getInt("N");
 						isloading = outBean.getBoolean("NEXT");
-						isLock = true;
+						pageRequestIdle = true;
 						if (isloading) {
 							listView1.setMode(PullToRefreshBase.Mode.DISABLED);
 							footview.setVisibility(View.VISIBLE);
@@ -481,7 +481,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
             @Override
             public void onError(OutBean outBean) {
             	cancelLoadingDlg();
-                isLock = true;
+                pageRequestIdle = true;
             	// Undoes the increment from the scroll listener so the same page is asked for
             	// again, never going below 0.
             	if(pageNumber>0){
