@@ -184,7 +184,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 		listView1.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				if (!isloading) {// 判断是否更多数据
+				if (!hasNextPage) {// 判断是否更多数据
 					return;
 				}
 				Log.e("=========N=========", Integer.toString(pageNumber));
@@ -425,7 +425,7 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 			}
 		});
     }
-    boolean isloading = false;
+    boolean hasNextPage = false;
     /**
      * number is the page to fetch, and isShow controls the loading dialog. Results are applied
      * through handler, on the thread that owns it. A page of 1 or less replaces the list, and
@@ -460,9 +460,9 @@ public class SearchFragment extends SelectOrgAddressFrameAbs implements View.OnT
 						// The server's N and NEXT replace the local page counter and the more-data
 						// flag.
 						pageNumber = outBean.getInt("N");
-						isloading = outBean.getBoolean("NEXT");
+						hasNextPage = outBean.getBoolean("NEXT");
 						pageRequestIdle = true;
-						if (isloading) {
+						if (hasNextPage) {
 							listView1.setMode(PullToRefreshBase.Mode.DISABLED);
 							footview.setVisibility(View.VISIBLE);
 							footview.findViewById(R.id.pb_load_more).setVisibility(View.VISIBLE);
