@@ -301,7 +301,7 @@ public class ChangeGatewayActivity extends BaseActivity2 {
         Intent intent=new Intent();
         intent.putExtra("portorgCode",orgCode);
         intent.putExtra("name",name);
-        setResult(1004,intent);
+        setResult(NewsMainActivity.CHANGE_PORTAL_RESULT,intent);
     }
 
     private void saveAttention(String PORTAL_ID, String _PK_) {

@@ -56,8 +56,7 @@ public class NewsMainActivity extends BaseActivity {
 	 */
 	public static final int ACTIVITY_FORWARD_VIDEO_SET = 1005;
 	/**
-	 * Must match the code SecondChangeGatewayActivity passes to setResult (1004), or the chosen
-	 * portal is ignored.
+	 * The result code ChangeGatewayActivity passes to setResult with the chosen portal.
 	 */
 	public static final int CHANGE_PORTAL_RESULT = 1004;
 

@@ -27,6 +27,7 @@ import com.melmeza.base.utils.Trans2PinYin;
 import com.melmeza.cochat.dialog.CommonMenuDialog;
 import com.melmeza.cochat.friends.fragment.MYcollections;
 import com.melmeza.cochat.inforportal.adapter.SecondChangeAdapter;
+import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
 import com.melmeza.cochat.ui.activity.BaseActivity2;
 import com.melmeza.echat.R;
 import com.melmeza.function.news.bean.GatewayBean;
@@ -236,9 +237,8 @@ public class SecondChangeGatewayActivity extends BaseActivity2{
         Intent intent = new Intent();
         intent.putExtra("portorgCode", portorgCode);
         intent.putExtra("name", name);
-        // 1004 equals NewsMainActivity.CHANGE_PORTAL_RESULT. "portorgCode" and "name" are the
-        // extras read there.
-        setResult(1004, intent);
+        // "portorgCode" and "name" are the extras NewsInfoFragment reads.
+        setResult(NewsInfoFragment.CHANGE_PORTAL_RESULT, intent);
     }
 
     /**
