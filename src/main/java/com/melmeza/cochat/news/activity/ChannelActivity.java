@@ -78,7 +78,7 @@ public class ChannelActivity extends BaseActivity {
 		saveData();
 		Intent intent = new Intent(ChannelActivity.this, NewsMainActivity.class);
 		intent.putExtra("selected",selectedId);
-		setResult(10, intent);
+		setResult(NewsMainActivity.CHANNELRESULT, intent);
 		finish();
 	}
 
