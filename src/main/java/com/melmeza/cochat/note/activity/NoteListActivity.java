@@ -217,9 +217,9 @@ public class NoteListActivity extends BaseActivity implements NoteListAdapter.on
 
     @Override
     protected void onDestroy() {
-        // Result 2 equals NoteMainActivity.RESULT_CODE, which makes the folder screen reload its
-        // counts when it started this screen with REQUEST_CODE.
-        setResult(2);
+        // NoteMainActivity.RESULT_CODE makes the folder screen reload its counts when it started
+        // this screen with REQUEST_CODE.
+        setResult(NoteMainActivity.RESULT_CODE);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

@@ -264,20 +264,20 @@ public class NoteMainActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // RESULT_CODE (2) reloads the folders. 21 returns folder JSON in "data", which is saved
-        // here. NoteListActivity.SELECT_NOTE_RESULE (200) passes the picked note's JSON up as
-        // result 100 and closes this screen.
+        // RESULT_CODE (2) reloads the folders. EditFolderTitleActivity.RESULT_CODE returns folder
+        // JSON in "data", which is saved here. NoteListActivity.SELECT_NOTE_RESULE (200) passes the
+        // picked note's JSON up as SELECT_NOTE_RESULE and closes this screen.
         if (requestCode == REQUEST_CODE) {
             if (resultCode == RESULT_CODE) {
                 notifyDataSetChanged();
-            } else if (resultCode == 21) {
+            } else if (resultCode == EditFolderTitleActivity.RESULT_CODE) {
                 String folderDataStr = intent.getStringExtra("data");
                 Bean folderBean = JsonUtils.toBean(folderDataStr);
                 NoteFolderMgr.getInstance().saveFolderBean(folderBean);
             } else if (resultCode == NoteListActivity.SELECT_NOTE_RESULE) {
                 Intent intentSelect = new Intent();
                 intentSelect.putExtra("noteJson", intent.getStringExtra("noteJson"));
-                activity.setResult(100, intentSelect);
+                activity.setResult(SELECT_NOTE_RESULE, intentSelect);
                 activity.finish();
             }
         }

@@ -218,7 +218,7 @@ public class NoteFolderAdapter extends LeftDelteAdapter {
         intent.putExtra("folderId", folderID);
         intent.putExtra("folderTitle", folderTitle);
         intent.putExtra("state", state);
-        activity.startActivityForResult(intent, 1);
+        activity.startActivityForResult(intent, NoteMainActivity.REQUEST_CODE);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.melmeza.base.utils.StringUtils;
 import com.melmeza.base.utils.ToastUtils;
 import com.melmeza.cochat.editor.OpenNoteEditHelper;
 import com.melmeza.cochat.note.activity.MoveSelectFolderActivity;
+import com.melmeza.cochat.note.activity.NoteListActivity;
 import com.melmeza.cochat.note.dialog.VerticalButtonDialog;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.widget.LeftDelteAdapter;
@@ -227,7 +228,7 @@ public class NoteListAdapter extends LeftDelteAdapter {
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("noteJson", JsonUtils.toJson(bean));
-                    activity.setResult(200, intent);
+                    activity.setResult(NoteListActivity.SELECT_NOTE_RESULE, intent);
                     activity.finish();
                 }
         }
@@ -278,7 +279,7 @@ public class NoteListAdapter extends LeftDelteAdapter {
                     Bean nodeBean = NoteMgr.getInstance().getNoteBean(id);
                     Intent intent = new Intent();
                     intent.putExtra("noteJson", JsonUtils.toJson(nodeBean));
-                    activity.setResult(200, intent);
+                    activity.setResult(NoteListActivity.SELECT_NOTE_RESULE, intent);
                     activity.finish();
                     break;
                 case 10003:
