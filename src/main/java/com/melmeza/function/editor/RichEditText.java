@@ -224,8 +224,7 @@ public class RichEditText extends AppCompatEditText {
         int bmHeight = bitmap.getHeight();
         int zoomHeight = (int) ((float) zoomWidth / bmWidth * bmHeight);
         Bitmap newBitmap = BitmapUtils.zoomImage(bitmap, zoomWidth, zoomHeight);
-        ImageSpan span = new ImageSpan(mContext, newBitmap, ImageSpan.ALIGN_BASELINE);
-        return span;
+        return new ImageSpan(mContext, newBitmap, ImageSpan.ALIGN_BASELINE);
     }
 
     private void setClickableSpan(String voiceIndex, ClickableSpan click_span_voice) {

@@ -346,8 +346,7 @@ public class CalShowActivity extends EditorActivity implements NoteConfigInte {
                     .set("summary", noteBean.getStr("NOTE_SUMMARY"))
                     .set("imageList", imgList)
                     .set("link", link);
-            String finalStr = String.valueOf(htmlContent);
-            return finalStr;
+            return String.valueOf(htmlContent);
         }else {
             return null;
         }

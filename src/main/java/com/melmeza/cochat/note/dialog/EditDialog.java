@@ -119,8 +119,7 @@ public class EditDialog {
     }
     public String getEditStr(){
         // The value is trimmed, so whitespace-only input returns an empty string.
-        String s = edit.getText().toString().trim();
-        return s;
+        return edit.getText().toString().trim();
     }
 
     public EditDialog setCancelText(String str){

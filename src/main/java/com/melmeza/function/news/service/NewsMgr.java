@@ -722,19 +722,16 @@ public class NewsMgr {
 public List<Bean> getChooseChannelTab(){
     //查询显示的栏目
     SqlBean sqlBean = new SqlBean().orders(CHANNEL_SORT).and(CHANNEL_ISADD, "1");
-    List<Bean> finds = NewsDao.newInstance().finds(sqlBean);
-    return finds;
+    return NewsDao.newInstance().finds(sqlBean);
 }
 
     public List<Bean> getOtherChannelTab(){
         //查询隐藏的栏目
         SqlBean sqlBean = new SqlBean().orders(CHANNEL_SORT).and(CHANNEL_ISADD, "2");
-        List<Bean> finds = NewsDao.newInstance().finds(sqlBean);
-        return finds;
+        return NewsDao.newInstance().finds(sqlBean);
     }
     public Bean getTab(String selectedId){
-        Bean finds = NewsDao.newInstance().find(selectedId);
-        return finds;
+        return NewsDao.newInstance().find(selectedId);
     }
 
     /**

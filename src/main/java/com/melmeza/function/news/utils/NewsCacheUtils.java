@@ -40,8 +40,7 @@ public class NewsCacheUtils {
     private static File getNewsFilePath(String type, String channel_id) {
         // The type argument is not part of the path, so calls with the same channel_id share one
         // directory whatever their type.
-        File file = new File(StorageHelper.getInstance().getFilePath(),"1/"+channel_id);
-        return file;
+        return new File(StorageHelper.getInstance().getFilePath(),"1/"+channel_id);
     }
     /**
      * 将各个频道的新闻缓存

@@ -143,20 +143,14 @@ public class NoteFolderMgr {
      * 列表最后的“最近删除”文件夹是否没有笔记
      */
     public boolean isShowDelFolder(List<Bean> folderList) {
-        boolean isShow = false;
-
-        isShow = folderList.get(folderList.size() - 1).getInt(NOTES_NUM) == 0;
-        return isShow;
+        return folderList.get(folderList.size() - 1).getInt(NOTES_NUM) == 0;
     }
 
     /**
      * 列表最后一项是否是最近删除的文件夹
      */
     public boolean hasShowDelFolder(List<Bean> folderList) {
-        boolean isShow = false;
-
-        isShow = folderList.get(folderList.size() - 1).getStr(FOLDER_ID).equals(DEFAULT_DELETED_FOLDER_ID);
-        return isShow;
+        return folderList.get(folderList.size() - 1).getStr(FOLDER_ID).equals(DEFAULT_DELETED_FOLDER_ID);
     }
 
     /**

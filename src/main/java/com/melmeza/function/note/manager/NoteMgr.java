@@ -118,8 +118,7 @@ public class NoteMgr {
                 .append(" or S_FLAG is null)");
         sqlBean.getVars().add(2);
         sqlBean.desc(CLIENT_SMTIME);
-        List<Bean> beans = NoteDao.newInstance().finds(sqlBean);
-        return beans;
+        return NoteDao.newInstance().finds(sqlBean);
     }
 
     /**
@@ -127,8 +126,7 @@ public class NoteMgr {
      */
     public List<Bean> getSyncNoteList() {
         SqlBean sqlBean = new SqlBean().and(HAS_SYNC, "1");
-        List<Bean> beans = NoteDao.newInstance().finds(sqlBean);
-        return beans;
+        return NoteDao.newInstance().finds(sqlBean);
     }
 
     /**
