@@ -125,7 +125,6 @@ public class OpenNoteEditHelper {
     public static void startShareToMailActivity(BaseActivity baseActivity,String noteId){
         Bean noteBean = NoteMgr.getInstance().getNoteBean(noteId);
         String title = noteBean.getStr("NOTE_TITLE");
-        String subject = title;
         String content = noteBean.getStr("NOTE_CONTENT_HTML");
         String mailFrom = EMSessionManager.getUserMail();
         // The @CURRENT_HOST@ placeholder in stored html is swapped for the current server address
@@ -147,7 +146,7 @@ public class OpenNoteEditHelper {
         // CONTENT.
         String newhtml = "<!-- SEPARATOR_CONTENT -->" +content;
         Bean mailbean= new Bean();
-        mailbean.set("SUBJECT",subject)
+        mailbean.set("SUBJECT",title)
                 .set("MAIL_FROM",mailFrom)
                 .set("CONTENT",newhtml);
         Intent intent=new Intent(baseActivity,SendReplyForwardActivity.class);

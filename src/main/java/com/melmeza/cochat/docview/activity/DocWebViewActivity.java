@@ -54,9 +54,7 @@ public class DocWebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doc_web_view);
 
-        // The TITLE constant is itself the extra key.
-        String title = TITLE;
-        String intentTitle = getIntent().getStringExtra(title);
+        String intentTitle = getIntent().getStringExtra(TITLE);
         if(TextUtils.isEmpty(intentTitle)){
             intentTitle = "文档预览测试";
         }

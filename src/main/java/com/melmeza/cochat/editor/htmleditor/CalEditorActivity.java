@@ -47,7 +47,6 @@ public class CalEditorActivity extends H5EditorActivity implements
 
 	@Override
 	public void handleOtherIntent() {
-		String noteContent = this.noteContent;
 	}
 
 	protected String getFileName() {

@@ -351,7 +351,6 @@ public class NewsImageViewActivity extends ImageViewActivity  {
      */
     private void openByBrowser() {
         try {
-            String url = this.url;
             Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             startActivity(browserIntent);
         } catch (ActivityNotFoundException e) {

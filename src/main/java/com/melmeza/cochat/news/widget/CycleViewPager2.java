@@ -185,8 +185,7 @@ public class CycleViewPager2 {
             tv_newsitem_time.setText(time);
 
             // 重新获取到当前被选中的点的位置, 把当前红点变成红色的
-            int pos = position;
-            ll_topnews_points.getChildAt(pos).setEnabled(true);
+            ll_topnews_points.getChildAt(position).setEnabled(true);
             preRedPointIndex = position;
         }
 

@@ -221,8 +221,7 @@ public class NoteMgr {
         // modified on the 1st of a 31-day month is removed from the 1st of the next month onward.
         Date now = new Date();
 
-        String folder_id = NoteFolderMgr.DEFAULT_DELETED_FOLDER_ID;
-        List<Bean> NoteList = getNoteList(folder_id);
+        List<Bean> NoteList = getNoteList(NoteFolderMgr.DEFAULT_DELETED_FOLDER_ID);
         for (Bean note_Bean : NoteList) {
 
             String client_smtime = note_Bean.getStr(CLIENT_SMTIME);

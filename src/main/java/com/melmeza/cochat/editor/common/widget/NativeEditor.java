@@ -291,10 +291,9 @@ public class NativeEditor extends RichEditText {
 
     @NonNull
     private ClickableSpan getMapClickableSpan(GaoDeMapHelper gaoDeMapHelper) {
-        final GaoDeMapHelper gaoDeMapHelper1 = gaoDeMapHelper;
         return new ClickableSpan() {
             public void onClick(View widget) {
-            resourceClickListener.onMapClick(gaoDeMapHelper1);
+            resourceClickListener.onMapClick(gaoDeMapHelper);
             }
         };
     }
