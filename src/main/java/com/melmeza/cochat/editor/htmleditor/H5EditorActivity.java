@@ -243,10 +243,9 @@ public class H5EditorActivity extends CordovaActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK results are handled. Code 1112 is read as a multi-album pick, 1111 as a
-        // camera shot, and REQUEST_CODE_MAP as a chosen location.
+        // Only RESULT_OK results are handled.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1112 && resultCode == RESULT_OK) {
+            if (requestCode == CameraHelper.RESULT_CODE_FROM_ALBUM && resultCode == RESULT_OK) {
                 ArrayList<String> resultList = CameraHelper.getMultiAlbumFilePath(this, data);
                 // Each picked image is scaled into the editor directory and inserted in pick
                 // order. Each image that fails to load gets its own toast.
@@ -256,7 +255,7 @@ public class H5EditorActivity extends CordovaActivity {
                     insertImage(picIndex);
                 }
 
-            } else if (requestCode == 1111) {
+            } else if (requestCode == NoteCameraHelper.RESULT_CODE_FROM_CAMERA) {
                 String picIndex = NoteCameraHelper.getCameraFilePath(((NoteConfigInte) this).setEditorPath(), editorId);
                 insertImage(picIndex);
             } else if (requestCode == REQUEST_CODE_MAP) {

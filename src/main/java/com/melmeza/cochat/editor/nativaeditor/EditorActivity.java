@@ -147,10 +147,9 @@ public class EditorActivity extends BaseActivity2 {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or failed results are ignored for all request codes. 1112 is the multi-album
-        // pick and 1111 is the camera shot.
+        // Cancelled or failed results are ignored for all request codes.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1112 && resultCode == Activity.RESULT_OK) {//相册多选
+            if (requestCode == CameraHelper.RESULT_CODE_FROM_ALBUM && resultCode == Activity.RESULT_OK) {//相册多选
                 ArrayList<String> resultList = CameraHelper.getMultiAlbumFilePath(this, data);
                 for (int i = 0; i < resultList.size(); i++) {
                     // Each picked photo is scaled into the note's storage first. The stored key is
@@ -159,7 +158,7 @@ public class EditorActivity extends BaseActivity2 {
                             editorId, resultList.get(i));
                     insertImage(picIndex);
                 }
-            } else if (requestCode == 1111) {//拍照
+            } else if (requestCode == NoteCameraHelper.RESULT_CODE_FROM_CAMERA) {//拍照
                 String picIndex = NoteCameraHelper.getCameraFilePath(((NoteConfigInte) this).setEditorPath(),
                         editorId);
                 insertImage(picIndex);
