@@ -17,6 +17,7 @@ import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.base.utils.StringUtils;
 import com.melmeza.base.utils.ToastUtils;
 import com.melmeza.cochat.inforportal.adapter.ChannelAdapter2;
+import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.news.helper.ItemDragHelperCallback;
@@ -151,7 +152,7 @@ public class ChannelActivity extends BaseActivity{
         // start NewsMainActivity.
         Intent it = new Intent(ChannelActivity.this, com.melmeza.cochat.news.activity.NewsMainActivity.class);
         it.putExtra("selected",selectedId);
-        setResult(1003,it);
+        setResult(NewsInfoFragment.CHANNEL_RESULT,it);
         finish();
     }
 }

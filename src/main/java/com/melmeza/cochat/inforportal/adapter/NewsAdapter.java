@@ -971,12 +971,10 @@ public class NewsAdapter extends BaseArrayAdapter {
                         CommonMenuItem menu = (CommonMenuItem) v.getTag();
                         switch (menu.getCode()) {
                             case "forward":
-                                // Forward picks users through a selector started for result with
-                                // request code 1005. The caller's onActivityResult must match that
-                                // code.
+                                // Forward picks users through a selector started for result.
                                 Intent intent = new Intent(activity, UserSelectorActivity.class);
                                 intent.putExtra("DISPLAY_TYPE", 1);
-                                activity.startActivityForResult(intent, 1005);
+                                activity.startActivityForResult(intent, NewsInfoFragment.ACTIVITY_FORWARD_VIDEO_SET);
                                 // The forward payload is stored in the static
                                 // NewsInfoFragment.videoSetLink, which the news tab sends, rather than in the selector
                                 // intent.
