@@ -199,11 +199,11 @@ public class NoteEditActivity extends H5EditorActivity implements NoteConfigInte
             cancelLoadingDlg();
             isGetNote = false;
             switch (msg.what) {
-                case 10001:
+                case ServerNoteMgr.REFRESH_HASNEW:
                     refresh();
                     break;
-                case 10002:
-                case 10003:
+                case ServerNoteMgr.REFRESH_NOTHASNEW:
+                case ServerNoteMgr.REFRESH_ERROR:
                     if (NoteMgr.getInstance().getNoteBean(editorId) == null) {
                         ToastUtils.shortMsg("资源下载失败,请稍后重试");
                         runOnUiThread(new Runnable() {

@@ -320,9 +320,9 @@ public class NoteEditActivity extends EditorActivity implements NoteConfigInte {
         public void handleMessage(Message msg) {
             cancelLoadingDlg();
 
-            // Every message closes the loading dialog, but only code 10001 re-renders from the
+            // Every message closes the loading dialog, but only REFRESH_HASNEW re-renders from the
             // local store.
-            if (msg.what == 10001) {
+            if (msg.what == ServerNoteMgr.REFRESH_HASNEW) {
                 refresh();
             }
         }

@@ -274,7 +274,7 @@ public class NoteListAdapter extends LeftDelteAdapter {
         @Override
         public void handleMessage(Message dmsg) {
             switch (dmsg.what) {
-                case 10001:
+                case ServerNoteMgr.REFRESH_HASNEW:
                     String id = dmsg.getData().getString("id");
                     Bean nodeBean = NoteMgr.getInstance().getNoteBean(id);
                     Intent intent = new Intent();
@@ -282,7 +282,7 @@ public class NoteListAdapter extends LeftDelteAdapter {
                     activity.setResult(NoteListActivity.SELECT_NOTE_RESULE, intent);
                     activity.finish();
                     break;
-                case 10003:
+                case ServerNoteMgr.REFRESH_ERROR:
                     ToastUtils.shortMsg("笔记同步失败");
                     break;
                 default:
