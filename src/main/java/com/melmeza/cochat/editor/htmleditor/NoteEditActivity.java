@@ -574,7 +574,7 @@ public class NoteEditActivity extends H5EditorActivity implements NoteConfigInte
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // This request and result code pair closes the editor as well.
-        if (requestCode == 1115 && resultCode ==
+        if (requestCode == OpenNoteEditHelper.RESQUESTCODE && resultCode ==
                 2000)
             finish();
     }

@@ -539,8 +539,8 @@ public class NoteEditActivity extends EditorActivity implements NoteConfigInte {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // For request 1115, result 2000 closes the editor; any other result resets it.
-        if (requestCode == 1115) {
+        // For request RESQUESTCODE, result 2000 closes the editor; any other result resets it.
+        if (requestCode == OpenNoteEditHelper.RESQUESTCODE) {
             if (resultCode == 2000) {
                 finish();
                 return;
