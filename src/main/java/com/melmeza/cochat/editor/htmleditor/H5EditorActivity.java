@@ -159,9 +159,8 @@ public class H5EditorActivity extends CordovaActivity {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void createViews() {
-        // -1 is MATCH_PARENT for both dimensions, so the web view fills its container.
         appView.getView().setId(100);
-        appView.getView().setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        appView.getView().setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout view = (LinearLayout) findViewById(R.id.web_view_container);
         View webView = appView.getView();
