@@ -161,7 +161,7 @@ public class NewsMainActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Tapping the error layout only switches it to state 2, then to state 3 one second
 				// later; no data is reloaded.
-				mErrorLayout.setErrorType(2);
+				mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -220,7 +220,7 @@ public class NewsMainActivity extends BaseActivity {
 		// Both callbacks switch to the UI thread before touching views. On error the tabs are
 		// still rebuilt from NewsMgr. On success an empty result only shows the message and leaves
 		// the current tabs in place.
-		mErrorLayout.setErrorType(2);
+		mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		String orgCode = StringUtils.isNotEmpty(orgId) ? orgId : "";
 		NewsMgr.getInstance().getUserPortal(orgCode, new ShortConnHandler() {
 			@Override
@@ -262,7 +262,7 @@ public class NewsMainActivity extends BaseActivity {
 		// Any exception during the rebuild is logged and swallowed, leaving the views in whatever
 		// state they reached.
 		try {
-			mErrorLayout.setErrorType(4);
+			mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 			if (chooseChannelTab == null || chooseChannelTab.size() == 0) {
 				fragmentList.clear();
 				iv_below.setVisibility(View.GONE);

@@ -162,7 +162,7 @@ public class BaseNewsFragment extends Fragment {
             public void onClick(View v) {
                 // Shows type 2, then switches to type 7 with the no-data message after 1000 ms. No
                 // reload is triggered.
-                mErrorLayout.setErrorType(2);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -218,7 +218,7 @@ public class BaseNewsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Shows type 2 while requestData fills the list from local data and then requests page 1.
-        mErrorLayout.setErrorType(2);
+        mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         requestData();
     }
 
@@ -256,7 +256,7 @@ public class BaseNewsFragment extends Fragment {
         try {
             listNewsList.clear();
             if (mErrorLayout != null) {
-                mErrorLayout.setErrorType(4);
+                mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             }
             if (StringUtils.isNotEmpty(channelThisCode) && channelThisCode.equals("COMMEND_CODE")) {
                 // The recommend channel also fills the carousel list.

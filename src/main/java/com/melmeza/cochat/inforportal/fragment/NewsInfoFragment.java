@@ -146,7 +146,7 @@ public class NewsInfoFragment extends BaseFragment {
         mErrorLayout.setOnLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mErrorLayout.setErrorType(2);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                 // Shows state 2 and then switches to 3 after one second. The Handler posts to the
                 // looper of the thread that created it.
                 new Handler().postDelayed(new Runnable() {
@@ -253,7 +253,7 @@ public class NewsInfoFragment extends BaseFragment {
 
 
     private void checkData( String orgCode) {
-        mErrorLayout.setErrorType(2);
+        mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         // A null or empty org code is sent as "", so the request always gets a non-null string.
         if (!StringUtils.isNotEmpty(orgCode)) {
             orgCode = "";
@@ -330,7 +330,7 @@ public class NewsInfoFragment extends BaseFragment {
         chooseChannelTab.addAll(lists);
         try {
             // State 4 is set first and is replaced by 3 only when there are no tabs.
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             if (chooseChannelTab == null || chooseChannelTab.size() == 0) {
                 mErrorLayout.setErrorType(3);
             } else {

@@ -100,7 +100,7 @@ public class BaseNewsFragment extends Fragment {
 			public void onClick(View v) {
 				// Retry clears the stored time for this appId first, so getDataServer sends the
 				// request at once.
-				mErrorLayout.setErrorType(2);
+				mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 				KeyValueMgr.saveValue(appId, 0L);
 				getDataServer();
 			}
@@ -120,7 +120,7 @@ public class BaseNewsFragment extends Fragment {
 
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
-		mErrorLayout.setErrorType(2);
+		mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		requestData();
 	}
 	private void requestData(){
@@ -226,11 +226,11 @@ public class BaseNewsFragment extends Fragment {
 	 * 假如解析json成功的话，会在这个方法中对新闻列表以及最上面滑动的图片做初始化
 	 */
 	public void initData() {
-		mErrorLayout.setErrorType(4);
+		mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 		// No cached or parsed data. Storing 0 makes the next onTimeRefresh pass, so the request is
 		// sent immediately.
 		if (channelData == null) {
-			mErrorLayout.setErrorType(2);
+			mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 			KeyValueMgr.saveValue(appId, 0L);
 			getDataServer();
 			return;
@@ -254,7 +254,7 @@ public class BaseNewsFragment extends Fragment {
 				setTopNewsData();
 			}
 		} else {
-			mErrorLayout.setErrorType(2);
+			mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		}
 	}
 	private void setCacheNewsData() {

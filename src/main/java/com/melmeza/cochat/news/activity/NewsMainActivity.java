@@ -162,7 +162,7 @@ public class NewsMainActivity extends BaseActivity {
             public void onClick(View v) {
                 // Goes back to state 2, the same state onCreate sets before the first request.
                 // Failure later sets 3 and a rebuild sets 4.
-                mErrorLayout.setErrorType(2);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                 getDataFromServer();
             }
         });
@@ -184,7 +184,7 @@ public class NewsMainActivity extends BaseActivity {
         //初始化frag
         fragmentList = new ArrayList<Fragment>();
 
-        mErrorLayout.setErrorType(2);
+        mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         //加载数据
         requestData(url);
     }
@@ -355,7 +355,7 @@ public class NewsMainActivity extends BaseActivity {
         chooseChannelTab = NewsMgr.getInstance().getChooseChannelTab();// 已选标签
         try {
             // State 4 is set first and replaced by 3 only when there is no tab list.
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             if(chooseChannelTab==null) mErrorLayout.setErrorType(3);
             indicator.setVisibility(View.VISIBLE);
             initFragmentList();
