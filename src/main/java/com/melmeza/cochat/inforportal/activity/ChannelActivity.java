@@ -18,6 +18,7 @@ import com.melmeza.base.utils.StringUtils;
 import com.melmeza.base.utils.ToastUtils;
 import com.melmeza.cochat.inforportal.adapter.ChannelAdapter2;
 import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
+import com.melmeza.cochat.news.adapter.ChannelAdapter;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.news.helper.ItemDragHelperCallback;
@@ -71,8 +72,8 @@ public class ChannelActivity extends BaseActivity{
             @Override
             public int getSpanSize(int position) {
                 int viewType = adapter.getItemViewType(position);
-                // View types 1 and 3 fill one of the 4 cells. Every other type spans the full row.
-                return (viewType == 1 || viewType == 3) ? 1 : 4;
+                // TYPE_MY and TYPE_OTHER fill one of the 4 cells. Every other type spans the full row.
+                return (viewType == ChannelAdapter.TYPE_MY || viewType == ChannelAdapter.TYPE_OTHER) ? 1 : 4;
             }
         });
         mRecy.setAdapter(adapter);

@@ -55,7 +55,7 @@ public class ChannelActivity extends BaseActivity {
 			@Override
 			public int getSpanSize(int position) {
 				int type = adapter.getItemViewType(position);
-				return (type == 1 || type == 3) ? 1 : 4;
+				return (type == ChannelAdapter.TYPE_MY || type == ChannelAdapter.TYPE_OTHER) ? 1 : 4;
 			}
 		});
 		mRecy.setAdapter(adapter);
