@@ -187,9 +187,9 @@ public class ChangeGatewayActivity extends BaseActivity2 {
         pulltoRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                // 0 is View.VISIBLE. More data is requested only while the footer is showing, so
-                // hideFootView also stops these loads.
-                if (footview.getVisibility() == 0){
+                // More data is requested only while the footer is showing, so hideFootView also
+                // stops these loads.
+                if (footview.getVisibility() == View.VISIBLE){
                     getData(getSeleted(), null);
                 }
 
