@@ -96,9 +96,7 @@ public class DocViewFragment extends BaseFragment {
 
 
     public static DocViewFragment newInstance() {
-        DocViewFragment fragment = new DocViewFragment();
-
-        return fragment;
+        return new DocViewFragment();
     }
 
     @Override

@@ -11,9 +11,7 @@ public class NoteFolderDao extends BaseDao {
     public static final String TABLE_NAME = "CC_OPEN_NOTE_FOLDER";
 
     public static NoteFolderDao newInstance() {
-        NoteFolderDao noteFolderDao = new NoteFolderDao();
-
-        return noteFolderDao;
+        return new NoteFolderDao();
     }
 
     @Override
