@@ -54,12 +54,9 @@ public class ProtalChannelDao extends BaseDao{
 
 	}
 
-	/**
-	 * The first argument is matched against CHANNEL_ID, not PORTAL_ID.
-	 */
-	public Bean findTypeData(String portalId, String homedata) {
+	public Bean findTypeData(String channelId, String homedata) {
 		SqlBean sql2= new SqlBean();
-		sql2.and("CHANNEL_ID", portalId);
+		sql2.and("CHANNEL_ID", channelId);
 		sql2.and("DATA_TYPE", homedata);
 		List<Bean> data2=super.finds(sql2);
 		if (data2.size()>0){
@@ -71,10 +68,10 @@ public class ProtalChannelDao extends BaseDao{
 	/**
 	 * The argument filters PORTAL_ID, paired with the fixed COMMEND_CODE channel code.
 	 */
-	public Bean findHomeData2(String channelId) {
+	public Bean findHomeData2(String portalId) {
 		SqlBean sql1= new SqlBean();
 		sql1.and("CHANNEL_CODE", NewsConstant.COMMEND_CODE);
-		sql1.and("PORTAL_ID", channelId);
+		sql1.and("PORTAL_ID", portalId);
 		List<Bean> data1=super.finds(sql1);
 		if (data1.size()>0){
 			return data1.get(0);
@@ -82,13 +79,10 @@ public class ProtalChannelDao extends BaseDao{
 		return null;
 	}
 
-	/**
-	 * channelid filters PORTAL_ID and str filters CHANNEL_ID.
-	 */
-	public Bean findHomeData(String channelid,String str) {
+	public Bean findHomeData(String portalId,String channelId) {
 		SqlBean sql= new SqlBean();
-		sql.and("CHANNEL_ID", str);
-		sql.and("PORTAL_ID", channelid);
+		sql.and("CHANNEL_ID", channelId);
+		sql.and("PORTAL_ID", portalId);
 		List<Bean> list=super.finds(sql);
 		if (list.size()>0){
 			return list.get(0);
@@ -97,10 +91,10 @@ public class ProtalChannelDao extends BaseDao{
 
 	}
 
-	public Bean findTopData(String channelId) {
+	public Bean findTopData(String portalId) {
 		SqlBean sql2= new SqlBean();
 		sql2.and("CHANNEL_CODE", NewsConstant.TT);
-		sql2.and("PORTAL_ID", channelId);
+		sql2.and("PORTAL_ID", portalId);
 		List<Bean> data3=super.finds(sql2);
 		if (data3.size()>0){
 			return data3.get(0);
