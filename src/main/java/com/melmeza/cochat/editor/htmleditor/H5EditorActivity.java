@@ -112,7 +112,7 @@ public class H5EditorActivity extends CordovaActivity {
         // engineView is only assigned in createViews, and only when the web view is a
         // SystemWebView. Otherwise the helper gets null.
         h5EditorHelper.setEngineView(engineView);
-        final View container = (View) findViewById(R.id.ll_wn_note);
+        final View container = findViewById(R.id.ll_wn_note);
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
