@@ -190,7 +190,7 @@ public class CalendarJobsTest extends AppJobs {
         Activity create = AppHost.next(index, 5000);
         assertTrue(String.valueOf(create), create instanceof CalendarCreateActivity);
         ((TextView) create.findViewById(R.id.note_title)).setText("季度评审会");
-        // the reminder time (job 210): chosen on its own screen
+        // the reminder time: chosen on its own screen
         create.findViewById(R.id.remind_layout).performClick();
         Activity remind = AppHost.next(create, 5000);
         assertTrue(tapRow(remind.getWindow().getDecorView(), "提前10分钟"));

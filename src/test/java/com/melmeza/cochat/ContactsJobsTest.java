@@ -184,7 +184,7 @@ public class ContactsJobsTest extends AppJobs {
         return (MainActivity) next;
     }
 
-    /** Jobs 32 and 192: a colleague's profile opens chat, the dialer on the mobile, their calendar and moments, and mail (its setup, with no mailbox yet); the contacts tab lists them after its sync. */
+    /** A colleague's profile opens chat, the dialer on the mobile, their calendar and moments, and mail (its setup, with no mailbox yet); the contacts tab lists them after its sync. */
     @Test
     public void profileOpensChatAndTheColleagueShowsInTheContactsTab() {
         MainActivity main = logIn("13800000011");
@@ -222,7 +222,7 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(names(rows(tab.getView())).toString(), names(rows(tab.getView())).contains("李四"));
     }
 
-    /** Jobs 36, 37, 38 and 268: A asks B from "my friends" through the selector; B gets the request, accepts; both are friends. */
+    /** A asks B from "my friends" through the selector; B gets the request, accepts; both are friends. */
     @Test
     public void friendRequestIsAcceptedAndBothSeeTheFriend() {
         MainActivity main = logIn("13800000011");
@@ -277,7 +277,7 @@ public class ContactsJobsTest extends AppJobs {
         return tags;
     }
 
-    /** Jobs 38, 211, 212 and 213: a tag made with members picked in the selector takes a mass message, which each member gets once and its history shows. */
+    /** A tag made with members picked in the selector takes a mass message, which each member gets once and its history shows. */
     @Test
     public void tagMadeInTheSelectorTakesAMassMessageShownInItsHistory() {
         MainActivity main = logIn("13800000011");
@@ -323,7 +323,7 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(texts.toString(), texts.contains("周五开会"));
     }
 
-    /** Job 34: an address-book contact's details come from the server; add and delete are saved; the mobile row dials, the mail row writes to them, the partner IM app is missing. */
+    /** An address-book contact's details come from the server; add and delete are saved; the mobile row dials, the mail row writes to them, the partner IM app is missing. */
     @Test
     public void contactDetailsShowTheColleagueAndAddDeleteAndDial() {
         MainActivity main = logIn("13800000011");
@@ -348,7 +348,7 @@ public class ContactsJobsTest extends AppJobs {
         assertEquals(detail.getString(R.string.add), upgrade.getText().toString());
     }
 
-    /** Job 35: the business card's page asks to call a number; the menu's call item opens the dialer with it, its SMS item the messages app. */
+    /** The business card's page asks to call a number; the menu's call item opens the dialer with it, its SMS item the messages app. */
     @Test
     public void businessCardCallsTheNumberThePageGives() throws Exception {
         MainActivity main = logIn("13800000011");
@@ -442,7 +442,7 @@ public class ContactsJobsTest extends AppJobs {
     }
 
     /**
-     * Job 215: the dictionary tree picker loads the organisations' top level from the server, a
+     * The dictionary tree picker loads the organisations' top level from the server, a
      * department opens to its sub-departments, and a checked department shows among the picked.
      */
     @Test
@@ -478,7 +478,7 @@ public class ContactsJobsTest extends AppJobs {
         return seen;
     }
 
-    /** Job 195: the address-book search finds a seeded colleague (a saved contact) locally, then on the server through the last row. */
+    /** The address-book search finds a seeded colleague (a saved contact) locally, then on the server through the last row. */
     @Test
     public void searchFindsTheColleagueLocallyThenOnTheServer() {
         MainActivity main = logIn("13800000011");
@@ -520,7 +520,7 @@ public class ContactsJobsTest extends AppJobs {
         ((CompanyFavoritesActivity) fav).back(null);
     }
 
-    /** Job 196: from the contacts tab's common organisations, a department of the top organisation marked as favourite is saved and listed there; opened again, it is unmarked and dropped. */
+    /** From the contacts tab's common organisations, a department of the top organisation marked as favourite is saved and listed there; opened again, it is unmarked and dropped. */
     @Test
     public void favouriteOrganisationIsSavedThenDropped() throws Exception {
         for (java.util.Map<String, Object> dept : server.records("SY_ORG_DEPT")) {
@@ -548,7 +548,7 @@ public class ContactsJobsTest extends AppJobs {
         }
     }
 
-    /** Job 214: the shared-calendar groups screen lists the user's calendar groups from the tag sync, and no address-book tag. */
+    /** The shared-calendar groups screen lists the user's calendar groups from the tag sync, and no address-book tag. */
     @Test
     public void calendarGroupsListTheUsersCalendarTags() {
         for (String[] tag : new String[][]{{"日历组", "CC_OPEN_CAL_TAG"}, {"通讯组", "CC_ADDRESS_TAG"}}) {
@@ -577,7 +577,7 @@ public class ContactsJobsTest extends AppJobs {
         return false;
     }
 
-    /** Job 33: the colleague's settings save a remark name and the blacklist on the server, seen again when reopened without the local copy; delete and add. */
+    /** The colleague's settings save a remark name and the blacklist on the server, seen again when reopened without the local copy; delete and add. */
     @Test
     public void colleagueSettingsSaveRemarkAndBlacklist() throws Exception {
         MainActivity main = logIn("13800000011");
@@ -618,7 +618,7 @@ public class ContactsJobsTest extends AppJobs {
         again.findViewById(R.id.add_user).performClick();
         assertTrue(waitFor(() -> add2.getVisibility() == View.GONE && "1".equals(new OrgAddrDao().getUfFlag(wang))));
     }
-    /** Job 273: the server's TAGS event reaches the app and is handled (its listener does nothing more); the connection stays up. */
+    /** The server's TAGS event reaches the app and is handled (its listener does nothing more); the connection stays up. */
     @Test
     public void tagsEventIsHandledWithoutHarm() throws Exception {
         logIn("13800000011");
@@ -629,7 +629,7 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(LongConnection.getInstance().isConnected());
     }
     /**
-     * Job 214: from the shared-calendar tab, a calendar group opened for editing takes a member among those who
+     * From the shared-calendar tab, a calendar group opened for editing takes a member among those who
      * share their calendar with the user; the saved member reaches the server.
      */
     @Test
@@ -680,7 +680,7 @@ public class ContactsJobsTest extends AppJobs {
         }
         assertEquals(new java.util.HashSet<Object>(Arrays.asList(wang, li)), new java.util.HashSet<Object>(members));
     }
-    /** Job 269: a friend who drops the user on the server sends FRIEND_RELOAD; the open friends list drops them. */
+    /** A friend who drops the user on the server sends FRIEND_RELOAD; the open friends list drops them. */
     @Test
     public void friendReloadEventRefreshesTheOpenFriendsList() throws Exception {
         AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.apply", "{\"FRIEND_USER_CODE\":\"" + qi + "\"}");
@@ -694,7 +694,7 @@ public class ContactsJobsTest extends AppJobs {
         AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.delFriends", "{\"friendUser\":\"" + qi + "\"}");
         assertTrue(waitFor(() -> !names(rows(friends.getWindow().getDecorView())).contains("赵六")));
     }
-    /** Job 269: a member added to a group by another client sends GROUP_RELOAD; the group's open details show them. */
+    /** A member added to a group by another client sends GROUP_RELOAD; the group's open details show them. */
     @Test
     public void groupReloadEventRefreshesTheOpenGroupDetails() throws Exception {
         String made = AppHost.serverCall(server, "13800000015", PASSWORD, "CC_ORG_GROUP.createTempGroup", "{\"userCodes\":[\"" + qi + "\"]}");
@@ -716,7 +716,7 @@ public class ContactsJobsTest extends AppJobs {
         AppHost.serverCall(server, "13800000015", PASSWORD, "CC_ORG_GROUP.addGroupUser", "{\"_PK_\":\"" + code + "\",\"userCodes\":[\"" + li + "\"]}");
         assertTrue(waitFor(() -> shown.call().contains("李四")));
     }
-    /** Jobs 193 and 194: frequent contacts (the /app/address route) open the org address book, whose add saves a colleague; the list shows them, and its delete drops them. */
+    /** Frequent contacts (the /app/address route) open the org address book, whose add saves a colleague; the list shows them, and its delete drops them. */
     @Test
     public void orgAddressBookAddsAFrequentContactThatTheTabDeletes() throws Exception {
         MainActivity main = logIn("13800000015");
@@ -751,7 +751,7 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除联系人"));
         assertTrue(waitFor(() -> !people(tab).contains("李四") && "2".equals(new OrgAddrDao().getUfFlag(li))));
     }
-    /** Jobs 38 and 197: a contact picked in the selector's contacts tab and a colleague found in its search tab are handed back to the caller. */
+    /** A contact picked in the selector's contacts tab and a colleague found in its search tab are handed back to the caller. */
     @Test
     public void selectorContactsAndSearchTabsReturnThePicked() throws Exception {
         MainActivity main = logIn("13800000011");
@@ -794,7 +794,7 @@ public class ContactsJobsTest extends AppJobs {
         return shown;
     }
 
-    /** Jobs 212 and 211: a tag's members are edited (one added, one removed), saved and seen again; its list's delete drops it. */
+    /** A tag's members are edited (one added, one removed), saved and seen again; its list's delete drops it. */
     @Test
     public void tagMembersAreEditedThenTheTagIsDeletedFromTheList() throws Exception {
         AppHost.serverCall(server, "13800000013", PASSWORD, "CC_COMM_TAGS.editTag",
@@ -842,7 +842,7 @@ public class ContactsJobsTest extends AppJobs {
         }
     }
 
-    /** Job 195: from the org address book's search, an organisation found on the server lists everyone in it; a person there opens their profile. */
+    /** From the org address book's search, an organisation found on the server lists everyone in it; a person there opens their profile. */
     @Test
     public void searchedOrganisationListsItsPeople() {
         MainActivity main = logIn("13800000011");
@@ -863,7 +863,7 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(String.valueOf(profile), profile instanceof UserDetailActivity);
     }
 
-    /** Job 33: "save to phone" hands the colleague to the contacts app's insert screen, leaving the chat; "clear chat history" empties it; the white list drops them. */
+    /** "save to phone" hands the colleague to the contacts app's insert screen, leaving the chat; "clear chat history" empties it; the white list drops them. */
     @Test
     public void colleagueSettingsSaveToPhoneAndClearTheChat() throws Exception {
         java.util.Map<String, Object> permitted = new java.util.HashMap<String, Object>();
@@ -907,7 +907,7 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(server.records("CC_CT_CONTACT_WHITELIST").isEmpty());
     }
 
-    /** Job 192: the contacts tab's "groups" entry lists the group the user saved to contacts, its "subscriptions" entry the account subscribed to; its search box finds a colleague. */
+    /** The contacts tab's "groups" entry lists the group the user saved to contacts, its "subscriptions" entry the account subscribed to; its search box finds a colleague. */
     @Test
     public void contactsTabOpensTheSavedGroupsAndTheSubscribedAccounts() throws Exception {
         String made = AppHost.serverCall(server, "13800000012", PASSWORD, "CC_ORG_GROUP.createTempGroup", "{\"userCodes\":[\"" + wang + "\"]}");

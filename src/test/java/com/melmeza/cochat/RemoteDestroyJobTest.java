@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The server's remote destroy (job 271). It wipes the app's data in the running process, so it
+ * The server's remote destroy. It wipes the app's data in the running process, so it
  * runs in a JVM of its own (each test class does), apart from the settings tests.
  */
 @RunWith(AppHost.class)

@@ -130,7 +130,7 @@ public class ShopJobsTest extends AppJobs {
         assertFalse(texts.toString(), texts.contains("考勤打卡"));
     }
 
-    /** Job 245: an app switched on in the store is among the selected ones and on the workbench. */
+    /** An app switched on in the store is among the selected ones and on the workbench. */
     @Test
     public void anAppSwitchedOnIsAmongTheSelectedOnesAndOnTheWorkbench() {
         Activity shop = store();

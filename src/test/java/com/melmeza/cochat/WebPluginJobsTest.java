@@ -366,7 +366,7 @@ public class WebPluginJobsTest extends AppJobs {
         MelmezaWebViewActivity web = openApp();
         act(web, "getDictTree", "[{}]");
         assertEquals(TreeAcitivity.class.getName(), started(web).getComponent().getClassName());
-        // jobs 128 and 182: the flow's handling history the page hands in
+        // the flow's handling history the page hands in
         act(web, "displayWorkFlowHistory", "[{\"title\":\"报销流程\",\"tasks\":[{\"taskName\":\"部门审核\","
                 + "\"userName\":\"赵六\",\"opinion\":\"同意\"},{\"taskName\":\"财务复核\",\"userName\":\"钱七\",\"opinion\":\"已阅\"}]}]");
         Activity history = AppHost.next(web, 2000);
