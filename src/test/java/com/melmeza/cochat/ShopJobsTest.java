@@ -64,7 +64,6 @@ public class ShopJobsTest extends AppJobs {
         assertTrue(answer, answer.contains("OK,"));
     }
 
-    /** Signs a user of the test's own in and opens the store from its workbench tile. */
     /** Opens the named app's detail page from the store's 全部 list. */
     private Activity detail(String app) {
         Activity shop = store();
@@ -77,6 +76,7 @@ public class ShopJobsTest extends AppJobs {
         return detail;
     }
 
+    /** Signs a user of the test's own in and opens the store from its workbench tile. */
     private Activity store() {
         user = "1390000000" + ++users;
         Map<String, Object> mine = new HashMap<>();

@@ -40,7 +40,6 @@ public class StartTest extends AppJobs {
         server.addUser(USER, PASSWORD, "张三", "总部");
     }
 
-    /** The app's process ends with the test: its calls under way finish first, its long connection goes. */
     private static Activity firstStart() {
         return AppHost.firstStart();
     }
