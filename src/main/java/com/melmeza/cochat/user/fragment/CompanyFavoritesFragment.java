@@ -276,10 +276,10 @@ public class CompanyFavoritesFragment extends BaseFragment
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-			case 0:
+			case CompanyFavoritesManager.start:
 				showLoadingDlg("");
 				break;
-			// The default case handles every what other than 0 and 2, including 1. It toggles the
+			// The default case handles every what other than start and filed_end, including 1. It toggles the
 			// bean and marks the selection as changed.
 			default:
 				cancelLoadingDlg();
@@ -288,7 +288,7 @@ public class CompanyFavoritesFragment extends BaseFragment
 				orgFavoritesAdpter.notifyDataSetChanged();
 				hasChanged = true;
 				break;
-			case 2:
+			case CompanyFavoritesManager.filed_end:
 				cancelLoadingDlg();
 				break;
 			}
