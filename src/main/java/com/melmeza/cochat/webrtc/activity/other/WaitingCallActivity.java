@@ -158,8 +158,8 @@ public class WaitingCallActivity  extends CallActivity {
      * Closes only when the event carries this room's ID. Events for other rooms are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(DataSynEvent count) {
-        if(getRoomId().equals(count.getRoomId())) {
+    public void onEventMainThread(DataSynEvent event) {
+        if(getRoomId().equals(event.getRoomId())) {
             finish();
         }
     }
@@ -172,8 +172,8 @@ public class WaitingCallActivity  extends CallActivity {
      * Replaces the whole member list with the one from the latest conference fetch.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(NotifiEvent count) {
-        List<Bean> list=count.getBean().getBean("_DATA_").getList("users");
+    public void onEventMainThread(NotifiEvent event) {
+        List<Bean> list=event.getBean().getBean("_DATA_").getList("users");
         beanList.clear();
         beanList.addAll(list);
         adapter.notifyDataSetChanged();
