@@ -27,7 +27,7 @@ public class OpenCalHelper {
     public static String editorType=HTML_EDITOR;//默认以html的方式
     /**
      * This is the request code for the edit screen, so the result reaches the
-     * CalendarCreateActivity's onActivityResult with requestCode 123.
+     * CalendarCreateActivity's onActivityResult with this requestCode.
      */
     public final static int edit = 123;
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Lets the user pick a unit from two tabs: common (CODE 0) and company (CODE 1). The pick is
- * returned through setResult(1004) with "portorgCode" and "name".
+ * returned through setResult(NewsMainActivity.CHANGE_PORTAL_RESULT) with "portorgCode" and "name".
  */
 public class ChangeGatewayActivity extends BaseActivity2 {
     private PullToRefreshListView pulltoRefreshListView;

@@ -41,8 +41,8 @@ import java.util.List;
 
 /**
  * Portal picker. A marker row "TOP" precedes the entries with PORTAL_FLAG 1 and a marker row
- * "MIDDLE" precedes the rest. The chosen portal goes back to NewsMainActivity with result code
- * 1004.
+ * "MIDDLE" precedes the rest. The chosen portal goes back to NewsInfoFragment with result code
+ * CHANGE_PORTAL_RESULT.
  */
 public class SecondChangeGatewayActivity extends BaseActivity2{
 
