@@ -311,7 +311,7 @@ public abstract class AbstractSendActivity extends BaseActivity2 {
         // 最大可选择图片数量
         intent.putExtra("max_select_count", failCount);
         // 选择模式
-        intent.putExtra("select_count_mode", 1);
+        intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_MULTI);
         startActivityForResult(intent, REQUEST_IMAGE);
     }
 
