@@ -53,6 +53,7 @@ import java.util.Map;
 import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -185,6 +186,20 @@ public class WebPluginJobsTest extends AppJobs {
         assertTrue(info, info.contains("王五") && info.contains(EMSessionManager.getUserCode()));
         String icons = exec(web, "getUserIconUrl", "[{\"userCodes\":\"[\\\"" + EMSessionManager.getUserCode() + "\\\"]\"}]");
         assertTrue(icons, icons.contains(",true,1,") && icons.contains(EMSessionManager.getUserCode()));
+    }
+
+    /** The session's cookies go into the app's own pages as they start, not into a page of another host. */
+    @Test
+    public void sessionCookiesGoOnlyIntoTheServersPages() {
+        MelmezaWebViewActivity web = openApp();
+        WebView view = webView(web);
+        ShadowWebView shadow = Shadows.shadowOf(view);
+        shadow.getWebViewClient().onPageStarted(view, "https://news.example/today.html", null);
+        AppHost.run(200);
+        assertFalse(String.valueOf(shadow.getLastEvaluatedJavascript()).contains("setCookie('"));
+        shadow.getWebViewClient().onPageStarted(view, server.httpBase() + "/apps/expense/detail.html", null);
+        AppHost.run(200);
+        assertTrue(shadow.getLastEvaluatedJavascript(), shadow.getLastEvaluatedJavascript().contains("setCookie('JSESSIONID'"));
     }
 
     /** The activity the last action started (not launched). */

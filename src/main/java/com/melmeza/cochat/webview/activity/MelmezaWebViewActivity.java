@@ -51,6 +51,7 @@ import com.melmeza.base.http.RhCookieJar;
 import com.melmeza.base.http.ShortConnection;
 import com.melmeza.base.log.EMLog;
 import com.melmeza.base.services.KeyValueMgr;
+import com.melmeza.base.services.ServiceContext;
 import com.melmeza.base.utils.CommTypeUtils;
 import com.melmeza.base.utils.DensityUtil;
 import com.melmeza.base.utils.DeviceUtils;
@@ -1194,7 +1195,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 					"    document.cookie = name + \"=\"+ escape (value) + \";expires=\" + exp.toGMTString(); \n" +
 					"} ";
 			List<Cookie> cookies = RhCookieJar.getInstance().getCookies();
-			if (cookies != null && !cookies.isEmpty()) {
+			if (cookies != null && !cookies.isEmpty() && String.valueOf(data).startsWith(ServiceContext.getHttpServer())) {
 				for (Cookie cookie : cookies) {
 					Log.i(TAG, "loadUrl: " + cookie.name());
 					Log.i(TAG, "loadUrl cookie: " + cookie.name() + "; domain=" + cookie.domain());
