@@ -202,6 +202,18 @@ public class WebPluginJobsTest extends AppJobs {
         assertTrue(shadow.getLastEvaluatedJavascript(), shadow.getLastEvaluatedJavascript().contains("setCookie('JSESSIONID'"));
     }
 
+    /** A page of another host, reached by a link on the app's page, opens in the web view but gets nothing through the bridge. */
+    @Test
+    public void anotherHostsPageGetsNothingThroughTheBridge() {
+        MelmezaWebViewActivity web = openApp();
+        WebView view = webView(web);
+        String other = "https://news.example/today.html";
+        assertFalse(Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, other));
+        view.loadUrl(other); // the web view follows the link
+        String info = exec(web, "getUserInfo", "[]");
+        assertTrue(info, info.contains(",false,9,") && !info.contains(EMSessionManager.getUserCode()));
+    }
+
     /** The activity the last action started (not launched). */
     private static Intent started(Activity web) {
         AppHost.run(300);

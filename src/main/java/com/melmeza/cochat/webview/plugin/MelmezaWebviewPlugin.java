@@ -77,6 +77,12 @@ public class MelmezaWebviewPlugin extends CordovaPlugin {
             @Override
             public void run() {
                 try {
+                    // Only the app's own server pages and local pages reach the app through the bridge.
+                    String page = activity.getUrl();
+                    if (page != null && page.startsWith("http") && !page.startsWith(ServiceContext.getHttpServer())) {
+                        callbackContext.error("Page not allowed:" + page);
+                        return;
+                    }
                     if (action.endsWith("saveDataArray")) {
                         if (args.length() < 2) {
                             callbackContext.error(" invalid parameters ");
