@@ -1594,7 +1594,7 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 	}
 
 	public void upgradeWebapp(){
-		final String remoteUrl = "http://app-host.example/app/webapp/www.zip";
+		final String remoteUrl = "https://app-host.example/app/webapp/www.zip";
 		final String localFile = StorageHelper.getInstance().getFilePath().getAbsolutePath()+ "/www.zip";
 		ShortConnection.download(remoteUrl, new File(localFile), new HttpPostProgressHandler() {
 			@Override
