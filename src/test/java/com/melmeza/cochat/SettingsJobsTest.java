@@ -985,6 +985,19 @@ public class SettingsJobsTest extends AppJobs {
     }
 
     @Test
+    public void sessionHandedOnByTheWebPageIsAddressedToTheBankAppAlone() throws Exception {
+        android.content.pm.PackageInfo bank = new android.content.pm.PackageInfo();
+        bank.packageName = "com.example.administrator.cebbank_poc";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(bank);
+        pageCalls("openURL", "[{}]");
+        Intent handed = null;
+        for (Intent i : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            handed = "com.interprocess".equals(i.getAction()) ? i : handed;
+        }
+        assertEquals(bank.packageName, handed.getPackage());
+    }
+
+    @Test
     public void pagesPhotoChoiceOffersCameraOrAlbumAndOpensTheAlbum() throws Exception {
         Activity web = pageCalls("chooseImage", "[{\"sourceType\":[\"album\",\"camera\"]}]");
         Activity choice = AppHost.next(web, 5000);

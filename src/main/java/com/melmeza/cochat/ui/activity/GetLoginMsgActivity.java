@@ -49,6 +49,7 @@ public class GetLoginMsgActivity extends BaseActivity {
         bundle.putString(DATA_KEY, composeData(context));
         Intent intent = new Intent(ACTION);
         intent.putExtras(bundle);
+        intent.setPackage("com.example.administrator.cebbank_poc");
         context.sendBroadcast(intent); //发送广播
         context.finish();
         context.moveTaskToBack(true); //当前界面退到后台
