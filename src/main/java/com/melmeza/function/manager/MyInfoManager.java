@@ -192,7 +192,7 @@ public class MyInfoManager {
     }
 
     public static void getncreporturl(String fr_username,String psw,final ShortConnHandler handler){
-        String url="http://bi.example:8080/WebReport/ReportServer?callback=angular.callbacks._0&op=fs_load&cmd=sso&fr_remember=true";
+        String url="https://bi.example:8080/WebReport/ReportServer?callback=angular.callbacks._0&op=fs_load&cmd=sso&fr_remember=true";
         Bean params = new Bean();
         params.set("fr_username", fr_username);
         params.set("fr_password", psw);
