@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.text.TextUtils;
@@ -40,7 +41,11 @@ public class RHImageEditActivity extends EditImageActivity {
 
         IntentFilter intentFilter = new IntentFilter("ACTION_FORWARD_USER_OR_GROUP_OR_TASK");
         intentFilter.setPriority(3);
-        registerReceiver(receiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver,intentFilter);
+        }
     }
 
     class Save extends SaveBtnClick {
