@@ -306,6 +306,22 @@ public class CalendarJobsTest extends AppJobs {
         assertTrue(texts(share), texts(share).contains("王芳"));
     }
 
+    /** The colleagues I share my calendar with are grouped by the first letter of their name, or by department. */
+    @Test
+    public void ca_colleaguesSharedWithGroupedByLetterOrDepartment() {
+        Activity index = calendarOf("13800000011");
+        index.findViewById(R.id.btn_discovery).performClick();
+        AppHost.run(1000);
+        index.findViewById(R.id.ll_authorization).performClick();
+        Activity share = AppHost.next(index, 5000);
+        AppHost.run(1500);
+        assertTrue(texts(share), texts(share).contains("W") && texts(share).contains("王芳"));
+        assertTrue(AppHost.tapText(share.getWindow().getDecorView(), "按部门"));
+        AppHost.run(500);
+        assertFalse(texts(share), texts(share).contains("W"));
+        assertTrue(texts(share), texts(share).contains("总部") && texts(share).contains("王芳"));
+    }
+
     /** The colleague sees my calendar and my event in it; once I am on their blacklist, they no longer do. */
     @Test
     public void d_colleagueSeesTheSharedCalendarUntilBlacklisted() {

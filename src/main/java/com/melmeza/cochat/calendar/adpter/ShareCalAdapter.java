@@ -149,9 +149,9 @@ public class ShareCalAdapter extends CalendarContacAdapter {
                         return;
                     }
                     v.setSelected(true);
-                    SORT_TAG = "LETTER";
-                    // Only SORT_TAG changes here. Reordering the data is left to whatever handles
-                    // message 1 on mHandler.
+                    // SORT_TAG is set to the mode being left: message 1 on mHandler flips it to
+                    // the other mode and reorders the data.
+                    SORT_TAG = "DEPT_NAME";
                     mHandler.sendEmptyMessage(1);
                 }
             });
@@ -164,7 +164,7 @@ public class ShareCalAdapter extends CalendarContacAdapter {
                         return;
                     }
                     v.setSelected(true);
-                    SORT_TAG = "DEPT_NAME";
+                    SORT_TAG = "LETTER";
                     mHandler.sendEmptyMessage(1);
                 }
             });
