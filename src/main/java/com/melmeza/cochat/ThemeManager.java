@@ -130,7 +130,7 @@ public class ThemeManager {
 		case "blue_big_special":
 			return R.style.AppTheme_Blue_SpecialBig;
 		case "blue_big_big_special":
-			return R.style.AppTheme_Blue_SpecialBig;
+			return R.style.AppTheme_Blue_MaxSpecialBig;
 		case "blue_middle":
 			return R.style.AppTheme_Blue_Middle;
 		case "blue_small":

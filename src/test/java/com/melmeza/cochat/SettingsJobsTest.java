@@ -250,6 +250,27 @@ public class SettingsJobsTest extends AppJobs {
     }
 
     @Test
+    public void largestTextSizeInTheBlueThemeIsTheLargest() {
+        Activity general = tap(fromMeTab(loggedIn(), R.id.My_Setting), R.id.General);
+        Activity choose = tap(general, R.id.themeColor);
+        ViewGroup options = choose.findViewById(R.id.container);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if ("蓝色".equals(((TextView) options.getChildAt(i).findViewById(com.melmeza.R.id.text)).getText().toString())) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        AppHost.returnResult(choose, general);
+        Activity size = tap(general, R.id.textsize);
+        SeekBar bar = size.findViewById(R.id.change_size_seekbar);
+        bar.setProgress(100);
+        Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        AppHost.run(300);
+        TypedValue value = new TypedValue();
+        assertTrue(AppHost.launch(GeneralActivity.class, null).getTheme().resolveAttribute(R.attr.app_size, value, true));
+        assertEquals(24f, TypedValue.complexToFloat(value.data), 0.01f);
+    }
+
+    @Test
     public void englishChosenInGeneralSettingsSwitchesTheAppsLocale() {
         Activity general = tap(fromMeTab(loggedIn(), R.id.My_Setting), R.id.General);
         Activity choose = tap(general, R.id.language);
