@@ -74,6 +74,7 @@ public class GroupView extends ViewGroup{
 
 	public void removeAllSubItems(){
 		mSubItems.clear();
+		removeAllViews();
 	}
 
 	@Override
