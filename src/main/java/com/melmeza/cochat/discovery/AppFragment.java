@@ -555,7 +555,7 @@ public abstract class AppFragment extends BaseFragment implements View.OnClickLi
                 allAppsList.add(b);
                 shearAppsList.add(b);
 
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         cancelLoadingDlg();
@@ -656,7 +656,7 @@ public abstract class AppFragment extends BaseFragment implements View.OnClickLi
         TodoManager.getUnReadList(1, "", new CmdCallback() {
             @Override
             public void onSuccess(OutBean out) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Cleared first, so an early return below leaves the to-read tab empty.
@@ -759,7 +759,7 @@ public abstract class AppFragment extends BaseFragment implements View.OnClickLi
         AppDefMgr.instance().getAppsHeaderData(new CmdCallback() {
             @Override
             public void onSuccess(OutBean out) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         tvContent.setText(out.getStr("CONTENT"));
