@@ -27,6 +27,7 @@ import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.base.utils.IDUtils;
 import com.melmeza.function.em.EMConversationManager;
 import com.melmeza.function.em.EMMessage;
+import com.melmeza.function.body.NormalFileMessageBody;
 import com.melmeza.function.body.TextMessageBody;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
@@ -415,6 +416,33 @@ public class FavoritesSearchJobsTest extends AppJobs {
                 .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
         assertEquals("转给同事的收藏", ((TextMessageBody) sent.getBody()).getMessage());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
+    }
+
+    /** A file favourite whose size is kept as shown ("2.50KB") is sent to a colleague as a file message. */
+    @Test
+    public void fileFavouriteWithAShownSizeIsForwardedAsAFile() {
+        Bean content = new Bean();
+        content.set("author", IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER));
+        content.set("authorName", "欧阳明远");
+        content.set("title", "季度预算.xlsx");
+        content.set("text", "2.50KB");
+        content.set("fileId", "budget-file");
+        FavDataService.sava(new Bean().set("TYPE", "file").set("CONTENT", content.toString()), null);
+        AppHost.run(1500);
+        Activity fav = favourites();
+        ListView list = (ListView) fav.findViewById(R.id.show_fav_lsitview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppHost.run(300);
+        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));
+        Activity forward = AppHost.next(fav, 5000);
+        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new ArrayList<>(java.util.Collections.singletonList(colleague))));
+        AppHost.run(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        AppHost.run(2000);
+        EMMessage sent = EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        assertEquals("季度预算.xlsx", ((NormalFileMessageBody) sent.getBody()).getFileName());
     }
 
     /** From the /app/search tile the person searches a word; the server's news holding it are listed and one opens. */

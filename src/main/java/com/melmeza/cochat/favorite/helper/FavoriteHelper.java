@@ -115,13 +115,16 @@ public class FavoriteHelper {
 
             EMMessage message = EMMessage.createSendMessage();//创建消息对象 体
             FileMessageBody fileBody;
-            // Images go out as ImageMessageBody without a size. Other files need fileSize as a
-            // plain byte count, since Long.parseLong throws on text such as "2 KB".
+            // Images go out as ImageMessageBody without a size. Other files take fileSize when it
+            // is a plain byte count; a size already formatted (holding "B", as the adapter shows
+            // it) or empty leaves the size at 0.
             if (FileUtils.isImage(fileName)) {
                 fileBody = new ImageMessageBody();
             } else {
                 fileBody = new NormalFileMessageBody();
-                ((NormalFileMessageBody) fileBody).setFileSize(Long.parseLong(fileSize));
+                if (StringUtils.isNotEmpty(fileSize) && !fileSize.contains("B")) {
+                    ((NormalFileMessageBody) fileBody).setFileSize(Long.parseLong(fileSize));
+                }
             }
             //判断文件ID是否存在 存在直接设置远程地址
             if (StringUtils.isNotEmpty(fileId)) {
