@@ -212,7 +212,7 @@ public class AppCenterManager {
 		bean.set("BBSID", BBSID);
 		bean.set("USERCODE", EMSessionManager.getUserCode());
 
-		ShortConnection.doAct("CC_APP_BBS", "addUpvote", bean, new ShortConnHandler() {
+		ShortConnection.doAct("CC_APP_BBS", "delUpvote", bean, new ShortConnHandler() {
 
 			@Override
 			public void onSuccess(OutBean result) {
