@@ -751,6 +751,32 @@ public class ContactsJobsTest extends AppJobs {
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除联系人"));
         assertTrue(waitFor(() -> !people(tab).contains("李四") && "2".equals(new OrgAddrDao().getUfFlag(li))));
     }
+    /** A colleague added from the org book shows in the open frequent contacts when a friend request comes in. */
+    @Test
+    public void openFrequentContactsRefreshWhenAFriendRequestComesIn() throws Exception {
+        MainActivity main = logIn("13800000013");
+        com.melmeza.cochat.webview.utils.OpenUrlUtils.open(main, com.melmeza.cochat.webview.WebviewParam.toParam("address",
+                "常用联系人", "/app/address", com.melmeza.base.utils.CommTypeUtils.NULL));
+        Activity address = AppHost.next(main, 3000);
+        AppHost.run(500);
+        final FrequentContactsFragment tab = (FrequentContactsFragment)
+                ((android.support.v4.app.FragmentActivity) address).getSupportFragmentManager().getFragments().get(0);
+        tab.getView().findViewById(R.id.right_image).performClick();
+        Activity org = AppHost.next(address, 3000);
+        tapRow(org, "我们集团");
+        tapRow(org, "分部");
+        ListView list = listOf(org.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Bean && "阿七".equals(nameOf((Bean) row))) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.Upgrade).performClick();
+            }
+        }
+        assertTrue(waitFor(() -> "1".equals(new OrgAddrDao().getUfFlag(qi))));
+        org.finish();
+        AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.apply", "{\"FRIEND_USER_CODE\":\"" + wang + "\"}");
+        assertTrue(waitFor(() -> people(tab).contains("阿七")));
+    }
     /** A contact picked in the selector's contacts tab and a colleague found in its search tab are handed back to the caller. */
     @Test
     public void selectorContactsAndSearchTabsReturnThePicked() throws Exception {

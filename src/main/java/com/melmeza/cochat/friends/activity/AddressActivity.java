@@ -49,8 +49,8 @@ public class AddressActivity extends BaseActivity {
             contactListFragment = (FrequentContactsFragment) getSupportFragmentManager().findFragmentById(R.id.frag_container);
         }
 
-        //注销好友变化的BroadcastReceiver
-        unregisterBroadcastReceiver(newFriendsReceiver);
+        //注册好友变化的BroadcastReceiver
+        registerReceiver("echat.broadcast.new_friends", newFriendsReceiver);
 
         // Contact events from EMContactManager go to MyContactListener, which refreshes
         // contactListFragment.
