@@ -20,6 +20,7 @@ import com.melmeza.cochat.inforportal.activity.SecondChangeGatewayActivity;
 import com.melmeza.cochat.inforportal.fragment.BaseNewsFragment;
 import com.melmeza.cochat.inforportal.fragment.NewsInfoFragment;
 import com.melmeza.base.utils.CommTypeUtils;
+import com.melmeza.cochat.news.activity.NewsChannelActivity;
 import com.melmeza.cochat.newsinfo.NewsActivity;
 import com.melmeza.base.utils.IDUtils;
 import com.melmeza.cochat.inforportal.activity.NewsImageViewActivity;
@@ -445,5 +446,28 @@ public class NewsJobsTest extends AppJobs {
                 Shadows.shadowOf(channels).getResultIntent());
         AppHost.run(1000);
         assertEquals("[推荐, 通知公告, 公司新闻, 图集, 视频]", tabs(news).toString());
+    }
+
+    /** The channel screen, handed the channels, shows them in its grid; the one tapped goes back as the pick. */
+    @Test
+    public void channelScreenShowsTheChannelsAndHandsBackTheTapped() {
+        Activity main = newsTab().getActivity();
+        String[] titles = {"公司新闻", "通知公告"};
+        android.os.Bundle channels = new android.os.Bundle();
+        for (int i = 0; i < titles.length; i++) {
+            java.util.HashMap<String, Object> channel = new java.util.HashMap<>();
+            channel.put("title", titles[i]);
+            channel.put("sort", String.valueOf(i));
+            channels.putSerializable("" + i, channel);
+        }
+        Activity screen = AppHost.launch(NewsChannelActivity.class,
+                new Intent(main, NewsChannelActivity.class).putExtra("allChannelTab", channels));
+        AppHost.run(500);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(screen.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(titles)));
+        assertTrue(AppHost.tapText(screen.getWindow().getDecorView(), "通知公告"));
+        assertEquals(10, Shadows.shadowOf(screen).getResultCode());
+        assertEquals(1, Shadows.shadowOf(screen).getResultIntent().getIntExtra("selected", -1));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.melmeza.base.bean.Bean;
+import com.melmeza.cochat.news.adapter.NewsGridAdapter;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
 import com.melmeza.echat.R;
@@ -36,6 +37,7 @@ public class NewsChannelActivity extends BaseActivity {
 
         btn_function_back.setOnClickListener(new CloseChannelLiListener());
         initChannelData();
+        gridView.setAdapter(new NewsGridAdapter(this, allChannelTab, selectedPosition, null, null, NewsGridAdapter.NO_CHANNEL));
 
         hide_channel.setOnClickListener(new CloseChannelLiListener());
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
