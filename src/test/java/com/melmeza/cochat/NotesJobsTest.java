@@ -382,4 +382,23 @@ public class NotesJobsTest extends AppJobs {
         assertTrue(String.valueOf(edit), edit instanceof EditFolderTitleActivity);
         assertEquals("周报", ((EditText) edit.findViewById(R.id.edit_title)).getText().toString());
     }
+
+    /** A note moved out of a folder's list: back on the folder screen, the folder it went to counts it. */
+    @Test
+    public void k_noteMovedFromTheListIsCountedInItsFolderOnBack() {
+        Activity folders = folders();
+        assertTrue(texts(folders), texts(folders).contains("周报, 0"));
+        assertTrue(tapRow(folders.getWindow().getDecorView(), "笔记"));
+        Activity list = AppHost.next(folders, 5000);
+        AppHost.run(1000);
+        assertTrue(AppHost.tapText(list.getWindow().getDecorView(), "移动"));
+        Activity move = AppHost.next(list, 5000);
+        AppHost.run(500);
+        tapListRow(move, "周报");
+        AppHost.run(1000);
+        list.onBackPressed();
+        returnTo(folders, list);
+        AppHost.run(500);
+        assertTrue(texts(folders), texts(folders).contains("周报, 1"));
+    }
 }

@@ -56,6 +56,9 @@ public class NoteListActivity extends BaseActivity implements NoteListAdapter.on
         setContentView(R.layout.activity_note_list);
         //vars
         EventBus.getDefault().register(this);
+        // NoteMainActivity.RESULT_CODE makes the folder screen reload its counts when it started
+        // this screen with REQUEST_CODE. A picked note replaces it with SELECT_NOTE_RESULE.
+        setResult(NoteMainActivity.RESULT_CODE);
         Intent intent = getIntent();
         folderId = intent.getStringExtra("folderId");
         String folderTitle = intent.getStringExtra("folderTitle");
@@ -217,9 +220,6 @@ public class NoteListActivity extends BaseActivity implements NoteListAdapter.on
 
     @Override
     protected void onDestroy() {
-        // NoteMainActivity.RESULT_CODE makes the folder screen reload its counts when it started
-        // this screen with REQUEST_CODE.
-        setResult(NoteMainActivity.RESULT_CODE);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
