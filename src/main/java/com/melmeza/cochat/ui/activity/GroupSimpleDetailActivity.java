@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.melmeza.base.utils.ToastUtils;
 import com.melmeza.echat.R;
 import com.melmeza.function.em.EMGroupInfo;
+import com.melmeza.function.em.EMGroupManager;
 import com.melmeza.function.em.EMSessionManager;
 import com.melmeza.function.groups.EMGroup;
 
@@ -42,12 +43,13 @@ public class GroupSimpleDetailActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
+					group = EMGroupManager.getGroup(groupid);
 					 runOnUiThread(new Runnable() {
 						public void run() {
 							progressBar.setVisibility(View.INVISIBLE);
 							// Joining is enabled only when the logged-in user's code is not among
 							// the members.
-							if (!group.getMembers().contains(EMSessionManager.getLoginInfo().getCode())) {
+							if (!group.containsMember(EMSessionManager.getLoginInfo().getCode())) {
 								btn_add_group.setEnabled(true);
 							}
 							tv_name.setText(group.getName());
