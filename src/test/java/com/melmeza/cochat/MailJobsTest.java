@@ -27,6 +27,7 @@ import com.melmeza.cochat.mail.activity.SendReplyActivity;
 import com.melmeza.cochat.mail.activity.SendReplyForwardActivity;
 import com.melmeza.cochat.mail.activity.SentBoxMailActivity;
 import com.melmeza.cochat.ui.activity.ShowFileDownloadActivity;
+import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.cochat.webview.activity.MelmezaWebViewActivity;
 import com.melmeza.echat.R;
 import com.melmeza.function.mail.service.MailFactory;
@@ -47,6 +48,7 @@ import java.util.List;
 
 import stubs.server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Mail: binding an account, sending a mail with an attachment, the sent box, the recipient's inbox and deleted box. */
@@ -273,6 +275,34 @@ public class MailJobsTest extends AppJobs {
         String mailId = MailFactory.getMaiMgr().getMailList(new SqlBean().and("FOLDER", "INBOX")).get(0).getStr("MAIL_ID");
         File got = new File(((Bean) MailFactory.getMaiMgr().getMail(mailId).getList("FILE_LIST").get(0)).getStr("FILE_PATH"));
         assertTrue(got + " " + got.length(), got.length() == data.length);
+    }
+
+    /** A received attachment sent on through the forward screen's mail entry opens the write screen with it as the subject. */
+    @Test
+    public void anAttachmentSentOnByMailOpensTheWriteScreenWithIt() throws Exception {
+        String url = server.publishFile("报价.txt", "报价单".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        server.addUser("13800000077", PASSWORD, "发件人", "总部");
+        server.addUser("13800000078", PASSWORD, "收件人", "总部");
+        AppHost.serverCall(server, "13800000077", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"yu@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        AppHost.serverCall(server, "13800000078", PASSWORD, "CC_OPEN_EMAIL_USER.save", "{\"LOGIN_NAME\":\"shi@company.com\",\"PASSWORD_TEMP\":\"p\"}");
+        AppHost.serverCall(server, "13800000077", PASSWORD, "CC_OPEN_EMAIL.sendMail", "{\"MAIL_ID\":\"报价请查收\",\"SUBJECT\":\"报价请查收\",\"MAIL_FROM\":\"yu@company.com\","
+                + "\"MAIL_TO\":\"shi@company.com\",\"CONTENT\":\"\",\"FILE_IDS\":\"" + url.replaceAll(".*/file/([^/]*)/.*", "$1") + "\"}");
+        Activity main = AppHost.logIn(AppHost.firstStart(), server, "13800000078", PASSWORD);
+        open(main, "INBOX").finish(); // the first opening syncs the box
+        AppHost.run(3000);
+        Activity detail = openMail(open(main, "INBOX"), "报价请查收"); // its text is fetched from the server on opening
+        AppHost.run(2000);
+        ((ViewGroup) detail.findViewById(R.id.file_container)).getChildAt(0).performClick();
+        assertTrue(tapMenu(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "FOR_CONTACT"));
+        Activity forward = AppHost.next(detail, 8000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
+        Activity withMail = AppHost.launch(ForwardActivity.class, new Intent(forward.getIntent())
+                .putExtra(ForwardActivity.configStr, ForwardActivity.getConfigStr(forward)));
+        withMail.findViewById(R.id.email_layout).performClick();
+        Activity write = AppHost.next(withMail, 8000);
+        assertTrue(String.valueOf(write), write instanceof SendReplyForwardActivity);
+        AppHost.run(1500);
+        assertEquals("报价.txt", ((EditText) write.findViewById(R.id.theme_edittext)).getText().toString());
     }
 
     /** Taps the menu entry (a view tagged with its menu item) of the given code. */

@@ -38,6 +38,7 @@ import com.melmeza.cochat.ui.activity.MultiSelectorActivity;
 import com.melmeza.cochat.ui.activity.UserSelectorActivity;
 import com.melmeza.cochat.user.fragment.SendToGroupFragment;
 import com.melmeza.echat.R;
+import com.melmeza.function.body.FileMessageBody;
 import com.melmeza.function.body.ImageMessageBody;
 import com.melmeza.function.body.MessageBody;
 import com.melmeza.function.body.NormalFileMessageBody;
@@ -576,6 +577,7 @@ private void	initShowDialogView(SendToDialog sendtodialog){
 				// Cleared so that repeated taps do not pile up attachments in the mail.
 				fileBean.clear();
 
+				file_id = ((FileMessageBody) messagebody).getRemoteUrl();
 				Bean messageBean = FileDao.newInstance().find(file_id);
 				fileBean.add(messageBean);
 				String title = messageBean.getStr("FILE_NAME");
