@@ -6,11 +6,13 @@ import com.melmeza.base.db.BaseDao;
 import com.melmeza.base.helper.StorageHelper;
 import com.melmeza.function.file_cache.LocalFileBean;
 
+import java.io.File;
 import java.util.List;
 
 /**
  * PATH is stored relative to the storage base path and handed back absolute. With base
- * "/sdcard/app", "/sdcard/app/img/a.png" is stored as "/img/a.png".
+ * "/sdcard/app", "/sdcard/app/img/a.png" is stored as "img/a.png"; a path outside the base
+ * path is stored and handed back as it is.
  */
 public class FileCacheDao extends BaseDao {
 
@@ -32,11 +34,11 @@ public class FileCacheDao extends BaseDao {
         // Paths outside the base path are stored unchanged.
         if(saveBean.isNotEmpty("PATH")){
             String abposition = saveBean.getStr("PATH");
-            if(abposition.startsWith(StorageHelper.getInstance().getBasePath().getPath())){
+            if(abposition.startsWith(StorageHelper.getInstance().getBasePath().getPath() + "/")){
                 // A copy is saved, so the caller's bean keeps its absolute PATH.
                 Bean b = new Bean();
                 b.copyFrom(saveBean);
-                b.set("PATH", abposition.substring(StorageHelper.getInstance().getBasePath().getPath().length()));
+                b.set("PATH", abposition.substring(StorageHelper.getInstance().getBasePath().getPath().length() + 1));
                 super.save(b);
                 return;
             }
@@ -85,15 +87,15 @@ public class FileCacheDao extends BaseDao {
         // SqlBean.
         if(queryBean.isNotEmpty("PATH")){
             String abposition = queryBean.getStr("PATH");
-            if(abposition.startsWith(StorageHelper.getInstance().getBasePath().getPath())){
-                queryBean.set("PATH", abposition.substring(StorageHelper.getInstance().getBasePath().getPath().length()));
+            if(abposition.startsWith(StorageHelper.getInstance().getBasePath().getPath() + "/")){
+                queryBean.set("PATH", abposition.substring(StorageHelper.getInstance().getBasePath().getPath().length() + 1));
             }
         }
         List<Bean> list = super.finds(queryBean);
         for(Bean m: list){
             String path = m.getStr("PATH");
-            // Every returned row gets the base path put in front of its stored PATH.
-            m.set("PATH",StorageHelper.getInstance().getBasePath().getPath() + path);
+            // A relative stored PATH gets the base path put in front; an absolute one stays.
+            m.set("PATH",new File(path).isAbsolute() ? path : new File(StorageHelper.getInstance().getBasePath(), path).getPath());
         }
         return list;
     }
@@ -105,7 +107,7 @@ public class FileCacheDao extends BaseDao {
         if(bean!=null) {
 
             String path = bean.getStr("PATH");
-            bean.set("PATH", StorageHelper.getInstance().getBasePath().getPath() + path);
+            bean.set("PATH", new File(path).isAbsolute() ? path : new File(StorageHelper.getInstance().getBasePath(), path).getPath());
         }
         return bean;
     }
@@ -115,8 +117,8 @@ public class FileCacheDao extends BaseDao {
         // Uses the same relative-path rewrite as finds, so counts match what finds returns.
         if(sqlBean.isNotEmpty("PATH")){
             String abposition = sqlBean.getStr("PATH");
-            if(abposition.startsWith(StorageHelper.getInstance().getBasePath().getPath())){
-                sqlBean.set("PATH", abposition.substring(StorageHelper.getInstance().getBasePath().getPath().length()));
+            if(abposition.startsWith(StorageHelper.getInstance().getBasePath().getPath() + "/")){
+                sqlBean.set("PATH", abposition.substring(StorageHelper.getInstance().getBasePath().getPath().length() + 1));
             }
         }
         return super.count(sqlBean);

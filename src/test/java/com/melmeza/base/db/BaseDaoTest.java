@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.melmeza.base.bean.Bean;
 import com.melmeza.base.bean.SqlBean;
+import com.melmeza.base.helper.StorageHelper;
 import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.base.services.ServiceContext;
 import com.melmeza.base.utils.EchatAppUtil;
@@ -12,8 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.melmeza.cochat.AppHost;
+import com.melmeza.function.file.FileMgr;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -125,5 +128,15 @@ public class BaseDaoTest {
         KeyValueMgr.delete(KeyValueMgr.GROUPS_LASTMODIFIED);
         KeyValueMgr.init();
         assertEquals("", KeyValueMgr.getValue(KeyValueMgr.GROUPS_LASTMODIFIED));
+    }
+
+    @Test
+    public void cachedFilePathsComeBackAsSavedInsideAndOutsideTheStorageFolder() {
+        String inside = new File(StorageHelper.getInstance().getImagePath(), "a.png").getPath();
+        String outside = new File(app.getCacheDir(), "b.png").getPath();
+        FileMgr.save(null, "f1", "MESSAGE", "m1", "10", inside);
+        FileMgr.save(null, "f2", "MESSAGE", "m1", "20", outside);
+        assertEquals(inside, FileMgr.find("MESSAGE", "m1", "f1").getPATH());
+        assertEquals(outside, FileMgr.find("MESSAGE", "m1", "f2").getPATH());
     }
 }
