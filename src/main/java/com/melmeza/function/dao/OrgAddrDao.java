@@ -89,13 +89,13 @@ public class OrgAddrDao extends BaseDao implements FullSearchInter{
         sb.append(" WHERE ");
         sb.append(getTableName() + "_virtual");
         sb.append(" MATCH '" + escapeSql(MatchUtils.tokenizeBySmart(value)) + "*'");
+        sb.append(" and UF_FLAG = '1'");
+        sb.append(" and OTYPE = '3'");
+        sb.append(" and BLACKLIST <> '1'");
         if (count > 0) {
             sb.append(" limit ");
             sb.append(count);
         }
-        sb.append(" and UF_FLAG = '1'");
-        sb.append(" and OTYPE = '3'");
-        sb.append(" and BLACKLIST <> '1'");
         sb.append(")");
         // This query does not go through finds, so its rows are not re-sorted by SORT.
         List<Bean> list = rawQueryForResult(sb);

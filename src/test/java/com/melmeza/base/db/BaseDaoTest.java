@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.melmeza.cochat.AppHost;
+import com.melmeza.function.dao.OrgAddrDao;
 import com.melmeza.function.file.FileMgr;
 import org.robolectric.RuntimeEnvironment;
 
@@ -138,5 +139,16 @@ public class BaseDaoTest {
         FileMgr.save(null, "f2", "MESSAGE", "m1", "20", outside);
         assertEquals(inside, FileMgr.find("MESSAGE", "m1", "f1").getPATH());
         assertEquals(outside, FileMgr.find("MESSAGE", "m1", "f2").getPATH());
+    }
+
+    @Test
+    public void contactMatchWithACountFindsOnlyShownContacts() {
+        OrgAddrDao dao = new OrgAddrDao();
+        dao.save(new Bean().set("ID", "u1").set("NAME", "张三").set("UF_FLAG", "1").set("OTYPE", "3").set("BLACKLIST", "0"));
+        dao.save(new Bean().set("ID", "u2").set("NAME", "张四").set("UF_FLAG", "1").set("OTYPE", "3").set("BLACKLIST", "1"));
+        dao.save(new Bean().set("ID", "u3").set("NAME", "张五").set("UF_FLAG", "2").set("OTYPE", "3").set("BLACKLIST", "0"));
+        List<Bean> found = dao.searchByMatch("张", 5);
+        assertEquals(1, found.size());
+        assertEquals("u1", found.get(0).getStr("ID"));
     }
 }
