@@ -941,7 +941,11 @@ public class BaseActivity extends PermissionActivity {
 	protected void registerReceiver(String action, BroadcastReceiver receiver) {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(action);
-		super.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			super.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			super.registerReceiver(receiver, intentFilter);
+		}
 		receiverMap.put(receiver, 1);
 	}
 
@@ -950,7 +954,11 @@ public class BaseActivity extends PermissionActivity {
 		intentFilter.addAction(action);
 		// The priority only affects the order of ordered broadcasts.
 		intentFilter.setPriority(priority);
-		super.registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			super.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			super.registerReceiver(receiver, intentFilter);
+		}
 		receiverMap.put(receiver, 1);
 	}
 

@@ -2,9 +2,11 @@ package com.melmeza.cochat.ui.fragment;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -215,7 +217,11 @@ public abstract class BaseFragment extends Fragment {
 	protected void registerReceiver(String action, BroadcastReceiver receiver) {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(action);
-		getActivity().registerReceiver(receiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, intentFilter);
+		}
 		receiverMap.put(receiver, 1);
 	}
 }
