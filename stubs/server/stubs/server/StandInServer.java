@@ -59,15 +59,26 @@ public final class StandInServer {
         http.createContext("/", this::handle);
     }
 
-    /** Starts the HTTP and socket servers on free ports of 127.0.0.1. */
+    /**
+     * Starts the HTTP and socket servers on free ports of 127.0.0.1. The socket server's port is
+     * free when chosen but bound later, so another process may take it first: then a new port is tried.
+     */
     public static StandInServer start() {
-        try {
-            StandInServer s = new StandInServer();
-            s.hub.start();
-            s.http.start();
-            return s;
-        } catch (IOException e) {
-            throw new IllegalStateException("stand-in server did not start", e);
+        for (int attempt = 1; ; attempt++) {
+            StandInServer s = null;
+            try {
+                s = new StandInServer();
+                s.hub.start();
+                s.http.start();
+                return s;
+            } catch (IOException e) {
+                if (s != null) {
+                    s.stop();
+                }
+                if (attempt == 3) {
+                    throw new IllegalStateException("stand-in server did not start", e);
+                }
+            }
         }
     }
 
