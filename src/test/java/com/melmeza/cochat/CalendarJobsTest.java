@@ -292,15 +292,21 @@ public class CalendarJobsTest extends AppJobs {
         AppHost.run(1500);
     }
 
-    /** I share my calendar with a colleague from the sharing tab. */
-    @Test
-    public void c_calendarSharedWithAColleague() {
-        Activity index = calendarOf("13800000011");
+    /** I log in and open the calendar's sharing screen (授权共享) from its discovery tab. */
+    static Activity sharingScreen(String login) {
+        Activity index = calendarOf(login);
         index.findViewById(R.id.btn_discovery).performClick();
         AppHost.run(1000);
         index.findViewById(R.id.ll_authorization).performClick();
         Activity share = AppHost.next(index, 5000);
         assertTrue(String.valueOf(share), share instanceof MyCalShareActivity);
+        return share;
+    }
+
+    /** I share my calendar with a colleague from the sharing tab. */
+    @Test
+    public void c_calendarSharedWithAColleague() {
+        Activity share = sharingScreen("13800000011");
         share.findViewById(R.id.right_image).performClick();
         pick(share, colleague, "王芳");
         assertTrue(texts(share), texts(share).contains("王芳"));
@@ -309,11 +315,7 @@ public class CalendarJobsTest extends AppJobs {
     /** The colleagues I share my calendar with are grouped by the first letter of their name, or by department. */
     @Test
     public void ca_colleaguesSharedWithGroupedByLetterOrDepartment() {
-        Activity index = calendarOf("13800000011");
-        index.findViewById(R.id.btn_discovery).performClick();
-        AppHost.run(1000);
-        index.findViewById(R.id.ll_authorization).performClick();
-        Activity share = AppHost.next(index, 5000);
+        Activity share = sharingScreen("13800000011");
         AppHost.run(1500);
         assertTrue(texts(share), texts(share).contains("W") && texts(share).contains("王芳"));
         assertTrue(AppHost.tapText(share.getWindow().getDecorView(), "按部门"));
@@ -407,11 +409,7 @@ public class CalendarJobsTest extends AppJobs {
     @Test
     public void dc_colleagueWithoutADepartmentSharesHisCalendar() {
         server.addUser("13800000013", "abc12345", "赵强", "");
-        Activity index = calendarOf("13800000013");
-        index.findViewById(R.id.btn_discovery).performClick();
-        AppHost.run(1000);
-        index.findViewById(R.id.ll_authorization).performClick();
-        Activity share = AppHost.next(index, 5000);
+        Activity share = sharingScreen("13800000013");
         share.findViewById(R.id.right_image).performClick();
         pick(share, colleague, "王芳");
         assertTrue(texts(share), texts(share).contains("王芳"));

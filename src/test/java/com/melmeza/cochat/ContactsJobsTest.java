@@ -719,26 +719,7 @@ public class ContactsJobsTest extends AppJobs {
     /** Frequent contacts (the /app/address route) open the org address book, whose add saves a colleague; the list shows them, and its delete drops them. */
     @Test
     public void orgAddressBookAddsAFrequentContactThatTheTabDeletes() throws Exception {
-        MainActivity main = logIn("13800000015");
-        com.melmeza.cochat.webview.utils.OpenUrlUtils.open(main, com.melmeza.cochat.webview.WebviewParam.toParam("address",
-                "常用联系人", "/app/address", com.melmeza.base.utils.CommTypeUtils.NULL));
-        Activity address = AppHost.next(main, 3000);
-        AppHost.run(500);
-        final FrequentContactsFragment tab = (FrequentContactsFragment)
-                ((android.support.v4.app.FragmentActivity) address).getSupportFragmentManager().getFragments().get(0);
-        tab.getView().findViewById(R.id.right_image).performClick();
-        Activity org = AppHost.next(address, 3000);
-        tapRow(org, "我们集团");
-        tapRow(org, "总部");
-        ListView list = listOf(org.getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof Bean && "李四".equals(nameOf((Bean) row))) {
-                list.getAdapter().getView(i, null, list).findViewById(R.id.Upgrade).performClick();
-            }
-        }
-        assertTrue(waitFor(() -> "1".equals(new OrgAddrDao().getUfFlag(li))));
-        org.finish();
+        final FrequentContactsFragment tab = addFromOrgBook("13800000015", "总部", "李四", li);
         tab.ContactlistpullRefresh();
         assertTrue(waitFor(() -> people(tab).contains("李四")));
         final ListView shown = listOf(tab.getView());
@@ -754,7 +735,13 @@ public class ContactsJobsTest extends AppJobs {
     /** A colleague added from the org book shows in the open frequent contacts when a friend request comes in. */
     @Test
     public void openFrequentContactsRefreshWhenAFriendRequestComesIn() throws Exception {
-        MainActivity main = logIn("13800000013");
+        final FrequentContactsFragment tab = addFromOrgBook("13800000013", "分部", "阿七", qi);
+        AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.apply", "{\"FRIEND_USER_CODE\":\"" + wang + "\"}");
+        assertTrue(waitFor(() -> people(tab).contains("阿七")));
+    }
+    /** I log in, open frequent contacts (the /app/address route) and add {@code name} of {@code branch} from the org address book; returns the open list. */
+    private FrequentContactsFragment addFromOrgBook(String login, String branch, String name, String code) throws Exception {
+        MainActivity main = logIn(login);
         com.melmeza.cochat.webview.utils.OpenUrlUtils.open(main, com.melmeza.cochat.webview.WebviewParam.toParam("address",
                 "常用联系人", "/app/address", com.melmeza.base.utils.CommTypeUtils.NULL));
         Activity address = AppHost.next(main, 3000);
@@ -764,18 +751,17 @@ public class ContactsJobsTest extends AppJobs {
         tab.getView().findViewById(R.id.right_image).performClick();
         Activity org = AppHost.next(address, 3000);
         tapRow(org, "我们集团");
-        tapRow(org, "分部");
+        tapRow(org, branch);
         ListView list = listOf(org.getWindow().getDecorView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
-            if (row instanceof Bean && "阿七".equals(nameOf((Bean) row))) {
+            if (row instanceof Bean && name.equals(nameOf((Bean) row))) {
                 list.getAdapter().getView(i, null, list).findViewById(R.id.Upgrade).performClick();
             }
         }
-        assertTrue(waitFor(() -> "1".equals(new OrgAddrDao().getUfFlag(qi))));
+        assertTrue(waitFor(() -> "1".equals(new OrgAddrDao().getUfFlag(code))));
         org.finish();
-        AppHost.serverCall(server, "13800000015", PASSWORD, "CC_USER_FRIENDS.apply", "{\"FRIEND_USER_CODE\":\"" + wang + "\"}");
-        assertTrue(waitFor(() -> people(tab).contains("阿七")));
+        return tab;
     }
     /** A contact picked in the selector's contacts tab and a colleague found in its search tab are handed back to the caller. */
     @Test

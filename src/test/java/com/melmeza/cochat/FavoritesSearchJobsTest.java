@@ -400,20 +400,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
     @Test
     public void favouriteForwardedToAColleagueIsSentToTheirChat() {
         collectText("转给同事的收藏");
-        Activity fav = favourites();
-        ListView list = (ListView) fav.findViewById(R.id.show_fav_lsitview);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        AppHost.run(300);
-        assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));
-        Activity forward = AppHost.next(fav, 5000);
-        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
-        ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra("ids", new ArrayList<>(java.util.Collections.singletonList(colleague))));
-        AppHost.run(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        AppHost.run(2000);
-        EMMessage sent = EMConversationManager.getInstance()
-                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
+        EMMessage sent = forwardTheFirstFavouriteToTheColleague();
         assertEquals("转给同事的收藏", ((TextMessageBody) sent.getBody()).getMessage());
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
     }
@@ -429,12 +416,19 @@ public class FavoritesSearchJobsTest extends AppJobs {
         content.set("fileId", "budget-file");
         FavDataService.sava(new Bean().set("TYPE", "file").set("CONTENT", content.toString()), null);
         AppHost.run(1500);
+        EMMessage sent = forwardTheFirstFavouriteToTheColleague();
+        assertEquals("季度预算.xlsx", ((NormalFileMessageBody) sent.getBody()).getFileName());
+    }
+
+    /** The first favourite is sent to the colleague through its menu's 发送给朋友; returns the last message of their chat. */
+    private EMMessage forwardTheFirstFavouriteToTheColleague() {
         Activity fav = favourites();
         ListView list = (ListView) fav.findViewById(R.id.show_fav_lsitview);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         AppHost.run(300);
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));
         Activity forward = AppHost.next(fav, 5000);
+        assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
         ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("ids", new ArrayList<>(java.util.Collections.singletonList(colleague))));
         AppHost.run(300);
@@ -442,7 +436,7 @@ public class FavoritesSearchJobsTest extends AppJobs {
         AppHost.run(2000);
         EMMessage sent = EMConversationManager.getInstance()
                 .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getLastMessage();
-        assertEquals("季度预算.xlsx", ((NormalFileMessageBody) sent.getBody()).getFileName());
+        return sent;
     }
 
     /** From the /app/search tile the person searches a word; the server's news holding it are listed and one opens. */
