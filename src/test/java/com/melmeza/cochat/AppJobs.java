@@ -1,6 +1,9 @@
 package com.melmeza.cochat;
 
+import com.melmeza.base.http.NetWorkThreadPool;
 import com.melmeza.function.eventlistener.LongConnection;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -27,8 +30,24 @@ public abstract class AppJobs {
         AppHost.grantPermissions();
     }
 
+    /**
+     * The app's server calls in flight are let finish (for up to 5 s) and their answers handled here: the pool
+     * outlives the test, and an answer handled in the next test's start would reach an app that is not yet there.
+     */
     @After
     public void endApp() {
+        ThreadPoolExecutor pool;
+        try {
+            java.lang.reflect.Field field = NetWorkThreadPool.class.getDeclaredField("pool");
+            field.setAccessible(true);
+            pool = (ThreadPoolExecutor) field.get(NetWorkThreadPool.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            AppHost.run(100);
+        }
         AppHost.run(500);
         LongConnection.getInstance().disconnect();
     }
