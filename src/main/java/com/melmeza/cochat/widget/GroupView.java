@@ -124,10 +124,10 @@ public class GroupView extends ViewGroup{
 		int left = getPaddingLeft();
 		int top = getPaddingTop();
 		// mColAmount must be at least 1. Zero divides by zero here and in the modulo.
-		int columnWidth = (r - l) / mColAmount;
+		int columnWidth = (r - l - getPaddingLeft() - getPaddingRight()) / mColAmount;
 
 		if (mColAmount > 1) {
-			columnWidth = (r - l - (mColAmount - 1) * mColSpace) / mColAmount;
+			columnWidth = (r - l - getPaddingLeft() - getPaddingRight() - (mColAmount - 1) * mColSpace) / mColAmount;
 		}
 
 		for (int i = 0; i < mSubItems.size(); i++) {
