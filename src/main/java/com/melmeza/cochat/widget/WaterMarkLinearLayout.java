@@ -11,10 +11,12 @@ public class WaterMarkLinearLayout extends LinearLayout {
 
     public WaterMarkLinearLayout(Context context) {
         super(context);
+        setWillNotDraw(false);
     }
 
     public WaterMarkLinearLayout(Context context, AttributeSet attr){
         super(context,attr);
+        setWillNotDraw(false);
     }
 
     @Override

@@ -1,14 +1,18 @@
 package com.melmeza.cochat.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
 
 import com.melmeza.cochat.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
 
@@ -33,5 +37,19 @@ public class WidgetRulesTest {
         assertEquals(first.getMeasuredWidth(), first.getWidth());
         assertEquals(second.getMeasuredWidth(), second.getWidth());
         assertEquals(200 - 10, second.getRight());
+    }
+
+    /** A watermark layout with no background still draws its text under its children. */
+    @Test
+    public void watermarkLayoutDrawsItsText() {
+        FrameLayout parent = new FrameLayout(context);
+        WaterMarkLinearLayout layout = new WaterMarkLinearLayout(context);
+        parent.addView(layout, new FrameLayout.LayoutParams(300, 200));
+        parent.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 300, 200);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        parent.draw(canvas);
+        assertEquals(1, Shadows.shadowOf(canvas).getTextHistoryCount());
     }
 }
