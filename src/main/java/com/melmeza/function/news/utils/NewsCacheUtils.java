@@ -395,7 +395,7 @@ public class NewsCacheUtils {
         if (!TextUtils.isEmpty(allColumns)) {
             if (allColumns.equals(columbStrs)) {
                 String choosedStr = KeyValueMgr.getValue("chooseChannelTab");
-                if (TextUtils.isEmpty(choosedStr)) {
+                if (!TextUtils.isEmpty(choosedStr)) {
                     return JsonUtils.toBeanList(choosedStr);
                 }
             }
