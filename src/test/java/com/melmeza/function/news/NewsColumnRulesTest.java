@@ -7,6 +7,7 @@ import com.melmeza.base.db.DbOpenHelper;
 import com.melmeza.base.services.KeyValueMgr;
 import com.melmeza.base.services.ServiceContext;
 import com.melmeza.base.utils.EchatAppUtil;
+import com.melmeza.base.utils.JsonUtils;
 import com.melmeza.function.news.service.NewsMgr;
 import com.melmeza.function.news.utils.NewsCacheUtils;
 
@@ -24,8 +25,8 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The news columns as NewsCacheUtils keeps them: the columns the user chose are kept while the
- * column data stays the same.
+ * The news columns as NewsCacheUtils keeps them: the group's fixed column always heads the chosen
+ * columns, and the columns the user chose are kept while the column data stays the same.
  */
 @RunWith(AppHost.class)
 public class NewsColumnRulesTest {
@@ -52,6 +53,13 @@ public class NewsColumnRulesTest {
             names.add(column.getStr("partName"));
         }
         return names;
+    }
+
+    /** The first list, with no choice stored, is the group's columns, the fixed one first, and it is stored as the choice. */
+    @Test
+    public void theFixedColumnHeadsTheFirstColumnList() {
+        assertEquals("[要闻, 头条]", names(NewsCacheUtils.getColmnlist(COLUMNS)).toString());
+        assertEquals("[要闻, 头条]", names(JsonUtils.toBeanList(KeyValueMgr.getValue(NewsMgr.SELECT_TAB))).toString());
     }
 
     /** The user drops 头条 and takes the other org's column; the same column data again gives that choice. */

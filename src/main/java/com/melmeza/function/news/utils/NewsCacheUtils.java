@@ -415,9 +415,9 @@ public class NewsCacheUtils {
         String unchoosedString = KeyValueMgr.getValue("unChooseChannelTab");
         // Only the presence of the stored unchosen value is checked; its contents are never read,
         // and the unchosen list is always rebuilt from the new data. Without both stored values,
-        // the default "choosed" list is saved and returned as built, and it does not contain the
-        // unmoveable columns.
+        // the unmoveable columns followed by the default "choosed" list are saved and returned.
         if (TextUtils.isEmpty(choosedString)||TextUtils.isEmpty(unchoosedString)){
+            shouldChooseColumbList.addAll(0, unMoveAbleColumb);
         }else{
             // The merged order is: unmoveable columns first, then the user's saved choices in
             // their saved order, then any default main columns not yet present. For example, with
