@@ -448,6 +448,22 @@ public class NewsJobsTest extends AppJobs {
         assertEquals("[推荐, 通知公告, 公司新闻, 图集, 视频]", tabs(news).toString());
     }
 
+    /** In the channel editor the person long-presses a channel of theirs: edit mode starts and the channel stays held for the drag. */
+    @Test
+    public void longPressingAChannelHoldsItForTheDrag() {
+        NewsInfoFragment news = newsTab();
+        news.getView().findViewById(R.id.iv_below).performClick();
+        Activity channels = AppHost.next(news.getActivity(), 5000);
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) channels.findViewById(R.id.recy);
+        View held = grid.findViewHolderForAdapterPosition(2).itemView;
+        assertTrue(held.performLongClick());
+        AppHost.run(1000);
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(channels.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("完成"));
+        assertTrue(held.getParent() == grid && held.getScaleX() > 1f);
+    }
+
     /** The channel screen, handed the channels, shows them in its grid; the one tapped goes back as the pick. */
     @Test
     public void channelScreenShowsTheChannelsAndHandsBackTheTapped() {

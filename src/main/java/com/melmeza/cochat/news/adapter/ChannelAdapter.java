@@ -120,7 +120,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             onEditFinished();
         }
         isEditMode = editMode;
-        notifyDataSetChanged();
+        notifyItemRangeChanged(0, myChannels.size() + 1, isEditMode);
     }
 
     @Override
