@@ -92,11 +92,14 @@ public class MomentsJobsTest extends AppJobs {
      * the post private, and sends it.
      */
     static void postPhoto(BaseActivity moments, String text, boolean privately) throws Exception {
-        postPhoto(moments, text, privately ? 1 : -1);
+        postPhoto(moments, text, privately ? new int[] {1} : new int[0]);
     }
 
-    /** The same, visible as chosen: -1 as it is (public), 1 private, or 10 + n for the n-th of the author's tags. */
-    static void postPhoto(BaseActivity moments, String text, int visibility) throws Exception {
+    /**
+     * The same, visible as chosen by the rows tapped in turn on the visibility screen: n for the n-th of public and
+     * private, or 10 + n for the n-th of the author's tags; none leaves it as it is (public).
+     */
+    static void postPhoto(BaseActivity moments, String text, int... visibility) throws Exception {
         File photo = new File(moments.getCacheDir(), "IMG_moment.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -106,15 +109,17 @@ public class MomentsJobsTest extends AppJobs {
         Intent started = Shadows.shadowOf(moments).getNextStartedActivity();
         MomentsShareActivity share = AppHost.launch(MomentsShareActivity.class, started);
         ((EditText) share.findViewById(R.id.share_msg)).setText(text);
-        if (visibility >= 0) {
+        if (visibility.length > 0) {
             share.findViewById(R.id.visibleMode).performClick();
             Intent toVisitor = Shadows.shadowOf(share).getNextStartedActivity();
             MomentsShareVisitorActivity visitor = AppHost.launch(MomentsShareVisitorActivity.class, toVisitor);
-            if (visibility < 10) {
-                ((ListView) visitor.findViewById(R.id.visibleList)).performItemClick(null, visibility, visibility);
-            } else {
-                visitor.findViewById(R.id.fenzhu).performClick();
-                ((ListView) visitor.findViewById(R.id.groupList)).performItemClick(null, visibility - 10, visibility - 10);
+            for (int row : visibility) {
+                if (row < 10) {
+                    ((ListView) visitor.findViewById(R.id.visibleList)).performItemClick(null, row, row);
+                } else {
+                    visitor.findViewById(R.id.fenzhu).performClick();
+                    ((ListView) visitor.findViewById(R.id.groupList)).performItemClick(null, row - 10, row - 10);
+                }
             }
             visitor.back(null);
             Shadows.shadowOf(share).receiveResult(toVisitor, Shadows.shadowOf(visitor).getResultCode(),
@@ -371,10 +376,8 @@ public class MomentsJobsTest extends AppJobs {
         assertTrue(seen, seen.matches("(?s).*\"IMAGE\":\"[0-9a-f]+\".*"));
     }
 
-    @Test
-    public void aPostForATagReachesItsMembersOnly() throws Exception {
-        server.addUser("13800000013", PASSWORD, "钱七", "总部");
-        // the author's tag, made on another client of the server
+    /** The author's tag with the colleague in it, made on another client of the server; the author logs in and has it. */
+    private static MainActivity logInWithATag() {
         AppHost.serverCall(server, "13800000011", PASSWORD, "CC_COMM_TAGS.editTag", "{\"TAG_ID\":\"tag-moments\",\"TAG_NAME\":\"项目组\","
                 + "\"SERV_ID\":\"CC_ADDRESS_TAG\",\"IS_PUBLIC\":\"2\",\"ADD_MEMBERS\":\"" + colleague + "\"}");
         MainActivity main = logIn(AppHost.firstStart(), "13800000011");
@@ -382,6 +385,13 @@ public class MomentsJobsTest extends AppJobs {
         AppHost.run(500);
         main.findViewById(R.id.tag_icon).performClick();
         AppHost.next(main, 3000).finish();
+        return main;
+    }
+
+    @Test
+    public void aPostForATagReachesItsMembersOnly() throws Exception {
+        server.addUser("13800000013", PASSWORD, "钱七", "总部");
+        MainActivity main = logInWithATag();
         MomentsActivity moments = openMoments(main);
         postPhoto(moments, "项目组内部通知", 10);
         moments.finish();
@@ -392,6 +402,19 @@ public class MomentsJobsTest extends AppJobs {
         member.finish();
         MomentsActivity other = openMoments(switchUser(main, "13800000013"));
         assertFalse(feed(other), feed(other).contains("项目组内部通知"));
+    }
+
+    /** The author picks the tag, then changes their mind and makes the post private: the tag's member doesn't see it. */
+    @Test
+    public void aPostMadePrivateAfterPickingATagStaysWithItsAuthor() throws Exception {
+        MainActivity main = logInWithATag();
+        MomentsActivity moments = openMoments(main);
+        postPhoto(moments, "改成私密的动态", 10, 1);
+        assertTrue(feed(moments), feed(moments).contains("改成私密的动态"));
+        moments.finish();
+
+        MomentsActivity member = openMoments(switchUser(main, "13800000012"));
+        assertFalse(feed(member), feed(member).contains("改成私密的动态"));
     }
 
     private static String items(Activity screen, int list) {

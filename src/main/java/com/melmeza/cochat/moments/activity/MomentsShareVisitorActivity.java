@@ -181,8 +181,8 @@ public class MomentsShareVisitorActivity extends BaseActivity implements AbsTag{
                     openAnimation();
                 }
 
-                // This keeps exactly one of the public and private rows marked. Group selections
-                // are left alone, and back() still lets them win.
+                // This keeps exactly one of the public and private rows marked, and clears the
+                // group selections as the group icon shows, so back() returns the row's scope.
                 for(int i = 0; i<visibleList.size();i++){
                     Bean visibleBean = visibleList.get(i);
                     if (i != position){
@@ -190,6 +190,9 @@ public class MomentsShareVisitorActivity extends BaseActivity implements AbsTag{
                     }else{
                         visibleBean.set("SELECTED",true);
                     }
+                }
+                for(int i = 0; i<groupList.size();i++){
+                    groupList.get(i).remove("SELECTED");
                 }
                 // Item clicks already run on the UI thread, so this runs at once. groupAdapter is
                 // set by onResume before any click can happen.
