@@ -18,6 +18,8 @@ import com.melmeza.cochat.moments.activity.MomentsMeActivity;
 import com.melmeza.cochat.moments.activity.MomentsMeShareActivity;
 import com.melmeza.cochat.moments.activity.MomentsMessageActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareActivity;
+import com.melmeza.cochat.moments.activity.MomentsShareGroupActivity;
+import com.melmeza.cochat.moments.activity.MomentsShareGroupEditActivity;
 import com.melmeza.cochat.moments.activity.MomentsShareVisitorActivity;
 import com.melmeza.cochat.ui.activity.BaseActivity;
 import com.melmeza.cochat.ui.activity.MainActivity;
@@ -508,6 +510,38 @@ public class MomentsJobsTest extends AppJobs {
 
         MomentsActivity other = openMoments(switchUser(main, "13800000014"));
         assertFalse(feed(other), feed(other).contains("拉黑之后的动态"));
+    }
+
+    /** A share group made on the groups screen is edited from its new row: the save names the group it changes. */
+    @Test
+    public void aNewShareGroupIsEditedFromItsRow() throws Exception {
+        MainActivity main = logIn(AppHost.firstStart(), "13800000011");
+        Activity groups = AppHost.launch(MomentsShareGroupActivity.class, new Intent(main, MomentsShareGroupActivity.class));
+        AppHost.run(1000);
+        ((ListView) groups.findViewById(R.id.groupList)).performItemClick(null, 0, 0); // the footer: a new group
+        BaseActivity edit = (BaseActivity) AppHost.next(groups, 5000);
+        ((EditText) edit.findViewById(R.id.groupName)).setText("施工组");
+        // the colleague picker's answer
+        edit.onActivityResult(MomentsShareGroupEditActivity.RESULT_CODE_GROUP_ADDUSER, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("ids", new java.util.ArrayList<>(java.util.Collections.singletonList(colleague)))
+                .putStringArrayListExtra("names", new java.util.ArrayList<>(java.util.Collections.singletonList("赵六"))));
+        assertTrue(AppHost.tapText(edit.getWindow().getDecorView(), edit.getString(com.melmeza.base.R.string.save)));
+        AppHost.run(1500);
+        assertTrue(edit.isFinishing());
+        AppHost.returnResult(edit, groups);
+        AppHost.run(500);
+        String created = "";
+        for (java.util.Map<String, Object> group : server.records("CC_COMM_MOMENT")) {
+            created = "施工组".equals(group.get("GROUP_NAME")) ? String.valueOf(group.get("_PK_")) : created;
+        }
+
+        assertTrue(AppHost.tapText(groups.getWindow().getDecorView(), "施工组"));
+        BaseActivity again = (BaseActivity) AppHost.next(groups, 5000);
+        ((EditText) again.findViewById(R.id.groupName)).setText("施工二组");
+        assertTrue(AppHost.tapText(again.getWindow().getDecorView(), again.getString(com.melmeza.base.R.string.save)));
+        AppHost.run(1500);
+        String saved = String.valueOf(server.records("CC_COMM_MOMENT"));
+        assertTrue(saved, saved.matches("(?s).*GROUP_ID=" + created + "[,}].*") && saved.contains("施工二组"));
     }
 
     @Test

@@ -89,6 +89,9 @@ public class MomentsShareGroupEditActivity extends BaseActivity {
 							@Override
 							public void onSuccess(OutBean out) {
 								Toast("保存成功");
+								if (StringUtils.isEmpty(groupId)) {
+									groupBean.set("GROUP_ID", out.getId());
+								}
 								backToMomentsShareGroupActivity(StringUtils.isNotEmpty(groupId)
 										? MomentsShareGroupActivity.RESULT_CODE_GROUP_EDIT
 										: MomentsShareGroupActivity.RESULT_CODE_GROUP_ADD);
