@@ -420,6 +420,28 @@ public class FavoritesSearchJobsTest extends AppJobs {
         assertEquals("季度预算.xlsx", ((NormalFileMessageBody) sent.getBody()).getFileName());
     }
 
+    /** A favourite found in the search and sent to a colleague from its detail's 发送给朋友 arrives in their chat. */
+    @Test
+    public void favouriteSentFromTheDetailOfASearchResultArrivesInTheirChat() {
+        collectText("搜到后转发的收藏");
+        Activity fav = favourites();
+        fav.findViewById(R.id.fav_find).performClick();
+        Activity find = AppHost.next(fav, 5000);
+        ((EditText) find.findViewById(R.id.query)).setText("转发");
+        shown(find.findViewById(R.id.tag_find_lsitview), "搜到后转发的收藏");
+        assertTrue(AppHost.tapText(find.findViewById(R.id.tag_find_lsitview), "搜到后转发的收藏"));
+        Activity detail = AppHost.next(find, 5000);
+        menu(detail, "发送给朋友");
+        sendToTheColleague(detail);
+        List<String> texts = new ArrayList<>();
+        for (EMMessage m : EMConversationManager.getInstance()
+                .getConversation(IDUtils.getFullId(colleague, IDUtils.IDType.TYPE_USER)).getAllMessages()) {
+            texts.add(m.getBody() instanceof TextMessageBody ? ((TextMessageBody) m.getBody()).getMessage() : "");
+        }
+        // the collected message and the one forwarded
+        assertEquals(texts.toString(), 2, java.util.Collections.frequency(texts, "搜到后转发的收藏"));
+    }
+
     /** The first favourite is sent to the colleague through its menu's 发送给朋友; returns the last message of their chat. */
     private EMMessage forwardTheFirstFavouriteToTheColleague() {
         Activity fav = favourites();
@@ -427,7 +449,12 @@ public class FavoritesSearchJobsTest extends AppJobs {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         AppHost.run(300);
         assertTrue(AppHost.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送给朋友"));
-        Activity forward = AppHost.next(fav, 5000);
+        return sendToTheColleague(fav);
+    }
+
+    /** On the forward screen the screen opened, the colleague is picked among "my friends" and confirmed; returns the last message of their chat. */
+    private EMMessage sendToTheColleague(Activity from) {
+        Activity forward = AppHost.next(from, 5000);
         assertTrue(String.valueOf(forward), forward instanceof ForwardActivity);
         ((ForwardActivity) forward).onActivityResult(1, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("ids", new ArrayList<>(java.util.Collections.singletonList(colleague))));

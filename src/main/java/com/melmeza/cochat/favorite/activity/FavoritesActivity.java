@@ -185,6 +185,9 @@ public class FavoritesActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(FavoritesActivity.this, FavoritesFindActivity.class);
+                // A favourite opened from the search is forwarded by the search screen, not from here.
+                sendList.clear();
+                favbean = null;
                 // When picking for a chat, search is started for a result. Its RESULT_OK under
                 // CLOSE_THIS makes onActivityResult close this screen as well.
                 if (!TextUtils.isEmpty(chatCode)) {
@@ -448,6 +451,8 @@ public class FavoritesActivity extends BaseActivity {
                 }
                 adapter.notifyDataSetChanged();
             } else {
+                // The detail opened here forwards this favourite, not an earlier pick.
+                sendList.clear();
 
                 // Unparsable CONTENT falls back to an empty Bean, so the type branches still run
                 // without throwing here.
@@ -560,7 +565,7 @@ public class FavoritesActivity extends BaseActivity {
                                 bean, IDUtils.IDType.TYPE_GROUP);
                     }
                 }
-            } else {
+            } else if (favbean != null) {
                 if (userList != null) {
                     FavoriteHelper.sendTo(IDUtils.getFullId(userList.get(0), IDUtils.IDType.TYPE_USER),
                             favbean, IDUtils.IDType.TYPE_USER);

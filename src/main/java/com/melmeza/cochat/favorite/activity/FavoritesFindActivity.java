@@ -1,5 +1,7 @@
 package com.melmeza.cochat.favorite.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +34,7 @@ import com.melmeza.cochat.favorite.adapter.FavoritesAdapter;
 import com.melmeza.cochat.favorite.helper.FavoriteHelper;
 import com.melmeza.cochat.mail.activity.InputTools;
 import com.melmeza.cochat.ui.activity.BaseActivity;
+import com.melmeza.cochat.user.activity.ForwardActivity;
 import com.melmeza.cochat.webview.WebviewParam;
 import com.melmeza.cochat.webview.utils.OpenUrlUtils;
 import com.melmeza.cochat.widget.FlowLayout;
@@ -114,6 +117,8 @@ public class FavoritesFindActivity extends BaseActivity {
     }
 
     private void initData() {
+        // A favourite opened from here is sent by this screen when its detail forwards it.
+        registerReceiver("ACTION_FORWARD_USER_OR_GROUP_OR_TASK", receiver);
         favoritesDao = new FavoritesDao();
         tagDao = new FavoritesTagDao();
         relationDao = new FavoritesTagRelationDao();
@@ -460,6 +465,31 @@ public class FavoritesFindActivity extends BaseActivity {
         }
         return true;
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back in front, no detail opened from here is forwarding its favourite any more.
+        detailBean = null;
+    }
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent forwardDataIntent) {
+            List<String> userList = forwardDataIntent.getStringArrayListExtra(ForwardActivity.userIds);
+            List<String> groupList = forwardDataIntent.getStringArrayListExtra(ForwardActivity.groupIds);
+            if (detailBean == null) {
+                return;
+            }
+            if (userList != null) {
+                FavoriteHelper.sendTo(IDUtils.getFullId(userList.get(0), IDUtils.IDType.TYPE_USER),
+                        detailBean, IDUtils.IDType.TYPE_USER);
+            } else if (groupList != null) {
+                FavoriteHelper.sendTo(IDUtils.getFullId(groupList.get(0), IDUtils.IDType.TYPE_GROUP),
+                        detailBean, IDUtils.IDType.TYPE_GROUP);
+            }
+        }
+    };
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
