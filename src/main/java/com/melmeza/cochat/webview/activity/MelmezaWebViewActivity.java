@@ -89,6 +89,7 @@ import com.melmeza.echat.R;
 import com.melmeza.function.app.service.AppDefMgr;
 import com.melmeza.function.app.service.EMAppDef;
 import com.melmeza.function.body.RichTextMsgBody;
+import com.melmeza.function.body.VideosMessageBody;
 import com.melmeza.function.em.EMChatManager;
 import com.melmeza.function.em.EMContactManager;
 import com.melmeza.function.em.EMGroupManager;
@@ -1504,6 +1505,8 @@ public class MelmezaWebViewActivity extends CordovaActivity implements OnClickLi
 			final EMMessage msg = EMMessage.createSendMessage();
 			if(videoSetBean==null) {
 				msg.addBody(new RichTextMsgBody(str));
+			}else {
+				msg.addBody(new VideosMessageBody(str));
 			}
 			msg.setMsgId(EMMessageUtils.getUniqueMessageId());
 			msg.setServerMessageId("");
