@@ -578,9 +578,9 @@ public class ShortConnection {
 
                     dataOutStream = new DataOutputStream(conn.getOutputStream());
                     dataOutStream.writeBytes(twoHyphens + boundary + lineEnd);
-                    // DataOutputStream.writeBytes keeps only the low eight bits of each char. A
-                    // filename with characters outside Latin-1 reaches the server altered here.
-                    dataOutStream.writeBytes("Content-Disposition: form-data; name=\"" + fileName + "\";filename=\"" + fileName + "\"" + lineEnd);
+                    // The header line is written as UTF-8, so a filename with characters outside
+                    // Latin-1 reaches the server whole.
+                    dataOutStream.write(("Content-Disposition: form-data; name=\"" + fileName + "\";filename=\"" + fileName + "\"" + lineEnd).getBytes("UTF-8"));
 
                     dataOutStream.writeBytes(lineEnd);
 

@@ -1,6 +1,7 @@
 package com.melmeza.base.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,24 @@ import android.widget.Filter;
 
 import com.melmeza.base.adapter.BaseArrayAdapter;
 import com.melmeza.base.bean.Bean;
+import com.melmeza.base.bean.OutBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.melmeza.cochat.AppHost;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.StandInServer;
 
 /**
  * Search boxes of the lists (countries, notes, apps) filter through BaseArrayAdapter.IService; GET
@@ -77,6 +86,48 @@ public class ClientRulesTest {
         assertEquals("http://host/file/?SERV_ID=CC_LOG", HttpClientProvider.createUrl("http://host/file/",
                 new Bean().set("SERV_ID", "CC_LOG"), false));
         assertEquals("http://host/file/", HttpClientProvider.createUrl("http://host/file/", null, false));
+    }
+
+    /** A file sent to another system (the opinion screen's recordings) arrives there under its own name, Chinese too. */
+    @Test
+    public void uploadToOtherSysSendsTheFilesNameWhole() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            server.addUser("13800000001", "123456", "王五", "总部");
+            java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(server.httpBase()
+                    + "/SY_ORG_LOGIN.login.do").openConnection();
+            login.setDoOutput(true);
+            login.getOutputStream().write("{\"loginName\":\"13800000001\",\"password\":\"123456\"}".getBytes(StandardCharsets.UTF_8));
+            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            File file = new File(Files.createTempDirectory("upload").toFile(), "会议纪要.txt");
+            Files.write(file.toPath(), "纪要".getBytes(StandardCharsets.UTF_8));
+
+            final OutBean[] answer = {null};
+            final CountDownLatch done = new CountDownLatch(1);
+            ShortConnection.uploadToOtherSys(server.httpBase() + "/file/", file.getAbsolutePath(), new Bean().set("SERV_ID", "CC_MIND"),
+                    cookie, new HttpPostProgressHandler() {
+                        @Override
+                        public void onProgress(long progress) {
+                        }
+
+                        @Override
+                        public void onSuccess(OutBean outBean) {
+                            answer[0] = outBean;
+                            done.countDown();
+                        }
+
+                        @Override
+                        public void onError(OutBean outBean) {
+                            answer[0] = outBean;
+                            done.countDown();
+                        }
+                    });
+            assertTrue("upload did not finish", done.await(10, TimeUnit.SECONDS));
+            assertFalse(String.valueOf(answer[0]), answer[0].isError());
+            assertEquals("会议纪要.txt", answer[0].getDataList().get(0).getStr("FILE_NAME"));
+        } finally {
+            server.stop();
+        }
     }
 
     private static void filter(BaseArrayAdapter<?> adapter, String text) throws InterruptedException {
