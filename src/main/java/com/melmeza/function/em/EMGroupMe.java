@@ -39,12 +39,12 @@ public class EMGroupMe extends Bean{
 	
 	public boolean isMsgAlert(){
 		// Alerts count as on unless GU_ALERT is exactly 2, so a missing value means alerts on. The
-		// setter below stores a boolean rather than 2.
+		// setter below stores 2 for blocked and 1 for alerts on.
 		return getInt(GU_ALERT) != 2;
 	}
 	
 	public void setMsgBlocked(boolean isMsgBlocked){
-		setBoolean(GU_ALERT, !isMsgBlocked);
+		set(GU_ALERT, isMsgBlocked ? 2 : 1);
 	}
 
 	public boolean isSaveToContact(){

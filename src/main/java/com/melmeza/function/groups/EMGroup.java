@@ -260,7 +260,7 @@ public class EMGroup extends Bean {
     }
 
     public void setMsgBlocked(boolean isMsgBlocked) {
-        setBoolean(GU_ALERT, !isMsgBlocked);
+        set(GU_ALERT, isMsgBlocked ? 2 : 1);
     }
 
     @Override

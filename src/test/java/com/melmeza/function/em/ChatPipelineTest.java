@@ -17,6 +17,7 @@ import com.melmeza.function.body.TextMessageBody;
 import com.melmeza.function.dao.ConversationDao;
 import com.melmeza.function.dao.MessageDao;
 import com.melmeza.function.eventlistener.LongConnection;
+import com.melmeza.function.groups.EMGroup;
 import com.melmeza.function.eventlistener.listener.UpdateMsgStatusLIstener;
 import com.melmeza.function.services.UserLoginInfo;
 
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -176,6 +178,19 @@ public class ChatPipelineTest {
         assertTrue(messages.getMessage(ids.get(1)).isRead());
         messages.clearAll(LISI);
         assertTrue(messages.getMessageList(LISI).isEmpty());
+    }
+
+    /** A group's alerts switched off through its setter read as off, as the details screen's 2 does. */
+    @Test
+    public void groupBlockedThroughItsSetterNoLongerAlerts() {
+        EMGroup group = new EMGroup(new Bean().set(EMGroup.GROUP_CODE, "dev"));
+        group.setMsgBlocked(true);
+        assertFalse(group.isMsgAlert());
+        group.setMsgBlocked(false);
+        assertTrue(group.isMsgAlert());
+        EMGroupMe mine = new EMGroupMe(new Bean());
+        mine.setMsgBlocked(true);
+        assertFalse(mine.isMsgAlert());
     }
 
     /** updateStatus events as the socket's "event" channel hands them to LongConnection. */
