@@ -252,14 +252,19 @@ final class SocketHub {
 
     /** A text message an app's backend (an official account) sends a user: from the app's full id, to that user alone. */
     synchronized void sendAppText(String appId, String appName, String toUser, String text) {
+        sendAppMessage(appId, appName, toUser, "text", text);
+    }
+
+    /** An app's backend sends the user a message of this body type (news_richtextlist ...). */
+    synchronized void sendAppMessage(String appId, String appName, String toUser, String bodyType, String body) {
         Map<String, Object> rec = new LinkedHashMap<>();
         rec.put("CLIENT_ID", RecordStore.newId());
         rec.put("FROM_ID", Ids.full(appId, Ids.APP));
         rec.put("FROM_NAME", appName);
         rec.put("TO_ID", Ids.full(toUser, Ids.USER));
-        rec.put("BODY", text);
+        rec.put("BODY", body);
         rec.put("AT", "");
-        rec.put("BODY_TYPE", "text");
+        rec.put("BODY_TYPE", bodyType);
         rec.put("TIME_MILLIS", System.currentTimeMillis());
         rec.put("RECIPIENTS", new ArrayList<>(Collections.singletonList(toUser)));
         rec.put("UNREAD_USERS", new ArrayList<>(Collections.singletonList(toUser)));

@@ -407,4 +407,9 @@ public final class StandInServer {
     public void appMessage(String appId, String appName, String userCode, String text) {
         services.appMessage(appId, appName, userCode, text);
     }
+
+    /** An app's backend sends the user with that code a message of this body type (news_richtextlist ...). */
+    public void appMessage(String appId, String appName, String userCode, String bodyType, String body) {
+        hub.sendAppMessage(appId, appName, userCode, bodyType, body);
+    }
 }

@@ -214,8 +214,16 @@ public class EMChatManager {
                 forwardMsg.setFrom(userFullId);
                 forwardMsg.setTo(fullId);// 接收消息对象
             } else if (exitsMsg.getBody() instanceof NewsRichtextListMsgBody) {
-                exitsMsg.getBody();
+                NewsRichtextListMsgBody newsRichtextListMsgBody = (NewsRichtextListMsgBody) exitsMsg.getBody();
                 Bean bean = new Bean();
+                if (newsRichtextListMsgBody.newsList.size() > 0) {
+                    Bean news = newsRichtextListMsgBody.newsList.get(0);
+                    bean.set("title", newsRichtextListMsgBody.getBeanTitle(news));
+                    bean.set("link", newsRichtextListMsgBody.getLink(news));
+                    bean.set("mediaType", "image");
+                    bean.set("text", newsRichtextListMsgBody.getText(news));
+                    bean.set("media", newsRichtextListMsgBody.getMedia(news));
+                }
                 RichTextMsgBody rich = new RichTextMsgBody(bean);
                 EMAppDef appDef = AppDefMgr.instance().getApp(IDUtils.getId(exitsMsg.getConversationChatter()));
                 rich.setSoureCode("APP_" + appDef.getId());
