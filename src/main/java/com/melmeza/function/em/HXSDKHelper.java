@@ -361,6 +361,7 @@ public abstract class HXSDKHelper {
 
 			}
 		};
+		EMChatManager.getInstance().addConnectionListener(connectionListener);
 	}
 
 	/**

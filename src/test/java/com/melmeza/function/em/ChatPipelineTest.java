@@ -193,6 +193,22 @@ public class ChatPipelineTest {
         assertFalse(mine.isMsgAlert());
     }
 
+    /** A long connection that fails reaches the SDK helper's disconnect handler. */
+    @Test
+    public void failedConnectionReachesTheHelpersDisconnectHandler() throws Exception {
+        final List<Integer> errors = new ArrayList<Integer>();
+        new DemoHXSDKHelper() {
+            @Override
+            protected void onConnectionDisconnected(int error) {
+                errors.add(error);
+            }
+        }.onInit(app);
+        java.lang.reflect.Field field = LongConnection.class.getDeclaredField("onConnectError");
+        field.setAccessible(true);
+        ((io.socket.emitter.Emitter.Listener) field.get(LongConnection.getInstance())).call();
+        assertEquals(java.util.Arrays.asList(-1013), errors);
+    }
+
     /** updateStatus events as the socket's "event" channel hands them to LongConnection. */
     @Test
     public void readStatusEventsLowerTheStoredUnreadCounts() throws Exception {
